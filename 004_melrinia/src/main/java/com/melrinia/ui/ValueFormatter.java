@@ -110,6 +110,7 @@ public class ValueFormatter {
 				case "triple-number":
 					return parseWith(tripleValueFormat, v);
 				case "decimal-number":
+					return new BigDecimal(v.replace(" ", ""));
 				case "double-number":
 				case "signed-decimal-number":
 				case "denary-number":
@@ -227,8 +228,10 @@ public class ValueFormatter {
 						value = bigDecimal8Formatter.format((BigDecimal)value);
 						break;
 					case "signed-decimal-number":
-						// signedDecimalFormat is used here with no lock, unlike the date formats.
-						value = signedDecimalFormat.format(value);
+						// signedDecimalFormat is locked while used, like the date formats.
+						synchronized (signedDecimalFormat) {
+							value = signedDecimalFormat.format(value);
+						}
 						break;
 					case "decimal-number":
 					default:
@@ -238,10 +241,12 @@ public class ValueFormatter {
 				switch (type) {
 					case "datetimezone":
 						ZonedDate date = (ZonedDate) value;
-						// The zone is set just before formatting, outside the lock that formatDate
+						// The zone is set just before formatting, under the same lock that formatDate
 						// takes.
-						zonedDateTimeFormat.setTimeZone(date.zone);
-						value = formatDate(date, zonedDateTimeFormat);
+						synchronized (zonedDateTimeFormat) {
+							zonedDateTimeFormat.setTimeZone(date.zone);
+							value = formatDate(date, zonedDateTimeFormat);
+						}
 						break;
 					case "datetime":
 						value = formatDate((Date) value, dateTimeFormat);

@@ -138,6 +138,7 @@ public class ValueFormatter {
                         case "short-date":
                             return parseWith(shortDateFormat, stringValue);
                         case "decimal-number":
+                            return new BigDecimal(stringValue.replace(" ", ""));
                         case "double-number":
                         case "signed-decimal-number":
                         case "denary-number":
@@ -268,7 +269,9 @@ public class ValueFormatter {
                         value = decimalNumberFormat.formatNumber(value.toString());
                         break;
                     case "signed-decimal-number":
-                        value = numberFormat.format(value);
+                        synchronized (numberFormat) {
+                            value = numberFormat.format(value);
+                        }
                         break;
                     case "double-number":
                         value = doubleDecimalFormatter.formatDecimal(
@@ -298,11 +301,12 @@ public class ValueFormatter {
                         // Throws ClassCastException for a plain Date; it is caught below and the
                         // value falls back to toString().
                         DateWithTimeZone dateWithTZ = (DateWithTimeZone) value;
-                        // Setting the zone outside the lock lets another thread change it before
-                        // formatDate runs.
-                        dateTimeZoneFormat.setTimeZone(
-                                dateWithTZ.timeZone);
-                        value = formatDate(dateWithTZ, dateTimeZoneFormat);
+                        // The zone is set under the same lock that formatDate takes.
+                        synchronized (dateTimeZoneFormat) {
+                            dateTimeZoneFormat.setTimeZone(
+                                    dateWithTZ.timeZone);
+                            value = formatDate(dateWithTZ, dateTimeZoneFormat);
+                        }
                         break;
                     case "short-date":
                         value = formatDate((Date) value, shortDateFormat);
