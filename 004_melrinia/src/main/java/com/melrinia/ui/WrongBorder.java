@@ -56,10 +56,11 @@ public class WrongBorder extends AbstractBorder implements UIResource {
   }
 
   /**
-   * Returns the passed insets unchanged.
+   * Fills the passed insets with the border size and returns them.
    */
   @Override
   public Insets getBorderInsets(Component c, Insets insets) {
+    insets.left = insets.top = insets.right = insets.bottom = BORDER_SIZE+1;
     return insets;
   }
 }
