@@ -74,7 +74,7 @@ public class OutputCipher extends OutputStream implements
         count = 0;        
     }
     
-    public void flush() throws IOException {       
+    public synchronized void flush() throws IOException {       
         flushBlock();        
     }
 

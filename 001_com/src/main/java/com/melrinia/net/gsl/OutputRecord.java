@@ -175,7 +175,7 @@ class OutputRecord extends OutputStream implements Record {
          * @exception java.io.IOException on error
          */
         @Override
-    public void flush() throws IOException {
+    public synchronized void flush() throws IOException {
             writeMessage();
         }
 

@@ -102,7 +102,7 @@ class SecureOutputStream extends OutputStream
     }
     
     @Override
-    public void flush() throws IOException
+    public synchronized void flush() throws IOException
     {
         writeBlock();
     }
