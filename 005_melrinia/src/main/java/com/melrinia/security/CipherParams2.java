@@ -285,7 +285,7 @@ public final class CipherParams2 extends KeyStoreBase {
             }
         }
 
-        if (keyblobVersion != 201)
+        if (cipher != null)
         {
             ek = cipher.crypt(ek);
         }
