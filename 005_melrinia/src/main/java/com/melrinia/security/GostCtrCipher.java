@@ -77,6 +77,9 @@ final class GostCtrCipher {
 				// calculate next counters
 				counter[0] += 0x01010101;
 				counter[1] += 0x01010104;
+				if (Integer.compareUnsigned(counter[1], 0x01010104) < 0) {
+					counter[1]++;
+				}
 
 				// skip the all-ones value of the second counter word
 				if (counter[1] == -1) {

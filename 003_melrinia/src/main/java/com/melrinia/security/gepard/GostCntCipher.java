@@ -85,6 +85,8 @@ final class GostCntCipher extends Cipher {
 		        // need some new data
 				counter[0] += CTR_HIGH_STEP;
 				counter[1] += CTR_LOW_STEP;
+				if (Integer.compareUnsigned(counter[1], CTR_LOW_STEP) < 0)
+					counter[1]++;
 		        // After adding the step, a low word equal to all ones is lowered by one, so that
 		        // value never enters the block cipher.
 		        if (counter[1] == 0xFFFFFFFF)
