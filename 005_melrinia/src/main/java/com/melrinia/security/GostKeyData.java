@@ -145,7 +145,7 @@ final class GostKeyData extends KeyEntry {
 		XmlElement algid = alg;
 		algid.setAttribute("name", "GOST R 34.10-2001");
 		XmlElement params = alg;
-		params.setAttribute("params_name", !testParams? "DEFAULT_1":
+		params.setAttribute("params_name", !testParams && GostOids.PARAMSET_2001_TEST_NAME.equals(GostOids.getNameByOid(algorithm.getCurveName()))? "DEFAULT_1":
         	GostOids.getNameByOid(algorithm.getCurveName()));
 
 		return alg;
