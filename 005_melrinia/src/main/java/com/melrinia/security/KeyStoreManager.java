@@ -123,7 +123,7 @@ public class KeyStoreManager {
             KeyPairCrypto kpc = factory.getKeyGenerator(algParams);
             PublicKey ccomPuk = kpc.getPublic(keyPair);
             keyStore.storeKey(selectedKey, keyPair, pwd);
-            openKeyStore("111111".toCharArray());
+            openKeyStore(pwd);
         }
 
         signEngine = factory.getSignEngine(algParams, keyStoreSigner);
@@ -213,6 +213,11 @@ public class KeyStoreManager {
         keyInfo.crypto_type = keyGeneratorProviderId;
         keyInfo.ksURL = keyStore.getUrl();
         keyStore.storeKey(keyInfo, keyGenerator.getPrivate(), password);
+        try {
+            selectKey(keyInfo.key_alias, password);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         // The freshly stored key becomes the selected key, replacing any earlier selection.
         selectedKey = keyInfo;
     }
