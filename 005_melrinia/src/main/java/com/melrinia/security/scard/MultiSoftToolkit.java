@@ -207,6 +207,9 @@ public abstract class MultiSoftToolkit {
     		toolkit = new CryptoModuleC(ctx);
     	}
     	
+        if( toolkit == null )
+        	throw new SmartCardException( "PKCS11 slot not found for device: " + aliasName );
+        
         // Drivers are cached by alias, so later calls for the same device return this same
         // instance. No driver (no matching PKCS#11 slot) is not cached.
         if (toolkit != null)
@@ -339,7 +342,7 @@ public abstract class MultiSoftToolkit {
     public String getPackage() {
 		String deviceName = channel.getReaderName().toLowerCase();
 		String atrStr = channel.getAtr();
-		byte[] atr = hexToBytes(atrStr);
+		byte[] atr = atrStr != null ? hexToBytes(atrStr) : null;
 		
 		String chipType = chipTypeDecoder.toHex(channel.getSecondaryData());
 		
