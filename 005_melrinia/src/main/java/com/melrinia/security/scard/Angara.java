@@ -72,6 +72,10 @@ public class Angara extends MultiSoftToolkit {
             }
         }
         catch (PKCS11Exception e) {
+            try {
+                wrapper.C_CloseSession();
+            }
+            catch (Exception ignored) {}
             handleLoginError(e);
         }
     }

@@ -75,6 +75,9 @@ public class CryptoTokenEP extends JacartaGost {
 		
 		} catch (PKCS11Exception e) {
 			e.printStackTrace();
+			try {
+				pkcs11.C_CloseSession();
+			} catch (Exception ignored) {}
 			handlePkcs11Error(e);
 		}		
 	}

@@ -48,8 +48,12 @@ extends RutokenECP {
             }
         }
         catch (PKCS11Exception e) {
-            // A login error may throw or may fall through. When it falls through, the caller goes
-            // on with whatever session state the wrapper is left in.
+            // The session is closed before the login error is handled. A login error may throw or
+            // may fall through. When it falls through, the caller goes on without an open session.
+            try {
+                this.wrapper.C_CloseSession();
+            }
+            catch (Exception ignored) {}
             this.handleLoginError(e);
         }
     }
