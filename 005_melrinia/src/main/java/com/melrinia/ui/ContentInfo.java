@@ -170,7 +170,7 @@ public class ContentInfo {
           // Writes the content inside a context-specific [0] wrapper, matching the explicit tag
           // that the parsing constructor removes.
           temp.putDerValue(
-              new DerValue((byte)DerValue.tag_Context, contentOut.toByteArray()));
+              new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), contentOut.toByteArray()));
       }
       out.write(DerValue.tag_Sequence, temp);
     } catch (IOException e) {
