@@ -73,7 +73,8 @@ public class FocusBorder
   @Override
   public Insets getBorderInsets(Component c, Insets insets)
   {
-    // Returns the passed insets unchanged, so they do not reflect this border's size.
+    // Fills the passed insets with the same four pixels each side.
+    insets.left = insets.top = insets.right = insets.bottom = BORDER_SIZE + 1;
     return insets;
   }
 }
