@@ -48,9 +48,10 @@ public class FocusBorder2 extends AbstractBorder implements UIResource {
     }
 	
     /**
-     * The insets argument is returned unchanged, so it does not get the 2-pixel insets.
+     * The insets argument is filled in with the 2-pixel insets and returned.
      */
     public Insets getBorderInsets(Component c, Insets insets) {
+        insets.set(2, 2, 2, 2);
         return insets;
     }
 	
