@@ -109,13 +109,14 @@ public class LoadedImage {
     // Wait until image is loaded
     try {
       synchronized (tracker) {
-        // The image is added, waited on and removed under ID 0; removal before the error check
+        // The image is added, waited on and removed under ID 0; removal after the error check
         // keeps the tracker empty for the next caller.
         tracker.addImage(image, 0);
         tracker.waitForID(0);
+        boolean error = tracker.isErrorID(0);
         tracker.removeImage(image, 0);
         // A load error leaves image null, so getImage returns null rather than a broken image.
-        if (tracker.isErrorID(0)) {
+        if (error) {
           image = null;
         }
       }
