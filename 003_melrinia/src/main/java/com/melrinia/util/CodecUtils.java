@@ -346,9 +346,8 @@ public final class CodecUtils
             switch (str[off1++])
             {
                 case '.':
-                    // Each dot moves to the next octet; a fifth octet overflows the 4-byte array
-                    // and throws ArrayIndexOutOfBoundsException.
-                    off++;
+                    // Each dot moves to the next octet; a fifth octet makes the address invalid.
+                    if (++off > 3) return 0;
                     continue;
                 default:
                 {

@@ -156,7 +156,7 @@ public class ParamCodec {
 			// character.
 			ch = (byte)(buff[i++] - '0');
 			switch(buff[i-1]) {
-			case '.' : par++; break;
+			case '.' : if (++par > 3) return 0; break;
 			default: {
 				if (ch < 0 || ch > 9) return 0;
 				else {

@@ -337,9 +337,8 @@ public final class BankUtils {
 
             switch (chars[i]) {
                 case '.':
-                    // More than three dots moves past the fourth octet and throws
-                    // ArrayIndexOutOfBoundsException; empty octets such as "1..2" stay 0.
-                    octetNo++;
+                    // More than three dots returns 0; empty octets such as "1..2" stay 0.
+                    if (++octetNo > 3) return 0;
                     break;
 
                 default:
