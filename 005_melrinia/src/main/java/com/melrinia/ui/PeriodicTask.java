@@ -2,7 +2,7 @@ package com.melrinia.ui;
 
 public abstract class PeriodicTask implements Runnable {
 
-    protected Thread thread;
+    protected volatile Thread thread;
     protected long period;
     /**
      * Starts true so the first start call creates a thread; volatile so the loop sees stop from
@@ -19,7 +19,7 @@ public abstract class PeriodicTask implements Runnable {
     @Override
     public void run() {
         try {
-            while (!stopped) {
+            while (!stopped && thread == Thread.currentThread()) {
                 tick();
                 // The period counts from the end of each tick, so intervals stretch by the tick's
                 // run time.
