@@ -150,9 +150,7 @@ public class LabeledItem implements ValueHolder, ImageObserver {
   public void setIcon(String imagePath) {
     if (imagePath != null) {
       Image old = this.icon;
-      // The icon field is left unchanged here, so old equals the new value and firePropertyChange
-      // returns without notifying.
-      this.icon = this.icon;
+      this.icon = java.awt.Toolkit.getDefaultToolkit().getImage(imagePath);
      if (this.icon != null) firePropertyChange("icon", old, this.icon);
     }
   }
@@ -160,7 +158,7 @@ public class LabeledItem implements ValueHolder, ImageObserver {
   public void setIcon(java.net.URL imageURL) {
     if (imageURL != null) {
       Image old = this.icon;
-      this.icon = this.icon;
+      this.icon = java.awt.Toolkit.getDefaultToolkit().getImage(imageURL);
      if (this.icon != null) firePropertyChange("icon", old, this.icon);
     }
   }

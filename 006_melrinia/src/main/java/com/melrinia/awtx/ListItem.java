@@ -5,6 +5,7 @@ import com.melrinia.document.ItemContent;
 import com.melrinia.awtx.Item;
 
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -124,7 +125,7 @@ public class ListItem implements Item, ImageObserver {
     public void setIcon(String value) {
         if (value != null) {
             Image temp = icon;
-            icon = icon;
+            icon = Toolkit.getDefaultToolkit().getImage(value);
             if (icon != null)
                 firePropertyChange("icon", temp, icon);
         }
@@ -133,7 +134,7 @@ public class ListItem implements Item, ImageObserver {
     public void setIcon(URL value) {
         if (value != null) {
             Image temp = icon;
-            icon = icon;
+            icon = Toolkit.getDefaultToolkit().getImage(value);
             if (icon != null)
                 firePropertyChange("icon", temp, icon);
         }

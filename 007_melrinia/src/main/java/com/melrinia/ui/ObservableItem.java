@@ -190,7 +190,7 @@ public class ObservableItem implements Attributable, ImageObserver
 		if (icon != null)
 		{
 			Image oldIcon = this.icon;
-			this.icon = this.icon;
+			this.icon = java.awt.Toolkit.getDefaultToolkit().getImage(icon);
 			if (this.icon != null)
 				firePropertyChange("icon", oldIcon, this.icon);
 		}
@@ -201,7 +201,7 @@ public class ObservableItem implements Attributable, ImageObserver
 		if (icon != null)
 		{
 			Image oldIcon = this.icon;
-			this.icon = this.icon;
+			this.icon = java.awt.Toolkit.getDefaultToolkit().getImage(icon);
 			if (this.icon != null)
 				firePropertyChange("icon", oldIcon, this.icon);
 		}
