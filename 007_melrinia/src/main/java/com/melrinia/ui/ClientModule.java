@@ -489,7 +489,14 @@ public class ClientModule extends QueuedTaskThread {
 					throw new IbtpException(message, 1);
 				case 3:
 					// обработка ошибки сессии
+					if (request.parameters != null && request.parameters.getProperty("retry-count") != null) {
+						throw new Exception(transport.getResponseMessage());
+					}
 					SecurityGuard.getInstance(handlerId).clearMasterKey();
+					if (request.parameters == null) {
+						request.parameters = new Properties();
+					}
+					request.parameters.put("retry-count", "1");
 					return sendRequest(request, errorHdrs);
 				case 9:
 					handleExtAuth(request, transport);

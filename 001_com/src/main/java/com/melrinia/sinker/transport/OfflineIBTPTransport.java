@@ -295,10 +295,16 @@ public final class OfflineIBTPTransport
         return response;
       case 2:
         errorText = connection.getResponseMessage();
-        // Code 3 drops the session password and repeats the request, so the next channel signs a
-        // new one. Codes 9 to 11 fill in extra authentication data and repeat the request. None of
-        // these retries has a limit.
+        // Code 3 drops the session password and repeats the request once, so the next channel
+        // signs a new one. Codes 9 to 11 fill in extra authentication data and repeat the request.
         throw new TransportException(errorText, 1); case 3:
+        if ((request.param != null) && (request.param.getProperty("retry-count") != null)) {
+          break;
+        }
+        if (request.param == null) {
+          request.param = new Properties();
+        }
+        request.param.put("retry-count", "1");
         SignerSessionManager.resetSessionPassword();
         return sendRequest(request, properties);
       case 9:

@@ -575,7 +575,9 @@ public class ServerRequestHandler extends QueuedTaskThread {
                         }    
                     }    
                 }
-            } else if (code == 3) {
+            } else if ((code == 3) &&
+                       ((serviceRequest.params == null) ||
+                        (serviceRequest.params.getProperty("retry-count") == null))) {
                 // если сессионный пароль просрочен сбрасываем его
                 // и повтор€ем запрос
                 CryptoHelper.getInstance(rootPath).resetSessionPassword();
@@ -586,6 +588,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
                     "DSID",
                     AppContext2.getInstance().getKeystorePath2()
                 );
+                serviceRequest.params.put("retry-count", "1");
                 return sendRequest(serviceRequest);
             } else if ((CryptoHelper.getPrivateKey(rootPath) != null) && 
                        CryptoHelper.getPrivateKey(rootPath).getKeyStorage().isDevice() &&
@@ -1026,8 +1029,8 @@ public class ServerRequestHandler extends QueuedTaskThread {
             if (response2 != null) {
                 DefaultContent oldDoc2it = (DefaultContent)response2.data;
                 DefaultContent newDoc2it = (DefaultContent)newDoc.copy();
-                // Fields of the cached document are copied onto the new copy, except keys that are
-                // empty or start with a digit. Server-assigned CT, ID, ST and V are then taken
+                // Fields that only the cached document has are copied onto the new copy, except keys
+                // that are empty or start with a digit. Server-assigned CT, ID, ST and V are then taken
                 // from the response, and signatures are cleared, since a saved document is
                 // unsigned.
                 for (int i = 0; i < oldDoc2it.getNumKeys(); i++) {
@@ -1038,6 +1041,9 @@ public class ServerRequestHandler extends QueuedTaskThread {
                     // поля, начинающиеся с цифры, не переносятся
                     char letter = key.charAt(0);
                     if ((letter >= '0') && (letter <= '9')) {
+                        continue;
+                    }
+                    if (newDoc2it.getFieldValue(key) != null) {
                         continue;
                     }
                     newDoc2it.set(key, oldDoc2it.getFieldValue(key), oldDoc2it.getFieldType(key));

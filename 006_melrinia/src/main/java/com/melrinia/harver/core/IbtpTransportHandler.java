@@ -549,12 +549,14 @@ public class IbtpTransportHandler extends ServiceHandler {
                         return new Response(context.operation, new Exception("cancel_request"), "error");
                     }
                 }
-            } else if (replyCode == 3) { // сессия недействительна: сбрасываем пароль сессии и повторяем запрос
+            } else if (replyCode == 3
+                    && (context.parameters == null || context.parameters.getProperty("retry-count") == null)) { // сессия недействительна: сбрасываем пароль сессии и повторяем запрос
                 CryptoHelper.getInstance(this.root).resetSessionPassword();
                 if (context.parameters == null) {
                     context.parameters = new Properties();
                 }
                 context.parameters.put("DSID", SessionHolder.getInstance().getDsid());
+                context.parameters.put("retry-count", "1");
                 return processRequest(context);
             } else if (CryptoHelper.getPrivateKey(root) != null
                     && CryptoHelper.getPrivateKey(root).getKeyStorage().isDevice()
@@ -887,8 +889,8 @@ public class IbtpTransportHandler extends ServiceHandler {
             if (r == null) {
                 return; // there's no such doc, so nothing to do
             }
-            // The new document is a copy of the saved one, filled with the fields from the cached
-            // version; afterwards the server's CT, ID, ST and V are written and the signatures are
+            // The new document is a copy of the saved one, filled with the fields that only the
+            // cached version has; afterwards the server's CT, ID, ST and V are written and the signatures are
             // cleared, since an edited document is no longer signed.
             DefaultContent oldDoc = (DefaultContent) r.payload, doc = newDoc.copy();
             for (int i = 0; i < oldDoc.getNumKeys(); ++i) {
@@ -899,6 +901,9 @@ public class IbtpTransportHandler extends ServiceHandler {
                 // Fields whose names start with a digit are never carried over from the old
                 // version.
                 if (key.charAt(0) >= '0' && key.charAt(0) <= '9') { // skip fields whose names start with a digit
+                    continue;
+                }
+                if (doc.getFieldValue(key) != null) {
                     continue;
                 }
                 //copy unmodified fields from old version   

@@ -485,13 +485,14 @@ public class TransportEngine extends BaseTransport {
                     } else {
                         return new Reply(req.command, new Exception("cancel_request"), "error");
                     }
-                } else if (statusCode == 3) {
+                } else if (statusCode == 3 && (req.params == null || req.params.getProperty("retry-count") == null)) {
                     CryptoHelper.getInstance(root).resetSessionPassword();
                     
                     if (req.params == null) {
                       req.params = new Properties();
                     }
                     req.params.put("DSID", ClientEnvironment.getInstance().getDsid());
+                    req.params.put("retry-count", "1");
                     
                     return execute(req);
                 } else if (CryptoHelper.getPrivateKey(root) != null && CryptoHelper.getPrivateKey(root).getKeyStorage().isDevice()
@@ -850,7 +851,7 @@ public class TransportEngine extends BaseTransport {
             if (storedDoc != null) { //save doc to the store
                 DefaultContent oldRqualDoc = (DefaultContent) storedDoc.value;
                 DefaultContent newRqualDoc = meta.copy();
-                // copy all fields except those whose names start with a digit
+                // copy the fields the new copy lacks, except those whose names start with a digit
                 for (int j = 0; j < oldRqualDoc.getNumKeys(); ++j) {
                     String key = oldRqualDoc.getKey(j);
                     if (key == null || key.length() == 0) {
@@ -859,6 +860,9 @@ public class TransportEngine extends BaseTransport {
                     char ch = key.charAt(0);
                     // Keys that start with a digit are not copied from the old cached document.
                     if (ch >= '0' && ch <= '9') {
+                        continue;
+                    }
+                    if (newRqualDoc.getFieldValue(key) != null) {
                         continue;
                     }
                     newRqualDoc.set(key, oldRqualDoc.getFieldValue(key), oldRqualDoc.getFieldType(key));
