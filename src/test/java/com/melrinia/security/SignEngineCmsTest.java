@@ -22,6 +22,7 @@ import com.melrinia.security.pkix.x509.Version;
 import com.melrinia.security.pkix.x509.ext.KeyUsage;
 import com.melrinia.security.pkix.x509.ext.UsageBits;
 import com.melrinia.util.AsnInteger;
+import com.melrinia.util.BitString;
 import java.io.ByteArrayInputStream;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +80,24 @@ public class SignEngineCmsTest {
 
         byte[] signature = new SignEngine(GepardManager.getSignatureAdapter(key, certificate))
                 .sign(new SequenceInputStream(new ByteArrayInputStream(head), new ByteArrayInputStream(tail)));
+
+        assertTrue(GepardManager.getVerifyAdapter(certificate).verify(document, PKIXUtils.swap(signature)));
+    }
+
+    @Test
+    void aKeyCertifiedByACaOfAnotherAlgorithmVerifiesItsSignature() throws Exception {
+        byte[] key = new byte[21];
+        new Random(6).nextBytes(key);
+        Certificate own = certify(key, "CN=Client signer, O=Client, C=UA",
+                new KeyUsage(UsageBits.DIGITAL_SIGNATURE).toExtension(true));
+        // The same DSTU 4145 key and names, issued by a CA that signs with GOST 34.310.
+        AlgorithmIdentifier caAlgorithm = new AlgorithmIdentifier(OidUA.PKI_GOST34310_WITH_GOST34311);
+        TBSCertificate tbs = new TBSCertificate(Version.v3, new AsnInteger(18L), caAlgorithm, own.getInfo().getIssuer(),
+                own.getInfo().getValidity(), own.getInfo().getSubject(), own.getInfo().getSubjectPublicKeyInfo());
+        Certificate certificate = new Certificate(tbs, caAlgorithm, new BitString(new byte[64], 0));
+        byte[] document = "Payment order 19, 3500.00 UAH".getBytes(StandardCharsets.UTF_8);
+
+        byte[] signature = new SignEngine(GepardManager.getSignatureAdapter(key, own)).sign(document);
 
         assertTrue(GepardManager.getVerifyAdapter(certificate).verify(document, PKIXUtils.swap(signature)));
     }

@@ -95,11 +95,12 @@ class CertificateVerifier
     }
 
     /**
-     * The algorithm comes from the certificate's own signature algorithm identifier, not from the
-     * key. The certificate is stored only after the delegated constructor succeeds.
+     * The algorithm comes from the subject key's algorithm identifier, not from the certificate's
+     * own (issuer's) signature algorithm. The certificate is stored only after the delegated
+     * constructor succeeds.
      */
     CertificateVerifier(Certificate certificate) throws CryptoException {
-        this(certificate.getAlgorithmIdentifier(), certificate.getInfo().getSubjectPublicKeyInfo());
+        this(certificate.getInfo().getSubjectPublicKeyInfo().getAlgorithmIdentifier(), certificate.getInfo().getSubjectPublicKeyInfo());
         this.certificate = certificate;
     }
 

@@ -87,9 +87,9 @@ class CertificateVerifier implements VerifyAdapter {
 
 
     CertificateVerifier(Certificate cert) throws CryptoException {
-        // The certificate's outer signature algorithm selects the branch, while the key parameters
-        // come from the subject key info.
-        this(cert.getAlgorithmIdentifier(), cert.getInfo().getSubjectPublicKeyInfo());
+        // The subject key's algorithm selects the branch, and the key parameters also come from the
+        // subject key info.
+        this(cert.getInfo().getSubjectPublicKeyInfo().getAlgorithmIdentifier(), cert.getInfo().getSubjectPublicKeyInfo());
         certificate = cert;
     }
 

@@ -405,7 +405,7 @@ public final class Dstu4145Utils {
         }
 
         private Dstu4145Verifier(Certificate cert) throws TokenException {
-            this(cert.getSignatureAlgorithm(), cert.getTbsCertificate().getPublicKeyInfo());
+            this(cert.getTbsCertificate().getPublicKeyInfo().getAlgorithm(), cert.getTbsCertificate().getPublicKeyInfo());
             this.certificate = cert;
         }
 
