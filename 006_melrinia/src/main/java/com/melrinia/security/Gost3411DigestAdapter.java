@@ -47,9 +47,9 @@ class Gost3411DigestAdapter implements DigestAdapter {
     byte[] buf = new byte[1024];
 
     try {
-      // Input ends when available() returns 0 or read() returns -1, whichever comes first. Data is
+      // Input ends when read() returns -1. Data is
       // read in 1024-byte chunks.
-      while (data.available() > 0) {
+      while (true) {
         int rc = data.read(buf);
         if (rc != -1) {
           gostDigest.update(buf, 0, rc);
