@@ -19,9 +19,8 @@ final class OidAlgorithmParser extends AbstractPrimitiveDecoder {
 	public OidAlgorithmParser() {
 		builder.add(PolicyOid.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		// The optional element is read as raw Asn1Value under tag 0 and later cast to an octet
-		// string.
-		builder.addOptional(Asn1Tag.valueOf(0), Asn1Value.DECODER);
+		// The optional element is read as an octet string under tag 0.
+		builder.addOptional(Asn1Tag.valueOf(0), OctetStringValue.DECODER);
 	}
 
 	@Override
