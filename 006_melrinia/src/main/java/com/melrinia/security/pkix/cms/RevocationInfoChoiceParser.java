@@ -25,9 +25,9 @@ final class RevocationInfoChoiceParser extends SequenceBasedParser {
 	@Override
 	public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException {
 		TaggedObject2 tagged = (TaggedObject2)template.decode(in);
-		// The tag that matched selects the choice type, so RevocationInfoChoice.typeOf must map
+		// The tag that matched selects the choice type, so RevocationInfoChoice.typeForTag must map
 		// these same tags.
-		RevocationInfoChoice.Type choiceType = RevocationInfoChoice.typeOf(tagged.getTag());
+		RevocationInfoChoice.Type choiceType = RevocationInfoChoice.typeForTag(tagged.getTag());
 		TaggedEncodable choice = tagged.getWrapped();
 		return new RevocationInfoChoice(choiceType, choice);
 	}
