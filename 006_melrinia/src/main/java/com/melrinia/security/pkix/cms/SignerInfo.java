@@ -444,7 +444,7 @@ public class SignerInfo extends PrimitiveBase {
     boolean digitalSignature = false;
     // Checked first so that an empty array is rejected before it is indexed by the next line.
     digitalSignature |= usageBits.length == 0;
-    digitalSignature |= !usageBits[DIGITAL_SIGNATURE];
+    digitalSignature = digitalSignature || !usageBits[DIGITAL_SIGNATURE];
     if(digitalSignature) {
       throw new PKIXException("Illegal certificate key usage");
     }
