@@ -155,7 +155,7 @@ public class TstInfo extends PrimitiveBase {
 		encoder.addOptional(accuracy);
 		encoder.addOptional(nonce);
 		// tsa goes under context tag 0 and extensions under tag 1, as the decoder expects.
-		encoder.addTagged(Asn1Tag.valueOf(0), tsa);
+		encoder.addTaggedIfPresent(Asn1Tag.valueOf(0), tsa);
 		encoder.addTaggedIfPresent(Asn1Tag.valueOf(1), extensions);
 		encoder.encode(tag, os);
 	}
