@@ -370,8 +370,7 @@ public class Certificate
 
     @Override
     public byte[] getSigAlgParams() {
-        // Parameters come from the subject public key algorithm, not from the signature algorithm.
-        return BerUtil.getEncoded(info.getSubjectPublicKeyInfo().getAlgorithmIdentifier().getParameters());
+        return BerUtil.getEncoded(algId.getParameters());
     }
 
     @Override

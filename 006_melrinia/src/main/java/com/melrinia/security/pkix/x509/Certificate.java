@@ -349,7 +349,7 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 
 	@Override
 	public byte[] getSigAlgParams() {
-		return BerUtil.encode(info.getSubjectPublicKeyInfo().getAlgorithmIdentifier().getParameters());
+		return BerUtil.encode(algorithmIdentifier.getParameters());
 	}
 
 	@Override

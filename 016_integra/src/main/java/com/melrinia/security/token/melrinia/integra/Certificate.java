@@ -156,7 +156,7 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 
 	@Override
 	public byte[] getSigAlgParams() {
-		return BerUtil.getEncoded(info.getSubjectPublicKeyInfo().getAlgorithm().getParameters());
+		return BerUtil.getEncoded(algId.getParameters());
 	}
 
 	@Override
