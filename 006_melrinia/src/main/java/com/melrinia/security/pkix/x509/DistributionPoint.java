@@ -118,7 +118,9 @@ public class DistributionPoint extends TaggedPrimitive {
         // Fields go out in schema order with context tags 0, 1 and 2; reasons and CRL issuer are
         // added through the optional path.
         final ASN1Sequence encoder = new ASN1Sequence();
-        encoder.addTagged(Asn1Tag.valueOf(0), distributionPoint);
+        if (distributionPoint != null) {
+            encoder.addTagged(Asn1Tag.valueOf(0), distributionPoint);
+        }
         encoder.addOptional(Asn1Tag.valueOf(1), reasons);
         encoder.addOptional(Asn1Tag.valueOf(2), names);
         encoder.encode(tag, out);
