@@ -30,7 +30,7 @@ public class CRLReason extends ExtensionBase {
 	public CRLReason(Extension extension) 
 		throws DecodingException {
 		super(extension, CRLReason.class, OID);
-		reason = CRLReasonKey.fromEnumerated(
+		reason = CRLReasonKey.fromAsn1Enumerated(
 				ASN1Enumerated.decode(
 						extension.getExtnValueBytes()));
 	}
@@ -48,7 +48,7 @@ public class CRLReason extends ExtensionBase {
 	@Override
 	public Extension getExtension(boolean critical) {
 		// Encodes the current reason, so setReason changes the next extension built.
-		return buildExtension(OID, critical, reason.toASN1().encode());
+		return buildExtension(OID, critical, reason.toAsn1Enumerated().encode());
 	}
 
 	@Override
