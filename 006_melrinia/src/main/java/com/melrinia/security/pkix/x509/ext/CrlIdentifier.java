@@ -26,9 +26,9 @@ public class CrlIdentifier extends ExtensionBase {
 
     static {
         template = new TagTypeMap();
-        template.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), BinaryDocument.DECODER));
-        template.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), AsnInteger.DECODER));
-        template.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(2L), DateValue.DECODER));
+        template.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), BinaryDocument.DECODER));
+        template.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), AsnInteger.DECODER));
+        template.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(2L), DateValue.DECODER));
     }
 
     public CrlIdentifier(Extension extension) throws DecodingException {
@@ -95,7 +95,7 @@ public class CrlIdentifier extends ExtensionBase {
         // Each part is written with an explicit context tag matching the decode template, so an
         // extension built here decodes back into the same fields.
         ASN1Sequence encoder = new ASN1Sequence();
-        encoder.addExplicit(Asn1Tag.valueOf(0L), crlURL);
+        encoder.addWrappedTagged(Asn1Tag.valueOf(0L), crlURL);
         encoder.addWrappedTagged(Asn1Tag.valueOf(1L), crlNum);
         encoder.addWrappedTagged(Asn1Tag.valueOf(2L), crlTime);
         return buildExtension(oid, critical, encoder.encode());
