@@ -54,9 +54,8 @@ public class PrivateKeyUsagePeriod extends AbstractExtension {
 	}
 
 	public Date getNotBefore() {
-		// Returns a copy so callers cannot change the stored date; throws NullPointerException if
-		// the date was never set.
-		return new Date(this.notBefore.getTime());
+		// Returns a copy so callers cannot change the stored date; null if the date was never set.
+		return this.notBefore == null ? null : new Date(this.notBefore.getTime());
 	}
 
 	public void setNotBefore(Date notBefore) {
@@ -67,7 +66,7 @@ public class PrivateKeyUsagePeriod extends AbstractExtension {
 	}
 
 	public Date getNotAfter() {
-		return new Date(this.notAfter.getTime());
+		return this.notAfter == null ? null : new Date(this.notAfter.getTime());
 	}
 
 	public void setNotAfter(Date notAfter) {

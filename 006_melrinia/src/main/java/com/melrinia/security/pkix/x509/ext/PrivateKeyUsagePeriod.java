@@ -62,7 +62,7 @@ public class PrivateKeyUsagePeriod extends ExtensionBase {
 
 	public Date getNotBefore() {
 		// Returns a copy so the caller cannot change the stored date.
-		return new Date(this.notBefore.getTime());
+		return this.notBefore == null ? null : new Date(this.notBefore.getTime());
 	}
 
 	public void setNotBefore(Date notBefore) {
@@ -72,7 +72,7 @@ public class PrivateKeyUsagePeriod extends ExtensionBase {
 	}
 
 	public Date getNotAfter() {
-		return new Date(this.notAfter.getTime());
+		return this.notAfter == null ? null : new Date(this.notAfter.getTime());
 	}
 
 	public void setNotAfter(Date notAfter) {
