@@ -18,11 +18,11 @@ public class QCStatements extends ExtensionBase {
 		new PolicyOid("1.3.6.1.5.5.7.1.3");
 
 	/**
-	 * The template wraps QcStatement.TEMPLATE directly rather than via ASN1Sequence.template, so
-	 * decoding relies on that wrapping producing the sequence.
+	 * The template wraps QcStatement.TEMPLATE via ASN1Sequence.template, so decoding yields a
+	 * sequence of any number of statements.
 	 */
 	private static final TagTypeMap template = 
-		new TagTypeMap(QcStatement.TEMPLATE);
+		new TagTypeMap(ASN1Sequence.template(QcStatement.TEMPLATE));
 	
 	private final ASN1Sequence statements;	
 	
