@@ -158,6 +158,9 @@ public abstract class OtpConfirmer {
                 // reported together after the loop, all with the last message.
                 if ((code == 12) || ((code == 11) && (subDatabaseLookup != null))) {
                     lastMsg = result.getValue("msg");
+                    if (unconfirmed.length() != 0) {
+                        unconfirmed.append(';');
+                    }
                     unconfirmed.append(oids);
                     otpRequest = null;
 
@@ -224,9 +227,8 @@ public abstract class OtpConfirmer {
             }
         }
 
-        // Ids were appended without a separator, so the tokenizer splits them only at whitespace
-        // inside the values.
-        for (final StringTokenizer st = new StringTokenizer(unconfirmed.toString()); st
+        // Ids are joined by ';', so the tokenizer yields one id per document.
+        for (final StringTokenizer st = new StringTokenizer(unconfirmed.toString(), ";"); st
                 .hasMoreTokens();) {
             responder.send(
                     Messages.buildMessage(
