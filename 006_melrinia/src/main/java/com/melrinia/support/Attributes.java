@@ -343,8 +343,8 @@ public class Attributes implements Cloneable, Iterable
     @Override
     public int hashCode() {
         int result = size;
-        result = 31 * result + Arrays.hashCode(keys);
-        result = 31 * result + Arrays.hashCode(values);
+        for (int i = 0; i < size; i++)
+            result += (keys[i] == null ? 0 : keys[i].hashCode()) ^ (values[i] == null ? 0 : values[i].hashCode());
 
         return result;
     }
