@@ -36,8 +36,8 @@ import java.util.Vector;
 public class ClientBalanceLoader
     implements DataLoader {
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by loadBalances
-     * without synchronization.
+     * SimpleDateFormat is not thread-safe, so loadBalances uses its own instance instead of this
+     * shared one.
      */
     private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
     @Override
@@ -165,6 +165,7 @@ public class ClientBalanceLoader
         Hashtable result = new Hashtable();
 // вытащить id счетов
         try {
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
             DecimalFormat format = new DecimalFormat();
             format.setMinimumFractionDigits(2);
             format.setMaximumFractionDigits(2);
@@ -191,24 +192,24 @@ public class ClientBalanceLoader
                 }
                 int accountId = info.id;
                 String filter = "accountId=={0}";
-                Date beginDate = DATE_FORMAT.parse(bDate);
+                Date beginDate = dateFormat.parse(bDate);
                 // The period starts at the later of BDATE and the account's open date.
                 if (beginDate.before(info.openDate)) {
 // счет открыт после начала периода
-                    filter += " && date>='" + DATE_FORMAT.format(info.openDate) + "'";
+                    filter += " && date>='" + dateFormat.format(info.openDate) + "'";
                 } else {
-                    filter += " && date>='" + bDate + "'";
+                    filter += " && date>='" + dateFormat.format(beginDate) + "'";
                 }
                 // This fills in the eDate parameter, so later accounts in the same call reuse the
                 // same date.
                 if (eDate == null) {
-                    eDate = DATE_FORMAT.format(new Date());
+                    eDate = dateFormat.format(new Date());
                 }
-                beginDate = DATE_FORMAT.parse(eDate);
+                beginDate = dateFormat.parse(eDate);
                 // The end bound is exclusive on the next day, so that entries on EDATE itself are
                 // included; 31.12.2023 becomes < 01.01.2024.
                 beginDate.setDate(beginDate.getDate() + 1);
-                filter += " && date<'" + DATE_FORMAT.format(beginDate) + "'";
+                filter += " && date<'" + dateFormat.format(beginDate) + "'";
                 SortableObjectSet result_qq =
                     db.query(new ObjectQuery(getEntryClass(), filter,
                     new Object[]{new Integer(accountId)}));
