@@ -1,6 +1,7 @@
 package com.melrinia.support;
 
 import com.melrinia.swing.table.NamedColumnsTable;
+import com.melrinia.util.InterpreterException;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
