@@ -42,10 +42,10 @@ abstract class CompressedWriter {
      * @throws IOException ошибка ввода-вывода
      */
     protected void writeBuffered(OutputStream out) throws IOException {
-        // The buffer is not flushed here; header bytes reach out only when write later flushes or
-        // closes the wrapping stream.
+        // The buffer is flushed here so header bytes reach out before the body is written.
         BufferedOutputStream buffOut = new BufferedOutputStream(out);
         buildHeaders().write(buffOut);
+        buffOut.flush();
     }
 
     /**
