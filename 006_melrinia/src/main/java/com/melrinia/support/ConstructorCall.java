@@ -38,6 +38,7 @@ class ConstructorCall extends ExprFunction
       { if( constructors[i].getParameterTypes().length == ctorArgs.length)
 
         { boolean matches = true;
+          fillArguments( values, ctorArgs, ctorArgTypes );
           Class[] argTypes = constructors[i].getParameterTypes();
           for( int k = 0; k < argTypes.length && matches; k++)
 
@@ -50,8 +51,8 @@ class ConstructorCall extends ExprFunction
                 // a primitive parameter can be matched by the wrapper class.
                 ctorArgTypes[k] = e.getWrapperType( argTypes[k]);
               }
-              // Conversions made while testing a constructor that then fails stay in ctorArgs for
-              // the next candidates.
+              // Conversions made while testing a constructor are reset before the next candidate
+              // is tested.
               matches = matches && (argTypes[k].isAssignableFrom(ctorArgTypes[k])
                                     || argTypes[k].equals(ctorArgTypes[k]));
             }
