@@ -743,6 +743,9 @@ public class DocQuery {
          }
          if( token instanceof EqualsOperation ) {
             EqualsOperation funcToken = (EqualsOperation) token;
+            if( i >= keys.length ) {
+               return null;
+            }
             if( !keys[i].equals( funcToken.getField() ) ) {
                return null;
             }
@@ -774,7 +777,7 @@ public class DocQuery {
 
       // Applies only when the query parsed to exactly one token; the entry uses that token's own
       // string form.
-      if( tokens.size() != 1 ) {
+      if( tokens.size() != 1 || keys.length > 1 ) {
          return null;
       }
 
