@@ -34,7 +34,7 @@ public class GrayscaleFilter extends RGBImageFilter{
 		int g = (rgb >> 8) & 0xFF;
 		int b = (rgb >> 0) & 0xFF;
 
-		r = g = b = (int) ((0.3 * r + 0.59 * g + 0.11 * b) / 3.0);
+		r = g = b = (int) (0.3 * r + 0.59 * g + 0.11 * b);
 		if( negative ){
 			// percent moves the gray toward white (negative) or toward black. For gray 100 and
 			// percent 50, this gives 178 (negative) or 50.
