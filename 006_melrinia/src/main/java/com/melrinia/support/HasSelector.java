@@ -6,8 +6,8 @@ package com.melrinia.support;
 class HasSelector extends Evaluator2 {
 
     /**
-     * One iterator per thread, reused for each call. reset() points it at the element being
-     * tested.
+     * One iterator per thread. matches() uses its own iterator for each call, so that nested
+     * :has queries do not share traversal state.
      */
     static final ThreadLocal traversalStack = ThreadLocal.withInitial(() -> new ElementIterator(new Element2("html"), Element2.class));
 
@@ -22,8 +22,7 @@ class HasSelector extends Evaluator2 {
 
     @Override
     public boolean matches(Element2 root, Element2 element) {
-        ElementIterator it = (ElementIterator) traversalStack.get();
-        it.reset(element);
+        ElementIterator it = new ElementIterator(element, Element2.class);
 
         while (it.hasNext()) {
             Element2 e = (Element2) it.next();
