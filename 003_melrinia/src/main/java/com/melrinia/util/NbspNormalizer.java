@@ -32,7 +32,7 @@ public class NbspNormalizer {
     public void normalizeSpaces(int offs, int end) throws BadLocationException {
         int start = offs < 0 ? 0 : offs;        // начало области работы по своей сути
         // текст области читаем один раз, а не для каждого символа
-        String text = doc.getText(start, Math.min(end - start + 1, doc.getLength()));
+        String text = doc.getText(start, Math.min(end - start + 1, doc.getLength() - start));
         Element current = null;         // используем для определение атрибутов текущего символа, а также изменения и объединения одинаковых атрибутов
         int currentEnd = -1;            // используем для определения атрибутов одинаковых на участке символов
         int paragraphEnd = -1;          // необходим для определения, не дошли ли до конца параграфа, так как doc.getCharacterElement из последней \n выстраивает характеры и это мешает общей работе при некоторых условиях

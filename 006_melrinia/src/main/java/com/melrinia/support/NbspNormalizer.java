@@ -53,7 +53,7 @@ public class NbspNormalizer {
         if (beginOffset < 0)
             beginOffset = 0;
         // помещаем весь текст в буфер
-        String text = document.getText(beginOffset, Math.min(endOffset - beginOffset + 1, document.getLength()));
+        String text = document.getText(beginOffset, Math.min(endOffset - beginOffset + 1, document.getLength() - beginOffset));
         Element element = null;
         int paragraphEndOffset = -1;
         int characterEndOffset = -1;
