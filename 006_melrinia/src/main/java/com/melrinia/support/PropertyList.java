@@ -76,13 +76,13 @@ public class PropertyList
 
 	private String escape( String value )
 	{
-		if( -1 == value.indexOf( SEPARATOR ) )
+		if( -1 == value.indexOf( SEPARATOR ) && -1 == value.indexOf( NEWLINE ) )
 			return value;
 
 		StringBuffer sb = new StringBuffer( value.length() );
 		for( int i = 0; i < value.length(); i++ )
 		{
-			if( value.charAt( i ) == SEPARATOR )
+			if( value.charAt( i ) == SEPARATOR || value.charAt( i ) == NEWLINE )
 				sb.append( ESCAPE );
 			sb.append( value.charAt( i ) );
 		}
@@ -142,7 +142,7 @@ public class PropertyList
 		while( ( curr = s.read() ) >= 0 )
 		{
 			// end of line
-			if( curr == NEWLINE )
+			if( curr == NEWLINE && prev != ESCAPE )
 				break;
 
 			if( curr == sep )
