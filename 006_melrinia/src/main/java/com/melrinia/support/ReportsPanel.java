@@ -123,10 +123,13 @@ public class ReportsPanel extends BaseToolbarPanel
 			tab.setEnabled(true);
 		}
 		ReportContent reportContent = (ReportContent)this.contentByName.get(tabName);
-		// A message containing "<a" must also contain "</a>" after it, or the substring bounds
-		// fail.
+		// A message containing "<a" sets the error link only when "</a>" follows it.
 		if (message.contains("<a")) {
-			this.errorLink = message.substring(message.indexOf("<a"), message.indexOf("</a>") + 4);
+			int linkStart = message.indexOf("<a");
+			int linkEnd = message.indexOf("</a>", linkStart);
+			if (linkEnd >= 0) {
+				this.errorLink = message.substring(linkStart, linkEnd + 4);
+			}
 		}
 		reportContent.appendMessage(message);
 		activateTab(tabName);
