@@ -142,9 +142,9 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
         if ((nodeData).getAttribute("tooltip") != null){
           tooltip = (String)((nodeData).getAttribute("tooltip"));
         }
-        if (tooltip != null) {
-          ((JComponent)c).setToolTipText(tooltip);
-        }
+        ((JComponent)c).setToolTipText(tooltip);
+      } else {
+        ((JComponent)c).setToolTipText(null);
       }
     } catch (RuntimeException e) {
       ((JComponent)c).setToolTipText("");
