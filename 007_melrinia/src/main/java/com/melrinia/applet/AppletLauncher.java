@@ -76,9 +76,12 @@ public class AppletLauncher {
             startTime = System.currentTimeMillis();
             // Only key and mouse events count as user activity for the session timer. The listener
             // is removed again in destroy.
+            Toolkit.getDefaultToolkit().removeAWTEventListener(activityListener);
             Toolkit.getDefaultToolkit().addAWTEventListener(activityListener,
                     AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
-            sessionTimer.start();
+            if (sessionTimer.getState() == Thread.State.NEW) {
+                sessionTimer.start();
+            }
 
             initialized = true;
         } catch (Exception e) {
@@ -273,8 +276,8 @@ public class AppletLauncher {
 
     private Object fetchResource(String url, String type) throws Exception {
         Object resource;
-        URLConnection usc = openConnection(url);
         try {
+            URLConnection usc = openConnection(url);
             InputStream is = usc.getInputStream();
             resource = ResourceParser.parse(type, is);
             is.close();
@@ -297,6 +300,8 @@ public class AppletLauncher {
             // detected here, inside the fallback try, rather than later in the caller.
             errorConnection.getInputStream();
             return errorConnection;
+        } catch (FileNotFoundException fnf) {
+            throw fnf;
         } catch (IOException ioe) {
             System.out.println(" ERROR");
             ioe.printStackTrace();

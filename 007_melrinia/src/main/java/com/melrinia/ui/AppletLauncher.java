@@ -281,9 +281,9 @@ public class AppletLauncher {
      * and use the result, so a missing xml file leads to NullPointerException later.
      */
     private Object loadResource(String path, String type) throws Exception {
-        URLConnection connection = openConnectionWithFallback(path);
         Object o;
         try {
+            URLConnection connection = openConnectionWithFallback(path);
             InputStream is = connection.getInputStream();
             o = ContentParser.parseByType(type, is);
             is.close();
@@ -301,9 +301,11 @@ public class AppletLauncher {
             connection.setUseCaches(false);
             connection.connect();
             // getInputStream is called here so that an unreachable host or an HTTP error turns up
-            // inside this try and sets off the fallback.
+            // inside this try and sets off the fallback; a missing file goes to the caller.
             connection.getInputStream();
             return connection;
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             System.out.println(" ERROR");
             e.printStackTrace();
