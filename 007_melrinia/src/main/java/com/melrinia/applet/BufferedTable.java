@@ -700,7 +700,7 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * was not found, or 0 for an empty array.
      */
     public void setSelected(TableCell[] var_items, boolean var_selectMode) {
-        if (getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_INTERVAL_SELECTION)
+        if (getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_SELECTION)
             throw new IllegalStateException("Table is in single-select mode");
         int var_index = 0;
         for (int var_i = 0; var_i < var_items.length; var_i++) {
