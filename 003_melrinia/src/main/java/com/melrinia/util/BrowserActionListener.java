@@ -17,17 +17,25 @@ import java.util.Properties;
 
 		/**
 		 * Any action except CANCEL goes to the owner's handler function with the form; CANCEL and
-		 * errors leave the result null or unchanged, and the dialog is always closed in finally.
+		 * errors leave the result null or unchanged, and the dialog is closed in finally unless the
+		 * handler returns INVALID_DATA.
 		 */
 		public void actionPerformed(ActionEvent e)
 		{
 			String action;
 			action = props.getProperty("action");
+			boolean keepOpen = false;
 			try {
 				if(!"CANCEL".equals(action))
 				{
 					if(owner.handlerFunction != null)
 						owner.result = owner.callFunction(owner.handlerFunction, new Object[] {action, owner.form});
+					// the handler keeps the dialog open by returning INVALID_DATA
+					if(owner.result instanceof ExprValue && "INVALID_DATA".equals(((ExprValue)owner.result).resolveValue(null, null)))
+					{
+						owner.result = null;
+						keepOpen = true;
+					}
 				}
 			}catch(Throwable err) {
 				owner.result = null;
@@ -37,7 +45,8 @@ import java.util.Properties;
 				err.printStackTrace();
 			}
 			finally {
-				owner.closeDialog();
+				if(!keepOpen)
+					owner.closeDialog();
 			}
 		}
 	}

@@ -710,10 +710,11 @@ public class CustomDialog
       this.owner = dialog;buttonProps = properties; }
   
     /**
-     * Runs for buttons that have an action. It always closes in finally, even when the handler
-     * returns "INVALID_DATA" or fails.
+     * Runs for buttons that have an action. It closes in finally, also when the handler fails,
+     * but stays open when the handler returns "INVALID_DATA".
      */
     public void actionPerformed(ActionEvent ae) { String action = this.buttonProps.getProperty("action");
+      boolean keepOpen = false;
       try
       {
         if ("CANCEL".equals(action)) {
@@ -723,12 +724,19 @@ public class CustomDialog
         if (this.owner.actionHandler != null) {
           // This path passes the component registry to the handler, not a DialogContext.
           this.owner.result = this.owner.invokeFunction(this.owner.actionHandler, new Object[] { action, this.owner.components });
+          // the handler rejects the input and keeps the dialog open
+          if ("INVALID_DATA".equals(this.owner.result)) {
+            this.owner.result = null;
+            keepOpen = true;
+          }
         }
       } catch (Throwable e) {
         this.owner.result = null;
         e.printStackTrace();
       } finally {
-        this.owner.closeDialog();
+        if (!keepOpen) {
+          this.owner.closeDialog();
+        }
       }
     }
   }
