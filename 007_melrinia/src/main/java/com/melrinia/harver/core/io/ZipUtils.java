@@ -36,10 +36,10 @@ public class ZipUtils {
                     throw new IOException("Entry is outside of the target folder: " + z.getName());
                 }
                 if (z.isDirectory()) {
-                    // Only one level is created; nested file entries rely on their directory
-                    // entries coming first in the archive.
+                    // Only one level is created; file entries create their own parent folders.
                     extFile.mkdir();
                 } else {
+                    extFile.getParentFile().mkdirs();
                     try (BufferedOutputStream s = new BufferedOutputStream(new FileOutputStream(extFile))) {
                         // Copies one byte at a time until the current entry ends.
                         for (int lenght; (lenght = zis.read()) != -1;) {
@@ -63,8 +63,8 @@ public class ZipUtils {
             // characters long.
             File zipFile = File.createTempFile(archiveName, ".zip");
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
-                // For a directory, the empty root name makes every entry name start with the
-                // separator, for example "/a.txt".
+                // For a directory, the empty root name makes every entry name relative to it,
+                // for example "a.txt".
                 String fileName = fileToZip.isDirectory() ? "" : fileToZip.getName();
                 addToZip(fileName, fileToZip, out);
             }
@@ -78,7 +78,7 @@ public class ZipUtils {
         if (fileToZip.isDirectory()) {
             // listFiles returns null for an unreadable directory, which would throw here.
             for (File child : fileToZip.listFiles()) {
-                addToZip(fileName + File.separator + child.getName(), child, out);
+                addToZip(fileName.isEmpty() ? child.getName() : fileName + "/" + child.getName(), child, out);
             }
         } else {
             try (FileInputStream in = new FileInputStream(fileToZip)) {
