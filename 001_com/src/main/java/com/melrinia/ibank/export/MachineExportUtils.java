@@ -45,12 +45,13 @@ public class MachineExportUtils {
     }
     
     /**
-     * Quotes a value holding a newline or the separator and doubles its inner quotes: a;"b with
-     * separator ";" gives "a;""b". A quote alone does not trigger quoting. A null value throws.
+     * Quotes a value holding a newline, a quote or the separator and doubles its inner quotes:
+     * a;"b with separator ";" gives "a;""b". A null value throws.
      */
     public static String escapeCsvValue(String value, CsvSeparatorType separator) {
         if (value.contains("\n")
                 || value.contains("\r")
+                || value.contains("\"")
                 || value.contains(separator.getSymbol())) {
             final String escaped = value.replace("\"", "\"\"");
             return "\"" + escaped + "\"";

@@ -161,9 +161,8 @@ public class ExportTextUtils {
 	 * @return escaped string
 	 */
 	public static String escapeCsv(String str, CsvSeparator csvSeparator) {
-		// Only values containing a line break or the separator are quoted; quotes elsewhere are
-		// left undoubled.
-		if (!(str.contains("\n") || str.contains("\r") || str.contains(csvSeparator.getSymbol()))) {
+		// Only values containing a line break, a quote or the separator are quoted.
+		if (!(str.contains("\n") || str.contains("\r") || str.contains("\"") || str.contains(csvSeparator.getSymbol()))) {
 			return str;
 		}
 		StringBuilder sb = new StringBuilder();

@@ -155,6 +155,36 @@ class OpersExportersTest {
     }
 
     @Test
+    void csvQuotesANameWithQuotes() throws Exception {
+        List<Map<String, String>> ops = operations();
+        ops.get(0).put("CN", "ООО \"Ромашка\"");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new CsvOpersExporter(new CsvOpersExporterHelper() {
+            public boolean isExportClientName() {
+                return false;
+            }
+
+            public boolean isExportOperId() {
+                return false;
+            }
+
+            public boolean isMulticlient() {
+                return false;
+            }
+
+            public String getAccountCurrency(OpersExportInfo reportInfo) {
+                return "RUB";
+            }
+
+            public String getOrganizationName(long orgId) {
+                return "ООО Клиент";
+            }
+        }, CsvSeparatorType.COMMA, true, out).export(ops.iterator(), info());
+        String text = out.toString("Cp1251");
+        assertTrue(text.contains("\"ООО \"\"Ромашка\"\"\""), text);
+    }
+
+    @Test
     void exportsToIBank2() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new IBank2OpersExporter(out).export(new OperationsReport(header(), operations().iterator()));
