@@ -574,7 +574,9 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
             return;
         }
 
-        // This changes the element's own position and size before they are read below.
+        // This changes the element's own position and size before they are read below; they are
+        // restored once read, so a second export starts from the design values.
+        int orgX = image.getX(), orgY = image.getY(), orgW = image.getWidth(), orgH = image.getHeight();
         image = getScaledImage(image);
 
 
@@ -583,6 +585,10 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
         yy = image.getY() + getOffsetY();
         ww = image.getWidth();
         hh = image.getHeight();
+        image.setX(orgX);
+        image.setY(orgY);
+        image.setWidth(orgW);
+        image.setHeight(orgH);
 
         /*
          * Add a border around the image
@@ -636,7 +642,6 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
         mod_height = image.getHeight();
 
         switch (image.getScaleImageValue()) {
-            case FILL_FRAME :
             case CLIP : {
                 //clip the image to the element bounds
                 adjustX = (int) (_hAlign * (image.getWidth() - orgWidth));
@@ -647,6 +652,7 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
                 break;
             }
 
+            case FILL_FRAME :
             case REAL_SIZE : {
                 //real size will not change the image size
                 break;

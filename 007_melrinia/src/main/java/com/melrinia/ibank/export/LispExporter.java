@@ -374,6 +374,7 @@ public class LispExporter extends JRAbstractExporter
         boolean htmlb = text.isBold(),
             htmli = text.isItalic(),
             htmlu = text.isUnderline();
+        String fullText = text.getOriginalText();
         
         for (Object line : lines)
         {
@@ -425,6 +426,7 @@ public class LispExporter extends JRAbstractExporter
             // 12.4 starting at 100 moves to 115.
             ly = (int)(ly + (textHeight + 3f));
         }
+        text.setText(fullText);
     }
     private void exportPlainText(JRPrintText text)
         throws IOException
@@ -584,18 +586,23 @@ public class LispExporter extends JRAbstractExporter
             image.getPropertiesMap().getProperty(STAMP_PROPERTY)
         );
         
-        if (stamp)
+        if (stamp || image.getRenderable() == null)
         {
             return;
         }
         
         // scaleImage modifies the image's own position and size rather than working on a copy.
+        final int ox = image.getX(), oy = image.getY(), ow = image.getWidth(), oh = image.getHeight();
         JRPrintImage mimage = scaleImage(image);
         JRLineBox box = mimage.getLineBox();
         final int x = mimage.getX() + getOffsetX();
         final int y = mimage.getY() + getOffsetY();
         final int width = mimage.getWidth();
         final int height = mimage.getHeight();
+        image.setX(ox);
+        image.setY(oy);
+        image.setWidth(ow);
+        image.setHeight(oh);
         
         exportBox(x, y, width, height, box);
         
@@ -643,7 +650,6 @@ public class LispExporter extends JRAbstractExporter
 
         switch(image.getScaleImageValue())
         {
-            case FILL_FRAME:
             case CLIP:
             {
                 // Shifts by the alignment factor times the free space; e.g. with CENTER, a
@@ -653,6 +659,7 @@ public class LispExporter extends JRAbstractExporter
                 ww = Math.min(nw, image.getWidth());
                 wh = Math.min(nh, image.getHeight());
             } break;
+            case FILL_FRAME:
             case REAL_SIZE:
             {
                 // use default
@@ -744,9 +751,9 @@ public class LispExporter extends JRAbstractExporter
     private void exportRectangle(JRPrintRectangle rectangle)
         throws IOException
     {
-        // Compares by reference, so only the Color.WHITE constant counts as white; any other color
+        // Compares by value, so any white color counts as white; any other color
         // fills instead of drawing an outline.
-        if (rectangle.getBackcolor() != Color.WHITE)
+        if (!Color.WHITE.equals(rectangle.getBackcolor()))
         {
             exportBackground(rectangle);
             return;
