@@ -83,6 +83,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent {
             int paragraphsCount = paragraphs.length;
 
             int index;
+            this.lineElements.clear();
             for (index = 0; index < paragraphsCount; ++index) {
                 String paragraph = paragraphsArray[index];
                 // The first-line indent only applies while no line has been collected yet, so it
@@ -143,9 +144,8 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent {
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(template, this.printElementOriginator);
 
         String label;
-        // The label is added on every call, so it repeats at the top of each page the component
-        // continues onto.
-        if ((label = this.melriniaUnderlineText.getLabel()) != null && !label.isEmpty()) {
+        // The label is added only to the first frame, before any line has been printed.
+        if ((label = this.melriniaUnderlineText.getLabel()) != null && !label.isEmpty() && this.lineElements.size() == this.lineElements4Restore.size()) {
             printFrame.addElement(this.createLabel(label));
         }
 

@@ -97,6 +97,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent
 		// Создаем для каждого параграфа список "строк" поля
 		// Т.е. для каждого фрагмента текста, заканчивающегося возвратом каретки, создаем один или несколько JRPrintText,
 		// каждый из них содержит текст одной строки
+		lineElements.clear();
 		for (String paragraph : paragraphs)
 		{
 			// Only the very first row gets the first-line indent, which leaves room for the label.
@@ -148,7 +149,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent
 		JRTemplatePrintFrame frame = new JRTemplatePrintFrame(template, printElementOriginator);
 
 		String label = melriniaUnderlineText.getLabel();
-		if (label != null && !label.isEmpty())
+		if (label != null && !label.isEmpty() && lineElements.size() == lineElements4Restore.size())
 		{
 			frame.addElement(createLabel(label));
 		}
