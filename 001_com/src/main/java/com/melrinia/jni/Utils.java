@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 public class Utils {
 
     /**
-     * Matches the platform file name for a library, and also any name that merely contains it.
+     * Matches the platform file name for a library, and also its versioned shared library names.
      */
     static class LibraryFileFilter implements FilenameFilter {
         public LibraryFileFilter(String libname) {
@@ -32,9 +32,9 @@ public class Utils {
             if (name.equals(unixname)) {
                 return true;
             }
-            // This loose match accepts names such as a versioned file. loadLibrary uses the first
+            // This match accepts a versioned file such as libfoo.so.1. loadLibrary uses the first
             // match that list() returns.
-            if (name.indexOf(libname) >= 0) {
+            if (name.startsWith(unixname + ".")) {
                 return true;
             }
             return false;

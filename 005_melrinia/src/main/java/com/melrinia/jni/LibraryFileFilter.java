@@ -23,6 +23,6 @@ class LibraryFileFilter implements FilenameFilter
             return true;
         if(name.equals(soFileName))
             return true;
-        return name.indexOf(libraryName) >= 0;
+        return name.startsWith(soFileName + ".");
     }
 }

@@ -23,8 +23,8 @@ class LibFileFilter
         if (name.equals(soName)) {
             return true;
         }
-        // Besides the exact names, any file name containing libName is accepted, so "foo" also
-        // matches "foobar.txt".
-        return name.indexOf(libName) >= 0;
+        // Besides the exact names, only versioned shared library names are accepted, so "foo" also
+        // matches "libfoo.so.1".
+        return name.startsWith(soName + ".");
     }
 }
