@@ -273,7 +273,7 @@ public final class FileKeyStore extends AbstractKeyStore
         else
             throw new RuntimeException(version + "." + kVersion);
            
-        if( kVersion != 201 )
+        if( cipher != null )
         {
             keybuf = cipher.transform(keybuf);
         }
