@@ -120,9 +120,9 @@ final class TokenKeyEntry extends KeyEntry
 		XmlElement alg = new XmlElement(true);
 		alg.setName("algorithm");
 		alg.setAttribute("name", "GOST R 34.10-2001");
-		// A primary entry always writes DEFAULT_1. parseAlgorithm maps that name back to the test
-		// parameter set.
-		if(!secondary)alg.setAttribute("params_name", "DEFAULT_1");
+		// A primary entry writes the test parameter set as DEFAULT_1. parseAlgorithm maps that name
+		// back to the test parameter set.
+		if(!secondary && OIDS.GOST3410_2001_TEST.equals(OIDS.getName(algParams.getOID())))alg.setAttribute("params_name", "DEFAULT_1");
 		else
 			alg.setAttribute("params_name", OIDS.getName(algParams.getOID()));
 		return alg;
@@ -162,7 +162,7 @@ final class TokenKeyEntry extends KeyEntry
 	protected final AlgParamSpec parseAlgorithm(XmlElement xmlAlgorithm) 
 	{
 		String paramsName = xmlAlgorithm.getStringAttribute("params_name");
-		// This mirrors buildAlgorithm, which writes DEFAULT_1 for every primary entry.
+		// This mirrors buildAlgorithm, which writes DEFAULT_1 for a primary entry's test parameter set.
 		if(!secondary && "DEFAULT_1".equals(paramsName)) return OIDS.getParamsByName("id-GostR3410-2001-TestParamSet");
 		AlgParamSpec params = OIDS.getParamsByName(paramsName);
 		// A primary entry that names a parameter set explicitly becomes secondary, so buildAlgorithm

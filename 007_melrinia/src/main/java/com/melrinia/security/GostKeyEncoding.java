@@ -84,9 +84,12 @@ public class GostKeyEncoding extends AbstractKeyParams {
         node.setName("algorithm");
 
         node.setAttribute("name", "GOST R 34.10-2001");
-        // When useDefaultParams is false the fixed name DEFAULT_1 is written. Otherwise the real
-        // parameter-set name is written.
-        String ext = !this.useDefaultParams ? "DEFAULT_1" : GostOidTable.getOidName(this.algParams.getOID());
+        // When useDefaultParams is false the test parameter set is written as DEFAULT_1. Otherwise
+        // the real parameter-set name is written.
+        String ext = GostOidTable.getOidName(this.algParams.getOID());
+        if (!this.useDefaultParams && "id-GostR3410-2001-TestParamSet".equals(ext)) {
+            ext = "DEFAULT_1";
+        }
 
         node.setAttribute("params_name", ext);
 
