@@ -54,6 +54,10 @@ public class KeyStoreManager {
      * IllegalStateException while it is null, and close() resets it to null.
      */
     private AbstractKeyStore keyStore;
+    /**
+     * The PIN the store was last opened or saved with; selectKey saves the store with it.
+     */
+    private char[] keyStorePin;
     private KeyInfo currentKey;
 
     private GostSignerBase signEngine;
@@ -87,6 +91,7 @@ public class KeyStoreManager {
     public void loadKeyStore(URL url) throws IOException {
         keyStore = AbstractKeyStore.getInstance(url);
         keyStore.load(url);
+        keyStorePin = null;
     }
 
     /**
@@ -112,6 +117,7 @@ public class KeyStoreManager {
         // Unlike loadKeyStore(URL), this overload rejects a null URL up front, before getInstance
         // is called.
         keyStore.loadProtected(url, userPin);
+        keyStorePin = userPin;
     }
 
     /**
@@ -202,17 +208,17 @@ public class KeyStoreManager {
                 kPairGen.derivePublicKey(key);
                 keyStore.storeKey(keyInfo, key, userPin);
                 try {
-                    // The save uses a fixed PIN rather than userPin, and any IOException is
+                    // The save uses the store's own PIN, and any IOException is
                     // rethrown as a RuntimeException, so selectKey can fail after the key fields
                     // have changed.
-                    saveKeyStore("111111".toCharArray());
+                    saveKeyStore(keyStorePin);
                 } catch (IOException e) {
                     throw new RuntimeException("Unable to save keystore: " + e);
                 }
             } else if (key instanceof GostPrivateKey2) {
                 CryptoFactory.useInstance("crc2");
                 try {
-                    saveKeyStore("111111".toCharArray());
+                    saveKeyStore(keyStorePin);
                 } catch (IOException e) {
                     throw new RuntimeException("Unable to save keystore: " + e);
                 }
@@ -363,6 +369,7 @@ public class KeyStoreManager {
         }
         // Saving is done through loadFromUrl on the store's own URL with the given PIN.
         keyStore.loadFromUrl(keyStore.getUrl(), keyStorePin);
+        this.keyStorePin = keyStorePin;
     }
 
     /**
@@ -587,6 +594,7 @@ public class KeyStoreManager {
     public KeyStoreManager copy() throws ParseException {
         KeyStoreManager copy = new KeyStoreManager();
         copy.keyStore = keyStore;
+        copy.keyStorePin = keyStorePin;
         copy.currentKey = currentKey;
         return copy;
     }
