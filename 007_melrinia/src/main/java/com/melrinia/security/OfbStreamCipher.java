@@ -88,10 +88,13 @@ class OfbStreamCipher
             // of any length share one continuous stream.
             if (keystreamPos == 8)
             {
-                // Each word steps on its own, wrapping mod 2^32 with no carry between them; e.g. a
-                // low word of 0xFFFFFFFF plus 0x01010101 gives 0x01010100.
+                // Each word steps on its own, with no carry between them; the low word wraps mod
+                // 2^32, e.g. 0xFFFFFFFF plus 0x01010101 gives 0x01010100, while the high word adds
+                // mod 2^32-1, so its own overflow carry is added back in.
                 counter[0] += counterStepLo;
                 counter[1] += counterStepHi;
+                if (Integer.compareUnsigned(counter[1], counterStepHi) < 0)
+                    counter[1]++;
                 // The high word never rests at 0xFFFFFFFF: when the step lands on it, it is pulled
                 // back to 0xFFFFFFFE, so the next step adds from there.
                 if (counter[1] == 0xFFFFFFFF)
