@@ -22,7 +22,7 @@ class CryptoC2ParamsCache {
         CryptoC2.mem_free(nativeHandle);
     }
 
-    public static long getNativeHandle(SBox sBox) {
+    public static synchronized long getNativeHandle(SBox sBox) {
         CryptoC2ParamsCache cryptoParams = (CryptoC2ParamsCache) cache.get(sBox);
         if (cryptoParams != null) return cryptoParams.nativeHandle;
         long comState = CryptoC2.cryptoc2_COM_State();
