@@ -63,8 +63,7 @@ extends GostKeyHandler {
         int paramId = GostParamIds.getParamId(params2001.getCurveParams());
         byte[] pubKey = new byte[128];
         CryptoCom.GOSTS_generate_public_key(pk.getContext().getHandle(), paramId, prvKey, pubKey);
-        // The result is labelled with this generator's params, not with the key's own parameter
-        // set.
-        return new GostPublicKeyData(this.params, pubKey);
+        // The result is labelled with the key's own parameter set.
+        return new GostPublicKeyData(params2001.getCurveParams(), pubKey);
     }
 }
