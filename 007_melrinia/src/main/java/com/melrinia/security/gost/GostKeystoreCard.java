@@ -35,7 +35,7 @@ public class GostKeystoreCard extends CardSession {
    */
   protected int recordLimit = 118;
   /**
-   * Data length of one chained signing command in signData; a shorter block marks the last one.
+   * Data length of one chained signing command in signData; the last block is sent unchained.
    */
   int chunkSize = 127;
     private static final int syncLength = 8;
@@ -72,19 +72,21 @@ public class GostKeystoreCard extends CardSession {
             ResponseApdu verifyResponse = channel.transmit(new CommandApdu(0, 202, 0, 1));
             if (verifyResponse.getStatus() != 36864) {
                 authenticated = false;
+            } else {
+                // The first data byte of the reply is the initialized flag; it is read only when
+                // the status check above succeeded.
+                initialized = verifyResponse.getData()[0] == 1;
+                authenticated = true;
             }
-            // The first data byte of the reply is the initialized flag; the code reads it even
-            // when the status check above failed.
-            initialized = verifyResponse.getData()[0] == 1;
-            authenticated = true;
         }
         return authenticated;
     }
 
     public static boolean isSupported(SmartCardAppletBase channel) throws SmartCardException {
         ResponseApdu response = channel.transmit(new CommandApdu(128, 254, 5, 0));
-        // Reads only the first data byte, so an empty reply throws instead of returning false.
-        return response.getData()[0] == 3;
+        // Reads only the first data byte; an empty reply returns false.
+        byte[] data = response.getData();
+        return data.length > 0 && data[0] == 3;
     }
 
     @Override
@@ -364,7 +366,7 @@ public class GostKeystoreCard extends CardSession {
             byte[] path = new byte[] {0x00, (byte) keyType};
             selectByFileId(channel, path, false);
             activateKey(channel, (byte) keyType);
-            recordCache.set(keyType, pin.clone());
+            recordCache.set(code, pin.clone());
         } catch (Throwable throwable) {
             throw throwable;
         }
@@ -466,10 +468,9 @@ public class GostKeystoreCard extends CardSession {
             int length = data.length - iblock < chunkSize ? data.length - iblock : chunkSize;
             byte[] block = new byte[length];
             System.arraycopy(data, iblock, block, 0, length);
-            // A class byte of 16 marks command chaining, so every full block is sent as chained
-            // and the shorter last block ends the chain. An input of exact multiples of chunkSize
-            // never sends an unchained command. Empty data makes response null.
-            response = channel.transmit(new CommandApdu(length < chunkSize ? 0 : 16, 42, 144, 128, block));
+            // A class byte of 16 marks command chaining, so every block but the last is sent as
+            // chained and the last block ends the chain. Empty data makes response null.
+            response = channel.transmit(new CommandApdu(iblock + length < data.length ? 16 : 0, 42, 144, 128, block));
         }
         signature = response.getData();
         // The card returns the signature in reverse byte order relative to the caller.
