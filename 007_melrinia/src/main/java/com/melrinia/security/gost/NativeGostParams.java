@@ -29,7 +29,7 @@ class NativeGostParams
      * Results are cached per curve-parameter object and never removed, so a native block lives as
      * long as its cache entry.
      */
-    public static long getOrCreateParams(GOST3410ECParams curveParams)
+    public static synchronized long getOrCreateParams(GOST3410ECParams curveParams)
     {
         NativeGostParams nativeParams = (NativeGostParams)paramsCache.get(curveParams);
         if (nativeParams != null) {
