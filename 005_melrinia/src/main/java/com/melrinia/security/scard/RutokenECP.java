@@ -216,10 +216,10 @@ public class RutokenECP extends MultiSoftToolkit {
 			int dataLen = data.length - i < chunkSize ? data.length - i : chunkSize;
 			byte[] dataPart = new byte[dataLen];
 			System.arraycopy(data, i, dataPart, 0, dataLen);
-			CommandAPDU2 digestAPDU = new CommandAPDU2(dataLen < chunkSize ? 0x00 : 0x10,
+			CommandAPDU2 digestAPDU = new CommandAPDU2(i + dataLen < data.length ? 0x10 : 0x00,
 					0x2A, 0x90, 0x80,
 					dataPart,
-					dataLen < chunkSize ? 0x20 : 0x00);
+					i + dataLen < data.length ? 0x00 : 0x20);
 			ResponseApdu answer = channel.transmit(digestAPDU);
 			digest = answer.getData();
 		}

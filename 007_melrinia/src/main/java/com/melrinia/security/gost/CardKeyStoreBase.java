@@ -129,7 +129,7 @@ class CardKeyStoreBase extends CardSession
             length = (data.length-offset) < chunkSize ? data.length-offset : chunkSize;
             byte[] chunk = new byte[length];
             System.arraycopy(data, offset, chunk, 0, length);
-            r = channel.transmit(new CommandApdu(length < chunkSize ? 0 : 0x10, 0x2A, 0x90, 0x80, chunk, length < chunkSize ? 0x20 : 0));
+            r = channel.transmit(new CommandApdu(offset + length < data.length ? 0x10 : 0, 0x2A, 0x90, 0x80, chunk, offset + length < data.length ? 0 : 0x20));
         }
         return r == null ? null : r.getData();
     }

@@ -752,15 +752,15 @@ public class Pkcs11GostKeystore extends CardSession {
         channel.transmit(new CommandApdu(0, 0x22, 0xf3, 0x00));
         byte[] params = new byte[] {(byte) 0x80, 1, 0x11, (byte) 0x8b, (byte) 0x01, 0x00};
         channel.transmit(new CommandApdu(0, 0x22, 0xc1, 0xaa, params));
-        for (int i = 0; i < data.length; i+=chunkSize){
+        for (int i = 0; i < data.length || i == 0; i+=chunkSize){
         		// Data goes in chunks of up to 127 bytes. For example, 300 bytes are sent as 127,
         		// 127 and 46.
         		int len = (data.length - i) < chunkSize ? (data.length - i) : chunkSize;
              byte[] buffer = new byte[len];
         		System.arraycopy(data, i, buffer, 0, len);
-            // Chunks of full size use CLA 0x10 to signal that more follow. Only the response to
+            // Every chunk but the last uses CLA 0x10 to signal that more follow. Only the response to
             // the last APDU is kept as the signature.
-            signature = channel.transmit(new CommandApdu(len < chunkSize ? 0 : 0x10, 0x2a, 0x90, 0x80 , buffer)).getData();
+            signature = channel.transmit(new CommandApdu(i + len < data.length ? 0x10 : 0, 0x2a, 0x90, 0x80 , buffer)).getData();
         }
     		// The card's signature bytes are reversed before returning.
     		reverseBlocks(signature, 0, signature, 0, signature.length, signature.length);
