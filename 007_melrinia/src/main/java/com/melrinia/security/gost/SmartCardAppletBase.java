@@ -51,7 +51,7 @@ abstract class SmartCardAppletBase {
     protected abstract boolean isSessionValid();
 
     protected String toHexString(byte bytes[]) {
-        return TokenHandler.forToken(this).encodeBytes(bytes);
+        return bytes == null ? null : TokenHandler.forToken(this).encodeBytes(bytes);
     }
 
     void initialize() throws SmartCardException {
