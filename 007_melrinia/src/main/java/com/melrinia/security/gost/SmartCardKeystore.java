@@ -523,7 +523,8 @@ public class SmartCardKeystore extends CardSession {
 		try {
 			try {
 				performLogin(getMasterPassword());
-				storePassword(typeId, newPin);
+				verifyPasswordWithRetry(typeId, getStoredPassword(typeId));
+				storeKeyWithCheck((byte) typeId, newPin);
 				// The new PIN is also cached under typeId - 1, the slot checkAccess reads for
 				// typeId.
 				recordCache.set(typeId - 1, newPin.clone());
