@@ -187,7 +187,7 @@ public class RollingFileOutputStream extends OutputStream {
    * Backups shift up by one: with maxBackups 3, .3 is deleted, .2 becomes .3, .1 becomes .2 and
    * the live file becomes .1.
    */
-  void rollover() throws IOException {
+  synchronized void rollover() throws IOException {
     synchronized (stream) {
       if (stream != null) {
         stream.flush();

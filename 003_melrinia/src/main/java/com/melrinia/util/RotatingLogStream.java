@@ -158,7 +158,7 @@ public class RotatingLogStream extends OutputStream
 	 * Closes the current file, shifts the numbered backups up by one (dropping the oldest)
 	 * and starts a new, empty log file.
 	 */
-	void rotate() throws IOException
+	synchronized void rotate() throws IOException
 	{
 		synchronized (out)
 		{

@@ -215,7 +215,7 @@ public class RollingFileOutputStream extends OutputStream
 	 * Shifts the numbered backups, moves the current file to ".1" and
 	 * starts a new file.
 	 */
-	void rollOver() throws IOException {
+	synchronized void rollOver() throws IOException {
 		synchronized(fileStream) {
 			if (fileStream != null) {
 				fileStream.flush();

@@ -131,7 +131,7 @@ public class RolloverLog extends OutputStream {
    }
 
    // shifts log.1 .. log.(n-1) up by one, drops the oldest and starts a fresh log file
-   void rolloverFile() throws IOException {
+   synchronized void rolloverFile() throws IOException {
       synchronized(this.out) {
          if (this.out != null) {
             this.out.flush();

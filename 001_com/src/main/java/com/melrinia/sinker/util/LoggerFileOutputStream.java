@@ -177,7 +177,7 @@ public class LoggerFileOutputStream extends OutputStream
      * Files are shifted from the highest number down so that none is overwritten: .2 becomes .3
      * before .1 becomes .2.
      */
-    void rolloverFile() throws IOException {
+    synchronized void rolloverFile() throws IOException {
         synchronized (out) {
             if (out != null) {
                 out.flush();

@@ -239,7 +239,7 @@ public class LogOutputStream extends OutputStream {
     }
   }
 
-  void rolloverFile() throws IOException {
+  synchronized void rolloverFile() throws IOException {
     synchronized (out) {
     	if ( out!=null ) {
 			out.flush();
