@@ -312,9 +312,10 @@ public class Angara
                       new CK_ATTRIBUTE( 0L, 3L ),
                       new CK_ATTRIBUTE( 264L, true )
               };
-      // id, verify
+      // token, id, verify
       CK_ATTRIBUTE[] publicKeyTemplate = new CK_ATTRIBUTE[]
               {
+                      new CK_ATTRIBUTE( 1L, true ),
                       new CK_ATTRIBUTE( 258L, cka_id ),
                       new CK_ATTRIBUTE( 266L, true )
               };

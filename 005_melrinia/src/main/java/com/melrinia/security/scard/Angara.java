@@ -273,6 +273,7 @@ public class Angara extends MultiSoftToolkit {
                 new CK_ATTRIBUTE(264L, true)    // CKA_SIGN
             };
             CK_ATTRIBUTE[] publicKeyAttrs = new CK_ATTRIBUTE[] {
+                new CK_ATTRIBUTE(1L, true),     // CKA_TOKEN
                 new CK_ATTRIBUTE(258L, id),     // CKA_ID
                 new CK_ATTRIBUTE(266L, true)    // CKA_VERIFY
             };
