@@ -137,7 +137,7 @@ public class MessageDialog extends JPanel {
 
         // The locale must be set here because it loads resources; resources is still null before
         // this, so the null-message fallback after it depends on this order. It also builds icon
-        // and buttons from fields still holding 0, which setLocale calls later rebuild.
+        // and buttons from fields still holding 0, which the end of the constructor rebuilds.
         setLocale(Locale.getDefault());
 
         if (message == null) message = resources.getString("unknown.exception");
@@ -174,8 +174,8 @@ public class MessageDialog extends JPanel {
         generalConteiner.setName("message");
         this.add(generalConteiner, BorderLayout.CENTER);
 
-        this.messageType = messageType;
-        this.optionType = optionType;
+        setMessageType(messageType);
+        setOptionType(optionType);
     }
 
     /**
@@ -282,7 +282,7 @@ public class MessageDialog extends JPanel {
 
         // remove current control panel (if any)
         if (controlPanel != null)
-            remove(controlPanel);
+            generalConteiner.remove(controlPanel);
 
         controlPanel = null;
 

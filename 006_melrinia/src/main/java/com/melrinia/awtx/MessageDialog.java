@@ -127,7 +127,7 @@ public class MessageDialog extends JPanel
         JLabel linkPanel = null;
         // Sets rc, which the null check below needs, and must run after upConteiner exists,
         // because setLocale refreshes the icon and buttons. Fields still hold their defaults here,
-        // so the type and option arguments are stored only at the end of the constructor.
+        // so the type and option arguments are applied only at the end of the constructor.
         setLocale(Locale.getDefault());
         if (whatString == null)
             whatString = rc.getString("unknown.exception");
@@ -171,8 +171,8 @@ public class MessageDialog extends JPanel
 
         generalConteiner.setName("message");
         add(generalConteiner, BorderLayout.CENTER);
-        this.messageType = messageType;
-        this.optionType = optionType;
+        setMessageType(messageType);
+        setOptionType(optionType);
     }
     
     /**
@@ -310,7 +310,7 @@ public class MessageDialog extends JPanel
     public void setOptionType(int optionType)
     {
         if(controlPanel != null)
-            remove(controlPanel);
+            generalConteiner.remove(controlPanel);
         controlPanel = null;
 
         // EMPTY_OPTION returns before optionType is stored, so the field keeps its previous value.
