@@ -125,6 +125,7 @@ public class ImportUSBTest extends PasswordField{
         byte[] result = new byte[32];
         byte[] data = new byte[32];
         ConfigEntry ce = RegistrationHelper.getClientInfo();
+        certificate = (Certificate) ce.getValue("certificate");
     try {
         try {
                 // Closes any open session first; an IllegalStateException when no session is open
@@ -143,7 +144,6 @@ public class ImportUSBTest extends PasswordField{
         } catch (Exception e){
             e.printStackTrace();
         }
-        certificate = (Certificate) ce.getValue("certificate");
         try{
             // The signature is byte-swapped to match the verify adapter's byte order.
             if(!GepardManager.getVerifyAdapter(certificate).verify(data, PKIXUtils.swap(result))) {

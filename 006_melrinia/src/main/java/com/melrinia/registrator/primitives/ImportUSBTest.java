@@ -116,6 +116,7 @@ public class ImportUSBTest extends PasswordField {
 		byte[] data = new byte[32];
 		byte[] signature = new byte[32];
 		ClientInfo clientInfo = RegistrationHelper.getClientInfo();
+		certificate = (Certificate) clientInfo.getObject("certificate");
 
 		try {
 			// Closing first means openSession always starts fresh; a session that was never open
@@ -141,8 +142,6 @@ public class ImportUSBTest extends PasswordField {
 			// decides the result.
 			e.printStackTrace();
 		}
-
-		certificate = (Certificate) clientInfo.getObject("certificate");
 
 		try {
 			final boolean verified = GepardManager.getVerifyAdapter(certificate)
