@@ -405,7 +405,7 @@ public class EnvelopedData extends PrimitiveBase
           IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
           if (ski.equals(kid))
           {
-            return keyAgreeInfo.getUkm().getBytes();
+            return keyAgreeInfo.getUkm() == null ? null : keyAgreeInfo.getUkm().getBytes();
           }
         }
         else if (rid.isKeyId())
@@ -425,7 +425,7 @@ public class EnvelopedData extends PrimitiveBase
           byte[] kid = rid.getKeyId().getEncryptedContent().getBytes();
           if (Arrays.equals(ski, kid))
           {
-            return keyAgreeInfo.getUkm().getBytes();
+            return keyAgreeInfo.getUkm() == null ? null : keyAgreeInfo.getUkm().getBytes();
           }
         }
         else

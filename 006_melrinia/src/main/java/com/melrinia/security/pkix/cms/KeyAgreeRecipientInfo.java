@@ -303,7 +303,7 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 
 	/**
 	 * Returns the ukm octets of the matching entry, or null when nothing matches. A matching entry
-	 * without ukm is not guarded here.
+	 * without ukm also yields null.
 	 */
 	public byte[] getRecipientKey(Certificate cert) throws PKIXException {
 		for (int i = 0; i < this.recipientEncryptedKeys.size(); ++i) {
@@ -317,7 +317,7 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 					IssuerAndSerialNumber issAnsn = kid.getIssuerAndSerialNumber();
 					IssuerAndSerialNumber recipientID = new IssuerAndSerialNumber(cert);
 					if (recipientID.equals(issAnsn)) {
-						return ri.getUkm().getOctets();
+						return ri.getUkm() == null ? null : ri.getUkm().getOctets();
 					}
 				} else if (kid.isRecipientKeyIdentifier()) { // subjectKeyIdentifier
 					byte[] client;
@@ -328,7 +328,7 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 						throw new PKIXException(e.getMessage());
 					}
 					if (Arrays.equals(client, kid.getRecipientKeyIdentifier().getSubjectKeyIdentifier().getOctets())) {
-						return ri.getUkm().getOctets();
+						return ri.getUkm() == null ? null : ri.getUkm().getOctets();
 					}
 				} else {
 					throw new PKIXException("Unknown type of KeyAgreeRecipientIdentifier");
@@ -476,11 +476,11 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence sequence = new ASN1Sequence();
 		sequence.add(version);
-		// Optional fields are tagged implicitly with [0] and [1], matching the ASN.1 definition.
+		// Optional fields are tagged explicitly with [0] and [1], matching the ASN.1 definition.
 		sequence.addTagged(Asn1Tag.valueOf(0), originator);
 		sequence.add(recipientEncryptedKeys);
 		sequence.add(keyEncryptionInfo);
-		sequence.addImplicit(Asn1Tag.valueOf(1), ukm);
+		sequence.addTagged(Asn1Tag.valueOf(1), ukm);
 		sequence.encode(tag, out);
 	}
 
