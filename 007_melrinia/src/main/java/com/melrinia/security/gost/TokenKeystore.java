@@ -392,9 +392,10 @@ public class TokenKeystore extends CardSession {
                 }
             }
 
-            // A slot at or past fileSlotLimit was never probed. Only a value above the limit
-            // throws here; i equal to the limit is still returned.
-            if (i > fileSlotLimit) throw new IllegalStateException("keystore filling");
+            // A slot at or past fileSlotLimit was never probed. A value above the limit, or a
+            // search that found no free probed slot, throws here; i equal to the limit is still
+            // returned.
+            if (i > fileSlotLimit || i < nextContainerId) throw new IllegalStateException("keystore filling");
             return i;
         } finally {
             clearPin();
@@ -452,7 +453,7 @@ public class TokenKeystore extends CardSession {
 
                 if (fileId[0] == metaTag) {
                     byte[] fileAccess = CardSession.findTlvValue(0x80, fileDescriptorBlock, 2);
-                    byte[] fileContents = readBinaryFile(channel, fileAccess[0]);
+                    byte[] fileContents = readBinaryFile(channel, ((fileAccess[0] & 0xff) << 8) | (fileAccess[1] & 0xff));
 
                     byte[] record = new byte[fileContents.length + 1];
                     record[0] = fileId[1];
