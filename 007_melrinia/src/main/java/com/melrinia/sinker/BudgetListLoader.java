@@ -114,17 +114,27 @@ public class BudgetListLoader implements RequestHandler {
 		String docDate  = params.getProperty("DATE_DOC");
 		String str = "";
 		if (fromDate != null && fromDate.length() != 0) {
-			str += "&& [0]>='" + fromDate + "'";
+			str += "&& [0]>='" + checkDateValue(fromDate) + "'";
 		}
 		if (toDate != null && toDate.length() != 0) {
-			String s = " && [1]<='" + toDate + "'";
+			String s = " && [1]<='" + checkDateValue(toDate) + "'";
 			str += s;
 		}
 		if (docDate != null && docDate.length() != 0) {
-			String s = " && [0]<='" + docDate + "' && [1]>='" + docDate + "'";
+			String s = " && [0]<='" + checkDateValue(docDate) + "' && [1]>='" + checkDateValue(docDate) + "'";
 			str += s;
 		}
 		return str;
+	}
+
+	/** Проверяет значение даты перед подстановкой в фильтр */
+	private static String checkDateValue(String value) {
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '\'' || c == '\\' || c == '[' || c == ']')
+				throw new IllegalArgumentException("Invalid date value: " + value);
+		}
+		return value;
 	}
 
 	/** Загружает бюджеты по списку идентификаторов */
