@@ -234,6 +234,7 @@ public class BudgetReportLoader
 			BudgetItemInfo budgetItem = (BudgetItemInfo)it.next();
 
 			BigDecimal limit                  = (BigDecimal)budgetItem.content[3];
+			BigDecimal limitValue             = (limit != null)? limit: new BigDecimal(0);
 			BigDecimal fact                   = (BigDecimal)budgetItem.content[5];
 			// A missing on-accept sum counts as zero, so the "with accept" figures equal the plain
 			// ones.
@@ -251,15 +252,15 @@ public class BudgetReportLoader
 			}
 			else if (sectionType.intValue() == 0) {
 				processing = (BigDecimal)budgetItem.content[4];
-				remainder  = limit.subtract(processing).subtract(fact);
+				remainder  = limitValue.subtract(processing).subtract(fact);
 				remainderWithAccept  = remainder.subtract(sumOnAccept);
 			}
 			else {
 				// Other section types have no processing sum, and the remainder is fact minus
 				// limit: a limit of 100 and fact 130 give 30.
 				processing = new BigDecimal("0.00");
-				remainder  = (limit.subtract(fact).negate());
-				remainderWithAccept  = limit.subtract(fact).subtract(sumOnAccept).negate();
+				remainder  = (limitValue.subtract(fact).negate());
+				remainderWithAccept  = limitValue.subtract(fact).subtract(sumOnAccept).negate();
 			}
 
 			BigDecimal percent = null;
@@ -288,7 +289,7 @@ public class BudgetReportLoader
 			budget.setField(SUM_REMAINDER_FIELD, moneyFormat.format(remainder));
 			budget.setField(SUM_PROCESSING_FIELD, moneyFormat.format(processing));
 			budget.setField(SUM_FACT_FIELD, moneyFormat.format(fact));
-			budget.setField(SUM_LIMIT_FIELD, moneyFormat.format(limit));
+			budget.setField(SUM_LIMIT_FIELD, moneyFormat.format(limitValue));
 			budget.setField(PERCENT_FIELD, (percent == null)?"":moneyFormat.format(percent));
 			budget.setField(SUM_ON_ACCEPT_FIELD, moneyFormat.format(sumOnAccept));
 			budget.setField(SUM_REMAINDER_WITH_ACCEPT_FIELD, moneyFormat.format(remainderWithAccept));
