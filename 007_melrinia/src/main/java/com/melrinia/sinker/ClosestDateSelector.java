@@ -29,7 +29,8 @@ class ClosestDateSelector implements Predicate {
 		 * Крайнее значение может быть null.
 		 * В этом случае - идем дальше.
 		 */
-		if (value.getTime() > closest.getTime())
+		if ((value.getTime() > closest.getTime())
+				|| ((upperBound != null) && (closest.getTime() >= upperBound.getTime())))
 			if((upperBound == null) || (value.getTime() < upperBound.getTime()))
 				closest = value;
 
