@@ -150,6 +150,12 @@ class SinkerServerRequestsTest {
         return d;
     }
 
+    private static PersistentDocument payment(Date date, long number) {
+        PersistentDocument d = document("doc/payment", DocumentStatus.NEW_LOCAL, null);
+        d.content = new Object[] {date, number, "ACME"};
+        return d;
+    }
+
     private static PersistentDocument document(String type, DocumentStatus status, String read) {
         PersistentDocument d = new PersistentDocument();
         d.type = type;
@@ -344,6 +350,21 @@ class SinkerServerRequestsTest {
             System.out.println("NUMBERS " + ask("GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null,
                     "AGREEMENT_NUMBER", "GA-1", "AGREEMENT_DATE", "01.01.2020") + " " + ask(
                     "GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null, "AGREEMENT_NUMBER", "GA-2", "AGREEMENT_DATE", "01.01.2020"));
+        } else if (group.equals("paymentNumbers")) {
+            XmlElement transports = new XmlElement();
+            transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
+            TransportEngine.initialize(transports);
+            ClientInfo client = new ClientInfo();
+            client.content = "<client/>";
+            add("iBank.odb", property("documents.payment.num_doc.length", "1"));
+            SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
+            Date today = day.parse(day.format(new Date()));
+            Date otherDay = new Date(today.getTime() + (today.getMonth() == 0 && today.getDate() == 1 ? 1 : -1) * 86400000L);
+            add("client.odb", client, payment(otherDay, 9), payment(today, 1), payment(today, 2));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            KeyValueContent created = (KeyValueContent) ask("CREATE_DOCUMENT", null, "Content-Type", "doc/payment");
+            System.out.println("NUMBERED " + created.getString("N"));
         } else if (group.equals("payments")) {
             XmlElement transports = new XmlElement();
             transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
@@ -518,6 +539,12 @@ class SinkerServerRequestsTest {
     void depositNumbersFillTheFirstGapOnceTheDigitsRunOut() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "numbers");
         assertTrue(out.contains("NUMBERS 4 5"), out);
+    }
+
+    @Test
+    void paymentNumbersGoOnAfterTodaysRunOnceTheDigitsRunOut() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "paymentNumbers");
+        assertTrue(out.contains("NUMBERED 3"), out); // 9 was used on another day, 1 and 2 today
     }
 
     @Test

@@ -69,7 +69,7 @@ class DocumentCreator implements RequestHandler
 
 		KeyValueContent record = new KeyValueContent(contentType);
 		record.putField("N", computeDocNumber(contentType, session, parameters));
-		record.putField("D", dateFormat.format(new Date()));
+		record.putField("D", formatDate(new Date()));
 		record.putField("T", contentType);
 
 		return new Response(request.queryName, record, "object");
@@ -125,10 +125,10 @@ class DocumentCreator implements RequestHandler
 				String accDependent = SinkerServer.readClientAttribute(session,
 					"documents." + docType.substring(4) + ".num_doc.acc_dependent");
 
-				if ("true".equals(accDependent))
+				if ("true".equals(accDependent) && docTypeFields.containsKey(docType))
 					{
-					// Only "doc/payment" has a field map here; another type with this setting on
-					// gets a null map and fails on keys().
+					// Only "doc/payment" has a field map here; other types are not matched on
+					// account fields.
 					Properties docFields = (Properties) docTypeFields.get(docType);
 					Enumeration e = docFields.keys();
 					while (e.hasMoreElements())
@@ -157,7 +157,7 @@ class DocumentCreator implements RequestHandler
 					// номера всех документов сегодня, посмотреть существует ли
 					// нестыковка в номерах и взять первый после дыры
 					DateRangeFilter dfilter = new DateRangeFilter(docType, "[0]=='" +
-						dateFormat.format(new Date()) + "'");
+						formatDate(new Date()) + "'");
 					query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!={1} && " + dfilter.buildString());
 					query.setParameter(0, docType);
 					query.setParameter(1, Integer.valueOf(DocumentStatus.DELETED_AFTER_REJECT.getCode()));
@@ -169,7 +169,7 @@ class DocumentCreator implements RequestHandler
 						{
 						Object[] doc = ((PersistentDocument) existedDocuments.getObject(i)).getContent();
 						// Documents too short to hold the number field count as number 0.
-						existedDocNumbers[i] = lastNumberIndex >= doc.length ? 0 : ((Long) doc[lastNumberIndex]).longValue();
+						existedDocNumbers[i] = lastNumberIndex >= doc.length ? 0 : Math.max(0, toLong(doc[lastNumberIndex]));
 						}
 					Arrays.sort(existedDocNumbers);
 					long previousNumber = 0;
@@ -178,7 +178,7 @@ class DocumentCreator implements RequestHandler
 						{
 						long currentNumber = existedDocNumbers[i];
 						// A gap is either a first number above 1 or a jump between neighbours,
-						// e.g. 1,2,5 gives 3. With no gap maxNumber stays unchanged.
+						// e.g. 1,2,5 gives 3. With no gap the number after the last one is taken.
 						if (currentNumber > 1 && previousNumber == 0
 							|| previousNumber != 0 && currentNumber != previousNumber + 1)
 							{
@@ -188,6 +188,8 @@ class DocumentCreator implements RequestHandler
 						else
 							previousNumber = currentNumber;
 						}
+					if (proceed)
+						maxNumber = previousNumber + 1;
 					}
 				else
 					maxNumber = nextNumber;
@@ -281,6 +283,14 @@ class DocumentCreator implements RequestHandler
 			}
 		}
 
+	private static String formatDate(Date d)
+		{
+		synchronized (dateFormat)
+			{
+			return dateFormat.format(d);
+			}
+		}
+
 	private static boolean isAllDigits(String s)
 		{
 		int len = s.length();
@@ -293,13 +303,12 @@ class DocumentCreator implements RequestHandler
 		}
 
 	/**
-	 * Returns -1 for null, non-numeric strings and other types; the empty string counts as all
-	 * digits and makes parseLong throw.
+	 * Returns -1 for null, empty or non-numeric strings and other types.
 	 */
 	static long toLong(Object v)
 		{
 		return v instanceof Number ? ((Number) v).longValue() :
-			(v instanceof String && isAllDigits((String) v) ? Long.parseLong((String) v) : -1);
+			(v instanceof String && ((String) v).length() > 0 && isAllDigits((String) v) ? Long.parseLong((String) v) : -1);
 		}
 	
 
@@ -340,9 +349,12 @@ class DocumentCreator implements RequestHandler
 			Date date = content.length > 0 && content[0] != null ? (Date) content[0] : now;
 			try
 				{
-				Date day = dateFormat.parse(dateFormat.format(date));
-				if (day.before(dateFormat.parse(dateFormat.format(from))) || day.after(to))
-					return false;
+				synchronized (dateFormat)
+					{
+					Date day = dateFormat.parse(dateFormat.format(date));
+					if (day.before(dateFormat.parse(dateFormat.format(from))) || day.after(to))
+						return false;
+					}
 				}
 			catch (java.text.ParseException e)
 				{

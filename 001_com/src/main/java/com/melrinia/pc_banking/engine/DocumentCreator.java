@@ -155,9 +155,8 @@ public class DocumentCreator implements RequestHandler {
         String uniqFieldsKey =
                 "documents." + docType.substring(4) + ".num_doc.acc_dependent";
         if ("true".equals(dao.getClientProperty(uniqFieldsKey))
-                && param != null) {
-          // Only "doc/payment" is in fieldNames. Turning on acc_dependent for any other type makes
-          // properties null and throws here.
+                && param != null && fieldNames.containsKey(docType)) {
+          // Only "doc/payment" is in fieldNames; other types are not matched on account fields.
           Properties properties = fieldNames.get(docType);
           Enumeration<Object> e = properties.keys();
           while (e.hasMoreElements()) {
@@ -266,9 +265,8 @@ public class DocumentCreator implements RequestHandler {
               }
               prev = next;
             }
-            // With no gap, the highest number in the period is returned as it stands, not that
-            // number plus one.
-            return String.valueOf(hasMissingNum ? prev : maxRecNumPerPeriod.getMaxDocNumber());
+            // With no gap, the number after the last one is returned.
+            return String.valueOf(hasMissingNum ? prev : prev + 1);
           }
 
         return String.valueOf(newNum);
@@ -302,7 +300,7 @@ public class DocumentCreator implements RequestHandler {
   }
 
   /**
-   * An empty string counts as all digits, and Long.parseLong("") then throws in parseNumDoc.
+   * An empty string counts as all digits, so parseNumDoc checks the length first.
    * Non-ASCII digits also pass this check.
    */
   private static boolean isDigit(String s) {
@@ -319,7 +317,7 @@ public class DocumentCreator implements RequestHandler {
   private static long parseNumDoc(Object numDoc) {
     if (numDoc instanceof Number)
       return ((Number) numDoc).longValue();
-    else if (numDoc instanceof String && isDigit((String) numDoc))
+    else if (numDoc instanceof String && ((String) numDoc).length() > 0 && isDigit((String) numDoc))
       return Long.parseLong((String) numDoc);
     return -1;
   }
