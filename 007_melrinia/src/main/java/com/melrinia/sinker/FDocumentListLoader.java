@@ -92,7 +92,7 @@ public class FDocumentListLoader extends DocumentListLoader {
                 String _exprn = query;
                 String pattern;
                 String replacement;
-                for (int j = 0; j < map.length; ++j) {
+                for (int j = 0; map != null && j < map.length; ++j) {
                     pattern = "[" + map[j] + "]";
                     replacement = "[" + fields[j] + "]";
                     _exprn = org.apache.commons.lang.StringUtils.replace(_exprn, pattern, replacement);
@@ -155,7 +155,7 @@ public class FDocumentListLoader extends DocumentListLoader {
         String name;
         boolean flag = false;
         String pattern;
-        for (int i = 0; i < map.length; ++i) {
+        for (int i = 0; map != null && i < map.length; ++i) {
             pattern = map[i];
             int pos = pattern.indexOf("=");
             if (pos != -1) {
