@@ -36,10 +36,11 @@ public class SetDocumentReadedCommand implements RequestHandler {
 			return new Response(request.queryName, "", "object");
 		}
 		
-		Long docIzarr = new Long(id);
+		Long docIzarr = null;
 		PersistentDocument doc = null;
 		
 		try {
+			docIzarr = new Long(id);
 			doc = loadDocument(session, docIzarr);		
 		} catch (Exception e) {
 			try {
