@@ -100,7 +100,7 @@ public class BeneficiarInfo {
                      rcpt_bnk_city,
                      rcpt_bnk_addr,
                      rcpt_name,
-                     rcpt_name,
+                     rcpt_account,
                      rcpt_country_code,
                      rcpt_country,
                      rcpt_city,
