@@ -52,9 +52,9 @@ public class AcceptInfoContentPreparer implements IBankDataContentPreparer {
 
             // для всех статусов, кроме "На акцепте", берем дату первого элемента списка акцептов
             DocumentStatus status = DocumentStatus.valueOf(doc.getStatus());
-            // The list is absent when no acceptances exist (only noAcceptances is set), so this
-            // get would throw for such a document in a non-FOR_ACCEPTANCE status.
-            if (status != DocumentStatus.FOR_ACCEPTANCE) {
+            // The list is absent when no acceptances exist (only noAcceptances is set), so such
+            // a document gets no LAST_ACCEPT_DATE.
+            if (status != DocumentStatus.FOR_ACCEPTANCE && acceptInfo.get("acceptInfoItems") != null) {
                 // Items are sorted by time ascending, so element 0 is the earliest acceptance
                 // despite the variable name.
                 Map lastAccept = (Map) ((List) acceptInfo.get("acceptInfoItems")).get(0);

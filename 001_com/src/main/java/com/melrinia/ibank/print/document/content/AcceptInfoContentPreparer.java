@@ -32,7 +32,8 @@ public class AcceptInfoContentPreparer implements IBankDataContentPreparer {
         if (documentAcceptsInfo != null) {
             context.put("ACCEPT_INFO", documentAcceptsInfo);
             // While awaiting acceptance no accept has happened yet, so no last accept date is set.
-            if (document.getStateCode() != InfStatus.ST_FOR_ACCEPTANCE) {
+            if (document.getStateCode() != InfStatus.ST_FOR_ACCEPTANCE
+                    && documentAcceptsInfo.get("acceptInfoItems") != null) {
                 List<Map<String, Object>> acceptInfoItems = (List<Map<String, Object>>) documentAcceptsInfo.get("acceptInfoItems");
                 // The first item is taken as the latest accept; the list must be non-empty here or
                 // get(0) throws.
