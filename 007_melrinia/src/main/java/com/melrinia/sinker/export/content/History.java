@@ -51,7 +51,7 @@ public class History {
 				final String[] pair = param.split("=", SPLIT_LIMIT);
 				// Pairs with an empty value are skipped, so that field keeps its default of null
 				// or 0.
-				if(!pair[1].isEmpty())
+				if(pair.length == SPLIT_LIMIT && !pair[1].isEmpty())
 					parseField(rec, pair);
 			}
 			// Records keep line order, so the last line is what getLastRecord returns.
