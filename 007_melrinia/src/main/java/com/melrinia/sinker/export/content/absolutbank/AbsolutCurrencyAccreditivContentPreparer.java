@@ -147,7 +147,7 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 		case "дн. после выписки трансп. документов, но в пределах срока действия аккредитива":
 			return "Документы должны быть представлены в течение "
 					+ documentData.getValueByName("DISCOVERY_PERIOD")
-					+ " дней после выписки транспортных расходов, но в пределах срока действия аккредитива";
+					+ " дней после выписки транспортных документов, но в пределах срока действия аккредитива";
 		}
 		return discovery;
 	}	
