@@ -2,6 +2,7 @@ package com.melrinia.ui;
 
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.PublicKey;
+import java.util.Arrays;
 
 /** Базовый класс для реализации открытого ключа. */
 public abstract class AbstractPublicKey implements PublicKey
@@ -74,5 +75,12 @@ public abstract class AbstractPublicKey implements PublicKey
         return data1.getCurve().equals(data.getCurve()) 
                 && ParamCodec.equals(data1.getEncodedX(), data.getEncodedX()) 
                 && ParamCodec.equals(data1.getEncodedY(), data.getEncodedY());
+    }
+
+    /** Получить хэш-код объекта */
+    @Override
+    public int hashCode()
+    {   return 31 * Arrays.hashCode(data.getEncodedX()) 
+                + Arrays.hashCode(data.getEncodedY());
     }
 }

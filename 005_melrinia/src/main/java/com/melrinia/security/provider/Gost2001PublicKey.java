@@ -60,8 +60,7 @@ public class Gost2001PublicKey implements PublicKey {
     }
     
     /**
-     * Keys are equal only when curve, X and Y all match. hashCode is not overridden, so equal keys
-     * may still land in different hash buckets.
+     * Keys are equal only when curve, X and Y all match; hashCode is derived from X and Y to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -77,6 +76,11 @@ public class Gost2001PublicKey implements PublicKey {
             (ParamCodec.equals(thatKey.getQy(), thisKey.getQy())))
             return true;
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * java.util.Arrays.hashCode(getX()) + java.util.Arrays.hashCode(getY());
     }
     
     /**
