@@ -8,7 +8,7 @@ final class AccountOperationComparator2 implements Comparator {
 
     public int compareByPartialPay(AccountOperation o1, AccountOperation o2) {
         if (o1.zzzzzzNumPartialPay == null) {
-            return -1;
+            return o2.zzzzzzNumPartialPay == null ? 0 : -1;
         }
         if (o2.zzzzzzNumPartialPay == null) {
             return 1;
