@@ -4,6 +4,8 @@ import com.melrinia.security.core.MultiPrecisionMath;
 
 import com.melrinia.security.PublicKey;
 
+import java.util.Arrays;
+
 /**
  * Public key wrapper whose byte form is always left-padded to the byte length of the curve prime,
  * so equal keys compare equal regardless of leading zeros.
@@ -50,7 +52,12 @@ public abstract class BaseKey implements PublicKey {
         if (!(obj instanceof BaseKey)) return false;
         BaseKey that = (BaseKey) obj;
         // Compares parameters and padded bytes, so keys differing only in leading zeros are equal;
-        // hashCode is not overridden to match.
+        // hashCode is derived from the padded bytes to match.
         return that.getParameters().equals(getParameters()) && MultiPrecisionMath.equals(that.getKeyBytes(), getKeyBytes());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(getKeyBytes());
     }
 }
