@@ -77,12 +77,15 @@ public class BudgetExpenseReport {
   public BigDecimal sumAmounts() throws ChainedException, DocumentQueryException {
     BigDecimal total = BigDecimal.ZERO;
     ObjectQuery query = buildQuery(buildQueryString(false), false);
+    List budgetItems = searchCriteria.onlyLocal ?
+                       findBudgetItems() :
+                       Arrays.asList(new BudgetItemInfo[] { findBudgetItem() });
     Enumeration e = sinker.query(query).enumerate();
     while (e.hasMoreElements()) {
       PersistentDocument doc = (PersistentDocument) e.nextElement();
       Object[] sections = (Object[]) ((Object[]) doc.getContent())[17];
       for (Object sectionContent : sections) {
-        ItemInfo item = matchItem((Object[]) sectionContent, null);
+        ItemInfo item = matchItem((Object[]) sectionContent, budgetItems);
         if (item != null) {
           total = total.add(item.getAmount());
         }
