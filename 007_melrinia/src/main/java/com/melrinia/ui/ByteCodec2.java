@@ -25,7 +25,7 @@ public final class ByteCodec2 {
     public static byte[] intToBytesBigEndian(int source) {
         byte[] bytes = new byte[4];
         for (int i = 0; i < 4; i++) {
-            bytes[i] = (byte) (source >>> (4 * (3 - i)));
+            bytes[i] = (byte) (source >>> (8 * (3 - i)));
         }
         return bytes;
     }
