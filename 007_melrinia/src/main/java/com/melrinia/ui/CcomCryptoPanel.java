@@ -24,7 +24,7 @@ class CcomCryptoPanel extends CryptoProviderPanel {
 
     @Override
     public synchronized void start2() {
-        if (seeder != null) return;
+        if (seeder != null && seeder.isAlive()) return;
         listener = new KeyTimingListener(this);
         Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.KEY_EVENT_MASK);
         active = true;
@@ -39,6 +39,7 @@ class CcomCryptoPanel extends CryptoProviderPanel {
         }
         if (seeder != null) {
             seeder.interrupt();
+            seeder = null;
         }
     }
 
@@ -52,14 +53,16 @@ class CcomCryptoPanel extends CryptoProviderPanel {
      * then the panel reports the step as complete.
      */
     private class SeedThread extends Thread {
+        private final KeyTimingListener keys = listener;
+
         public void run() {
             try {
-                CryptoFactory.getInstance().getRndGenerator().setSeed(listener);
+                CryptoFactory.getInstance().getRndGenerator().setSeed(keys);
                 active = false;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+                Toolkit.getDefaultToolkit().removeAWTEventListener(keys);
             }
             fireEnableChanged();
         }
