@@ -41,6 +41,7 @@ public class CharFormatter extends CharMaskFormat {
       String tokstr = tok.nextToken();
       if ((tokstr.length() > 2) && (i != 2)) {
         result += 2;
+        i++;
         break;
       } else 
         result += tokstr.length();
