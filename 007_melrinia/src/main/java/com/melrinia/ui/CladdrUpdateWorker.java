@@ -294,6 +294,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
                 guard.verify();
                 this.addCredentials(connection);
                 this.connect(connection);
+                return;
             }
 
             if(code != 0) {
