@@ -2,11 +2,13 @@ package com.melrinia.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.melrinia.applet.BufferedTable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Hashtable;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
@@ -83,5 +85,17 @@ class BufferedTableFillTest {
             t.addIndex("id", false);
             assertEquals(0, t.getItemModel().indexOfRow(t.getItem("b")));
         });
+    }
+
+    @Test
+    void showingAColumnWhileNoneIsVisibleAddsIt() {
+        BufferedTable t = new BufferedTable("docs");
+        t.setManaged(true);
+        t.addColumn("num", "No", "text", null, 40, 2, false);
+        t.addColumn("sum", "Sum", "decimal-number", null, 80, 4, false);
+        ColumnMenu menu = new ColumnMenu(t);
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> menu.applyColumnToggle((ActionInfo) t.getColumnData().get("sum"), true));
+        assertEquals(0, t.getItemModel().indexOfProperty("sum"));
     }
 }

@@ -73,6 +73,10 @@ public class ColumnMenu {
             int backward = forward;
             // search outward for the nearest visible column to place the shown column beside
             while (true) {
+                if (forward >= columnCount && backward < 0) {
+                    insertIndex = 0;
+                    break;
+                }
                 if (forward >= 0 && forward < columnCount) {
                     final String nextId = (String) this.columnIds.get(forward);
                     final ActionInfo nextColumn = (ActionInfo) this.columnData.get(nextId);
