@@ -89,11 +89,11 @@ extends AbstractRecordWriter
           case 0:
             if(this.second instanceof CompositeCondition)
             {
-              // Only tmp.first is overwritten here; this.second takes the old tmp.second, so the
-              // node previously held in tmp.first drops out of the tree.
+              // Only tmp.second is overwritten here; this.second takes the old tmp.second, so
+              // every node stays in the tree.
               CompositeCondition tmp = (CompositeCondition)this.first;
               AbstractRecordWriter node = tmp.second;
-              tmp.first = this.second;
+              tmp.second = this.second;
               this.second = node;
               return 1;
             }
