@@ -10,10 +10,6 @@ public class ConsoleRedirect extends PrintStream {
 
   private ConsoleRedirect(PrintStream orig) {
     super(orig);
-    // The streams are saved here, so whichever instance is created last decides what restore puts
-    // back.
-    this.originalOut = System.out;
-    this.originalErr = System.err;
     String os = System.getProperty("os.name");
 
     // Windows consoles get Cp866 so Cyrillic text prints readably; other systems use the default
@@ -34,6 +30,10 @@ public class ConsoleRedirect extends PrintStream {
   }
 
   public static void redirect() {
+    // The streams are saved here, before either instance is installed, so restore puts back the
+    // ones in place when redirect was called.
+    originalOut = System.out;
+    originalErr = System.err;
     System.setOut(new ConsoleRedirect(System.out));
     System.setErr(new ConsoleRedirect(System.err));
   }
