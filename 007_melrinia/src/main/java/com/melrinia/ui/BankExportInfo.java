@@ -83,7 +83,8 @@ public class BankExportInfo
                 DocumentContent documentcontent = (DocumentContent)iterator.next();
                 // List order decides the winner: the first entry whose DATE_TILL is after the date
                 // is used, so entries should be ordered by that date.
-                if(DateUtils.parseDate(documentcontent.getValueByName("DATE_TILL")).after(date))
+                Date till = DateUtils.parseDate(documentcontent.getValueByName("DATE_TILL"));
+                if(till != null && till.after(date))
                     return documentcontent.getValueByName(s);
             }
 

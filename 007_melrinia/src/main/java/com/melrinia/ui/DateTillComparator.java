@@ -12,6 +12,9 @@ final class DateTillComparator implements Comparator {
 	public int compareDateTill(DocumentContent o1, DocumentContent o2) {
 		Date d1 = DateUtils.parseDate(o1.getValueByName("DATE_TILL"));
 		Date d2 = DateUtils.parseDate(o2.getValueByName("DATE_TILL"));
+		if (d1 == null || d2 == null) {
+			return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
+		}
 		return d1.compareTo(d2);
 	}
 

@@ -191,7 +191,8 @@ public class DocumentHistoryUtils {
 				DocumentContent bankDetails = (DocumentContent) it.next();
 				// The list is ordered by DATE_TILL, so the first entry whose DATE_TILL is strictly
 				// after the date wins. A date equal to DATE_TILL does not match that entry.
-				if (DateUtils.parseDate(bankDetails.getValueByName("DATE_TILL")).after(date)) {
+				Date till = DateUtils.parseDate(bankDetails.getValueByName("DATE_TILL"));
+				if (till != null && till.after(date)) {
 					return bankDetails;
 				}
 			}
