@@ -22,7 +22,7 @@ public class DateUtils {
         Date lastSync = Synchronizer.getLastSyncTime() == null ? new Date() : Synchronizer.getLastSyncTime();
         // A blank date, or one later than the limit, is replaced by the limit formatted as
         // dd.MM.yyyy.
-        if (StringUtils.isBlank(date) || parseDate(date).after(lastSync)) {
+        if (StringUtils.isBlank(date) || parseDate(date) == null || parseDate(date).after(lastSync)) {
             date = getDateFormat().format(lastSync);
         }
         return date;
