@@ -211,6 +211,9 @@ public class DbfWriter{
         try{
             out.write(0x1A);
             out.close();
+            if (filePath == null){
+                return;
+            }
 
             // patch the record count into the header (little-endian, offset 4)
             RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
