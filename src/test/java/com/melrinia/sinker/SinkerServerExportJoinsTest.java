@@ -13,6 +13,7 @@ import com.melrinia.sinker.core.PrintFormsSettings;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.RcptInfo;
 import com.melrinia.ui.ServiceRequest;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.XmlElement;
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
@@ -26,8 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Exports whose handlers hand their data on to another class, in SinkerServerTest's working folder:
  * the budget report file (MACHINE_EXPORT_BUDGET_REPORTS) from the budget report loader, the salary
- * registry (EXPORT_SALARY_REGISTRY) from the stored documents' fields, and the recipients book
- * (MACHINE_EXPORT_COUNTERAGENTS) from the stored recipients.
+ * registry (EXPORT_SALARY_REGISTRY) from the stored documents' fields, the recipients book
+ * (MACHINE_EXPORT_COUNTERAGENTS) from the stored recipients, and a letter with its attachments' names
+ * (MACHINE_EXPORT_LETTER).
  */
 class SinkerServerExportJoinsTest {
     @TempDir
@@ -47,6 +49,8 @@ class SinkerServerExportJoinsTest {
                 type.append("<field id=\"" + i + "\" name=\"" + SALARY_FIELDS[i] + "\"/>");
             }
             ((ObjectContent) answer.data).put("doc/salary_open_card", new XmlElement().parse(type + "</document>"));
+            ((ObjectContent) answer.data).put("doc/letter", new XmlElement().parse(
+                    "<document type=\"doc/letter\"><field id=\"0\" name=\"NUM_DOC\"/><field id=\"1\" name=\"SUBJ_LETTER\"/></document>"));
             String row = "((java.util.Map)((java.util.List)$F{user-data}.get(\"TABLE\")).get(0))";
             ((ObjectContent) answer.data).put("jr_salary_registry", ("<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\""
                     + " name=\"jr_salary_registry\" pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\""
@@ -100,6 +104,12 @@ class SinkerServerExportJoinsTest {
             order.content[3] = "Ivanov";
             order.content[4] = "Ivan";
             SinkerServerRequestsTest.add("client.odb", order);
+        } else if (group.equals("letter")) {
+            PersistentDocument letter = new PersistentDocument();
+            letter.type = "doc/letter";
+            letter.content = new Object[] {"7", "Invoice"};
+            letter.setAttribule("A", "ID=1\nNAME=a.pdf\n\n");
+            SinkerServerRequestsTest.add("client.odb", letter);
         } else {
             RcptInfo recipient = new RcptInfo();
             recipient.content = new Object[] {"7707083893", "Initech"};
@@ -112,6 +122,12 @@ class SinkerServerExportJoinsTest {
             ByteArrayInputStream exported = (ByteArrayInputStream) SinkerServerExportTest.ask("EXPORT_SALARY_REGISTRY", null,
                     "DT", "doc/salary_open_card");
             System.out.println("EXPORTED " + new String(exported.readAllBytes(), Charset.forName("Cp1251")));
+            return;
+        }
+        if (group.equals("letter")) {
+            Long id = SinkerServer.getClientDb().query(new ObjectQuery(PersistentDocument.class, null)).getKey(0);
+            SinkerServerExportTest.ask("MACHINE_EXPORT_LETTER", null, "FILE", "letter.txt", "DOC_ID", id.toString());
+            System.out.println("FILE " + Files.readString(Path.of("letter.txt"), Charset.forName("Cp1251")));
             return;
         }
         if (group.equals("budget")) {
@@ -139,5 +155,11 @@ class SinkerServerExportJoinsTest {
     void recipientsBookIsWrittenByFieldName() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerExportJoinsTest.class, "recipients");
         assertTrue(out.contains("RCPT_INN=7707083893\r\nRCPT_NAME=Initech\r\n"), out);
+    }
+
+    @Test
+    void letterSavedUnderAPlainFileNameListsItsAttachmentsInAFolderOfThatName() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerExportJoinsTest.class, "letter");
+        assertTrue(out.contains("NUM_DOC=7\r\n") && out.contains("ATTACHMENTS.0=letter/a.pdf\r\n"), out);
     }
 }

@@ -61,8 +61,11 @@ public class DocumentExporter3 {
         
         List attachList = parseAttachments(doc);
         if (attachList != null) {
-            int k0 = obj.lastIndexOf("/");
+            int k0 = Math.max(obj.lastIndexOf("/"), 0);
             int k1 = obj.lastIndexOf(".");
+            if (k1 <= k0) {
+                k1 = obj.length();
+            }
             String obj0 = obj.substring(k0, k1);
             
             List tmp = new ArrayList();
