@@ -87,9 +87,9 @@ public class DuplicateTransformation extends TransformationBase {
 
 	@Override
 	public boolean equals(Object other) {
-		if (other != null && other instanceof RepeatTransformation) {
-			RepeatTransformation transformation = (RepeatTransformation) other;
-			return super.equals(other) && transformation.repeatNumber == this.duplicateNumber;
+		if (other != null && other instanceof DuplicateTransformation) {
+			DuplicateTransformation transformation = (DuplicateTransformation) other;
+			return super.equals(other) && transformation.duplicateNumber == this.duplicateNumber;
 		} else {
 			return false;
 		}
