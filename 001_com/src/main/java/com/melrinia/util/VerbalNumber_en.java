@@ -57,9 +57,9 @@ public class VerbalNumber_en
         "",
         "thousand",
         "million",
-        "milliard",
+        "billion",
         "trillion",
-        "billion"
+        "quadrillion"
     };
 
     /// Значение числа в виде BigInteger

@@ -29,8 +29,8 @@ public class NumberToWords2 {
   };
 
   private static final String SCALE_NAMES[] = {
-    "", "thousand", "million", "milliard",
-    "trillion", "billion"
+    "", "thousand", "million", "billion",
+    "trillion", "quadrillion"
   };
 
   private BigInteger value;

@@ -17,7 +17,7 @@ public class EnglishNumberWords {
     {"", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen", "nineteen"}, 
     {"", "ten", "twenty", "thirty", "forty", "fifty", "sixty", "seventy", "eighty", "ninety"}};
   private static final String[] SCALE_NAMES = 
-    {"", "thousand", "million", "milliard", "trillion", "billion"};
+    {"", "thousand", "million", "billion", "trillion", "quadrillion"};
   
   private BigInteger value;
   private String words;
