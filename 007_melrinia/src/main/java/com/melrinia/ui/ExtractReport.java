@@ -152,15 +152,24 @@ public class ExtractReport extends AbstractJasperReport
         // constants changes the query too.
         properties.put( BIC_KEY, bankBic );
         properties.put( ACCOUNT_KEY, account );
-        properties.put( "OPER_TYPE", operType );
-        properties.put( "OPER_CODE", operCode );
-        properties.put( "CORR_BANK_BIC", corrBankBic );
-        properties.put( "CORR_ACC", corrAcc );
-        properties.put( "PAY_DOC_CIPHER", payDocCipher );
-        properties.put( "PAY_DOC_DATE", payDocDate );
-        properties.put( "PAY_DOC_NUM", payDocNum );
+        putOptional( properties, "OPER_TYPE", operType );
+        putOptional( properties, "OPER_CODE", operCode );
+        putOptional( properties, "CORR_BANK_BIC", corrBankBic );
+        putOptional( properties, "CORR_ACC", corrAcc );
+        putOptional( properties, "PAY_DOC_CIPHER", payDocCipher );
+        putOptional( properties, "PAY_DOC_DATE", payDocDate );
+        putOptional( properties, "PAY_DOC_NUM", payDocNum );
         properties.put( "SORTING_ORDER", "+NPP" );
         properties.put( "FORMAT", "partial" );
         return properties;
+    }
+
+
+    private static void putOptional( Properties properties, String key, String value )
+    {
+        if( value != null )
+        {
+            properties.put( key, value );
+        }
     }
 }
