@@ -109,6 +109,7 @@ class GostSeededRandom implements ByteBufferCodec
 		// затереть буфер
 		if( buffer != null )
 			ByteCodec2.clearArray(buffer);
+		bufferPos = 32;
 	}
 
 

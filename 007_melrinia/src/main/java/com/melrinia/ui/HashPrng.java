@@ -124,5 +124,6 @@ class HashPrng
         if (output != null) {
             ByteCodec2.clearArray(output);
         }
+        outputPos = SEED_LENGTH;
     }
 }
