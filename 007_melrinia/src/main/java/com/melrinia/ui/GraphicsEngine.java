@@ -63,12 +63,17 @@ public class GraphicsEngine
 
   public void resetGraphics()
   {
+    Font font = null;
     if (g != null) {
       // The previous page Graphics is disposed before a new one is taken from the print job. This
       // relies on forPrintJob having set pj.
+      font = g.getFont();
       g.dispose();
     }
     g = pj.getGraphics();
+    g.setColor(Color.black);
+    if (font != null)
+      g.setFont(font);
   }
 
   public void finishPrint()

@@ -82,6 +82,10 @@ public class GraphicsPrinter implements CallbackResult {
           g = new NullGraphics();
        }
        graphics = g;
+       graphics.setColor(Color.black);
+       if (font != null) {
+          graphics.setFont(font);
+       }
     }
 
     public void close() {
