@@ -43,9 +43,10 @@ public final class FileChooserUtil
             localeBundle = new Properties();
             try
             {
-                // A missing resource for localeName gives a null stream, and the load fails
-                // instead of falling back to the default strings.
-                localeBundle.load(FileChooserUtil.class.getResourceAsStream("rc/MelriniaFileChooser_" + localeName + ".properties"));
+                // A missing resource for localeName gives a null stream; the default strings stay.
+                java.io.InputStream is = FileChooserUtil.class.getResourceAsStream("rc/MelriniaFileChooser_" + localeName + ".properties");
+                if(is != null)
+                    localeBundle.load(is);
             }
             catch(IOException ioExc)
             {

@@ -1492,11 +1492,13 @@ public class GuiHelper {
             // The keys are copied into the global UIManager defaults, so they also apply to every
             // chooser created afterwards.
             InputStream is = DirectoryChooser.class.getResourceAsStream("rc/DirectoryChooser_" + language + ".properties");
-            PropertyResourceBundle prb = new PropertyResourceBundle(is);
-            Enumeration keys = prb.getKeys();
-            while (keys.hasMoreElements()) {
-                String key = (String) keys.nextElement();
-                UIManager.getDefaults().put(key, prb.getString(key));
+            if (is != null) {
+                PropertyResourceBundle prb = new PropertyResourceBundle(is);
+                Enumeration keys = prb.getKeys();
+                while (keys.hasMoreElements()) {
+                    String key = (String) keys.nextElement();
+                    UIManager.getDefaults().put(key, prb.getString(key));
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1844,7 +1846,9 @@ public class GuiHelper {
         // The stream is closed by try-with-resources. On an IOException nothing is copied, and the
         // current defaults stay as they are.
         try (InputStream is = ScreenBuilder.class.getResourceAsStream("rc/FileChooser_" + language + ".properties")) {
-            prb = new PropertyResourceBundle(is);
+            if (is != null) {
+                prb = new PropertyResourceBundle(is);
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
