@@ -158,7 +158,7 @@ public class HelpUpdateWorker extends AbstractConnector {
             e.printStackTrace();
             sendStatus("ERR", Messages.getMessage(ERR_KEY));
             // current may still be null here if the failure came before a file was chosen.
-            if (e instanceof IOException) sendError("ERR", Messages.getMessage(ERR_FILE_WRITE_KEY, current.toString()));
+            if (e instanceof IOException && current != null) sendError("ERR", Messages.getMessage(ERR_FILE_WRITE_KEY, current.toString()));
             else sendError("ERR", Messages.getMessage(ERR_CON_INTERRUPT_KEY));
             throw new RuntimeException(e.getMessage());
         }
@@ -238,6 +238,7 @@ public class HelpUpdateWorker extends AbstractConnector {
                 CredentialStore.forApp(appName).clear();
                 addCredentials(client);
                 handshake(client);
+                return;
             }
             if(stage != 0) {
                 String message = client.getResponseMessage();
