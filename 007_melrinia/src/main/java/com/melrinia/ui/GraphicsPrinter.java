@@ -428,6 +428,9 @@ public class GraphicsPrinter implements CallbackResult {
 
       BigDecimal curY = new BigDecimal(y.toString());                  // вертикальная текущая позиция
       AttributedCharacterIterator iter = rtfString.getIterator();
+      if (iter.getBeginIndex() == iter.getEndIndex()) {
+         return curY;
+      }
       LineBreakMeasurer measurer = new LineBreakMeasurer(iter, BreakIterator.getWordInstance(), new FontRenderContext(null, true, true));
 
       while (measurer.getPosition() < iter.getEndIndex()) {

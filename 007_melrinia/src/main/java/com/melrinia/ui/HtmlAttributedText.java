@@ -32,7 +32,7 @@ public class HtmlAttributedText {
             ArrayList<AttributeRange> aList = attributedTextParserCallback.getRanges();
             // The font size is applied to the whole string first, so ranges added afterwards
             // override it where they overlap.
-            aString.addAttribute(TextAttribute.SIZE, this.font.getSize());
+            if (!this.plainText.isEmpty()) aString.addAttribute(TextAttribute.SIZE, this.font.getSize());
             for (AttributeRange range : aList) {
                 // Empty ranges are skipped because AttributedString rejects a range with start
                 // equal to end.

@@ -437,6 +437,9 @@ public class ReportBuilder implements CallbackResult {
 
         final HtmlAttributedText htmlAttributedText = new HtmlAttributedText(font);
         AttributedCharacterIterator paragraph = htmlAttributedText.toAttributedString(htmlText).getIterator();
+        if (paragraph.getBeginIndex() == paragraph.getEndIndex()) {
+            return BigDecimal.valueOf(0);
+        }
 
         // Line breaking uses the same font through HtmlAttributedText, with anti-aliasing and
         // fractional metrics enabled.

@@ -66,6 +66,14 @@ class PreviewPagesTest {
         });
     }
 
+    /** Markup without visible text takes no height in the preview. */
+    @Test
+    void markupWithoutTextTakesNoHeight() {
+        com.melrinia.ui.ReportBuilder report = com.melrinia.ui.ReportBuilder.create("preview-print-module");
+        report.setFont("Monospaced", 10, 0);
+        assertEquals(BigDecimal.ZERO, report.drawHtmlBox(10, 20, 100, "<b></b>", 0));
+    }
+
     private static FontMetrics metrics() {
         return new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics()
                 .getFontMetrics(GraphicsEngine.getFontByLogicName("Monospaced", 0, 10));
