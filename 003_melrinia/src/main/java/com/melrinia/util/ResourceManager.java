@@ -195,8 +195,7 @@ public class ResourceManager
 
     /**
      * The path is split on "/" into section, entry and two more segments. Any missing part gives
-     * null, while a path with only three segments throws NoSuchElementException at the last
-     * nextToken.
+     * null.
      */
     private static Image loadIcon(String key)
     {
@@ -214,7 +213,7 @@ public class ResourceManager
         }
         // Поиск записи типа plugins
         ConfigEntry element = res.getEntry(tokenizer.nextToken());
-        if (element == null || !tokenizer.hasMoreTokens())
+        if (element == null || tokenizer.countTokens() < 2)
         {
             return null;
         }

@@ -63,7 +63,7 @@ class ImageCache extends Hashtable{
 		if (rs != null && str.hasMoreTokens()) {
 			// Obtain parameter map from record set
 			ParameterMap pm = rs.getRecord(str.nextToken());
-			if (pm != null && str.hasMoreTokens()) {
+			if (pm != null && str.countTokens() >= 2) {
 				// Obtain resource
 				Object o = pm.getValue(str.nextToken() + "/" + str.nextToken());
 				if (o == null)

@@ -1238,8 +1238,7 @@ public class ScreenBuilder {
 
     /**
      * Expects a path of the form thesaurus/record/part1/part2. The last two parts are rejoined
-     * with "/" to form the value key. A path with exactly three parts throws
-     * NoSuchElementException on the fourth nextToken.
+     * with "/" to form the value key. A path with fewer parts gives null.
      */
     private static Object resolveReference(String refName) {
         StringTokenizer st = new StringTokenizer(refName, "/");
@@ -1249,7 +1248,7 @@ public class ScreenBuilder {
         if (dojo == null || !st.hasMoreTokens())
             return null;
         ParameterMap clp = dojo.getRecord(st.nextToken());
-        if (clp == null || !st.hasMoreTokens())
+        if (clp == null || st.countTokens() < 2)
             return null;
         Object iconObj = clp.getValue(st.nextToken() + "/" + st.nextToken());
         if (iconObj == null)
