@@ -103,6 +103,9 @@ public class JsNames {
       return ((Wrapper)value).unwrap();
     }
     if(value instanceof Double) {
+      if(((Double)value).isNaN() || ((Double)value).isInfinite()) {
+        return value;
+      }
       // Goes through Double.toString so 0.1 becomes BigDecimal 0.1 rather than the exact binary
       // fraction.
       return new BigDecimal(((Double)value).toString());
