@@ -517,6 +517,7 @@ public class RequestStatusPanel extends BasePanel {
         pendingAnswer = actionRec.getShortDesc();
       } else if (id.equals("PSSP-1")) {
         setRowValues("ANS", sumTokenLists(pendingAnswer, actionRec.getShortDesc()));
+        pendingAnswer = "";
         // Clearing the flag lets the next REQUDocs or PSSP-Answ insert event build another section
         // header.
         headerShown = false;

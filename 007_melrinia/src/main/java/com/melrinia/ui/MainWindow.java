@@ -651,6 +651,7 @@ public class MainWindow extends SwingPanelBase {
 				// is still "" and this result's counts are shown unchanged.
 				final String summaryStr = this.sumTokens(this.pendingPssp, result.getDetail());
 				this.updateAnswers("ANS", summaryStr);
+				this.pendingPssp = "";
 				this.docsShown = false;
 			}
 			else if (resultKey.equals("REQULoginInfo")) {
