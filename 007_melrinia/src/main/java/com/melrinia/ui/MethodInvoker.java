@@ -113,6 +113,7 @@ public class MethodInvoker
         catch (Throwable ex)
         {
           System.out.println("err invoke "+classString+"-->"+ex.getMessage());
+          throw new PrintException( ex);
         }
         return result;
   }
