@@ -82,7 +82,7 @@ public class ModuleDefinition extends EvalContext {
         Object o = map.get(name);
         if (o instanceof OverloadedFunction) {
             ((OverloadedFunction) o).register(function, overwrite);
-        } else if (o instanceof ParameterizedRequest) {
+        } else if (o instanceof ParameterizedRequest || o instanceof FixedFunction) {
             OverloadedFunction of = new OverloadedFunction(name);
             of.register(o, overwrite);
             of.register(function, overwrite);
