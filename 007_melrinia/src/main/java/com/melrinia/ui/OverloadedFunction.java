@@ -41,7 +41,7 @@ final class OverloadedFunction extends AbstractFunction {
 					+ getName2());
 
 		for (Iterator i = another.handlers.values().iterator(); i.hasNext();)
-			putHandler((ParameterizedRequest) i.next(), overwrite);
+			putHandler((AbstractFunction) i.next(), overwrite);
 	}
 
 	@Override
