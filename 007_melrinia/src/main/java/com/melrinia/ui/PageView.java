@@ -217,7 +217,7 @@ public void goToNextPage() {
     if(this.columns > 1) 
     {
       // Jumps to the first page of the next row, e.g. current 4 with 3 columns gives 7.
-      page = (page/ this.columns)* this.columns + 1;
+      page = ((this.currentPage - 1)/ this.columns + 1)* this.columns + 1;
     }
     
     
