@@ -37,8 +37,9 @@ public final class TreeParserFactory {
 
     public PathNode parseFile(File file) {
         try {
-            // The FileReader is not closed here.
-            return parse(new FileReader(file));
+            try (Reader reader = new FileReader(file)) {
+                return parse(reader);
+            }
         } catch (ConfigParseException ex) {
             throw ex;
         } catch (Exception ex) {

@@ -58,7 +58,9 @@ public class ParserFactory {
    */
   public ResourceNode parseFile(File file) {
     try {
-      return parse(new FileReader(file));
+      try (Reader reader = new FileReader(file)) {
+        return parse(reader);
+      }
     } catch( LookupException ex ) {
       throw ex;
     } catch (Exception ex) {
