@@ -55,7 +55,7 @@ class SinkerServerDocumentChecksTest {
         /** Type name, then its fields: "NAME", "NAME:formater", a trailing "?" for an optional one. */
         private static final String[][] TYPES = {
             {"doc/payment", "DATE_DOC:date", "NUM_DOC:number", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "PAYER_ACCOUNT?",
-                "CONTRACT_NUM?", "CONTRACT_ID?", "PAYER_BIC?", "RCPT_INN?", "RCPT_KPP?", "RCPT_BANK_NAME?", "IS_CHARGE?"},
+                "CONTRACT_NUM?", "CONTRACT_ID?", "PAYER_BIC?", "RCPT_INN?", "RCPT_KPP?", "RCPT_BANK_NAME?", "IS_CHARGE?", "SIGNED_AT:datetime?"},
             {"accept_rule", "doc_type", "rule_name", "client_message"},
             {"accept_rule_clauses", "rule_id:number", "doc_field_id", "doc_field_type", "clause_type", "clause_value",
                 "date_mode", "days_count"},
@@ -168,6 +168,9 @@ class SinkerServerDocumentChecksTest {
             KeyValueContent created = (KeyValueContent) ask("CREATE_DOCUMENT", null, "Content-Type", "doc/payment");
             System.out.println("CREATED " + created.getString("N") + " " + day(0).equals(created.getString("D"))
                     + " " + created.getString("T"));
+        } else if (group.equals("datetime")) {
+            String id = save("STAMPED", List.of(), day(0), "5", "10.00", "", "", "", "", "", "", "", "", "", "05.03.2024 14:30");
+            System.out.println("LOADED " + ((KeyValueContent) ask("LOAD_DOC", null, "Content-Type", "doc/payment", "IDL", id)).getString("13"));
         } else if (group.equals("numbers")) {
             String a = "40702810000000000001";
             save("SAVED", List.of(), day(0), "17", "10.00", "", a, "", "", "044525225");
@@ -315,6 +318,13 @@ class SinkerServerDocumentChecksTest {
         String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "create");
         assertTrue(out.contains("SAVED 0 null"), out);
         assertTrue(out.contains("CREATED 18 true doc/payment"), out);
+    }
+
+    @Test
+    void aDateTimeFieldIsSavedAndLoadedWithItsTime() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "datetime");
+        assertTrue(out.contains("STAMPED 0 null"), out);
+        assertTrue(out.contains("LOADED 05.03.2024 14:30"), out);
     }
 
     @Test

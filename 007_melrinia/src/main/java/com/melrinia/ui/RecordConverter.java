@@ -192,10 +192,18 @@ public class RecordConverter
             }
             return result;
         }
+        else if(type == ColumnType.TIMESTAMP_TYPE)
+        {
+            Date result = dateTimeFormat.parse(value, new ParsePosition(0));
+            if(result == null)
+            {
+                throw new RuntimeException(Messages.getMessage("IncorrectDateValue", value));
+            }
+            return result;
+        }
         else if(type == ColumnType.REAL_TYPE)
         {
-            // Here TIMESTAMP_TYPE is not handled and reaches the unsupported-type error, unlike
-            // toObjects.
+            // TIMESTAMP_TYPE is parsed above, as in toObjects.
             return new BigDecimal(value);
         }
         else if(type == ColumnType.INTEGER_TYPE)
@@ -287,6 +295,7 @@ public class RecordConverter
     public static DocumentContent buildRecord(String resourceName, Object[] objects)
     {
         DocumentContent record = getTemplate(resourceName);
+        Vector types = getFieldTypes(resourceName);
         for(int i = 0; i < objects.length; i++)
         {
             Object fieldValue = objects[i];
@@ -299,15 +308,15 @@ public class RecordConverter
                     Object[] fields = (Object[]) rows[j];
                     for(int k = 0; k < fields.length; k++)
                     {
-                        // Repeated values are written without column types, so timestamps come out
-                        // in date-only form.
-                        record.setFieldValueByIdx(Integer.toString(i), j, Integer.toString(k), formatValue(fields[k]));
+                        // Repeated values are written with their column types, so timestamps keep
+                        // their time part.
+                        record.setFieldValueByIdx(Integer.toString(i), j, Integer.toString(k), formatValue(fields[k], ((Vector) types.get(i)).get(k)));
                     }
                 }
             }
             else
             {
-                record.setValueByIdx(Integer.toString(i), formatValue(fieldValue));
+                record.setValueByIdx(Integer.toString(i), formatValue(fieldValue, i < types.size() ? types.get(i) : null));
             }
         }
         return record;
