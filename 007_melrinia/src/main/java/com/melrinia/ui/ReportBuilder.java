@@ -83,7 +83,7 @@ public class ReportBuilder implements CallbackResult {
                 StringBuffer page = (StringBuffer) currentDocument.get(i);
                 // Pages whose text already ends with the marker are passed through without a
                 // second header or closing line.
-                if (!page.toString().endsWith(";END-DOCUMENT")) {
+                if (!page.toString().endsWith(";END-DOCUMENT\n")) {
                     // The header opens a "(module" form that the appended ")" line closes.
                     // Argument {1} is the page count of this page's own document, so every page of
                     // a 3-page document gets "(defun pages-count() 3)".
@@ -192,13 +192,13 @@ public class ReportBuilder implements CallbackResult {
     private static final String DRAW_IMAGE_FORMAT = "    (draw-image {0} {1} {2})\n";
 
     public void drawImageFromString(Number x, Number y, String image) {
-        currentPage.append(MessageFormat.format(DRAW_IMAGE_STRING_FORMAT, new Integer(x.intValue()), new Integer(y.intValue()), image));
+        currentPage.append(MessageFormat.format(DRAW_IMAGE_STRING_FORMAT, String.valueOf(x.intValue()), String.valueOf(y.intValue()), image));
     }
 
     private static final String DRAW_IMAGE_STRING_FORMAT = "    (draw-image-from-string {0} {1} \"{2}\")\n";
 
     public void drawImageFromString(Number x, Number y, String image, Number width, Number height) {
-        currentPage.append(MessageFormat.format(DRAW_IMAGE_STRING_SIZED_FORMAT, new Integer(x.intValue()), new Integer(y.intValue()), image, new Integer(width.intValue()), new Integer(height.intValue())));
+        currentPage.append(MessageFormat.format(DRAW_IMAGE_STRING_SIZED_FORMAT, String.valueOf(x.intValue()), String.valueOf(y.intValue()), image, String.valueOf(width.intValue()), String.valueOf(height.intValue())));
     }
 
     private static final String DRAW_IMAGE_STRING_SIZED_FORMAT = "    (draw-image-from-string {0} {1} \"{2}\" {3} {4})\n";
