@@ -244,6 +244,10 @@ public class ReportPanel2 extends JPanel
 			{
 
 				pos = mytestStr.indexOf( tag, checkedpos );
+				if( mytestStr.indexOf( ">" ) == -1 )
+				{
+					break;
+				}
 
 				buf.append( mytestStr.substring( 0, pos ) );
 				buf.append( " " );
