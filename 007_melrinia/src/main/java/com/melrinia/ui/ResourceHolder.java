@@ -54,6 +54,7 @@ public class ResourceHolder
            else
                 throw new IllegalArgumentException(file.toString());
            this.fromFile=true;
+           this.length=file.length();
 
            // Always records the file name under the "File" property, overwriting any value passed
            // in.
