@@ -15,18 +15,17 @@ public class ResourcePropertiesReader extends KeyValueContent {
 
 
     /**
-     * This field is static, so it is shared by all instances. Each constructor call replaces it,
-     * and toString uses the latest value.
+     * This field belongs to each instance. It is set by the constructor, and toString uses it.
      */
-    private static int[] excludedIndexes = null;
+    private int[] excludedIndexes = null;
 
     public ResourcePropertiesReader(String contentType, String[] keys, int[] iExcludedIndexes) {
         super(contentType);
 
         if (iExcludedIndexes == null) {
-            ResourcePropertiesReader.excludedIndexes = new int[0];
+            this.excludedIndexes = new int[0];
         } else {
-            ResourcePropertiesReader.excludedIndexes = iExcludedIndexes;
+            this.excludedIndexes = iExcludedIndexes;
         }
 
         for (int i = 0; i < keys.length; i++) {
