@@ -45,7 +45,10 @@ class RtfParserCallback extends HTMLEditorKit.ParserCallback {
 	}
 
 	public void handleText(char[] chars, int i) {
-		buffer.append(chars);
+		for (char c : chars) {
+			if (c == '\\' || c == '{' || c == '}') buffer.append('\\');
+			buffer.append(c);
+		}
 	}
 
 	public String getResult() {
