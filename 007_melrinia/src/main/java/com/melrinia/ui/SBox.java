@@ -188,9 +188,14 @@ public final class SBox
 	{
 		byte[] result = new byte[64];
 		
-		// A box built from cells has no packed form and yields 64 zero bytes.
+		// A box built from cells has no packed form, so the same bytes are taken from the cells.
 		if (packedRows == null)
-			return new byte[64];	
+		{
+			for (int i = 0; i<16; i++)
+				for (int j = 0; j<4; j++)
+					result[i*4+j] = (byte)((cells[2*j][i] << 4)|cells[2*j+1][i]);
+			return result;
+		}
 
 		for (int i = 0; i<packedRows.length; i++)
 		{
