@@ -483,9 +483,9 @@ public class SyncRequestBuilder {
                                    ClientSyncInfo clientSyncInfo, Class cls) throws Exception {
         // Looks up a per-client flag keyed "<refName>.<clientId>", e.g. "recipients.12345". Only
         // the exact value "refresh" triggers a full dump; any other value, or no entry, sends the
-        // compact map. The lookup dereferences clientSyncInfo, so it must not be null here, and on
-        // a first sync getClientSyncInfo may return null.
-        String id = refsVersion.refs.get(refName + "." + clientSyncInfo.clientId);
+        // compact map. On a first sync getClientSyncInfo may return null; then no lookup is made
+        // and the compact map is sent.
+        String id = clientSyncInfo != null ? refsVersion.refs.get(refName + "." + clientSyncInfo.clientId) : null;
         if (id != null && id.equals("refresh")) {
             header.addChild(buildFullReference(qh, refName, cls));
         } else {

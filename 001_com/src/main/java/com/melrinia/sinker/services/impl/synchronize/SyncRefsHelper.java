@@ -444,7 +444,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 */
 	private void fillingMap(final IJeevesDao jeevesDao, XmlElement clientQueryElement, String contentName, final RefsMetaInfo refsMeta, ClientSyncInfo info,
 			Class<? extends ContentRef> c) throws Exception {
-		if ("refresh".equals(refsMeta.refs.get(contentName + "." + info.clientId))) {
+		if (info != null && "refresh".equals(refsMeta.refs.get(contentName + "." + info.clientId))) {
 			clientQueryElement.addChild(getAllRef(jeevesDao, contentName, c));
 		} else {
 			clientQueryElement.addChild(getRefMap(jeevesDao, contentName, c));
