@@ -13,7 +13,8 @@ class TemplateComparator implements Serializable, Comparator {
 		// сначала -- специфические шаблоны
 		String type2 = o2.getString("TYPE");
 		// Differing types: templates of type "0" sort last.
-		if (!o1.getString("TYPE").equals(type2))
+		if (!o1.getString("TYPE").equals(type2)
+				&& ("0".equals(type2) || "0".equals(o1.getString("TYPE"))))
 			return "0".equals(type2) ? -1 : 1;
 
 		// сначала -- шаблоны по умолчанию
