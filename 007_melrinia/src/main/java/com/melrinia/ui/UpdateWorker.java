@@ -542,7 +542,10 @@ public class UpdateWorker extends AbstractConnector {
 				continue;
 			}
 
-			newFile.renameTo(originalFile);
+			if (!newFile.renameTo(originalFile)) {
+				throw new RuntimeException(Messages.getMessage(
+						REPLACEERROR_KEY, originalFile.getName()));
+			}
 
 			SinkerServer.logMessage(Messages.getMessage(
 					REPLACED_KEY, originalFile.getName()));

@@ -786,7 +786,9 @@ public class UpdateWorker {
                     continue;
                 }
             }
-            newVer.renameTo(oldVer);
+            if (!newVer.renameTo(oldVer)) {
+                throw new RuntimeException("Replace failed for " + oldVer.getName());
+            }
             Handler.writeLog(Messages.getMessage(MSG_REPLACED, oldVer.getName()));
         }
         dialog.onProgress("end", null);
