@@ -359,7 +359,7 @@ class ValueConverter {
         return value;
 
       case TYPE_NUMBER:
-        if (destType == String.class) return value; 
+        if (destType == String.class) return value.toString(); 
         else if (destType == Object.class) 
           return convertToWrapper(BigDecimal.class, value);
         else if ((destType.isPrimitive() && destType != boolean.class) 
@@ -450,8 +450,8 @@ class ValueConverter {
                              (source, Character.class, 
                               0, 65535));
     }
-    else if (lowType == Object.class) {
-      toBigDecimalValue(source);
+    else if (lowType == Object.class || lowType == BigDecimal.class) {
+      return toBigDecimalValue(source);
     }    
     
     if (lowType == BigInteger.class) {
