@@ -43,8 +43,9 @@ public class WildcardFilter implements FilenameFilter {
                 }
 
                 String next = tokenizer.nextToken();
-                int found = name.indexOf(next, position);
-                if (found == -1) {
+                int found = tokenizer.hasMoreTokens() ? name.indexOf(next, position)
+                        : name.lastIndexOf(next);
+                if (found < position) {
                     return false;
                 }
                 position = found + next.length();
