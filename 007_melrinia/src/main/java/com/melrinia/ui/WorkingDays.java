@@ -35,9 +35,9 @@ public class WorkingDays {
         Calendar day = DateUtils.startOfDay(date);
         
         ObjectQuery query = new ObjectQuery(CalendarInfo.class, "calendarDate == {0}");
-        // The query is given the original date rather than the start of its day, so the match
-        // depends on how stored calendar dates align with it.
-        query.setParameter(0, date);
+        // The query is given the start of the day, matching calendar entries stored at
+        // start of day.
+        query.setParameter(0, day.getTime());
         
         boolean isStandardHoliday = day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ||
                 day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
