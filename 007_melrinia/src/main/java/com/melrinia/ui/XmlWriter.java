@@ -70,8 +70,15 @@ public class XmlWriter {
         sb.append( element.getName() );
         for( String key : Collections.list( element.getAttributeNames() ) ) {
             KeyValue keyValue = new KeyValue( key, element.getAttribute( key ) );
-            sb.append( SPACE ).append( MessageFormat.format( ATTR_FORMAT, keyValue.getKey(), keyValue.getValue() ) );
+            sb.append( SPACE ).append( MessageFormat.format( ATTR_FORMAT, keyValue.getKey(), escapeXml( keyValue.getValue() ) ) );
         }
         return sb.toString();
+    }
+
+    private static String escapeXml( String s ) {
+        if( s == null ) {
+            return null;
+        }
+        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
     }
 }
