@@ -668,8 +668,10 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			// This branch expects the document to be cached already, since context is read without
-			// a null check.
+			// Nothing is updated when the document is not in the cache.
+			if (store.getCached(loadDocRequest) == null) {
+				return;
+			}
 			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).data;
 		    doc.setField("C", (String) request.parameters.get("C"));
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
@@ -680,6 +682,9 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
+			if (store.getCached(loadDocRequest) == null) {
+				return;
+			}
 			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).data;
 		    doc.setField("C", "");
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");

@@ -715,9 +715,10 @@ public class TransportEngine extends BaseTransport {
             newHeader.put("IDL", req.params.get("ID"));
             Request newReq = new Request(req.session,
                     "LOAD_DOC", newHeader, null);
-            // This assumes a cached LOAD_DOC entry exists. If none is found, the
-            // NullPointerException reaches execute's catch and the whole call becomes an error
-            // Reply.
+            // The cached LOAD_DOC entry is updated only when one exists.
+            if (replStr.find(newReq) == null) {
+                return;
+            }
             DefaultContent doc = (DefaultContent) replStr.find(newReq).value;
             doc.set("C", req.command.equals("DEL_DOC_COMMENT") ? ""
                     : (String) req.params.get("C"));
@@ -737,6 +738,9 @@ public class TransportEngine extends BaseTransport {
             }
             Request newReq = new Request(req.session,
                     "LOAD_DOC", newHeader, null);
+            if (replStr.find(newReq) == null) {
+                return;
+            }
             DefaultContent doc = (DefaultContent) replStr.find(newReq).value;
 
             doc.set("CC", req.command.equals("DEL_CLIENT_COMMENT") ? ""
