@@ -144,11 +144,11 @@ public class ClientRequestDocumentGatherer
 					DocLinks dl = (DocLinks) linksSet.getObject(j);
 					PersistentDocument linkedDoc = (PersistentDocument) dataStore
 						.load(new Long(dl.linkedId));
-					// A single linked document of a disallowed type stops the remaining links of
-					// this target. The transaction is still sent with whatever was added so far.
+					// A linked document of a disallowed type is skipped; the remaining links of
+					// this target are still considered.
 					if (!isAllowed(linkedDoc.getType()))
 					{
-						break;
+						continue;
 					}
 					Handler.writeLog(dl.toString());
 					// Linked documents with a status below 9000 are neither sent nor linked here.

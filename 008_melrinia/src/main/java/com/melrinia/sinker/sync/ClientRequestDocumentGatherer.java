@@ -136,10 +136,10 @@ public class ClientRequestDocumentGatherer {
 				for (int i=0;i<atcs.getObjectCount();++i) {
 					DocLinks link = (DocLinks)atcs.getObject(i);
 					PersistentDocument linkedDoc = (PersistentDocument)database.getObject(new Long(link.linkedId));
-					// Stops at the first linked document without access, so the remaining links of
-					// this target are not sent in this wrapper either.
+					// Skips a linked document without access; the remaining links of this target
+					// are still considered.
 					if (!hasAccess(linkedDoc.getType()))
-						break;
+						continue;
 					
 					Handler.writeLog(link.toString());
 					// Only linked documents with status 9000 or above are included; a value of
@@ -321,8 +321,10 @@ public class ClientRequestDocumentGatherer {
 					++changeStatusCount;
 			} else if (rs.status.equals("read.sign")) {
 					writeRead(docsPackage, xmlFactory, pd);
-					writeSign(docsPackage, xmlFactory, pd, rs.doc_id);
-					++signCount;
+					if (!processedIds.contains(rs.doc_id)) {
+						writeSign(docsPackage, xmlFactory, pd, rs.doc_id);
+						++signCount;
+					}
 			} else if (rs.status.equals("import")) {
 					writeInsert(docsPackage, xmlFactory, pd, rs.doc_id, true);
 					++insertCount;
