@@ -425,6 +425,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (zipFile != null) {
 				zipFile.close();

@@ -522,6 +522,7 @@ public class SyncResponseProcessor
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
