@@ -1,6 +1,7 @@
 package com.melrinia.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,5 +45,14 @@ class J2ClassLoaderTest {
         }
         assertNull(loader.getResourceAsStream("rc/none.txt"));
         assertThrows(ClassNotFoundException.class, () -> loader.loadClass("jaronly.None"));
+    }
+
+    @Test
+    void asksTheParentForAResourceNoJarHolds() throws Exception {
+        J2ClassLoader loader = new J2ClassLoader(new JarLib(new File[]{dir.resolve("firmware.jar").toFile()}));
+
+        try (InputStream in = loader.getResourceAsStream("com/melrinia/launcher/J2ClassLoader.class")) {
+            assertNotNull(in);
+        }
     }
 }

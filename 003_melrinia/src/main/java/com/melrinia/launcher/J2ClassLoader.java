@@ -4,8 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * Loads classes and resources only from the jars held by the given JarLib, after the usual parent
- * delegation in loadClass.
+ * Loads classes and resources from the jars held by the given JarLib, after the usual parent
+ * delegation in loadClass; a resource no jar holds is asked of the parent.
  */
 public class J2ClassLoader extends ClassLoader {
     private JarLib lib;
@@ -28,6 +28,6 @@ public class J2ClassLoader extends ClassLoader {
     @Override
     public InputStream getResourceAsStream(String name) {
         byte[] d = this.lib.getFileBytes(name);
-        return d == null ? null : new ByteArrayInputStream(d);
+        return d == null ? super.getResourceAsStream(name) : new ByteArrayInputStream(d);
     }
 }

@@ -27,7 +27,7 @@ public class J2ClassLoader extends ClassLoader {
 		// jar list as classes.
 		byte[] buf = lib.getFileBytes(name);
 		if (buf == null) {
-			return null;
+			return super.getResourceAsStream(name);
 		} else {
 			return new ByteArrayInputStream(buf);
 		}
