@@ -1,5 +1,6 @@
 package com.melrinia.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -45,6 +46,18 @@ class J2ClassLoaderTest {
         }
         assertNull(loader.getResourceAsStream("rc/none.txt"));
         assertThrows(ClassNotFoundException.class, () -> loader.loadClass("jaronly.None"));
+    }
+
+    @Test
+    void findsAResourceInTheJarAfterAMissingOne() throws Exception {
+        File jar = dir.resolve("sinker.jar").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("rc/only.txt"));
+            out.write("resource".getBytes(StandardCharsets.UTF_8));
+        }
+        JarLib lib = new JarLib(new File[]{dir.resolve("firmware.jar").toFile(), jar});
+
+        assertArrayEquals("resource".getBytes(StandardCharsets.UTF_8), lib.getFileBytes("rc/only.txt"));
     }
 
     @Test

@@ -19,14 +19,20 @@ public class JarLib {
     }
 
     /**
-     * Returns the bytes of the first matching entry, or null when no jar has it or any jar fails
-     * to open or read.
+     * Returns the bytes of the first matching entry, or null when no jar has it or a jar fails to
+     * read. A jar that fails to open is skipped.
      */
     public byte[] getFileBytes(String file) {
         try {
             for (int i = 0; i < this.files.length; ++i) {
                 File jarFile = this.files[i];
-                ZipFile zipFile = new ZipFile(jarFile);
+                ZipFile zipFile;
+                try {
+                    zipFile = new ZipFile(jarFile);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    continue;
+                }
 
                 byte[] c;
                 try {

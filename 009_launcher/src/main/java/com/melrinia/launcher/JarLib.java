@@ -49,7 +49,16 @@ public class JarLib
         File file = files[i];
         // Every lookup reopens each jar; nothing is cached, so the first jar in list order holding
         // the entry wins.
-        ZipFile zfile = new ZipFile(file);
+        ZipFile zfile;
+        try
+        {
+          zfile = new ZipFile(file);
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+          continue;
+        }
       try
       {
         ZipEntry entry = zfile.getEntry(name);
@@ -94,7 +103,16 @@ public class JarLib
     for (int i=0; i<files.length; i++)
     {
       File file = files[i];
-      ZipFile zfile = new ZipFile(file);
+      ZipFile zfile;
+      try
+      {
+        zfile = new ZipFile(file);
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+        continue;
+      }
       try
       {
         ZipEntry entry = zfile.getEntry(name);

@@ -36,7 +36,13 @@ public class JarLib {
 				File file = files[i];
 				// Each lookup reopens and closes every jar up to the match; no handle is kept
 				// between calls.
-				ZipFile zf = new ZipFile(file);
+				ZipFile zf;
+				try {
+					zf = new ZipFile(file);
+				} catch (IOException e) {
+					e.printStackTrace();
+					continue;
+				}
 				try {
 					ZipEntry entry = zf.getEntry(filename);
 					if (entry == null) {

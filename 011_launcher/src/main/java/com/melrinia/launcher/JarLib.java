@@ -31,7 +31,13 @@ public class JarLib {
 				File file = files[j]; 
 				// Each jar is opened and closed on every lookup, so nothing stays open between
 				// calls.
-				ZipFile zf = new ZipFile(file);
+				ZipFile zf;
+				try {
+					zf = new ZipFile(file);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+					continue;
+				}
 				try {
 					ZipEntry entry = zf.getEntry(path);
 					if (entry == null) {
@@ -69,7 +75,13 @@ public class JarLib {
 		Collection urls = new ArrayList();
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
-			ZipFile zf = new ZipFile(file);
+			ZipFile zf;
+			try {
+				zf = new ZipFile(file);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				continue;
+			}
 			try {
 				ZipEntry entry = zf.getEntry(path);
 				if (entry != null)
