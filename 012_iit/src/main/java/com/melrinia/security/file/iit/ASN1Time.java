@@ -68,7 +68,9 @@ public abstract class ASN1Time extends ASN1Structure {
             }
             String body = text.substring(0, text.length() - 1);
             if (tagNumber == UTC_TIME) {
-                return formatter(body.length() == 10 ? "yyMMddHHmm" : "yyMMddHHmmss").parse(body);
+                SimpleDateFormat utc = formatter(body.length() == 10 ? "yyMMddHHmm" : "yyMMddHHmmss");
+                utc.set2DigitYearStart(formatter("yyyy").parse("1950"));
+                return utc.parse(body);
             }
             int dot = body.indexOf('.');
             Date whole = formatter("yyyyMMddHHmmss").parse(dot < 0 ? body : body.substring(0, dot));
