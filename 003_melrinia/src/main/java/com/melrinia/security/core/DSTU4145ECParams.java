@@ -624,8 +624,8 @@ public final class DSTU4145ECParams {
         long[] one = new long[math.getOneVec().length / 2];
         x[x.length - 1] = 2L;
         one[one.length - 1] = 1L;
-        // gcd(x^(2^k) + x, f) must be 1 for every k below m / 2
-        for (int k = 1; k < exponents[0] / 2; k++) {
+        // gcd(x^(2^k) + x, f) must be 1 for every k up to m / 2
+        for (int k = 1; k <= exponents[0] / 2; k++) {
             field.square(power, power);
             FieldArithmetic.add(power, x, scratch);
             field.gcd(poly, scratch, scratch, null, null);

@@ -1264,7 +1264,7 @@ final public class BinaryCurve {
 		long[] one = new long[s.getOne().length / 2];
 		x[x.length - 1] = 2L;
 		one[one.length - 1] = 1L;
-		for (int i = 1; i < exponents[0] / 2; i++) {
+		for (int i = 1; i <= exponents[0] / 2; i++) {
 			field.square(power, power);
 			GF2mField.add(power, x, tmp);
 			field.gcd(poly, tmp, tmp, null, null);

@@ -1199,7 +1199,7 @@ public final class BinaryEcCurve {
     oneLongs[oneLongs.length-1] = 1;
 
     // repeated squaring
-    for (int i = 1; i < m/2; ++i) {
+    for (int i = 1; i <= m/2; ++i) {
       f.square(c2i, c2i);
       GF2mField.multiply(c2i, c2qLongs, c2q);
       f.multiplyFlat(fpLongs, c2q, c2q, null, null);
