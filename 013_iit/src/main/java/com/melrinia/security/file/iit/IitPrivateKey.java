@@ -41,7 +41,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 
             byte[] publicKey = BitUtils.encode(new PublicKeyRequest(curve, BitStringCodec.clearHighBits(keyBytes, curve))).toBytes();
             byte[] publicKeyHash = HashUtils.hash(publicKey);
-            this.keyPairData = SignatureAlgorithms.createPublicKey(algorithmOid, curve, keyParams, publicKeyHash);
+            this.keyPairData = SignatureAlgorithms.createPublicKey(algorithmOid, curve, keyParams, publicKey);
         }
     }
 
