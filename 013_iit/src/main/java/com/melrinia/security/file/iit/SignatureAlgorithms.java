@@ -592,7 +592,6 @@ public final class SignatureAlgorithms {
                 signatureValue = ((HashEngine)signEngine).digest();
                 signatureValue = PKIXUtils.swap(signatureValue);
                 signatureValue = ((DigitalSigner)this.signer).generateSignature(signatureValue);
-                signatureValue = PKIXUtils.swap(signatureValue);
             } else {
                 // Unreachable after a successful constructor, since it always sets algorithm or
                 // throws.
