@@ -305,8 +305,8 @@ public final class CrystalDevice {
         byte[] pbUserData = new byte[16383];
         int[] pcbUserData = new int[1];
         
-        int r = 20;
-        // The native call receives 20 in the in/out length slot and overwrites it with the byte
+        int r = pbUserData.length;
+        // The native call receives the buffer size in the in/out length slot and overwrites it with the byte
         // count actually returned; userData is cut to that count, so with 20 bytes back the result
         // is 20 long, not 16383.
         pcbUserData[0] = r;
