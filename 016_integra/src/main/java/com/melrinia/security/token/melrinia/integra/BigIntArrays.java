@@ -623,7 +623,7 @@ public final class BigIntArrays {
         int[] words = new int[digits.length << 1];
         longsToInts(digits, words);
         int h = 0;
-        for (int i = words.length - 1; i >= 0; i--) {
+        for (int i = words.length - 1; i >= words.length - (effectiveLength(digits) << 1); i--) {
             h = 31*h + words[i];
         }
         return h;
