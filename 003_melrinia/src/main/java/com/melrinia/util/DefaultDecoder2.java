@@ -93,6 +93,8 @@ public class DefaultDecoder2 implements Decoder2 {
 					throw new UnexpectedEndOfFileException();
 				} else if (padBits < 0 || padBits > 7) {
 					throw new DecodingException("Unused bits not in range [0,7]");
+				} else if (asn1Object.getLength() == 1 && padBits != 0) {
+					throw new DecodingException("Empty BIT STRING has nonzero unused bits");
 				} else {
 					// The length counts the unused-bits byte too, so a length of 5 gives 4 content
 					// bytes.

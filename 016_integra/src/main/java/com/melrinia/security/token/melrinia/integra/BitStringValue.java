@@ -118,8 +118,9 @@ public final class BitStringValue
 					int unusedbits = is.read();
 					if (unusedbits == -1) throw new DecodingException("Unexpected end of data");
 					if (unusedbits < 0 || unusedbits > 7) throw new DecodingException("Unused bits not in range [0,7]");
-					// A single content octet with a nonzero count is rejected by the constructor
-					// with NumberFormatException, which the catch below does not wrap.
+					// A single content octet with a nonzero count is rejected here, before the
+					// constructor would throw NumberFormatException.
+					if (contentLength == 1L && unusedbits != 0) throw new DecodingException("Empty BIT STRING has nonzero unused bits");
 					byte[] bytes = readContent(is, (int) contentLength - 1);
 					return new BitStringValue(bytes, unusedbits);
 				}
