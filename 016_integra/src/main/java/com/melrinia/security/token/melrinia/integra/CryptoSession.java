@@ -122,11 +122,16 @@ final class CryptoSession {
     this.channel.selectFileByName(CryptoSession.keyCommand);
     this.channel.writeDataObject(keyData);
     try {
-      AlgorithmIdentifier id = AlgorithmIdentifier.getInstance(params);
-      DstuKeyParams dstuParams = DstuKeyParams.fromParams(id.getParameters()
-          .getValue());
-      EcPublicPoint ecPoint = new EcPublicPoint(Dstu4145Utils.getDomainParams(
-          id.getOid(), dstuParams), this.hostKey);
+      BinaryEcCurve curve = null;
+      if (params == null) {
+        curve = BinaryEcCurve.curve257W;
+      } else {
+        AlgorithmIdentifier id = AlgorithmIdentifier.getInstance(params);
+        DstuKeyParams dstuParams = DstuKeyParams.fromParams(id.getParameters()
+            .getValue());
+        curve = Dstu4145Utils.getDomainParams(id.getOid(), dstuParams);
+      }
+      EcPublicPoint ecPoint = new EcPublicPoint(curve, this.hostKey);
       byte[] x = ecPoint.getX();
       byte[] y = ecPoint.getY();
 
