@@ -66,10 +66,11 @@ class CurveData {
 
 	// 64 byte buffer
 	public static void rotateLeft(byte[] block, final int blockOffset, final int dataOffset, final int shift) {
-		// Copies the last shift bytes of the 64 bytes at dataOffset into the end of a zeroed
-		// buffer, then writes the whole 64-byte buffer back over dataOffset.
+		// Rotates the 64 bytes at dataOffset left by shift into a buffer, then writes the whole
+		// 64-byte buffer back over dataOffset.
 		byte[] buffer = new byte[64];
 		System.arraycopy(block, dataOffset, buffer, 64 - shift, shift);
+		System.arraycopy(block, dataOffset + shift, buffer, 0, 64 - shift);
 		System.arraycopy(buffer, 0, block, dataOffset, 64);
 	}
 
@@ -77,6 +78,7 @@ class CurveData {
 	public static void rotateRight(byte[] block, final int blockOffset, final int dataOffset, final int shift) {
 		byte[] buffer = new byte[64];
 		System.arraycopy(block, dataOffset + 64 - shift, buffer, 0, shift);
+		System.arraycopy(block, dataOffset, buffer, shift, 64 - shift);
 		System.arraycopy(buffer, 0, block, dataOffset, 64);
 	}
 
