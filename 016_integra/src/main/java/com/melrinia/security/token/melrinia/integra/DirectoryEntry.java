@@ -56,6 +56,7 @@ class DirectoryEntry {
 	public final void setName(String name) {
 		this.name = name;
 		byte [] a = toUtf8Bytes(name);
+		Arrays.fill(bytes, 16, 56, (byte) 0);
 		// The encoded name is copied from offset 16 without a bound. A name longer than 48 bytes
 		// overruns the 64-byte array and throws.
 		System.arraycopy(a, 0, bytes, 16, a.length);
