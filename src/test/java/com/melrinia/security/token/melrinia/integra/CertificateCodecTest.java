@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.util.DecodingException;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.PolicyOid;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -62,6 +63,21 @@ class CertificateCodecTest {
         out.write(body.size());
         body.writeTo(out);
         return out.toByteArray();
+    }
+
+    @Test
+    void crlDistributionPointWithOnlyAName() throws Exception {
+        byte[] uri = "http://ca/c.crl".getBytes("US-ASCII");
+        byte[] name = new byte[uri.length + 2];
+        name[0] = (byte) 0x86; // [6] uniformResourceIdentifier
+        name[1] = (byte) uri.length;
+        System.arraycopy(uri, 0, name, 2, uri.length);
+        byte[] fullName = sequence(name);
+        fullName[0] = (byte) 0xa0; // fullName [0]
+        byte[] point = sequence(fullName);
+        point[0] = (byte) 0xa0; // distributionPoint [0], no reasons, no cRLIssuer
+        Extension ext = new Extension(CrlDistributionPoints.oid, false, new OctetStringValue(sequence(sequence(point))));
+        assertTrue(ext.getDecoded() instanceof CrlDistributionPoints);
     }
 
     @Test

@@ -63,10 +63,10 @@ public class DistributionPoint extends FormatCodec {
 				// explicit wrapper.
 				template.addOptional(ASN1Explicit.createDecoder(r1, DistributionPointName.DECODER));
 			}
-			template.add(Asn1Tag.valueOf(1), ReasonFlags.codec);
+			template.addOptional(Asn1Tag.valueOf(1), ReasonFlags.codec);
 			{
 				Asn1Tag r1_1 = Asn1Tag.valueOf(2);
-				template.add(r1_1, GeneralNames.DECODER);
+				template.addOptional(r1_1, GeneralNames.DECODER);
 			} 
 		}
 
@@ -74,7 +74,7 @@ public class DistributionPoint extends FormatCodec {
 		@Override
 		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
 			ASN1Sequence encoder = parseTyped(r, stream);
-			DistributionPointName distributionPoint = (DistributionPointName) ((ASN1Explicit) encoder.get(0)).getContent();
+			DistributionPointName distributionPoint = encoder.get(0) == null ? null : (DistributionPointName) ((ASN1Explicit) encoder.get(0)).getContent();
 			ReasonFlags reasons = (ReasonFlags) encoder.get(1);
 			GeneralNames names = (GeneralNames) encoder.get(2);
 			try {
