@@ -256,6 +256,15 @@ public final class Dstu4145Params
         long[] tmp = new long[field.getWordCount()];
         // tr(a) = a + a^2 + a^(2^2) + .. + a^(2^(m-1))
         field.reduce(buildBasisPoint(a), tmp);
+        long[] power = tmp.clone();
+        for (int i = 1; i < fieldDegree; ++i) {
+            long[] next = new long[tmp.length];
+            field.multiply(power, power, next);
+            power = next;
+            for (int j = 0; j < tmp.length; ++j) {
+                tmp[j] ^= power[j];
+            }
+        }
         trace = BigIntArrays.toBytes(tmp, 64);
     }
 
