@@ -15,11 +15,11 @@ final class IntPair {
      * @param offset the offset.
      */
     public final void readFrom(byte[] octets, int offset) {
-        // offset is not used; the bytes are always read from the start of the array.
-        first = ((octets[0] & 0xFF) | (octets[1] & 0xFF) << 8
-                | (octets[2] & 0xFF) << 16 | octets[3] << 24);
-        second = ((octets[4] & 0xFF) | (octets[5] & 0xFF) << 8
-                | (octets[6] & 0xFF) << 16 | octets[7] << 24);
+        // the bytes are read starting at the given offset.
+        first = ((octets[offset] & 0xFF) | (octets[offset + 1] & 0xFF) << 8
+                | (octets[offset + 2] & 0xFF) << 16 | octets[offset + 3] << 24);
+        second = ((octets[offset + 4] & 0xFF) | (octets[offset + 5] & 0xFF) << 8
+                | (octets[offset + 6] & 0xFF) << 16 | octets[offset + 7] << 24);
     }
 
     /**
