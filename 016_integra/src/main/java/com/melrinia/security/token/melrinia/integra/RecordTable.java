@@ -158,6 +158,7 @@ final class RecordTable {
 			i = Integer.class.cast(keys.next()).intValue();
 			if (Arrays.equals(DirectoryEntry.class.cast(entries.get(new Integer(i))).getFid(), entry.getFid())) {
 				device.updateRecord(i, entry.getData());
+				entries.put(new Integer(i), entry);
 				return;
 			}
 		}
