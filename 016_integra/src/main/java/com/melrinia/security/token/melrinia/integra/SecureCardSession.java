@@ -1475,7 +1475,7 @@ final class SecureCardSession {
                 
                 try {
                     ch.getChannelNumber();
-                    Thread.sleep(20);
+                    SecureCardSession.class.wait(20);
                 } catch (InterruptedException re) {
                     
                 }

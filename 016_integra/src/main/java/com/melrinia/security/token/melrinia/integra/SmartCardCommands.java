@@ -101,7 +101,7 @@ public final  class SmartCardCommands  {
 		    		}
 		    		// we have to wait
 		        	try {
-			        	Thread.sleep(20); // wait 20 ms to try again
+			        	SmartCardCommands.class.wait(20); // wait 20 ms to try again
 			        	channel.getChannelNumber();
 		         	}  
 		        	catch(InterruptedException ie) {
