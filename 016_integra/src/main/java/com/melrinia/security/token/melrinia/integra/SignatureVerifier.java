@@ -80,9 +80,8 @@ package com.melrinia.security.token.melrinia.integra;
         if(NatModular.equal(this.hashInt, arithmetic.getZero())) { BitStringValue.ByteArrays.copyWords(arithmetic.getOne(), this.hashInt); }
 
         this.orderContext.invert(this.hashInt, this.zInv);
-        // Adding q before the multiply leaves q + r, which is congruent to r mod q; the remainder
-        // steps still have to bring the result back into range.
-        this.orderContext.add(this.orderContext.getModulus(), this.rInt, this.u2);
+        // u2 = (q - r) / h mod q
+        this.orderContext.subtract(this.orderContext.getModulus(), this.rInt, this.u2);
         this.orderContext.multiply(this.zInv, this.u2, this.u2);
         this.orderContext.multiply(this.zInv, this.sInt, this.u1);
         // Combines two exponentiations of a and y with exponents u1 and u2, using the precomputed
