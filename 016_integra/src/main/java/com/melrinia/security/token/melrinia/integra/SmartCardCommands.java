@@ -832,7 +832,7 @@ public final  class SmartCardCommands  {
         			// append SW from the dataRead
         			respSW |= dataRead[dataRead.length-1];
         		}
-        	} else if( respSW == 0x6982 ) {
+        	} else if( respSW == 0x6982 && cmd.getINS() != 0x20 ) {
         		// On 0x6982, status 2 maps to DeviceException 208; getPinStatus returns only 0, 1
         		// or 2, so the branch for 3 is never taken.
         		int retStatus = getPinStatus(chnl);
