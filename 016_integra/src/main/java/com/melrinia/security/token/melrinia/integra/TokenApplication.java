@@ -205,10 +205,12 @@ public final class TokenApplication {
 			byte [] fcp = DirectoryEntry.findTlv(response, (byte) 0x62);
 			sessionKey = DirectoryEntry.findTlv(fcp, (byte) 0x83);
 			byte [] _appId = DirectoryEntry.findTlv(fcp, (byte) 0x86);
+			if (_appId == null || _appId.length != 8)
+				return STATE_NOT_INTEGRA;
 			_appId[3] = 0;
 			// The fourth byte was zeroed just above, so the device may hold any value there and
-			// still match appIdPattern. The length check never fires for a shorter value, because
-			// the array write before it fails first.
+			// still match appIdPattern. A missing or shorter value is reported as not matching
+			// before that write.
 			if (_appId.length != 8 || !Arrays.equals(_appId, appIdPattern))
 				return STATE_NOT_INTEGRA;
 			byte [] _typeId = DirectoryEntry.findTlv(fcp, (byte) 0x8A);
@@ -496,9 +498,9 @@ public final class TokenApplication {
 			}
 			i++;
 		}
-		// The loop always sets index 5 to at least 1, so this null return cannot fire here. When
-		// all 54 ids exist and are listed, id 55 is returned.
-		if (path[5] == 0)
+		// The loop runs past 54 only when all 54 ids exist and are listed. Then no id is free
+		// and null is returned.
+		if (i > 54)
 			return null;
 		return Arrays.copyOfRange(path, path.length - 2, path.length);
 	}
