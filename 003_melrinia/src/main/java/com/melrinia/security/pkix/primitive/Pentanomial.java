@@ -91,9 +91,7 @@ public class Pentanomial extends PrimitiveBase {
         seq.add(k);
         seq.add(j);
         seq.add(l);
-        // The class constant TAG is used for encoding, so the tag argument passed in has no effect
-        // on the output.
-        seq.encode(TAG, out);
+        seq.encode(tag != null ? tag : TAG, out);
     }
     
     /**

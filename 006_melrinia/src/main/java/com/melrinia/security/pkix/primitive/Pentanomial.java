@@ -92,7 +92,7 @@ public class Pentanomial extends TaggedPrimitive
         enc.add(j);
         enc.add(l);
 
-        enc.encode(TAG, out);
+        enc.encode(tag != null ? tag : TAG, out);
     }
 
     @Override

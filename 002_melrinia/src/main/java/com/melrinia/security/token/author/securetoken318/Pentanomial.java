@@ -44,8 +44,7 @@ public class Pentanomial extends AbstractAsn1Object {
 		sequence.add(k);
 		sequence.add(j);
 		sequence.add(l);
-		// Always encoded with the SEQUENCE tag, whatever tag is passed in.
-		sequence.encode(Pentanomial.KIND, stream);
+		sequence.encode(tag != null ? tag : Pentanomial.KIND, stream);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class TrinomialParams extends FormatCodec {
         seq.add(exponentJ);
         seq.add(exponentL);
 
-        seq.encode(defaultFormat, os);
+        seq.encode(explicitTag != null ? explicitTag : defaultFormat, os);
     }
 
     @Override
