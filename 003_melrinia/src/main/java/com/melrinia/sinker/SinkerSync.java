@@ -49,7 +49,7 @@ class SinkerSync
    
    /**
     * Only one sync runs at a time. A second caller returns at once, without reporting anything to
-    * its handler, while syncThread is set. The finally block clears syncThread through stopSync on
+    * its handler, while syncThread is set. The finally block clears syncThread (no interrupt) on
     * every path, including the early return after an error, unless another run already holds it.
     */
    static void runSync(SyncConfig config, ResultHandler resultHandler)
@@ -150,7 +150,7 @@ class SinkerSync
          // Выходим из строго однопоточной секции
          synchronized (lock)
          {
-            if (syncThread == Thread.currentThread()) stopSync();
+            if (syncThread == Thread.currentThread()) syncThread = null;
          }
       }
    }

@@ -104,7 +104,7 @@ class SyncWorker {
     } finally {
       UsageReporter.getInstance().reportEnd("OVERALL", 0L);
       synchronized (syncLock) {
-        if (syncThread == Thread.currentThread()) stopSync();
+        if (syncThread == Thread.currentThread()) syncThread = null;
       }
     }
   }
@@ -702,6 +702,8 @@ class SyncWorker {
         client.open();
         ObjectQuery cisQuery = new ObjectQuery(ClientSyncInfo.class, null);
         SortableObjectSet hitchInfos = client.query(cisQuery);
+        if (hitchInfos.size() == 0)
+          continue;
         ClientSyncInfo clientSyncInfo = (ClientSyncInfo) hitchInfos.getObject(0);
         if (clientSyncInfo.clientId.equals(clientId))
           return true;

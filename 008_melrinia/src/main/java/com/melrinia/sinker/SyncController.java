@@ -166,7 +166,9 @@ class SyncController {
            return;
         } finally {
            // освобождаем поток синхронизации
-           releaseSyncThread();
+           synchronized (syncLock) {
+               if (syncThread == Thread.currentThread()) syncThread = null;
+           }
         }
     }
 
