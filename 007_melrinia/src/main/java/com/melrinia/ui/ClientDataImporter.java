@@ -276,7 +276,7 @@ public class ClientDataImporter {
             throw new ServiceException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(syncInfoSet.size())));
         }
         ClientSyncInfo syncInfo = (ClientSyncInfo) syncInfoSet.getObject(0);
-        processElements(this.response.selectNodes("body/ref"), syncInfo.clientId);
+        processItems(this.response.selectNodes("body/ref"), syncInfo.clientId);
         updateXlsTemplates(this.response.selectNode("body/xls-templates"));
         syncInfo.sessionId = this.response.selectNode("header").getAttribute("ID");
         XmlElement serverTimestamp = this.response.selectNode("header/timestamp");
@@ -2133,7 +2133,7 @@ public class ClientDataImporter {
         if ("ru_swift".equals(refName)) {
             // Fixed books are replaced through their own update methods, and the entry takes the
             // server-supplied "version" attribute. child("*") passes the first child of any name.
-            updateRuSwift(element.child("*"));
+            updateBic(element.child("*"));
             info.refs.set("ru_swift", element.getAttribute("version"));
         }
         else if ("swift".equals(refName)) {
@@ -2179,7 +2179,7 @@ public class ClientDataImporter {
                 // For recipients the notice goes out before the refresh import runs, so it is
                 // queued even if importRecords then throws.
                 outbox.push(ActionResult.fail("UWrecipients", "OK", Messages.getMessage("RefreshRef")));
-                importRecords(etmp, "recipients", RcptInfo.class);
+                importItems(etmp, "recipients", RcptInfo.class);
                 // After a full refresh the per-key version entry is reset to an empty string
                 // instead of a server version. Per-client books are tracked as "name." + key, so a
                 // key of "A1" gives "recipients.A1".
@@ -2197,7 +2197,7 @@ public class ClientDataImporter {
         else if ("beneficiaries".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "beneficiaries", BenInfo.class);
+                importItems(etmp, "beneficiaries", BenInfo.class);
                 info.refs.set("beneficiaries." + key, "");
             }
             etmp = element.child("diff");
@@ -2212,7 +2212,7 @@ public class ClientDataImporter {
         else if ("salary_employees".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "salary_employees", SalaryEmployeesInfo.class);
+                importItems(etmp, "salary_employees", SalaryEmployeesInfo.class);
                 info.refs.set("salary_employees." + key, "");
             }
             etmp = element.child("diff");
@@ -2227,7 +2227,7 @@ public class ClientDataImporter {
             // unlike recipients, beneficiaries and salary employees.
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "salary_transit_accounts", SalaryTransitAccountsInfo.class);
+                importItems(etmp, "salary_transit_accounts", SalaryTransitAccountsInfo.class);
                 info.refs.set("salary_transit_accounts." + key, "");
             }
             etmp = element.child("diff");
@@ -2238,7 +2238,7 @@ public class ClientDataImporter {
         else if ("salary_payment_types".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "salary_payment_types", SalaryPaymentTypesInfo.class);
+                importItems(etmp, "salary_payment_types", SalaryPaymentTypesInfo.class);
                 info.refs.set("salary_payment_types." + key, "");
             }
             etmp = element.child("diff");
@@ -2249,7 +2249,7 @@ public class ClientDataImporter {
         else if ("salary_card_types".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "salary_card_types", SalaryCardTypesInfo.class);
+                importItems(etmp, "salary_card_types", SalaryCardTypesInfo.class);
                 info.refs.set("salary_card_types." + key, "");
             }
             etmp = element.child("diff");
@@ -2260,7 +2260,7 @@ public class ClientDataImporter {
         else if ("common_card_types".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "common_card_types", CommonCardTypesInfo.class, referenceStore);
+                importItems(etmp, "common_card_types", CommonCardTypesInfo.class, referenceStore);
                 // This shared book ignores key and is imported into referenceStore explicitly. Its
                 // entry name keeps a trailing dot with no key, "common_card_types.", which differs
                 // from keyed entries such as "staff." + key.
@@ -2273,7 +2273,7 @@ public class ClientDataImporter {
         else if ("card_types_currency".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "card_types_currency", CardTypesCurrencyInfo.class);
+                importItems(etmp, "card_types_currency", CardTypesCurrencyInfo.class);
                 info.refs.set("card_types_currency." + key, "");
             }
             etmp = element.child("diff");
@@ -2283,7 +2283,7 @@ public class ClientDataImporter {
         else if ("branches".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "branches", BranchInfo.class, referenceStore);
+                importItems(etmp, "branches", BranchInfo.class, referenceStore);
                 // "branches" is recorded without a dot or key, a third naming form next to "name."
                 // + key and "name.". Code that reads info.refs must use the exact string written
                 // here.
@@ -2299,7 +2299,7 @@ public class ClientDataImporter {
         else if ("default_banks".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "default_banks", DefBankInfo.class);
+                importItems(etmp, "default_banks", DefBankInfo.class);
                 info.refs.set("default_banks." + key, "");
             }
             etmp = element.child("diff");
@@ -2310,7 +2310,7 @@ public class ClientDataImporter {
         else if ("default_accounts".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "default_accounts", DefAccountInfo.class);
+                importItems(etmp, "default_accounts", DefAccountInfo.class);
                 info.refs.set("default_accounts." + key, "");
             }
             etmp = element.child("diff");
@@ -2321,7 +2321,7 @@ public class ClientDataImporter {
         else if ("default_mailboxes".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "default_mailboxes", DefMailboxInfo.class);
+                importItems(etmp, "default_mailboxes", DefMailboxInfo.class);
                 info.refs.set("default_mailboxes." + key, "");
             }
             etmp = element.child("diff");
@@ -2332,7 +2332,7 @@ public class ClientDataImporter {
         else if ("staff".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "staff", StaffInfo.class);
+                importItems(etmp, "staff", StaffInfo.class);
                 info.refs.set("staff." + key, "");
             }
             etmp = element.child("diff");
@@ -2343,7 +2343,7 @@ public class ClientDataImporter {
         else if ("staff_cards".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "staff_cards", StaffCardsInfo.class);
+                importItems(etmp, "staff_cards", StaffCardsInfo.class);
                 info.refs.set("staff_cards." + key, "");
             }
             etmp = element.child("diff");
@@ -2354,7 +2354,7 @@ public class ClientDataImporter {
         else if ("budget".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "budget", BudgetInfo.class);
+                importItems(etmp, "budget", BudgetInfo.class);
                 info.refs.set("budget." + key, "");
             }
             etmp = element.child("diff");
@@ -2365,7 +2365,7 @@ public class ClientDataImporter {
         else if ("budget_accounts".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "budget_accounts", BudgetAccountsInfo.class);
+                importItems(etmp, "budget_accounts", BudgetAccountsInfo.class);
                 info.refs.set("budget_accounts." + key, "");
             }
             etmp = element.child("diff");
@@ -2376,7 +2376,7 @@ public class ClientDataImporter {
         else if ("budget_item".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "budget_item", BudgetItemInfo.class);
+                importItems(etmp, "budget_item", BudgetItemInfo.class);
                 info.refs.set("budget_item." + key, "");
             }
             etmp = element.child("diff");
@@ -2387,7 +2387,7 @@ public class ClientDataImporter {
         else if ("budget_codes_ref".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "budget_codes_ref", BudgetCodesRefInfo.class);
+                importItems(etmp, "budget_codes_ref", BudgetCodesRefInfo.class);
                 info.refs.set("budget_codes_ref." + key, "");
             }
             etmp = element.child("diff");
@@ -2398,7 +2398,7 @@ public class ClientDataImporter {
         else if ("budget_codes_sections".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "budget_codes_sections", BudgetCodeSectionInfo.class);
+                importItems(etmp, "budget_codes_sections", BudgetCodeSectionInfo.class);
                 info.refs.set("budget_codes_sections." + key, "");
             }
             etmp = element.child("diff");
@@ -2415,7 +2415,7 @@ public class ClientDataImporter {
         else if ("mailboxes".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "mailboxes", MailboxInfo.class);
+                importItems(etmp, "mailboxes", MailboxInfo.class);
                 info.refs.set("mailboxes." + key, "");
             }
             etmp = element.child("diff");
@@ -2426,7 +2426,7 @@ public class ClientDataImporter {
         else if ("payment_delivery_order".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "payment_delivery_order", PaymentDeliveryOrderInfo.class, referenceStore);
+                importItems(etmp, "payment_delivery_order", PaymentDeliveryOrderInfo.class, referenceStore);
                 // This is the same keyless trailing-dot form as common_card_types. Books imported
                 // through referenceStore use either "name." or plain "name", so each entry must
                 // match its reader.
@@ -2439,7 +2439,7 @@ public class ClientDataImporter {
         else if ("payment_types".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "payment_types", PaymentType.class, referenceStore);
+                importItems(etmp, "payment_types", PaymentType.class, referenceStore);
                 info.refs.set("payment_types.", "");
             }
             etmp = element.child("diff");
@@ -2450,14 +2450,14 @@ public class ClientDataImporter {
             // This book has only a refresh path; a diff child is ignored.
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "banks_details_history", BanksDetailsHistory.class, referenceStore);
+                importItems(etmp, "banks_details_history", BanksDetailsHistory.class, referenceStore);
                 info.refs.set("banks_details_history.", "");
             }
         }
         else if ("accept_rule".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "accept_rule", AcceptRuleInfo.class);
+                importItems(etmp, "accept_rule", AcceptRuleInfo.class);
                 info.refs.set("accept_rule." + key, "");
             }
             etmp = element.child("diff");
@@ -2468,7 +2468,7 @@ public class ClientDataImporter {
         else if ("accept_rule_clauses".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "accept_rule_clauses", AcceptRuleClausesInfo.class);
+                importItems(etmp, "accept_rule_clauses", AcceptRuleClausesInfo.class);
                 info.refs.set("accept_rule_clauses." + key, "");
             }
             etmp = element.child("diff");
@@ -2479,7 +2479,7 @@ public class ClientDataImporter {
         else if ("accept_limits".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "accept_limits", AcceptLimitsInfo.class);
+                importItems(etmp, "accept_limits", AcceptLimitsInfo.class);
                 info.refs.set("accept_limits." + key, "");
             }
             etmp = element.child("diff");
@@ -2490,7 +2490,7 @@ public class ClientDataImporter {
         else if ("accept_criteria".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "accept_criteria", AcceptCriteriaInfo.class);
+                importItems(etmp, "accept_criteria", AcceptCriteriaInfo.class);
                 info.refs.set("accept_criteria." + key, "");
             }
             etmp = element.child("diff");
@@ -2509,7 +2509,7 @@ public class ClientDataImporter {
         else if ("rcpt_control_list".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "rcpt_control_list", RcptControlListInfo.class);
+                importItems(etmp, "rcpt_control_list", RcptControlListInfo.class);
                 info.refs.set("rcpt_control_list." + key, "");
             }
             etmp = element.child("diff");
@@ -2520,7 +2520,7 @@ public class ClientDataImporter {
         else if ("rcpt_control_list_recipients".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "rcpt_control_list_recipients", RcptControlListRecipientsInfo.class);
+                importItems(etmp, "rcpt_control_list_recipients", RcptControlListRecipientsInfo.class);
                 info.refs.set("rcpt_control_list_recipients." + key, "");
             }
             etmp = element.child("diff");
@@ -2531,7 +2531,7 @@ public class ClientDataImporter {
         else if ("rcpt_control_list_banks".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "rcpt_control_list_banks", RcptControlListBanksInfo.class);
+                importItems(etmp, "rcpt_control_list_banks", RcptControlListBanksInfo.class);
                 info.refs.set("rcpt_control_list_banks." + key, "");
             }
             etmp = element.child("diff");
@@ -2542,7 +2542,7 @@ public class ClientDataImporter {
         else if ("rcpt_charge_accounts".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "rcpt_charge_accounts", RcptChargeAccountsInfo.class, referenceStore);
+                importItems(etmp, "rcpt_charge_accounts", RcptChargeAccountsInfo.class, referenceStore);
                 info.refs.set("rcpt_charge_accounts.", "");
             }
             etmp = element.child("diff");
@@ -2552,7 +2552,7 @@ public class ClientDataImporter {
         else if ("rate_kind".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "rate_kind", RateKind.class, referenceStore);
+                importItems(etmp, "rate_kind", RateKind.class, referenceStore);
                 info.refs.set("rate_kind", "");
             }
             etmp = element.child("diff");
@@ -2562,7 +2562,7 @@ public class ClientDataImporter {
         else if ("commission_kind".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "commission_kind", CommissionKind.class, referenceStore);
+                importItems(etmp, "commission_kind", CommissionKind.class, referenceStore);
                 info.refs.set("commission_kind", "");
             }
             etmp = element.child("diff");
@@ -2574,12 +2574,12 @@ public class ClientDataImporter {
             // for service_type.
             XmlElement etmp = element.child("refresh");
             if (etmp != null)
-                importRecords(etmp, "cash_report_type", CashReportType.class, referenceStore);
+                importItems(etmp, "cash_report_type", CashReportType.class, referenceStore);
         }
         else if ("service_type".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null)
-                importRecords(etmp, "service_type", ServiceType.class, referenceStore);
+                importItems(etmp, "service_type", ServiceType.class, referenceStore);
         }
         else if ("print_forms_settings".equals(refName)) {
             // Forms are read alongside the diff, and updatePrintForms runs before the diff import.
@@ -2596,14 +2596,14 @@ public class ClientDataImporter {
             // This book has no diff path; only a full refresh is handled.
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "general_agreement", GeneralAgreement.class);
+                importItems(etmp, "general_agreement", GeneralAgreement.class);
                 info.refs.set("general_agreement." + key, "");
             }
         }
         else if ("hcs_provider".equals(refName)) {
             XmlElement etmp = element.child("refresh");
             if (etmp != null) {
-                importRecords(etmp, "hcs_provider", HcsProvider.class, referenceStore);
+                importItems(etmp, "hcs_provider", HcsProvider.class, referenceStore);
             }
             // The entry is set from the "crc" attribute rather than "version", and it is written
             // even when no refresh child is present.
@@ -3068,13 +3068,13 @@ public class ClientDataImporter {
 		SinkerServer.logMessage("Обновление справочника стран");
 		outbox.push(ActionResult.ok("RESPUpdCountries", Messages.getMessage("RefreshCountriesRef")));
 		try {
-			ObjectDatabase cds = (ObjectDatabase) dataStore;
+			ObjectDatabase cds = (ObjectDatabase) referenceStore;
 			// The entity is registered on first use; otherwise existing countries are cleared
 			// before the new list is saved.
 			if (!cds.listSchemas().contains(CountryInfo.class.getName()))
 				cds.addSchema(CountryInfo.class.getName());
 			else
-				dataStore.deleteByQuery(new ObjectQuery(CountryInfo.class, null));
+				referenceStore.deleteByQuery(new ObjectQuery(CountryInfo.class, null));
 			Enumeration countrysn = response.getChildren();
 			while (countrysn.hasMoreElements()) {
 				XmlElement el = (XmlElement) countrysn.nextElement();
@@ -3179,7 +3179,7 @@ public class ClientDataImporter {
 			while (evtn.hasMoreElements()) {
 				XmlElement el = (XmlElement) evtn.nextElement();
 				if ("update".equals(el.getOperation()) || "insert".equals(el.getOperation())) {
-					LoginInfo li = parseLogin(el.getText());
+					LoginInfo li = parseLoginInfo(el.getText());
 					if ("insert".equals(el.getOperation())) {
 						millionse++;
 						// A rejected login pushes an error for its region, but the loop goes on
@@ -3287,7 +3287,7 @@ public class ClientDataImporter {
 			while(keysnn.hasMoreElements()){
 				XmlElement el = (XmlElement) keysnn.nextElement();
 				if ("update".equals(el.getOperation())) {
-					KeyInfo ki = parseKey(el.getText());
+					KeyInfo ki = parseKeyInfo(el.getText());
 					dataStore.insert(ki);
 					SinkerServer.logMessage("Вставлен " + ki);
 				} else
