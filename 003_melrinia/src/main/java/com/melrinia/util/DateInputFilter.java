@@ -213,9 +213,12 @@ public final class DateInputFilter extends DocumentFilter {
     boolean result = true;
     int day = 0;
     if (dayOrMonth.length() != 0) {
-      // Every field holds only digits at this point; any other character inside a field makes
-      // parseInt throw.
-      day = Integer.parseInt(dayOrMonth);
+      // A field with any character other than a digit makes parseInt throw and is rejected.
+      try {
+        day = Integer.parseInt(dayOrMonth);
+      } catch (NumberFormatException e) {
+        return false;
+      }
       // A single "0" is accepted so a value such as "05" can be typed one digit at a time.
       result = (day == 0 && dayOrMonth.length() == 1) ||
           // Учитывается случай, когда месяц/день  однозначное число
@@ -238,7 +241,11 @@ public final class DateInputFilter extends DocumentFilter {
     if (year.length() != 0 &&
         // неполный год не проверяется
         year.length() >= ("" + yearLowBound).length()) {
-      yearInt = Integer.parseInt(year);
+      try {
+        yearInt = Integer.parseInt(year);
+      } catch (NumberFormatException e) {
+        return false;
+      }
       result = yearInt >= yearLowBound && yearInt <= yearUpBound;
     }
     return result;

@@ -167,7 +167,11 @@ public final class DateInputFilter extends DocumentFilter {
     private boolean isValidDayOrMonth(String s, int maxValue) {
         int val = 0;
         if (s.length() != 0) {
-            val = (Integer.parseInt(s));
+            try {
+                val = (Integer.parseInt(s));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // A single "0" is allowed as the start of "05", but "00", and values above maxValue,
             // are rejected. An empty part is valid.
             if (val == 0 && s.length() == 1 || val > 0 && val <= maxValue) {
@@ -185,7 +189,11 @@ public final class DateInputFilter extends DocumentFilter {
         if (s.length() == 0 || s.length() < ("" + minValue).length()) {
             return true;
         }
-        val = (Integer.parseInt(s));
+        try {
+            val = (Integer.parseInt(s));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return val >= minValue && val <= maxValue;
     }
 
