@@ -208,6 +208,9 @@ public class GraphicsEngine
    */
   public BigDecimal measureWrappedText(Number x, Number y, Number width, Number height, String text)
   {
+    if (text == null) {
+      return new BigDecimal(BigInteger.valueOf(0L));
+    }
     FontMetrics fm = g.getFontMetrics();
     int lineHeight = fm.getFont().getSize();
 
@@ -310,7 +313,7 @@ public class GraphicsEngine
     // 600 px text of 100 characters and width 90, that is 6 px per character and a 15-character
     // guess.
     int charLength = textLength / text2Place.length();
-    int subLength = width / (Math.abs(charLength));
+    int subLength = width / Math.max(1, Math.abs(charLength));
 
     while (text2Place.length() > 0) {
       int startIndex = 0;
@@ -385,10 +388,13 @@ public class GraphicsEngine
           lastIdx = idx + strDelimits[(d + 1)].length();
         }
       }
-      StringTokenizer st = new StringTokenizer(tmp, strDelimits[(strDelimits.length - 1)]);
-
-      while (st.hasMoreTokens())
-        tokens.addElement(st.nextToken());
+      String last = strDelimits[(strDelimits.length - 1)];
+      int start = 0, pos;
+      while ((pos = tmp.indexOf(last, start)) != -1 && last.length() > 0) {
+        if (pos > start) tokens.addElement(tmp.substring(start, pos));
+        start = pos + last.length();
+      }
+      if (start < tmp.length()) tokens.addElement(tmp.substring(start));
     }
     else {
       // Only the first delimiter, in list order, that occurs in the text is used, and the text is
@@ -450,6 +456,8 @@ public class GraphicsEngine
 
       // Characters already drawn are removed from the front of the remaining text.
       text = text.substring(text2Draw.length());
+      if (text.startsWith(" "))
+        text = text.substring(1);
 
       int textAlignedX = aWidths[i].intValue();
       int curWidth = aWidths[(i + 1)].intValue();

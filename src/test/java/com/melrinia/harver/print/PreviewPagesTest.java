@@ -66,6 +66,18 @@ class PreviewPagesTest {
         });
     }
 
+    /** A delimiter of several characters splits only where it stands whole. */
+    @Test
+    void textIsSplitAtWholeDelimiters() {
+        FontMetrics fm = metrics();
+        Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setFont(fm.getFont());
+        String[] dels = {"//"};
+        assertEquals(List.of("1/2", "3"), GraphicsEngine.formatString(g, "1/2//3", 100, dels, true));
+        assertEquals(List.of("1/2", "3"), PreviewGraphicsEngine.formatString(fm, "1/2//3", 100, dels, true));
+        assertEquals(List.of("1/2", "3"), com.melrinia.ui.GraphicsEngine.splitLines(g, "1/2//3", 100, dels, true));
+    }
+
     /** Markup without visible text takes no height in the preview. */
     @Test
     void markupWithoutTextTakesNoHeight() {

@@ -594,9 +594,9 @@ public final class GraphicsEngine {
      * number of characters that fit (Integer), with whitespaces
      */
     private static Vector splitAtWidth(String s, FontMetrics fm, int maxWidth, int avg, boolean canEmpty) {
-        // Starts from the estimated fit maxWidth/avg and shrinks one character at a time. If avg
-        // is 0 (all zero-width characters), this throws ArithmeticException.
-        String hold = s.substring(0, Math.min(maxWidth / avg, s.length()));
+        // Starts from the estimated fit maxWidth/avg and shrinks one character at a time. An avg
+        // of 0 (characters narrower than a pixel) counts as 1.
+        String hold = s.substring(0, Math.min(maxWidth / Math.max(avg, 1), s.length()));
         while (fm.stringWidth(hold) > maxWidth && hold.length() > 0)
             hold = s.substring(0, hold.length() - 1);
 
@@ -886,14 +886,16 @@ public final class GraphicsEngine {
                     d = hold + which[j+1].length();
                 }
             }
-            // StringTokenizer treats each character of the last delimiter as a separator and drops
-            // empty pieces.
-            StringTokenizer tokens = new StringTokenizer( _s, which[which.length-1] );
-            while ( tokens.hasMoreTokens() )
+            // The text is split at each whole occurrence of the last delimiter; empty pieces are
+            // dropped.
+            String last = which[which.length-1];
+            int d = 0, hold;
+            while( (hold = _s.indexOf(last, d)) != -1 && last.length() > 0 )
             {
-            	String token = tokens.nextToken();
-            	holds.addElement( token );
+            	if( hold > d ) holds.addElement( _s.substring(d, hold) );
+            	d = hold + last.length();
             }
+            if( d < _s.length() ) holds.addElement( _s.substring(d) );
         }
         else
         {
@@ -958,10 +960,10 @@ public final class GraphicsEngine {
                 more = false;
             else {
                 String row = (String) rows.elementAt(0);
-                // Removes only the row's characters. The space consumed at a wrap point stays at
-                // the front, and normalization in the next formatString call does not strip
-                // spaces.
+                // Removes the row's characters and the space consumed at a wrap point.
                 text = text.substring(row.length());
+                if (text.startsWith(" "))
+                    text = text.substring(1);
                 int xPos = temp[i].intValue();
                 int w = temp[i + 1].intValue();
                 int mlen = fm.stringWidth(row);

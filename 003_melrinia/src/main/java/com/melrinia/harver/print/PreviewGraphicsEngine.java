@@ -552,7 +552,7 @@ import javax.swing.ImageIcon;
         }
         //оценочная-минимальная прикидка кол-ва символов в строке
         //с помощью некоторых ухищрений получаем округленную вниз длину в символах
-        int fullCharsInLine = width / (fm.stringWidth(string) / string.length());
+        int fullCharsInLine = width / Math.max(1, fm.stringWidth(string) / string.length());
         int ibegin = 0;
         while (string.length() > 0) {
             int eind =
@@ -614,9 +614,17 @@ import javax.swing.ImageIcon;
                     iBegin = iPos + divs[j + 1].length();
                 }
             }
-            StringTokenizer st = new StringTokenizer(sOneDelimiter, divs[divs.length - 1]);
-            while (st.hasMoreTokens()) {
-                vv.addElement(st.nextToken());
+            String last = divs[divs.length - 1];
+            int iBegin = 0;
+            int iPos;
+            while ((iPos = sOneDelimiter.indexOf(last, iBegin)) != -1 && last.length() > 0) {
+                if (iPos > iBegin) {
+                    vv.addElement(sOneDelimiter.substring(iBegin, iPos));
+                }
+                iBegin = iPos + last.length();
+            }
+            if (iBegin < sOneDelimiter.length()) {
+                vv.addElement(sOneDelimiter.substring(iBegin));
             }
         } else {
             boolean breaked = false;
