@@ -771,9 +771,8 @@ public class RtfWriter implements CallbackResult {
     public BigDecimal drawFormattedText(Number x, Number y, Number width, String text,
                                          Number rightGap) {
         if (text == null || text.isEmpty()) {
-            // For empty text the return value is the y position, not a height, which differs from
-            // the non-empty case.
-            return new BigDecimal(y.toString());
+            // For empty text nothing is written and the returned height is zero.
+            return BigDecimal.ZERO;
         } else {
 
             HtmlStripper hs = new HtmlStripper(this);
