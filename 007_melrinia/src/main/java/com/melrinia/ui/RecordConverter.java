@@ -203,7 +203,6 @@ public class RecordConverter
         }
         else if(type == ColumnType.REAL_TYPE)
         {
-            // TIMESTAMP_TYPE is parsed above, as in toObjects.
             return new BigDecimal(value);
         }
         else if(type == ColumnType.INTEGER_TYPE)
