@@ -46,9 +46,9 @@ public final class ByteCodec {
 	 * must hold at least 11 bytes.
 	 */
 	public static int readInt(byte[] data) {
-		return (((int)(data[8] & 0xff)) << 16) |
-				(((int)(data[9] & 0xff)) << 8) |
-				(((int)(data[10] & 0xff)));
+		return ((data[8] & 0xff) << 16) |
+				((data[9] & 0xff) << 8) |
+				((data[10] & 0xff));
 	}
 
 

@@ -52,7 +52,7 @@ public abstract class ObjectHandler extends TypeDescriptor {
     }
     
     private static void sortFields(FieldInfo[] fields) {
-        FieldInfo[] aux = (FieldInfo[])fields.clone();
+        FieldInfo[] aux = fields.clone();
         mergeSort(aux, fields, 0, fields.length);
     }
     

@@ -53,8 +53,8 @@ public class DocumentContent implements Serializable, java.util.Map{
         this.encoding = doc.encoding;
         this.desc = doc.desc;
         this.description = doc.description;
-        this.keys = doc.keys==null? null : (String[])(doc.keys.clone());
-        this.ids = doc.ids==null? null : (String[])(doc.ids.clone());
+        this.keys = doc.keys==null? null : doc.keys.clone();
+        this.ids = doc.ids==null? null : doc.ids.clone();
         if( doc.values != null ){
             this.values = new Object[ doc.values.length ];
             for( int i = 0; i < doc.values.length; i++ ){
@@ -66,10 +66,10 @@ public class DocumentContent implements Serializable, java.util.Map{
                 }
             }
         }
-        this.descs = doc.descs==null? null : (String[])(doc.descs.clone());
-        this.excludedKeys = doc.excludedKeys==null? null : (int[])(doc.excludedKeys.clone());
-        this.optionalKeys = doc.optionalKeys==null? null : (int[])(doc.optionalKeys.clone());
-        this.signature = doc.signature==null? null : (byte[])(doc.signature.clone());
+        this.descs = doc.descs==null? null : doc.descs.clone();
+        this.excludedKeys = doc.excludedKeys==null? null : doc.excludedKeys.clone();
+        this.optionalKeys = doc.optionalKeys==null? null : doc.optionalKeys.clone();
+        this.signature = doc.signature==null? null : doc.signature.clone();
         this.fields = doc.fields;
     }
 
@@ -766,7 +766,7 @@ public class DocumentContent implements Serializable, java.util.Map{
                 rec.writeTo( os, encoding, this.ids[i] + "." + crrKey + "." );
             }
         }else{
-            String str = header + (String)ids[i] + "=" + ( values[i]==null? "" : values[i] );
+            String str = header + ids[i] + "=" + ( values[i]==null? "" : values[i] );
             byte[] buf = str.getBytes(encoding);
             for(int j = 0; j < buf.length; j++){
               switch(buf[j]){
@@ -943,7 +943,7 @@ public class DocumentContent implements Serializable, java.util.Map{
                   java.text.Format ft = com.melrinia.text.FormaterFactory.getFormater( formaterName, fld.formater_rule );
                   //формат-контрольный разбор
                   if(!((ft.format(fieldValue).equals(fieldValue))
-                          && (((java.text.Format) ft).parseObject(fieldValue).equals(fieldValue)))) {
+                          && (ft.parseObject(fieldValue).equals(fieldValue)))) {
                       return fld.id; //ошибка
                   }
               }
@@ -1046,7 +1046,7 @@ public class DocumentContent implements Serializable, java.util.Map{
 
   public String getFieldValue( String fieldId, int ln, String fname ){
       DocumentContentTable ft = this.getDocumentContentTable( fieldId );
-      DocumentContent dc = (DocumentContent)ft.get( ln );
+      DocumentContent dc = ft.get( ln );
       if( dc == null ){
           dc = ft.createRecord();
           ft.set(ln, dc);
@@ -1063,7 +1063,7 @@ public class DocumentContent implements Serializable, java.util.Map{
 
   public void setFieldValue( String fieldId, int ln, String fname, String value ){
       DocumentContentTable ft = this.getDocumentContentTable( fieldId );
-      DocumentContent dc = (DocumentContent)ft.get( ln );
+      DocumentContent dc = ft.get( ln );
       if( dc == null ){
           dc = ft.createRecord();
           ft.set(ln, dc);
@@ -1073,7 +1073,7 @@ public class DocumentContent implements Serializable, java.util.Map{
 
   public void setFieldValueByIdx( String fieldId, int ln, String fname, String value ){
       DocumentContentTable ft = this.getDocumentContentTableByIdx( fieldId );
-      DocumentContent dc = (DocumentContent)ft.get( ln );
+      DocumentContent dc = ft.get( ln );
       if( dc == null ){
           dc = ft.createRecord();
           ft.set(ln, dc);

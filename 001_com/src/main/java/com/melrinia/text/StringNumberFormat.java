@@ -122,7 +122,7 @@ public class StringNumberFormat extends com.melrinia.util.CharToken
 		// inverse flips.
 		while (	k < ac.length
 				&& k - i < maxLength
-				&& !(inverted ^ (chars.indexOf((char)ac[k]) != -1)))
+				&& !(inverted ^ (chars.indexOf(ac[k]) != -1)))
 		{
 			k++;
 		}

@@ -151,7 +151,7 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
                     e
                 );
         } finally {
-            ((WriterExporterOutput) getExporterOutput()).close();
+            getExporterOutput().close();
 
             resetExportContext();
         }
@@ -272,7 +272,7 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
         writer.close();
 
         Writer writerOut = new BufferedWriter(
-            ((WriterExporterOutput) exporterOutput).getWriter());
+            exporterOutput.getWriter());
         // The buffer is closed before its data is copied. The outer writer is only flushed here;
         // the output itself is closed by exportReport.
         writer.writeData(writerOut);

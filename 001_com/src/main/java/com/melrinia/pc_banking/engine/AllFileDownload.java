@@ -75,7 +75,7 @@ public class AllFileDownload implements RequestHandler {
 	        File tmpArch = File.createTempFile("download", null);
 	        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(tmpArch), ExportUtils.getZipCharset())) {
 	            for (Content attach : ContentConverter.toContentList(attachList)) {
-	                String fileName = (String) attach.get("NAME");
+	                String fileName = attach.get("NAME");
 	              	
 	                // An attachment that fails a check or load is logged and skipped, so one bad
 	                // file does not abort the whole archive.

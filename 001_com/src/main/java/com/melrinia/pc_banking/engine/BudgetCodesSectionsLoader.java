@@ -118,7 +118,7 @@ public class BudgetCodesSectionsLoader implements RequestHandler{
 		
 		Long[] sectionIdsArray = new Long[sectionIds.size()];
         for(int i = 0; i < sectionIdsArray.length; i++){
-        	sectionIdsArray[i] = (Long) sectionIds.elementAt(i);
+        	sectionIdsArray[i] = sectionIds.elementAt(i);
         }
 
 		List<BudgetCodeSectionInfo> sections = 

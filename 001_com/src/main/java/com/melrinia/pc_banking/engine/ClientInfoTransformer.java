@@ -37,7 +37,7 @@ public class ClientInfoTransformer {
         List banksInfo = convertBanks(clientXml.getNodes("Bank"));
         clientMap.put("banks", banksInfo);
 
-        Content permissions = convertClientRights((XmlElement) clientXml.getSingleNode("ClientRights"));
+        Content permissions = convertClientRights(clientXml.getSingleNode("ClientRights"));
         clientMap.put("permissions", permissions);
 
         HashMap<String, String> supHubEmployeeInfo = new HashMap<String, String>();
@@ -76,17 +76,17 @@ public class ClientInfoTransformer {
         // "ContactInfo", is overwritten by the section below.
         mainClientInfo.putAll(convertAttTags(clientXml));
 
-        XmlElement contactInfo = (XmlElement) clientXml.getSingleNode("ContactInfo");
+        XmlElement contactInfo = clientXml.getSingleNode("ContactInfo");
         mainClientInfo.put("ContactInfo", convertAttTags(contactInfo));
 
-        XmlElement settings = (XmlElement) clientXml.getSingleNode("ClientSettings");
+        XmlElement settings = clientXml.getSingleNode("ClientSettings");
         Map<String, Object> namedTags = convertNamedTags(settings, "Setting");
         mainClientInfo.put("ClientSettings", namedTags);
 
-        XmlElement multiclients = (XmlElement) clientXml.getSingleNode("Multiclients");
+        XmlElement multiclients = clientXml.getSingleNode("Multiclients");
         mainClientInfo.put("Multiclients", convertMulticlients(multiclients));
 
-        XmlElement salaryProduct = (XmlElement) clientXml.getSingleNode("SalaryProject");
+        XmlElement salaryProduct = clientXml.getSingleNode("SalaryProject");
         mainClientInfo.put("SalaryProject", convertAttTags(salaryProduct));
 
         return mainClientInfo;
@@ -109,11 +109,11 @@ public class ClientInfoTransformer {
         Map<String, Object> bankInfo = new HashMap<String, Object>();
         bankInfo.putAll(convertAttTags(bankXml));
 
-        XmlElement contactInfo = (XmlElement) bankXml.getSingleNode("ContactInfo");
+        XmlElement contactInfo = bankXml.getSingleNode("ContactInfo");
         Map<String, Object> contactInfoMap = convertAttTags(contactInfo);
         // Like the other sections, a bank without ContactInfo is treated as empty, with no
         // phones.
-        XmlElement phones = contactInfo == null ? null : (XmlElement) contactInfo.getSingleNode("phones");
+        XmlElement phones = contactInfo == null ? null : contactInfo.getSingleNode("phones");
         if (phones!=null)
           contactInfoMap.put("phones", convertPhones(phones));
         bankInfo.put("ContactInfo", contactInfoMap);
@@ -121,7 +121,7 @@ public class ClientInfoTransformer {
         // BIC-derived keys are added after the attr tags and override them on a name clash.
         bankInfo.putAll(convertBics(bankXml.getNodes("BIC")));
 
-        XmlElement accounts = (XmlElement) bankXml.getSingleNode("ClientAccounts");
+        XmlElement accounts = bankXml.getSingleNode("ClientAccounts");
         List accountList = convertAccounts(accounts);
         bankInfo.put("Accounts", accountList);
 
@@ -226,7 +226,7 @@ public class ClientInfoTransformer {
         Map<String, Object> clientSettings = new HashMap<String, Object>();
         Enumeration<XmlElement> settings = setting.getNodes(innerTagName);
         while (settings.hasMoreElements()) {
-            XmlElement element = (XmlElement) settings.nextElement();
+            XmlElement element = settings.nextElement();
             // A repeated NAME keeps the last VAL; a missing NAME becomes the null key of the
             // HashMap.
             clientSettings.put(element.getStringAttribute("NAME"), element.getStringAttribute("VAL"));

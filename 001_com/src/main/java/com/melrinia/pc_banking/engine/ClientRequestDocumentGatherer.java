@@ -146,7 +146,7 @@ public class ClientRequestDocumentGatherer {
             rs = (ReplicationStatus) aRepStatusSet;
             if (PERSISTENT_DOCUMENT_SCHEMA ==
                     clientDao.getSchemaId(rs.doc_id)) {
-                pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+                pd = clientDao.loadDocumentById(rs.doc_id);
                 // A document loaded for a delete status is dereferenced without a null check, so
                 // the local record must still exist at this point.
                 if ((pd.getType() != null && pd.getType().startsWith("doc/delivery_"))) {
@@ -214,7 +214,7 @@ public class ClientRequestDocumentGatherer {
             rs = (ReplicationStatus) aRepStatusSet;
             doc_id = rs.doc_id;
             if (PERSISTENT_DOCUMENT_SCHEMA == clientDao.getSchemaId(doc_id)) {
-                pd = (PersistentDocument) clientDao.loadDocumentById(doc_id);
+                pd = clientDao.loadDocumentById(doc_id);
                 docSyncInfo = new DocSyncInfo();
                 docSyncInfo.setReplicationStatus(rs);
                 docSyncInfo.setDocument(pd);
@@ -657,7 +657,7 @@ public class ClientRequestDocumentGatherer {
             // the whole package.
             String cidStr = pd.getStringValue("CHANNEL_ID");
             // Передаем ссылку на тот же id что и у документа канала с которым образует пару
-            String ref = (String)docs2req.get(new Long(cidStr));
+            String ref = docs2req.get(new Long(cidStr));
             if (ref != null) {
                 xmlelement.setAttribute("channel_req_id", ref);
             }
@@ -713,7 +713,7 @@ public class ClientRequestDocumentGatherer {
                 try (ByteArrayInputStream bis2 = new ByteArrayInputStream(Attach_Ids.getBytes("Cp1251"))) {
                     while (bis2.available() != 0) {
                         TypedContent cin = ContentConverter.toTypedContentWithType(bis2);
-                        Long attach_Id = new Long(((String) cin.get("ID")));
+                        Long attach_Id = new Long(cin.get("ID"));
 
                         Attachment attachment;
                         attachment = (Attachment) clientDao.load(attach_Id);
@@ -894,14 +894,14 @@ public class ClientRequestDocumentGatherer {
             if (DOC_LINKS_SCHEMA == clientDao.getSchemaId(rs.doc_id)) {
                 docLinks = (DocLinks) clientDao.load(rs.doc_id);
                 if (!tranDocId.contains(docLinks.targetId) && !tranDocId.contains(docLinks.linkedId)) {
-                    String linkedRef = (String)docs2req.get(docLinks.linkedId);
+                    String linkedRef = docs2req.get(docLinks.linkedId);
                     if( linkedRef == null ) {
                         // The link object's id is overwritten with the external id. This only
                         // changes the copy loaded here, which is used to build the XML.
                         docLinks.linkedId = getExternalDocId(docLinks.linkedId);
                     }
 
-                    String targetRef = (String)docs2req.get(docLinks.targetId);
+                    String targetRef = docs2req.get(docLinks.targetId);
                     if (targetRef == null) {
                         docLinks.targetId = getExternalDocId(docLinks.targetId);
                     }
@@ -929,7 +929,7 @@ public class ClientRequestDocumentGatherer {
      */
     private void processNewPayments(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
 
-        PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pd = clientDao.loadDocumentById(rs.doc_id);
         if (! "doc/payment".equals(pd.getType())){
             return;
         }
@@ -963,7 +963,7 @@ public class ClientRequestDocumentGatherer {
 
         // The target is always inserted, never updated, so here it is expected to have no external
         // id yet.
-        PersistentDocument pdDanger = (PersistentDocument) clientDao.loadDocumentById(docLinks.targetId);
+        PersistentDocument pdDanger = clientDao.loadDocumentById(docLinks.targetId);
 
         XmlElement insProd = rf.makeNextRequest();
         insProd.addChild(insertDocument(pdDanger));
@@ -1004,7 +1004,7 @@ public class ClientRequestDocumentGatherer {
      * the message says more than one.
      */
     private void processNewPaymentApps(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
-        PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pd = clientDao.loadDocumentById(rs.doc_id);
         if (! "doc/payment_app".equals(pd.getType())){
             return;
         }
@@ -1024,7 +1024,7 @@ public class ClientRequestDocumentGatherer {
      * change. Both documents are then marked as sent.
      */
     private void processChangeStatusPaymentApp(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
-        PersistentDocument pdPay = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pdPay = clientDao.loadDocumentById(rs.doc_id);
         if (! "doc/payment_app".equals(pdPay.getType())){
             return;
         }
@@ -1036,7 +1036,7 @@ public class ClientRequestDocumentGatherer {
             if(pdPay.status == 9005) {
                 DocLinks msg = (DocLinks) uss.get(0);
                 Long pid = msg.targetId;
-                PersistentDocument pdCpr = (PersistentDocument) clientDao.loadDocumentById(pid);
+                PersistentDocument pdCpr = clientDao.loadDocumentById(pid);
                 update(transaction, rf, pdCpr, pid);
                 tranDocId.add(pid);
             }
@@ -1064,7 +1064,7 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
-        PersistentDocument pdRefuseAccept = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pdRefuseAccept = clientDao.loadDocumentById(rs.doc_id);
 
         XmlElement ra = rf.makeNextRequest();
         ra.addChild(insertDocument(pdRefuseAccept));
@@ -1076,7 +1076,7 @@ public class ClientRequestDocumentGatherer {
         for (Object us1 : uss) {
             DocLinks msg1 = (DocLinks) us1;
             Handler.writeLog(msg1.toString());
-            PersistentDocument pdip = (PersistentDocument) clientDao.loadDocumentById(msg1.targetId);
+            PersistentDocument pdip = clientDao.loadDocumentById(msg1.targetId);
 
             Long pid = msg1.targetId;
             // Existing links of type 9002 pointing at the same incoming request are re-sent first.
@@ -1125,7 +1125,7 @@ public class ClientRequestDocumentGatherer {
      */
     private void processNewConfirmationDocs(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
 
-        PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pd = clientDao.loadDocumentById(rs.doc_id);
         String pdType = pd.getType();
         if (! "doc/bargain_confirmation".equals(pdType) &&
                 ! "doc/balance_confirmation".equals(pdType)) {
@@ -1143,7 +1143,7 @@ public class ClientRequestDocumentGatherer {
         String requestId = pd.getStringValue("REQUEST_DOC_ID");
         // REQUEST_DOC_ID is an external id. The request document must already exist locally, or
         // the load is expected to fail.
-        PersistentDocument requestDoc = (PersistentDocument)clientDao.loadExistDocumentByExtId(requestId);
+        PersistentDocument requestDoc = clientDao.loadExistDocumentByExtId(requestId);
         Long requestOid = requestDoc.oid;
         // read() runs before the document is added to tranDocId, so its own skip check does not
         // block it here.
@@ -1190,7 +1190,7 @@ public class ClientRequestDocumentGatherer {
      * against 9002.
      */
     private void processNewCashRequests(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
-        PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pd = clientDao.loadDocumentById(rs.doc_id);
         if (!("doc/cash_request".equals(pd.getType()))) {
             return;
         }
@@ -1251,7 +1251,7 @@ public class ClientRequestDocumentGatherer {
      * package.
      */
     private void processUpdateCashRequests(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
-        PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pd = clientDao.loadDocumentById(rs.doc_id);
         if (!("doc/cash_request".equals(pd.getType()))) {
             return;
         }
@@ -1312,7 +1312,7 @@ public class ClientRequestDocumentGatherer {
     //            синхронизация  платежа
     /////////////////////////////////////////////////////////////////////////////////////////////////
     private void processUpdatePayments(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
-        PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
+        PersistentDocument pd = clientDao.loadDocumentById(rs.doc_id);
         if (!("doc/payment".equals(pd.getType()))) {
             return;
         }
@@ -1333,7 +1333,7 @@ public class ClientRequestDocumentGatherer {
         if (!uss.isEmpty()) {
             long pid = ((DocLinks) uss.get(0)).targetId;
             updateLinks(rf, transaction, uss);
-            PersistentDocument pdip = (PersistentDocument) clientDao.loadDocumentById(pid);
+            PersistentDocument pdip = clientDao.loadDocumentById(pid);
 
             XmlElement ipd = rf.makeNextRequest();
             ipd.addChild(removeDocument(pdip));
@@ -1345,7 +1345,7 @@ public class ClientRequestDocumentGatherer {
         uss = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
         if (!uss.isEmpty()) {
             DocLinks msg = (DocLinks) uss.get(0);
-            PersistentDocument pdip = (PersistentDocument) clientDao.loadDocumentById(msg.targetId);
+            PersistentDocument pdip = clientDao.loadDocumentById(msg.targetId);
             XmlElement upLink = rf.makeNextRequest();
             // A linked document that the server has never seen is inserted, and the link is
             // rebuilt against the new request id. One that it already knows is just updated.

@@ -50,7 +50,7 @@ class ContextMenu {
 				if (node.lookup(".context-menu") == null) return;
 				Node s = node.lookup(".context-menu");
 
-				ContextMenuContent cm = (ContextMenuContent) ((Parent) Parent.class.cast(s)).getChildrenUnmodifiable().get(0);
+				ContextMenuContent cm = (ContextMenuContent) Parent.class.cast(s).getChildrenUnmodifiable().get(0);
 				VBox v = cm.getItemsContainer();
 
 				for (Node n : v.getChildren()) {

@@ -32,7 +32,7 @@ class CurmRelatedDocsHolder {
             List<Doc> docs = ((List<Map<String, String>>) settings.get("docs")).stream()
                 .filter(doc -> {
                     ContentMeta docDef = ContentConverter.getDocDef(doc.get("docType"));
-                    return docDef.getField(((String) doc.get("searchField")).toUpperCase()) != null;
+                    return docDef.getField(doc.get("searchField").toUpperCase()) != null;
                 })
                 .map(doc -> new Doc(doc.get("docType"), doc.get("searchField")))
                 .collect(Collectors.toList());

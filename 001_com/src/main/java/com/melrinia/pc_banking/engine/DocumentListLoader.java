@@ -263,7 +263,7 @@ public class DocumentListLoader implements RequestHandler
 		prefix = prefix.toUpperCase();
 		
 		for (Content o: vector) {
-			String parentId = (String) o.get("ID");
+			String parentId = o.get("ID");
 			try {
 				Hashtable map = createMapTable(additionalFields, additionalMap);
 				Vector additionalDocuments = selectRawLinkedDocuments(clientDao, true, new Long(parentId));

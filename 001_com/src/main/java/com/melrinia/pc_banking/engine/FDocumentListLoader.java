@@ -185,7 +185,7 @@ public class FDocumentListLoader extends DocumentListLoader {
                     adjFldmap += adj;
                 }
                 String x = Integer.toString(fldmap[adjFldmap]);
-                nc.put(aname, (String)nc.get(x));
+                nc.put(aname, nc.get(x));
                 nc.remove(x);
             }
         }	

@@ -538,7 +538,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             Contents contents = new Contents(10, -1);
             while (it.hasNext())
             {
-            	CladdrObject ref = (CladdrObject)it.next();
+            	CladdrObject ref = it.next();
             	String id = CladdrObject.getCodeCanonic(ref.code);
 				Content content = new Content();
 				content.put("ID", id);

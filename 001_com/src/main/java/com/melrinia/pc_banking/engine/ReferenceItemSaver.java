@@ -116,7 +116,7 @@ public class ReferenceItemSaver implements RequestHandler
         } else if ("default_banks".equals(sid)) {
             // переделываем дефолтный банк отправителя, сначала получив oid
             // исходного default банка
-            Long def_bank_id = lookForTopicByContent(dao, DefBankInfo.class, 1, (String) content.get("1"));
+            Long def_bank_id = lookForTopicByContent(dao, DefBankInfo.class, 1, content.get("1"));
             // A default-record section allows one record per value of field 1. With no IDD, an
             // existing record with that value is updated instead of a duplicate being inserted. An
             // explicit IDD always wins.
@@ -130,7 +130,7 @@ public class ReferenceItemSaver implements RequestHandler
         } else if ("default_accounts".equals(sid)) {
             // переделываем дефолтный счет отправителя, сначала получив oid
             // исходного default счета
-            Long def_acc_id = lookForTopicByContent(dao, DefAccountInfo.class, 1, (String) content.get("1"));
+            Long def_acc_id = lookForTopicByContent(dao, DefAccountInfo.class, 1, content.get("1"));
             if (StringUtils.isEmpty(idd) && def_acc_id != null)
                 ret = def_acc_id.toString();
             if (StringUtils.isNotEmpty(ret)) {
@@ -141,7 +141,7 @@ public class ReferenceItemSaver implements RequestHandler
         } else if ("default_mailboxes".equals(sid)) {
             // переделываем дефолтный ящик почты, сначала получив oid
             // исходного default ящика почты
-            Long def_mb_id = lookForTopicByContent(dao, DefMailboxInfo.class, 1, (String) content.get("1"));
+            Long def_mb_id = lookForTopicByContent(dao, DefMailboxInfo.class, 1, content.get("1"));
             if (StringUtils.isEmpty(idd) && def_mb_id != null)
                 ret = def_mb_id.toString();
             if (StringUtils.isNotEmpty(ret)) {

@@ -136,7 +136,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
         // HashMap order, so the Bank blocks may come out in any order.
         for (Iterator iterator = banks.keySet().iterator(); iterator.hasNext();) {
           String key = (String) iterator.next();          
-          result.addChild((XmlElement) banks.get(key));
+          result.addChild(banks.get(key));
         }
     }
     XmlElement publicKey = new XmlElement("PublicKey", true);
@@ -194,7 +194,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
       } else {
         XmlElement bank = result.get(bic);
         // The second child of a Bank element is its ClientAccounts block
-        XmlElement accounts = (XmlElement) bank.getChildren().elementAt(1);
+        XmlElement accounts = bank.getChildren().elementAt(1);
         XmlElement account = new XmlElement("Account", true);
         account.setAttribute("number", billData.get("number"));
         accounts.addChild(account);

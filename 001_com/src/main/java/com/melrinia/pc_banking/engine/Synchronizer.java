@@ -309,7 +309,7 @@ public class Synchronizer {
         final int actualFields = ContentConverter.getDocDef("budget_item").getFieldCount();
         int oldFields = 0;
         if (oldItems.isEmpty() == false)
-            oldFields = ((BudgetItemInfo) oldItems.get(0)).content.length;
+            oldFields = oldItems.get(0).content.length;
 
         boolean altered = false;
         // Conversion runs only when records exist, their width differs from the definition, and

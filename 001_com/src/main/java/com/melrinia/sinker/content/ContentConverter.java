@@ -192,7 +192,7 @@ public class ContentConverter {
 						(List<Map<String, Object>>) values.get(field.getName());
 
 				for (int i = 0; i < rows.size(); i++) {
-					final Map<String, Object> rowValues = (Map<String, Object>) rows.get(i);
+					final Map<String, Object> rowValues = rows.get(i);
 
 					for (final ContentField listField : field.getFields()) {
 						result.put(field.getName() + "." + i + "." + listField.getName(),
@@ -282,7 +282,7 @@ public class ContentConverter {
 				final Object[] rows = new Object[list.size()];
 
 				for (int j = 0; j < list.size(); j++) {
-					final TypedContent rowContent = (TypedContent) list.get(j);
+					final TypedContent rowContent = list.get(j);
 					final Object[] rowFields = new Object[listMeta.getFieldCount()];
 
 					for (final ContentField rowField : listMeta.getFields()) {

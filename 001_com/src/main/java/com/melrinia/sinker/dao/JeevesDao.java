@@ -333,7 +333,7 @@ class JeevesDao implements InvocationHandler{
         Class ormClass = (Class) args[0];
         ObjectQuery jq = newQuery(ormClass);
         SortableObjectSet os = db.getPage(jq);
-        return (int)os.size();
+        return os.size();
     }
 
     private boolean isLoad(Method method) {

@@ -56,10 +56,10 @@ public class ExportDocuments implements RequestHandler {
         JsonObject jParams = jp.parse(new StringReader(requsetData)).getAsJsonObject();
 
         Gson gson = GsonUtils.getGson();
-        JsonElement exportData = (JsonElement) jParams.get("exportData");
+        JsonElement exportData = jParams.get("exportData");
         Class<ExportRequest[]> requestsClass = ExportRequest[].class;
         Object parsed = gson.fromJson(exportData, requestsClass);
-        ExportRequest[] requests = (ExportRequest[]) Primitives.wrap(requestsClass).cast(parsed);
+        ExportRequest[] requests = Primitives.wrap(requestsClass).cast(parsed);
 
         try {
             ExportResponse response = doExport(clientDao, ibankDao, exporterType, requests, null);

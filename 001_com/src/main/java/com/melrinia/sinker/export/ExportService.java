@@ -282,7 +282,7 @@ public class ExportService implements IExportService {
             TypedContent attachment = DocumentHandler.loadAttach(clientDao, attId);
             // The attachment's own DOC_TYPE selects the metadata used to map its values, and
             // DOC_NAME carries that type's description.
-            String docType = (String) attachment.get("DOC_TYPE");
+            String docType = attachment.get("DOC_TYPE");
 
             Object[] values = ContentConverter.fromTypedContent(attachment);
             ContentMeta docMeta = ContentConverter.getDocDef(docType);
@@ -456,7 +456,7 @@ public class ExportService implements IExportService {
         String name = (String) recipientInfo.get("RECIPIENT");
         // MAILBOX_ID arrives here as a BigInteger, not a String. A missing id becomes null and
         // adds no mailbox suffix.
-        String mailboxId = (String) Optional.ofNullable((BigInteger) recipientInfo.get("MAILBOX_ID"))
+        String mailboxId = Optional.ofNullable((BigInteger) recipientInfo.get("MAILBOX_ID"))
                 .map(BigInteger::toString).orElse(null);
         return new InfFieldPair("RECIPIENT", name + getMailboxName(mailboxId));
     }

@@ -33,7 +33,7 @@ public class ClientRequests
             throw new RuntimeException("Такие запросы не поддерживаются");
 
         // A record with no children fails here, since only counts above one are rejected earlier.
-        XmlElement requElem = (XmlElement) record.getChildren().elementAt(0);
+        XmlElement requElem = record.getChildren().elementAt(0);
 
         String requElemName = requElem.getName();
         String id = record.getStringAttribute("id");

@@ -30,7 +30,7 @@ class Services
   }
 
   Service getService(String id) {
-    return (Service)this.services.get(id);
+    return this.services.get(id);
   }
 
   String getServiceUrl(String id) {

@@ -14,7 +14,7 @@ public class ArraySort {
     public static void sort(Object[] src, Comparator comp) {
         // The copy is needed because mergeSort reads already sorted halves from aux while writing
         // into src; the sort is stable and works in place on src.
-        Object aux[] = (Object[])src.clone();
+        Object aux[] = src.clone();
         mergeSort(aux, src, 0, src.length, comp);
     }
 

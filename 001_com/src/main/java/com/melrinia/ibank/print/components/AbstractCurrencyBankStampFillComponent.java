@@ -79,7 +79,7 @@ public abstract class AbstractCurrencyBankStampFillComponent<T extends AbstractC
         JRTemplateFrame frameTemplate = new JRTemplateFrame(this.fillContext.getElementOrigin(), this.fillContext.getDefaultStyleProvider());
         ComponentsUtils.addBorder(frameTemplate, 1.0f, 1.0f, 1.0f, 1.0f);
         // Deduplication lets equal frame templates share one instance across filled stamps.
-        frameTemplate = (JRTemplateFrame) this.deduplicate(frameTemplate);
+        frameTemplate = this.deduplicate(frameTemplate);
         JRTemplatePrintFrame stampFrame = new JRTemplatePrintFrame(frameTemplate, this.fillContext.getPrintElementOriginator());
         // stampElements is never cleared here, so a repeated prepare adds to elements from earlier
         // calls.

@@ -212,11 +212,11 @@ public class PaymentContentPrepareHandler {
     private boolean setPaymentTypeParams(ImportDocument document, String field, String value,
             IReferenceSource referenceSource) {
         for (InfTopic paymentTypeTopic : referenceSource.getPaymentTypesRef()) {
-            String fieldValue = (String) paymentTypeTopic.get(field);
+            String fieldValue = paymentTypeTopic.get(field);
             if (value.equalsIgnoreCase(fieldValue)) {
                 document.put("PAYMENT_TYPE_CODE",
-                        "code".equals(field) ? fieldValue : (String) paymentTypeTopic.get("code"));
-                document.put("PAYMENT_TYPE", "type".equals(field) ? fieldValue : (String) paymentTypeTopic.get("type"));
+                        "code".equals(field) ? fieldValue : paymentTypeTopic.get("code"));
+                document.put("PAYMENT_TYPE", "type".equals(field) ? fieldValue : paymentTypeTopic.get("type"));
 
                 return true;
             }
@@ -714,7 +714,7 @@ public class PaymentContentPrepareHandler {
     }
 
     private String getMaxQueueValue(IReferenceSource referenceSource) {
-        String queue = (String) referenceSource.getThesaurus("entity/payment", "ref/payment-queue").stream()
+        String queue = referenceSource.getThesaurus("entity/payment", "ref/payment-queue").stream()
                 .map(i -> i.get("value"))
                 .max(Comparator.comparing(String::valueOf))
                 .orElse("5");

@@ -39,7 +39,7 @@ public class SalaryEmployeesDataChangePrepareHandler {
 		adressCorrector.apply("ADDRESS_INFO_MAIL", "ADDRESS_INFO_MAIL_KLADR_CODE");
 		
 		// Если в поле VOUCHER_DOC_TYPE указан код, отличный от 3 - очищаем поле VOUCHER_DOC_OTHER
-		String voucher_doc_type = (String) document.get("VOUCHER_DOC_TYPE");
+		String voucher_doc_type = document.get("VOUCHER_DOC_TYPE");
 		// Any type other than "3", including empty, clears the free text of the other document
 		// type.
 		if(!"3".equals(voucher_doc_type)){

@@ -26,14 +26,14 @@ public class GOST3410ECPublicKeySpec2012 implements KeySpec {
         this.paramsWrapper = paramsWrapper;
         // Coordinates are cloned going in and coming out, so changing a caller's array never
         // alters the spec. A null coordinate throws NullPointerException.
-        this.qx = (byte[]) qx.clone();
-        this.qy = (byte[]) qy.clone();
+        this.qx = qx.clone();
+        this.qy = qy.clone();
     }
 
     public GOST3410ECPublicKeySpec2012(GOST3410ECParams2012 params, byte[] qx, byte[] qy) {
         this.paramsWrapper = new GOST3410ECParamsWrapper2012(params);
-        this.qx = (byte[]) qx.clone();
-        this.qy = (byte[]) qy.clone();
+        this.qx = qx.clone();
+        this.qy = qy.clone();
     }
 
     public byte[] getP() {
@@ -61,11 +61,11 @@ public class GOST3410ECPublicKeySpec2012 implements KeySpec {
     }
 
     public byte[] getQx() {
-        return (byte[]) this.qx.clone();
+        return this.qx.clone();
     }
 
     public byte[] getQy() {
-        return (byte[]) this.qy.clone();
+        return this.qy.clone();
     }
 
     public GOST3410ECParams2012 getParams() {

@@ -19,7 +19,7 @@ public class GOSTPrivateKeySpec implements KeySpec {
         this.params = params;
         // x is cloned going in and coming out, so the spec keeps its own copy. A null x throws
         // NullPointerException.
-        this.x = (byte[]) x.clone();
+        this.x = x.clone();
     }
 
     public byte[] getP() {
@@ -35,7 +35,7 @@ public class GOSTPrivateKeySpec implements KeySpec {
     }
 
     public byte[] getX() {
-        return (byte[]) this.x.clone();
+        return this.x.clone();
     }
 
     public GOST3410Params getParams() {

@@ -19,7 +19,7 @@ public class GOSTPublicKeySpec implements KeySpec {
         this.params = params;
         // y is cloned going in and coming out, so the spec keeps its own copy. A null y throws
         // NullPointerException.
-        this.y = (byte[]) y.clone();
+        this.y = y.clone();
     }
 
     public byte[] getP() {
@@ -35,7 +35,7 @@ public class GOSTPublicKeySpec implements KeySpec {
     }
 
     public byte[] getY() {
-        return (byte[]) this.y.clone();
+        return this.y.clone();
     }
 
     public GOST3410Params getParams() {

@@ -68,7 +68,7 @@ public class LetterExportEngine {
 
         // MAILBOX_ID and DEPARTMENT_ID are optional. If either is empty or its record is not
         // found, the mailbox or branch name is simply left unset, so export does not fail.
-        String mailBoxId = (String) typedContent.get("MAILBOX_ID");
+        String mailBoxId = typedContent.get("MAILBOX_ID");
         if (StringUtils.isNotEmpty(mailBoxId)) {
             // Long.valueOf throws NumberFormatException if MAILBOX_ID is not numeric, and that
             // aborts the whole export.

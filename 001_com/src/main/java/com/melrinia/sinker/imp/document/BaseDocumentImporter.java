@@ -270,7 +270,7 @@ public class BaseDocumentImporter implements IDocumentImporter {
                 for (int i = 0; i < listRecords.size(); i++) {
                     for (int j = 0; j < listMeta.getFields().size(); j++) {
                         checkFieldSyntax(docDef.getRecordMeta(fieldDef.getName()), listRecords.get(i), (i + 1),
-                                (ContentField) listMeta.getFields().get(j));
+                                listMeta.getFields().get(j));
                     }
                 }
             } else {

@@ -60,7 +60,7 @@ public class ReferenceSource implements IReferenceSource {
     public String getReferenceTopicField(String refName, InfFilter filter, String field) {
         // Dispatches to an overload of getReferenceTopic with no key argument.
         InfTopic topic = getReferenceTopic(refName, filter);
-        return (String) topic.get(field);
+        return topic.get(field);
     }
 
     /**

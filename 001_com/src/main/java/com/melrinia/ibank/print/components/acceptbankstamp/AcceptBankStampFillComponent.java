@@ -83,7 +83,7 @@ public class AcceptBankStampFillComponent extends BaseFillComponent {
         // one template.
         JRTemplateFrame frame = new JRTemplateFrame(this.fillContext.getElementOrigin(), this.fillContext.getDefaultStyleProvider());
         ComponentsUtils.addBorder(frame, 1.0F, 1.0F, 1.0F, 1.0F);
-        frame = (JRTemplateFrame) this.deduplicate(frame);
+        frame = this.deduplicate(frame);
 
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(frame, this.fillContext.getPrintElementOriginator());
         printFrame.addElements(stampElements);

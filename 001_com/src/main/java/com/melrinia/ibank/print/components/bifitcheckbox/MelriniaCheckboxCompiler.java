@@ -20,7 +20,7 @@ public class MelriniaCheckboxCompiler extends ComponentCompilerImpl {
     public void verify(Component component, JRVerifier verifier) {
         MelriniaCheckboxComponent checkboxComponent = (MelriniaCheckboxComponent) component;
 
-        JRExpression stateExpression = (JRExpression) checkboxComponent.getFieldExpressions()
+        JRExpression stateExpression = checkboxComponent.getFieldExpressions()
                 .get(MelriniaCheckboxComponent.CHECKBOX_STATE_EXPRESSION_PROPERTY);
         // A missing expression is reported as a broken rule so the report fails verification
         // rather than the fill step failing later.

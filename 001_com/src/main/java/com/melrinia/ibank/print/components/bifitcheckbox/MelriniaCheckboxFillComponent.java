@@ -49,7 +49,7 @@ public class MelriniaCheckboxFillComponent extends BaseFillComponent {
 
     @Override
     public void evaluate(final byte evaluation) throws JRException {
-        JRExpression stateExpression = (JRExpression) checkboxComponent
+        JRExpression stateExpression = checkboxComponent
                 .getFieldExpressions()
                 .get(MelriniaCheckboxComponent.CHECKBOX_STATE_EXPRESSION_PROPERTY);
 
@@ -78,7 +78,7 @@ public class MelriniaCheckboxFillComponent extends BaseFillComponent {
         JRTemplateFrame templateFrame = new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider);
         // Identical template frames are reused through deduplicate, so the result must be the
         // returned instance, not the one just built.
-        templateFrame = (JRTemplateFrame) deduplicate(templateFrame);
+        templateFrame = deduplicate(templateFrame);
 
         // Create the image element
         JRBasePrintImage image = new JRBasePrintImage(defaultStyleProvider);

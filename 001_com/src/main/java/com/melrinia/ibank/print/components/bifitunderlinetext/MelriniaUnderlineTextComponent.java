@@ -91,12 +91,12 @@ public class MelriniaUnderlineTextComponent extends AbstractComponent implements
 
     @Override
     public JRExpression getTextFieldExpression() {
-        return (JRExpression) fieldExpressions.get(TEXT_FIELD_EXPRESSION_KEY);
+        return fieldExpressions.get(TEXT_FIELD_EXPRESSION_KEY);
     }
 
     @Override
     public void setTextFieldExpression(JRExpression textFieldExpression) {
-        JRExpression oldExpression = (JRExpression) fieldExpressions.get(TEXT_FIELD_EXPRESSION_KEY);
+        JRExpression oldExpression = fieldExpressions.get(TEXT_FIELD_EXPRESSION_KEY);
         fieldExpressions.put(TEXT_FIELD_EXPRESSION_KEY, textFieldExpression);
         // Uses a literal property name, unlike the other setters which use the constants.
         getEventSupport().firePropertyChange("textFieldExpression",

@@ -140,7 +140,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent {
      */
     public JRPrintElement fill() {
         JRComponentElement componentElement = this.fillContext.getComponentElement();
-        JRTemplateFrame template = (JRTemplateFrame) this.deduplicate(new JRTemplateFrame(this.fillContext.getElementOrigin(), this.fillContext.getDefaultStyleProvider()));
+        JRTemplateFrame template = this.deduplicate(new JRTemplateFrame(this.fillContext.getElementOrigin(), this.fillContext.getDefaultStyleProvider()));
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(template, this.printElementOriginator);
 
         String label;

@@ -105,7 +105,7 @@ public class CorporateBankStampFillComponent extends BaseFillComponent
         ComponentsUtils.addBorder(initialFrame, 1f, 1f, 1f, 1f);
         // Deduplication lets identical frame templates share one cached instance; the cast holds
         // because an equal frame template is returned.
-        JRTemplateFrame printTemplate = (JRTemplateFrame) deduplicate(initialFrame); //из-за кэширования
+        JRTemplateFrame printTemplate = deduplicate(initialFrame); //из-за кэширования
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(printTemplate, fillContext.getPrintElementOriginator());
         printFrame.addElements(stampElements);
 

@@ -206,7 +206,7 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
         addBorder(frame, 1.0f, 1.0f, 1.0f, 1.0f);
         // deduplicate may return a shared equal template, so the frame reference has to be
         // replaced with the result.
-        frame = (JRTemplateFrame) deduplicate(frame);
+        frame = deduplicate(frame);
         JRTemplatePrintFrame printFrame
                 = new JRTemplatePrintFrame(frame, fillContext.getPrintElementOriginator());
         printFrame.addElements(stampElements);

@@ -44,7 +44,7 @@ public class MagicRectangleFillComponent extends BaseFillComponent {
         JRComponentElement element = fillContext.getComponentElement();
 
         // The frame template is deduplicated so identical templates are shared between fills.
-        JRTemplateFrame frame = (JRTemplateFrame) deduplicate(
+        JRTemplateFrame frame = deduplicate(
                 new JRTemplateFrame(fillContext.getElementOrigin(), fillContext.getDefaultStyleProvider()));
 
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(frame, printElementOriginator);

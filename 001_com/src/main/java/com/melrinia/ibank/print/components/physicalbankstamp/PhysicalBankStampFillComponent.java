@@ -76,7 +76,7 @@ public class PhysicalBankStampFillComponent extends BaseFillComponent {
 
 		JRTemplateFrame frame = new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider);
 		ComponentsUtils.addBorder(frame, 1.0F, 1.0F, 1.0F, 1.0F);
-		frame = (JRTemplateFrame) deduplicate(frame);
+		frame = deduplicate(frame);
 
 		JRTemplatePrintFrame templatePrintFrame = new JRTemplatePrintFrame(frame, printElementOriginator);
 		templatePrintFrame.addElements(stampElements);

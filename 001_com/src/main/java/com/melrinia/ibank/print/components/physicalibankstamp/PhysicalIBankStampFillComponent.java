@@ -85,7 +85,7 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
 
         // The frame template goes through deduplicate(), so identical bordered frames can share
         // one template across the report.
-        JRTemplateFrame deduplicatedTemplate = (JRTemplateFrame) deduplicate(frame);
+        JRTemplateFrame deduplicatedTemplate = deduplicate(frame);
 
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(deduplicatedTemplate, printElementOriginator);
 

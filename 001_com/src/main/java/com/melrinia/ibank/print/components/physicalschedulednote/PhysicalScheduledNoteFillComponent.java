@@ -70,7 +70,7 @@ public class PhysicalScheduledNoteFillComponent extends BaseFillComponent {
         JRComponentElement componentElement = fillContext.getComponentElement();
         JRDefaultStyleProvider defaultStyleProvider = fillContext.getDefaultStyleProvider();
 
-        JRTemplateFrame frameTemplate = (JRTemplateFrame) deduplicate(new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider));
+        JRTemplateFrame frameTemplate = deduplicate(new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider));
         JRTemplatePrintFrame frame = new JRTemplatePrintFrame(frameTemplate, printElementOriginator);
 
         // Top padding of 5; the same 5 is added below at the end, so a text 11 high gives a frame

@@ -48,7 +48,7 @@ public class QrCodeFillComponent extends BaseFillComponent {
   public void evaluate(final byte evaluation) throws JRException {
     // The text is evaluated during the evaluate phase and stored, because fill runs later and has
     // no evaluation argument to work with.
-    qrCodeText = (String) fillContext.evaluate((JRExpression) qrCodeComponent.getFieldExpressions().get(
+    qrCodeText = (String) fillContext.evaluate(qrCodeComponent.getFieldExpressions().get(
             QrCodeComponent.QR_CODE_TEXT_PROPERTY), evaluation);
   }
 
@@ -69,7 +69,7 @@ public class QrCodeFillComponent extends BaseFillComponent {
     JRDefaultStyleProvider defaultStyleProvider = fillContext.getDefaultStyleProvider();
     // The frame template is deduplicated so identical QR elements share one template instead of
     // creating one per fill.
-    JRTemplateFrame printTemplate = (JRTemplateFrame) deduplicate(
+    JRTemplateFrame printTemplate = deduplicate(
             new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider));
 
     JRBasePrintImage printImage = new JRBasePrintImage(defaultStyleProvider);

@@ -95,14 +95,14 @@ public abstract class AbstractPartialPayContentPreparer implements IBankDataCont
         boolean isEmptyKeys = false;
         for (Map<String, String> item : service.loadPartialPayInfo(createFilter(service, document))) {
             Map<String, Object> pay = new HashMap<String, Object>();
-            String key = (String) item.get("NPP");
+            String key = item.get("NPP");
             // Once any payment lacks NPP the flag stays true and is passed to the comparator to
             // change how payments are ordered.
             if (!isEmptyKeys && Util.isEmpty(key)) {
                 isEmptyKeys = true;
             }
             pay.put("NUM_PAY", key);
-            String datePay = (String) item.get("OD");
+            String datePay = item.get("OD");
             pay.put("DATE_PAY", datePay);
             try {
                 Date date = DateExportUtils.parseDate(datePay);

@@ -90,7 +90,7 @@ public class InquiryVoucherDocsContentPreparer extends CurrencyMonitoringContent
 		
 		try {
 			// DATE_DOC is read here as text, and a missing date counts as the new form.
-			String docrDateTxt = (String) document.getValueByName("DATE_DOC");
+			String docrDateTxt = document.getValueByName("DATE_DOC");
 			if(docrDateTxt != null)
 				isOldType = DateExportUtils.parseDate(docrDateTxt).before(START_DATE_181_I);
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ public class InquiryVoucherDocsContentPreparer extends CurrencyMonitoringContent
 		}
 		
 		
-		String correctionIndicator = (String) document.getValueByName("CORRECTION_INDICATOR");
+		String correctionIndicator = document.getValueByName("CORRECTION_INDICATOR");
 		// The old-date forms split on whether a correction is present: without one the result is
 		// IS_OLD, with one it is IS_138_I; exactly one of the three flags is true.
 		contentParameters.put("IS_OLD", isOldType && correctionIndicator == null);
@@ -133,7 +133,7 @@ public class InquiryVoucherDocsContentPreparer extends CurrencyMonitoringContent
 			if (!specialExists) {
 				// An address that is missing becomes empty through defaultString, which leaves a
 				// trailing space, as in "Курьер ".
-				deliveryMethod += " " + Util.defaultString((String) document.getValueByName("DOC_TRANSFER_ADDRESS"));
+				deliveryMethod += " " + Util.defaultString(document.getValueByName("DOC_TRANSFER_ADDRESS"));
 			}
 			contentParameters.put("DOC_TRANSFER_METHOD", deliveryMethod);
 		}

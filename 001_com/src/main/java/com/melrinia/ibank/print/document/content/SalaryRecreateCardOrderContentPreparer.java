@@ -35,7 +35,7 @@ public class SalaryRecreateCardOrderContentPreparer implements IUserDataContentP
         // unset.
         if ((commissionType = (Boolean) document.get("COMISSION_TYPE")) != null){
 
-            data.put("COMISSION_TYPE",(Boolean)commissionType?"Сотрудник":"Работодатель");
+            data.put("COMISSION_TYPE",commissionType?"Сотрудник":"Работодатель");
         }
     }
 }

@@ -70,7 +70,7 @@ class DocumentServiceHelper {
      */
     GetAttachResponse getAttach(Long attachId) throws Exception {
         TypedContent attach = DocumentHandler.loadAttach(clientDao, attachId);
-        String docType = (String) attach.get("DOC_TYPE");
+        String docType = attach.get("DOC_TYPE");
         // Strips the four-character "doc/" prefix, e.g. "doc/payment" gives "payment"; a DOC_TYPE
         // shorter than four characters throws here.
         return new GetAttachResponse(docType.substring(4), ContentConverter.convertTypedContentToMap(attach));

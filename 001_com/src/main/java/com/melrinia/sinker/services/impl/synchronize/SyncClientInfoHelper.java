@@ -218,7 +218,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         if (node == null || node.countChildren() == 0) {
             return;
         }
-        XmlElement client = (XmlElement) node.getChildren().elementAt(0);
+        XmlElement client = node.getChildren().elementAt(0);
         Enumeration banks = client.getNodes("Bank");
         Set<String> requestedAccounts = new HashSet<String>();
         while (banks.hasMoreElements()) {
@@ -341,7 +341,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         if (node == null || node.countChildren() == 0) {
             return;
         }
-        XmlElement diff = (XmlElement) node.getChildren().elementAt(0);
+        XmlElement diff = node.getChildren().elementAt(0);
 
         Handler.writeLog("Обновление справочника сеансов работы");
 
@@ -622,7 +622,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      */
     private String getNewAccountId(AccountInfo accountInfo, XmlElement body) throws Exception {
         String newId = null;
-        XmlElement client = (XmlElement) body.getSingleNode("body/client/*");
+        XmlElement client = body.getSingleNode("body/client/*");
         Enumeration banks = client.getNodes("Bank");
         while (banks.hasMoreElements()) {
             XmlElement bank = (XmlElement) banks.nextElement();

@@ -144,7 +144,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		// The id maps are loaded only when is1uuro is false. Otherwise they start empty and only
 		// entries added during this response are present.
 		if (!is1uuro) {
-			List<IdMapClass> lst = (List<IdMapClass>)clientDao.list(IdMapClass.class);
+			List<IdMapClass> lst = clientDao.list(IdMapClass.class);
 			for (IdMapClass i : lst) {
 				extId2intId.put(i.ExternalId, i.InternalId);
 				extId2MapId.put(i.ExternalId, i.oid);

@@ -24,7 +24,7 @@ public class CommandRequest {
         if (value == null) {
             throw new IllegalStateException("Параметр является обязательным: " + paramName);
         }
-        return (T) value;
+        return value;
     }
 
     @SuppressWarnings("unchecked")

@@ -88,7 +88,7 @@ public class _1COpersExporter {
         try {
             Map<String, String> additionInfo = prepareAdditionalInfo(info);
             while (iterator.hasNext()) {
-                Map<String, String> values = (Map<String, String>) iterator
+                Map<String, String> values = iterator
                 .next();
                 writeDocumentSection(values, additionInfo);
             }
@@ -143,9 +143,9 @@ public class _1COpersExporter {
             owKpp = values.get("UKPP"); //$NON-NLS-1$
         } else {
             // берем из дополнительной информации
-            owName = (String) additionInfo.get("UN"); //$NON-NLS-1$
-            owInn = (String) additionInfo.get("UI"); //$NON-NLS-1$
-            owKpp = (String) additionInfo.get("UKPP"); //$NON-NLS-1$
+            owName = additionInfo.get("UN"); //$NON-NLS-1$
+            owInn = additionInfo.get("UI"); //$NON-NLS-1$
+            owKpp = additionInfo.get("UKPP"); //$NON-NLS-1$
         }
         
         String owBankBIC = values.get("UBB"); //$NON-NLS-1$
@@ -159,9 +159,9 @@ public class _1COpersExporter {
             
         }else {
             // берем из дополнительной информации
-            owBankBIC = (String) additionInfo.get("UBB"); //$NON-NLS-1$
-            owBankName = (String) additionInfo.get("UBN"); //$NON-NLS-1$
-            owBankCorAcc = (String) additionInfo.get("UBA"); //$NON-NLS-1$
+            owBankBIC = additionInfo.get("UBB"); //$NON-NLS-1$
+            owBankName = additionInfo.get("UBN"); //$NON-NLS-1$
+            owBankCorAcc = additionInfo.get("UBA"); //$NON-NLS-1$
             
         }
         // Если счет отсутствует берем расчетный

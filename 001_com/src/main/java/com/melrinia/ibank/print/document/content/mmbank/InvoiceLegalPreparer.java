@@ -78,7 +78,7 @@ public class InvoiceLegalPreparer implements IUserDataContentPreparer {
 				declarationsByGoodsId.put(goodId, goodDeclarations);
 			}
 
-			goodDeclarations.add((String) declaration.getValueByName("DECLARATION_NUM"));
+			goodDeclarations.add(declaration.getValueByName("DECLARATION_NUM"));
 		}
 
 		String middleName = (String) inDocument.get("SIGNER_MIDDLE_NAME");

@@ -53,27 +53,27 @@ public class UfebsReportAccountDataHolder {
             // BD must be dd.MM.yyyy, and a parse failure aborts the whole report. A missing IB,
             // OB, CV or DV makes the BigDecimal constructor throw.
             reportDate = new SimpleDateFormat("dd.MM.yyyy")
-                    .parse((String) header.get("BD"));
+                    .parse(header.get("BD"));
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
 
-        totalInBalance = totalInBalance.add(new BigDecimal((String) header.get("IB")));
-        totalOutBalance = totalOutBalance.add(new BigDecimal((String) header.get("OB")));
-        totalCreditValue = totalCreditValue.add(new BigDecimal((String) header.get("CV")));
-        totalDebetValue = totalDebetValue.add(new BigDecimal((String) header.get("DV")));
+        totalInBalance = totalInBalance.add(new BigDecimal(header.get("IB")));
+        totalOutBalance = totalOutBalance.add(new BigDecimal(header.get("OB")));
+        totalCreditValue = totalCreditValue.add(new BigDecimal(header.get("CV")));
+        totalDebetValue = totalDebetValue.add(new BigDecimal(header.get("DV")));
 
         List<SimpleOperationInfo> opers = new ArrayList<SimpleOperationInfo>();
         Iterator<Map<String, String>> opIt = operationsReport.getTopics();
         while (opIt.hasNext()) {
             Map<String, String> operation = opIt.next();
-            String oc = (String) operation.get("OC");
+            String oc = operation.get("OC");
             // Only cash payment declarations with OPER_TYPE "1" count as orders, both in the list
             // and in totalOrderSum and opersCount.
             if (ExtractOperationCode.getOperationCode(oc, "RUB") == ExtractOperationCode.CASH_PAYMENT_DECLARATION
                     && "1".equals(operation.get("OPER_TYPE"))) {
-                BigDecimal operSum = new BigDecimal((String) operation.get("OPER_AMOUNT"));
-                opers.add(new SimpleOperationInfo((String) operation.get("ND"), operSum));
+                BigDecimal operSum = new BigDecimal(operation.get("OPER_AMOUNT"));
+                opers.add(new SimpleOperationInfo(operation.get("ND"), operSum));
                 totalOrderSum = totalOrderSum.add(operSum);
                 opersCount++;
             }
@@ -81,11 +81,11 @@ public class UfebsReportAccountDataHolder {
         // An account without qualifying orders gets no entry, so it does not appear in the orders
         // section.
         if (!opers.isEmpty()) {
-            List<SimpleOperationInfo> existing = operationsToAccounts.get((String) header.get("AC"));
+            List<SimpleOperationInfo> existing = operationsToAccounts.get(header.get("AC"));
             if (existing != null) {
                 existing.addAll(opers);
             } else {
-                operationsToAccounts.put((String) header.get("AC"), opers);
+                operationsToAccounts.put(header.get("AC"), opers);
             }
         }
     }
