@@ -428,7 +428,7 @@ public final class AuthorTokenDevice implements TokenDevice {
         CMalloc signPtr = null;
         byte[] encr = new byte[48];
         // The hash is copied so that the caller's array is not shared with the native copy.
-        byte[] arg1 = (byte[]) hash.clone();
+        byte[] arg1 = hash.clone();
         try {
             hashPtr = new CMalloc(32);
             signPtr = new CMalloc(48);
@@ -467,7 +467,7 @@ public final class AuthorTokenDevice implements TokenDevice {
         CMalloc signPtr = null;
         CMalloc sgnRnd = null;
         byte[] encr = new byte[48];
-        byte[] arg1 = (byte[]) hash.clone();
+        byte[] arg1 = hash.clone();
         try {
             hashPtr = new CMalloc(32);
             signPtr = new CMalloc(48);
