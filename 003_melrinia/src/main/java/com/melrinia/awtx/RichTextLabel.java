@@ -158,7 +158,7 @@ public class RichTextLabel extends JComponent
 
         // span is not closed, collect words until you find "</difrent_color>"
         while (toks.hasMoreElements() && end == -1) {
-            String f = (String)toks.nextToken();
+            String f = toks.nextToken();
             word += " " + f;
             end = word.indexOf ("</difrent_color>");
         }
@@ -188,7 +188,7 @@ public class RichTextLabel extends JComponent
             // The count is raised before storing, so each color is stored under the word's own
             // 1-based position.
             wordCount++;
-            String fr2 = (String)ts.nextToken();
+            String fr2 = ts.nextToken();
             wordColors.put (new Integer (wordCount), c);
             words.addElement (fr2);
         }
@@ -213,7 +213,7 @@ public class RichTextLabel extends JComponent
 
         // Link is not closed, collect words until you find "</link>"
         while (toks.hasMoreElements() && end == -1) {
-            String f = (String)toks.nextToken();
+            String f = toks.nextToken();
             word += " " + f;
             end = word.indexOf ("</link>");
         }
@@ -242,7 +242,7 @@ public class RichTextLabel extends JComponent
         StringTokenizer ts = new StringTokenizer (words_text, " ");
 
         while (ts.hasMoreElements()) {
-            String fr2 = (String)ts.nextToken();
+            String fr2 = ts.nextToken();
             words.addElement (fr2);
             wordCount++;
         }

@@ -73,7 +73,7 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
       
       // Null values are written as an empty string after '='.
       String line = keys[i] 
-        + "=" + (values[i] == null ? "" : (String) values[i].toString());
+        + "=" + (values[i] == null ? "" : values[i].toString());
 
       byte[] bytes;
 

@@ -46,8 +46,8 @@ public class DocumentData extends TypedContent implements Serializable {
 
         descriptor = that.descriptor;
         description = that.description;
-        fieldNames = that.fieldNames == null ? null : (String[]) that.fieldNames.clone();
-        fieldIds = that.fieldIds == null ? null : (String[]) that.fieldIds.clone();
+        fieldNames = that.fieldNames == null ? null : that.fieldNames.clone();
+        fieldIds = that.fieldIds == null ? null : that.fieldIds.clone();
 
         if (that.fieldValues != null) {
             fieldValues = new Object[that.fieldValues.length];
@@ -61,7 +61,7 @@ public class DocumentData extends TypedContent implements Serializable {
             }
         }
 
-        fieldDescriptions = that.fieldDescriptions == null ? null : (String[]) that.fieldDescriptions.clone();
+        fieldDescriptions = that.fieldDescriptions == null ? null : that.fieldDescriptions.clone();
         excludedIds = null;
         if (that.excludedIds != null) {
             excludedIds = new ArrayList(that.excludedIds);
@@ -70,7 +70,7 @@ public class DocumentData extends TypedContent implements Serializable {
         if (that.optionalIds != null) {
             optionalIds = new ArrayList(that.optionalIds);
         }
-        binaryData = that.binaryData == null ? null : (byte[]) that.binaryData.clone();
+        binaryData = that.binaryData == null ? null : that.binaryData.clone();
 
         fieldEntries = that.fieldEntries;
     }

@@ -15,7 +15,7 @@ public class JarLib {
     public JarLib(File[] files) {
         // The array is cloned, so later changes to the caller's array do not alter the search
         // order.
-        this.files = (File[]) files.clone();
+        this.files = files.clone();
     }
 
     /**

@@ -33,13 +33,13 @@ public class FieldTypeRegistry {
             Enumeration descs = types.getChildMap().elements();
             while (descs.hasMoreElements()) {
                 XmlElement desc = (XmlElement) descs.nextElement();
-                String typeName = (String) desc.getAttributeValue("Name");
+                String typeName = desc.getAttributeValue("Name");
                 if (typeDescriptors.containsKey(typeName)) {
                     continue;
                 }
                 ConnectionSettings t = new ConnectionSettings(this);
 
-                t.className = (String) desc.getAttributeValue("Class", "");
+                t.className = desc.getAttributeValue("Class", "");
                 // A type with no text has no input mask: TextField's own "" (any character).
                 t.initialText = desc.getText() == null ? "" : desc.getText();
                 // ContentFieldName defaults to the type name itself; it names the value both in

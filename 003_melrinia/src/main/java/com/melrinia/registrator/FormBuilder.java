@@ -402,10 +402,10 @@ public class FormBuilder extends UiBuilder {
         field.setValue(defaultValue);
         String columns = xmlElement.getAttribute("Columns");
         if (columns != null)
-            ((TextArea)field).setColumns(Integer.parseInt((String)columns));
+            ((TextArea)field).setColumns(Integer.parseInt(columns));
         String rows = xmlElement.getAttribute("Rows");
         if (rows != null)
-            ((TextArea)field).setRows(Integer.parseInt((String)rows));
+            ((TextArea)field).setRows(Integer.parseInt(rows));
     }
 
     private void applyTextFieldAttributes(XmlElement xmlElement, FormField field, String name) {

@@ -369,10 +369,10 @@ public final class RegistrationHelper {
     Scenario scenario = Scenario.getInstance();
     // Unlike the other fill methods, the employee variant does not clear the client and key
     // content first.
-    scenario.setClientValue("1", (String)params.getProperty("1"));
-    scenario.setClientValue("2", (String)params.getProperty("2"));
-    scenario.setClientValue("4", (String)params.getProperty("4"));
-    scenario.setKeyValue("7", (String)params.getProperty("23"));
+    scenario.setClientValue("1", params.getProperty("1"));
+    scenario.setClientValue("2", params.getProperty("2"));
+    scenario.setClientValue("4", params.getProperty("4"));
+    scenario.setKeyValue("7", params.getProperty("23"));
   }
 
   private static void fillPclientScenario(Properties params) {
@@ -381,20 +381,20 @@ public final class RegistrationHelper {
     scenario.clearKeyContent();
     for (int i = 1; i <= 3; i++) {
       scenario.setClientValue(String.valueOf(i),
-      (String)params.getProperty(String.valueOf(i)));
+      params.getProperty(String.valueOf(i)));
     }
     for (int i = 11; i <= 14; i++) {
       scenario.setClientValue(String.valueOf(i),
-          (String)params.getProperty(String.valueOf(i)));
+          params.getProperty(String.valueOf(i)));
     }
 
     for (int i = 17; i <= 19; i++) {
       scenario.setClientValue(String.valueOf(i),
-          (String)params.getProperty(String.valueOf(i)));
+          params.getProperty(String.valueOf(i)));
     }
 
-    scenario.setClientValue("21", (String)params.getProperty("21"));
-    scenario.setKeyValue("7", (String)params.getProperty("23"));
+    scenario.setClientValue("21", params.getProperty("21"));
+    scenario.setKeyValue("7", params.getProperty("23"));
   }
 
   /**
@@ -582,7 +582,7 @@ public final class RegistrationHelper {
       importKeys();
     }
 
-    String clientType = (String)result.getProperty("clientType");
+    String clientType = result.getProperty("clientType");
     // The "new_*" types go through fillScenario, which does nothing if a key id already exists;
     // known registered types fill client data directly; other types fill nothing.
     if (clientType.equals("new_client") || clientType.equals("new_pclient")
@@ -597,7 +597,7 @@ public final class RegistrationHelper {
     }
 
     // The date is applied last, after any fill step that clears the key content.
-    applyCurrentDate((String)result.getProperty("current.date"));
+    applyCurrentDate(result.getProperty("current.date"));
     return true;
   }
 
@@ -624,21 +624,21 @@ public final class RegistrationHelper {
     Properties result = (Properties)executeCommand(checkCertAction,
         props, signKey, "key_manager_error_wrong_password_or_key_not_registered").data;
 
-    String error = (String)result.getProperty("error");
+    String error = result.getProperty("error");
 
     // Returns false on any error code and also on check_ok with an empty root_id; a missing
     // "error" throws NullPointerException.
     if (!error.equals("check_ok")) {
       // Ошибка проверки ключа
       getClientInfo().setValue("check_error",
-          (String)result.getProperty("error"), "String");
+          result.getProperty("error"), "String");
     }
     else {
 
-      String rootId = (String)result.getProperty("root_id");
+      String rootId = result.getProperty("root_id");
       if (!rootId.equals("")) {
         Scenario.getInstance().setCertValue("2",
-            (String)result.getProperty("root_id"));
+            result.getProperty("root_id"));
         // Cert field "9" is set to "1" only when a root id was returned.
         Scenario.getInstance().setCertValue("9", "1");
         return true;
@@ -662,7 +662,7 @@ public final class RegistrationHelper {
     cachedContent = new DefaultContent("");
     for (Iterator keys = result.keySet().iterator(); keys.hasNext();) {
       String key = (String)keys.next();
-      cachedContent.add(key, (String)result.getProperty(key));
+      cachedContent.add(key, result.getProperty(key));
     }
   }
 

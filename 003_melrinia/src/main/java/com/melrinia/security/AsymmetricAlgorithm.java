@@ -7,7 +7,7 @@ enum AsymmetricAlgorithm {
 
 	public static AsymmetricAlgorithm[] getValuesCopy() {
 		// A copy is returned, so changes made by the caller do not affect other callers.
-		return (AsymmetricAlgorithm[]) values().clone();
+		return values().clone();
 	}
 
 }

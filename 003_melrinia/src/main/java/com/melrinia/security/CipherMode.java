@@ -8,7 +8,7 @@ enum CipherMode {
     GOST28147_OFB;
 
 	public static CipherMode[] copyValues() {
-		return (CipherMode[])values().clone();
+		return values().clone();
 	}
 
 }

@@ -9,6 +9,6 @@ enum KeyAlgorithm {
 	GOST3410;
 	
 	public static KeyAlgorithm[] copyValues() {
-		return (KeyAlgorithm[])values().clone();
+		return values().clone();
 	}
 }

@@ -105,27 +105,27 @@ public class AccountOperationsExtractor implements DataLoader {
 		    return new ServiceResponse(request.uid, result, "object");
 		}
 
-		String startDate = (String) params.getProperty("bDate");
+		String startDate = params.getProperty("bDate");
 		if (startDate != null && startDate.length() == 0)
 			startDate = null;
-		String endDate = (String) params.getProperty("eDate");
+		String endDate = params.getProperty("eDate");
 		if (endDate != null && endDate.length() == 0)
 			endDate = null;
-		String accountNo = (String) params.getProperty("accs");
+		String accountNo = params.getProperty("accs");
 		if (accountNo == null) {
 			throw new SinkerException(4, Messages
 					.getMessage("ParamNotFound", "accs"));
 		}
-		String bic = (String) params.getProperty("bic");
+		String bic = params.getProperty("bic");
 		if (bic == null) {
 			throw new SinkerException(4, Messages
 					.getMessage("ParamNotFound", "bic"));
 		}
-		String currency = (String) params.getProperty("cur");
+		String currency = params.getProperty("cur");
 		if (currency != null && currency.length() == 0) {
 			currency = null;
 		}
-		String accountType = (String) params.getProperty("TYPE");
+		String accountType = params.getProperty("TYPE");
 
 		if (accountType == null) {
 			throw new SinkerException(4, Messages

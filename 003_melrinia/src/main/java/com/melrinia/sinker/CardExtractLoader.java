@@ -41,22 +41,22 @@ public class CardExtractLoader implements DataLoader {
    public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
       SimpleDateFormat dateFormat = localDateFormat.get();
       Properties param = socc.params;
-      String accId = (String)param.getProperty("ACC_ID");
+      String accId = param.getProperty("ACC_ID");
 
       if(accId == null)
          throw new SinkerException(4, Messages.getMessage("ParamNotFound", "card"));
 
-      String dateBegin = (String)param.getProperty("Bdate");
+      String dateBegin = param.getProperty("Bdate");
       // An empty begin date counts as no lower bound.
       if(dateBegin != null && dateBegin.length() == 0)
          dateBegin = null;
 
-      String dateEnd = (String)param.getProperty("Edate");
+      String dateEnd = param.getProperty("Edate");
       // A missing end date defaults to today in dd.MM.yyyy.
       if(dateEnd == null || dateEnd.length() == 0)
          dateEnd = dateFormat.format(new Date());
 
-      String cardType = (String)param.getProperty("TYPE");
+      String cardType = param.getProperty("TYPE");
       ContentResult res = extractCard(accId, dateBegin, dateEnd, cardType);
       return new ServiceResponse(socc.uid, res, "list");
    }

@@ -125,12 +125,12 @@ class DocLinkProcessor implements DataLoader {
                         status.setParameter(0, oid);
                         SortableObjectSet statusRes = clientDatabase.query(status);
                         if (statusRes.size() != 0) {
-                            clientDatabase.delete((Long) statusRes.getKey(0));
+                            clientDatabase.delete(statusRes.getKey(0));
                         }
                     }
 
                     /** Создание нового закрепления связи */
-                    Long oid = (Long) clientDatabase.insert(docLinks);
+                    Long oid = clientDatabase.insert(docLinks);
 
                     /** Добавление записи в репликацию для созданного объекта привязки */
                     ReplicationStatus rec = new ReplicationStatus(oid, "add");
@@ -154,7 +154,7 @@ class DocLinkProcessor implements DataLoader {
                     SortableObjectSet res = clientDatabase.query(query);
                     // Every link between the pair is removed, not just the first.
                     for (int i = 0; i < res.size(); i++) {
-                        Long oid = (Long) (res.getKey(i));
+                        Long oid = res.getKey(i);
                         clientDatabase.delete(oid);
                         ObjectQuery status = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
                         status.setParameter(0, oid);
@@ -164,10 +164,10 @@ class DocLinkProcessor implements DataLoader {
                         // replication record, and the ADD branch later treats that copy as an
                         // existing removal.
                         if (statusRes.size() != 0) {
-                            clientDatabase.delete((Long) statusRes.getKey(0));
+                            clientDatabase.delete(statusRes.getKey(0));
                         } else {
                             docLinks.xstatus = 9002L;
-                            Long obj = (Long) clientDatabase.insert(docLinks);
+                            Long obj = clientDatabase.insert(docLinks);
                             ReplicationStatus repl = new ReplicationStatus(obj, "delete");
                             obj = clientDatabase.insert(repl);
                         }

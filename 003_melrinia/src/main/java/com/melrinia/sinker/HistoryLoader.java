@@ -24,13 +24,13 @@ public class HistoryLoader  implements DataLoader {
         DatabaseConnection database = (DatabaseConnection)
             properties.get("$client_db");
         
-        String contentType = (String)properties.getProperty("Content-Type");
+        String contentType = properties.getProperty("Content-Type");
         if( contentType == null) {
             throw new SinkerException(4, 
                 Messages.getMessage("ParamNotFound", "Content-Type"));
         }
         
-        String _id = (String)properties.getProperty("ID");
+        String _id = properties.getProperty("ID");
         if( _id == null) {
             throw new SinkerException(4, 
                 Messages.getMessage("ParamNotFound", "ID"));
@@ -44,7 +44,7 @@ public class HistoryLoader  implements DataLoader {
         }
         
         PersistentDocument document = loadDocument(database, _id);
-        String history = (String)document.getAttribule("H");
+        String history = document.getAttribule("H");
         
         // A missing history is returned as an empty string, never null.
         if(history == null) history = "";

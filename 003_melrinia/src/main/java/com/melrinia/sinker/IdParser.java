@@ -40,7 +40,7 @@ class IdParser  implements DataLoader {
         DatabaseConnection database = (DatabaseConnection)
             properties.get("$client_db");
         
-        String contentType = (String)properties.getProperty("Content-Type");
+        String contentType = properties.getProperty("Content-Type");
         if( contentType == null) {
             throw new SinkerException(4, 
                 Messages.getMessage("ParamNotFound", "ContentType"));

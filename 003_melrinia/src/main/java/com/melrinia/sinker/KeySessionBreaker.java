@@ -161,7 +161,7 @@ public class KeySessionBreaker implements DataLoader {
 		for(rEm = infoDoc.getChildren("Employee"); rEm.hasMoreElements();) {
 			el = (XmlElement) rEm.nextElement();
 			// Throws NullPointerException for an Employee without an ID attribute.
-			if(el.getAttribute("ID").equals((String) request.getValue("emplId"))) {
+			if(el.getAttribute("ID").equals(request.getValue("emplId"))) {
 				semp = el;
 				break;
 			}
@@ -177,7 +177,7 @@ public class KeySessionBreaker implements DataLoader {
 
 		// The new key id is appended to the first EmployeeKeys element as an attr named key_id.
 		XmlElement sattr = new XmlElement("attr");
-		sattr.setAttribute("VAL", (String) request.getValue("id"));
+		sattr.setAttribute("VAL", request.getValue("id"));
 		sattr.setAttribute("NAME", "key_id");
 		el.addChild(sattr);
 

@@ -661,7 +661,7 @@ class SinkerSync
          SortableObjectSet set = db.query(new ObjectQuery(ClientInfo.class, null));
          ClientInfo info = (ClientInfo)set.getObject(0);
          XmlElement elem = new XmlElement().parse(info.content);
-         return (String)elem.select("attr[@NAME=NAME]").getAttribute("VAL");
+         return elem.select("attr[@NAME=NAME]").getAttribute("VAL");
       }
       catch (Exception e)
       {

@@ -45,7 +45,7 @@ abstract class AbstractArrayParameter extends Condition {
             throw new DocSyncException(name + " can not be used with NULL");
         // The array is cloned so later changes by the caller do not alter the prepared values; the
         // elements themselves are shared.
-        values = (Object[]) ((Object[]) arguments).clone();
+        values = ((Object[]) arguments).clone();
         prepared = true;
     }
 

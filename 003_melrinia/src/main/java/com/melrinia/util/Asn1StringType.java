@@ -11,6 +11,6 @@ enum Asn1StringType {
     UNIVERSALSTRING;
 
     public static Asn1StringType[] values2() {
-        return (Asn1StringType[]) values().clone();
+        return values().clone();
     }
 }

@@ -16,7 +16,7 @@ class ByteReader {
         // Returns -1 past the end; a position moved by setPosition beyond the array also reads as
         // end.
         if (position>limit) return -1;
-        else return (int) (data[(int)position++] & 0xff);
+        else return (data[(int)position++] & 0xff);
     }
     public void setPosition(long position_) {
         position = position_;

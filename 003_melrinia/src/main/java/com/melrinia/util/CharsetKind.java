@@ -12,7 +12,7 @@ enum CharsetKind {
      * Returns a copy, so changes to the array do not affect later calls.
      */
     public static CharsetKind[] cloneValues() {
-		return (CharsetKind[]) CharsetKind.values().clone();
+		return CharsetKind.values().clone();
 	}
 
     public static CharsetKind parse(String descr) {

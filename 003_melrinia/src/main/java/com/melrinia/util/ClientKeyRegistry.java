@@ -118,7 +118,7 @@ public class ClientKeyRegistry {
   	
   	while(keys.hasMoreElements()) {
   		Object name = keys.nextElement();
-  		if(((Vector<String>)keyIds.get(name)).contains(value)){
+  		if(keyIds.get(name).contains(value)){
   			return (String)name;
   		}
   	}
@@ -131,13 +131,13 @@ public class ClientKeyRegistry {
 	 * stored as the global CryptoHelper key.
 	 */
 	public void selectKey(String key) {
-  	KeyEntry value = (KeyEntry)keyEntries.get(key);
+  	KeyEntry value = keyEntries.get(key);
   	
   	if (!value.isOnDevice()) {
       FileStorage fs = FileStorageLoader.getFileStorage(value.getFile().getAbsolutePath(), null);
       CryptoHelper.setPrivateKey(fs.getPrivateKey(value.getKeyAlias(), password.toCharArray()));
     } else {
-    	CryptoHelper.setPrivateKey((PrivateKey)value.getDeviceKey());
+    	CryptoHelper.setPrivateKey(value.getDeviceKey());
     }
   }
   
@@ -145,7 +145,7 @@ public class ClientKeyRegistry {
    * File keys count only while their file still exists. Device keys are always reported present.
    */
   public boolean hasKey(String key) {
-  	KeyEntry value = (KeyEntry)keyEntries.get(key);
+  	KeyEntry value = keyEntries.get(key);
   	
   	if(value == null)
   		return false;

@@ -45,7 +45,7 @@ public class CommandReader {
         // returned and the bytes already read are not restored.
         int index = -1,
                 offset = 0;
-        String targetCmd = (String) "Command=";
+        String targetCmd = "Command=";
         while ((index = input.read()) != -1) {
             if (targetCmd.charAt(offset) != (char) index) {
                 return null;
@@ -71,7 +71,7 @@ public class CommandReader {
             }
             buff.append((char) index);
         }
-        String header = (String) buff.toString();
+        String header = buff.toString();
         // End of stream before the newline is reported as an overlong command as well.
         if ('\n' != (char) index) {
             throw new IllegalStateException("Command too long");
@@ -79,9 +79,9 @@ public class CommandReader {
         if (header.trim().length() == 0) {
             throw new IllegalStateException("Command is empty");
         }
-        CommandMessage commandMsg = (CommandMessage) new CommandMessage(header);
+        CommandMessage commandMsg = new CommandMessage(header);
         // The first header block becomes the command's properties.
-        UnicodeContent params = (UnicodeContent) new UnicodeContent(input,
+        UnicodeContent params = new UnicodeContent(input,
                 encoding);
         if (params.getNumKeys() > 0) {
             for (int i = 0; i < params.getNumKeys(); i++) {
@@ -90,7 +90,7 @@ public class CommandReader {
             }
         }
         // Each following block is an element until an empty block ends the message.
-        params = (UnicodeContent) new UnicodeContent(input, encoding);
+        params = new UnicodeContent(input, encoding);
         while (params.getNumKeys() > 0) {
             if ("binary".equals(params.getFieldValue(
                     "Content-Type"))) {
@@ -113,7 +113,7 @@ public class CommandReader {
                 int totalRead = 0;
                 // Reads stop at the declared length, so bytes of the next block are not consumed.
                 while (totalRead < length &&
-                        (index = input.read((byte[]) chunk, 0,
+                        (index = input.read(chunk, 0,
                             Math.min(chunk.length, length - totalRead))) != -1) {
                     data.write(chunk, 0, index);
                     totalRead += index;

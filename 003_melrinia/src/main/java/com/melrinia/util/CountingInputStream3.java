@@ -43,6 +43,6 @@ public abstract class CountingInputStream3
     }
 
     public long getCountLong() {
-        return (long) count;
+        return count;
     }
 }

@@ -11,7 +11,7 @@ public final class Credentials {
         this.user = user;
         // The password array is cloned so the caller can wipe its own copy; the getter returns
         // this internal array.
-        this.password = (char[]) password.clone();
+        this.password = password.clone();
     }
 
     public String getUser() {

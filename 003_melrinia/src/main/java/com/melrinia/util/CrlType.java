@@ -12,6 +12,6 @@ public enum CrlType
       */
      static public CrlType[] copyValues()
      {
-          return (CrlType[])values().clone();
+          return values().clone();
      }
 }

@@ -248,7 +248,7 @@ public final class CustomDialog extends AbstractTask
     if( attr.getProperty("action") != null )
       button.addActionListener( new BrowserActionListener(this, attr) );
     else
-      form.register( (String)attr.getProperty("id"), button, 8 );
+      form.register( attr.getProperty("id"), button, 8 );
 
     return button;
   }

@@ -28,7 +28,7 @@ class DaySelectListener implements MouseListener {
         // day-of-month number.
         if(label.getCursor().getType() != Cursor.HAND_CURSOR)
             return;
-        int day = Integer.parseInt((String)label.getName());        
+        int day = Integer.parseInt(label.getName());        
         owner.calendar.set(Calendar.DAY_OF_MONTH, day);
         String text = owner.textField.getText();
         // A colon in the text means a date-time format is in use. In that case the current hour

@@ -28,7 +28,7 @@ public class DefStructHandler extends AbstractFunction {
                 if (fieldName.equals("includej")) {
                     String defStructName = (String) ((ExprValue) t.elementAt(1)).resolveValue(null, ctx);
                     b = new IncludeBuilder(structName, defStructName);
-                    Iterator c = ((List) ((IncludeBuilder) b).getMembers()).iterator();
+                    Iterator c = ((IncludeBuilder) b).getMembers().iterator();
                     while (c.hasNext()) {
                         bb = (AbstractFunction) c.next();
                         ctx.put(bb.getName(), bb);

@@ -379,7 +379,7 @@ public class DocumentResponseHandler
    void queryStatusById(XmlElement elm)
            throws DocSyncException
    {
-      String extDocId = (String) elm.getAttributeValue("id");
+      String extDocId = elm.getAttributeValue("id");
       Long docId = idMapper.getIntDocId(extDocId);
 
       replicationQuery.bindParameter(0, docId);

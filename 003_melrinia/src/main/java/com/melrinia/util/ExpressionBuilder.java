@@ -245,7 +245,7 @@ public class ExpressionBuilder {
       throw new FormattedSinkerException("query.parse.syntaxerror", new Object[] {
         new String(cs), new Integer(pos)
       });
-    ((Vector)tokens).addElement(object);
+    tokens.addElement(object);
     return pos;
   }
 
@@ -273,7 +273,7 @@ public class ExpressionBuilder {
       throw new FormattedSinkerException("query.parse.syntaxerror", new Object[] {
         new String(cs), new Integer(pos)
       });
-    ((Vector)tokens).addElement(object);
+    tokens.addElement(object);
     return pos;
   }
 
@@ -310,7 +310,7 @@ public class ExpressionBuilder {
         pos++;
       object = new NumberCondition(string, i, new String(cs, start, pos - start));
     }
-    ((Vector)tokens).addElement(object);
+    tokens.addElement(object);
     return pos;
   }
 

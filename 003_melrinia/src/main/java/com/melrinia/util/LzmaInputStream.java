@@ -291,7 +291,7 @@ public class LzmaInputStream extends FilterInputStream {
 
 		dictSize = 0;
 		for (offset = 0; offset < 4; offset++)
-			dictSize += ((int) (hdr[1 + offset] & 0xFF)) << ((offset) * 8);
+			dictSize += (hdr[1 + offset] & 0xFF) << ((offset) * 8);
 
 		if (dictSize < 0)
 			throw new LzmaException(

@@ -228,7 +228,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.BOOLEAN_PRIMITIVE)
         {
             buffer.writeByte((byte)1);
-            boolean bools[] = (boolean[])(boolean[])value;
+            boolean bools[] = (boolean[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeByte((byte)(bools[i] ? 1 : 0));
 
@@ -236,13 +236,13 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.BYTE_PRIMITIVE)
         {
             buffer.writeByte((byte)3);
-            byte bytes[] = (byte[])(byte[])value;
+            byte bytes[] = (byte[])value;
             buffer.writeBytes(bytes);
         } else
         if(arrType == PrimitiveTypes.SHORT_PRIMITIVE)
         {
             buffer.writeByte((byte)4);
-            short shorts[] = (short[])(short[])value;
+            short shorts[] = (short[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeShort(shorts[i]);
 
@@ -250,7 +250,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.CHAR_PRIMITIVE)
         {
             buffer.writeByte((byte)5);
-            char chars[] = (char[])(char[])value;
+            char chars[] = (char[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeChar(chars[i]);
 
@@ -258,7 +258,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.INT_PRIMITIVE)
         {
             buffer.writeByte((byte)6);
-            int ints[] = (int[])(int[])value;
+            int ints[] = (int[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeInt(ints[i]);
 
@@ -266,7 +266,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.FLOAT_PRIMITIVE)
         {
             buffer.writeByte((byte)8);
-            float floats[] = (float[])(float[])value;
+            float floats[] = (float[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeInt(Float.floatToIntBits(floats[i]));
 
@@ -274,7 +274,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.LONG_PRIMITIVE)
         {
             buffer.writeByte((byte)7);
-            long longs[] = (long[])(long[])value;
+            long longs[] = (long[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeLong(longs[i]);
 
@@ -282,7 +282,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
         if(arrType == PrimitiveTypes.DOUBLE_PRIMITIVE)
         {
             buffer.writeByte((byte)9);
-            double doubles[] = (double[])(double[])value;
+            double doubles[] = (double[])value;
             for(int i = 0; i < size; i++)
                 buffer.writeLong(Double.doubleToLongBits(doubles[i]));
 

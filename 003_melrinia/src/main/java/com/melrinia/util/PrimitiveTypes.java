@@ -63,7 +63,7 @@ public abstract class PrimitiveTypes extends ValueCodec {
     private static void sort(SortField[] a) {
         // Sorts from a clone into the original array, so fields with equal names keep their input
         // order.
-        SortField aux[] = (SortField[]) a.clone();
+        SortField aux[] = a.clone();
         mergeSort(aux, a, 0, a.length);
     }
 
@@ -75,7 +75,7 @@ public abstract class PrimitiveTypes extends ValueCodec {
         if (length < 7) {
             for (int i = low; i < high; i++)
                 for (int j = i; j > low &&
-                     ((SortField)dest[j-1]).getName().compareTo(((SortField)dest[j]).getName()) > 0; j--) {
+                     dest[j-1].getName().compareTo(dest[j].getName()) > 0; j--) {
                     swap(dest, j, j - 1);
                 }
             return;
@@ -90,7 +90,7 @@ public abstract class PrimitiveTypes extends ValueCodec {
 
         // If list is already sorted, just copy from src to dest.  This is an
         // optimization that results in faster sorts for nearly ordered lists.
-        if (((SortField)src[mid-1]).getName().compareTo(((SortField)src[mid]).getName()) <= 0) {
+        if (src[mid-1].getName().compareTo(src[mid].getName()) <= 0) {
             System.arraycopy(src, low, dest, low, length);
             return;
         }
@@ -99,7 +99,7 @@ public abstract class PrimitiveTypes extends ValueCodec {
         for (int i = low, p = low, q = mid; i < high; i++) {
             // Ties take the left half first, which keeps the sort stable.
             if (q >= high || p < mid &&
-                          ((SortField)src[p]).getName().compareTo(((SortField)src[q]).getName()) <= 0)
+                          src[p].getName().compareTo(src[q].getName()) <= 0)
                 dest[i] = src[p++];
             else
                 dest[i] = src[q++];

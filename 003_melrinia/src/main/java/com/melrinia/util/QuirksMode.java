@@ -6,7 +6,7 @@ public enum QuirksMode {
     limitedQuirks;
 
     public static QuirksMode[] cloneValues() {
-		return (QuirksMode[]) QuirksMode.values().clone();
+		return QuirksMode.values().clone();
 	}
 
     /**

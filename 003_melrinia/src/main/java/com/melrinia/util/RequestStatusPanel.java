@@ -228,7 +228,7 @@ public class RequestStatusPanel extends BasePanel {
         labelsByKey.put(label_name, label);
       }
 
-      label.setPreferredSize(new Dimension(preferredSizes[i], (int) label
+      label.setPreferredSize(new Dimension(preferredSizes[i], label
             .getPreferredSize().height));
       panel.add(label, layouts[i]);
     }
@@ -355,7 +355,7 @@ public class RequestStatusPanel extends BasePanel {
     StringTokenizer tokenizer = new StringTokenizer(value, "/");
     int ntok = tokenizer.countTokens();
     for (int i = 0; i < ntok; i++) {
-      String token = (String) tokenizer.nextToken();
+      String token = tokenizer.nextToken();
       JLabel label = (JLabel) labelsByKey.get(key + "_" + i);
       // Token ANS_5 also drives visibility of the confirmation row; a non-numeric token throws
       // NumberFormatException here. After SETCLNID renames the map entry, this lookup finds

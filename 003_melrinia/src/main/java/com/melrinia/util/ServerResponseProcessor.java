@@ -250,7 +250,7 @@ public class ServerResponseProcessor {
             XmlElement xmlQuery = (XmlElement)xmlResp.nextElement();
             // The action name is the tag of the first child of each transaction item; an item with
             // no children throws.
-            String actionName = ((XmlElement)xmlQuery.getChildren().elementAt(0)).getName();
+            String actionName = xmlQuery.getChildren().elementAt(0).getName();
             String reqId = xmlQuery.getAttribute("id");
 
             // Получим объект сохранения

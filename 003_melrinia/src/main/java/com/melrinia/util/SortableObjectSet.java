@@ -84,7 +84,7 @@ public class SortableObjectSet {
         this.elements.copyInto(elementData);
 
         // The merge sort works between two arrays; the result ends up in dest.
-        LongKeyEntry[] dest = (LongKeyEntry[]) elementData.clone();
+        LongKeyEntry[] dest = elementData.clone();
         mergeSort(comparator, field, elementData, dest, 0, dest.length, 0);
 
         // Null, empty or "+" sorts ascending; any other direction writes the result in reverse.

@@ -109,7 +109,7 @@ public class TagTypeMap implements Decoder2
 
     public TaggedEncodable getDefaultValue(int index)
     {
-        return (TaggedEncodable) ((Binding) items.get(index)).getHandler();
+        return ((Binding) items.get(index)).getHandler();
     }
 
     public int size()
@@ -171,7 +171,7 @@ public class TagTypeMap implements Decoder2
                 // binding is resolved without consuming anything.
                 if (remaining != 0L && !asn1Object.isEndOfContents() && binding.matches(asn1Object.getTag()))
                 {
-                    Decoder2 component = (Decoder2) binding.getScope();
+                    Decoder2 component = binding.getScope();
                     CountingInputStream2 counter = new CountingInputStream2(stream);
                     TaggedEncodable item;
 
@@ -181,7 +181,7 @@ public class TagTypeMap implements Decoder2
                     }
                     else
                     {
-                        item = component.decode((Asn1Tag) binding.getKey(), counter);
+                        item = component.decode(binding.getKey(), counter);
                     }
 
                     // Bytes the component consumed are subtracted from the remaining length, e.g.
@@ -211,7 +211,7 @@ public class TagTypeMap implements Decoder2
                         }
                         else
                         {
-                            sequence.add((Asn1Tag) binding.getKey(), item);
+                            sequence.add(binding.getKey(), item);
                         }
                     }
 
@@ -252,7 +252,7 @@ public class TagTypeMap implements Decoder2
                         throw new DecodingException("Missing item #" + index + ": " + "found " + found);
                     }
 
-                    sequence.add((TaggedEncodable) binding.getHandler());
+                    sequence.add(binding.getHandler());
                 }
             }
 

@@ -112,7 +112,7 @@ public class TaggedValueSet extends EncodableBase {
     }
 
     public TaggedEncodable getValue(int idx) {
-        return (TaggedEncodable) (((TaggedEntry) items.get(idx)).getEntry());
+        return ((TaggedEntry) items.get(idx)).getEntry();
     }
 
     /**

@@ -103,6 +103,6 @@ public abstract class TimeValue extends EncodableBase
 
 	public int hashCode()
 	{
-		return( (int) ( getTag().hashCode() + date.hashCode() ) );
+		return( getTag().hashCode() + date.hashCode() );
 	}
 }

@@ -17,7 +17,7 @@ enum ToolbarTool {
   boolean requiresTable;
 
   public static ToolbarTool[] copyValues() {
-    return (ToolbarTool[]) values().clone();
+    return values().clone();
   }
 
   private ToolbarTool(String code, String action, boolean requiresTable) {

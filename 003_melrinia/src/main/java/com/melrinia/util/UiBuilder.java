@@ -1817,7 +1817,7 @@ public class UiBuilder {
           // When a view is substituted, the view element's first child is expanded and added into
           // the substitute. The substitute element itself is changed, not copied.
           if (subnode.getChildren().hasMoreElements()) {
-            XmlElement vsdesc = (XmlElement) subnode.getChildList().elementAt(0);
+            XmlElement vsdesc = subnode.getChildList().elementAt(0);
             vdesc.addChild(expandViews(vsdesc, views, index));
           }
           rv.addChild(vdesc);

@@ -34,16 +34,16 @@ class XmlFieldValidator {
 
             if ((choiceNodes = (NodeList) xpath.evaluate("./choice", fieldNode, XPathConstants.NODESET)).getLength() > 0) {
                 for (int i = 0; i < choiceNodes.getLength(); i++)
-                    choices.add((String) xpath.evaluate(".", choiceNodes.item(i)));
+                    choices.add(xpath.evaluate(".", choiceNodes.item(i)));
             } else {
                 String constant;
-                if (!(constant = (String) xpath.evaluate(".", fieldNode)).isEmpty())
+                if (!(constant = xpath.evaluate(".", fieldNode)).isEmpty())
                     choices.add(constant);
             }
-            defaultValue = (String) xpath.evaluate("./@default", fieldNode);
-            regexp = (String) xpath.evaluate("./@regexp", fieldNode);
+            defaultValue = xpath.evaluate("./@default", fieldNode);
+            regexp = xpath.evaluate("./@regexp", fieldNode);
             // boolean value if field specified as required
-            reqs = (String) xpath.evaluate("./@required", fieldNode);
+            reqs = xpath.evaluate("./@required", fieldNode);
         } catch (XPathException ex) {
             throw new OcspException("Error parsing field template", ex);
         }

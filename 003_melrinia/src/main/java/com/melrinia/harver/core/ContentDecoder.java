@@ -586,7 +586,7 @@ final public class ContentDecoder {
             }
 
             obj = newDoc.toFlatContent();
-            configEntry = new ConfigEntry(id, (DefaultContent) obj);
+            configEntry = new ConfigEntry(id, obj);
             // The lowercase "perms" is read from each row, unlike the section-level "PERMS".
             configEntry.setValue("PERMS", def.getValue("perms"), "String");
 

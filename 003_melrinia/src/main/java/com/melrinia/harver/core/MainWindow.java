@@ -76,7 +76,7 @@ public class MainWindow extends JFrame implements IExtComponent {
 	private void buildLayout(XmlElement parentElement, ComponentEventBinder adapter) {
 		// Only the first child of parentElement is read as the frame declaration; any further
 		// children are ignored.
-		XmlElement frameTag = (XmlElement)parentElement.getChildren().elementAt(0);
+		XmlElement frameTag = parentElement.getChildren().elementAt(0);
 		
 		ResourceManager resources = ResourceManager.getInstance();
 			

@@ -701,7 +701,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 }
                 while (names.hasMoreElements()) {
                     String name = (String) names.nextElement();
-                    String value = (String) props.get(name);
+                    String value = props.get(name);
                     transportHeaders.put(name, value);
                 }
 
@@ -716,7 +716,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 if ("raw-doc".equals(contentType)) {
                     DefaultContent doc = (DefaultContent) serviceResponse;
                     if ("4".equals(doc.getValue("code"))) {
-                        throw new Exception((String) doc.getValue("msg"));
+                        throw new Exception(doc.getValue("msg"));
                     }
                 }
 
@@ -955,7 +955,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
             DefaultContent oldDoc = (DefaultContent)cache.getCached(request2).data;
             ObjectContent newDoc = (ObjectContent)response.data;
             oldDoc.set("CT", (String)request.params.get("Content-Type"));
-            oldDoc.set("ID", (String)oldDoc.getValue("ID"));
+            oldDoc.set("ID", oldDoc.getValue("ID"));
             oldDoc.set("ST", (String)newDoc.getFieldValue("ST"));
             oldDoc.set("SGS", (String)newDoc.getFieldValue("SIGNS"));
             oldDoc.set("H", (String)newDoc.getFieldValue("H"));
@@ -1028,7 +1028,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
             ServiceResponse response2 = cache.getCached(request2);
             if (response2 != null) {
                 DefaultContent oldDoc2it = (DefaultContent)response2.data;
-                DefaultContent newDoc2it = (DefaultContent)newDoc.copy();
+                DefaultContent newDoc2it = newDoc.copy();
                 // Fields that only the cached document has are copied onto the new copy, except keys
                 // that are empty or start with a digit. Server-assigned CT, ID, ST and V are then taken
                 // from the response, and signatures are cleared, since a saved document is
@@ -1111,7 +1111,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
             return;
         }
         DefaultContent oldDoc2 = (DefaultContent)response2it.data;
-        ObjectContent newDoc2it = (ObjectContent)response;
+        ObjectContent newDoc2it = response;
 
         oldDoc2.set("CT", contentType);
         oldDoc2.set("ID", docId);

@@ -119,7 +119,7 @@ public class FileImportField extends BaseImportField {
         // Unlike FileStoreField, import never creates a storage: a missing file fails with
         // "not_exists".
         if (file.exists()) {
-            keyStorage = (FileStorage) FileStorageLoader.getFileStorage(
+            keyStorage = FileStorageLoader.getFileStorage(
                     file.getAbsolutePath(), null);
             KeyStorageHelper.getInstance().init(keyStorage);
             RegistrationHelper.getClientInfo().setValue("keystore_path", file.getAbsolutePath(),
@@ -136,7 +136,7 @@ public class FileImportField extends BaseImportField {
         super.loadValue();
 
         if (KeyStorageHelper.getInstance().isFileStorageInited()) {
-            FileStorage storage = (FileStorage) KeyStorageHelper.getInstance()
+            FileStorage storage = KeyStorageHelper.getInstance()
                     .getFileStorage();
             String path = storage.getKeystorePath();
             setValue(path);

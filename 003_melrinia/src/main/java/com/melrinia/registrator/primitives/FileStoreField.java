@@ -169,7 +169,7 @@ public class FileStoreField extends TextField {
         FileStorage keyStorage = null;
         // Если путь указанный при сохранении не равен абсолютному пути, то выдано предупреждение
         try {
-            keyStorage = (FileStorage) FileStorageLoader.getFileStorageOrCreate(
+            keyStorage = FileStorageLoader.getFileStorageOrCreate(
                     file.getAbsolutePath(), null);
             // A storage that cannot take new keys is refused, since keys are to be added to it
             // later.
@@ -222,7 +222,7 @@ public class FileStoreField extends TextField {
         ((AliasTextField) getComponent()).setFormat(proto);
 
         if (KeyStorageHelper.getInstance().isFileStorageInited()) {
-            FileStorage storage = (FileStorage) KeyStorageHelper.getInstance()
+            FileStorage storage = KeyStorageHelper.getInstance()
                     .getFileStorage();
             String path = storage.getKeystorePath();
             setValue(path);

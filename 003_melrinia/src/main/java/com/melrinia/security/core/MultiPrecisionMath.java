@@ -292,7 +292,7 @@ public final class MultiPrecisionMath {
                         j3--;
                     }
                     
-                    workDividend[j3] = (int) (workDividend[j3] + carry2);
+                    workDividend[j3] = (workDividend[j3] + carry2);
                     quotientWord--;
                 }
                 

@@ -140,7 +140,7 @@ final class RsaCoreEngine {
             ((MontgomeryField)ops).modPow(block, this.key.getCachedWords(), rResult);
         }
 
-        return (int[])rResult;
+        return rResult;
     }
 
 }

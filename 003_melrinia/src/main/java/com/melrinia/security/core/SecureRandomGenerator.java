@@ -497,7 +497,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 				int[] factorial = new int[rem1.length];
 				int[] b = new int[rem1.length];
 
-				for(int i=0; i<(int)data.length;  i++)
+				for(int i=0; i<data.length;  i++)
 				{
 					a[i] = 0;
 					b[i] = mul[i+rem1.length];

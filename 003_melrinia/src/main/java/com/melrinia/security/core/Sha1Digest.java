@@ -14,10 +14,10 @@ public final class Sha1Digest extends BlockDigest {
     public final void reset() {
         super.reset();
         hashState[0] = 0x67452301;
-        hashState[1] = (int) 0xEFCDAB89;
-        hashState[2] = (int) 0x98BADCFE;
+        hashState[1] = 0xEFCDAB89;
+        hashState[2] = 0x98BADCFE;
         hashState[3] = 0x10325476;
-        hashState[4] = (int) 0xC3D2E1F0;
+        hashState[4] = 0xC3D2E1F0;
 
         clearSchedule();
     }

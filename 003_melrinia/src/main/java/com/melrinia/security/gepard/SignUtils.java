@@ -27,7 +27,7 @@ final class SignUtils
         byte[] a = new byte[128];
 
         // When no reduction is needed, a clone is returned, so callers may modify it.
-        byte[] reduced = (byte[])dKey.clone();
+        byte[] reduced = dKey.clone();
 
         GostNative.checkError(GostNative.loadSignParams(paramsHandle, p, q, a));
 
@@ -68,7 +68,7 @@ final class SignUtils
         byte[] px = new byte[64];
         byte[] py = new byte[64];
 
-        byte[] newHash = (byte[])hash.clone();
+        byte[] newHash = hash.clone();
         int error;
 
         if (hashflag)

@@ -306,7 +306,7 @@ final public class Utils {
         BigInteger order = new BigInteger(1, params.getOrder());
         // Result is cloned so the caller's array is never returned; a reduced key may have a
         // leading sign byte from toByteArray.
-        byte[] trPrk = (byte[]) prk.clone();
+        byte[] trPrk = prk.clone();
 
         // Reduction happens only when the key exceeds the order; a key equal to the order is
         // returned as is.
@@ -322,7 +322,7 @@ final public class Utils {
      * Закрытый ключ ДСТУ 4145.
      */
     public static byte[] truncatePrivateKey(byte[] prk, DSTU4145ECParams params) {
-        byte[] key = (byte[]) prk.clone();
+        byte[] key = prk.clone();
         // Keeps the key to one bit fewer than the bit length of N, so its value stays below N.
         int bitLen = Utils.bitLength(params.getN()) - 1;
         Utils.truncate(key, bitLen);

@@ -29,7 +29,7 @@ public class ClientRequestCache {
 	// Only single-operation requests are accepted; an empty request fails at elementAt(0) below.
 	if (xml.getChildCount() > 1)
 	    throw new RuntimeException("Такие запросы не поддерживаются");
-	XmlElement child = (XmlElement) xml.getChildrenList().elementAt(0);
+	XmlElement child = xml.getChildrenList().elementAt(0);
 	String type = child.getName();
 	String id = xml.getValue("id");
 

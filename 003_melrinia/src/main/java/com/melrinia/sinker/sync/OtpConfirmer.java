@@ -86,7 +86,7 @@ public abstract class OtpConfirmer
                 String clientID = (String) clientIDIterator.next();
                 String clientConfirmIDs = "";
                 for (StringTokenizer st = new StringTokenizer(tokens, ";"); st.hasMoreTokens();) {
-                    String id = (String) st.nextToken();
+                    String id = st.nextToken();
                     HashMap clientIds = (HashMap) idsByClient.get(clientID);
                     if (clientIds.get(id) != null) {
                         clientConfirmIDs += id + ";";
@@ -159,7 +159,7 @@ public abstract class OtpConfirmer
         }
         // Every id rejected by code 12/11 is reported with the last server message.
         for (StringTokenizer st = new StringTokenizer(confirmMsg, ";"); st.hasMoreTokens();) {
-            String id = (String) st.nextToken();
+            String id = st.nextToken();
             handler.onResult(
                     ActionRecord.createUpdate("REQUDepositOpers", "ERR", 
                     Messages.getMessage("Error"),

@@ -78,9 +78,9 @@ public class StructPayResponse {
         // The version fields are set on the object read at index 0, and update writes that same
         // object back, so the new numbers are stored. A missing "accounts" or "contents" child or
         // a non-numeric version throws before anything is saved.
-        vs.acc2StructPayVersion = Integer.parseInt((String) document.getChild("accounts")
+        vs.acc2StructPayVersion = Integer.parseInt(document.getChild("accounts")
                 .getAttribute("version"));
-        vs.structPayVersion = Integer.parseInt((String) document.getChild("contents")
+        vs.structPayVersion = Integer.parseInt(document.getChild("contents")
                 .getAttribute("version"));
 
         // Versions are written before the items, so a parse failure in a later item leaves the new
@@ -95,10 +95,10 @@ public class StructPayResponse {
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
             Acc2StructPay a = new Acc2StructPay();
-            a.id = Long.parseLong((String) r.getAttribute("id"));
+            a.id = Long.parseLong(r.getAttribute("id"));
             a.bic = r.getValue("bic");
             a.account = r.getValue("account");
-            a.category = Integer.parseInt((String) r.getAttribute("category"));
+            a.category = Integer.parseInt(r.getAttribute("category"));
             a.structPayName = r.getValue("struct_pay_name");
             // Accounts are matched by id alone, so repeating an id in the response overwrites the
             // earlier save-item.
@@ -110,7 +110,7 @@ public class StructPayResponse {
         rs = document.getChild("accounts").getChildrenNamed("delete-item");
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
-            Long a_id = new Long((String) r.getAttribute("id"));
+            Long a_id = new Long(r.getAttribute("id"));
             ObjectQuery rq = new ObjectQuery(Acc2StructPay.class, "id=={0}");
             rq.setParameter(0, a_id);
             store.deleteByQuery(rq);
@@ -123,9 +123,9 @@ public class StructPayResponse {
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
             st =new StructPay();
-            st.id = Long.parseLong((String) r.getAttribute("id"));
-            st.structPayName = (String) r.getAttribute("struct_pay_name");
-            st.locale = (String) r.getAttribute("locale");
+            st.id = Long.parseLong(r.getAttribute("id"));
+            st.structPayName = r.getAttribute("struct_pay_name");
+            st.locale = r.getAttribute("locale");
             st.content = Base64Encoder.decode(r.getChild("content").getText());
             // Contents are matched by name and locale, not by id, so a save-item with a new id but
             // an existing name and locale replaces that row.
@@ -139,7 +139,7 @@ public class StructPayResponse {
         rs = document.getChild("contents").getChildrenNamed("delete-item");
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
-            Long st_id = new Long((String) r.getAttribute("id"));
+            Long st_id = new Long(r.getAttribute("id"));
             ObjectQuery rq = new ObjectQuery(StructPay.class, "id=={0}");
             rq.setParameter(0, st_id);
             store.deleteByQuery(rq);
@@ -172,8 +172,8 @@ public class StructPayResponse {
         Enumeration rs = d.getChildrenNamed("refs/ref");
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
-            String name = (String) r.getAttribute("name");
-            int version = Integer.parseInt((String) r.getAttribute("version"));
+            String name = r.getAttribute("name");
+            int version = Integer.parseInt(r.getAttribute("version"));
             ObjectQuery rq = new ObjectQuery(StructPayRefs.class,
                     "name=={0} && externalId=={1}");
             rq.setParameter(0, name);
@@ -185,7 +185,7 @@ public class StructPayResponse {
             Enumeration rs1 = r.getChildrenNamed("*");
             while (rs1.hasMoreElements()) {
                 XmlElement ch = (XmlElement) rs1.nextElement();
-                a.externalId = Long.parseLong((String) ch.getAttribute("id"));
+                a.externalId = Long.parseLong(ch.getAttribute("id"));
                 // Parameter 1 is rebound for each child, so the same query matches one externalId
                 // at a time within the ref name.
                 rq.setParameter(1, new Long(a.externalId));
@@ -222,7 +222,7 @@ public class StructPayResponse {
         rs = d.getChildrenNamed("refs/delete-ref");
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
-            String name = (String) r.getAttribute("name");
+            String name = r.getAttribute("name");
             deleteRefByName(name);
         }
     }
@@ -272,7 +272,7 @@ public class StructPayResponse {
         Enumeration e = d.getAttributeNames();
         while (e.hasMoreElements()) {
             String an = (String) e.nextElement();
-            String av = (String) d.getAttribute(an);
+            String av = d.getAttribute(an);
             int idx = Integer.parseInt(an.substring(1));
             if (idx >= v.size())
                 v.setSize(idx + 1);

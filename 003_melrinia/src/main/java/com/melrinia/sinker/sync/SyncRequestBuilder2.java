@@ -431,7 +431,7 @@ public class SyncRequestBuilder2 {
      */
     protected void addRefSection(XmlElement header, String refName, RefsMetaInfo refsMetaInfo, ClientSyncInfo clientSyncInfo) throws DocSyncException, IOException {
         boolean isRefreshReference = false;
-        String refState = (String) refsMetaInfo.refs.get(refName + "." + clientSyncInfo.clientId);
+        String refState = refsMetaInfo.refs.get(refName + "." + clientSyncInfo.clientId);
         if (refState != null && refState.equals("refresh")) {
             isRefreshReference = true;
         }
@@ -605,8 +605,8 @@ public class SyncRequestBuilder2 {
 
                     refName = reference.getName();
                     if (refName.equalsIgnoreCase("trusted_recipients")) {
-                        operation.addChild(new XmlElement("content", this.documentToString(((Reference) reference).toDocumentContent())));
-                        this.addSignature((Reference) reference, repl.doc_id, operation);
+                        operation.addChild(new XmlElement("content", this.documentToString(reference.toDocumentContent())));
+                        this.addSignature(reference, repl.doc_id, operation);
                     } else {
                         operation.setText(this.documentToString(reference.toDocumentContent()));
                     }
@@ -623,8 +623,8 @@ public class SyncRequestBuilder2 {
                         operation.addChild(new XmlElement("content", this.documentToString(doc)));
                         // A trusted recipient update is signed only when its content has STATUS
                         // "1".
-                        if ("1".equals(((DocumentData) doc).getStringField("STATUS"))) {
-                            this.addSignature((Reference) reference, repl.doc_id, operation);
+                        if ("1".equals(doc.getStringField("STATUS"))) {
+                            this.addSignature(reference, repl.doc_id, operation);
                         }
                     } else {
                         operation.setText(this.documentToString(reference.toDocumentContent()));

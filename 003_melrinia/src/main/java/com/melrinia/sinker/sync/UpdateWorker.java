@@ -713,7 +713,7 @@ public class UpdateWorker {
     private void patch(File classesDir, boolean imgUpdate)
             throws Exception {
         // The tmp folder is emptied before patching begins.
-        IoUtils.cleanDirectory((String) props.getProperty("tmp"));
+        IoUtils.cleanDirectory(props.getProperty("tmp"));
 
         String list[] = classesDir.list(new PatchFileFilter(this));
         for (int i = 0; i < list.length; i++) {

@@ -155,7 +155,7 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
             }
             else
             {
-                value = (Object) dataitem.getRawAttribute(fld);
+                value = dataitem.getRawAttribute(fld);
             }
         }
 
@@ -577,7 +577,7 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
     public String[] getSortKeys()
     {
         // The clone stops callers from changing the collator's array through the returned value.
-        return (String[]) sortKeys.getIndices().clone();
+        return sortKeys.getIndices().clone();
     }
 
     /**

@@ -72,7 +72,7 @@ public class MelriniaFileStorage extends FileStorage
     public void createKeystore(){
         log("createKeystore()");
         keystore = new FileKeyStore();
-        password = (byte[])DEFAULT_PASSWORD.clone();
+        password = DEFAULT_PASSWORD.clone();
         // Without a URL saveToUrl writes nothing, so this store lives only in memory until
         // saveKeystore is called.
         saveToUrl();
@@ -83,7 +83,7 @@ public class MelriniaFileStorage extends FileStorage
         log("createKeystore(URL)");
         keystore = new FileKeyStore();
         this.url = url;
-        password = (byte[])DEFAULT_PASSWORD.clone();
+        password = DEFAULT_PASSWORD.clone();
         saveToUrl();
     }
  
@@ -386,10 +386,10 @@ public class MelriniaFileStorage extends FileStorage
         if (password != null) {
             // A non-null password also overwrites the stored password as a side effect; the same
             // array is returned.
-            this.password = (byte[]) new String(password).getBytes().clone();
+            this.password = new String(password).getBytes().clone();
             result = this.password;
         } else
-            result = (byte[]) DEFAULT_PASSWORD.clone();
+            result = DEFAULT_PASSWORD.clone();
         return result;
     }
     

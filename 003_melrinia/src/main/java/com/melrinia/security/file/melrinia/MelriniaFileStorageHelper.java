@@ -50,7 +50,7 @@ public class MelriniaFileStorageHelper extends FileStorageHelper {
     }
 
     private byte[] toPasswordBytes(char[] password) {
-	return password != null ? (byte[])(new String(password)).getBytes().clone() : (byte[])DEFAULT_PASSWORD.clone();
+	return password != null ? (new String(password)).getBytes().clone() : DEFAULT_PASSWORD.clone();
     }
 
 }

@@ -93,7 +93,7 @@ public class AttributeSet2 extends SequenceBase {
         // stops at the first null.
         for (int i = 0; ; i++) {
             Attribute attribute;
-            if ((attribute = (Attribute) attributeSet.getAttributeAt(i)) == null) {
+            if ((attribute = attributeSet.getAttributeAt(i)) == null) {
                 break;
             }
             this.addElement(attribute);

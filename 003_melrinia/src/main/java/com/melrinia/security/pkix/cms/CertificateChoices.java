@@ -140,7 +140,7 @@ public class CertificateChoices extends TaggedPrimitive{
     	 */
     	public static Type[] copyValues(){
     		// Returns a fresh array each time, so a caller may change it without affecting values().
-    		return (Type[])values().clone();
+    		return values().clone();
     	}
     }
 }

@@ -159,8 +159,8 @@ public class EnvelopedData extends PrimitiveBase
       for (Certificate cert : certs)
       {
         if ((cert != null)
-            && kid.equals(new IssuerAndSerialNumber((Certificate) cert)))
-          return ((Certificate) cert).getInfo().getSubjectPublicKeyInfo().getSubjectPublicKey();
+            && kid.equals(new IssuerAndSerialNumber(cert)))
+          return cert.getInfo().getSubjectPublicKeyInfo().getSubjectPublicKey();
       }
     }
     else if (originator.isSubjectKeyIdentifier())
@@ -188,7 +188,7 @@ public class EnvelopedData extends PrimitiveBase
         }
 
         if (Arrays.equals(aki, ski))
-          return ((Certificate) cert).getInfo().getSubjectPublicKeyInfo().getSubjectPublicKey();
+          return cert.getInfo().getSubjectPublicKeyInfo().getSubjectPublicKey();
       }
     }
     else
@@ -223,7 +223,7 @@ public class EnvelopedData extends PrimitiveBase
         if (rid.isIssuerAndSerialNumber())
         {
           IssuerAndSerialNumber kid = rid.getIssuerAndSerialNumber();
-          IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
+          IssuerAndSerialNumber ski = new IssuerAndSerialNumber(issuer);
           if (ski.equals(kid))
           {
             OriginatorIdentifierOrKey originator = keyAgreeInfo.getOriginator();
@@ -286,7 +286,7 @@ public class EnvelopedData extends PrimitiveBase
         if (rid.isIssuerAndSerialNumber())
         {
           IssuerAndSerialNumber kid = rid.getIssuerAndSerialNumber();
-          IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
+          IssuerAndSerialNumber ski = new IssuerAndSerialNumber(issuer);
           if (ski.equals(kid))
           {
             OriginatorIdentifierOrKey originator = keyAgreeInfo.getOriginator();
@@ -402,7 +402,7 @@ public class EnvelopedData extends PrimitiveBase
         if (rid.isIssuerAndSerialNumber())
         {
           IssuerAndSerialNumber kid = rid.getIssuerAndSerialNumber();
-          IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
+          IssuerAndSerialNumber ski = new IssuerAndSerialNumber(issuer);
           if (ski.equals(kid))
           {
             return keyAgreeInfo.getUkm() == null ? null : keyAgreeInfo.getUkm().getBytes();
@@ -461,7 +461,7 @@ public class EnvelopedData extends PrimitiveBase
         if (rid.isIssuerAndSerialNumber())
         {
           IssuerAndSerialNumber kid = rid.getIssuerAndSerialNumber();
-          IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
+          IssuerAndSerialNumber ski = new IssuerAndSerialNumber(issuer);
           if (ski.equals(kid))
           {
             return recipientKey.getEncryptedKey().getBytes();
@@ -595,7 +595,7 @@ public class EnvelopedData extends PrimitiveBase
         {
 
           Certificate cert = (Certificate) j.next();
-          IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) cert);
+          IssuerAndSerialNumber ski = new IssuerAndSerialNumber(cert);
           if (ski.equals(kid))
           {
 

@@ -20,7 +20,7 @@ public class ResponseValidateException extends PKIXException {
          */
         public static Cause[] copyValues() {
             // Returns an array the caller may change without affecting the enum.
-            return (Cause[]) values().clone();
+            return values().clone();
         }
     }
 

@@ -158,6 +158,6 @@ public enum LogKey {
 	 * Returns an array the caller may change without affecting the enum.
 	 */
 	public static LogKey [] copyValues() {
-		return (LogKey[]) values().clone();
+		return values().clone();
 	}
 }

@@ -29,7 +29,7 @@ public enum LogValue {
 	 * Returns an array the caller may change without affecting the enum.
 	 */
 	public static LogValue [] copyValues() {
-		return (LogValue[]) values().clone();
+		return values().clone();
 	}
 	
 }

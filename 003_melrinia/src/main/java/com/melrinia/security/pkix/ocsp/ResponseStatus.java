@@ -12,7 +12,7 @@ public enum ResponseStatus {
     TRY_LATER(3),
     SIG_REQUIRED(5),
     UNAUTHORIZED(6);
-	public static ResponseStatus[] cloneValues() { return (ResponseStatus[]) values().clone(); }
+	public static ResponseStatus[] cloneValues() { return values().clone(); }
 
     private int code;
 
@@ -37,6 +37,6 @@ public enum ResponseStatus {
                 return status;
             }
         }
-        throw new IllegalArgumentException((String) "Unknown code " + value.intValue());
+        throw new IllegalArgumentException("Unknown code " + value.intValue());
     }
 }

@@ -175,7 +175,7 @@ public class GOST28147WrapParameters extends TaggedPrimitive {
          */
         public static Type[] copyValues() {
             // The cloned array lets callers modify the result without affecting other callers.
-            return (Type[]) values().clone();
+            return values().clone();
         }
 
     }

@@ -31,7 +31,7 @@ public enum GeneralNameType {
    * Returns a copy so callers cannot change the shared values array.
    */
   public static GeneralNameType[] copyValues() {
-    return (GeneralNameType[]) values().clone();
+    return values().clone();
   }
 
   private GeneralNameType(Asn1Tag tag) {
