@@ -48,7 +48,7 @@ public class AccountBalances {
 	public AccountBalances(XmlElement element)
 	{
 		for(Enumeration<XmlElement> fields = element.getChildElements(); fields.hasMoreElements(); ) {
-			XmlElement field = (XmlElement) fields.nextElement();
+			XmlElement field = fields.nextElement();
 			String key = field.getName();
 			String value = field.getValue();
 

@@ -62,7 +62,7 @@ public class AccountTree extends JTree {
       expandPath(path);
     }
 
-    for (TreeNode2 nodeChild : (List<TreeNode2>) node.getChildren()) {
+    for (TreeNode2 nodeChild : node.getChildren()) {
       // Each child gets a copy of the path, so siblings do not see each other's nodes.
       expandNode(nodeChild, (ArrayList) treePath.clone());
     }
@@ -88,7 +88,7 @@ public class AccountTree extends JTree {
       node.setHidden(isCollapsed(path));
     }
 
-    for (TreeNode2 nodeChild : (List<TreeNode2>) node.getChildren()) {
+    for (TreeNode2 nodeChild : node.getChildren()) {
       saveExpansion(nodeChild, (ArrayList) treePath.clone());
     }
   }
@@ -105,7 +105,7 @@ public class AccountTree extends JTree {
       }
     }
 
-    for (TreeNode2 nodeChild : (List<TreeNode2>) node.getChildren()) {
+    for (TreeNode2 nodeChild : node.getChildren()) {
       restoreExpansion(nodeChild, (ArrayList) treePath.clone());
     }
   }

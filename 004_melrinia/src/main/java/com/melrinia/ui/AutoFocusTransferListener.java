@@ -31,7 +31,7 @@ public class AutoFocusTransferListener implements DocumentListener {
    * owner, so edits made in code to an unfocused field never move focus.
    */
   private void transferFocusIfFull(DocumentEvent event) {
-    if (!((CommandTextField)textField).autoFormat) {
+    if (!textField.autoFormat) {
       return;
     }
     if (!textField.isEditable()) {

@@ -65,9 +65,9 @@ public class BundleLoader
 
     // The window goes left of the dialog when it fits there, otherwise at the dialog's right edge.
     if (location.getX() > window.getWidth()) {
-      location.translate(-window.getWidth(), (int)window.getY());
+      location.translate(-window.getWidth(), window.getY());
     } else {
-      location.translate(dialog.getWidth(), (int)window.getY());
+      location.translate(dialog.getWidth(), window.getY());
     }
 
     Dimension desktopSize = Toolkit.getDefaultToolkit().getScreenSize();

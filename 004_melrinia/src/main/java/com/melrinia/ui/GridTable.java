@@ -170,7 +170,7 @@ class GridTable extends HtmlTablePanel {
 			((JComponent)this.getParent()).setPreferredSize(this.getParent().getPreferredSize());
 					
 			//...рассчитываем средний размер колонки
-			int l = (int)((this.getParent().getWidth() - pi.left - pi.right - 1)/this.columnWidths.length);
+			int l = ((this.getParent().getWidth() - pi.left - pi.right - 1)/this.columnWidths.length);
 			int less_count = 0;		//количество меньше среднего
 			int more_count = 0;		//количество больше среднего
 			int[] tmpWdth = new int[this.columnWidths.length];
@@ -198,7 +198,7 @@ class GridTable extends HtmlTablePanel {
 					}
 					// Space left after the wide columns and their padding, split evenly among the
 					// narrow ones; skipped if nothing remains.
-					int v=(int)((this.getParent().getWidth()-sum-pi.left - pi.right-16*more_count)/less_count);
+					int v=((this.getParent().getWidth()-sum-pi.left - pi.right-16*more_count)/less_count);
 					//если полученный размер больше нуля
 					if(v>0){
 						for(int i=0;i<less_count;i++){

@@ -87,7 +87,7 @@ public class MultiColumnComparator extends MixedTypeCollator
 	{
 		// Without configured columns, cells are compared by their own values.
 		if(indices.length==0){
-			return compare((Object)a.getValue(), (Object)b.getValue());
+			return compare(a.getValue(), b.getValue());
 		} else {
 			// The shared descending flag is switched per column and restored right after each
 			// comparison; this is not thread safe.

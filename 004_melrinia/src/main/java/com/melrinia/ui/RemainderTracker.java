@@ -41,7 +41,7 @@ public class RemainderTracker
         for (int p = 0; p < prevAccts.size(); p++)
         {
             Map<String, String> prevAcct = prevAccts.get(p);
-            BigDecimal prevRem = new BigDecimal((String)prevAcct.get("rem"));
+            BigDecimal prevRem = new BigDecimal(prevAcct.get("rem"));
             // An account is identified by its number followed by its currency, for example "123"
             // and "810" give "123810". The key is compared only with the matching current account.
             String prevKey = prevAcct.get("num") + prevAcct.get("cur");
@@ -51,7 +51,7 @@ public class RemainderTracker
                 String currKey = currAcct.get("num") + currAcct.get("cur");
                 if (!prevKey.equals(currKey))
                     continue;
-                BigDecimal currRem = new BigDecimal((String)currAcct.get("rem"));
+                BigDecimal currRem = new BigDecimal(currAcct.get("rem"));
                 if (!prevRem.equals(currRem))
                 {
                     // isRaised is true when the balance grew, because BigDecimal.compareTo returns
@@ -77,12 +77,12 @@ public class RemainderTracker
         Enumeration<XmlElement> banks = doc.getChildren("Bank");
         while (banks.hasMoreElements())
         {
-            XmlElement bank = (XmlElement)banks.nextElement();
+            XmlElement bank = banks.nextElement();
             Enumeration<XmlElement> accounts = bank.getChildren("Account");
             while (accounts.hasMoreElements())
             {
-                XmlElement account = (XmlElement)accounts.nextElement();
-                String rem = (String)account.getAttribute("REMAINDER");
+                XmlElement account = accounts.nextElement();
+                String rem = account.getAttribute("REMAINDER");
                 // Accounts without a REMAINDER attribute are skipped, so balance parsing always
                 // has a value.
                 if (rem == null) continue;
@@ -116,10 +116,10 @@ public class RemainderTracker
         Enumeration<XmlElement> states = xml.getChildren("State");
         while (states.hasMoreElements())
         {
-            XmlElement state = (XmlElement)states.nextElement();
-            String type  = (String)state.getAttribute("TYPE");
-            String count = (String)state.getAttribute("COUNT");
-            String hash  = (String)state.getAttribute("HASH");
+            XmlElement state = states.nextElement();
+            String type  = state.getAttribute("TYPE");
+            String count = state.getAttribute("COUNT");
+            String hash  = state.getAttribute("HASH");
             // Only the "doc/letter" state is kept, keyed by bare TYPE. COUNT must parse as an int.
             if (type.equals("doc/letter"))
                 newResponse.putState(type, Integer.parseInt(count), hash);

@@ -96,7 +96,7 @@ public class RolloverIcon
 
         // The cast truncates: 100 becomes 110, and 233 gives 256, which is clamped to 255.
         datum =  (short) (1.1 * i);
-        brighten[i] = (datum > 255) ? 255 : (short) ((datum < 0) ? 0 : datum);
+        brighten[i] = (datum > 255) ? 255 : ((datum < 0) ? 0 : datum);
 
       }
       return new ShortLookupTable(0, brighten);

@@ -68,10 +68,10 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
         if (propertyNames.length != columnNames.length) {
             throw new IllegalArgumentException("Incorrect column specification");
         }
-        this.setColumnNames((String[]) columnNames.clone());
-        this.propertyNames = (String[]) propertyNames.clone();
-        this.headerTitles = (String[]) headerTitles.clone();
-        this.columnIcons = (Icon[]) columnIcons.clone();
+        this.setColumnNames(columnNames.clone());
+        this.propertyNames = propertyNames.clone();
+        this.headerTitles = headerTitles.clone();
+        this.columnIcons = columnIcons.clone();
         this.columnWidths = new int[columnNames.length];
         this.columnAlignments = new int[columnNames.length];
     }
@@ -440,7 +440,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     }
 
     public String[] getSortNames() {
-        return (String[])this.sortState.getIndices().clone();
+        return this.sortState.getIndices().clone();
     }
 
     public boolean isCellEditable(int rowIndex, int columnIndex) {
@@ -487,7 +487,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
 
     public final TableCell getRow(int rowIndex) {
         if (rowIndex >= 0 && rowIndex < this.getRowCount()) {
-            return (TableCell) this.rows.get(rowIndex);
+            return this.rows.get(rowIndex);
         }
         return null;
     }
@@ -501,7 +501,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     }
 
     public final TableCell[] toRowArray(int hint) {
-        return (TableCell[]) this.rows.toArray(new TableCell[hint]);
+        return this.rows.toArray(new TableCell[hint]);
     }
 
     public final Collection<TableCell> getRows(int[] rowIndexes) {
@@ -523,7 +523,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
 
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
         boolean changed = false;
-        TableCell cell = (TableCell) this.rows.get(rowIndex);
+        TableCell cell = this.rows.get(rowIndex);
         if (cell != null) {
             String propertyName = this.propertyNames[columnIndex];
             if (propertyName.length() == 0) {
@@ -626,7 +626,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     private TableCell unregisterRow(int row) {
         this.acquireLock();
         try {
-            TableCell removedRow = (TableCell) this.rows.remove(row);
+            TableCell removedRow = this.rows.remove(row);
             removedRow.removePropertyChangeListener(this);
             this.rowIndex.remove(removedRow.getValue());
             TableCell tableCell = removedRow;

@@ -35,7 +35,7 @@ public class ThesaurusFormatter implements FieldFormatter {
         if (!(value instanceof String))
             return value;
         String result = (String)thesaurus.findValue(valueField, topic, (String)value);
-		if ((result == null || "".equals((String)result)) && useOriginal)
+		if ((result == null || "".equals(result)) && useOriginal)
 			result = (String)value;
 		
         // Looks up the colour with the original input as key, not the looked-up result.
@@ -43,7 +43,7 @@ public class ThesaurusFormatter implements FieldFormatter {
         if (value == null)
             return result;
 
-        return new ColoredValue((String)result, GuiUtils.parseColor((String)value));
+        return new ColoredValue(result, GuiUtils.parseColor((String)value));
     }
 
     protected String fieldName;
