@@ -99,7 +99,7 @@ public abstract class KeyStoreBase {
 	 * Throws IllegalArgumentException for an unknown alias instead of returning null.
 	 */
 	final KeyEntry getEntry(String alias) {
-		KeyEntry keyEntry = (KeyEntry) entries.get(alias);
+		KeyEntry keyEntry = entries.get(alias);
 		if (null == keyEntry) {
 			throw new IllegalArgumentException("No key alias: " + alias);
 		}

@@ -160,7 +160,7 @@ public class ParamCodec {
 			default: {
 				if (ch < 0 || ch > 9) return 0;
 				else {
-					if (((int)(numbers[par] & 0xFF) * 10 + ch) > 255) {
+					if (((numbers[par] & 0xFF) * 10 + ch) > 255) {
 						return 0;
 					}
 					numbers[par] = (byte)(numbers[par] * 10 + ch);

@@ -20,7 +20,7 @@ public enum GostAlgorithm {
      * enum's own table.
      */
     static public GostAlgorithm[] copyValues() {
-        return (GostAlgorithm[]) values().clone();
+        return values().clone();
     }
 
     private final String description;

@@ -50,7 +50,7 @@ public final class ProviderProbe {
                     JarFile jarFile = new JarFile(pathElements[i]);
                     Enumeration<JarEntry> enumEntries = jarFile.entries();
                     while (enumEntries.hasMoreElements()) {
-                        JarEntry entry = (JarEntry) enumEntries.nextElement();
+                        JarEntry entry = enumEntries.nextElement();
                         String entryName = entry.getName();
                         if (entryName.startsWith(sunwPrefix)) {
                             counter++;

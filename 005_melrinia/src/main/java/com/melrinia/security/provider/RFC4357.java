@@ -69,7 +69,7 @@ public class RFC4357 {
 	public static GOST3410ECParams getByName(String name){
 		String oid = (String) nameToOid.get(name);
 		if (oid != null) {
-			return (GOST3410ECParams) getByOID(oid);
+			return getByOID(oid);
 		}
 		return null;
 	}

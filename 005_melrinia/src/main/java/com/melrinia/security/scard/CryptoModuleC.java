@@ -1013,11 +1013,11 @@ public class CryptoModuleC extends MultiSoftToolkit
                     new byte[] {
                                 0x62, 0x21,
                                 (byte)0x82, 0x01, 0x11, //  File descriptor
-                                (byte)0x83, 0x02, 0x00, (byte)keyIndex,       //  File ID
-                                (byte)0x86, 0x07, (byte)mask, (byte) 0xFF, (byte)keyIndex,  (byte) mask, (byte) mask, (byte)keyIndex, (byte) 0xFF,
+                                (byte)0x83, 0x02, 0x00, keyIndex,       //  File ID
+                                (byte)0x86, 0x07, (byte)mask, (byte) 0xFF, keyIndex,  (byte) mask, (byte) mask, keyIndex, (byte) 0xFF,
                                 (byte)0xA5, 0x0F, //  Proprietary file attributes
-                                (byte)0x85, 0x01, 0x00, (byte)0x86, 0x01, 0x02, (byte)0x87, 0x01, (byte)keyIndex,
-                                (byte)0x88, 0x01, (byte)keyIndex, (byte)0x89, 0x01, 0x10 //  Proprietary file attributes
+                                (byte)0x85, 0x01, 0x00, (byte)0x86, 0x01, 0x02, (byte)0x87, 0x01, keyIndex,
+                                (byte)0x88, 0x01, keyIndex, (byte)0x89, 0x01, 0x10 //  Proprietary file attributes
                     } );
     }
 }

@@ -70,7 +70,7 @@ public class CryptoTokenEP extends JacartaGost {
 				// so a wrong PIN leaves it empty.
 				fileSlots.set(127, null);
 				pkcs11.C_Login(1L, userPin);
-				fileSlots.set(127, (char[]) userPin.clone());
+				fileSlots.set(127, userPin.clone());
 			}
 		
 		} catch (PKCS11Exception e) {
@@ -247,7 +247,7 @@ public class CryptoTokenEP extends JacartaGost {
 			// Сохраняем пин для ключа
 			setKeyPass((byte) keyIndex, defaultPin);
 			// The new key gets defaultPin both on the card and in the fileSlots cache.
-			fileSlots.set(keyIndex, (char[]) defaultPin.clone());
+			fileSlots.set(keyIndex, defaultPin.clone());
 			
 			return getPublicKeyBlob(keyIndex);
 			

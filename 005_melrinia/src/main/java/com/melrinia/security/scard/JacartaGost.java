@@ -136,7 +136,7 @@ public class JacartaGost extends MultiSoftToolkit {
 		if (res.getSw() == 0x9000) {
 			byte[] keyInfo = res.getData();
 			short nKeys = MultiSoftToolkit.readShort(keyInfo, 1);
-			for (int i = 0; i < (short) nKeys; i++) {
+			for (int i = 0; i < nKeys; i++) {
 				final short skInc = (short) (i * 3 + 3);
 				short keyId = MultiSoftToolkit.readShort(keyInfo, skInc);
 				byte status = keyInfo[skInc + 2];
@@ -230,7 +230,7 @@ public class JacartaGost extends MultiSoftToolkit {
                 short keySlot = MultiSoftToolkit.readShort(keyInfo, skInc);
                 byte status = keyInfo[skInc + 2];
                 if (status == 0x01) { // occupied
-                    ids[i] = (short) keySlot;
+                    ids[i] = keySlot;
                 }
             }
 

@@ -83,7 +83,7 @@ public class MSKeyK extends MultiSoftToolkit {
 			key = hashPin(userPin);
 		}
 		verifyPin(channel, (byte) 0x7f, key);
-		fileSlots.set(0x7f, (char[]) userPin.clone());
+		fileSlots.set(0x7f, userPin.clone());
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class MSKeyK extends MultiSoftToolkit {
 		resetKeyAttributes(channel, (byte) keyIndex);
 
 		// Stored at the zero-based slot keyIndex - 1, where the other callers look.
-		fileSlots.set(slot, (char[]) pin.clone());
+		fileSlots.set(slot, pin.clone());
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class MSKeyK extends MultiSoftToolkit {
 		// FCP template: 0x80 file size in two bytes, for example 300 bytes gives 0x01 0x2C, then
 		// 0x82 type, 0x83 id, and 0x86 access bytes.
 		createFile(cs, new byte[] {0x62, 0x13, (byte) 0x80 , 0x02, (byte) (fileSize / 0x100), (byte) (fileSize % 0x100)//
-				, (byte) 0x82, 0x01, 0x01, (byte) 0x83, 0x02, (byte) fileId[0], fileId[1]//
+				, (byte) 0x82, 0x01, 0x01, (byte) 0x83, 0x02, fileId[0], fileId[1]//
 				, (byte) 0x86, 0x06, acl, (byte) 0xFF, acl, acl, acl, (byte) 0xFF});
 
 		activateFile(cs, fileId);

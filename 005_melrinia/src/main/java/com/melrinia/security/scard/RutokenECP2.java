@@ -43,7 +43,7 @@ extends RutokenECP {
                 this.wrapper.C_Login(1L, pinArray);
                 // A clone is cached so that the caller can wipe its own array without touching the
                 // cached copy.
-                pinArrayCopy = (char[])pinArray.clone();
+                pinArrayCopy = pinArray.clone();
                 this.fileSlots.set(127, pinArrayCopy);
             }
         }
@@ -524,7 +524,7 @@ extends RutokenECP {
         containerBlock.resetType();
         containerBlock.setFlags(0);
         this.wrapper.savePrivateKeyInfo(keyId, containerBlock);
-        this.fileSlots.set(keyId, (char[])pass.clone());
+        this.fileSlots.set(keyId, pass.clone());
     }
 
     private void checkKeyPin(int keyId, char[] pass) {
