@@ -18,6 +18,6 @@ enum SignatureType {
    * Returns a new array, so a caller that changes it does not affect other callers.
    */
   public static SignatureType[] copyValues() {
-    return (SignatureType[]) values().clone();
+    return values().clone();
   }
 }

@@ -48,7 +48,7 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
       Image icon = nodeData.getIcon();
       if (icon != null) {
         if (icon instanceof Image) {
-          cachedIcon = new ImageIcon((Image) icon);
+          cachedIcon = new ImageIcon(icon);
         }
       }
     }
@@ -61,7 +61,7 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     if (nodeData != null){
       // The leaf uses the item's "itemIcon" field first and its main icon only when that field
       // holds no Image.
-      Object icon = ((LabeledItem)nodeData).getAttribute("itemIcon");
+      Object icon = nodeData.getAttribute("itemIcon");
       if (icon instanceof Image){
           return new ImageIcon((Image)icon);
       } else {
@@ -78,8 +78,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     if (nodeData != null) {
       // An expanded node shows its "altIcon" field only when it holds an Image; in every other
       // case it shows the default.
-      if (((LabeledItem) nodeData).getAttribute("altIcon") != null) {
-        Object icon = ((LabeledItem) nodeData).getAttribute("altIcon");
+      if (nodeData.getAttribute("altIcon") != null) {
+        Object icon = nodeData.getAttribute("altIcon");
         if (icon != null) {
           if (icon instanceof Image) {
             return new ImageIcon((Image) icon);

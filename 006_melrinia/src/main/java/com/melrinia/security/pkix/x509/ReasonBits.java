@@ -16,7 +16,7 @@ public enum ReasonBits {
     PRIVILEGE_WITHDRAWN(9);
 
     public static ReasonBits[] getValues() {
-        return (ReasonBits[]) ReasonBits.values().clone();
+        return ReasonBits.values().clone();
     }
 
     private int value;
