@@ -202,7 +202,7 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
     }
 
     public TableCell[] getItems() {
-        return (TableCell[]) getItemModel().getRowsCopy().toArray(
+        return getItemModel().getRowsCopy().toArray(
                 new TableCell[getItemCount()]);
     }
 

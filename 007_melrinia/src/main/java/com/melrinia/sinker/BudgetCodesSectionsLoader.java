@@ -51,7 +51,7 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
                 }
                 Long[] bcsIds = new Long[uniqueBCSIds.size()];
                 for (int i = 0; i < bcsIds.length; i++) {
-                    bcsIds[i] = ((Long) uniqueBCSIds.elementAt(i));
+                    bcsIds[i] = uniqueBCSIds.elementAt(i);
                 }
 
                 ObjectQuery codeSectionsQuery = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId IN {0}");

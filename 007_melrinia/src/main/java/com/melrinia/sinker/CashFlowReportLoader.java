@@ -558,10 +558,10 @@ public class CashFlowReportLoader
   {
     for (Object aTable : table)
       if ((aTable instanceof Object[])) {
-        Object[] table2 = (Object[])(Object[])aTable;
+        Object[] table2 = (Object[])aTable;
 
         for (Object aTable2 : table2) {
-          Object[] row = (Object[])(Object[])aTable2;
+          Object[] row = (Object[])aTable2;
 
           String rowCode = (String)row[0];
           Long rowBudgetId = (Long)row[3];

@@ -36,13 +36,13 @@ public class ReferenceSaveHandler implements RequestHandler
 		Properties params = req.parameters;
 		// Session to save into, taken from the request parameters.
 		DatabaseSession session = (DatabaseSession)params.get("$client_db");
-		String referenceType = (String)params.getProperty("SID");
+		String referenceType = params.getProperty("SID");
 		String id;
 		if (referenceType == null)
 		{
 			throw new ServiceException(4, Messages.getMessage("ParamNotFound", "SID"));
 		}
-		id = (String)params.getProperty("IDD");
+		id = params.getProperty("IDD");
 		DefaultContent content;
 		if (req.context instanceof DefaultContent)
 		{

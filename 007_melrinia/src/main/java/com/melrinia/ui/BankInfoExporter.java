@@ -36,7 +36,7 @@ public class BankInfoExporter extends AbstractAccountService {
 	public ReportDataSource createRecord(BudgetOperationBundle docBundle,
 			PrintOptions printOptions, OpersExportInfo request) {
 		ClientInfoHolder clientInfo = getClientInfo(request.getOrganizationId());
-		String clientName = ( String )clientInfo.getString("NAME");
+		String clientName = clientInfo.getString("NAME");
 		String bankName;
 		if (request.isExternal()) {
 			DocumentContent externalAccount = RecordConverter.buildRecord("ext_accounts",

@@ -48,7 +48,7 @@ public class BudgetExpenseReport {
       extractBuilder.setSignGroup(subject);
       PersistentDocument doc = (PersistentDocument) docs.getObject(i);
       Vector docItems = new Vector();
-      Object[] sections = (Object[]) ((Object[]) doc.getContent())[17];
+      Object[] sections = (Object[]) doc.getContent()[17];
       for (Object sectionContent : sections) {
         ItemInfo item = matchItem((Object[]) sectionContent, budgetItems);
         if (item != null) {
@@ -83,7 +83,7 @@ public class BudgetExpenseReport {
     Enumeration e = sinker.query(query).enumerate();
     while (e.hasMoreElements()) {
       PersistentDocument doc = (PersistentDocument) e.nextElement();
-      Object[] sections = (Object[]) ((Object[]) doc.getContent())[17];
+      Object[] sections = (Object[]) doc.getContent()[17];
       for (Object sectionContent : sections) {
         ItemInfo item = matchItem((Object[]) sectionContent, budgetItems);
         if (item != null) {

@@ -160,7 +160,7 @@ public class ContentInfo {
         }
 
         // Set contentDerCode to be a SEQUENCE of the above values.
-        out.write((byte) DerValue.tag_Sequence, contentDerCode);
+        out.write(DerValue.tag_Sequence, contentDerCode);
     }
 
     /**

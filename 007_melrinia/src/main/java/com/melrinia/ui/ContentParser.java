@@ -252,7 +252,7 @@ public class ContentParser {
                     //get category list
                     for (e = xml.getChildren("category"); e
                             .hasMoreElements();) {
-                        xml = (XmlElement) e.nextElement();
+                        xml = e.nextElement();
                         //get folder name
                         folder = xml.getAttribute("folder"); //$NON-NLS-1$
                         folderNameMap.put(folder,
@@ -468,7 +468,7 @@ public class ContentParser {
             ri.add(hi);
             if (hi.getString("code").equals("0")) {
 
-                ri.add(parseByType((String)hi.getString("content-type"),in));
+                ri.add(parseByType(hi.getString("content-type"),in));
                 
             }
         }

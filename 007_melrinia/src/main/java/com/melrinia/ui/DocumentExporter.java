@@ -34,7 +34,7 @@ public class DocumentExporter implements RequestHandler {
         // The document count limit is checked before any document is loaded.
         int maxExportDocumentsCount = printExportService.getMaxExportDocumentsCount();
 
-        String exportDataStr = (String) req.parameters.getProperty("EXPORT_DATA");
+        String exportDataStr = req.parameters.getProperty("EXPORT_DATA");
         // EXPORT_DATA must be a JSON object holding an exportDataArray; if it is missing or
         // malformed, a runtime exception is thrown, not a ServiceException.
         JsonObject exportDataJson = new JsonParser().parse(exportDataStr).getAsJsonObject();

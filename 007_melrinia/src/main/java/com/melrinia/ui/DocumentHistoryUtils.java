@@ -353,13 +353,13 @@ public class DocumentHistoryUtils {
 				return "1".equals(value);
 			}
 		} else if (value instanceof Object[] && "list".equalsIgnoreCase(fields.getFieldFormaterByName(field))){
-			Object[] objects = (Object[]) (Object[]) value;
+			Object[] objects = (Object[]) value;
 			List list = new ArrayList();
 			Object[] row;
 
 			for (Object object : objects) {
 				Map rowMap = new HashMap();
-				row = (Object[]) (Object[]) object;
+				row = (Object[]) object;
 				for (int j = 0; j < row.length; j++) {
 					// Column names come from the first row of the list field's description.
 					// Inserting that row changes the passed description.

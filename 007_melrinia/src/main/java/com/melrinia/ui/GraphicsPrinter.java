@@ -241,7 +241,7 @@ public class GraphicsPrinter implements CallbackResult {
     private Font font;
 
     public Font setFont(String str, Number bestSize, Number mode) {
-       this.font = loadFont(str, bestSize.intValue(), (int)mode.intValue());
+       this.font = loadFont(str, bestSize.intValue(), mode.intValue());
        graphics.setFont(this.font);
        return this.font;
     }
@@ -463,7 +463,7 @@ public class GraphicsPrinter implements CallbackResult {
       }
       if (graphics instanceof ProxyPrintGraphics) {
          ProxyPrintGraphics ppg = (ProxyPrintGraphics) graphics;
-         return (Graphics2D) ((Graphics2D) ppg.getGraphics());
+         return (Graphics2D) ppg.getGraphics();
       }
       return null;
    }

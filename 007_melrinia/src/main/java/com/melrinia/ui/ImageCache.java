@@ -41,7 +41,7 @@ class ImageCache extends Hashtable{
 	            ImageIcon icon=HtmlTextPane.loadIcon(
 	                    ImageCache.class.
 	                        getResourceAsStream(uurl));
-            if(icon!=null) return ((ImageIcon)icon).getImage();
+            if(icon!=null) return icon.getImage();
 
 			}
         }

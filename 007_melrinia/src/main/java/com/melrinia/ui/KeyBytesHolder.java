@@ -10,6 +10,6 @@ class KeyBytesHolder extends GostKeyStore {
    }
 
    void setKey(byte[]b) {
-      key = (byte[])b.clone();
+      key = b.clone();
    }
 }

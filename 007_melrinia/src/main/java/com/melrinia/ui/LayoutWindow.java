@@ -65,7 +65,7 @@ public class LayoutWindow extends JFrame {
 
 	private void loadLayout(XmlElement layout,
 			ComponentEventBinder adapter) throws Exception {
-		XmlElement winLayout = (XmlElement) layout.getChildren().elementAt(0);
+		XmlElement winLayout = layout.getChildren().elementAt(0);
 		setTitle(ResourceManager.getInstance().getString(winLayout.getAttributeValue("name")));
 		applySize(winLayout);
 		setLocation(

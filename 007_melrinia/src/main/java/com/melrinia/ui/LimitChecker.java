@@ -69,7 +69,7 @@ public class LimitChecker implements ExportQuery
         Map limitAmountMap = limitSource.computeLimits(type, limitDate, 
                 limitTypeMap.keySet());
         
-        for (Iterator types = ((Set) limitTypeMap.keySet()).iterator(); types.hasNext();)
+        for (Iterator types = limitTypeMap.keySet().iterator(); types.hasNext();)
         {   LimitPeriod period = (LimitPeriod) types.next();
             // Amount already counted for the period plus this document. Example: 80000 + 30000 =
             // 110000 against a limit of 100000 gives an excess of 10000.

@@ -17,7 +17,7 @@ public class MergeSort {
     public static void sort(com.melrinia.sinker.core.Comparable[] a) {
         // The clone serves as scratch space; the sorted result ends up in a itself. The sort is
         // stable, so equal elements keep their order.
-        mergeSort((com.melrinia.sinker.core.Comparable[])a.clone(), a, 0, a.length, null);
+        mergeSort(a.clone(), a, 0, a.length, null);
     }
 
     /**
@@ -30,7 +30,7 @@ public class MergeSort {
      *         <i>mutually comparable</i> using the specified comparator.
      */
     public static void sort(Object[] a, Comparator c) {
-        mergeSort((Object[])a.clone(), a, 0, a.length, c);
+        mergeSort(a.clone(), a, 0, a.length, c);
     }
 
     /**

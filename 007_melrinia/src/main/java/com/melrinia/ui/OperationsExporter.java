@@ -40,7 +40,7 @@ implements RequestHandler {
         PrintExportService printExport = new PrintExportService(clientDb);
         Gson gson = JsonSupport.getGson();
         try {
-            OperationsRequest req = (OperationsRequest)gson.fromJson(params2.getProperty("REQUEST_DATA"), OperationsRequest.class);
+            OperationsRequest req = gson.fromJson(params2.getProperty("REQUEST_DATA"), OperationsRequest.class);
             // validate runs before any loading, so a malformed request fails early and does not
             // reach the database.
             req.validate();

@@ -294,7 +294,7 @@ public class RecordSet implements Serializable, Map {
                 String parameter = (String) parameters.nextElement();
                 // Each child's attributes become fields, and the child's element name becomes the
                 // record id, so children with the same name overwrite one another.
-                data.setField(parameter, (String) child.getAttribute(parameter));
+                data.setField(parameter, child.getAttribute(parameter));
             }
 
             addRecord(new ParameterMap(child.getName(), data));

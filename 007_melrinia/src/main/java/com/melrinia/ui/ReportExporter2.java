@@ -38,7 +38,7 @@ public class ReportExporter2 implements RequestHandler {
 
         // REQUEST_PARAMS holds a JSON object decoded into a Map of report parameters; malformed
         // JSON is thrown before the try block, not turned into a ServiceException.
-        Map reportParametrsAsPropertiesMap = (Map)JsonSupport.getGson().fromJson(reportParametrsAsString, Map.class);
+        Map reportParametrsAsPropertiesMap = JsonSupport.getGson().fromJson(reportParametrsAsString, Map.class);
 
         // TODO сделать наверное более умное создание отчетов
         AbstractJasperReport report = ReportFactory.createReport(reportTypeName);

@@ -47,7 +47,7 @@ public class RequestStore
         }
         else
         {
-            XmlElement request = (XmlElement)trequest.getChildren().elementAt(0);
+            XmlElement request = trequest.getChildren().elementAt(0);
             trType = request.getName();
             requestId = trequest.getAttributeValue("id");
             // запрос

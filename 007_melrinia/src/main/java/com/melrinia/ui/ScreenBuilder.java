@@ -1776,7 +1776,7 @@ public class ScreenBuilder {
                     // itself. The table entry therefore gains that child and carries it into every
                     // later expansion.
                     if (part.getChildren().hasMoreElements())
-                        view.addChild(expandViews((XmlElement) part.getChildList().elementAt(0), viewTable, command));
+                        view.addChild(expandViews(part.getChildList().elementAt(0), viewTable, command));
                     result.addChild(view);
                 } else {
                     if (part.getChildren().hasMoreElements())

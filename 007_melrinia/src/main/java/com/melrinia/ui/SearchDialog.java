@@ -87,7 +87,7 @@ public class SearchDialog extends JDialog {
         while (ee.hasMoreElements()) {
             String id = (String) ee.nextElement();
             JComponent editor = (JComponent) editors.get(id);
-            String value = (String) ComponentUtils.getComponentValue((JComponent) editor, false);
+            String value = (String) ComponentUtils.getComponentValue(editor, false);
             int index = table.getItemModel().indexOfProperty(id);
             String format = table.getItemModel().getHeaderTitle(index);
             if (value.length() != 0) {

@@ -73,11 +73,11 @@ public class TableCommandProcessor {
 		try {
 			String commandTargetStr = (String) commandTarget;
 			StringTokenizer commandTokens = new StringTokenizer(commandTargetStr, "\t");
-			String command = (String) commandTokens.nextToken();
-			String target = (String) commandTokens.nextToken();
+			String command = commandTokens.nextToken();
+			String target = commandTokens.nextToken();
 			String argument = "";
 			if (commandTokens.hasMoreTokens()) {
-				argument = (String) commandTokens.nextToken();
+				argument = commandTokens.nextToken();
 			}
 
 			if (command.equals("U")) {
@@ -89,8 +89,8 @@ public class TableCommandProcessor {
 				while (argumentTokens.hasMoreTokens()) {
 					StringTokenizer fieldValue = new StringTokenizer(
 							argumentTokens.nextToken(), "=");
-					String key = (String) fieldValue.nextToken();
-					String value = fieldValue.hasMoreTokens() ? (String) fieldValue.nextToken() : "";
+					String key = fieldValue.nextToken();
+					String value = fieldValue.hasMoreTokens() ? fieldValue.nextToken() : "";
 					if (row != null) {
 						Object cellValue = buildCell(key, value);
 						row.setProperty(key, cellValue);
@@ -105,8 +105,8 @@ public class TableCommandProcessor {
 				while (argumentTokens.hasMoreTokens()) {
 					StringTokenizer fieldValue = new StringTokenizer(
 							argumentTokens.nextToken(), "=");
-					String key = (String) fieldValue.nextToken();
-					String value = fieldValue.hasMoreTokens() ? (String) fieldValue.nextToken() : "";
+					String key = fieldValue.nextToken();
+					String value = fieldValue.hasMoreTokens() ? fieldValue.nextToken() : "";
 					row.putField(key, value);
 				}
 				appendRow(row, target);
@@ -137,7 +137,7 @@ public class TableCommandProcessor {
 						target = target.substring(target.indexOf(".") + 1);
 						StringTokenizer targetTokens = new StringTokenizer(target, ";");
 						while (targetTokens.hasMoreTokens()) {
-							TableCell row = model.findRow((String)targetTokens.nextToken());
+							TableCell row = model.findRow(targetTokens.nextToken());
 							if (row != null) {
 								table.setSelected(row, true);
 							}
@@ -151,7 +151,7 @@ public class TableCommandProcessor {
 					target = target.substring(target.indexOf(".") + 1);
 					StringTokenizer targetTokens = new StringTokenizer(target, ";");
 					while (targetTokens.hasMoreTokens()) {
-						TableCell row = model.findRow((String)targetTokens.nextToken());
+						TableCell row = model.findRow(targetTokens.nextToken());
 						if (row != null) {
 							model.setRowState(row, argument.equalsIgnoreCase("Bold") ? Font.BOLD : Font.PLAIN);
 							int i = model.indexOfRow(row);

@@ -32,7 +32,7 @@ public class ThesaurusExportHandler implements RequestHandler {
         }
 
         try {
-            Map requestParamsMap = (Map) JsonSupport.getGson().fromJson(requestParams, Map.class);
+            Map requestParamsMap = JsonSupport.getGson().fromJson(requestParams, Map.class);
             // The thesaurus name is upper-cased and must match an ExporterType constant, otherwise
             // valueOf throws and the request fails with the general export error.
             ReportExporter exporter = ReportExporterFactory.createExporter(ExporterType.valueOf(thesaurusName.toUpperCase()));

@@ -65,10 +65,10 @@ public final class XorStreamCipher {
 			// the remaining 5.
 			int max = (len & ~7) + i; // len / 8 * 8 + i
 			while (i < max) {
-				w.setFirst(w.getFirst() ^ (int) (in[i++] & 0xFF |
+				w.setFirst(w.getFirst() ^ (in[i++] & 0xFF |
 					(in[i++] & 0xFF) << 8 | (in[i++] & 0xFF) << 16 |
 					in[i++] << 24));
-				w.setSecond(w.getSecond() ^ (int) (in[i++] & 0xFF |
+				w.setSecond(w.getSecond() ^ (in[i++] & 0xFF |
 					(in[i++] & 0xFF) << 8 | (in[i++] & 0xFF) << 16 |
 					in[i++] << 24));
 				executive.processBlock(key, w, w, true);

@@ -91,9 +91,9 @@ public class ExportTextUtils {
                 df.setMaximumFractionDigits(0);
                 return df.format(byt) + " Б";
             } else if (byt < (1024*1024)) {
-                return df.format(((float)byt / 1024)) + " КБ";
+                return df.format((byt / 1024)) + " КБ";
             } else {
-                return df.format(((float)byt / (1024*1024))) + " МБ";
+                return df.format((byt / (1024*1024))) + " МБ";
             }
         } catch (Exception e) {
         }

@@ -381,7 +381,7 @@ public class LispExporter extends JRAbstractExporter
             String l = (String)line;
             
             // Empty lines are left without tags but still emit a box and advance the position.
-            if (!((String)l).isEmpty())
+            if (!l.isEmpty())
             {
                 if (htmlb)
                 {

@@ -486,8 +486,8 @@ class CardKeyStoreBase extends CardSession
         {
             recordCache.set(127, null);
             channel.transmit(new CommandApdu(0x80, 0x40, 0, 0));
-            selectPin(channel, 2, (char[])pin);
-            recordCache.set(127, ((char[])pin).clone());
+            selectPin(channel, 2, pin);
+            recordCache.set(127, pin.clone());
         }
     }
 
@@ -605,7 +605,7 @@ class CardKeyStoreBase extends CardSession
     protected void selectPin(SmartCardAppletBase channel, int index, char[] pin) throws SmartCardException
     {
         byte level = index > 2 ? (byte)(0x80|(byte)index) : (byte)index;
-        ResponseApdu r = channel.transmit(new CommandApdu(0x00, 0x20, 0x00, level, encodeCp1251((char[])pin)), 0x6300);
+        ResponseApdu r = channel.transmit(new CommandApdu(0x00, 0x20, 0x00, level, encodeCp1251(pin)), 0x6300);
         if (r.getSw() == 0x6300)
             channel.transmit(new CommandApdu(0x00, 0x20, 0x00, level));
     }

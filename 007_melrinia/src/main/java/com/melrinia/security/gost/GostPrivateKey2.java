@@ -29,7 +29,7 @@ implements GostKeyBase {
         this.handle = CryptoRandom.getSeed();
         this.params = ec2mCurveParams;
         // Copies the input so later changes by the caller do not affect this key.
-        this.keyContainer = (byte[])keyBytes.clone();
+        this.keyContainer = keyBytes.clone();
     }
 
     public GostPrivateKey2(AlgParamSpec algParamSpec, byte[] container, char[] password) {
@@ -63,7 +63,7 @@ implements GostKeyBase {
 
     public byte[] getKeyBytes() {
         // Returns a copy so callers cannot alter the stored container.
-        return (byte[])this.keyContainer.clone();
+        return this.keyContainer.clone();
     }
 
     public AlgParamSpec getParamSpec() {
@@ -71,7 +71,7 @@ implements GostKeyBase {
     }
 
     public byte[] getEncoded() {
-        return (byte[])this.keyContainer.clone();
+        return this.keyContainer.clone();
     }
 
     public byte[] makeKeyContainer(char[] password) {

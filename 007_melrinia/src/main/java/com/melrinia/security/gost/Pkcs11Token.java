@@ -256,7 +256,7 @@ public class Pkcs11Token {
             };
             pkcs11.C_GetAttributeValue(sessionHandle, findKeyById( keyId, false ), pValueOut);
 
-            return (byte[])pValueOut[0].getByteArray();
+            return pValueOut[0].getByteArray();
         }
         catch( PKCS11Exception exc ) {
             exc.printStackTrace();

@@ -70,7 +70,7 @@ public abstract class AbstractCurrencyBankStampFillComponent extends BaseFillCom
         // A border of width 1 is drawn on all four sides of the frame.
         PrintTextUtils.setBoxPenWidths(templateFrame, 1.0F, 1.0F, 1.0F, 1.0F);
         // Deduplicating the template lets identical stamp frames share one template instance.
-        JRTemplateFrame deduplicatedFrameTemplate = (JRTemplateFrame)this.deduplicate(templateFrame);
+        JRTemplateFrame deduplicatedFrameTemplate = this.deduplicate(templateFrame);
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(deduplicatedFrameTemplate, this.fillContext.getPrintElementOriginator());
         printFrame.addElements(this.stampElements);
         printFrame.setX(componentElement.getX());

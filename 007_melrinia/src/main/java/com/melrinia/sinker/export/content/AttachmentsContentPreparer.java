@@ -38,7 +38,7 @@ public class AttachmentsContentPreparer implements IBankDataContentPreparer {
 					 candidate.put("NAME", et.getString("NAME"));
 			         // SIZE must be a numeric string; a bad value throws NumberFormatException,
 			         // not caught here.
-			         candidate.put("SIZE", com.melrinia.ibank.export.ExportTextUtils.formatSize(Float.valueOf((String) et.getString("SIZE"))));
+			         candidate.put("SIZE", com.melrinia.ibank.export.ExportTextUtils.formatSize(Float.valueOf(et.getString("SIZE"))));
 					 attachments.add(candidate);
 					 et = new EncodedText(bais, "Cp1251");
 				}

@@ -50,8 +50,8 @@ public class BankNameContentPreparer implements IBankDataContentPreparer {
         // filled from BankBranchInfo.
         if (fullName == null) {
 
-            fullName = (String) SignPolicy.getMetaValue(doc, "bankname");
-            engName = (String) SignPolicy.getMetaValue(doc, "bankengname");
+            fullName = SignPolicy.getMetaValue(doc, "bankname");
+            engName = SignPolicy.getMetaValue(doc, "bankengname");
 
             if (StringUtils.isNotEmpty(branchId)) {
                 try {

@@ -50,7 +50,7 @@ public class BaseRecallContentPreparer implements IUserDataContentPreparer {
   private String getDocumentDescription(String documentType) {
     XmlElement entityResource = SinkerServer.getEntityResource(documentType);
     if(entityResource != null) {
-      return (String)entityResource.getAttribute("desc");
+      return entityResource.getAttribute("desc");
     } else {
       throw new RuntimeException("Ошибка при получении наименования отзываемого документа с типом: " + documentType);
     }

@@ -87,7 +87,7 @@ public class AcceptBankStampFillComponent extends BaseFillComponent {
 
         // Deduplicating lets identical frame templates be shared across printed copies. The
         // deduplicated instance must be the one used.
-        templateFrame = (JRTemplateFrame)deduplicate(templateFrame);
+        templateFrame = deduplicate(templateFrame);
 
         JRTemplatePrintFrame textField = new JRTemplatePrintFrame(templateFrame, fillContext.getPrintElementOriginator());
 

@@ -65,7 +65,7 @@ public class MelriniaCheckboxFillComponent extends BaseFillComponent {
         JRDefaultStyleProvider defaultStyleProvider = this.fillContext.getDefaultStyleProvider();
 
         // The frame template is deduplicated, so identical frames share one instance.
-        JRTemplateFrame imageFrame = (JRTemplateFrame) deduplicate(
+        JRTemplateFrame imageFrame = deduplicate(
                 new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider));
 
         // Taken from the report parameter "staticImage"; when it is missing, parseBoolean gives

@@ -144,7 +144,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent
 	{
 		JRComponentElement element = fillContext.getComponentElement();
 
-		JRTemplateFrame template = (JRTemplateFrame) deduplicate(
+		JRTemplateFrame template = deduplicate(
 				new JRTemplateFrame(fillContext.getElementOrigin(), fillContext.getDefaultStyleProvider()));
 		JRTemplatePrintFrame frame = new JRTemplatePrintFrame(template, printElementOriginator);
 

@@ -88,7 +88,7 @@ public class CorporateBankStampFillComponent extends BaseFillComponent {
         PrintTextUtils.setBoxPenWidths(frameTemplate, 1f, 1f, 1f, 1f);
 
         // Reuses an equal frame template so identical borders are not stored once per stamp.
-        frameTemplate = (JRTemplateFrame) deduplicate(frameTemplate);
+        frameTemplate = deduplicate(frameTemplate);
 
         final JRTemplatePrintFrame frame = new JRTemplatePrintFrame(frameTemplate, fillContext.getPrintElementOriginator());
 

@@ -192,7 +192,7 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
         // Every side gets a 1pt border. Deduplicating the template lets identical stamps share one
         // template instance.
         PrintTextUtils.setBoxPenWidths(stampTemplate, 1f, 1f, 1f, 1f);
-        stampTemplate = (JRTemplateFrame) deduplicate(stampTemplate);
+        stampTemplate = deduplicate(stampTemplate);
         JRTemplatePrintFrame printStamp = new JRTemplatePrintFrame(stampTemplate, fillContext.getPrintElementOriginator());
         printStamp.addElements(this.stampElements);
         printStamp.setX(fillContext.getComponentElement().getX());

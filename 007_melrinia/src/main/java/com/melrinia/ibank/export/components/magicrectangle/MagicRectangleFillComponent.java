@@ -50,7 +50,7 @@ public class MagicRectangleFillComponent extends BaseFillComponent {
         JRComponentElement componentElement = fillContext.getComponentElement();
 
         // Deduplicating the template lets identical frames share one template object.
-        JRTemplateFrame templateFrame = (JRTemplateFrame) deduplicate(new JRTemplateFrame(fillContext.getElementOrigin(), fillContext.getDefaultStyleProvider()));
+        JRTemplateFrame templateFrame = deduplicate(new JRTemplateFrame(fillContext.getElementOrigin(), fillContext.getDefaultStyleProvider()));
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(templateFrame, printElementOriginator);
         printFrame.setX(componentElement.getX());
         printFrame.setY(componentElement.getY());

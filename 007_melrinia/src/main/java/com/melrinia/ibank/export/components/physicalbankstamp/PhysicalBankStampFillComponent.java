@@ -87,7 +87,7 @@ public class PhysicalBankStampFillComponent extends BaseFillComponent {
         PrintTextUtils.setBoxPenWidths(frame, 1f, 1f, 1f, 1f);
 
         /*Опционально, но зачем нам дубли стилей*/
-        frame = (JRTemplateFrame) deduplicate(frame);
+        frame = deduplicate(frame);
 
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(frame, printElementOriginator);
 

@@ -86,7 +86,7 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
 
         // Identical frame templates are shared through deduplication rather than stored once per
         // printed stamp.
-        JRTemplateFrame template = (JRTemplateFrame) deduplicate(templateFrame);
+        JRTemplateFrame template = deduplicate(templateFrame);
         JRTemplatePrintFrame frame = new JRTemplatePrintFrame(template, printElementOriginator);
 
         frame.addElements(stampElements);

@@ -65,7 +65,7 @@ public class PhysicalScheduledNoteFillComponent extends BaseFillComponent {
     public JRPrintElement fill() {
         JRComponentElement componentElement = fillContext.getComponentElement();
         JRDefaultStyleProvider defaultStyleProvider = fillContext.getDefaultStyleProvider();
-        JRTemplateFrame template = (JRTemplateFrame) deduplicate(
+        JRTemplateFrame template = deduplicate(
                 new JRTemplateFrame(fillContext.getElementOrigin(), defaultStyleProvider));
         JRTemplatePrintFrame printFrame = new JRTemplatePrintFrame(template, printElementOriginator);
 
