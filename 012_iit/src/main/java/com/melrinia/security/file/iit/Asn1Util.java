@@ -20,7 +20,7 @@ public final class Asn1Util {
 
     /** Копия массива; null остается null. */
     public static byte[] copy(final byte[] data) {
-      return data == null ? null : (byte[]) data.clone();
+      return data == null ? null : data.clone();
     }
 
     /** Переворачивает массив на месте. */
