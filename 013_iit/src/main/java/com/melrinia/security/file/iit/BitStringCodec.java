@@ -255,7 +255,7 @@ public class BitStringCodec implements TypeReader {
         int mInts;
         for (nInts = output.length - 1, mInts = inInts.length - 1;
              mInts > 0 && nInts >= 3; ) {
-            final int word = (int) inInts[mInts--];
+            final int word = inInts[mInts--];
             output[nInts--] = (byte) word;
             output[nInts--] = (byte) (word >>> 8);
             output[nInts--] = (byte) (word >>> 16);
