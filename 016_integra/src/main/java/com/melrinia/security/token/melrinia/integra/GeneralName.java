@@ -37,9 +37,9 @@ public class GeneralName extends StreamCodec {
 		// Directory names keep their own tag inside an explicit [4]. Every other kind replaces its
 		// own tag with the context tag.
 		if(type == GeneralNameType.DIRECTORY_NAME) {
-			new ASN1Explicit(type.getTag(), (TaggedEncodable)encoder).encode(stream);
+			new ASN1Explicit(type.getTag(), encoder).encode(stream);
 		} else {
-			((TaggedEncodable)encoder).encode(type.getTag(), stream);
+			encoder.encode(type.getTag(), stream);
 		}
 	} 
 	
@@ -103,7 +103,7 @@ public class GeneralName extends StreamCodec {
 			// encode() adds the wrapper again.
 			GeneralNameType t = GeneralNameType.fromTag(w.getTag());
 			TaggedEncodable v = (t == GeneralNameType.DIRECTORY_NAME) ? 
-					(TaggedEncodable) ((ASN1Explicit) w.getContent()).getContent(): 
+					((ASN1Explicit) w.getContent()).getContent(): 
 					w.getContent();
 			return new GeneralName(t, v);
 		}
