@@ -169,7 +169,7 @@ public class AuthorJNI {
                 return 0xE0 + pukTries;
             }
             pukTries = PUK_TRIES;
-            puk = (byte[]) newPin.clone();
+            puk = newPin.clone();
         } else {
             if (Arrays.equals(puk, oldPin) && pukTries > 0) {
                 pukTries = PUK_TRIES;
@@ -184,7 +184,7 @@ public class AuthorJNI {
                 }
             }
             pinTries = TRIES;
-            pin = (byte[]) newPin.clone();
+            pin = newPin.clone();
         }
         save();
         return 0;

@@ -138,7 +138,7 @@ public final class CrystalNative {
 		if (!loggedOn(handle)) {
 			return NOT_LOGGED_ON;
 		}
-		password = (byte[]) pass.clone();
+		password = pass.clone();
 		return 0;
 	}
 
@@ -146,7 +146,7 @@ public final class CrystalNative {
 		if (!loggedOn(handle)) {
 			return NOT_LOGGED_ON;
 		}
-		storageKey = (byte[]) key.clone();
+		storageKey = key.clone();
 		return 0;
 	}
 
@@ -154,8 +154,8 @@ public final class CrystalNative {
 		if (!loggedOn(handle)) {
 			return NOT_LOGGED_ON;
 		}
-		prngSbox = (byte[]) prng.clone();
-		dhSbox = (byte[]) dh.clone();
+		prngSbox = prng.clone();
+		dhSbox = dh.clone();
 		return 0;
 	}
 
@@ -218,7 +218,7 @@ public final class CrystalNative {
 		if (!loggedOn(handle)) {
 			return NOT_LOGGED_ON;
 		}
-		userData = (byte[]) data.clone();
+		userData = data.clone();
 		return 0;
 	}
 
@@ -240,7 +240,7 @@ public final class CrystalNative {
 		if (!valid(handle)) {
 			return BAD_PARAMETER;
 		}
-		keyData = (byte[]) data.clone();
+		keyData = data.clone();
 		return 0;
 	}
 

@@ -38,7 +38,7 @@ public class IBank2KeyCard implements CardHost.Applet {
 	private long sessionId;
 
 	public IBank2KeyCard(byte[] serial) {
-		this.serial = (byte[]) serial.clone();
+		this.serial = serial.clone();
 		erase();
 	}
 
