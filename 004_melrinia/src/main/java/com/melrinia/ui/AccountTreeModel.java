@@ -216,8 +216,7 @@ public class AccountTreeModel implements TreeModel {
    * path.
    */
   public void fireTreeChanged(Object path[]) {
-    TreeModelListener[] tmListeners = (TreeModelListener[])
-        listeners.getListeners(TreeModelListener.class);
+    TreeModelListener[] tmListeners = listeners.getListeners(TreeModelListener.class);
     TreeModelEvent evt = new TreeModelEvent(this, path);
     for (int i = 0; i < tmListeners.length; i++) {
       tmListeners[i].treeStructureChanged(evt);
