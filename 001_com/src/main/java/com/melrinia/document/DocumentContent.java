@@ -1051,8 +1051,7 @@ public class DocumentContent implements Serializable, java.util.Map{
           dc = ft.createRecord();
           ft.set(ln, dc);
       }
-      String fValue = dc.getValueByName(fname);
-      return fValue;
+      return dc.getValueByName(fname);
   }
 
   public DocumentContent getFieldRecord( String fieldName, int recordNum  ) {
@@ -1302,8 +1301,7 @@ public class DocumentContent implements Serializable, java.util.Map{
             Object value = this.values[i];
             tmpList.add( new DocumentContent.Entry( key, value ) );
         }
-        Set set = new LinkedHashSet( tmpList );
-        return set;
+        return new LinkedHashSet( tmpList );
     }
 
     public Object get(Object key) {
@@ -1322,8 +1320,7 @@ public class DocumentContent implements Serializable, java.util.Map{
      */
     @SuppressWarnings("unchecked")
     public Set keySet() {
-        Set set = new LinkedHashSet( Arrays.asList( this.keys ) );
-        return set;
+        return new LinkedHashSet( Arrays.asList( this.keys ) );
     }
 
     public Object put(Object key, Object value) {
@@ -1351,8 +1348,7 @@ public class DocumentContent implements Serializable, java.util.Map{
     }
 
     public Collection values() {
-        Set set = new LinkedHashSet( Arrays.asList( this.values ) );
-        return set;
+        return new LinkedHashSet( Arrays.asList( this.values ) );
     }
 
     static class Entry implements Map.Entry

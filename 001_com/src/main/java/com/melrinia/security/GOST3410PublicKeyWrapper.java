@@ -69,8 +69,7 @@ public class GOST3410PublicKeyWrapper implements PublicKey {
      */
     public byte[] getEncoded() {
     	// The encoding is the aligned y only, with no params.
-    	byte[] yLE = getY();
-        return yLE;
+    	return getY();
     }
 
     /**

@@ -67,8 +67,7 @@ class GSLInputStream extends InputStream
 			}
 		}
 
-		int ret = ir.read(b,off,len);
-		return ret;
+		return ir.read(b,off,len);
 	}
 	
 	public long skip(long n) throws IOException

@@ -53,8 +53,7 @@ public class DocumentRecipientsLoader implements RequestHandler {
 
    public String getRecipient(long id, IJeevesDao jeevesDao) throws SinkerException {
        PersistentDocument doc = jeevesDao.loadDocumentById(id);
-       String recipient = doc.getAttribule("RCPT");
-       return recipient;
+       return doc.getAttribule("RCPT");
    }
     
 }

@@ -52,8 +52,7 @@ public class GetBankCrossRatesInfo implements RequestHandler {
 		ListResponse response = loadBankCrossRates(clientDao, ibankDao, param);
 
 		// Оформляем ответное сообщение
-		Response resp = new Response(req.uid, response, "object");
-		return resp;
+		return new Response(req.uid, response, "object");
 	}
 
 	private ListResponse loadBankCrossRates(IJeevesDao clientDao,

@@ -24,8 +24,7 @@ public class GetClientEmployees implements RequestHandler {
             throw new SinkerException( 4, errorMessage );
         }
         // Оформляем ответное сообщение
-        Response resp = new Response( req.uid, list, "list");
-        return resp;  
+        return new Response( req.uid, list, "list");  
     }
 
     @Override

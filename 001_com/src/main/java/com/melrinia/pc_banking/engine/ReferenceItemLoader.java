@@ -290,8 +290,7 @@ public class ReferenceItemLoader implements RequestHandler {
             // A budgetOid that is not numeric throws NumberFormatException, which is not turned
             // into a SinkerException.
             BudgetInfo budget = BudgetUtils.findBudgetInfo(dao, new Long(budgetOid));
-            Content res = RefInformator.REF_INFORMATOR.toContent(true, budget);
-            return res;
+            return RefInformator.REF_INFORMATOR.toContent(true, budget);
 
         } catch (CountersException e) {
             Handler

@@ -246,8 +246,7 @@ public class AppStore implements IFileAcceptor {
             throw new IllegalStateException(
                     "Не удалось создать временную папку для экспорта в " + tempDir);
         }
-        final File tempFile = new File(tempDir, System.currentTimeMillis() + ".gz");
-        return tempFile;
+        return new File(tempDir, System.currentTimeMillis() + ".gz");
     }
 
     /**
@@ -342,8 +341,7 @@ public class AppStore implements IFileAcceptor {
      */
     private List<File> loadAppFiles() {
         final Folder root = new Folder(appFolder);
-        final List<File> files = root.listFiles(this);
-        return files;
+        return root.listFiles(this);
     }
 
     /**
@@ -396,8 +394,7 @@ public class AppStore implements IFileAcceptor {
                 // нет dev-класса
             }
         }
-        final AppStore appStore = new AppStore(currentDir, secFile);
-        return appStore;
+        return new AppStore(currentDir, secFile);
     }
 
     /**

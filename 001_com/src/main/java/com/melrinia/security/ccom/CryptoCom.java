@@ -252,8 +252,7 @@ public class CryptoCom
     public static CComKeyContainer initRNG(KeyboardRandomCallback c)
     {
         // the container keeps the native RNG context
-        CComKeyContainer container = new CComKeyContainer(initRNGThroughCallback(c));
-        return container;
+        return new CComKeyContainer(initRNGThroughCallback(c));
     }
 
     private static native long initRNGThroughCallback(KeyboardRandomCallback c);

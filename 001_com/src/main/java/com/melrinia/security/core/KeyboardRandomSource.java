@@ -124,8 +124,7 @@ public final class KeyboardRandomSource extends KeyAdapter implements
     private long timestamp() {
         if (nanoTimeMethod != null) {
             try {
-                Long ret = (Long) nanoTimeMethod.invoke(null);
-                return ret;
+                return (Long) nanoTimeMethod.invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

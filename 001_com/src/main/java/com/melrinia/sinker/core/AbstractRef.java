@@ -56,14 +56,12 @@ public abstract class AbstractRef extends JeevesOrm implements IRef {
     ContentField getField(String fieldName) {
         // Meta is looked up again on each call, so the field set always follows the current type.
         ContentMeta meta = RefInformator.REF_INFORMATOR.getRefMeta(getType());
-        ContentField field = meta.getField(fieldName);
-        return field;
+        return meta.getField(fieldName);
     }
 
     ContentField getField(int fieldId) {
         ContentMeta meta = RefInformator.REF_INFORMATOR.getRefMeta(getType());
-        ContentField field = meta.getField(fieldId);
-        return field;
+        return meta.getField(fieldId);
     }
 
 }

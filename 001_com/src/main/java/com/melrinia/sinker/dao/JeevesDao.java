@@ -216,8 +216,7 @@ class JeevesDao implements InvocationHandler{
 
     private boolean isCaseInsensitive(Method method) {
     	DaoMethod annotation = method.getAnnotation(DaoMethod.class);
-    	boolean igonoreCase = annotation.caseInsensitive();
-    	return igonoreCase;
+    	return annotation.caseInsensitive();
     }
     
     private List<Object> listOrm(Method method, Object[] args) throws CountersException {

@@ -61,7 +61,6 @@ public class OfflineImportEngine extends ImportEngine {
             docType = null;
         }
 
-        DocumentContentPrepareHelper result = new DocumentContentPrepareHelper(docType, ibankDao, clientDao);
-        return result;
+        return new DocumentContentPrepareHelper(docType, ibankDao, clientDao);
     }
 }

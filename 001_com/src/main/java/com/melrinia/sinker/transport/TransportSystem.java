@@ -89,8 +89,7 @@ public class TransportSystem implements IDynamicSharedProperty {
 				// poolSize requests run at once; any more wait here for a free transport.
 				ITransport t = pool.take();
 				try {
-					ServerResponse resp = t.doRequest(req);
-					return resp;
+					return t.doRequest(req);
 				}
 				finally {
 					// Returning the transport in finally keeps the pool full even when doRequest

@@ -337,12 +337,11 @@ public class BudgetOrderClContentPrepareHandler {
 	 * @return - Разрез по умолчанию
 	 */
 	private InfTopic getDefaultSection(Long cfcId, IReferenceSource referenceSource) {
-		InfTopic infSection = referenceSource.getReferenceTopic(
+		return referenceSource.getReferenceTopic(
 				"budget_codes_sections",
 				new InfFilter("IS_DEFAULT", "1")
 						.set("TYPE", "0"),
 				cfcId);
-		return infSection;
 	}
 
 	/**

@@ -50,7 +50,6 @@ public class SalaryEmployeeJoiningContentPrepareHandler {
 
 	private String getCardTypeId(String cardType, String cardCurrency, IReferenceSource source) {
 		InfFilter filter = new InfFilter("CARD_TYPE", cardType).set("CURRENCY", cardCurrency);
-		String cardTypeId = source.getReferenceTopicField("salary_card_types", filter, "id");
-		return cardTypeId;
+		return source.getReferenceTopicField("salary_card_types", filter, "id");
 	}
 }

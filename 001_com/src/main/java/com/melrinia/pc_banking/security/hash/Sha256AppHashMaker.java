@@ -76,8 +76,7 @@ public class Sha256AppHashMaker {
         final int size = (int) appFile.length();
         // получаем sha-256
         final byte[] sha256 = makeSha256Hash(appFile);
-        final Sha256Item webAppfile = new Sha256Item(fileName, size, sha256);
-        return webAppfile;
+        return new Sha256Item(fileName, size, sha256);
     }
 
     /**

@@ -55,22 +55,19 @@ public class NashornEvaluator extends JREvaluator implements JasperReportsContex
      */
     @Override
     protected Object evaluate(int expressionId) throws Throwable {
-        Object value = evaluateExpression(JavaScriptExpressions.getDefaultExpression(compileData, expressionId));
-        return value;
+        return evaluateExpression(JavaScriptExpressions.getDefaultExpression(compileData, expressionId));
     }
 
     @Override
     protected Object evaluateEstimated(int expressionId) throws Throwable {
         String expressionText = JavaScriptExpressions.getEstimatedExpression(compileData, expressionId);
-        Object estimatedValue = evaluateExpression(expressionText);
-        return estimatedValue;
+        return evaluateExpression(expressionText);
     }
 
     @Override
     protected Object evaluateOld(int expressionId) throws Throwable {
         String expressionText = JavaScriptExpressions.getOldExpression(compileData, expressionId);
-        Object oldValue = evaluateExpression(expressionText);
-        return oldValue;
+        return evaluateExpression(expressionText);
     }
 
 

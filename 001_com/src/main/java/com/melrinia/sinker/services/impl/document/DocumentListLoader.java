@@ -402,8 +402,7 @@ public class DocumentListLoader {
                 Long doc_oid = is_notifier?rr.targetId:rr.linkedId;
                 docList.append(doc_oid, userDao.loadDocumentById(doc_oid));
             }
-            List<Content> v = docList.getVector();
-            return v;
+            return docList.getVector();
         } catch (CountersException e) {
             Handler.writeLog(new StringBuilder("DocumentListLoader: ").append(Messages.get("CanNotGetDocumentsList")).toString(), e);
             throw new SinkerException(4, Messages.get("CanNotGetDocumentsList"), e);

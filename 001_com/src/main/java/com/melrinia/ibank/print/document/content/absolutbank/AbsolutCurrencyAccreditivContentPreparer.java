@@ -373,7 +373,6 @@ public class AbsolutCurrencyAccreditivContentPreparer implements IUserDataConten
         sb.append(" от ");
         sb.append(Util.trimToEmpty(document.getValueByName("BP_DATE")));
 
-        String bargainPassport = sb.toString();
-        return bargainPassport;
+        return sb.toString();
    }
 }
