@@ -733,8 +733,7 @@ public class DocumentData extends TypedContent implements Serializable {
 
     public String getNestedString(String listName, int index, String fieldName) {
         DocumentData record = getListByName(listName).getRecord(index);
-        String svalue = record.getStringField(fieldName);
-        return svalue;
+        return record.getStringField(fieldName);
     }
 
     public DocumentData getNestedDocument(String listName, int index) {

@@ -234,8 +234,7 @@ public class FormBuilder extends UiBuilder {
             // The loaded raw data is cast to byte[], so loadRawResource must return a byte array
             // for a non-null result.
             ImageIcon icon = new ImageIcon((byte[]) data);
-            JLabel label = new JLabel(icon);
-            return label;
+            return new JLabel(icon);
         }
         return null;
     }

@@ -68,9 +68,8 @@ class ClientInfoCommand implements DataLoader {
 		}
 		// Runs in every case, so the response never contains Employee sections.
 		removeNodesNamed(result, "Employee");
-		ServiceResponse response = new ServiceResponse(request.uid, result,
+		return new ServiceResponse(request.uid, result,
 				"object", warning);
-		return response;
 
 	}
 

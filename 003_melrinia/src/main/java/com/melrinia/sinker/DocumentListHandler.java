@@ -95,8 +95,7 @@ public class DocumentListHandler extends DocumentListLoader {
 			}
 		}
 		// -------------------------------------------------------------------------------------------------------------------------
-		ServiceResponse resp = new ServiceResponse( req.uid, result, "list" );
-		return resp;
+		return new ServiceResponse( req.uid, result, "list" );
 	}
 	// --------------------------------------------------------------------
 

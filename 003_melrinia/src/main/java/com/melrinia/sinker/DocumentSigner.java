@@ -89,8 +89,7 @@ class DocumentSigner implements DataLoader {
 				resultObjects.addElement(docObj);
 			}
 		}
-		ServiceResponse resp = new ServiceResponse( req.uid, resultObjects, "object" );
-		return resp;
+		return new ServiceResponse( req.uid, resultObjects, "object" );
 	 }
 	// -----------------------------------------------------------------------------------------------------------
 	private void  signDocument(DatabaseConnection clientDb, String documentID, String CT, 

@@ -446,8 +446,7 @@ public class Handler{
         return "";
       }
       XmlElement attr = (XmlElement)attrs.nextElement();
-      String clientId = attr.getAttribute("val");
-      return clientId;
+      return attr.getAttribute("val");
     }
     catch( DocSyncException ex ){
       Handler.writeLog("При получении идентификатора клиента", ex);

@@ -259,8 +259,7 @@ public class StateChanger implements DataLoader {
     throws SinkerException {
         try {
             // Загрузка нового документа
-            PersistentDocument doc = (PersistentDocument)conn.load(id);
-            return doc;
+            return (PersistentDocument)conn.load(id);
         }
         catch(DocSyncException e) {
             Handler.writeLog("[StateChanger]: " + Messages.getMessage("CanNotLoadDocument"),e);

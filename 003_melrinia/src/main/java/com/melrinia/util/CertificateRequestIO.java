@@ -45,7 +45,6 @@ public final class CertificateRequestIO {
         }
         sc.close();
         byte[] certificate = PKIXUtils.parseBase64Binary(certifiateBase64String.toString());
-        CertificationRequest certificateRequest = CertificationRequest.decode(certificate);
-        return certificateRequest;
+        return CertificationRequest.decode(certificate);
     }
 }

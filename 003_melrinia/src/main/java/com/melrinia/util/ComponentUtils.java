@@ -1100,8 +1100,7 @@ public final class ComponentUtils {
   }
 
   private static DefaultTreeModel getTreeModel(JTree tree) {
-    DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
-    return model;
+    return (DefaultTreeModel) tree.getModel();
   }
 
   /**
@@ -1224,8 +1223,7 @@ public final class ComponentUtils {
     if (component instanceof Window) {
       return (Window) component;
     }
-    Window win = SwingUtilities.getWindowAncestor(component);
-    return win;
+    return SwingUtilities.getWindowAncestor(component);
   }
 
   public static void hideAndDispose(Window window) {

@@ -88,8 +88,7 @@ final class DocumentMigration {
         }
 
         // значение атрибута ID
-        String attID = field.getAttribute("ID");
-        return attID;
+        return field.getAttribute("ID");
     }
 
     private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DocSyncException {

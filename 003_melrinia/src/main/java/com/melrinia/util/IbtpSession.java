@@ -534,8 +534,7 @@ public class IbtpSession implements Runnable {
 	}
 
 	public Hashtable getKeystore(String el) {
-		Hashtable kst = (Hashtable) this.keystoreSettings.get(el);
-		return kst;
+		return (Hashtable) this.keystoreSettings.get(el);
 	}
 
 	private void logRequest(ServiceRequest3 request) {

@@ -82,8 +82,7 @@ public class IncludeBuilder extends VariableRef {
     // Stores value as "$VALUE$" of type Object, then returns a struct atom named "@" over this
     // builder.
     add("$VALUE$", value, "Object");
-    ExprValue v = Atoms.newStruct("@", this);
-    return v;
+    return Atoms.newStruct("@", this);
   }
 
 }

@@ -48,8 +48,7 @@ public class ModuleOperator extends AbstractFunction {
 			if (val instanceof AbstractFunction)
 				((AbstractFunction) val).moduleName = name;
 		}
-		Object module_ = Atoms.newModule(module.getName(), module);
-		return module_;
+		return Atoms.newModule(module.getName(), module);
 
 	}
 

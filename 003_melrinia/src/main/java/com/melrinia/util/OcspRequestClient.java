@@ -394,7 +394,6 @@ public class OcspRequestClient {
         }
 
         Nonce nonce2 = new Nonce(nonce);
-        Extension ext = nonce2.toExtension(false);
-        return ext;
+        return nonce2.toExtension(false);
     }
 }

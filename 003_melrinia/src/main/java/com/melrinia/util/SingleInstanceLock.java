@@ -184,7 +184,7 @@ public class SingleInstanceLock extends Thread
         raf.readFully(buffer, 0, 8);
         // Rebuilds a big-endian long from eight bytes; masking with 0xFF stops sign extension, so
         // byte 0x80 adds 128, not -128.
-        long lockedId = 	((long)buffer[0]&0xFFL) << 56
+        return ((long)buffer[0]&0xFFL) << 56
                 | ((long)buffer[1]&0xFFL) << 48
                 | ((long)buffer[2]&0xFFL) << 40
                 | ((long)buffer[3]&0xFFL) << 32
@@ -192,7 +192,6 @@ public class SingleInstanceLock extends Thread
                 | ((long)buffer[5]&0xFFL) << 16
                 | ((long)buffer[6]&0xFFL) << 8
                 | ((long)buffer[7]&0xFFL);
-        return lockedId;
     }
 
     /**

@@ -55,7 +55,6 @@ public class StateMonitorCommand extends StateMonitor {
             }
             p.set(docType, Integer.toString(pendingDocs));
         }
-        ServiceResponse resp = new ServiceResponse(req.uid, p, "object");
-        return resp;
+        return new ServiceResponse(req.uid, p, "object");
     }
 }

@@ -1996,9 +1996,8 @@ public class UiBuilder {
     // An item for a disabled module returns null, and callers skip it.
     if (module != null && manager.getProperty("enable." + module) == null) return null;
 
-    JMenuItem item = createMenuItem( binder, resources.getString(desc.getAttribute("name", "")), desc.getAttribute("action"),
+    return createMenuItem( binder, resources.getString(desc.getAttribute("name", "")), desc.getAttribute("action"),
                                   desc.getAttribute("name"));
-    return item;
   }
 
   public static JMenuItem createMenuItem( ComponentEventBinder binder, String name, String action,

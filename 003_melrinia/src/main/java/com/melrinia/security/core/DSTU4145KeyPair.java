@@ -97,7 +97,6 @@ public final class DSTU4145KeyPair {
 		// base and exponent are left null.
 		mf.modPowDual( gost3410Spec.getGeneratorWords(),  d, gost3410Spec.getPrecomputations(), (int[])null, (int[])null, null, r );
 
-		PrecomputedVerifier pub = new PrecomputedVerifier( gost3410Spec, r );
-		return pub;
+		return new PrecomputedVerifier( gost3410Spec, r );
 	}
 }

@@ -645,8 +645,7 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
     public final java.util.Collection getItems()
     {
         // This is a shallow copy: the list is new, but the items are the same objects.
-        java.util.Collection result = (Collection) items.clone();
-        return result;
+        return (Collection) items.clone();
     }
 
     /**

@@ -45,8 +45,7 @@ public final class AlgorithmParamsParser {
                 if (!aid.getAlgorithm().equals(OidUA.PKI_DSTU4145_ONB_LE) && !aid.getAlgorithm().equals(OidUA.PKI_DSTU4145_PB_LE) && !aid.getAlgorithm().equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
                     return null;
                 } else {
-                    DigestParamsSpec digestParams = new CipherParam(GepardManager.getGOST28147CipherParams(aid).toRows());
-                    return digestParams;
+                    return new CipherParam(GepardManager.getGOST28147CipherParams(aid).toRows());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

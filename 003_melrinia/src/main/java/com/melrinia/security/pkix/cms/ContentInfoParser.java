@@ -28,8 +28,7 @@ final class ContentInfoParser extends AbstractTaggedTemplate {
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream inputStream)  throws DecodingException, IOException {
         ASN1Sequence seq = (ASN1Sequence)delegate.decode(tag, inputStream);
-        SignatureSet result = new SignatureSet(seq);
-        return result;
+        return new SignatureSet(seq);
     }
 
 }

@@ -27,8 +27,7 @@ final class CrlParser extends AbstractTaggedTemplate {
 
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream inputStream)  throws DecodingException, IOException {
-        ESSCertIDv2Sequence result = new ESSCertIDv2Sequence((ASN1Sequence)delegate.decode(tag, inputStream));
-        return result;
+        return new ESSCertIDv2Sequence((ASN1Sequence)delegate.decode(tag, inputStream));
     }
 
 }

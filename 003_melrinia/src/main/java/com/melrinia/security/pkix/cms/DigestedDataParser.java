@@ -35,13 +35,11 @@ final class DigestedDataParser extends BaseDecoder {
         // input.
         Asn1Assert.assertTrue(seq.size() == 3);
         
-        DigestedData value = 
-            new DigestedData(
+        return new DigestedData(
                 (AsnInteger)seq.get(0),
                 (KekRecipientInfo)seq.get(1),
                 (AttributeSet2)seq.get(2)
             );
-        return value;
     }
 
 }

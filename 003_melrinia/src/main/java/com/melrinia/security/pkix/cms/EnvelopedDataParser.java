@@ -27,14 +27,13 @@ final class EnvelopedDataParser extends BaseDecoder {
         ASN1Sequence seq = parseElements(prevTag, stream);
         // Exactly five elements are required, so each cast below finds its expected field.
         Asn1Assert.assertTrue(seq.size()==5);
-        EnvelopedData result=new EnvelopedData(
+        return new EnvelopedData(
             (AsnInteger)seq.get(0),
             (CertificateRevocationSet)seq.get(1),
             (TaggedValueSet)seq.get(2),
             (KekRecipientInfo)seq.get(3),
             (AttributeSet2)seq.get(4)
         );
-        return result;
     }
 
 }

@@ -30,10 +30,9 @@ final class KeyAgreeRecipientParser extends BaseDecoder {
         ASN1Sequence seq = parseElements(tag, inputStream);
         // A sequence with any count other than two is rejected before the casts below run.
         Asn1Assert.assertTrue(seq.size() == 2);
-        KeyAgreeRecipientInfo2 result = new KeyAgreeRecipientInfo2(
+        return new KeyAgreeRecipientInfo2(
             (KeyAgreeRecipientIdentifier) seq.get(0),
             (OctetStringValue) seq.get(1));
-        return result;
     }
 
 }

@@ -29,8 +29,7 @@ final class RecipientInfosParser extends PrimitiveParser {
     public final TaggedEncodable decode(Asn1Tag tag, InputStream inputStream)
         throws DecodingException, IOException {
         TaggedValueSet valueSet = (TaggedValueSet)structure.decode(tag, inputStream);
-        SignerInfos result = new SignerInfos(valueSet);
-        return result;
+        return new SignerInfos(valueSet);
     }
 
 }

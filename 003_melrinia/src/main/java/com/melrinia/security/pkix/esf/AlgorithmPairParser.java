@@ -21,8 +21,7 @@ final class AlgorithmPairParser extends BaseDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
 		ASN1Sequence seq = parseElements(tag, input);
-		ESSCertIDv2 val = new ESSCertIDv2((AlgorithmIdentifier)seq.get(0), (OctetStringValue)seq.get(1));
-		return val;
+		return new ESSCertIDv2((AlgorithmIdentifier)seq.get(0), (OctetStringValue)seq.get(1));
 	}
 
 }

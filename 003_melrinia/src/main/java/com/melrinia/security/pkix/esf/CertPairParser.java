@@ -20,8 +20,7 @@ final class CertPairParser extends BaseDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
 		ASN1Sequence seq = parseElements(tag, input);
-		OcspIdentifierInfo val = new OcspIdentifierInfo((ResponderID)seq.get(0), (DateValue)seq.get(1));
-		return val;
+		return new OcspIdentifierInfo((ResponderID)seq.get(0), (DateValue)seq.get(1));
 	}
 
 }

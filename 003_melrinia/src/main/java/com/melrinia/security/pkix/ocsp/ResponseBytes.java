@@ -81,8 +81,7 @@ public class ResponseBytes extends PrimitiveBase
 	 */
 	public BasicOCSPResponse getBasicResponse() throws DecodingException
 	{
-		BasicOCSPResponse basic = (BasicOCSPResponse) BerUtil.decode(BasicOCSPResponse.DECODER, response.getBytes());
-		return basic;
+		return (BasicOCSPResponse) BerUtil.decode(BasicOCSPResponse.DECODER, response.getBytes());
 	}
 
 	@Override

@@ -25,7 +25,6 @@ final class ResponseDataTemplate extends AbstractTaggedTemplate
 		// The delegate is expected to return a raw sequence. Any other result throws
 		// ClassCastException.
 		ASN1Sequence seq = (ASN1Sequence) delegate.decode(t, in);
-		GoodStatus good = new GoodStatus(seq);
-		return good;
+		return new GoodStatus(seq);
 	}
 }

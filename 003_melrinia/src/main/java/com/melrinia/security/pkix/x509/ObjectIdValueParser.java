@@ -27,7 +27,6 @@ final class ObjectIdValueParser extends BaseDecoder {
         // Element positions follow the schema order set in the constructor.
         PolicyOid id = (PolicyOid) seq.get( 0 );
         Asn1Value value = (Asn1Value) seq.get( 1 );
-        PolicyQualifierInfo info = new PolicyQualifierInfo( id, value );
-        return info;
+        return new PolicyQualifierInfo( id, value );
     }
 }

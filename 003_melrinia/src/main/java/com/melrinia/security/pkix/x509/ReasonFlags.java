@@ -72,8 +72,7 @@ public class ReasonFlags extends AbstractEncodable {
 
     public static ReasonFlags fromBytes( byte[] der ) throws PKIXException {
         try {
-            ReasonFlags result = (ReasonFlags) BerUtil.decode( DECODER, der );
-            return result;
+            return (ReasonFlags) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
             throw new PKIXException( 2, e );
         }

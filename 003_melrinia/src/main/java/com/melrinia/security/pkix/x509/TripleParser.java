@@ -28,7 +28,6 @@ final class TripleParser extends BaseDecoder {
         TBSCertList tbsCertList = (TBSCertList) seq.get( 0 );
         AlgorithmIdentifier algid = (AlgorithmIdentifier) seq.get( 1 );
         BitString signature = (BitString) seq.get( 2 );
-        CertificateList list = new CertificateList( tbsCertList, algid, signature );
-        return list;
+        return new CertificateList( tbsCertList, algid, signature );
     }
 }
