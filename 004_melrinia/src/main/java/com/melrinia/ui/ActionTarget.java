@@ -257,8 +257,7 @@ public class ActionTarget extends JDialog {
         try {
             this.registration = new SignerRegistration(this.session);
             this.registration.configure(keyStore, alias, password, storageMode);
-            String registered = this.registration.getResult();
-            return registered;
+            return this.registration.getResult();
         } catch (Exception e) {
             TickerLog.error(e);
             JOptionPane.showMessageDialog(

@@ -89,8 +89,7 @@ public class BundleLoader
   public static ImageIcon loadIcon(Class<?> cls, String name)
   {
     Image image = (new ImageHolder(cls, name)).getImage();
-    ImageIcon imageicon = new ImageIcon(image);
-    return imageicon;
+    return new ImageIcon(image);
   }
 
   public static void setLockedRecursively(Container parent, boolean lock)

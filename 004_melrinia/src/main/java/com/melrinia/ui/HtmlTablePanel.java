@@ -211,8 +211,7 @@ class HtmlTablePanel extends JPanel {
         sumWid=sumWid+columnWidths[ic];
     }   
 
-    Dimension d = new Dimension(sumWid, pouzh);
-    return d;
+    return new Dimension(sumWid, pouzh);
   }
   
   @Override

@@ -629,8 +629,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
             TableCell removedRow = this.rows.remove(row);
             removedRow.removePropertyChangeListener(this);
             this.rowIndex.remove(removedRow.getValue());
-            TableCell tableCell = removedRow;
-            return tableCell;
+            return removedRow;
         }
         finally {
             this.releaseLock();
