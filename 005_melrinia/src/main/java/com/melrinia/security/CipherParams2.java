@@ -376,8 +376,7 @@ public final class CipherParams2 extends KeyStoreBase {
 
     private static byte[] derivePasswordKey(String keyid, char[] password) {
         DigestBase digest = CryptoFactory.getFallbackInstance().getDigestEngine();
-        byte[] hash = hashPassword(keyid, password, digest);
-        return hash;
+        return hashPassword(keyid, password, digest);
     }
 
     private static GostCipher createOfbCipher(byte[] pwdHash){

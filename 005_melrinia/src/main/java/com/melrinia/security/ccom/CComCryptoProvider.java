@@ -24,8 +24,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
 	@Override
 	public AbstractCryptoFactory createCryptoCombine() {
 		// Each call builds a new factory, bound to the provider chosen at class initialisation.
-		AbstractCryptoFactory result = new CComCryptoCombine();
-		return result;
+		return new CComCryptoCombine();
 	}
 
 	/**

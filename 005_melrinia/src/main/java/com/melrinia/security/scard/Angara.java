@@ -695,8 +695,7 @@ public class Angara extends MultiSoftToolkit {
     private byte[] hashChars(char[] chars, String charset) {
         byte[] data = toBytes(chars, charset);
         cardReader.update(data, 0, data.length);
-        byte[] res = cardReader.doFinal();        
-        return res;
+        return cardReader.doFinal();
     }
 
     /**

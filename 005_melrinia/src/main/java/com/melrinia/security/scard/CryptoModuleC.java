@@ -825,8 +825,7 @@ public class CryptoModuleC extends MultiSoftToolkit
         {
             throw new SmartCardException( e );
         }
-        final byte[] fileContentsZ = buf.toByteArray();
-        return fileContentsZ;
+        return buf.toByteArray();
     }
 
     private void writeKeyFileOnCard( final CardSession channel, final byte[] fileId, final byte[] data )

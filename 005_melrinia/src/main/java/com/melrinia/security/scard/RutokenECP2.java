@@ -210,8 +210,7 @@ extends RutokenECP {
             pkcs11Wrapper.C_GenerateKeyPair(new CK_MECHANISM(keySize == 512 ? 3560050693L : 4608L), privateTemplate, publicTemplate);
             // A new key starts out protected by defaultPin with its failure count reset.
             this.setKeyPin((byte)keyId, defaultPin);
-            byte[] publicKey = this.readPublicKeyBytes(keyId);
-            return publicKey;
+            return this.readPublicKeyBytes(keyId);
         }
         catch (PKCS11Exception e) {
             this.handleError(e);
@@ -416,8 +415,7 @@ extends RutokenECP {
         this.readTokenContents(this.getUserPin());
         try {
             this.checkKeyPin(keyId, this.getKeyPin(keyId));
-            byte[] publicKey = this.readPublicKeyBytes(keyId);
-            return publicKey;
+            return this.readPublicKeyBytes(keyId);
         }
         finally {
             this.clearTokenContents();
