@@ -14,8 +14,7 @@ public class IdCardsTypes extends ClientRef {
 		return DocumentTypes.createDocumentData("idcard_types", content);
 	}
 	public DefaultContent toDefaultContentWithNames() {
-		DefaultContent replicationContent = DocumentTypes.createDocumentData("idcard_types", content).toFlatContent();
-		return replicationContent;
+		return DocumentTypes.createDocumentData("idcard_types", content).toFlatContent();
 	}
 	public void fromDefaultContntent(DefaultContent replicationContent) {
 		content = DocumentTypes.toContentArray("idcard_types", replicationContent);

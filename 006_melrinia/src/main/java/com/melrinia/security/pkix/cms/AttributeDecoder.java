@@ -25,7 +25,6 @@ final class AttributeDecoder
                                                throws DecodingException, IOException {
     // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
     TaggedValueSet e = (TaggedValueSet) delegate.decode(tag, in);
-    AttributeSet2 as = new AttributeSet2(e);
-    return as;
+    return new AttributeSet2(e);
   }
 }

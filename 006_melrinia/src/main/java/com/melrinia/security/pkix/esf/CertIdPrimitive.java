@@ -25,8 +25,7 @@ final class CertIdPrimitive extends AbstractPrimitiveDecoder {
 		final ASN1Sequence sequence = decodeSequence(tag, in);
 
 		// Element 0 is the hash algorithm and element 1 is the hash value.
-		final HashAlgAndValue objOid = new HashAlgAndValue((AlgorithmIdentifier) sequence.get(0),
+		return new HashAlgAndValue((AlgorithmIdentifier) sequence.get(0),
 				(OctetStringValue) sequence.get(1));
-		return objOid;
 	}
 }

@@ -138,8 +138,7 @@ public class TstInfo extends PrimitiveBase {
 	 * here.
 	 */
 	public ContentInfo toSignedData() {
-		ContentInfo ci = new ContentInfo(TST_INFO_OID, this);
-		return ci;
+		return new ContentInfo(TST_INFO_OID, this);
 	}
 
 	@Override

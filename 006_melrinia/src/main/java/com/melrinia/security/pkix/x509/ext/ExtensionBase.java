@@ -36,7 +36,6 @@ public abstract class ExtensionBase extends PkixBaseLogger {
     protected Extension buildExtension(PolicyOid oid, boolean critical, byte[] value) {
         debug("CRITICAL = " + critical);
         OctetStringValue octetString = new OctetStringValue(value);
-        Extension extension = new Extension(oid, critical, octetString);
-        return extension;
+        return new Extension(oid, critical, octetString);
     }
 }
