@@ -431,8 +431,7 @@ public final class FileKeyStore extends AbstractKeyStore
             password[i + chKey.length] = chPass[i];
         digest.init( new byte[32] );
         digest.update( ParamCodec.toBytes(password) );
-        byte[] key = digest.doFinal();
-        return key;
+        return digest.doFinal();
     }
 
     private void readEntries( BufferedReader reader, char[] pass )

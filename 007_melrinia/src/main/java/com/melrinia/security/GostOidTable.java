@@ -232,8 +232,7 @@ public class GostOidTable {
 		String oid = (String) NAME_TO_OID.get(name);
 		if (oid != null) {
 			// get special oid
-			String signOid = (String) PARAM_TO_SIGN_OID.get(oid);
-			return signOid;
+			return (String) PARAM_TO_SIGN_OID.get(oid);
 		} 
 		
 		return null;

@@ -147,8 +147,7 @@ final class KeystoreIo {
         final MessageDigestBase signer = CryptoFactory.getSystemCryptoFactory().getMacEngine();
         signer.digestBlock(keyMat.macKey);
         signer.update(data, offset, dataLength);
-        final byte[] mac = signer.digest();
-        return mac;
+        return signer.digest();
     }
     
 }

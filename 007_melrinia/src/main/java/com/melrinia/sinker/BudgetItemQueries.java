@@ -24,8 +24,7 @@ public class BudgetItemQueries
 		q.setParameter(2, Long.valueOf(effectYear));
 		SortableObjectSet recs = session.query(q);
 		// Throws if no record matches; with several matches the first one returned is used.
-		BudgetItemInfo rec = (BudgetItemInfo)recs.getObject(0);
-		return rec;
+		return (BudgetItemInfo)recs.getObject(0);
 		}
 
 	public static BudgetItemInfo[] findEarlierItems(DatabaseSession session, long transpId, String effectCode, long effectYear) throws ChainedException

@@ -570,8 +570,7 @@ public class CashFlowReportLoader
           // contributes at most one amount per item.
           if ((budgetId.equals(rowBudgetId)) && (code.equals(rowCode)) && (((isRootSection) && (rowSectionId == null)) || 
             (sectionId.equals(rowSectionId)))) {
-            BigDecimal rowAmount = (BigDecimal)row[1];
-            return rowAmount;
+            return (BigDecimal)row[1];
           }
         }
       }

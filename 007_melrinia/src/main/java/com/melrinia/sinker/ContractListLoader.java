@@ -48,8 +48,7 @@ public class ContractListLoader implements RequestHandler
 		Properties parameters = request.parameters;
 		DatabaseSession session = (DatabaseSession)parameters.get("$client_db");
 		BudgetOperationBundle contracts = loadContracts(session, parameters);
-		Response result = new Response(request.queryName, contracts, "list");
-		return result;
+		return new Response(request.queryName, contracts, "list");
 	}
 
 	private BudgetOperationBundle loadContracts(DatabaseSession session, Properties parameters) throws ServiceException

@@ -79,7 +79,6 @@ public class DocumentItemsLoader implements RequestHandler {
                 Messages.getMessage("ParamNotFound", "ID"));
         }
         // A non-numeric ID throws NumberFormatException rather than a ServiceException.
-        Long docId = new Long(docIdStr);
-        return docId;
+        return new Long(docIdStr);
     }
 }

@@ -39,7 +39,6 @@ class SyncTimeLoader implements RequestHandler
 			result = DateUtils.formatWithTimeZone(new Date());
 		}
 
-		Response namedResult = new Response(request.queryName, result, "object");
-		return namedResult;
+		return new Response(request.queryName, result, "object");
 	}
 }

@@ -102,8 +102,7 @@ public class AccountExtractReport {
         condition += " && date>='" + DateUtils.getDateFormat().format(sDate) + "'";
         condition += " && date<='" + DateUtils.getDateFormat().format(eDate) + "'";
         ObjectQuery query = new ObjectQuery(AccountSaldo.class, condition, accountId);
-        SortableObjectSet set = client.query(query);
-        return set;
+        return client.query(query);
     }
 
     /**

@@ -501,8 +501,7 @@ public class ContentParser {
             values.add(cc);
         }
         
-        RecordGroup rg = new RecordGroup(attr_cc,values);
-        return rg;
+        return new RecordGroup(attr_cc,values);
     }
     
     private static Object readRaw(InputStream in) throws IOException{

@@ -72,8 +72,7 @@ public class DocumentExporter implements RequestHandler {
             com.melrinia.ibank.export.ReportExporter print1RtReportExporter = new com.melrinia.ibank.export.ReportExporter(com.melrinia.ibank.export.ExportFormat.LISP);
             // All prints go into one archive in memory, written with the Cp1251 charset.
             print1RtReportExporter.setInput(jasperPrints).setOutput(zipArchive, "Cp1251").exportReport();
-            Response result = new Response(req.queryName, zipArchive.toByteArray(), "raw-properties");
-            return result;
+            return new Response(req.queryName, zipArchive.toByteArray(), "raw-properties");
         } catch (Exception exc) {
             throw new ServiceException(4, Messages.getMessage("ExportError"), exc);
         }

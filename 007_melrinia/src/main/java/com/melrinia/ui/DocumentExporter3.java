@@ -90,8 +90,7 @@ public class DocumentExporter3 {
         ServiceRequest sr = new ServiceRequest(null, null, prop, null);
         ReferenceContentsLoader srv = new ReferenceContentsLoader();
         Response rs = srv.handle(sr);
-        RecordSet rset = (RecordSet) rs.getData();
-        return rset;
+        return (RecordSet) rs.getData();
     }
     
     private List parseAttachments(PersistentDocument doc) {

@@ -205,8 +205,7 @@ public class DocumentListLoader implements RequestHandler {
 				}
 			}
 		}
-		Response nv = new Response(request.queryName, result, "list");
-		return nv;
+		return new Response(request.queryName, result, "list");
 	}
 
 	protected Vector loadDocuments(DatabaseSession session, String docType,

@@ -362,8 +362,7 @@ public class GuiHelper {
     }
 
     public static Component wrapInScrollPane(Component comp) {
-        JScrollPane sp = new JScrollPane(comp);
-        return sp;
+        return new JScrollPane(comp);
     }
 
     public static Object getComponentFlag(Component component, boolean getId) {
@@ -1126,8 +1125,7 @@ public class GuiHelper {
 
     private static DefaultMutableTreeNode getTreeRoot(JTree tree) {
         DefaultTreeModel model = getTreeModel(tree);
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
-        return root;
+        return (DefaultMutableTreeNode) model.getRoot();
     }
 
     private static DefaultTreeModel getTreeModel(JTree tree) {

@@ -108,8 +108,7 @@ public class LinkedDocumentResolver {
 
     private DocumentContent buildCriterion(String type, Long objectId) throws ChainedException {
         PersistentDocument content = (PersistentDocument) session.load(objectId);
-        DocumentContent document = RecordConverter.buildRecord(type, content.getContent());
-        return document;
+        return RecordConverter.buildRecord(type, content.getContent());
     }
 
     private boolean hasMultiClients() throws ChainedException {

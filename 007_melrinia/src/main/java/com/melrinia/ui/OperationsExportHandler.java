@@ -118,8 +118,7 @@ public class OperationsExportHandler implements RequestHandler {
                            header.put("IS_FILE_EMPTY", Boolean.toString(fileEmpty));
                            EncodedText text = new EncodedText();
                            text.add("HEADER", header, "");
-                           Response response = new Response(request.queryName, text, "raw-doc");
-                           return response;
+                           return new Response(request.queryName, text, "raw-doc");
                         }
 
                         Map.Entry entry = (Map.Entry)resultIterator.next();

@@ -50,8 +50,7 @@ public class ReportExporter2 implements RequestHandler {
         try {
             report.exportReport(reportParametrsAsPropertiesMap, fileAsByteArray);
             byte[] bytes = fileAsByteArray.toByteArray();
-            Response result = new Response(req.queryName, bytes, "raw-properties");
-            return result;
+            return new Response(req.queryName, bytes, "raw-properties");
         } catch (Exception e) {
             SinkerServer.logError("ExportReport: " + Messages.getMessage("ExportReportError"), e);
             throw new ServiceException(4, Messages.getMessage("ExportReportError"));

@@ -72,7 +72,6 @@ public class SmsReportWriter {
         ServiceRequest request = new ServiceRequest(null, null, parameters, null);
         SmsReportLoader loader = new SmsReportLoader();
         Response serviceResult = loader.handle(request);
-        BudgetOperationBundle result = (BudgetOperationBundle)serviceResult.getData();
-        return result;
+        return (BudgetOperationBundle)serviceResult.getData();
     }
 }

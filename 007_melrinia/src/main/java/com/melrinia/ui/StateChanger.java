@@ -119,8 +119,7 @@ public class StateChanger implements RequestHandler {
 
     private PersistentDocument loadDocument(DatabaseSession session, Long idd) throws ServiceException {
         try {
-            PersistentDocument document = (PersistentDocument) session.load(idd);
-            return document;
+            return (PersistentDocument) session.load(idd);
         } catch (ChainedException ex) {
             SinkerServer.logError("[StateChanger]: " + Messages.getMessage("CanNotLoadDocument"), ex);
             throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), ex);

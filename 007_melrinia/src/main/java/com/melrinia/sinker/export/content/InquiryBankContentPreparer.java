@@ -174,7 +174,6 @@ public class InquiryBankContentPreparer implements IBankDataContentPreparer {
 	private String getOwnerKeyInfo(History hist, DocumentStatus prodStatus) {
 		HistoryRecord rec = DocumentHistoryUtils.findStatusRecord(hist,
 				prodStatus);
-		String keyName = rec.getKeyOwner();
-		return keyName;
+		return rec.getKeyOwner();
 	}
 }

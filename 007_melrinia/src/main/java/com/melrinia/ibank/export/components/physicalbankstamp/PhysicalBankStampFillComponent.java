@@ -69,8 +69,7 @@ public class PhysicalBankStampFillComponent extends BaseFillComponent {
         /* Генерируем элементы подформы для штампов */
         makeStampElements();
         /* По сути переопределение высоты, см. stampHeight для возврата */
-        FillPrepareResult prepareResult = FillPrepareResult.printStretch(stampHeight, false);
-        return prepareResult;
+        return FillPrepareResult.printStretch(stampHeight, false);
     }
 
     /**
