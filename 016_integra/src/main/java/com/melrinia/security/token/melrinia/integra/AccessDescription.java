@@ -76,8 +76,7 @@ public class AccessDescription extends FormatCodec {
 			final GeneralName location = (GeneralName) seq.getElement(1);
 			// Goes through the public constructor, so a parsed null element fails the same way as
 			// a direct call.
-			final TaggedEncodable value = new AccessDescription(method, location);
-			return value;
+			return new AccessDescription(method, location);
 		}
 
 	}

@@ -78,9 +78,8 @@ public class Attribute extends FormatCodec {
             final ASN1Sequence seq = parseTyped(tag, is);
             // Indexes 0 and 1 follow the template order; reordering the template breaks these
             // casts.
-            final TaggedEncodable value = new Attribute((PolicyOid) seq.getElement(0),
+            return new Attribute((PolicyOid) seq.getElement(0),
                     (TaggedValueSet) seq.getElement(1));
-            return value;
         }
     }
 

@@ -314,8 +314,7 @@ public final  class SmartCardCommands  {
         // calling smart card
     	long methodStartTime = System.currentTimeMillis();
     	
-    	byte[] retData = transmitSecure(chnl, new CommandAPDU(0x00, 0x84, 0x00, 0x00, 32));
-        return retData;
+    	return transmitSecure(chnl, new CommandAPDU(0x00, 0x84, 0x00, 0x00, 32));
     }
 
     

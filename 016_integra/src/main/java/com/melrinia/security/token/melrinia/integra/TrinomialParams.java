@@ -104,8 +104,7 @@ public class TrinomialParams extends FormatCodec {
             final ASN1Integer j = (ASN1Integer) seq.getElement(1);
             final ASN1Integer l = (ASN1Integer) seq.getElement(2);
 
-            final TaggedEncodable value = new TrinomialParams(k, j, l);
-            return value;
+            return new TrinomialParams(k, j, l);
         }
 
     }
