@@ -432,29 +432,29 @@ public class OfflinePaymentListExporter {
          */
         @Override
         public int compare(BudgetItemInfo o1, BudgetItemInfo o2) {
-            String str1 = o1.getStringValue("CODE");
-            String str2 = o2.getStringValue("CODE");
+            String code1 = o1.getStringValue("CODE");
+            String code2 = o2.getStringValue("CODE");
             int res = 0;
-            boolean bool = true;
-            StringTokenizer st1 = new StringTokenizer(str1, DELIM);
-            StringTokenizer st2 = new StringTokenizer(str2, DELIM);
+            boolean undecided = true;
+            StringTokenizer st1 = new StringTokenizer(code1, DELIM);
+            StringTokenizer st2 = new StringTokenizer(code2, DELIM);
 
-            while (bool) {
+            while (undecided) {
                 if (!st1.hasMoreTokens()) {
                     res = 0;
-                    bool = false;
+                    undecided = false;
                     if (st2.hasMoreTokens()) {
                         res = -1;
                     }
                 } else if (!st2.hasMoreTokens()) {
                     res = 1;
-                    bool = false;
+                    undecided = false;
                 }
-                if (bool) {
+                if (undecided) {
                     int curRes = compareTokens(st1.nextToken(), st2.nextToken());
                     if (curRes != 0) {
                         res = curRes;
-                        bool = false;
+                        undecided = false;
                     }
                 }
             }
@@ -478,43 +478,43 @@ public class OfflinePaymentListExporter {
                 }
             }
 
-            String s1v = null;
-            String s2v = null;
-            String s1s;
-            String s2s;
+            String digits1 = null;
+            String digits2 = null;
+            String suffix1;
+            String suffix2;
 
-            int pos = parse(s1);
+            int pos = leadingDigitCount(s1);
             if (pos == 0) {
-                s1s = s1;
+                suffix1 = s1;
             } else {
-                s1v = s1.substring(0, pos);
-                s1s = s1.substring(pos, s1.length());
+                digits1 = s1.substring(0, pos);
+                suffix1 = s1.substring(pos, s1.length());
             }
 
-            pos = parse(s2);
+            pos = leadingDigitCount(s2);
             if (pos == 0) {
-                s2s = s2;
+                suffix2 = s2;
             } else {
-                s2v = s2.substring(0, pos);
-                s2s = s2.substring(pos, s2.length());
+                digits2 = s2.substring(0, pos);
+                suffix2 = s2.substring(pos, s2.length());
             }
 
             Integer value = null;
 
-            if (s1v != null) {
-                if (s2v != null) {
-                    value = new BigInteger(s1v).compareTo(new BigInteger(s2v));
+            if (digits1 != null) {
+                if (digits2 != null) {
+                    value = new BigInteger(digits1).compareTo(new BigInteger(digits2));
                 } else {
                     value = -1;
                 }
             } else {
-                if (s2v != null) {
+                if (digits2 != null) {
                     value = 1;
                 }
             }
 
             if (value == null || value == 0) {
-                return s1s.compareTo(s2s);
+                return suffix1.compareTo(suffix2);
             }
 
             return value;
@@ -525,7 +525,7 @@ public class OfflinePaymentListExporter {
          * digit. Appending "a" guarantees a non-digit stops the loop, so an all-digit token
          * returns its full length; for "12b" the result is 2 and for "123" it is 3.
          */
-        private int parse(String s) {
+        private int leadingDigitCount(String s) {
             s += "a";
 
             int end = 0;
@@ -555,17 +555,17 @@ public class OfflinePaymentListExporter {
          */
         @Override
         public int compare(BudgetCodeSectionInfo o1, BudgetCodeSectionInfo o2) {
-            String type1 = o2.getStringValue("TYPE");
-            if (!o1.getStringValue("TYPE").equals(type1)) {
-                if ("0".equals(type1)) {
+            String otherType = o2.getStringValue("TYPE");
+            if (!o1.getStringValue("TYPE").equals(otherType)) {
+                if ("0".equals(otherType)) {
                     return -1;
                 } else {
                     return 1;
                 }
             } else {
-                String default1 = o2.getStringValue("IS_DEFAULT");
-                if (!o1.getStringValue("IS_DEFAULT").equals(default1)) {
-                    if ("1".equals(default1)) {
+                String otherDefault = o2.getStringValue("IS_DEFAULT");
+                if (!o1.getStringValue("IS_DEFAULT").equals(otherDefault)) {
+                    if ("1".equals(otherDefault)) {
                         return 1;
                     } else {
                         return -1;
