@@ -88,11 +88,11 @@ public class LetterExportEngine {
 
         // A null result means the document has no attachments. In that case the file-name list is
         // never set on exportInfo.
-        List<Map<String, String>> attachmentsMap = getAttachments(document);
+        List<Map<String, String>> attachments = getAttachments(document);
 
-        if (attachmentsMap != null) {
+        if (attachments != null) {
             List<String> attachFileNameList = new ArrayList<>();
-            for (Map<String, String> attachInfo: attachmentsMap) {
+            for (Map<String, String> attachInfo: attachments) {
                 String fileName = attachInfo.get("attachName");
                 // Names are prefixed with the folder the caller uses for the zip entries; for
                 // example "2024-01-05_17" and "a.pdf" give "2024-01-05_17/a.pdf". The two must
@@ -107,7 +107,7 @@ public class LetterExportEngine {
         letterExporter.export();
         // The same list, or null, is returned so the caller can write the attachment bodies under
         // the same names.
-        return attachmentsMap;
+        return attachments;
     }
 
     /**
