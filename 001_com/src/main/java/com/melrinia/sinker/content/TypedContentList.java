@@ -42,19 +42,19 @@ public class TypedContentList implements Iterable<TypedContent> {
 	 * numeric index, not by key order.
 	 */
 	public List<TypedContent> getList() {
-		Map<Integer, TypedContent> tmpmap = new TreeMap<Integer, TypedContent>();
+		Map<Integer, TypedContent> recordsByIndex = new TreeMap<Integer, TypedContent>();
 		for (String fullFieldName : getFullRecordsNames()) {
 			String[] split = fullFieldName.split("\\.");
 			Integer idx = Integer.valueOf(split[1]);
 			String fieldIdName = split[2];
-			TypedContent recContnet = tmpmap.get(idx);
+			TypedContent recContnet = recordsByIndex.get(idx);
 			if (recContnet == null) {
 				recContnet = new TypedContent(null);
-				tmpmap.put(idx, recContnet);
+				recordsByIndex.put(idx, recContnet);
 			}
 			recContnet.put(fieldIdName, content.get(fullFieldName));
 		}
-		return new ArrayList<TypedContent>(tmpmap.values());
+		return new ArrayList<TypedContent>(recordsByIndex.values());
 	}
 
 	private List<String> getFullRecordsNames() {
