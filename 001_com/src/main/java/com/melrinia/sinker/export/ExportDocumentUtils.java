@@ -54,9 +54,9 @@ public class ExportDocumentUtils {
         int index = 1;
         String newEntry;
         do {
-            StringBuilder tmp = new StringBuilder(entryName);
-            tmp.insert(entryName.lastIndexOf("."), " " + index++);
-            newEntry = tmp.toString();
+            StringBuilder numberedName = new StringBuilder(entryName);
+            numberedName.insert(entryName.lastIndexOf("."), " " + index++);
+            newEntry = numberedName.toString();
         } while (!entries.add(newEntry));
         return newEntry;
     }
