@@ -26,7 +26,7 @@ public class OverturnBalanceDetail {
 
     public OverturnBalanceDetail(AccountSaldo saldo, BalanceLoader loader, BalanceLoader.AccInfo accInfo) {
         NumberFormat nf = NumberUtils.getFormat();
-        BigDecimal tmp;
+        BigDecimal inSaldo;
 
         currency = accInfo.getCurrency();
         saldoDate = DateUtils.formatDate(saldo.date);
@@ -38,16 +38,16 @@ public class OverturnBalanceDetail {
         outRemainderNational = saldo.outSaldoN != null ? nf.format(saldo.outSaldoN) : null;
         // The incoming balance is derived rather than stored: the loader rebuilds it from the
         // outgoing balance and the day's debit and credit, using the account type.
-        tmp = loader.getInSaldo(saldo.outSaldo, saldo.sDebit, saldo.sCredit, accInfo.getType());
-        inRemainder = tmp != null ? nf.format(tmp) : null;
+        inSaldo = loader.getInSaldo(saldo.outSaldo, saldo.sDebit, saldo.sCredit, accInfo.getType());
+        inRemainder = inSaldo != null ? nf.format(inSaldo) : null;
         // Reset so a value from the account-currency step cannot leak into the national one when
         // outSaldoN is null.
-        tmp = null;
+        inSaldo = null;
         // Only the outgoing balance is checked; a null national debit or credit is passed on to
         // the loader as is.
         if (saldo.outSaldoN != null)
-            tmp = loader.getInSaldo(saldo.outSaldoN, saldo.sDebitN, saldo.sCreditN, accInfo.getType());
-        inRemainderNational = tmp != null ? nf.format(tmp) : null;
+            inSaldo = loader.getInSaldo(saldo.outSaldoN, saldo.sDebitN, saldo.sCreditN, accInfo.getType());
+        inRemainderNational = inSaldo != null ? nf.format(inSaldo) : null;
 
     }
 
