@@ -462,9 +462,9 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             SignCombination sc = new SignCombination();
             // A combination is bound either to an account together with its branch or, when no
             // account is given, to a document type.
-            String tmp = cNode.getStringAttribute("account");
-            if (tmp != null) {
-                sc.account = tmp;
+            String account = cNode.getStringAttribute("account");
+            if (account != null) {
+                sc.account = account;
                 sc.branchId = cNode.getStringAttribute("branch_id");
             } else {
                 sc.docType = cNode.getStringAttribute("doc_type");
