@@ -1146,21 +1146,21 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 
 							StringTokenizer tk = new StringTokenizer(tokPrev, "\t");
 							while (tk.hasMoreTokens()) {
-								String tmp = tk.nextToken();
+								String field = tk.nextToken();
 								// History lines are tab-separated key=value fields, and "4="
 								// carries the status code. Only the first such field on a line is
 								// used.
-								if (tmp.startsWith("4=")) {
-									String digit = tmp.substring(2).trim();
+								if (field.startsWith("4=")) {
+									String digit = field.substring(2).trim();
 									prevStatus = Integer.parseInt(digit);
 									break;
 								}
 							}
 							tk = new StringTokenizer(tok, "\t");
 							while (tk.hasMoreTokens()) {
-								String tmp = tk.nextToken();
-								if (tmp.startsWith("4=")) {
-									String digit = tmp.substring(2).trim();
+								String field = tk.nextToken();
+								if (field.startsWith("4=")) {
+									String digit = field.substring(2).trim();
 									status = Integer.parseInt(digit);
 									break;
 								}
@@ -1198,18 +1198,18 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 					if ((sgs = doc.getAttribule("SGS")) != null){
 						StringBuilder nsgs = new StringBuilder();
 						StringTokenizer st = new StringTokenizer(sgs, "#");
-						boolean frst = false;
+						boolean anyKept = false;
 						while (st.hasMoreTokens()){
-							String tmp = st.nextToken();						
+							String signEntry = st.nextToken();						
 							// Tokens of SGS containing "t=@" are dropped and the rest are rejoined
-							// with '#'. frst keeps a separator from being written before the first
+							// with '#'. anyKept keeps a separator from being written before the first
 							// kept token.
-							if (!tmp.contains("t=@")){
-								if (frst){
+							if (!signEntry.contains("t=@")){
+								if (anyKept){
 									nsgs.append('#');
 								}	
-								nsgs.append(tmp);
-								frst = true;
+								nsgs.append(signEntry);
+								anyKept = true;
 							}
 						}
 						doc.setAttribule("SGS", nsgs.toString());
@@ -1270,9 +1270,9 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		// removed and each kept id is written back with a trailing comma.
 		StringTokenizer st = new StringTokenizer(ah, ",");
 		while (st.hasMoreTokens()) {
-			String tmp = st.nextToken();
-			if (!tmp.equals(reqId)) {
-				buf.append(tmp).append(",");
+			String pendingId = st.nextToken();
+			if (!pendingId.equals(reqId)) {
+				buf.append(pendingId).append(",");
 			}
 		}
 		doc.setAttribule("AH", buf.toString());
@@ -1302,9 +1302,9 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		ah = doc.getAttribule("AH");
 		StringTokenizer st = new StringTokenizer(ah, ",");
 		while (st.hasMoreTokens()) {
-			String tmp = st.nextToken();
-			if (!tmp.equals(reqId)) {
-				buf.append(tmp).append(",");
+			String pendingId = st.nextToken();
+			if (!pendingId.equals(reqId)) {
+				buf.append(pendingId).append(",");
 			}
 		}
 		doc.setAttribule("AH", buf.toString());
