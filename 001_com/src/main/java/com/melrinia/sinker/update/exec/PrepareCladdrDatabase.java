@@ -79,15 +79,15 @@ public class PrepareCladdrDatabase implements IAction {
      */
     private boolean isOdbFile(File claddrDbTmp) throws IOException {
         try(InputStream is = new FileInputStream(claddrDbTmp)) {
-            byte[] b_chaharr = new byte[1];
-            int i_read = is.read(b_chaharr);
+            byte[] firstByte = new byte[1];
+            int readCount = is.read(firstByte);
 
-            if(i_read != 1) {
+            if(readCount != 1) {
                 throw new IllegalStateException("Ошибка чтения файла claddr.tmp. Возможно, файл поврежден.");
             }
 
-            String tmp = new String(b_chaharr);
-            return "J".equals(tmp);
+            String firstChar = new String(firstByte);
+            return "J".equals(firstChar);
         }
     }
 
