@@ -491,12 +491,12 @@ public class ContentMeta implements InfDocumentMeta {
      * @return строка из значения
      */
     private String getStringValue(final ContentField field, final Object[] values, final String defaultVal) {
-        String rzlt = null;
+        String value = null;
         if (field != null) {
-            rzlt = field.getStringValue(values);
+            value = field.getStringValue(values);
         }
         // The default applies both when the field is unknown and when the value converts to null,
         // including an empty string.
-        return (rzlt != null) ? rzlt : defaultVal;
+        return (value != null) ? value : defaultVal;
     }
 }
