@@ -412,14 +412,14 @@ public class DocumentListLoader {
     private Vector<Object[]> selectRawLinkedDocuments(IJeevesDao userDao,boolean      is_notifier , Long oid)
             throws SinkerException {
         try {
-            List<DocLinks> res = userDao.listDocLinks(is_notifier?oid:null, is_notifier?null:oid, null, Long.valueOf(Status.DELETED_LOCAL.intValue()));
+            List<DocLinks> links = userDao.listDocLinks(is_notifier?oid:null, is_notifier?null:oid, null, Long.valueOf(Status.DELETED_LOCAL.intValue()));
 
-            Vector<Object[]> resd = new Vector<Object[]>();
-            for ( DocLinks rr : res ) {
-                Long doc_oid = is_notifier?rr.targetId:rr.linkedId;
-                resd.add(userDao.loadDocumentById(doc_oid).getContent());
+            Vector<Object[]> contents = new Vector<Object[]>();
+            for ( DocLinks link : links ) {
+                Long doc_oid = is_notifier?link.targetId:link.linkedId;
+                contents.add(userDao.loadDocumentById(doc_oid).getContent());
             }
-            return resd;
+            return contents;
         } catch (CountersException e) {
             Handler.writeLog(new StringBuilder("DocumentListLoader: ").append(Messages.get("CanNotGetDocumentsList")).toString(), e);
             throw new SinkerException(4, Messages.get("CanNotGetDocumentsList"), e);
