@@ -81,8 +81,8 @@ public class MachineExportCounteragents implements RequestHandler {
             // stream closes.
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
                 zip.putNextEntry(new ZipEntry(getFileName(thesaurusType)));
-                CounteragentsExportEngine ccc = new CounteragentsExportEngine(thesaurusType, counteragentIds);
-                ccc.export(zip, dao);
+                CounteragentsExportEngine engine = new CounteragentsExportEngine(thesaurusType, counteragentIds);
+                engine.export(zip, dao);
                 zip.closeEntry();
                 // The file is registered before the stream closes, so the id is known while the
                 // zip is still being finished.
