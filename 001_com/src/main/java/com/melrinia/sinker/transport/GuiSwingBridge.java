@@ -32,14 +32,14 @@ public class GuiSwingBridge {
     extAuthParams.put("maxAttemptLockoutCounter", SystemProperties.load("security.tokens.sms.max_attempt_lockout", "3")); 
 
     // A null result means the dialog was closed without input, so the login cannot continue.
-    Map e = br.showExtAuthDialog(esid, otpt, extAuthParams);
+    Map authInput = br.showExtAuthDialog(esid, otpt, extAuthParams);
               
-    if (e == null) throw new Exception("Требуется расширенная аутентификация");
+    if (authInput == null) throw new Exception("Требуется расширенная аутентификация");
       @SuppressWarnings("unchecked")
-      Map authFile = (Map) e.get("serial");
+      Map authFile = (Map) authInput.get("serial");
       
-      req.param.put("OTP", e.get("password"));
-      req.param.put("OTPT", e.get("method"));
+      req.param.put("OTP", authInput.get("password"));
+      req.param.put("OTPT", authInput.get("method"));
       req.param.put("ESID", esid);
       if (authFile != null) {
         req.param.put("OTPS", authFile.get("hash"));
@@ -73,11 +73,11 @@ public class GuiSwingBridge {
       String ts_data = new String(Base64Encoder.decode(conn.getResponseProperty("TS_DATA")), encoding);
       Pkc9Attribute tsData = new Pkc9Attribute("1.2.643.2.66.1.2", 12, ts_data);
       
-      String token = SignerSessionManager.getTransportSession().cmsSign(
+      String signature = SignerSessionManager.getTransportSession().cmsSign(
               SignData.asByteArray(data.toByteArray()).
               attributes(tsData).
               build());
-      req.param.put("AUTH_SIGN", token);
+      req.param.put("AUTH_SIGN", signature);
       req.param.put("ESID", esid);
     } catch (Exception e) {
       throw new Exception("Вход в систему был отменен");
