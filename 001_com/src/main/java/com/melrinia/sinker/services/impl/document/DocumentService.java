@@ -505,8 +505,8 @@ public class DocumentService implements IService {
     @Path("/nativeNames")
     @ServiceMessage(message = "Получение справочника типов и названий документов", result = "Всего типов: {0}")
     public Map<Object, Object> getDocumentsNativeNames(@Context ServiceLogger logger) throws Exception {
-        Map<String, Object> list = (Map<String, Object>) JsBridgeProxy.getInstance().getResource("sys_res", "ref/docs-type");
-        Map<String, Object> typeMap = (Map<String, Object>) list.get("docs-type");
+        Map<String, Object> resource = (Map<String, Object>) JsBridgeProxy.getInstance().getResource("sys_res", "ref/docs-type");
+        Map<String, Object> typeMap = (Map<String, Object>) resource.get("docs-type");
         Map<Object, Object> entries = new HashMap<>();
         for (Object key : typeMap.keySet()) {
             Map<String, Object> data = (Map) typeMap.get(key);
