@@ -37,7 +37,7 @@ public class OperationDocumentOfflinePrintDataProvider implements IPrintDataProv
     private final List<String> hashes;
 
     private Map<String, String> currentOperation;
-    private boolean isNextOperation = true;
+    private boolean needNextOperation = true;
     private int currentIndex;
 
     OperationDocumentOfflinePrintDataProvider(OperationsReport report,
@@ -66,7 +66,7 @@ public class OperationDocumentOfflinePrintDataProvider implements IPrintDataProv
     public boolean hasNext() {
         // hasNext is idempotent: once an operation is found, the flag stays false until next()
         // hands it out, so repeated hasNext calls do not skip topics.
-        if (isNextOperation) {
+        if (needNextOperation) {
             return findNextOperation();
         }
         return true;
@@ -78,7 +78,7 @@ public class OperationDocumentOfflinePrintDataProvider implements IPrintDataProv
             throw new NoSuchElementException();
         // Arms the search again so the following hasNext advances past the operation just
         // returned.
-        isNextOperation = true;
+        needNextOperation = true;
         return currentOperation;
     }
 
@@ -91,7 +91,7 @@ public class OperationDocumentOfflinePrintDataProvider implements IPrintDataProv
                 // Removes one occurrence only, so a hash listed twice matches two topics carrying
                 // it.
                 hashes.remove(hash);
-                isNextOperation = false;
+                needNextOperation = false;
                 return true;
             }
         }
