@@ -73,11 +73,11 @@ public class ContentMetaParser {
 	 *            элемент с описанием полей.
 	 * @return список полей типа {@link ContentField}.
 	 */
-	private List<ContentField> parseFields(XmlElement x, Class<IRef> cForFields) {
+	private List<ContentField> parseFields(XmlElement x, Class<IRef> classForFields) {
 		List<ContentField> list = new ArrayList<ContentField>();
 		Enumeration<?> e = x.getNodes("field");
 		while (e.hasMoreElements()) {
-			list.add(parseField((XmlElement) e.nextElement(), cForFields));
+			list.add(parseField((XmlElement) e.nextElement(), classForFields));
 		}
 		return list;
 	}
@@ -109,14 +109,14 @@ public class ContentMetaParser {
 	 * Returns null when either the name or the class is missing, and throws when a named field is
 	 * absent from the class.
 	 */
-	private Field getClassField(String classFieldNames, Class<?> classForFields) {
-		if (classFieldNames == null || classForFields == null) {
+	private Field getClassField(String classFieldName, Class<?> classForFields) {
+		if (classFieldName == null || classForFields == null) {
 			return null;
 		}
 		try {
-			return classForFields.getField(classFieldNames);
+			return classForFields.getField(classFieldName);
 		} catch (NoSuchFieldException e) {
-			throw new IllegalStateException("Не найдено поле " + classFieldNames + " в классе " + classForFields.getName(), e);
+			throw new IllegalStateException("Не найдено поле " + classFieldName + " в классе " + classForFields.getName(), e);
 		}
 	}
 
