@@ -37,11 +37,11 @@ public class LinkDocumentsCommand implements ICommand {
         // Parsed before any database access, so a non-numeric id fails without side effects.
         final Long listenerOid = Long.valueOf(listenerId);
         final Long notifierOid = Long.valueOf(notifierId);
-        final DocLinks msg = new DocLinks();
-        msg.linkedType = notifierType;
-        msg.linkedId = notifierOid;
-        msg.targetType = listenerType;
-        msg.targetId = listenerOid;
+        final DocLinks docLink = new DocLinks();
+        docLink.linkedType = notifierType;
+        docLink.linkedId = notifierOid;
+        docLink.targetType = listenerType;
+        docLink.targetId = listenerOid;
         // Action matching ignores case; an unknown name throws IllegalArgumentException from
         // valueOf rather than reaching the default branch.
         switch (LinkAction.valueOf(linkAction.toUpperCase())) {
@@ -78,15 +78,15 @@ public class LinkDocumentsCommand implements ICommand {
                             clientDao.deleteReplicationStatus(oid);
                         }
                     }
-                    final Long linkOid = clientDao.insertOrm(msg);
+                    final Long linkOid = clientDao.insertOrm(docLink);
                     // Every new link is queued for replication as an "add".
                     clientDao.insertOrm(new ReplicationStatus(linkOid, "add"));
                 } catch (CountersException e) {
-                    Handler.writeLog("[LinkDocumentsCommand] : связывание документов " + msg.toString());
+                    Handler.writeLog("[LinkDocumentsCommand] : связывание документов " + docLink.toString());
                     throw new SinkerException(4, Messages.get("CanNotLinkDocument"), e);
                 } finally {
                     // Runs on both success and failure, so a failure is logged twice.
-                    Handler.writeLog("[LinkDocumentsCommand] : связывание документов " + msg.toString());
+                    Handler.writeLog("[LinkDocumentsCommand] : связывание документов " + docLink.toString());
                 }
                 break;
             case REMOVE:
@@ -104,10 +104,10 @@ public class LinkDocumentsCommand implements ICommand {
                             clientDao.deleteOrm(replicationStatus.oid);
                         } else {
                             // Otherwise a copy of the link with status 9002 is inserted and queued
-                            // as a "delete"; msg is reused, so the same values are inserted on
+                            // as a "delete"; docLink is reused, so the same values are inserted on
                             // every iteration.
-                            msg.xstatus = 9002L;
-                            final Long linkOid = clientDao.insertOrm(msg);
+                            docLink.xstatus = 9002L;
+                            final Long linkOid = clientDao.insertOrm(docLink);
                             clientDao.insertOrm(new ReplicationStatus(linkOid, "delete"));
                         }
                     }
