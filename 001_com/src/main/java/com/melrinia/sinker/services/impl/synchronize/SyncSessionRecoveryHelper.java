@@ -209,21 +209,21 @@ class SyncSessionRecoveryHelper {
 
         messages.add(ActionInfo.makeInsert("PROCESSSESSION", Messages.get("CanFindSession")));
 
-        XmlElement log = xe.getSingleNode("message");
-        if (log != null) {
-            messages.add(ActionInfo.makeRaw("MESSAGE", log.getContent()));
+        XmlElement messageNode = xe.getSingleNode("message");
+        if (messageNode != null) {
+            messages.add(ActionInfo.makeRaw("MESSAGE", messageNode.getContent()));
         }
-        log = xe.getSingleNode("warning");
-        if (log != null) {
-            messages.add(ActionInfo.makeRaw("ES_WARNING", log.getContent()));
+        messageNode = xe.getSingleNode("warning");
+        if (messageNode != null) {
+            messages.add(ActionInfo.makeRaw("ES_WARNING", messageNode.getContent()));
         }
-        log = xe.getSingleNode("termOfOfficeWarning");
-        if (log != null) {
-            messages.add(ActionInfo.makeRaw("WARNING", log.getContent()));
+        messageNode = xe.getSingleNode("termOfOfficeWarning");
+        if (messageNode != null) {
+            messages.add(ActionInfo.makeRaw("WARNING", messageNode.getContent()));
         }
-        log = xe.getSingleNode("rightsProfileWarning");
-        if (log != null) {
-            messages.add(ActionInfo.makeRaw("WARNING", log.getContent()));
+        messageNode = xe.getSingleNode("rightsProfileWarning");
+        if (messageNode != null) {
+            messages.add(ActionInfo.makeRaw("WARNING", messageNode.getContent()));
         }
 
         return messages;
@@ -240,8 +240,8 @@ class SyncSessionRecoveryHelper {
             try {
                 db.beginTransaction();
                 IJeevesDao dao = (IJeevesDao) DaoFactory.createDao(IJeevesDao.class, db);
-                ClientSyncInfo ind = dao.load(ClientSyncInfo.class);
-                if (ind.clientId.equals(clientId)) {
+                ClientSyncInfo syncInfo = dao.load(ClientSyncInfo.class);
+                if (syncInfo.clientId.equals(clientId)) {
                     throw new SinkerException(4, Messages.get("ClientDataAlreadyExists"));
                 }
             } finally {
