@@ -179,8 +179,8 @@ public class DocumentLoader {
         for (Content attachmentMap : attachmentList) {
             // Each attachment entry must hold a numeric "ID" and "SIZE", and the loaded object
             // must be an attachment, or this throws.
-            Object tri = userDao.load(Long.valueOf(attachmentMap.get("ID")).longValue());
-            com.melrinia.sinker.core.Attachment attachment = (com.melrinia.sinker.core.Attachment)tri;
+            Object loaded = userDao.load(Long.valueOf(attachmentMap.get("ID")).longValue());
+            com.melrinia.sinker.core.Attachment attachment = (com.melrinia.sinker.core.Attachment)loaded;
 
             com.melrinia.sinker.services.impl.document.Attachment att =
                     new com.melrinia.sinker.services.impl.document.Attachment(attachmentMap.get("ID"),
