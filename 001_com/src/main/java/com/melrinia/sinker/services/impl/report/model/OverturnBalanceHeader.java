@@ -22,10 +22,10 @@ public class OverturnBalanceHeader {
         // With rows present the period is taken from the first and last row dates, so the array is
         // expected in date order. With no rows the requested dates are echoed unchanged.
         if (balanceAccount.length > 0) {
-            Date da = balanceAccount[0].date;
-            Date db = balanceAccount[balanceAccount.length - 1].date;
-            this.beginDate = DateUtils.formatDate(da);
-            this.endDate = DateUtils.formatDate(db);
+            Date firstDate = balanceAccount[0].date;
+            Date lastDate = balanceAccount[balanceAccount.length - 1].date;
+            this.beginDate = DateUtils.formatDate(firstDate);
+            this.endDate = DateUtils.formatDate(lastDate);
         } else {
             this.beginDate = startDate;
             this.endDate = endDate;
