@@ -32,10 +32,10 @@ public class MachineExportSingleOperation {
     public String doExport(IJeevesDao ibankDao, IJeevesDao clientDao, MachineExportSingleOperWithEsRequest request)
             throws SinkerException {
         OpersExportResult result;
-        try (ByteArrayOutputStream bis = new ByteArrayOutputStream()) {
+        try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
             // The engine writes into the in-memory buffer first, so nothing is written to disk
             // unless the status is OK.
-            result = new OpersExportEngine().exportSingleOperation(prepareTempOperExportFile(request), bis, ibankDao,
+            result = new OpersExportEngine().exportSingleOperation(prepareTempOperExportFile(request), buffer, ibankDao,
                     clientDao);
             if (result.getStatus() == ExportResultStatus.OK) {
                 final File exportFile = ExportUtils.createTempExportFile();
@@ -45,7 +45,7 @@ public class MachineExportSingleOperation {
                 try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(exportFile),
                         StandardCharsets.UTF_8)) {
                     zipOut.putNextEntry(new ZipEntry(request.getFileName()));
-                    zipOut.write(bis.toByteArray());
+                    zipOut.write(buffer.toByteArray());
                     zipOut.closeEntry();
                     // A missing or non-"true" property gives false, so key certificates are added
                     // only when the property is explicitly enabled.
