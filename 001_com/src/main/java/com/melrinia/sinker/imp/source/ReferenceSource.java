@@ -76,9 +76,9 @@ public class ReferenceSource implements IReferenceSource {
                 // prepareFilter must run before the query is built, so the key field is never
                 // added to the where clause under its content name.
                 keyId = prepareFilter(name, filter);
-                FilterQueryBuilder bd = new FilterQueryBuilder(new FieldMetaSource(name));
-                bd.andList(filter);
-                whereClause = bd.build();
+                FilterQueryBuilder queryBuilder = new FilterQueryBuilder(new FieldMetaSource(name));
+                queryBuilder.andList(filter);
+                whereClause = queryBuilder.build();
             }
 
             AbstractRef emptyRef = RefInformator.REF_INFORMATOR.createRef(name);
