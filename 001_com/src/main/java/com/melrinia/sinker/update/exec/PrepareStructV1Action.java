@@ -28,13 +28,13 @@ public class PrepareStructV1Action implements IAction {
 	 */
 	@Override
 	public ActionResult doWork(ActionContext context, ActionFlow flow) throws Exception {
-	    AppStore rs = flow.getAppStore();
+	    AppStore appStore = flow.getAppStore();
 	    TraceLog log = flow.getLog();
         
 	    log.write("Начало переноса файлов в новую структуру Офлайн-Банка.");
 	    
 	    boolean operationResult;
-	    File rootDir = rs.getRootFolder();	    
+	    File rootDir = appStore.getRootFolder();	    
 	    
         // A leading slash in the child string is taken as relative, so both targets resolve under
         // rootDir, e.g. rootDir/lib/native.
