@@ -129,9 +129,9 @@ public class BudgetExtractReport {
     }
 
     private boolean hasNoChildren(BudgetItemInfo budgetItem) {
-        Object[] cnt = budgetItem.content;
-        long rightKey = ((Long) cnt[13]).longValue();
-        long leftKey = ((Long) cnt[12]).longValue();
+        Object[] content = budgetItem.content;
+        long rightKey = ((Long) content[13]).longValue();
+        long leftKey = ((Long) content[12]).longValue();
         // In the nested-set layout a node whose right key is its left key plus one has no
         // children. Example: left 7, right 8 is a leaf.
         return rightKey - leftKey == 1;
