@@ -101,9 +101,9 @@ public class UpdatePaymentRezFieldAction implements IAction {
         public boolean match(Object value) {
             // Content arrays shorter than 32 elements are rejected by the length check, not by an
             // index error.
-            Object[] ds = (Object[])value;
-            if (ds.length > REZ_DATE_FLD_ID) {
-                if (ds[REZ_DATE_FLD_ID] instanceof Date) {
+            Object[] content = (Object[])value;
+            if (content.length > REZ_DATE_FLD_ID) {
+                if (content[REZ_DATE_FLD_ID] instanceof Date) {
                     return true;
                 }
             }
