@@ -151,10 +151,10 @@ public class LimitExcessChecker implements ICriterionChecker {
             return millis > 0 ? 1 : -1;
         }
 
-        private long calcPeriodInMillis(AcceptLimitType type1) {
+        private long calcPeriodInMillis(AcceptLimitType limitType) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(0);
-            LimitPeriodType limitPeriodType = type1.getLimitPeriodType();
+            LimitPeriodType limitPeriodType = limitType.getLimitPeriodType();
             int field = limitPeriodType.getField();
             calendar.set(field, calendar.get(field) + limitPeriodType.getLength());
             return calendar.getTimeInMillis();
