@@ -28,9 +28,9 @@ public class SubjectSource implements ISubjectSource {
         return makeShortInfo(name, doc, "handlers/short_ref_info");
     }
 
-    private String makeShortInfo(String docType, ImportDocument doc, String resource1) {
+    private String makeShortInfo(String docType, ImportDocument doc, String resourceName) {
         //noinspection unchecked
-        Map<String, Object> docInfos = (Map<String, Object>) Handler.getResource("short_info", resource1);
+        Map<String, Object> docInfos = (Map<String, Object>) Handler.getResource("short_info", resourceName);
         //noinspection unchecked
         Map<String, Object> variantProperties = (Map) docInfos.getOrDefault(docType, docInfos.get(DEFAULT_DOC_PATTERN_NAME));
         String pattern = (String) variantProperties.get("pattern");
