@@ -870,14 +870,14 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * Maps the transport direction to the stored code. Any other value throws and aborts the whole
 	 * curm_gtd batch.
 	 */
-	private String getDirectionCode(String p) {
-		switch (p) {
+	private String getDirectionCode(String direction) {
+		switch (direction) {
 		case "IMPORT":
 			return "ИМ";
 		case "EXPORT":
 			return "ЭК";
 		default:
-			throw new IllegalArgumentException("Неизвестное значение направления перемещения товаров: " + p);
+			throw new IllegalArgumentException("Неизвестное значение направления перемещения товаров: " + direction);
 		}
 	}
 
