@@ -22,7 +22,7 @@ import java.util.TreeMap;
 public class BudgetItemForceAcceptChecker implements ICriterionChecker {
     @Override
     public List<Criterion> checkContent(IJeevesDao clientDao, TypedContent content) throws Exception {
-        final Map<BudgetItemKey, Criterion> sums = new TreeMap<>();
+        final Map<BudgetItemKey, Criterion> criteria = new TreeMap<>();
         for (TypedContent item : content.getListField("ITEMS")) {
             String budgetIdStr = item.get("ITEM_BUDGET_ID");
             if (StringUtils.isEmpty(budgetIdStr)) {
@@ -47,16 +47,16 @@ public class BudgetItemForceAcceptChecker implements ICriterionChecker {
                 BudgetItemKey budgetKey = new BudgetItemKey(budgetId, leftKey);
                 // The first line that reaches an item makes its criterion; later lines reaching
                 // the same item add nothing.
-                if ("1".equals(isForceAccept) && !sums.containsKey(budgetKey)) {
+                if ("1".equals(isForceAccept) && !criteria.containsKey(budgetKey)) {
                     Criterion criterion = new Criterion(CriterionType.BUDGET_ITEM_FORCE_ACCEPT);
                     criterion.setBudgetItemCode((String) budgetItem.content[1]);
                     criterion.setBudgetItemDescription((String) budgetItem.content[2]);
-                    sums.put(budgetKey, criterion);
+                    criteria.put(budgetKey, criterion);
                 }
             }
         }
 
         // Result is ordered by budget id, then left key, as given by BudgetItemKey.
-        return Collections.unmodifiableList(new ArrayList<>(sums.values()));
+        return Collections.unmodifiableList(new ArrayList<>(criteria.values()));
     }
 }
