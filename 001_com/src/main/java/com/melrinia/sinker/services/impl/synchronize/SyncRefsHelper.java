@@ -694,10 +694,10 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * inserted, so an exception partway through leaves the period only partly filled.
 	 */
 	private void syncRates(IJeevesDao jeevesDao, XmlElement ratesNode, ClientRequests allRequests, List<ServerResponse> actionList) throws Exception {
-		String params = ratesNode.getStringAttribute("id");
+		String requestId = ratesNode.getStringAttribute("id");
 
-		String begin = allRequests.getBeginDate(params);
-		String end = allRequests.getEndDate(params);
+		String begin = allRequests.getBeginDate(requestId);
+		String end = allRequests.getEndDate(requestId);
 
 		jeevesDao.deleteRates(DateUtils.parseDate(begin), DateUtils.parseDate(end));
 
@@ -722,7 +722,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		actionList.add(ActionInfo.makeUpdate("REQURates", "OK", Messages.get("RatesCount", Integer.toString(counter))));
 
-		Handler.writeLog("Получено " + counter + " курсов по запросу: " + allRequests.toString(params));
+		Handler.writeLog("Получено " + counter + " курсов по запросу: " + allRequests.toString(requestId));
 	}
 
 	/**
