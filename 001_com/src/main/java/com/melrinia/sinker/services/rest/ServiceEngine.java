@@ -43,7 +43,7 @@ public class ServiceEngine {
     public boolean matches(final String url) {
         // Checks the engines of all HTTP methods, so a URL can match here even if the request's
         // HTTP method has no handler.
-        return serviceMethodEngines.stream().anyMatch(scp -> scp.matches(url));
+        return serviceMethodEngines.stream().anyMatch(methodEngine -> methodEngine.matches(url));
     }
 
     /**
@@ -93,9 +93,9 @@ public class ServiceEngine {
     private ServiceMethodEngine findServiceMethodEngine(final String url, final List<ServiceMethodEngine> methods) {
 
         final List<ServiceMethodEngine> suitable = new ArrayList<>();
-        for (final ServiceMethodEngine scp : methods) {
-            if (scp.matches(url)) {
-                suitable.add(scp);
+        for (final ServiceMethodEngine methodEngine : methods) {
+            if (methodEngine.matches(url)) {
+                suitable.add(methodEngine);
             }
         }
 
