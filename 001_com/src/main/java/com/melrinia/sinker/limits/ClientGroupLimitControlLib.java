@@ -59,14 +59,14 @@ public class ClientGroupLimitControlLib {
         }
     }
 
-    private static Map<ClientGroupLimitType, BigDecimal> selectClientGroupLimits(IJeevesDao ei)
+    private static Map<ClientGroupLimitType, BigDecimal> selectClientGroupLimits(IJeevesDao dao)
             throws CountersException {
         Map<ClientGroupLimitType, BigDecimal> result = new HashMap<>();
-        List<ClientGroupLimit> gls = ei.list(ClientGroupLimit.class);
-        for (ClientGroupLimit gl : gls) {
+        List<ClientGroupLimit> groupLimits = dao.list(ClientGroupLimit.class);
+        for (ClientGroupLimit groupLimit : groupLimits) {
             // An unknown stored code throws IllegalArgumentException. A duplicate type keeps the
             // last row read.
-            result.put(ClientGroupLimitType.valueOfCode(gl.limitType), gl.limitAmount);
+            result.put(ClientGroupLimitType.valueOfCode(groupLimit.limitType), groupLimit.limitAmount);
         }
         return result;
     }
