@@ -250,13 +250,13 @@ class JeevesDao implements InvocationHandler{
 				OrderByFieldId orderById = (OrderByFieldId)args[i];
 				if (orderById != null) {
 					int fieldId = orderById.getFieldId();
-					String[] compormity = getConformity(ma);
-					if (compormity == null) {
+					String[] conformity = getConformity(ma);
+					if (conformity == null) {
 						throw new IllegalStateException("Не задан обязательный параметр 'conformity' в аннтоации 'DaoMethod' в методе '" + method.getName() + "'");
 					}
 					// fieldId indexes straight into conformity. An id outside the array throws
 					// ArrayIndexOutOfBoundsException, and no range check is done here.
-					return new OrderByFieldName(compormity[fieldId], orderById.getDirection());
+					return new OrderByFieldName(conformity[fieldId], orderById.getDirection());
 				}
 			}
 		}
