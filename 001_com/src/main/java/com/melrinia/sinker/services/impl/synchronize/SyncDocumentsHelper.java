@@ -558,11 +558,11 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 							.get("SGS"));
 					
 					String docTypeName = object.getType();
-					String is1UuroStr = headerContent.get("R");
+					String readFlag = headerContent.get("R");
 					
 					// The R flag is kept only for document types listed in READABLE_DOCUMENTS, and
 					// it is ignored for all others.
-					if("1".equals(is1UuroStr) && READABLE_DOCUMENTS.contains(docTypeName)) {
+					if("1".equals(readFlag) && READABLE_DOCUMENTS.contains(docTypeName)) {
 						object.setAttribule("R", "1");
 					}
 					
