@@ -480,13 +480,13 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	private void syncNonClientCertificates(XmlElement xcert, IJeevesDao mainDao)
 	throws CountersException {
 		
-		CertificateInfo cintfo = new CertificateInfo();
-		cintfo.keyId = xcert.getStringAttribute("id");
-		mainDao.deleteCertificateInfo(cintfo.keyId);
+		CertificateInfo certificateInfo = new CertificateInfo();
+		certificateInfo.keyId = xcert.getStringAttribute("id");
+		mainDao.deleteCertificateInfo(certificateInfo.keyId);
 		
-		cintfo.signGroup = Integer.parseInt(xcert.getStringAttribute("signGroup"));
-		cintfo.cert = xcert.getSingleNode("CERTIFICATE").toString();
+		certificateInfo.signGroup = Integer.parseInt(xcert.getStringAttribute("signGroup"));
+		certificateInfo.cert = xcert.getSingleNode("CERTIFICATE").toString();
 
-		mainDao.insertOrm(cintfo);
+		mainDao.insertOrm(certificateInfo);
 	}
 }
