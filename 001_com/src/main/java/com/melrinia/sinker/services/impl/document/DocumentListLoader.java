@@ -343,11 +343,11 @@ public class DocumentListLoader {
                     String oid = row.get("ID");
 
                     try {
-                        Vector<Object[]> res = selectRawLinkedDocuments(userDao,true,new Long(oid));
+                        Vector<Object[]> linkedContents = selectRawLinkedDocuments(userDao,true,new Long(oid));
 
-                        for (int i = 0; i < res.size(); i++) {
-                            TypedContent plt = ContentConverter.toTypedContent(additionalDocType, res.get(0));
-                            ContentMeta meta = ContentConverter.getDocDef(plt.getType());
+                        for (int i = 0; i < linkedContents.size(); i++) {
+                            TypedContent linkedContent = ContentConverter.toTypedContent(additionalDocType, linkedContents.get(0));
+                            ContentMeta meta = ContentConverter.getDocDef(linkedContent.getType());
                             //чтобы вытащить только нужные поля будем итерировать их список
                             Enumeration keyEnum = extraDataMap.keys();
                             while (keyEnum.hasMoreElements()) {
@@ -358,12 +358,12 @@ public class DocumentListLoader {
                                 // createMapTable.
                                 ContentField fld = meta.getField(Integer.parseInt(idx));
                                 if (fld.isListField()) {
-                                    TypedContentList lst = plt.getListField(fld.getName());
-                                    List lst2 = lst.getList();
-                                    int cnt = lst2.size();
+                                    TypedContentList listField = linkedContent.getListField(fld.getName());
+                                    List rows = listField.getList();
+                                    int cnt = rows.size();
 
                                     for (int k = 0; k < cnt; k++) {
-                                        TypedContent c = (TypedContent)lst2.get(k);
+                                        TypedContent c = (TypedContent)rows.get(k);
                                         for (ContentField f : fld.getFields()) {
                                             // List fields are flattened into keys such as
                                             // "PAYMENT.alias.0.NAME", one per list element and
@@ -373,7 +373,7 @@ public class DocumentListLoader {
                                     }
                                 }
                                 else {
-                                    row.put(prefix+"."+key, plt.getValueByIdx(idx));
+                                    row.put(prefix+"."+key, linkedContent.getValueByIdx(idx));
                                 }
                             }
                         }
