@@ -1513,18 +1513,18 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 				if ("update".equals(child.getName()) || "add".equals(child.getName())) {
 					String CData = child.getContent();
 					if (CData != null && !CData.isEmpty()) {
-						CBCInfo cdcInfo = parseCbcInfo(CData);
+						CBCInfo cbcInfo = parseCbcInfo(CData);
 						// Unlike the BIC and SWIFT upserts, only the description of an existing
 						// KBK row is overwritten. The stored row is reused, so its other columns
 						// keep their local values.
-						CBCInfo dbCbcInfo = offlineDao.loadCbcInfo(cdcInfo.cbc);
+						CBCInfo dbCbcInfo = offlineDao.loadCbcInfo(cbcInfo.cbc);
 						if (dbCbcInfo != null) {
-							dbCbcInfo.description = cdcInfo.description;
+							dbCbcInfo.description = cbcInfo.description;
 							offlineDao.updateOrm(dbCbcInfo);
-							Handler.writeLog("Обновлен " + cdcInfo);
+							Handler.writeLog("Обновлен " + cbcInfo);
 						} else {
-							offlineDao.insertOrm(cdcInfo);
-							Handler.writeLog("Вставлен " + cdcInfo);
+							offlineDao.insertOrm(cbcInfo);
+							Handler.writeLog("Вставлен " + cbcInfo);
 						}
 					}
 					continue;
