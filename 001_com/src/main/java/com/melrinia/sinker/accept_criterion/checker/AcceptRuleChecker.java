@@ -67,14 +67,14 @@ public class AcceptRuleChecker implements ICriterionChecker {
             List<AcceptRuleClausesInfo> clauses = dao.listAcceptRuleClausesInfo(rule.externalId);
             // A rule with no clauses never fires; otherwise all its clauses must hold (AND), and a
             // criterion means the rule matched the document.
-            boolean test = !clauses.isEmpty();
+            boolean ruleMatched = !clauses.isEmpty();
             for (AcceptRuleClausesInfo clause : clauses) {
                 if (!checkClause(content, clause)) {
-                    test = false;
+                    ruleMatched = false;
                     break;
                 }
             }
-            if (test) {
+            if (ruleMatched) {
                 Criterion criterion = new Criterion(CriterionType.ACCEPT_RULE);
                 criterion.setRuleName(rule.getStringValue("rule_name"));
                 criterion.setRuleMsg(rule.getStringValue("client_message"));
