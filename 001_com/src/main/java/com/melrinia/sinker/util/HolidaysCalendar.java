@@ -45,14 +45,14 @@ public class HolidaysCalendar {
         final int dayOfWeek = bankDate.get(Calendar.DAY_OF_WEEK);
 
         /** Признак выходного дня, посчитанного по стандартным правилам */
-        boolean holiday = (dayOfWeek == Calendar.SATURDAY) || (dayOfWeek == Calendar.SUNDAY);
+        boolean weekend = (dayOfWeek == Calendar.SATURDAY) || (dayOfWeek == Calendar.SUNDAY);
 
         /** Признак того, что дата найдена в календаре особых дней */
-        boolean findHoliday = Handler.getIbankDao().findCalendarInfo(bankDate.getTime()) != null;
+        boolean listedInCalendar = Handler.getIbankDao().findCalendarInfo(bankDate.getTime()) != null;
 
         // A calendar entry flips the weekday rule: a listed Saturday counts as a workday, and a
         // listed Monday counts as a holiday.
-        return findHoliday != holiday;
+        return listedInCalendar != weekend;
     }
 
     /**
