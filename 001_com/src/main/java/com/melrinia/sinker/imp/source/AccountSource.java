@@ -75,19 +75,19 @@ public class AccountSource implements IAccountSource {
             }
             // счета добавленные в отдельном клиенте в ч. (кассы и внешние счета)
             if (infFilter.isExternalFlag()) {
-                List<ExtAccountsInfo> josExtAccounts = clientDao.list(ExtAccountsInfo.class);
-                for (ExtAccountsInfo josExtAccount : josExtAccounts) {
-                    String bik = josExtAccount.getStringValue("BIC");
+                List<ExtAccountsInfo> extAccountInfos = clientDao.list(ExtAccountsInfo.class);
+                for (ExtAccountsInfo extAccountInfo : extAccountInfos) {
+                    String bik = extAccountInfo.getStringValue("BIC");
                     InfAccount infAccount = new InfAccount()
-                            .setId(josExtAccount.getExternalId())
-                            .setType(josExtAccount.getIntValue("TYPE"))
-                            .setAccount(josExtAccount.getStringValue("ACCOUNT"))
+                            .setId(extAccountInfo.getExternalId())
+                            .setType(extAccountInfo.getIntValue("TYPE"))
+                            .setAccount(extAccountInfo.getStringValue("ACCOUNT"))
                             .setBic(bik)
-                            .setComments(josExtAccount.getStringValue("COMMENTS"))
-                            .setBankName(ACCOUNT_TYPE_EXT_CASH_DESK.equals(josExtAccount.getStringValue("TYPE"))
+                            .setComments(extAccountInfo.getStringValue("COMMENTS"))
+                            .setBankName(ACCOUNT_TYPE_EXT_CASH_DESK.equals(extAccountInfo.getStringValue("TYPE"))
                             ? "Касса" : resolveBankName(bik))
-                            .setCurrency(josExtAccount.getStringValue("CURRENCY"))
-                            .setState(josExtAccount.getIntValue("STATUS"));
+                            .setCurrency(extAccountInfo.getStringValue("CURRENCY"))
+                            .setState(extAccountInfo.getIntValue("STATUS"));
                     accounts.add(infAccount);
                 }
             }
