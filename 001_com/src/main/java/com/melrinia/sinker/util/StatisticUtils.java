@@ -225,9 +225,9 @@ public class StatisticUtils {
     
             long timeInMillis = new Date().getTime() - clientStatistic.getSendTime();
             long days = TimeUnit.DAYS.convert(timeInMillis, TimeUnit.MILLISECONDS);
-            int numbers = commonStatistic.getLaunchingTimer().length;
+            int launchCount = commonStatistic.getLaunchingTimer().length;
     
-            if (days < 7 && numbers < 20) {
+            if (days < 7 && launchCount < 20) {
                 return false;
             }
     
