@@ -87,15 +87,15 @@ public class TransportSystem implements IDynamicSharedProperty {
 
 				// Each task holds one transport from the pool for the whole request, so at most
 				// poolSize requests run at once; any more wait here for a free transport.
-				ITransport t = pool.take();
+				ITransport transport = pool.take();
 				try {
-					return t.doRequest(req);
+					return transport.doRequest(req);
 				}
 				finally {
 					// Returning the transport in finally keeps the pool full even when doRequest
 					// throws; without it every failed request would shrink the pool until take
 					// blocks forever.
-					pool.put(t); //вернем объект
+					pool.put(transport); //вернем объект
 				}
 			}
 		});
