@@ -145,16 +145,16 @@ public class FilePartDownloader {
   private File makeFile(File parentFile, List<FilePart> parts) throws IOException {
     // Any existing file with the target name is deleted and then rebuilt from every part, in list
     // order.
-    File key = new File(parentFile, fileName);
-    if (key.isFile()) {
-      key.delete();
+    File file = new File(parentFile, fileName);
+    if (file.isFile()) {
+      file.delete();
     }
-    try (FilePartStream out = new FilePartStream(key)) {
+    try (FilePartStream out = new FilePartStream(file)) {
       for (FilePart part : parts) {
         out.append(part.getFile());
       }
     }
-    return key;
+    return file;
   }
 
   /**
