@@ -339,16 +339,16 @@ public class ExportUtils {
      * Reads the value through getClientProperty; any CountersException is rethrown as an unchecked
      * exception.
      */
-    public static String getSystemProperty(IJeevesDao ix, String sysPropName) {
+    public static String getSystemProperty(IJeevesDao dao, String sysPropName) {
         try {
-            return ix.getClientProperty(sysPropName);
+            return dao.getClientProperty(sysPropName);
         } catch (CountersException ce) {
             throw new RuntimeException("Ошибка при загрузке свойства " + sysPropName, ce);
         }
     }
 
-    public static String getSystemProperty(IJeevesDao ix, String sysPropName, String defaultValue) {
-        String propValue = getSystemProperty(ix, sysPropName);
+    public static String getSystemProperty(IJeevesDao dao, String sysPropName, String defaultValue) {
+        String propValue = getSystemProperty(dao, sysPropName);
 
         // Only null is replaced by the default; an empty string is returned as it is.
         if (propValue == null) {
@@ -362,8 +362,8 @@ public class ExportUtils {
      * Only "true" or "false", in any case, are recognised. Null, empty or any other value gives
      * defaultValue.
      */
-    public static boolean getBooleanSystemProperty(IJeevesDao ix, String sysPropName, boolean defaultValue) {
-        String propValue = getSystemProperty(ix, sysPropName);
+    public static boolean getBooleanSystemProperty(IJeevesDao dao, String sysPropName, boolean defaultValue) {
+        String propValue = getSystemProperty(dao, sysPropName);
         boolean booleanPropValue;
 
         if ("true".equalsIgnoreCase(propValue)) {
@@ -476,7 +476,7 @@ public class ExportUtils {
         return new MelriniaExporter(exporterType).setOutput(outputStream).setTitle(title);
     }
 
-    public static String getBankName(ClientInfoData dbVLocator, String bic, IJeevesDao ibankDao) {
+    public static String getBankName(ClientInfoData clientInfo, String bic, IJeevesDao ibankDao) {
         try {
             RussianSWIFTInfo bankInfo = ibankDao.loadRussianSwiftInfo(bic);
             // The local directory is tried first. An external lookup is made only when no entry is
@@ -488,7 +488,7 @@ public class ExportUtils {
             throw new RuntimeException("Ошибка при получении наименования банка", e);
         }
 
-        Map<String, Object> bankFromExternal = dbVLocator.getBank(bic, "BIC");
+        Map<String, Object> bankFromExternal = clientInfo.getBank(bic, "BIC");
         // The short name is preferred; NAME_IBANK is used when it is null or empty. getBank is
         // assumed to return a non-null map.
         String bankName = (String)bankFromExternal.get("SHORT_NAME");
