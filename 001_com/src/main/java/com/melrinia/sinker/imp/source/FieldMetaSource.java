@@ -48,18 +48,18 @@ public class FieldMetaSource implements IFieldMetaSource {
 	}
 
 	@Override
-	public InfField getFieldInfo(String filedName) {
-		ContentMeta content = ContentConverter.getDocDef(docType);
+	public InfField getFieldInfo(String fieldName) {
+		ContentMeta docDef = ContentConverter.getDocDef(docType);
 		ContentField field = null;
 		// A composite name addresses a field inside a list field; plain names are looked up among
 		// the top-level fields.
-		CompositeName fieldNames = CompositeName.make(filedName);
+		CompositeName fieldNames = CompositeName.make(fieldName);
 		if (fieldNames != null) {
-			ContentField sparedListField = null;
-			sparedListField = content.getListField(fieldNames.getListFieldName());
-			if (sparedListField != null) {
+			ContentField listFieldDef = null;
+			listFieldDef = docDef.getListField(fieldNames.getListFieldName());
+			if (listFieldDef != null) {
 				// The first list entry whose name matches is used.
-				for (ContentField listField : sparedListField.getFields()) {
+				for (ContentField listField : listFieldDef.getFields()) {
 					if (listField.getName().equals(fieldNames.getFieldName())) {
 						field = listField;
 						break;
@@ -67,7 +67,7 @@ public class FieldMetaSource implements IFieldMetaSource {
 				}
 			}
 		} else {
-			field = content.getField(filedName);
+			field = docDef.getField(fieldName);
 		}
 		// Unknown fields, and composite names whose list field does not exist, give null.
 		if (field == null) {
@@ -85,10 +85,10 @@ public class FieldMetaSource implements IFieldMetaSource {
 
 	@Override
 	public InfField getFieldInfoByMetaName(String metaName) {
-		ContentMeta content = ContentConverter.getDocDef(docType);
-		MetaSectionField msf = content.getMetaSectionField(metaName);
-		if (msf != null)
-			return getFieldInfo(msf.getFieldName());
+		ContentMeta docDef = ContentConverter.getDocDef(docType);
+		MetaSectionField metaField = docDef.getMetaSectionField(metaName);
+		if (metaField != null)
+			return getFieldInfo(metaField.getFieldName());
 		return null;
 	}
 
