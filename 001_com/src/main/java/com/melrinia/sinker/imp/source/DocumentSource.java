@@ -63,12 +63,12 @@ public class DocumentSource implements IDocumentSource {
 			// status array below.
 			String query = new QueryTranslator(docType, builder.build()).getJeevesQueryString() + " && status IN {0}";
 			// Copies the statuses into a boxed Integer array as the query parameter.
-			Integer[] documenstatus = new Integer[filter.getStatuses().length];
+			Integer[] statuses = new Integer[filter.getStatuses().length];
 			for (int i = 0; i < filter.getStatuses().length; i++) {
-				documenstatus[i] = filter.getStatuses()[i];
+				statuses[i] = filter.getStatuses()[i];
 			}
 			List<ImportDocument> result = new ArrayList<>();
-			List<PersistentDocument> persDocList = clientDao.listPersistentDocumentByQuery(query, documenstatus);
+			List<PersistentDocument> persDocList = clientDao.listPersistentDocumentByQuery(query, statuses);
 			for (PersistentDocument pDoc : persDocList) {
 				// Only the requested select fields are kept, then ID and EXT_ID are always added
 				// as strings.
