@@ -110,8 +110,8 @@ public class PaymentAppDocumentImporter extends BaseDocumentImporter {
             itemCode, itemData.get("ITEM_BUDGET_NAME"), sectionInfo.getValue("NAME")));
       }
       // More than one record means the item has children; only leaf items are accepted.
-      BudgetItemInfo[] items2 = BudgetItemUtils.loadItemAndChildren(dao, budgetId, itemCode, sectionId);
-      if (items2.length > 1)
+      BudgetItemInfo[] itemAndChildren = BudgetItemUtils.loadItemAndChildren(dao, budgetId, itemCode, sectionId);
+      if (itemAndChildren.length > 1)
         throw new ImportException(MessageFormat.format("Статья \"{0}\" родительская", itemCode));
     }
   }
