@@ -47,12 +47,12 @@ public class TypedContentList implements Iterable<TypedContent> {
 			String[] split = fullFieldName.split("\\.");
 			Integer idx = Integer.valueOf(split[1]);
 			String fieldIdName = split[2];
-			TypedContent recContnet = recordsByIndex.get(idx);
-			if (recContnet == null) {
-				recContnet = new TypedContent(null);
-				recordsByIndex.put(idx, recContnet);
+			TypedContent record = recordsByIndex.get(idx);
+			if (record == null) {
+				record = new TypedContent(null);
+				recordsByIndex.put(idx, record);
 			}
-			recContnet.put(fieldIdName, content.get(fullFieldName));
+			record.put(fieldIdName, content.get(fullFieldName));
 		}
 		return new ArrayList<TypedContent>(recordsByIndex.values());
 	}
