@@ -44,11 +44,11 @@ public class ExportOperationDocumentsZip extends ExportOperationDocuments {
             final String exportName = helper.getFileName(documentOrder, docDate, docNum, adi, oc, userAccountInfo,
                     data.isExternal());
             // Папка в архиве: исходящие, если заполнено поле D, иначе входящие
-            String income = StringUtils.isEmpty((String) row.get("D")) ? "Входящие" : "Исходящие";
-            // Example: income "Входящие" and exportName "doc.pdf" give the entry path
+            String folder = StringUtils.isEmpty((String) row.get("D")) ? "Входящие" : "Исходящие";
+            // Example: folder "Входящие" and exportName "doc.pdf" give the entry path
             // "Входящие/doc.pdf". The forward slash is the ZIP path separator, so each category
             // becomes a folder.
-            return MessageFormat.format("{0}/{1}", income, exportName);
+            return MessageFormat.format("{0}/{1}", folder, exportName);
         };
 
         File file = ExportUtils.createTempExportFile();
