@@ -495,13 +495,13 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
 
         // The key-to-employee map is fully replaced on every reply that contains the node.
         clientDao.deleteOrms(KeyId2EmployeeId.class);
-        Enumeration combs = node.getNodes("key");
-        while (combs.hasMoreElements()) {
-            XmlElement cNode = (XmlElement) combs.nextElement();
-            KeyId2EmployeeId sc = new KeyId2EmployeeId();
-            sc.keyId = cNode.getStringAttribute("id");
-            sc.employeeId = Long.valueOf(cNode.getStringAttribute("employee_id"));
-            clientDao.insertOrm(sc);
+        Enumeration keyNodes = node.getNodes("key");
+        while (keyNodes.hasMoreElements()) {
+            XmlElement keyNode = (XmlElement) keyNodes.nextElement();
+            KeyId2EmployeeId keyToEmployee = new KeyId2EmployeeId();
+            keyToEmployee.keyId = keyNode.getStringAttribute("id");
+            keyToEmployee.employeeId = Long.valueOf(keyNode.getStringAttribute("employee_id"));
+            clientDao.insertOrm(keyToEmployee);
         }
     }
 
