@@ -23,12 +23,12 @@ public class BudgetItemKey implements Comparable {
     public int compareTo(Object o) {
         // A null argument sorts before this key.
         if (o == null) return 1;
-        BudgetItemKey otherId = (BudgetItemKey) o;
-        if (budgetId != otherId.budgetId) {
-            return budgetId > otherId.budgetId ? 1 : -1;
+        BudgetItemKey other = (BudgetItemKey) o;
+        if (budgetId != other.budgetId) {
+            return budgetId > other.budgetId ? 1 : -1;
         }
-        if (leftKey != otherId.leftKey) {
-            return leftKey > otherId.leftKey ? 1 : -1;
+        if (leftKey != other.leftKey) {
+            return leftKey > other.leftKey ? 1 : -1;
         }
         return 0;
     }
