@@ -55,9 +55,9 @@ public class OfflineAcceptCriterionLib {
                         "doc/budget_expense_list");
                 for (DocLinks bdrLink : bdr) {
                     PersistentDocument budgetExpenseList = clientDao.loadDocumentById(bdrLink.targetId);
-                    TypedContent incomeListContent = ContentConverter
+                    TypedContent expenseListContent = ContentConverter
                         .toTypedContent(budgetExpenseList.getType(), budgetExpenseList.getContent());
-                    List<Criterion> bdrCriteria = checkContent(incomeListContent, false);
+                    List<Criterion> bdrCriteria = checkContent(expenseListContent, false);
                     criteria.addAll(bdrCriteria);
                 }
             }
