@@ -23,41 +23,41 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     protected KeyValueContent() {
     }
 
-    public KeyValueContent(String s) {
-        type = s;
-        putField("Content-Type", s);
+    public KeyValueContent(String contentType) {
+        type = contentType;
+        putField("Content-Type", contentType);
     }
 
-    public KeyValueContent(InputStream inputstream, String s) throws IOException {
-        loadSimple(inputstream, s);
+    public KeyValueContent(InputStream inputstream, String encoding) throws IOException {
+        loadSimple(inputstream, encoding);
     }
 
-    public void putField(String s, String s1) {
-        add(s, s1, "String");
+    public void putField(String key, String value) {
+        add(key, value, "String");
     }
 
     @Override
-    public void add(String s, Object obj, String s1) {
+    public void add(String key, Object value, String valueType) {
         // put returns the old value, so a non-null result means the key was already there; its
         // value is overwritten.
-        if (put(s, obj) != null)
+        if (put(key, value) != null)
             duplicates++;
     }
 
-    public void setField(String s, String s1) {
-        set(s, s1, "String");
+    public void setField(String key, String value) {
+        set(key, value, "String");
     }
 
-    public void setField(int i, String s) {
-        set(i, s, "String");
+    public void setField(int index, String value) {
+        set(index, value, "String");
     }
 
-    public String getString(String s) {
-        return (String) getFieldValue(s);
+    public String getString(String key) {
+        return (String) getFieldValue(key);
     }
 
-    public String getString(int i) {
-        return (String) getFieldValue(i);
+    public String getString(int index) {
+        return (String) getFieldValue(index);
     }
 
     public int totalSize() {
@@ -67,26 +67,26 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     }
 
     @Override
-    public Object getFieldValue(int i) {
-        if (i < 0)
+    public Object getFieldValue(int index) {
+        if (index < 0)
             return null;
         // An index past the end is clamped to the last entry with a warning instead of throwing;
         // on an empty map this still fails.
-        if (i >= size()) {
+        if (index >= size()) {
             System.out.println("[WARNING] DefaultContent. method getFieldValue. index >= size()");
-            i = size() - 1;
+            index = size() - 1;
         }
         // Index order follows the map's iteration order.
-        return values().toArray()[i];
+        return values().toArray()[index];
     }
 
     @Override
-    public String getKey(int i) {
-        if (i >= size()) {
+    public String getKey(int index) {
+        if (index >= size()) {
             System.out.println("[WARNING] DefaultContent. method getKey. index >= size()");
-            i = size() - 1;
+            index = size() - 1;
         }
-        return (String) keySet().toArray()[i];
+        return (String) keySet().toArray()[index];
     }
 
     public void writeTo(OutputStream outputstream)
@@ -95,27 +95,27 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     }
 
     // Writes key=value lines, escaping newlines as \n and backslashes as \\; an empty line ends the block.
-    public void writeTo(OutputStream outputstream, String s)
+    public void writeTo(OutputStream outputstream, String encoding)
             throws IOException {
-        String s1;
+        String key;
         for (Iterator iterator = keySet().iterator(); iterator.hasNext(); ) {
-            s1 = (String) iterator.next();
-            if (s1 == null)
+            key = (String) iterator.next();
+            if (key == null)
                 continue;
-            Object obj = get(s1);
+            Object value = get(key);
             // Escaping is done on the encoded bytes: byte 10 becomes backslash n and byte 92
             // becomes two backslashes, so a value cannot break the line format. A null value is
             // written as an empty string.
-            String s2 = s1 + "=" + (obj != null ? obj : "");
-            byte abyte0[];
-            if (s == null)
-                abyte0 = s2.getBytes("Cp1251");
+            String line = key + "=" + (value != null ? value : "");
+            byte bytes[];
+            if (encoding == null)
+                bytes = line.getBytes("Cp1251");
             else
-                abyte0 = s2.getBytes(s);
-            for (int i = 0; i < abyte0.length; i++) {
-                switch (abyte0[i]) {
+                bytes = line.getBytes(encoding);
+            for (int i = 0; i < bytes.length; i++) {
+                switch (bytes[i]) {
                     default:
-                        outputstream.write(abyte0[i]);
+                        outputstream.write(bytes[i]);
                         break;
 
                     case 10: // '\n'
@@ -141,28 +141,28 @@ public class KeyValueContent extends ObjectContent implements Serializable {
      * The key text is the caller's name for the position, or the position number when no name is
      * given, and the value is looked up by that key. It is not looked up by the map's own key.
      */
-    public void writeTo(OutputStream outputstream, String s, String as[])
+    public void writeTo(OutputStream outputstream, String encoding, String names[])
             throws IOException {
-        int i = 0;
-        String s1;
-        for (Iterator iterator = keySet().iterator(); iterator.hasNext(); i++) {
-            s1 = (String) iterator.next();
-            if (s1 == null)
+        int position = 0;
+        String key;
+        for (Iterator iterator = keySet().iterator(); iterator.hasNext(); position++) {
+            key = (String) iterator.next();
+            if (key == null)
                 continue;
-            String s3 = Integer.toString(i);
-            if (as != null && as.length > i)
-                s3 = as[i];
-            Object obj = get(s3);
-            String s2 = s3 + "=" + (obj != null ? obj : "");
-            byte abyte0[];
-            if (s == null)
-                abyte0 = s2.getBytes("Cp1251");
+            String name = Integer.toString(position);
+            if (names != null && names.length > position)
+                name = names[position];
+            Object value = get(name);
+            String line = name + "=" + (value != null ? value : "");
+            byte bytes[];
+            if (encoding == null)
+                bytes = line.getBytes("Cp1251");
             else
-                abyte0 = s2.getBytes(s);
-            for (int j = 0; j < abyte0.length; j++) {
-                switch (abyte0[j]) {
+                bytes = line.getBytes(encoding);
+            for (int j = 0; j < bytes.length; j++) {
+                switch (bytes[j]) {
                     default:
-                        outputstream.write(abyte0[j]);
+                        outputstream.write(bytes[j]);
                         break;
 
                     case 10: // '\n'
@@ -187,149 +187,149 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     }
 
     // Reads escaped key=value lines until an empty line or the end of the stream.
-    public void loadSimple(InputStream inputstream, String s)
+    public void loadSimple(InputStream inputstream, String encoding)
             throws IOException {
         // The buffer starts at 80 bytes and doubles whenever a line is longer.
-        byte abyte0[] = new byte[80];
-        int i = inputstream.read();
+        byte buffer[] = new byte[80];
+        int current = inputstream.read();
         do {
-            if (i == 10 || i < 0)
+            if (current == 10 || current < 0)
                 break;
-            int j = 0;
-            while (i != 10 && i >= 0) {
+            int length = 0;
+            while (current != 10 && current >= 0) {
                 boolean flag = false;
-                int k;
+                int next;
                 // A backslash followed by anything other than n or a backslash is kept as a plain
                 // backslash, and the next byte is then read as normal.
-                if (i == 92) {
-                    switch (k = inputstream.read()) {
+                if (current == 92) {
+                    switch (next = inputstream.read()) {
                         default:
-                            i = 92;
+                            current = 92;
                             break;
 
                         case 110: // 'n'
-                            i = 10;
-                            k = inputstream.read();
+                            current = 10;
+                            next = inputstream.read();
                             break;
 
                         case 92: // '\\'
-                            i = 92;
-                            k = inputstream.read();
+                            current = 92;
+                            next = inputstream.read();
                             break;
                     }
                 } else {
-                    k = inputstream.read();
+                    next = inputstream.read();
                 }
-                if (j >= abyte0.length) {
-                    byte abyte1[] = new byte[abyte0.length * 2];
-                    System.arraycopy(abyte0, 0, abyte1, 0, j);
-                    abyte0 = abyte1;
+                if (length >= buffer.length) {
+                    byte grown[] = new byte[buffer.length * 2];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
                 }
-                abyte0[j++] = (byte) i;
-                i = k;
+                buffer[length++] = (byte) current;
+                current = next;
             }
             // Reads ahead past the LF to the first byte of the next line; an LF here means an
             // empty line and ends the loop.
-            i = inputstream.read();
-            String s1;
-            if (s == null)
-                s1 = new String(abyte0, 0, j, "Cp1251");
+            current = inputstream.read();
+            String line;
+            if (encoding == null)
+                line = new String(buffer, 0, length, "Cp1251");
             else
-                s1 = new String(abyte0, 0, j, s);
-            int l = s1.indexOf('=');
+                line = new String(buffer, 0, length, encoding);
+            int separator = line.indexOf('=');
             // A line without '=' is skipped. Only the first '=' splits, so values can contain '='.
-            if (l == -1)
+            if (separator == -1)
                 continue;
-            putField(s1.substring(0, l), s1.substring(l + 1));
+            putField(line.substring(0, separator), line.substring(separator + 1));
         } while (true);
         // Content-Type is taken from the fields that were read, and is null if it is missing.
         type = getString("Content-Type");
     }
 
-    public void readFrom(InputStream inputstream, String s)
+    public void readFrom(InputStream inputstream, String encoding)
             throws IOException {
-        load(inputstream, s);
+        load(inputstream, encoding);
     }
 
     // Like loadSimple, but also accepts CRLF line ends and keeps a lone CR inside a value.
-    public void load(InputStream inputstream, String s)
+    public void load(InputStream inputstream, String encoding)
             throws IOException {
-        byte abyte0[] = new byte[80];
-        int k = 0;
-        int i = inputstream.read();
-        int j;
+        byte buffer[] = new byte[80];
+        int pendingCr = 0;
+        int current = inputstream.read();
+        int length;
         // A CR at the very start is skipped, so a block opened by CRLF is read as an empty line
         // and stops reading.
-        if (i == 13)
-            i = inputstream.read();
+        if (current == 13)
+            current = inputstream.read();
         do {
-            if (i == 10 || i < 0)
+            if (current == 10 || current < 0)
                 break;
-            j = 0;
-            while (i != 10 && i >= 0) {
+            length = 0;
+            while (current != 10 && current >= 0) {
                 boolean flag = false;
-                int l;
-                if (i == 92) {
-                    switch (l = inputstream.read()) {
+                int next;
+                if (current == 92) {
+                    switch (next = inputstream.read()) {
                         default:
-                            i = 92;
+                            current = 92;
                             break;
 
                         case 110: // 'n'
-                            i = 10;
-                            l = inputstream.read();
+                            current = 10;
+                            next = inputstream.read();
                             break;
 
                         case 92: // '\\'
-                            i = 92;
-                            l = inputstream.read();
+                            current = 92;
+                            next = inputstream.read();
                             break;
                     }
                 } else {
-                    l = inputstream.read();
+                    next = inputstream.read();
                     // A CR followed by LF is treated as the line end. A CR followed by anything
                     // else is kept by writing it after the current byte.
-                    if (l == 13) {
-                        l = inputstream.read();
-                        if (l != 10)
-                            k = 13;
+                    if (next == 13) {
+                        next = inputstream.read();
+                        if (next != 10)
+                            pendingCr = 13;
                     }
                 }
-                if (j >= abyte0.length) {
-                    byte abyte1[] = new byte[abyte0.length * 2];
-                    System.arraycopy(abyte0, 0, abyte1, 0, j);
-                    abyte0 = abyte1;
+                if (length >= buffer.length) {
+                    byte grown[] = new byte[buffer.length * 2];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
                 }
-                abyte0[j++] = (byte) i;
-                if (k != 0) {
-                    abyte0[j++] = (byte) k;
-                    k = 0;
+                buffer[length++] = (byte) current;
+                if (pendingCr != 0) {
+                    buffer[length++] = (byte) pendingCr;
+                    pendingCr = 0;
                 }
-                i = l;
+                current = next;
             }
-            i = inputstream.read();
+            current = inputstream.read();
             // A CR right after a line break is dropped when LF follows it; otherwise it is kept at
             // the end of the current line's text.
-            if (i == 13) {
-                i = inputstream.read();
-                if (i != 10) {
-                    if (j >= abyte0.length) {
-                        byte abyte2[] = new byte[abyte0.length * 2];
-                        System.arraycopy(abyte0, 0, abyte2, 0, j);
-                        abyte0 = abyte2;
+            if (current == 13) {
+                current = inputstream.read();
+                if (current != 10) {
+                    if (length >= buffer.length) {
+                        byte grown[] = new byte[buffer.length * 2];
+                        System.arraycopy(buffer, 0, grown, 0, length);
+                        buffer = grown;
                     }
-                    abyte0[j++] = 13;
+                    buffer[length++] = 13;
                 }
             }
-            String s1;
-            if (s == null)
-                s1 = new String(abyte0, 0, j, "Cp1251");
+            String line;
+            if (encoding == null)
+                line = new String(buffer, 0, length, "Cp1251");
             else
-                s1 = new String(abyte0, 0, j, s);
-            int i1 = s1.indexOf('=');
-            if (i1 == -1)
+                line = new String(buffer, 0, length, encoding);
+            int separator = line.indexOf('=');
+            if (separator == -1)
                 continue;
-            putField(s1.substring(0, i1), s1.substring(i1 + 1));
+            putField(line.substring(0, separator), line.substring(separator + 1));
         } while (true);
         type = getString("Content-Type");
     }
@@ -337,10 +337,10 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     /**
      * Returns null when reading fails, and any fields read before the error are lost.
      */
-    public static KeyValueContent fromStream(InputStream inputstream, String s) {
+    public static KeyValueContent fromStream(InputStream inputstream, String encoding) {
         KeyValueContent keyvaluecontent = null;
         try {
-            keyvaluecontent = new KeyValueContent(inputstream, s);
+            keyvaluecontent = new KeyValueContent(inputstream, encoding);
         } catch (IOException ioexception) {
 
         }
@@ -357,24 +357,24 @@ public class KeyValueContent extends ObjectContent implements Serializable {
      * throws NumberFormatException, which the IllegalArgumentException catch in fillTemplate
      * handles.
      */
-    private int parseIndex(String s) {
-        int i = Integer.parseInt(s);
+    private int parseIndex(String text) {
+        int i = Integer.parseInt(text);
         if (i > size())
             return -1;
         else
             return i;
     }
 
-    public DocumentContent fillTemplate(XmlElement xmlelement3, String s) {
-        DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
-        String as[] = documentcontent.getIDS();
+    public DocumentContent fillTemplate(XmlElement desc, String encoding) {
+        DocumentContent documentcontent = new DocumentContent(desc, encoding);
+        String ids[] = documentcontent.getIDS();
         // Template fields whose names are numbers are filled from the entry at the position the
         // name gives. Fields with other names are skipped quietly.
-        for (int i = 0; i < as.length; i++)
+        for (int i = 0; i < ids.length; i++)
             try {
-                int idx = parseIndex(as[i]);
+                int idx = parseIndex(ids[i]);
                 if (idx != -1)
-                    documentcontent.setValueByIdx(as[i], getString(idx));
+                    documentcontent.setValueByIdx(ids[i], getString(idx));
             } catch (IllegalArgumentException illegalargumentexception) {
 
             }
@@ -382,8 +382,8 @@ public class KeyValueContent extends ObjectContent implements Serializable {
         return documentcontent;
     }
 
-    public DocumentContent createTemplate(XmlElement xmlelement3, String s) {
-        DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
+    public DocumentContent createTemplate(XmlElement desc, String encoding) {
+        DocumentContent documentcontent = new DocumentContent(desc, encoding);
         documentcontent.fromDefaultContent(this);
         return documentcontent;
     }
@@ -391,11 +391,11 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     public KeyValueContent copy() {
         KeyValueContent keyvaluecontent = new KeyValueContent(type);
         for (Enumeration enumeration = keys(); enumeration.hasMoreElements(); ) {
-            String s = (String) enumeration.nextElement();
-            Object obj = getFieldValue(s);
+            String key = (String) enumeration.nextElement();
+            Object value = getFieldValue(key);
             // Only String values are copied; entries of other types are left out of the copy.
-            if (obj instanceof String)
-                keyvaluecontent.setField(s, (String) obj);
+            if (value instanceof String)
+                keyvaluecontent.setField(key, (String) value);
         }
 
         return keyvaluecontent;
