@@ -32,7 +32,7 @@ public class DocumentExporter3 {
         this.docId = docId;
     }
     
-    public List export(String obj, OutputStream out) throws ServiceException {
+    public List export(String fileName, OutputStream out) throws ServiceException {
         PersistentDocument doc = PrintExportService.loadDocument(docId, clientDb);
         DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.getContent());
         Map dcMap = new HashMap();
@@ -61,20 +61,20 @@ public class DocumentExporter3 {
         
         List attachList = parseAttachments(doc);
         if (attachList != null) {
-            int k0 = Math.max(obj.lastIndexOf("/"), 0);
-            int k1 = obj.lastIndexOf(".");
-            if (k1 <= k0) {
-                k1 = obj.length();
+            int nameStart = Math.max(fileName.lastIndexOf("/"), 0);
+            int nameEnd = fileName.lastIndexOf(".");
+            if (nameEnd <= nameStart) {
+                nameEnd = fileName.length();
             }
-            String obj0 = obj.substring(k0, k1);
+            String baseName = fileName.substring(nameStart, nameEnd);
             
-            List tmp = new ArrayList();
+            List attachFileNames = new ArrayList();
             for (Iterator i = attachList.iterator(); i.hasNext();) {
                 Map attachMap = (Map) i.next();
                 String attachObjName = (String) attachMap.get("attachName");
-                tmp.add(obj0 + "/" + attachObjName);
+                attachFileNames.add(baseName + "/" + attachObjName);
             }
-            exportHeader.setAttachFileNameList(tmp);
+            exportHeader.setAttachFileNameList(attachFileNames);
             
         }
         
