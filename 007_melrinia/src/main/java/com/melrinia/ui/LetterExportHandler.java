@@ -32,11 +32,11 @@ public class LetterExportHandler implements RequestHandler {
 				String fileName = parameters.getProperty("FILE");
 				DocumentExporter3 docExporter =
 					new DocumentExporter3(clientDb, Long.parseLong(parameters.getProperty("DOC_ID")));
-				List orgIDsNotPresentLocally = docExporter.export(fileName, baos);
+				List attachments = docExporter.export(fileName, baos);
 				Map header = new HashMap();
-				if(orgIDsNotPresentLocally != null ){
+				if(attachments != null ){
 					Gson gson = new Gson();
-					header.put("ATTACHMENTS", gson.toJson(orgIDsNotPresentLocally));
+					header.put("ATTACHMENTS", gson.toJson(attachments));
 				}
 				
 				EncodedText zip = new EncodedText();
