@@ -69,28 +69,28 @@ public class DbfWriter{
     }
 
     private void writeHeader() throws IOException{
-        byte[] l = new byte[16];
+        byte[] header = new byte[16];
         // Version byte 3, followed by the last-update date as year modulo 100, month 1 to 12, and
         // day.
-        l[0] = (byte) 3;
+        header[0] = (byte) 3;
 
         Calendar calendar = Calendar.getInstance();
 
-        l[1] = (byte) (calendar.get(Calendar.YEAR) % 100);
-        l[2] = (byte) (calendar.get(Calendar.MONTH) + 1);
-        l[3] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+        header[1] = (byte) (calendar.get(Calendar.YEAR) % 100);
+        header[2] = (byte) (calendar.get(Calendar.MONTH) + 1);
+        header[3] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
 
         // The record count stays zero here and is patched in close().
-        l[4] = (byte) 0;
-        l[5] = (byte) 0;
-        l[6] = (byte) 0;
-        l[7] = (byte) 0;
+        header[4] = (byte) 0;
+        header[5] = (byte) 0;
+        header[6] = (byte) 0;
+        header[7] = (byte) 0;
 
         // Example: 3 fields give (3+1)*32+1 = 129, stored little-endian as 0x81 0x00. The +1
         // covers the 0x0D terminator.
         int headerLength = (fields.length + 1) * 32 + 1;
-        l[8] = (byte) (headerLength % 256);
-        l[9] = (byte) (headerLength / 256);
+        header[8] = (byte) (headerLength % 256);
+        header[9] = (byte) (headerLength / 256);
 
         // Starts at 1 for the per-record flag byte. For example, fields of length 10 and 8 give
         // 19.
@@ -98,26 +98,26 @@ public class DbfWriter{
         for (int i = 0; i < fields.length; i++){
             recordLength += fields[i].getLength();
         }
-        l[10] = (byte) (recordLength % 256);
-        l[11] = (byte) (recordLength / 256);
+        header[10] = (byte) (recordLength % 256);
+        header[11] = (byte) (recordLength / 256);
 
-        l[12] = 0;
-        l[13] = 0;
-        l[14] = 0;
-        l[15] = 0;
+        header[12] = 0;
+        header[13] = 0;
+        header[14] = 0;
+        header[15] = 0;
 
-        out.write(l, 0, l.length);
+        out.write(header, 0, header.length);
 
         for (int i = 0; i < 16; i++){
-            l[i] = 0;
+            header[i] = 0;
         }
-        out.write(l, 0, l.length);
+        out.write(header, 0, header.length);
 
     }
 
     private void writeFieldDescriptor(DbfField field) throws IOException{
         final int SIZE = 16;
-        byte[] l = new byte[SIZE];
+        byte[] descriptor = new byte[SIZE];
         String name = field.getName();
         int len = name.length();
         // Names are cut to 10 bytes, and byte 10 stays 0 as the terminator. Each char is cast to a
@@ -127,33 +127,33 @@ public class DbfWriter{
         }
 
         for (int i = 0; i < len; i++){
-            l[i] = (byte) name.charAt(i);
+            descriptor[i] = (byte) name.charAt(i);
         }
 
         for (int i = len; i <= 10; i++){
-            l[i] = 0;
+            descriptor[i] = 0;
         }
 
-        l[11] = (byte) field.getType();
+        descriptor[11] = (byte) field.getType();
 
-        l[12] = 0;
-        l[13] = 0;
-        l[14] = 0;
-        l[15] = 0;
+        descriptor[12] = 0;
+        descriptor[13] = 0;
+        descriptor[14] = 0;
+        descriptor[15] = 0;
 
-        out.write(l, 0, l.length);
+        out.write(descriptor, 0, descriptor.length);
 
         for (int i = 0; i < SIZE; i++){
-            l[i] = 0;
+            descriptor[i] = 0;
         }
 
         // The second half of the descriptor holds the field length at byte 16 and the decimal
         // count at byte 17.
-        l[0] = (byte) field.getLength();
+        descriptor[0] = (byte) field.getLength();
 
-        l[1] = (byte) field.getDecimalCount();
+        descriptor[1] = (byte) field.getDecimalCount();
 
-        out.write(l, 0, l.length);
+        out.write(descriptor, 0, descriptor.length);
     }
 
     public void addRecord(Object[] record) throws ChainedException2{
@@ -219,15 +219,15 @@ public class DbfWriter{
             RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
             raf.seek(4);
 
-            byte[] l = new byte[4];
+            byte[] countBytes = new byte[4];
 
             // Example: 300 records become 0x2C 0x01 0x00 0x00.
-            l[0] = (byte) (recordCount % 256);
-            l[1] = (byte) ((recordCount / 256) % 256);
-            l[2] = (byte) ((recordCount / 65536) % 256);
-            l[3] = (byte) ((recordCount / 16777216) % 256);
+            countBytes[0] = (byte) (recordCount % 256);
+            countBytes[1] = (byte) ((recordCount / 256) % 256);
+            countBytes[2] = (byte) ((recordCount / 65536) % 256);
+            countBytes[3] = (byte) ((recordCount / 16777216) % 256);
 
-            raf.write(l, 0, l.length);
+            raf.write(countBytes, 0, countBytes.length);
             raf.close();
         } catch(IOException e){
             throw new ChainedException2(e);
