@@ -154,10 +154,10 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
             return "";
         }
 
-        Map<String, String> infoList = new HashMap<String, String>();
-        infoList.put("NM", "");
-        infoList.put("DT", "");
-        infoList.put("AM", "");
+        Map<String, String> paymentFields = new HashMap<String, String>();
+        paymentFields.put("NM", "");
+        paymentFields.put("DT", "");
+        paymentFields.put("AM", "");
         // Keys are not trimmed, so " NM=5" is stored under " NM" and the number prints empty.
         String[] infoParts = paymentInfo.split(";");
         for (String infoPart : infoParts) {
@@ -169,13 +169,13 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
             if (eqIndex != -1) {
                 String key = infoPart.substring(0, eqIndex);
                 String value = infoPart.substring(eqIndex + 1);
-                infoList.put(key, value);
+                paymentFields.put(key, value);
             }
         }
-        String amountName = infoList.get("AM");
-        String amount = formatAmount(amountName);
+        String amountText = paymentFields.get("AM");
+        String amount = formatAmount(amountText);
 
-        return MessageFormat.format(PAYMENT_LINE_FORMAT, infoList.get("NM"), infoList.get("DT"), amount, currency);
+        return MessageFormat.format(PAYMENT_LINE_FORMAT, paymentFields.get("NM"), paymentFields.get("DT"), amount, currency);
     }
 
     /**
