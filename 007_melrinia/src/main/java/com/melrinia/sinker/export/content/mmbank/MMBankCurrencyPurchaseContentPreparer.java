@@ -33,9 +33,9 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
         }
         StringBuilder bld = new StringBuilder();
         if (isInside) {
-            String temp = dc.getValueByName("INSIDE_PURCHASE_ACCOUNT");
+            String insideAccount = dc.getValueByName("INSIDE_PURCHASE_ACCOUNT");
             // An empty inside account leaves only " в " plus the bank name, with no "N " prefix.
-            bld.append(StringUtils.isNotEmpty(temp) ? "N " + temp : "");
+            bld.append(StringUtils.isNotEmpty(insideAccount) ? "N " + insideAccount : "");
             bld.append(" в ").
                     append(clnBnkname);
         } else {
@@ -53,12 +53,12 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
                 bld.append(", Country Code ").append(dc.getValueByName("OUTSIDE_BNK_COUNTRY_CODE"));
             }
             String fields[] = new String[] {"OUTSIDE_BNK_NAME", "OUTSIDE_BNK_ADDR", "OUTSIDE_PURCHASE_INFO"};
-            String temp;
+            String fieldValue;
             for (String field : fields) {
-                temp = dc.getValueByName(field);
+                fieldValue = dc.getValueByName(field);
                 // Optional bank name, address and info are each appended with a "; " separator,
                 // and empty ones are skipped.
-                bld.append(StringUtils.isNotEmpty(temp) ? "; " + temp : "");
+                bld.append(StringUtils.isNotEmpty(fieldValue) ? "; " + fieldValue : "");
             }
         }
         context.put("CURRENCY_ACC_INFO", bld.toString());
