@@ -92,8 +92,8 @@ public class LimitCalculator {
 		DocumentContent content;
 		AcceptLimitsInfo limits;
 		BigDecimal bd;
-		Map tmp = new HashMap();
-		Map tmp2;
+		Map limitsByPeriod = new HashMap();
+		Map limitsByCount;
 		int cnt;
 
 		// Selects limit records whose content field 8 equals the payment type code.
@@ -102,7 +102,7 @@ public class LimitCalculator {
 
 		results = repository.query(q);
 		if (results.size() == 0)
-			return tmp;
+			return limitsByPeriod;
 
 		for (int i = 0; i < results.size(); i++) {
 			limits = (AcceptLimitsInfo) results.getObject(i);
@@ -118,18 +118,18 @@ public class LimitCalculator {
 					continue;
 
 				bd = new BigDecimal(bdText);
-				tmp2 = (Map) tmp.get(purpose);
-				if (tmp2 == null) {
-					tmp2 = new HashMap();
-					tmp.put(purpose, tmp2);
+				limitsByCount = (Map) limitsByPeriod.get(purpose);
+				if (limitsByCount == null) {
+					limitsByCount = new HashMap();
+					limitsByPeriod.put(purpose, limitsByCount);
 				}
 				// Result shape is period -> (acceptor count -> limit); a later record with the
 				// same count overwrites an earlier one.
-				tmp2.put(cnt, bd);
+				limitsByCount.put(cnt, bd);
 			}
 		}
 
-		return tmp;
+		return limitsByPeriod;
 	}
 
 	/**
