@@ -129,9 +129,9 @@ public class ClientModule extends QueuedTaskThread {
 		if(host == null) {
 			throw new Exception("Couldn't find [host] property");
 		}
-		String tmp = (String) transport.getValue("port");
+		String portText = (String) transport.getValue("port");
 		try {
-			port = Integer.parseInt(tmp);
+			port = Integer.parseInt(portText);
 		} catch(Exception e1) {
 			throw new Exception("Couldn't parse [port] property");
 		}
@@ -316,9 +316,9 @@ public class ClientModule extends QueuedTaskThread {
             Map workContext = new HashMap();
             workContext.put("UID", serviceId);
             workContext.put("LREQ", sessionChanged ? "1" : "0");
-            Properties tmp = new Properties();
-            paramsApplier.applyParams(workContext, tmp, handlerId);
-            putAllProperties(tmp, transport);
+            Properties legacyParams = new Properties();
+            paramsApplier.applyParams(workContext, legacyParams, handlerId);
+            putAllProperties(legacyParams, transport);
         }
     }
 
