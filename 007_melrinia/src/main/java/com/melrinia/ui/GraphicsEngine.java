@@ -380,21 +380,21 @@ public class GraphicsEngine
     // Each delimiter is replaced by the next one in the list, so all of them end up as the last
     // delimiter, which then splits the text. The list order therefore matters.
     if (tokenize) {
-      String tmp = new String(text);
+      String normalized = new String(text);
       for (int d = 0; d < strDelimits.length - 1; d++) {
         int idx = 0, lastIdx = 0;
-        while ((idx = tmp.indexOf(strDelimits[d], lastIdx)) != -1) {
-          tmp = tmp.substring(0, idx) + strDelimits[(d + 1)] + tmp.substring(idx + strDelimits[d].length());
+        while ((idx = normalized.indexOf(strDelimits[d], lastIdx)) != -1) {
+          normalized = normalized.substring(0, idx) + strDelimits[(d + 1)] + normalized.substring(idx + strDelimits[d].length());
           lastIdx = idx + strDelimits[(d + 1)].length();
         }
       }
       String last = strDelimits[(strDelimits.length - 1)];
       int start = 0, pos;
-      while ((pos = tmp.indexOf(last, start)) != -1 && last.length() > 0) {
-        if (pos > start) tokens.addElement(tmp.substring(start, pos));
+      while ((pos = normalized.indexOf(last, start)) != -1 && last.length() > 0) {
+        if (pos > start) tokens.addElement(normalized.substring(start, pos));
         start = pos + last.length();
       }
-      if (start < tmp.length()) tokens.addElement(tmp.substring(start));
+      if (start < normalized.length()) tokens.addElement(normalized.substring(start));
     }
     else {
       // Only the first delimiter, in list order, that occurs in the text is used, and the text is
