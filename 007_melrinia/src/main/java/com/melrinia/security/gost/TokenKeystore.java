@@ -112,7 +112,7 @@ public class TokenKeystore extends CardSession {
     }
 
     @Override
-    protected void performLogin(char[] password) {
+    protected void performLogin(char[] pin) {
         channel.prepareCommands();
         if (!channel.isAuthenticated())
             channel.selectApplet();
@@ -127,8 +127,8 @@ public class TokenKeystore extends CardSession {
         // stale entry. It is stored only after verifyPin returns.
         recordCache.set(127, null);
         getKeyLength(channel, masterFileId, false);
-        verifyPin(channel, (byte) 127, pinToHash(password));
-        recordCache.set(127, password.clone());
+        verifyPin(channel, (byte) 127, pinToHash(pin));
+        recordCache.set(127, pin.clone());
     }
 
     @Override
@@ -177,8 +177,8 @@ public class TokenKeystore extends CardSession {
     @Override
     public void loadCertificates(byte[] keystoreFile, byte[] keystoreMetaFile, List metaList) {
         try {
-            char[] password = getSessionPin();
-            performLogin(password);
+            char[] sessionPin = getSessionPin();
+            performLogin(sessionPin);
 
             writeFileSet(keystoreFile, keystoreMetaFile, metaList);
         } finally {
@@ -328,21 +328,21 @@ public class TokenKeystore extends CardSession {
     }
 
     @Override
-    public void setAdminPin(char[] msg) throws SmartCardException {
+    public void setAdminPin(char[] pin) throws SmartCardException {
         try {
-            char[] senderPassword = getSessionPin();
-            performLogin(senderPassword);
+            char[] sessionPin = getSessionPin();
+            performLogin(sessionPin);
             getKeyLength(channel, masterFileId, false);
 
             if (initialized)
-                writePin(channel, (byte) 127, msg);
+                writePin(channel, (byte) 127, pin);
             else {
                 // When no session PIN file exists yet, the file is created and the new PIN written
                 // and verified. The earlier read copies are then rewritten with access 0x7f.
                 createKeyFile(channel, (byte) 127);
                 activateFile(channel, (byte) 127);
-                writePin(channel, (byte) 127, msg);
-                verifyPin(channel, (byte) 127, pinToHash(msg));
+                writePin(channel, (byte) 127, pin);
+                verifyPin(channel, (byte) 127, pinToHash(pin));
 
                 initialized = true;
                 writeFileSet(certificate, keyBlob, containers);
@@ -516,31 +516,31 @@ public class TokenKeystore extends CardSession {
         }
     }
 
-    private void writePin(SmartCardAppletBase channel, byte slotNum, char[] msg) throws SmartCardException {
-        byte[] pinHash = pinToHash(msg);
+    private void writePin(SmartCardAppletBase channel, byte slotNum, char[] pin) throws SmartCardException {
+        byte[] pinHash = pinToHash(pin);
         channel.transmit(new CommandApdu(0, 0x24, 1, slotNum, pinHash));
-        recordCache.set(slotNum, msg.clone());
+        recordCache.set(slotNum, pin.clone());
     }
 
     @Override
-    public void setPinByType(int slotNum, char[] msg) throws SmartCardException {
+    public void setPinByType(int slotNum, char[] newPin) throws SmartCardException {
         try {
-            char[] senderPassword = getSessionPin();
-            performLogin(senderPassword);
+            char[] sessionPin = getSessionPin();
+            performLogin(sessionPin);
             getKeyLength(channel, masterFileId, false);
             byte filePid = (byte) (slotNum - 1);
             verifyPin(channel, filePid, pinToHash(getPin(filePid)));
-            writePin(channel, filePid, msg);
+            writePin(channel, filePid, newPin);
         } finally {
             clearPin();
         }
     }
 
-    protected void writeSlotPin(int slotNum, char[] msg) throws SmartCardException {
+    protected void writeSlotPin(int slotNum, char[] pin) throws SmartCardException {
         getKeyLength(channel, masterFileId, false);
         byte filePid = (byte) (slotNum - 1);
         try {
-            verifyPin(channel, filePid, pinToHash(msg));
+            verifyPin(channel, filePid, pinToHash(pin));
         } catch (SmartCardException e) {
             // A failed verify still resets the security environment before the error is rethrown.
             channel.transmit(new CommandApdu(0, 0x22, 0xf3, 0));
@@ -554,16 +554,16 @@ public class TokenKeystore extends CardSession {
         }
 
         // The PIN is cached under slotNum itself, and changePin also stores it under slotNum - 1.
-        recordCache.set(slotNum, msg.clone());
+        recordCache.set(slotNum, pin.clone());
     }
 
     @Override
-    public void changePin(int slotNum, char[] msg) throws SmartCardException {
+    public void changePin(int slotNum, char[] pin) throws SmartCardException {
         try {
-            char[] senderPassword = getSessionPin();
-            performLogin(senderPassword);
-            writeSlotPin(slotNum, msg);
-            recordCache.set(slotNum - 1, msg.clone());
+            char[] sessionPin = getSessionPin();
+            performLogin(sessionPin);
+            writeSlotPin(slotNum, pin);
+            recordCache.set(slotNum - 1, pin.clone());
         } finally {
             clearPin();
         }
@@ -674,11 +674,11 @@ public class TokenKeystore extends CardSession {
      * Writes the metadata file of a container.
      */
     @Override
-    public void writeData(int slotNum, byte[] msg) throws SmartCardException {
+    public void writeData(int slotNum, byte[] data) throws SmartCardException {
         try {
             performLogin(getSessionPin());
 
-            writeFileToCard(channel, new byte[]{metaTag, (byte) slotNum}, msg);
+            writeFileToCard(channel, new byte[]{metaTag, (byte) slotNum}, data);
             containers = listContainers(false);
         } finally {
             clearPin();
@@ -840,23 +840,23 @@ public class TokenKeystore extends CardSession {
     }
 
     // first 8 bytes of the GOST digest of the PIN's big-endian UTF-16 bytes
-    private byte[] pinToHash(char[] password) {
-        byte[] pinBytes = charsToBytes(password);
+    private byte[] pinToHash(char[] pin) {
+        byte[] pinBytes = charsToBytes(pin);
         // The digest is fed the UTF-16BE bytes of the PIN. Only the first blockSize (8) bytes of
         // the result are sent as the PIN value.
         provider.write(pinBytes, 0, pinBytes.length);
 
-        byte[] seed = provider.readBytes();
+        byte[] digest = provider.readBytes();
         byte[] pinHash = new byte[blockSize];
-        System.arraycopy(seed, 0, pinHash, 0, blockSize);
+        System.arraycopy(digest, 0, pinHash, 0, blockSize);
 
         return pinHash;
     }
 
-    private byte[] charsToBytes(char[] msg) {
+    private byte[] charsToBytes(char[] pin) {
         ByteArrayOutputStream pinBytes = new ByteArrayOutputStream();
-        for (int i = 0; i < msg.length; i++) {
-            char pinChar = msg[i];
+        for (int i = 0; i < pin.length; i++) {
+            char pinChar = pin[i];
             // Each char becomes two bytes, high byte first. Example: '1' becomes 0x00,0x31.
             pinBytes.write((byte) ((pinChar >>> 8) & 0xff));
             pinBytes.write((byte) (pinChar & 0xff));
