@@ -108,28 +108,28 @@ public class CashFlowReportLoader
     Properties params = request.parameters;
     DatabaseSession db = (DatabaseSession)params.get("$client_db");
 
-    String budgetIdStr = params.getProperty("BUDGET_ID");
+    String budgetIdStr = params.getProperty(PARAM_BUDGET_ID);
     if ((budgetIdStr == null) || 
       (budgetIdStr.trim().length() == 0)) {
-      throw new ServiceException(4, Messages.getMessage("ParamNotFound", "BUDGET_ID"));
+      throw new ServiceException(4, Messages.getMessage("ParamNotFound", PARAM_BUDGET_ID));
     }
     Long budgetId = null;
     try {
       budgetId = new Long(budgetIdStr);
     }
     catch (NumberFormatException e) {
-      throw new ServiceException(4, Messages.getMessage("InvalidParam", "BUDGET_ID", budgetIdStr));
+      throw new ServiceException(4, Messages.getMessage("InvalidParam", PARAM_BUDGET_ID, budgetIdStr));
     }
 
-    String sectionIdsStr = params.getProperty("SECTION_IDS");
+    String sectionIdsStr = params.getProperty(PARAM_SECTION_IDS);
     if ((sectionIdsStr == null) || 
       (sectionIdsStr.trim().length() == 0)) {
-      throw new ServiceException(4, Messages.getMessage("ParamNotFound", "SECTION_IDS"));
+      throw new ServiceException(4, Messages.getMessage("ParamNotFound", PARAM_SECTION_IDS));
     }
-    String incNonBudgetStr = params.getProperty("INCLUDE_NON_BUDGET");
+    String incNonBudgetStr = params.getProperty(PARAM_INCLUDE_NON_BUDGET);
     if ((incNonBudgetStr == null) || 
       (incNonBudgetStr.trim().length() == 0)) {
-      throw new ServiceException(4, Messages.getMessage("ParamNotFound", "INCLUDE_NON_BUDGET"));
+      throw new ServiceException(4, Messages.getMessage("ParamNotFound", PARAM_INCLUDE_NON_BUDGET));
     }
     // SECTION_IDS is a list separated by ";". Empty tokens are skipped by StringTokenizer, and any
     // token that is not a number rejects the whole request.
@@ -142,11 +142,11 @@ public class CashFlowReportLoader
 
         i++;
       } catch (NumberFormatException e) {
-        throw new ServiceException(4, Messages.getMessage("InvalidParam", "SECTION_IDS", sectionIdsStr));
+        throw new ServiceException(4, Messages.getMessage("InvalidParam", PARAM_SECTION_IDS, sectionIdsStr));
       }
 
     Date beginDate = null;
-    String beginDateStr = params.getProperty("BDATE");
+    String beginDateStr = params.getProperty(PARAM_BDATE);
     // BDATE and EDATE are optional in dd.MM.yyyy format. When missing, or when they fall outside
     // the budget period, the budget's own dates are used instead.
     if ((beginDateStr != null) && (beginDateStr.trim().length() != 0)) {
@@ -154,18 +154,18 @@ public class CashFlowReportLoader
         beginDate = this.dateFormat.parse(beginDateStr);
       }
       catch (ParseException e) {
-        throw new ServiceException(4, Messages.getMessage("InvalidParam", "BDATE"));
+        throw new ServiceException(4, Messages.getMessage("InvalidParam", PARAM_BDATE));
       }
     }
 
     Date endDate = null;
-    String endDateStr = params.getProperty("EDATE");
+    String endDateStr = params.getProperty(PARAM_EDATE);
     if ((endDateStr != null) && (endDateStr.trim().length() != 0)) {
       try {
         endDate = this.dateFormat.parse(endDateStr);
       }
       catch (ParseException e) {
-        throw new ServiceException(4, Messages.getMessage("InvalidParam", "EDATE"));
+        throw new ServiceException(4, Messages.getMessage("InvalidParam", PARAM_EDATE));
       }
     }
     // Any failure from this point on, parsing included, is logged and reported as a single
@@ -173,7 +173,7 @@ public class CashFlowReportLoader
     try
     {
       BudgetOperationBundle bundle = new BudgetOperationBundle();
-      String typeStr = params.getProperty("TYPE");
+      String typeStr = params.getProperty(PARAM_TYPE);
       bundle.parameters = new KeyValueContent(typeStr);
       bundle.parameters.putField("CT", typeStr);
 
@@ -187,15 +187,15 @@ public class CashFlowReportLoader
       if ((endDate == null) || (endDate.after(fullEndDate))) {
         endDate = fullEndDate;
       }
-      bundle.parameters.putField("BUDGET_BEGIN_DATE", this.dateFormat.format(fullBeginDate));
-      bundle.parameters.putField("BUDGET_END_DATE", this.dateFormat.format(fullEndDate));
-      bundle.parameters.putField("BDATE", this.dateFormat.format(beginDate));
-      bundle.parameters.putField("EDATE", this.dateFormat.format(endDate));
-      bundle.parameters.putField("BUDGET_NAME", composite.getStringField("BUDGET_NAME"));
+      bundle.parameters.putField(FIELD_BUDGET_BEGIN_DATE, this.dateFormat.format(fullBeginDate));
+      bundle.parameters.putField(FIELD_BUDGET_END_DATE, this.dateFormat.format(fullEndDate));
+      bundle.parameters.putField(FIELD_BDATE, this.dateFormat.format(beginDate));
+      bundle.parameters.putField(FIELD_EDATE, this.dateFormat.format(endDate));
+      bundle.parameters.putField(FIELD_BUDGET_NAME, composite.getStringField("BUDGET_NAME"));
 
       String budgetCodesRefExternalId = composite.getStringField("REF_ID");
       if ((budgetCodesRefExternalId != null) && (!budgetCodesRefExternalId.isEmpty())) {
-        bundle.parameters.putField("BUDGET_CODES_REF_NAME", findBudgetCodesRefName(db, Long.valueOf(budgetCodesRefExternalId)));
+        bundle.parameters.putField(FIELD_BUDGET_CODES_REF_NAME, findBudgetCodesRefName(db, Long.valueOf(budgetCodesRefExternalId)));
       }
 
       BigDecimal beginSaldo = new BigDecimal("0.00");
@@ -276,8 +276,8 @@ public class CashFlowReportLoader
           endSaldo = endSaldo.add(budgetSystemEndSaldo);
         }
       }
-      bundle.parameters.putField("IN_SALDO", this.numberFormat.format(beginSaldo));
-      bundle.parameters.putField("OUT_SALDO", this.numberFormat.format(endSaldo));
+      bundle.parameters.putField(FIELD_IN_SALDO, this.numberFormat.format(beginSaldo));
+      bundle.parameters.putField(FIELD_OUT_SALDO, this.numberFormat.format(endSaldo));
 
       bundle.operations = buildSectionRows(db, budgetId, sectionIds, beginDate, endDate, incNonBudgetStr);
 
@@ -499,20 +499,20 @@ public class CashFlowReportLoader
         deviationSum = deviationSum.multiply(new BigDecimal("-1"));
       }
       EncodedText record = new EncodedText();
-      record.putField("CODE", coverage.code);
-      record.putField("DESCRIPTION", coverage.name);
-      record.putField("PARENT_ID", coverage.ownerId != null ? coverage.ownerId.toString() : "");
-      record.putField("LEFT_KEY", coverage.startDay.toString());
-      record.putField("RIGHT_KEY", coverage.endDay.toString());
-      record.putField("NESTING_LEVEL", coverage.revisionId.toString());
-      record.putField("SECTION_ID", coverage.versionId.toString());
-      record.putField("SECTION_NAME", coverage.comment);
+      record.putField(FIELD_CODE, coverage.code);
+      record.putField(FIELD_DESCRIPTION, coverage.name);
+      record.putField(FIELD_PARENT_ID, coverage.ownerId != null ? coverage.ownerId.toString() : "");
+      record.putField(FIELD_LEFT_KEY, coverage.startDay.toString());
+      record.putField(FIELD_RIGHT_KEY, coverage.endDay.toString());
+      record.putField(FIELD_NESTING_LEVEL, coverage.revisionId.toString());
+      record.putField(FIELD_SECTION_ID, coverage.versionId.toString());
+      record.putField(FIELD_SECTION_NAME, coverage.comment);
       // The SECTION_TYPE field is filled from parentId, which holds the section's parent id from
       // sectionsParentIdMap. The same value drives the sign flip above.
-      record.putField("SECTION_TYPE", coverage.parentId.toString());
-      record.putField("SUM_FACT", this.numberFormat.format(coverage.actualSum));
-      record.putField("SUM_LIMIT", this.numberFormat.format(coverage.plannedSum));
-      record.putField("SUM_DEVIATION", this.numberFormat.format(deviationSum));
+      record.putField(FIELD_SECTION_TYPE, coverage.parentId.toString());
+      record.putField(FIELD_SUM_FACT, this.numberFormat.format(coverage.actualSum));
+      record.putField(FIELD_SUM_LIMIT, this.numberFormat.format(coverage.plannedSum));
+      record.putField(FIELD_SUM_DEVIATION, this.numberFormat.format(deviationSum));
       coverages.addElement(record);
     }
     return coverages;
