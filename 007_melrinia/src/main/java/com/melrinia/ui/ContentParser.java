@@ -85,11 +85,11 @@ public class ContentParser {
             return parseDocument(in,service.getContentType(),params);
         } else {
             try {
-                if(CONTENT_TYPES[13].equalsIgnoreCase(type)) {
+                if(CONTENT_TYPES[FILE_TYPE_INDEX].equalsIgnoreCase(type)) {
                     return saveToFile(in,service.getRequestHeader("FILE"));
                 }
                 else
-                if(CONTENT_TYPES[14].equalsIgnoreCase(type)) {
+                if(CONTENT_TYPES[FILE_WITH_HEADER_TYPE_INDEX].equalsIgnoreCase(type)) {
                     return readFileWithHeader(in,service.getRequestHeader("FILE"));
                 }
                 else {
@@ -245,7 +245,7 @@ public class ContentParser {
                 ext = name.substring(name.lastIndexOf(".") + 1, name.length())
                         .toLowerCase();
                 //get folders
-                if (CONTENT_TYPES[2].equalsIgnoreCase(ext)) {
+                if (CONTENT_TYPES[XML_TYPE_INDEX].equalsIgnoreCase(ext)) {
                     xml = new XmlElement();
                     xml.parse(new InputStreamReader(zipStream, "Cp1251"));
                     xml.resolve();
