@@ -177,10 +177,10 @@ public class ExtractLoader implements RequestHandler
         if(accountId == null)
         {
             if ( accNumber == null )
-                throw new ServiceException(4, Messages.getMessage("ParamNotFound", "accs"));
+                throw new ServiceException(4, Messages.getMessage("ParamNotFound", ACCS_KEY));
 
             if ( bic == null )
-            	throw new ServiceException(4, Messages.getMessage("ParamNotFound", "bic"));            	
+            	throw new ServiceException(4, Messages.getMessage("ParamNotFound", BIC_KEY));            	
         }
         
         String currency = properties.getProperty( "cur" );
@@ -191,7 +191,7 @@ public class ExtractLoader implements RequestHandler
 
         String type = properties.getProperty(TYPE_KEY);
         if ( type == null )
-        	throw new ServiceException(4, Messages.getMessage("ParamNotFound", "TYPE"));
+        	throw new ServiceException(4, Messages.getMessage("ParamNotFound", TYPE_KEY));
         
         boolean isExtAccount = Boolean.valueOf(properties.getProperty(IS_EXT_ACCOUNT_KEY));
         Object  accountInfo = null;
