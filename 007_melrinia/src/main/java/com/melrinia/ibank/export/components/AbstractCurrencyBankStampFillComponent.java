@@ -75,8 +75,7 @@ public abstract class AbstractCurrencyBankStampFillComponent extends BaseFillCom
         printFrame.addElements(this.stampElements);
         printFrame.setX(componentElement.getX());
         printFrame.setY(this.fillContext.getElementPrintY());
-        // This hard-coded width equals STAMP_WIDTH, so the two must be changed together.
-        printFrame.setWidth(195);
+        printFrame.setWidth(STAMP_WIDTH);
         printFrame.setHeight(this.stampHeight);
 
         return printFrame;
