@@ -88,7 +88,7 @@ public class GostKeyEncoding extends AbstractKeyParams {
         // the real parameter-set name is written.
         String ext = GostOidTable.getOidName(this.algParams.getOID());
         if (!this.useDefaultParams && "id-GostR3410-2001-TestParamSet".equals(ext)) {
-            ext = "DEFAULT_1";
+            ext = DEFAULT_PARAMS_NAME;
         }
 
         node.setAttribute("params_name", ext);
@@ -134,7 +134,7 @@ public class GostKeyEncoding extends AbstractKeyParams {
 
         // DEFAULT_1 read while defaults are off maps back to the test parameter set, which mirrors
         // buildNode.
-        if ((!this.useDefaultParams) && ("DEFAULT_1".equals(algParamsName))) {
+        if ((!this.useDefaultParams) && (DEFAULT_PARAMS_NAME.equals(algParamsName))) {
             return GostOidTable.getParamSpec("id-GostR3410-2001-TestParamSet");
         }
 
