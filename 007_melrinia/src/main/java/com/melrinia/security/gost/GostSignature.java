@@ -53,7 +53,7 @@ extends GostSignerBase {
      */
     @Override
     public byte[] sign(byte[] hash) {
-        byte[] res = new byte[64];
+        byte[] res = new byte[SIGNATURE_SIZE];
         int r = AgavaC.agava_GOST_R3410_sign(this.curveHandle, hash, res);
         if (r != 0) {
             throw new RuntimeException(new StringBuffer().append("Agava_GOST_R3410_sign: ").append(r).toString());
