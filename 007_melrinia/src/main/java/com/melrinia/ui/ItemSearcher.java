@@ -48,7 +48,7 @@ public class ItemSearcher {
     */
    public int findMatchInRange(Hashtable criteria, int start, int end, boolean ignoreCase) {
       RowTableModel itemModel = table.getItemModel();
-      Object result = null;
+      Object criterion = null;
       // An out-of-range start resets to 0 but end is not clamped, so callers must pass end no
       // greater than the row count.
       if (start < 0 || start >= itemModel.getRowCount()) start = 0;
@@ -58,22 +58,22 @@ public class ItemSearcher {
          String key;
          // Every criterion must match (logical AND); an empty criteria table matches the first row
          // scanned.
-         for (Enumeration resClone = criteria.keys(); resClone.hasMoreElements(); ) {
-            key = (String) resClone.nextElement();
-            result = criteria.get(key);
+         for (Enumeration keys = criteria.keys(); keys.hasMoreElements(); ) {
+            key = (String) keys.nextElement();
+            criterion = criteria.get(key);
             // Lazy criteria are resolved per row, so their value may differ between rows.
-            if (result instanceof ColoredValue) {
-               result = ((ColoredValue) result).getValue();
+            if (criterion instanceof ColoredValue) {
+               criterion = ((ColoredValue) criterion).getValue();
             }
             Object itemValue = item.getProperty(key);
-            if (result instanceof String) {
-               match &= matchString(result, itemValue, ignoreCase);
-            } else if (result instanceof java.util. Date) {
-               match &= matchDate(result, itemValue);
-            } else if (result instanceof AlphaNumericValue) {
-               match &= matchComparable(result, itemValue);
+            if (criterion instanceof String) {
+               match &= matchString(criterion, itemValue, ignoreCase);
+            } else if (criterion instanceof java.util. Date) {
+               match &= matchDate(criterion, itemValue);
+            } else if (criterion instanceof AlphaNumericValue) {
+               match &= matchComparable(criterion, itemValue);
             } else {
-               match &= matchNumber(result, itemValue);
+               match &= matchNumber(criterion, itemValue);
             }
          }
          if (match) {
@@ -83,17 +83,17 @@ public class ItemSearcher {
       return -1;
    }
 
-   private boolean matchString(Object result, Object itemValue, boolean ignoreCase) {
-      if (itemValue instanceof String && result instanceof String) {
-         String str0 = (String) itemValue;
-         String str1 = (String) result;
+   private boolean matchString(Object criterion, Object itemValue, boolean ignoreCase) {
+      if (itemValue instanceof String && criterion instanceof String) {
+         String itemText = (String) itemValue;
+         String criterionText = (String) criterion;
          if (ignoreCase) {
-            str0 = str0.toUpperCase();
-            str1 = str1.toUpperCase();
+            itemText = itemText.toUpperCase();
+            criterionText = criterionText.toUpperCase();
          }
          // Substring match, not equality: "AB" matches "XABY"; an empty criterion matches any
          // string value.
-         return str0.indexOf(str1) !=- 1;
+         return itemText.indexOf(criterionText) !=- 1;
       } else {
          return false;
       }
@@ -103,17 +103,17 @@ public class ItemSearcher {
     * Dates match when equal or on the same calendar day in the default time zone; both null also
     * counts as a match.
     */
-   private boolean matchDate(Object result, Object itemValue) {
+   private boolean matchDate(Object criterion, Object itemValue) {
       if (itemValue instanceof String) {
          return false;
-      } else if (result == null && itemValue == null) {
+      } else if (criterion == null && itemValue == null) {
          return true;
-      } else if (result != null && itemValue != null) {
-         if (result.equals(itemValue)) {
+      } else if (criterion != null && itemValue != null) {
+         if (criterion.equals(itemValue)) {
             return true;
          } else {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime((java.util. Date ) result);
+            calendar.setTime((java.util. Date ) criterion);
             int yearLimit = calendar.get(Calendar.YEAR);
             int monthLimit = calendar.get(Calendar.MONTH);
             int dayLimit = calendar.get(Calendar.DAY_OF_MONTH);
@@ -129,24 +129,24 @@ public class ItemSearcher {
       }
    }
 
-   private boolean matchNumber(Object result, Object itemValue) {
-      if (itemValue != null && result != null) {
+   private boolean matchNumber(Object criterion, Object itemValue) {
+      if (itemValue != null && criterion != null) {
          if (itemValue instanceof String) {
             return false;
-         } else if (result instanceof BigDecimal && itemValue instanceof BigDecimal) {
+         } else if (criterion instanceof BigDecimal && itemValue instanceof BigDecimal) {
             // BigDecimal uses compareTo so scale is ignored: 1.0 matches 1.00, which equals()
             // would reject.
-            return ((BigDecimal) result).compareTo((BigDecimal) itemValue) == 0;
+            return ((BigDecimal) criterion).compareTo((BigDecimal) itemValue) == 0;
          } else {
-            return itemValue.equals(result);
+            return itemValue.equals(criterion);
          }
       } else {
          return false;
       }
    }
 
-   private boolean matchComparable(Object result, Object itemValue) {
+   private boolean matchComparable(Object criterion, Object itemValue) {
       // Both values must be AlphaNumericValue; any other item value fails the cast.
-      return ((AlphaNumericValue) result).naturalCompareTo((AlphaNumericValue) itemValue) == 0;
+      return ((AlphaNumericValue) criterion).naturalCompareTo((AlphaNumericValue) itemValue) == 0;
    }
 }
