@@ -18,25 +18,25 @@ public class DocumentExporter2 {
         output = outputstream;
     }
 
-    public void writeDocument(Map map, Map map1) throws IOException {
+    public void writeDocument(Map fields, Map extraFields) throws IOException {
         // The writer is flushed but not closed, so the caller's stream stays open.
         Writer writer = new OutputStreamWriter(output, "Cp1251");
         writer.write("Content-Type=doc/enclosure\r\n\r\n");
         writer.write("$DOCUMENT\r\n");
-        String ai[] = keys;
+        String fixedKeys[] = keys;
 
         // Fixed keys are always written, each trimmed to empty when missing, so the block always
         // has the same key lines.
-        for (String key : ai)
+        for (String key : fixedKeys)
         {
-            writer.write(key + "=" + com.melrinia.ibank.export.ExportTextUtils.trimToEmpty((String) map.get(key)) + "\r\n");
+            writer.write(key + "=" + com.melrinia.ibank.export.ExportTextUtils.trimToEmpty((String) fields.get(key)) + "\r\n");
         }
 
-        String s2;
+        String extraKey;
         // Extra entries are written as they are, in the map's iteration order; a null value is
         // written as the text "null".
-        for (Iterator iterator = map1.keySet().iterator(); iterator.hasNext(); writer.write(s2 + "=" + (String) map1.get(s2) + "\r\n"))
-            s2 = (String) iterator.next();
+        for (Iterator iterator = extraFields.keySet().iterator(); iterator.hasNext(); writer.write(extraKey + "=" + (String) extraFields.get(extraKey) + "\r\n"))
+            extraKey = (String) iterator.next();
 
         writer.write("$DOCUMENT_END\r\n");
         writer.flush();
