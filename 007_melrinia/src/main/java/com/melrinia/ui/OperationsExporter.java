@@ -33,20 +33,20 @@ import net.sf.jasperreports.engine.JasperReport;
 public class OperationsExporter
 implements RequestHandler {
     public Response handle(ServiceRequest request) throws ServiceException {
-        Properties params2 = request.parameters;
+        Properties params = request.parameters;
         // The caller puts the client DatabaseSession under "$client_db". buildParameters forwards it
         // so the loader can query the same session.
-        DatabaseSession clientDb = (DatabaseSession)params2.get("$client_db");
+        DatabaseSession clientDb = (DatabaseSession)params.get("$client_db");
         PrintExportService printExport = new PrintExportService(clientDb);
         Gson gson = JsonSupport.getGson();
         try {
-            OperationsRequest req = gson.fromJson(params2.getProperty("REQUEST_DATA"), OperationsRequest.class);
+            OperationsRequest req = gson.fromJson(params.getProperty("REQUEST_DATA"), OperationsRequest.class);
             // validate runs before any loading, so a malformed request fails early and does not
             // reach the database.
             req.validate();
             ExtractLoader loader = new ExtractLoader();
-            Properties params3 = this.buildParameters(req, clientDb);
-            ServiceRequest loaderRequest = new ServiceRequest(null, null, params3, null);
+            Properties loaderParams = this.buildParameters(req, clientDb);
+            ServiceRequest loaderRequest = new ServiceRequest(null, null, loaderParams, null);
             BudgetOperationBundle budgetOperationBundle = (BudgetOperationBundle)loader.handle(loaderRequest).data;
             // The report name is built from the request format plus a currency suffix. For
             // example, format "pdf" with CURRENCY "RUR" gives "jr_opers_pdf_rur", and any other
