@@ -10,11 +10,11 @@ class SelectionListener implements ItemListener
 	{
 		this.owner = owner;
 	}
-	public void itemStateChanged( ItemEvent source2 )
+	public void itemStateChanged( ItemEvent event )
 	{
 		// Assumes every item this listener is attached to is a CheckItem; any other event source
 		// throws ClassCastException.
-		CheckItem source = ( CheckItem )source2.getSource( );
+		CheckItem source = ( CheckItem )event.getSource( );
 		// the last visible column cannot be switched off
 		if( owner.model.getColumnCount( ) == 1 && source.getColumn( ).isEnabled( ) ) {
 			source.setSelected( true );
