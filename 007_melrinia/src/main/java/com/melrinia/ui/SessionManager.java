@@ -120,9 +120,9 @@ public class SessionManager
     /**
      * Returns true and posts status messages when the response carries a delete-session element.
      */
-    public boolean processDeleteSession(XmlElement xmlelement3)
+    public boolean processDeleteSession(XmlElement response)
     {
-        if(xmlelement3.find("body/delete-session") != null)
+        if(response.find("body/delete-session") != null)
         {
             outbox.push(ActionResult.ok("PROCESSSESSION", Messages.getMessage("CanNotFindSession")));
             outbox.push(ActionResult.fail("PROCESSSESSION", "OK", Messages.getMessage("Ready")));
