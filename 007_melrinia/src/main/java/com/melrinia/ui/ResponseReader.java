@@ -79,22 +79,22 @@ public class ResponseReader extends Thread {
      * Claims the buffer under this reader's hash code; if another owner holds it, nothing is read.
      */
     private void processRecords(OwnedBuffer sink) {
-        String snk = Integer.toString(hashCode());
-        if (!sink.setOwner(snk))
+        String owner = Integer.toString(hashCode());
+        if (!sink.setOwner(owner))
             return;
-        sink.push("D\tq\t", snk);
+        sink.push("D\tq\t", owner);
 
         try {
             sink.prepareBuffer();
 
-            int rn = 0;
+            int position = 0;
             KeyValueContent rec = KeyValueContent.fromStream(input, "Cp1251");
             // A null or empty record ends the stream.
             while (rec != null && rec.size() != 0)  {
-                String st = rec.getString("ID");
+                String id = rec.getString("ID");
                 // Records without an ID are keyed by their position, starting at 0.
-                sink.altPush(rec, st != null ? st : Integer.toString(rn), snk);
-                ++ rn;
+                sink.altPush(rec, id != null ? id : Integer.toString(position), owner);
+                ++ position;
 
                 rec = KeyValueContent.fromStream(input, "Cp1251");
             }
@@ -103,7 +103,7 @@ public class ResponseReader extends Thread {
             // Flushes and releases ownership even if reading throws, so the buffer is not left
             // locked.
             sink.flushBuffer();
-            sink.release(snk);
+            sink.release(owner);
         }
     }
 
