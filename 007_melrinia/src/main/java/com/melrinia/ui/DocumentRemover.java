@@ -85,14 +85,14 @@ public class DocumentRemover implements RequestHandler {
         historyRecord.setActionTime(new Date());
         historyRecord.setStateCode(DocumentStatus.valueOf(document.getStatus()));
         historyRecord.setActionCode(DocumentOperationType.DELETE);
-        String h = document.getAttribule("H");
-        String newH;
-        if (h == null || h.length() == 0) {
-            newH = historyRecord.toTagString();
+        String history = document.getAttribule("H");
+        String newHistory;
+        if (history == null || history.length() == 0) {
+            newHistory = historyRecord.toTagString();
         } else {
-            newH = h + "\n" + historyRecord.toTagString();
+            newHistory = history + "\n" + historyRecord.toTagString();
         }
-        document.setAttribule("H", newH);
+        document.setAttribule("H", newHistory);
         SinkerServer.logMessage("[DocumentRemover] : History = " + historyRecord.toString());
     }
 
