@@ -1042,26 +1042,26 @@ public class ScreenBuilder {
             // name_n is used verbatim; otherwise name is a resource key translated through the
             // resource manager.
             String name = part.getAttribute("name_n") != null ? part.getAttribute("name_n") : resourceLocator.getString(part.getAttribute("name"));
-            ObservableItem uii = new ObservableItem(name);
+            ObservableItem item = new ObservableItem(name);
             // Top-level icons are always looked up as "icon." resources, unlike nested items,
             // which go through loadImage.
-            uii.setIcon(resourceLocator.getMessage(LoaderApplet.class, ICON_PREFIX + part.getAttribute("icon")).getImage());
+            item.setIcon(resourceLocator.getMessage(LoaderApplet.class, ICON_PREFIX + part.getAttribute("icon")).getImage());
 
             String action = part.getAttribute("action");
             if (action == null) {
                 action = part.getAttribute("name");
             }
             if (action != null) {
-                uii.putField("action", action);
+                item.putField("action", action);
             }
             if (part.getAttribute("name") != null) {
-                uii.setReference(part.getAttribute("name"));
+                item.setReference(part.getAttribute("name"));
             }
             if (part.getAttribute("icon") != null) {
-                uii.putField("icon", part.getAttribute("icon"));
+                item.putField("icon", part.getAttribute("icon"));
             }
 
-            DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(uii);
+            DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(item);
             branchNode.add(itemNode);
             populateTree(part, tree, itemNode, hash);
         }
@@ -1111,28 +1111,28 @@ public class ScreenBuilder {
                         continue;
                 }
                 String name = part.getAttribute("name_n") != null ? part.getAttribute("name_n") : resourceLocator.getString(part.getAttribute("name"));
-                ObservableItem uii = new ObservableItem(name);
+                ObservableItem item = new ObservableItem(name);
                 String icon = part.getAttribute("icon");
                 if (icon != null) {
-                    uii.putField("icon", icon);
-                    uii.setIcon(loadImage(icon));
+                    item.putField("icon", icon);
+                    item.setIcon(loadImage(icon));
                 }
                 // The action falls back to the name, as in createTree.
                 if (part.getAttribute("action") != null) {
-                    uii.putField("action", part.getAttribute("action"));
+                    item.putField("action", part.getAttribute("action"));
                 } else if (part.getAttribute("name") != null) {
-                    uii.putField("action", part.getAttribute("name"));
+                    item.putField("action", part.getAttribute("name"));
                 }
                 if (part.getAttribute("name") != null) {
-                    uii.setReference(part.getAttribute("name"));
+                    item.setReference(part.getAttribute("name"));
                 }
                 if (part.getAttribute("tooltip") != null) {
-                    uii.putField("tooltip", part.getAttribute("tooltip"));
+                    item.putField("tooltip", part.getAttribute("tooltip"));
                 }
                 if (part.getAttribute("altIcon") != null) {
-                    uii.putField("altIcon", loadImage(part.getAttribute("altIcon")));
+                    item.putField("altIcon", loadImage(part.getAttribute("altIcon")));
                 }
-                DefaultMutableTreeNode branchNode = new DefaultMutableTreeNode(uii);
+                DefaultMutableTreeNode branchNode = new DefaultMutableTreeNode(item);
                 if (current != null) {
                     current.add(branchNode);
                     added = true;
@@ -1607,31 +1607,31 @@ public class ScreenBuilder {
      * @return built textarea
      */
     private static JTextArea createTextArea(XmlElement xml) {
-        FlaggedTextArea taxt = new FlaggedTextArea();
+        FlaggedTextArea textArea = new FlaggedTextArea();
         // Zero rows lets the preferred height follow the content.
-        taxt.setRows(xml.getIntAttribute("rows", 0));
-        taxt.setColumns(computeTextColumns(xml.getIntAttribute("cols", 0)));
+        textArea.setRows(xml.getIntAttribute("rows", 0));
+        textArea.setColumns(computeTextColumns(xml.getIntAttribute("cols", 0)));
         String fontName = xml.getAttribute("fontName");
         if (fontName != null) {
             int fontStyle = xml.getIntAttribute("fontStyle", Font.PLAIN);
             int fontSize = xml.getIntAttribute("fontSize", 12);
             Font font = new Font(fontName, fontStyle, fontSize);
-            taxt.setFont(font);
+            textArea.setFont(font);
         }
         if (xml.getAttribute("autoWrap", "0").equals("1")) {
-            taxt.setLineWrap(true);
-            taxt.setWrapStyleWord(true);
+            textArea.setLineWrap(true);
+            textArea.setWrapStyleWord(true);
             // preventLineBreak is only applied when auto-wrap is on, and defaults to true.
-            taxt.setFlagged(xml.getFlagAttribute("preventLineBreak", "1", "0", true));
+            textArea.setFlagged(xml.getFlagAttribute("preventLineBreak", "1", "0", true));
         }
-        taxt.setEditable(xml.getAttribute("editable", "1").equals("1"));
-        taxt.setAutoscrolls(true);
-        ClipboardPopup popupSupport = new ClipboardPopup(taxt);
-        taxt.addMouseListener(new MouseClickAdapter(popupSupport));
+        textArea.setEditable(xml.getAttribute("editable", "1").equals("1"));
+        textArea.setAutoscrolls(true);
+        ClipboardPopup popupSupport = new ClipboardPopup(textArea);
+        textArea.addMouseListener(new MouseClickAdapter(popupSupport));
         // A 3-pixel left margin keeps the text off the border.
-        taxt.setMargin(new Insets(0, 3, 0, 0));
-        ComponentAlignment.setBottomAlign(taxt);
-        return taxt;
+        textArea.setMargin(new Insets(0, 3, 0, 0));
+        ComponentAlignment.setBottomAlign(textArea);
+        return textArea;
     }
 
     private static JTextField createTextField(XmlElement xml) {
