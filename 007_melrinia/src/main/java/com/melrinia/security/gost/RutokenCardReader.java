@@ -23,10 +23,10 @@ class RutokenCardReader extends TokenHandler {
 	}
 
 	@Override
-	String encodeBytes(byte[] aArray) {
+	String encodeBytes(byte[] data) {
 		byte[] buf = new byte[7];
 		// Only the first 7 bytes are used; shorter input throws.
-		System.arraycopy(aArray, 0, buf, 0, 7);
+		System.arraycopy(data, 0, buf, 0, 7);
 		if (magistra) {
 			CardSession.reverseBlocks(buf, 0, buf, 0, buf.length, buf.length);
 			// On Magistra the reversed hex is rotated so its first 4 hex digits move to the end.
@@ -36,8 +36,8 @@ class RutokenCardReader extends TokenHandler {
 	}
 
 	@Override
-	String decodeBytes(byte[] aArray) {
+	String decodeBytes(byte[] data) {
 		// Uses the platform default charset for the value of TLV tag 0x80.
-		return new String(CardSession.findTlvValue(0x80, aArray, 0));
+		return new String(CardSession.findTlvValue(0x80, data, 0));
 	}
 }
