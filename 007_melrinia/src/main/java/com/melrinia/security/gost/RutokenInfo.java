@@ -23,17 +23,17 @@ extends TokenHandler {
     }
 
     @Override
-    String encodeBytes(byte[] bIdLongSit) {
+    String encodeBytes(byte[] data) {
         // bytes 4..7 hold the serial number, rendered as decimal
-        byte[] bIdAsUl = new byte[4];
-        System.arraycopy(bIdLongSit, 4, bIdAsUl, 0, 4);
-        String strBuffer1 = Long.valueOf(CardSession.toHex(bIdAsUl), 16).toString();
+        byte[] serialBytes = new byte[4];
+        System.arraycopy(data, 4, serialBytes, 0, 4);
+        String serial = Long.valueOf(CardSession.toHex(serialBytes), 16).toString();
         // Pads by exactly one zero, so a 9-digit value becomes 10 digits while shorter ones stay
         // short.
-        if (strBuffer1.length() < 10) {
-            strBuffer1 = new StringBuffer().append("0").append(strBuffer1).toString();
+        if (serial.length() < 10) {
+            serial = new StringBuffer().append("0").append(serial).toString();
         }
-        return strBuffer1;
+        return serial;
     }
 
     static String parseHexSerial(char[] iSerial) {
@@ -45,9 +45,9 @@ extends TokenHandler {
     }
 
     @Override
-    String decodeBytes(byte[] rutoken) {
+    String decodeBytes(byte[] data) {
         // Bytes 4 and 5 equal to 23 and 2 mark the second type; anything else falls back to
         // TYPE_ECP.
-        return rutoken[4] == 23 && rutoken[5] == 2 ? "RUTOKEN_ECP_2" : "RUTOKEN_ECP";
+        return data[4] == 23 && data[5] == 2 ? "RUTOKEN_ECP_2" : "RUTOKEN_ECP";
     }
 }
