@@ -48,6 +48,6 @@ extends TokenHandler {
     String decodeBytes(byte[] data) {
         // Bytes 4 and 5 equal to 23 and 2 mark the second type; anything else falls back to
         // TYPE_ECP.
-        return data[4] == 23 && data[5] == 2 ? "RUTOKEN_ECP_2" : "RUTOKEN_ECP";
+        return data[4] == 23 && data[5] == 2 ? TYPE_ECP_2 : TYPE_ECP;
     }
 }
