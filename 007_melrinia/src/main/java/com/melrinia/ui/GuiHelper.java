@@ -416,8 +416,8 @@ public class GuiHelper {
             md.reloadRows();
         }
         if (component instanceof CompositeTextField) {
-            CompositeTextField ii = (CompositeTextField) component;
-            ii.setText("");
+            CompositeTextField textField = (CompositeTextField) component;
+            textField.setText("");
         }
     }
 
@@ -787,15 +787,15 @@ public class GuiHelper {
     }
 
     public static void setStyledTabTitle(JTabbedPane tabs, int tab, String title, String style) {
-        String udi = title;
+        String styledTitle = title;
         if ("ITALIC".equalsIgnoreCase(style)) {
-            udi = "<html><i>" + title + "</i></html>";
+            styledTitle = "<html><i>" + title + "</i></html>";
         } else if ("BOLD".equalsIgnoreCase(style)) {
-            udi = "<html><b>" + title + "</b></html>";
+            styledTitle = "<html><b>" + title + "</b></html>";
         } else if ("BOLD_ITALIC".equalsIgnoreCase(style)) {
-            udi = "<html><b><i>" + title + "</i></b></html>";
+            styledTitle = "<html><b><i>" + title + "</i></b></html>";
         }
-        setTabTitle(tabs, tab, udi);
+        setTabTitle(tabs, tab, styledTitle);
     }
 
     public static JFrame createFrame(String title, JPanel panel, boolean resizable) {
@@ -1094,14 +1094,14 @@ public class GuiHelper {
         AppContext2.getInstance().addPropertyChangeListener(action);
         registry.putAction(actionId, action);
 
-        MenuButton mo = new MenuButton(action);
-        registry.register(id, mo.getButton());
-        mo.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-        ComponentAlignment.setMiddleAlign(mo);
-        return mo;
+        MenuButton menuButton = new MenuButton(action);
+        registry.register(id, menuButton.getButton());
+        menuButton.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        ComponentAlignment.setMiddleAlign(menuButton);
+        return menuButton;
     }
 
-    public static void bindIconAction(ComponentEventBinder registry, MenuButton mo, String id, String actionId, String image) {
+    public static void bindIconAction(ComponentEventBinder registry, MenuButton menuButton, String id, String actionId, String image) {
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
@@ -1111,7 +1111,7 @@ public class GuiHelper {
         registry.putAction(actionId, action);
 
         // The item is registered under the action's command key rather than under id.
-        registry.register((String) action.getValue("ActionCommandKey"), mo.addMenuItem(action));
+        registry.register((String) action.getValue("ActionCommandKey"), menuButton.addMenuItem(action));
     }
 
     public static void clearItems(ButtonPanel toolBar) {
