@@ -40,13 +40,13 @@ public abstract class ControlListFilter implements ExportQuery {
 
     public List query(DatabaseSession session, DocumentContent request) throws Exception {
         List rcpts = new ArrayList();
-        Map listIds = buildNameMap(session, getSettings().currencyCode);
+        Map listNames = buildNameMap(session, getSettings().currencyCode);
         // With no lists, the recipient scan and the fallback are both skipped, and an empty list
         // is returned.
-        if (listIds.size() == 0) {
+        if (listNames.size() == 0) {
             return Collections.unmodifiableList(rcpts);
         }
-        Set lids = new HashSet();
+        Set matchedListIds = new HashSet();
         ObjectQuery q = new ObjectQuery(RcptControlListRecipientsInfo.class, null);
         SortableObjectSet oset = session.query(q);
         for (int i = 0; i < oset.size(); i++) {
@@ -55,9 +55,9 @@ public abstract class ControlListFilter implements ExportQuery {
             String lid = rc.getValueByName("LIST_ID");
             // The first matching rule of a list wins. Later rules with the same LIST_ID are
             // skipped.
-            if (listIds.containsKey(lid) && !lids.contains(lid) && matchesAllFields(request, rc)) {
-                ProcessingStatus status = handleMatch(rcpts, request, rc, (String) listIds.get(lid));
-                lids.add(lid);
+            if (listNames.containsKey(lid) && !matchedListIds.contains(lid) && matchesAllFields(request, rc)) {
+                ProcessingStatus status = handleMatch(rcpts, request, rc, (String) listNames.get(lid));
+                matchedListIds.add(lid);
                 if (status == ProcessingStatus.STOP) {
                     break;
                 }
@@ -65,14 +65,14 @@ public abstract class ControlListFilter implements ExportQuery {
         }
         // The fallback runs only when no list matched. A STOP always follows a match, so it never
         // triggers the fallback.
-        if (lids.size() == 0) {
+        if (matchedListIds.size() == 0) {
             addFallbackRecipient(rcpts, request);
         }
         return Collections.unmodifiableList(rcpts);
     }
 
     private Map buildNameMap(DatabaseSession session, int ccy) throws ChainedException {
-        Map listIds = new HashMap();
+        Map listNames = new HashMap();
         ObjectQuery q = new ObjectQuery(RcptControlListInfo.class, "content.6=={0} && content.0=={1} && content.5=={2}");
         q.setParameter(0, new Integer(0));
         q.setParameter(1, new Integer(ccy));
@@ -83,9 +83,9 @@ public abstract class ControlListFilter implements ExportQuery {
             DocumentContent rc = RecordConverter.buildRecord("rcpt_control_list", o.content);
             // Keys are the string forms of external IDs, so they compare equal to the LIST_ID text
             // field.
-            listIds.put(String.valueOf(o.getExternalId()), rc.getValueByName("NAME"));
+            listNames.put(String.valueOf(o.getExternalId()), rc.getValueByName("NAME"));
         }
-        return listIds;
+        return listNames;
     }
 
     /**
