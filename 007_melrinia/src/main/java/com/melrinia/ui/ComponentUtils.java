@@ -235,22 +235,22 @@ public class ComponentUtils {
    * leaves the text as it is.
    */
   private static String stripTag(String s) {
-    String bts = s;
-    if (bts.startsWith("<")) {
-      int i1 = bts.indexOf(">");
-      if (i1 != -1) {
-        String tagName = bts.substring(1, i1);
+    String text = s;
+    if (text.startsWith("<")) {
+      int tagEnd = text.indexOf(">");
+      if (tagEnd != -1) {
+        String tagName = text.substring(1, tagEnd);
         if (tagName.length() == 0) {
-          return bts;
+          return text;
         }
         String endTag = "</" + tagName + ">";
-        int i2 = bts.lastIndexOf(endTag);
-        if (i2 != -1) {
-          return bts.substring(i1 + 1, i2);
+        int endTagStart = text.lastIndexOf(endTag);
+        if (endTagStart != -1) {
+          return text.substring(tagEnd + 1, endTagStart);
         }
       }
     }
-    return bts;
+    return text;
   }
 
 
