@@ -147,9 +147,9 @@ public final class FileKeyStore extends AbstractKeyStore
         {
             byte[] key = deriveKeyForVersion(version, null, pass);
                 
-            OfbStreamCipher str = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
-            str.initWithIndex( 0, key, DEFAULT_IV );
-            str.processInto( keysbuf, 0, keysbuf, 0, keysbuf.length );
+            OfbStreamCipher ofbCipher = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
+            ofbCipher.initWithIndex( 0, key, DEFAULT_IV );
+            ofbCipher.processInto( keysbuf, 0, keysbuf, 0, keysbuf.length );
         }
         else if( version != 11 && version != 2019 )
         {
@@ -259,9 +259,9 @@ public final class FileKeyStore extends AbstractKeyStore
         {
             byte[] key = deriveKeyForVersion(kVersion, kInfo.key_id, pass);
             
-            OfbStreamCipher str = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
-            str.initWithIndex( 0, key, DEFAULT_IV );
-            keybuf = str.process(keybuf);
+            OfbStreamCipher ofbCipher = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
+            ofbCipher.initWithIndex( 0, key, DEFAULT_IV );
+            keybuf = ofbCipher.process(keybuf);
         }
         else if( kVersion >= 206 )
         {
