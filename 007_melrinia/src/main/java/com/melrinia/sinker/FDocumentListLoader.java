@@ -153,15 +153,15 @@ public class FDocumentListLoader extends DocumentListLoader {
     private static void fillParams(KeyValueContent document, int[] fields, String[] map) throws ServiceException {
         int shift = -1;
         String name;
-        boolean flag = false;
+        boolean namedEntrySeen = false;
         String pattern;
         for (int i = 0; map != null && i < map.length; ++i) {
             pattern = map[i];
             int pos = pattern.indexOf("=");
             if (pos != -1) {
-                flag = true;
+                namedEntrySeen = true;
             }
-            if (flag) {
+            if (namedEntrySeen) {
                 if (pos == -1) {
                     throw new ServiceException(4, Messages.getMessage("EmptyCategory"));
                 }
