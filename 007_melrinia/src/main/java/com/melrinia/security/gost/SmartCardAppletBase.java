@@ -131,12 +131,12 @@ abstract class SmartCardAppletBase {
         try {
             ResponseApdu resp = transmitRaw(cmd, expectedSw1sw2);
             // 0x61: fetch the remaining data with GET RESPONSE; 0x6C: resend with the length reported by the card
-            if (resp.getSw1() == 97) {
+            if (resp.getSw1() == SW1_MORE_DATA) {
                 int len = resp.getSw2();
                 // GET RESPONSE is class 0, instruction 0xC0, with Le set from SW2, e.g. SW 0x6110
                 // requests 16 bytes.
                 resp = transmitRaw(new CommandApdu(0, 192, 0, 0, len), expectedSw1sw2);
-            } else if (resp.getSw1() == 108) {
+            } else if (resp.getSw1() == SW1_WRONG_LE) {
                 // Resends the same command with Le taken from SW2.
                 cmd = new CommandApdu(cmd.getCla(), cmd.getIns(), cmd.getP1(), cmd.getP2(), cmd.getData(), resp.getSw2());
                 resp = transmitRaw(cmd, expectedSw1sw2);
@@ -173,7 +173,7 @@ abstract class SmartCardAppletBase {
         }
         // Besides 0x9000, statuses with SW1 0x61, 0x6C, 0x3C or 0x00, and the caller's expected
         // status, are accepted; anything else throws with the status in upper-case hex.
-        if (resp.getStatus() == SW_OK || resp.getSw1() == 97 || resp.getSw1() == 108 || resp.getSw1() == SW1_ALT_60 || resp.getSw1() == SW1_NONE || resp.getStatus() == expectedSw1sw2) {
+        if (resp.getStatus() == SW_OK || resp.getSw1() == SW1_MORE_DATA || resp.getSw1() == SW1_WRONG_LE || resp.getSw1() == SW1_ALT_60 || resp.getSw1() == SW1_NONE || resp.getStatus() == expectedSw1sw2) {
             return resp;
         } else {
             throw new SmartCardException(Integer.toHexString(resp.getStatus()).toUpperCase());
