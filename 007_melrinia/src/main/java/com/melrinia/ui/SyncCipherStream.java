@@ -84,15 +84,15 @@ public final class SyncCipherStream {
 					dst[dstOff++] = (byte) (src[srcOff++] ^ this.keystreamBlock.getRight() >>> 8);
 					dst[dstOff++] = (byte) (src[srcOff++] ^ this.keystreamBlock.getRight() >>> 16);
 					dst[dstOff++] = (byte) (src[srcOff++] ^ this.keystreamBlock.getRight() >>> 24);
-					this.counterBlock.setTop(this.counterBlock.getBottom() + 16843009);
-					this.counterBlock.setLeft(this.counterBlock.getRight() + 16843012);
-					if (this.counterBlock.getLeft() < 16843012 && this.counterBlock.getLeft() >= 0) {
+					this.counterBlock.setTop(this.counterBlock.getBottom() + COUNTER_ADD_LOW);
+					this.counterBlock.setLeft(this.counterBlock.getRight() + COUNTER_ADD_HIGH);
+					if (this.counterBlock.getLeft() < COUNTER_ADD_HIGH && this.counterBlock.getLeft() >= 0) {
 						this.counterBlock.setLeft(this.counterBlock.getLeft() + 1);
 					}
 
-					this.counterBlock.setBottom(this.counterBlock.getTop() + 16843009);
-					this.counterBlock.setRight(this.counterBlock.getLeft() + 16843012);
-					if (this.counterBlock.getRight() < 16843012 && this.counterBlock.getRight() >= 0) {
+					this.counterBlock.setBottom(this.counterBlock.getTop() + COUNTER_ADD_LOW);
+					this.counterBlock.setRight(this.counterBlock.getLeft() + COUNTER_ADD_HIGH);
+					if (this.counterBlock.getRight() < COUNTER_ADD_HIGH && this.counterBlock.getRight() >= 0) {
 						this.counterBlock.setRight(this.counterBlock.getRight() + 1);
 					}
 
@@ -148,15 +148,15 @@ public final class SyncCipherStream {
 	}
 
 	private void advanceCounter() {
-		this.counterBlock.setTop(this.counterBlock.getBottom() + 16843009);
-		this.counterBlock.setLeft(this.counterBlock.getRight() + 16843012);
-		if (this.counterBlock.getLeft() < 16843012 && this.counterBlock.getLeft() >= 0) {
+		this.counterBlock.setTop(this.counterBlock.getBottom() + COUNTER_ADD_LOW);
+		this.counterBlock.setLeft(this.counterBlock.getRight() + COUNTER_ADD_HIGH);
+		if (this.counterBlock.getLeft() < COUNTER_ADD_HIGH && this.counterBlock.getLeft() >= 0) {
 			this.counterBlock.setLeft(this.counterBlock.getLeft() + 1);
 		}
 
-		this.counterBlock.setBottom(this.counterBlock.getTop() + 16843009);
-		this.counterBlock.setRight(this.counterBlock.getLeft() + 16843012);
-		if (this.counterBlock.getRight() < 16843012 && this.counterBlock.getRight() >= 0) {
+		this.counterBlock.setBottom(this.counterBlock.getTop() + COUNTER_ADD_LOW);
+		this.counterBlock.setRight(this.counterBlock.getLeft() + COUNTER_ADD_HIGH);
+		if (this.counterBlock.getRight() < COUNTER_ADD_HIGH && this.counterBlock.getRight() >= 0) {
 			this.counterBlock.setRight(this.counterBlock.getRight() + 1);
 		}
 	}
