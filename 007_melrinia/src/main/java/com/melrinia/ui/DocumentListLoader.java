@@ -103,15 +103,15 @@ public class DocumentListLoader implements RequestHandler {
 		}
 
 		String sIds = prm.getProperty("DOC_ID");
-		Long docIzArr[] = null;
+		Long docIds[] = null;
 
 		if (sIds != null && sIds.length() != 0) {
 			StringTokenizer stz = new StringTokenizer(sIds, ";");
-			docIzArr = new Long[stz.countTokens()];
+			docIds = new Long[stz.countTokens()];
 			int c = 0;
 			while (stz.hasMoreTokens()) {
-				String izs = stz.nextToken();
-				docIzArr[c] = new Long(izs);
+				String idText = stz.nextToken();
+				docIds[c] = new Long(idText);
 				c++;
 			}
 		}
@@ -126,7 +126,7 @@ public class DocumentListLoader implements RequestHandler {
 			params.filterId = filterId;
 			params.statuses = statusArr;
 			params.query = condition;
-			params.docIds = docIzArr;
+			params.docIds = docIds;
 
 			try {
 				result.operations = loadDocuments(session, docType, fieldMap,
@@ -139,22 +139,22 @@ public class DocumentListLoader implements RequestHandler {
 		} else {
 			Long id = null;
 			boolean linked = sLinkedId != null;
-			String idt = null;
+			String listenerType = null;
 			if (linked) {
 				id = Long.valueOf(sLinkedId);
 				String typ = prm.getProperty("LISTENER_TYPE", null);
-				idt = (typ == null) ? null : typ;
+				listenerType = (typ == null) ? null : typ;
 			} else {
 				id = Long.valueOf(sNotifId);
 			}
 			Vector vec = loadLinkedDocuments(session, fieldMap, linked, id,
-					idt);
+					listenerType);
 			if (vec.size() == 0) {
 				Long tId = findInternalId(session, linked ? sLinkedId
 						: sNotifId);
 				if (tId != null) {
 					vec = loadLinkedDocuments(session, fieldMap, linked, tId,
-							idt);
+							listenerType);
 				}
 			}
 			result.operations = vec;
@@ -183,21 +183,21 @@ public class DocumentListLoader implements RequestHandler {
 						for (Enumeration en = extFieldMap.keys(); en
 								.hasMoreElements();) {
 							String key = (String) en.nextElement();
-							String eH = (String) extFieldMap.get(key);
-							if ("list".equalsIgnoreCase(core.getFieldFormaterByIdx(eH))) {
+							String fieldIndex = (String) extFieldMap.get(key);
+							if ("list".equalsIgnoreCase(core.getFieldFormaterByIdx(fieldIndex))) {
 								int size = core.getFieldRecordCount(key);
 								for (int k = 0; k < size; k++) {
 									DocumentContent e = core.getFieldRecord(key, k);
-									String teh[] = e.getIDS();
-									for (int p = 0; p < teh.length; p++) {
+									String ids[] = e.getIDS();
+									for (int p = 0; p < ids.length; p++) {
 										op.putField(prefix + "." + key + "." + k
-												+ "." + e.getFieldNameByIdx(teh[p]),
-												e.getValueByIdx(teh[p]));
+												+ "." + e.getFieldNameByIdx(ids[p]),
+												e.getValueByIdx(ids[p]));
 									}
 								}
 							} else
 								op.putField(prefix + "." + key, core
-										.getValueByIdx(eH));
+										.getValueByIdx(fieldIndex));
 						}
 					}
 				} catch (Exception e) {
@@ -214,12 +214,12 @@ public class DocumentListLoader implements RequestHandler {
 		
 		String filterId = params.filterId;
 		Integer[] statusArr = params.statuses;
-		Long[] docIzArr = params.docIds;
+		Long[] docIds = params.docIds;
 		String condition = params.query;
 		
 		DocumentRowBuilder builder = new DocumentRowBuilder(session, fieldMap,
 				filterId);
-		if (docIzArr == null) {
+		if (docIds == null) {
 			String query = "type=={0}";
 			if (statusArr != null) {
 				query += " && status IN{1}";
@@ -241,7 +241,7 @@ public class DocumentListLoader implements RequestHandler {
 				builder.addDocument(id, rec);
 			}
 		} else {
-			for (Long id : docIzArr) {
+			for (Long id : docIds) {
 				PersistentDocument doc = (PersistentDocument) session.load(id);				
 				if (docType.equals(doc.type)) {					
 					builder.addDocument(id, doc);
@@ -253,18 +253,18 @@ public class DocumentListLoader implements RequestHandler {
 	}
 
 	private Vector loadLinkedDocuments(DatabaseSession session, Hashtable fieldMap,
-			boolean linked, Long id, String idt) throws ServiceException {
+			boolean linked, Long id, String listenerType) throws ServiceException {
 		try {
 			String query = linked ? "linkedId=={0} && xstatus!={1}"
 					: "targetId=={0} && xstatus!={1}";
-			if (idt != null) {
+			if (listenerType != null) {
 				query += linked ? " && targetType=={2}" : " && linkedType=={2}";
 			}
 			ObjectQuery obq = new ObjectQuery(DocLinks.class, query);
 			obq.bindParameter(0, id);
 			obq.bindParameter(1, 9002);
-			if (idt != null)
-				obq.bindParameter(2, idt);
+			if (listenerType != null)
+				obq.bindParameter(2, listenerType);
 
 			SortableObjectSet oset = session.query(obq);
 			Vector operations = new Vector(oset.size());
@@ -281,17 +281,17 @@ public class DocumentListLoader implements RequestHandler {
 				}
 				Object vals[] = ((PersistentDocument) session
 						.load(eid)).getContent();
-				EncodedText teh = new EncodedText(type);
+				EncodedText row = new EncodedText(type);
 
 				for (Enumeration en = fieldMap.keys(); en.hasMoreElements();) {
 					String key = (String) en.nextElement();
-					String eH = (String) fieldMap.get(key);
-					teh.setField(key, RecordConverter
-							.formatValue(vals[Integer.parseInt(eH)]));
+					String fieldIndex = (String) fieldMap.get(key);
+					row.setField(key, RecordConverter
+							.formatValue(vals[Integer.parseInt(fieldIndex)]));
 				}
-				teh.setField("CT", type);
-				teh.setField("ID", Long.toString(eid.longValue()));
-				operations.addElement(teh);
+				row.setField("CT", type);
+				row.setField("ID", Long.toString(eid.longValue()));
+				operations.addElement(row);
 			}
 			return operations;
 		} catch (ChainedException e) {
@@ -327,27 +327,27 @@ public class DocumentListLoader implements RequestHandler {
 	}
 
 	private Hashtable buildFieldMap(String sFields, String sMap) {
-		StringTokenizer stp = new StringTokenizer(sFields, ";");
-		StringTokenizer stm = new StringTokenizer(sMap, ";");
+		StringTokenizer fieldTokens = new StringTokenizer(sFields, ";");
+		StringTokenizer mapTokens = new StringTokenizer(sMap, ";");
 
 		Hashtable fieldMap = new Hashtable();
-		while (stm.hasMoreTokens()) {
-			String kv = stm.nextToken();
+		while (mapTokens.hasMoreTokens()) {
+			String entry = mapTokens.nextToken();
 			String key;
-			String eth;
-			int pos = kv.indexOf("=");
+			String value;
+			int pos = entry.indexOf("=");
 			if (pos > -1) {
-				key = kv.substring(0, pos);
-				eth = kv.substring(pos + 1);
+				key = entry.substring(0, pos);
+				value = entry.substring(pos + 1);
 				// each placeholder in an explicit mapping consumes one field token
-				for (int i = 0; i < eth.length(); i++)
-					if (eth.charAt(i) == '{')
-						stp.nextToken();
+				for (int i = 0; i < value.length(); i++)
+					if (value.charAt(i) == '{')
+						fieldTokens.nextToken();
 			} else {
-				key = kv;
-				eth = stp.nextToken();
+				key = entry;
+				value = fieldTokens.nextToken();
 			}
-			fieldMap.put(key, eth);
+			fieldMap.put(key, value);
 		}
 		return fieldMap;
 	}
