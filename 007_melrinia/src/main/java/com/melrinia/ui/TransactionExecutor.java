@@ -83,26 +83,26 @@ public class TransactionExecutor {
 		String clientComment = props.getProperty("CLIENT_COMMENT");
 		String o = props.getProperty("O");
 		
-		Vector p = new Vector();
+		Vector requestData = new Vector();
 		// Header record: ID, CLIENT_COMMENT and O are added only when non-empty. The header must
 		// precede the document in docv.
-		KeyValueContent hd = new KeyValueContent(ct);
-		hd.putField("CT", ct);
+		KeyValueContent header = new KeyValueContent(ct);
+		header.putField("CT", ct);
 		if(id != null && id.length() != 0)
-			hd.putField("ID", id);
+			header.putField("ID", id);
 		if(clientComment != null && clientComment.length() != 0)
-			hd.putField("CLIENT_COMMENT", clientComment);
+			header.putField("CLIENT_COMMENT", clientComment);
 		if(o != null && o.length() != 0)
-			hd.putField("O", o);
+			header.putField("O", o);
 		
 		Vector docv = new Vector();
 		KeyValueContent doc = (KeyValueContent)params.elementAt(0);
-		docv.addElement(hd);
+		docv.addElement(header);
 		docv.addElement(doc);
 		
-		p.addElement(docv);
+		requestData.addElement(docv);
 		
-		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, p);
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, requestData);
 		Command executionResult = createResult(command);
 		
 		try {
@@ -396,29 +396,29 @@ public class TransactionExecutor {
 				docNo = s;
 			}
 			
-			Command rr=null;
+			Command referencedResult=null;
 			
 			// For example, with 3 results, {-1} selects index 2 and {-3} selects index 0. An index
 			// out of range throws.
 			if(pos) {
 				int no = Integer.parseInt(docNo);
 				if(no < 0) {
-					rr = (Command)results.elementAt(results.size()+no);
+					referencedResult = (Command)results.elementAt(results.size()+no);
 				} else {
-					rr = (Command)results.elementAt(no);
+					referencedResult = (Command)results.elementAt(no);
 				}
 			} else {
 				// Matching by command id takes the first result with that id. Null entries are
 				// skipped.
-				for(int i=0;i<results.size()&&rr==null;i++) {
+				for(int i=0;i<results.size()&&referencedResult==null;i++) {
 					Command r = (Command)results.elementAt(i);
 					if(r != null && docNo.equals(r.getId())) {
-						rr = r;
+						referencedResult = r;
 					}
 				}
 			}
 			
-			if(rr == null) {
+			if(referencedResult == null) {
 				throw new RuntimeException(ref);
 			}
 			
@@ -426,7 +426,7 @@ public class TransactionExecutor {
 				
 				int idxv = Integer.parseInt(paramNo);
 				
-				Object value = rr.getContents().elementAt(idxv);
+				Object value = referencedResult.getContents().elementAt(idxv);
 				
 				if(propName != null && propName.trim().length() != 0) {
 					if(value instanceof ObjectContent) {
@@ -450,12 +450,12 @@ public class TransactionExecutor {
 				
 			} else if(propName != null && propName.trim().length() != 0) {
 				if("*".equals(propName.trim())) {
-					val = rr.getProperties();
+					val = referencedResult.getProperties();
 				} else {
-					val = rr.getProperty(propName);
+					val = referencedResult.getProperty(propName);
 				}
 			} else {
-				val = rr;
+				val = referencedResult;
 			}
 			
 			return val;
