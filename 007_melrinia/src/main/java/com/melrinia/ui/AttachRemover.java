@@ -159,28 +159,28 @@ public class AttachRemover implements RequestHandler
 
     //Обновляет список прикрепленных файлов
 
-    private String removeFromList(String l, Long attachId, DatabaseSession ds)
+    private String removeFromList(String list, Long attachId, DatabaseSession ds)
             throws ServiceException
     {
         StringBuffer res = new StringBuffer();
 
         try
         {
-            if (l == null)
-                l = "";
+            if (list == null)
+                list = "";
 
             // For example, list "#5,#7" with id 5 gives "#7,". Every kept token gets a trailing
             // comma.
-            String si = "#" + attachId;
+            String attachToken = "#" + attachId;
             boolean changed = false;
-            StringTokenizer st = new StringTokenizer(l, ",");
+            StringTokenizer st = new StringTokenizer(list, ",");
 
             while (st.hasMoreTokens())
             {
-                String tk = st.nextToken();
+                String token = st.nextToken();
 
-                if (!tk.equals(si))
-                    res.append(tk).append(",");
+                if (!token.equals(attachToken))
+                    res.append(token).append(",");
                 else
                     changed = true;
             }
@@ -191,8 +191,8 @@ public class AttachRemover implements RequestHandler
             {
                 //Изменений в списке не было (или он был пустой)
 
-                Attachment a = (Attachment) ds.load(attachId);
-                res.append(a.externalId).append(",");
+                Attachment attachment = (Attachment) ds.load(attachId);
+                res.append(attachment.externalId).append(",");
             }
         }
         catch (ChainedException e)
