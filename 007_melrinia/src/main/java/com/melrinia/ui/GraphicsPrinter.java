@@ -301,17 +301,17 @@ public class GraphicsPrinter implements CallbackResult {
          default:
             break;
       }
-      Font st = Font.getFont(map);
+      Font font = Font.getFont(map);
 
 
       if (!singleLine) {
-         drawParagraphs(x, y, rx, text, texAlign, st);
+         drawParagraphs(x, y, rx, text, texAlign, font);
          return;
       } else {
          TextLayout layout;
 
          // создаем текст
-         layout = new TextLayout(text, st, new FontRenderContext(null, true, true));
+         layout = new TextLayout(text, font, new FontRenderContext(null, true, true));
 
          // координаты вывода
          double drawX = x.doubleValue();
@@ -339,14 +339,14 @@ public class GraphicsPrinter implements CallbackResult {
       return;
    }
 
-   private void drawParagraphs(Number x, Number y, Number rx, String text, Number texAlign, Font st) {
+   private void drawParagraphs(Number x, Number y, Number rx, String text, Number texAlign, Font font) {
       String[] paragraphs = text.split("\n+");
       for (String paragraph : paragraphs) {
          if (paragraph.length() == 0) {    // пропустить пустые строки
             continue;
          }
          // следующий абзац выводится под предыдущим
-         y = layoutAndDraw(x, y, rx, new AttributedString(paragraph, st.getAttributes()), texAlign);
+         y = layoutAndDraw(x, y, rx, new AttributedString(paragraph, font.getAttributes()), texAlign);
       }
    }
 
