@@ -184,13 +184,13 @@ public class ContentParser {
     public static Object parseDocument(InputStream in, String content_type, Map paramsMap)
         throws IOException
     {
-        KeyValueContent cc = null;
-        XmlElement cd = null;
+        KeyValueContent record = null;
+        XmlElement definition = null;
         
         //состояние контента
         if (paramsMap.get("DOCUMENT") != null) {			
-            cc = newFieldRecord(in);
-            return cc;
+            record = newFieldRecord(in);
+            return record;
         } 
         
         String file_path = (String)paramsMap.get("FILE");
@@ -203,12 +203,12 @@ public class ContentParser {
             else {
                 
                 //определим внешний шаблонный документ
-                cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord(content_type.substring(4)).getValue(content_type);
+                definition = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord(content_type.substring(4)).getValue(content_type);
                 
-                if(cd == null)
+                if(definition == null)
                     throw new IOException("Couldn't find doc definition : "+content_type);
                 
-                return newFieldRecord(in).createTemplate(cd,"Cp1251");
+                return newFieldRecord(in).createTemplate(definition,"Cp1251");
             }
         }
         else{//полученную информацию записываем в файл
@@ -405,74 +405,74 @@ public class ContentParser {
     private static Object readThesaurus(InputStream in) throws IOException
     {
         //параметры
-        KeyValueContent attr_cc = null;
-        KeyValueContent cc = null;
-        XmlElement cd = null;
-        DocumentContent doc_c = null;
-        String cs = "Cp1251";
-        RecordSet cm = null;
+        KeyValueContent header = null;
+        KeyValueContent record = null;
+        XmlElement definition = null;
+        DocumentContent document = null;
+        String charset = "Cp1251";
+        RecordSet thesaurus = null;
         
-        attr_cc = newFieldRecord(in);
+        header = newFieldRecord(in);
         
-        String thz = attr_cc.getString("CT");
+        String thesaurusName = header.getString("CT");
         
-        cm = ThesaurusManager.getInstance().find(thz);
-        if (cm == null) {
-            cm = new RecordSet(thz);
-            ThesaurusManager.getInstance().register(cm);
+        thesaurus = ThesaurusManager.getInstance().find(thesaurusName);
+        if (thesaurus == null) {
+            thesaurus = new RecordSet(thesaurusName);
+            ThesaurusManager.getInstance().register(thesaurus);
         }
-        cm.clearRecords();
+        thesaurus.clearRecords();
         
-        cm.setAttribute("SIZE",attr_cc.getString("SIZE"));
+        thesaurus.setAttribute("SIZE",header.getString("SIZE"));
 
-        cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("struct/" + thz);
+        definition = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("struct/" + thesaurusName);
         
-        if(cd == null)
-            throw new IOException("Couldn't find thesaurus definition : "+thz);
+        if(definition == null)
+            throw new IOException("Couldn't find thesaurus definition : "+thesaurusName);
         
-        for (cc = newFieldRecord(in); cc.getNumKeys() != 0; cc = newFieldRecord(in)) {
+        for (record = newFieldRecord(in); record.getNumKeys() != 0; record = newFieldRecord(in)) {
             
             String id = null;
             
-            if(cc.getString("ID") != null){
-                id = cc.getString("ID");
+            if(record.getString("ID") != null){
+                id = record.getString("ID");
             }
             else{//индексная выборка
-                id = cc.getString("0");
+                id = record.getString("0");
             }
             
-            doc_c = new DocumentContent(cd,cs);
+            document = new DocumentContent(definition,charset);
             
-            doc_c.fromDefaultContent(cc);
+            document.fromDefaultContent(record);
             
-            cm.addRecord(new ParameterMap(id,doc_c)); 			
+            thesaurus.addRecord(new ParameterMap(id,document)); 			
         }
         
-        return cm;
+        return thesaurus;
         
     }
     
     private static Object readDocumentDefinition(InputStream in) throws Exception {
-        XmlElement cd = new XmlElement();
-        cd.parse(new BufferedReader(new InputStreamReader(in,"Cp1251")));
-        cd.resolve();
+        XmlElement definition = new XmlElement();
+        definition.parse(new BufferedReader(new InputStreamReader(in,"Cp1251")));
+        definition.resolve();
         
-        return cd;
+        return definition;
     }
     
     private static Vector readRecords(InputStream in) throws Exception 
     {
-        EncodedText hi;
-        Vector ri = new Vector();
-        for(hi = new EncodedText(in,"Cp1251");hi.size() != 0;hi = new EncodedText(in,"Cp1251")){
-            ri.add(hi);
-            if (hi.getString("code").equals("0")) {
+        EncodedText status;
+        Vector records = new Vector();
+        for(status = new EncodedText(in,"Cp1251");status.size() != 0;status = new EncodedText(in,"Cp1251")){
+            records.add(status);
+            if (status.getString("code").equals("0")) {
 
-                ri.add(parseByType(hi.getString("content-type"),in));
+                records.add(parseByType(status.getString("content-type"),in));
                 
             }
         }
-        return ri;
+        return records;
     }
     
     public static Vector readCommandList(InputStream in) throws IOException{
