@@ -226,12 +226,12 @@ public class LimitCalculator {
 		// статусы документов, учитываемых в лимитах
 		q.bindParameter(3,
 				Arrays.asList(new Integer[] { 2, 3, 4, 5, 12 }).toArray());
-		SortableObjectSet oldprops = repository.query(q);
+		SortableObjectSet documents = repository.query(q);
 
-		for (int i = 0; i < oldprops.size(); i++) {
-			PersistentDocument fields_ = (PersistentDocument) oldprops.getObject(i);
+		for (int i = 0; i < documents.size(); i++) {
+			PersistentDocument document = (PersistentDocument) documents.getObject(i);
 			DocumentContent content = RecordConverter.buildRecord(documentType,
-					fields_.content);
+					document.content);
 			// A document adds its amount to every window whose dates contain it, so one payment
 			// counts toward the day, month and year alike.
 			for (Iterator p = rawLimits.values().iterator(); p.hasNext();) {
@@ -350,10 +350,10 @@ public class LimitCalculator {
 			throw new ServiceException(4, com.melrinia.ui.Messages.getMessage(
 					"CurRateNotFound", currency, valueDate));
 
-		Rate _rates = (Rate) rates.getObject(0);
+		Rate rateRecord = (Rate) rates.getObject(0);
 		// The rate is per one unit of currency: cbr 50.00 with nominal 100 gives 0.500000, to six
 		// places.
-		rate = _rates.cbr.divide(new BigDecimal((float) _rates.nominal),
+		rate = rateRecord.cbr.divide(new BigDecimal((float) rateRecord.nominal),
 				6, BigDecimal.ROUND_HALF_UP);
 		// The ruble amount is rounded half-up to kopecks.
 		return rate == null ? null : amount.multiply(rate).setScale(
