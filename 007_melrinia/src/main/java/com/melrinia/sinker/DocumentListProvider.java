@@ -98,8 +98,8 @@ public class DocumentListProvider implements RequestHandler
 
 	private Long readDocumentId(EncodedText header)
 		{
-		String docId_ = header.getString("ID");
+		String docIdText = header.getString("ID");
 		// A non-numeric ID raises NumberFormatException rather than a ServiceException.
-		return docId_ == null ? null : new Long(docId_);
+		return docIdText == null ? null : new Long(docIdText);
 		}
 	}
