@@ -55,12 +55,12 @@ public class BudgetItemExtractReport extends AbstractJasperReport {
     @Override
     protected void prepareData(Map params) {
 
-        String budgetId_ = (String) params.get(BUDGET_ID_PARAM);
-        if (budgetId_ == null) {
+        String budgetIdText = (String) params.get(BUDGET_ID_PARAM);
+        if (budgetIdText == null) {
             throw new RuntimeException("Отсутствует идентификатор бюджета");
         }
         try {
-            budgetId = Long.parseLong(budgetId_);
+            budgetId = Long.parseLong(budgetIdText);
         }
         catch (NumberFormatException ex) {
             throw new RuntimeException("Неверный формат идентификатора бюджета", ex);
@@ -95,14 +95,14 @@ public class BudgetItemExtractReport extends AbstractJasperReport {
         }
         
         // sectionId stays null when absent, and the SECTION_* report parameters are then left out.
-        String sectionId_ = (String) params.get(SECTION_ID_PARAM);
-        if (sectionId_ != null) {
+        String sectionIdText = (String) params.get(SECTION_ID_PARAM);
+        if (sectionIdText != null) {
             try {
-                sectionId = Long.parseLong(sectionId_);
+                sectionId = Long.parseLong(sectionIdText);
             }
             catch (NumberFormatException ex) {
                 throw new RuntimeException("Неверный формат идентификатора аналитического" + 
-                        " разреза: " + sectionId_, ex);
+                        " разреза: " + sectionIdText, ex);
             }
         }
         
