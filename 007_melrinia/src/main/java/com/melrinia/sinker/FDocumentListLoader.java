@@ -89,18 +89,18 @@ public class FDocumentListLoader extends DocumentListLoader {
             }
             String actualExpr = null;
             if (query != null) {
-                String _exprn = query;
+                String mappedQuery = query;
                 String pattern;
                 String replacement;
                 for (int j = 0; map != null && j < map.length; ++j) {
                     pattern = "[" + map[j] + "]";
                     replacement = "[" + fields[j] + "]";
-                    _exprn = org.apache.commons.lang.StringUtils.replace(_exprn, pattern, replacement);
+                    mappedQuery = org.apache.commons.lang.StringUtils.replace(mappedQuery, pattern, replacement);
                 }
                 if (exprn != null) {
-                    actualExpr = _exprn + " && " + exprn;
+                    actualExpr = mappedQuery + " && " + exprn;
                 } else {
-                    actualExpr = _exprn;
+                    actualExpr = mappedQuery;
                 }
             } else {
                 actualExpr = exprn;
