@@ -74,7 +74,7 @@ public class BankExportInfo
     }
 
     // Returns the field of the first entry still valid after the given date
-    private String findEntryValue(Date date, String s)
+    private String findEntryValue(Date date, String fieldName)
     {
         if(entries != null)
         {
@@ -85,7 +85,7 @@ public class BankExportInfo
                 // is used, so entries should be ordered by that date.
                 Date till = DateUtils.parseDate(documentcontent.getValueByName("DATE_TILL"));
                 if(till != null && till.after(date))
-                    return documentcontent.getValueByName(s);
+                    return documentcontent.getValueByName(fieldName);
             }
 
         }
