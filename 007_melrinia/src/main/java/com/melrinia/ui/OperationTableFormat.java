@@ -38,12 +38,12 @@ public class OperationTableFormat implements DataProvider {
         int i = asmscolumn.length;
         for (int j = 0; j < i; j++) {
             SmsColumn smscolumn = asmscolumn[j];
-            String s = smscolumn.name();
+            String columnName = smscolumn.name();
             if (smscolumn == SmsColumn.MESSAGE_TYPE) {
-                Object s1 = map.get(s);
-                list.add((String) messageTypes.get(s1));
+                Object code = map.get(columnName);
+                list.add((String) messageTypes.get(code));
             } else {
-                list.add(formatValue(map, s));
+                list.add(formatValue(map, columnName));
             }
         }
 
@@ -54,8 +54,8 @@ public class OperationTableFormat implements DataProvider {
         return (String) messageTypes.get(code);
     }
 
-    private String formatValue(Map map, String s) {
-        return com.melrinia.ibank.export.ExportTextUtils.trimToEmpty((String) map.get(s));
+    private String formatValue(Map map, String columnName) {
+        return com.melrinia.ibank.export.ExportTextUtils.trimToEmpty((String) map.get(columnName));
     }
 
     /**
