@@ -333,10 +333,10 @@ public final class TransportEngine implements ResponseSink {
         }
 
         for (int i = 0; i < transports.size(); i++) {
-            QueuedTaskThread hth = (QueuedTaskThread)transports.elementAt(i);
+            QueuedTaskThread transport = (QueuedTaskThread)transports.elementAt(i);
 
-            if (hth.containsName(name, params)) {
-                return hth;
+            if (transport.containsName(name, params)) {
+                return transport;
             }
         }
 
@@ -354,22 +354,22 @@ public final class TransportEngine implements ResponseSink {
         // The part before the first ':' is treated as a class or alias. If it is an alias, it is
         // swapped for the class name and the suffix is kept; for example, "ALIAS:7" becomes
         // "ClassName:7".
-        int column=name.indexOf(':');
+        int colonIndex=name.indexOf(':');
         String transportClass =
-                Utils.calcHash(column==-1 ? name : name.substring(0, column));
+                Utils.calcHash(colonIndex==-1 ? name : name.substring(0, colonIndex));
         
         if (aliases.containsKey(transportClass)) { // this is probably alias
-            if (column==-1) // all parameters after column were omitted -> class name only passed
+            if (colonIndex==-1) // all parameters after the colon were omitted -> class name only passed
                 name = (String)aliases.get(transportClass);
             else // class name passed with parameters -> add them to the resolved class name
-                name = aliases.get(transportClass) + name.substring(column);
+                name = aliases.get(transportClass) + name.substring(colonIndex);
         }
         for (int i = 0; i < transports.size(); i++) {
-            QueuedTaskThread hth = (QueuedTaskThread)transports.elementAt(i);
+            QueuedTaskThread transport = (QueuedTaskThread)transports.elementAt(i);
 
             // The match is exact and case-sensitive against getIdentifier().
-            if (hth.getIdentifier().equals(name)) {
-                return hth;
+            if (transport.getIdentifier().equals(name)) {
+                return transport;
             }
         }
         return null;
