@@ -24,18 +24,18 @@ class MessageFormatter
 		while (e.hasMoreElements()) {
 			Object arg = e.nextElement();
 			String sval = arg.toString();
-			String sargVar = "{" + argn + "}";
+			String placeholder = "{" + argn + "}";
 			StringBuffer res = new StringBuffer();
 			int last = 0;
-			int curretOccur = sout.indexOf(sargVar);
-			int argv = sargVar.length();
-			if (argv == 0)
+			int occurrence = sout.indexOf(placeholder);
+			int placeholderLength = placeholder.length();
+			if (placeholderLength == 0)
 				continue;
-			while (curretOccur != -1) {
-				res.append(sout.substring(last, curretOccur));
+			while (occurrence != -1) {
+				res.append(sout.substring(last, occurrence));
 				res.append(sval);
-				last = curretOccur + argv;
-				curretOccur = sout.indexOf(sargVar, last);
+				last = occurrence + placeholderLength;
+				occurrence = sout.indexOf(placeholder, last);
 			}
 			res.append(sout.substring(last));
 			sout = res.toString();
