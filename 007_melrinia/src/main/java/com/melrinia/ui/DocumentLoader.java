@@ -319,11 +319,11 @@ public class DocumentLoader implements RequestHandler {
         if (lastHistory == null || lastHistory.length() == 0) {
             return "";
         }
-        int ln = lastHistory.lastIndexOf('\n');
-        if (ln == -1) {
+        int lastNewline = lastHistory.lastIndexOf('\n');
+        if (lastNewline == -1) {
             lastEntry = lastHistory;
         } else {
-            lastEntry = lastHistory.substring(ln + 1);
+            lastEntry = lastHistory.substring(lastNewline + 1);
         }
         st = new StringTokenizer(lastEntry, "\t");
         if (st.countTokens() < 2) {
@@ -331,11 +331,11 @@ public class DocumentLoader implements RequestHandler {
         }
         st.nextToken();
         lastEntry = st.nextToken();
-        int e = lastEntry.indexOf('=');
-        if (e == -1) {
+        int eqIndex = lastEntry.indexOf('=');
+        if (eqIndex == -1) {
             res = "";
         } else {
-            res = lastEntry.substring(e + 1);
+            res = lastEntry.substring(eqIndex + 1);
         }
         return res.trim();
     }
