@@ -16,19 +16,19 @@ class ExpiryComparator implements Comparator {
         loader = alrl;
     }
 
-    public int compareByDeadline(LimitPeriod lp1, LimitPeriod lp2) {
+    public int compareByDeadline(LimitPeriod period1, LimitPeriod period2) {
         // The arguments are swapped, which makes the order descending.
-        return toDeadlineMillis(lp2).compareTo(toDeadlineMillis(lp1));
+        return toDeadlineMillis(period2).compareTo(toDeadlineMillis(period1));
     }
 
     // длительность периода в миллисекундах, отсчитанная от начала эпохи
-    private Long toDeadlineMillis(LimitPeriod lp) {
+    private Long toDeadlineMillis(LimitPeriod period) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(0);
-        int duration_units = lp.getDurationUnits();
+        int duration_units = period.getDurationUnits();
         // The duration units are used as a Calendar field number. The offset is added to that
         // field, counting from epoch zero in the default time zone.
-        cal.set(duration_units, cal.get(duration_units) + lp.getStartOffset());
+        cal.set(duration_units, cal.get(duration_units) + period.getStartOffset());
         return cal.getTimeInMillis();
     }
 
