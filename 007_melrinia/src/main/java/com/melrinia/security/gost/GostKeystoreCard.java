@@ -339,14 +339,14 @@ public class GostKeystoreCard extends CardSession {
     }
 
     @Override
-    public void setPinByType(int slot, char[] keyId) throws SmartCardException {
+    public void setPinByType(int slot, char[] newPin) throws SmartCardException {
         try {
             performLogin(getSessionPin());
             byte pinKey1 = (byte) (slot - 1);
             // The current PIN comes from the cache, so it must have been stored or verified
             // earlier in this process.
             verifyPin(channel, pinKey1, derivePinKey(getPin(pinKey1)));
-            storePin(channel, pinKey1, keyId);
+            storePin(channel, pinKey1, newPin);
         } finally {
             clearPin();
         }
@@ -373,13 +373,13 @@ public class GostKeystoreCard extends CardSession {
     }
 
     @Override
-    public void changePin(int slot, char[] keyId) throws SmartCardException {
+    public void changePin(int slot, char[] pin) throws SmartCardException {
         try {
             try {
               performLogin(getSessionPin());
-              writeKeyWithPin(slot, keyId);
+              writeKeyWithPin(slot, pin);
               // Also caches under slot - 1, the reference that getPin(slot - 1) reads later.
-              recordCache.set(slot - 1, keyId.clone());
+              recordCache.set(slot - 1, pin.clone());
             } finally {
               clearPin();
             }
