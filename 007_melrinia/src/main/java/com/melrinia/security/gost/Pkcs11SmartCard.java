@@ -49,19 +49,19 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
     }
 
     @Override
-    protected void performLogin(char[] password) {
+    protected void performLogin(char[] pin) {
         token.ensureInitialized();
         try {
             // Each login opens a new read-write serial session; clearPin closes it again.
             token.openSession(PKCS11Constants.CKF_RW_SESSION | PKCS11Constants.CKF_SERIAL_SESSION,
                     /* app-data */ null, /*notify*/ null);
             if (initialized) {
-                // Slot 0x7f is emptied before login so a failed login leaves no stale password
+                // Slot 0x7f is emptied before login so a failed login leaves no stale PIN
                 // cached.
                 recordCache.set(0x7f, null);
-                token.login(PKCS11Constants.CKU_USER, password);
-                // The password is cloned so the caller may wipe its own array.
-                recordCache.set(0x7f, password.clone());
+                token.login(PKCS11Constants.CKU_USER, pin);
+                // The PIN is cloned so the caller may wipe its own array.
+                recordCache.set(0x7f, pin.clone());
             }
         } catch (PKCS11Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
     }
 
     @Override
-    public void setAdminPin(char[] adminPassword) throws SmartCardException {
+    public void setAdminPin(char[] pin) throws SmartCardException {
         throw new SmartCardException("9500");
     }
 
