@@ -39,7 +39,7 @@ public class ReferenceItemSaver implements DataLoader {
       db = Handler.getSubDatabase(rid);
     }
 
-    String riddle = params.getProperty("IDD");
+    String referenceId = params.getProperty("IDD");
     DefaultContent dc;
 
     if (request.data instanceof DefaultContent) {
@@ -51,13 +51,13 @@ public class ReferenceItemSaver implements DataLoader {
     if ( DocumentTypes.isKnownType(sid) ) {
       updateDefaultAccounts(db, dc, sid);
 
-      if (riddle == null) {
-        riddle = insertReference(db, sid, dc).toString();
+      if (referenceId == null) {
+        referenceId = insertReference(db, sid, dc).toString();
       } else {
-        updateReference(db, new Long(riddle), dc);
+        updateReference(db, new Long(referenceId), dc);
       }
 
-      return new ServiceResponse(request.uid, "ID="+riddle, "object");
+      return new ServiceResponse(request.uid, "ID="+referenceId, "object");
     } else {
       throw new SinkerException(4, Messages.getMessage("UnknownRefernceType", sid));
     }
