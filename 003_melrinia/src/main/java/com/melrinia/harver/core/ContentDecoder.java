@@ -477,11 +477,11 @@ final public class ContentDecoder {
      */
     private static Object readLispModule(InputStream inp) throws IOException {
         try {
-            ByteArrayInputStream bait = new ByteArrayInputStream((byte[]) readBytes(inp));
+            ByteArrayInputStream moduleStream = new ByteArrayInputStream((byte[]) readBytes(inp));
             // The whole module is buffered first so the interpreter receives a complete in-memory
             // stream.
-            ScopedContext as = LispInterpreter.getInstance().loadModule("", bait);
-            bait.close();
+            ScopedContext as = LispInterpreter.getInstance().loadModule("", moduleStream);
+            moduleStream.close();
             return as;
         } catch (IOException e) {
             e.printStackTrace();
