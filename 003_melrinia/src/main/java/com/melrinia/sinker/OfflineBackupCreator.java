@@ -50,8 +50,8 @@ public class OfflineBackupCreator implements Runnable {
         excludedExtensions.put("ini", "");
     }
 
-    public void addBackupListener(PropertyChangeListener silencer) {
-        changeSupport.addPropertyChangeListener(silencer);
+    public void addBackupListener(PropertyChangeListener listener) {
+        changeSupport.addPropertyChangeListener(listener);
     }
 
     /**
