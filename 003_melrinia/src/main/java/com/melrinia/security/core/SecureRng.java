@@ -206,8 +206,8 @@ public final class SecureRng
 		} else if (jitterCount < 4) {
 			result = busyLoopTiming();
 		} else {
-			double slowmo = jitterSum / jitterCount;
-			if (timingSum / sampleCount <= slowmo) {
+			double averageJitter = jitterSum / jitterCount;
+			if (timingSum / sampleCount <= averageJitter) {
 				result = threadYieldTiming();
 				if (result < CHUNK_SIZE) {
 					sleepMillis += 1;
