@@ -38,9 +38,9 @@ public class CardExtractLoader implements DataLoader {
    }
 
    @Override
-   public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
+   public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
       SimpleDateFormat dateFormat = localDateFormat.get();
-      Properties param = socc.params;
+      Properties param = request.params;
       String accId = param.getProperty("ACC_ID");
 
       if(accId == null)
@@ -58,7 +58,7 @@ public class CardExtractLoader implements DataLoader {
 
       String cardType = param.getProperty("TYPE");
       ContentResult res = extractCard(accId, dateBegin, dateEnd, cardType);
-      return new ServiceResponse(socc.uid, res, "list");
+      return new ServiceResponse(request.uid, res, "list");
    }
 
    protected String buildOperFilter(String begin, String end, String accId) throws ParseException {

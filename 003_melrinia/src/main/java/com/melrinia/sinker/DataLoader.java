@@ -8,7 +8,7 @@ import com.melrinia.util.ServiceResponse;
  */
 public abstract interface DataLoader
 {
-	public abstract ServiceResponse load(ServiceRequest3 paramServiceRequest3) throws SinkerException;
+	public abstract ServiceResponse load(ServiceRequest3 request) throws SinkerException;
 
 	/**
 	 * Tells whether one instance may serve several requests.

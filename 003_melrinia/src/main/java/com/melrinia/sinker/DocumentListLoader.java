@@ -41,8 +41,8 @@ public class DocumentListLoader implements DataLoader {
 	}
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 data) throws SinkerException {
-		Properties params = data.params;
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
+		Properties params = request.params;
 
 		String type = params.getProperty("DT");
 		if(type == null)
@@ -94,11 +94,11 @@ public class DocumentListLoader implements DataLoader {
 		while(fns.hasMoreTokens())
 			fieldsMap.put(fns.nextToken(), frs.nextToken());
 
-		return buildResponse(params, query, status, fieldsMap, data);
+		return buildResponse(params, query, status, fieldsMap, request);
 	}
 
 	protected ServiceResponse buildResponse(Properties params, String query,
-			Integer[] status, Hashtable fieldsMap, ServiceRequest3 data)
+			Integer[] status, Hashtable fieldsMap, ServiceRequest3 request)
 					throws SinkerException {
 		DatabaseConnection db = (DatabaseConnection)params.get("$client_db");
 		String docIds = params.getProperty("DOC_ID");
@@ -142,7 +142,7 @@ public class DocumentListLoader implements DataLoader {
 		result.header.add("Filter", filterName);
 		result.header.add("CT", type);
 
-		return new ServiceResponse(data.uid, result, "list");
+		return new ServiceResponse(request.uid, result, "list");
 	}
 
 	/** Returns vector of <code>DefaultContent</code> of documents of specified

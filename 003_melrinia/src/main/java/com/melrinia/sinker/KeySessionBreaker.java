@@ -33,10 +33,10 @@ public class KeySessionBreaker implements DataLoader {
 	private SimpleDateFormat timestampFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
+	public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
 		try {
 			clientDb = Handler.getClientDatabase();
-			request = (DefaultContent) socc.data;
+			request = (DefaultContent) req.data;
 
 			//класс сертификата
 			saveCertificate();
@@ -54,7 +54,7 @@ public class KeySessionBreaker implements DataLoader {
 			throw new SinkerException(4, e.getMessage());
 		}
 
-		return new ServiceResponse(socc.uid, null, "");
+		return new ServiceResponse(req.uid, null, "");
 	}
 
 	@Override

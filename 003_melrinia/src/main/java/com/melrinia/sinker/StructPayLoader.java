@@ -22,8 +22,8 @@ public class StructPayLoader implements DataLoader {
    }
 
    @Override
-   public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
-      Properties param = socc.params;
+   public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
+      Properties param = request.params;
       DatabaseConnection database = (DatabaseConnection)param.get("$client_db");
       String name = param.getProperty("NAME");
 
@@ -32,7 +32,7 @@ public class StructPayLoader implements DataLoader {
       if(name == null)
          throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ID"));
 
-      return new ServiceResponse(socc.uid, loadStructPay(database, name), "entity");
+      return new ServiceResponse(request.uid, loadStructPay(database, name), "entity");
    }
 
    private byte[] loadStructPay(DatabaseConnection database, String name) throws SinkerException {
