@@ -155,21 +155,21 @@ public class KeySessionBreaker implements DataLoader {
 		infoDoc.parse(clientInfo.content);
 
 		Enumeration rEm;
-		XmlElement semp = null;
+		XmlElement employee = null;
 		XmlElement el;
-		// If no Employee has the requested ID, semp remains null and the request is rejected.
+		// If no Employee has the requested ID, employee remains null and the request is rejected.
 		for(rEm = infoDoc.getChildren("Employee"); rEm.hasMoreElements();) {
 			el = (XmlElement) rEm.nextElement();
 			// Throws NullPointerException for an Employee without an ID attribute.
 			if(el.getAttribute("ID").equals(request.getValue("emplId"))) {
-				semp = el;
+				employee = el;
 				break;
 			}
 		}
-		if(semp == null)
+		if(employee == null)
 			throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
 
-		rEm = semp.getChildren("EmployeeKeys");
+		rEm = employee.getChildren("EmployeeKeys");
 		if(!rEm.hasMoreElements())
 			throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
 
