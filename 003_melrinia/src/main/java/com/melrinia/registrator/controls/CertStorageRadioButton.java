@@ -85,19 +85,19 @@ public class CertStorageRadioButton extends BaseControl implements ActionListene
         RegistrationHelper.getClientInfo().setValue("storage_cert", null, "Certificate");
         RegistrationHelper.getClientInfo().setValue("certOwner", null, "String");
         RegistrationHelper.getClientInfo().setValue("certSerial", null, "String");
-        String string = null;
+        String keyName = null;
         // A device names the key by the name of the private key; a file storage uses the key
         // alias.
         if (keyStorage.isDevice()) {
-            string = ((PrivateKey)RegistrationHelper.getClientInfo().getValue("private_key")).getName();
+            keyName = ((PrivateKey)RegistrationHelper.getClientInfo().getValue("private_key")).getName();
         } else {
-            string = (String) RegistrationHelper.getClientInfo().getValue("key_alias");
+            keyName = (String) RegistrationHelper.getClientInfo().getValue("key_alias");
         }
-        byte[] arrby = keyStorage.getCertificate(string);
-        if (arrby != null && arrby.length != 0) {
+        byte[] certificateBytes = keyStorage.getCertificate(keyName);
+        if (certificateBytes != null && certificateBytes.length != 0) {
             Certificate certificate = null;
             try {
-                certificate = Certificate.getInstance(arrby);
+                certificate = Certificate.getInstance(certificateBytes);
             }
             catch (PKIXException pKIXException) {
                 // A certificate that fails to parse returns here, leaving the properties cleared
