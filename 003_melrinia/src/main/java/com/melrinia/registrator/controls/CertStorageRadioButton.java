@@ -38,8 +38,8 @@ public class CertStorageRadioButton extends BaseControl implements ActionListene
         return this.radioButton;
     }
 
-    public void setSelected(boolean bl) {
-        this.radioButton.setSelected(bl);
+    public void setSelected(boolean selected) {
+        this.radioButton.setSelected(selected);
     }
 
     /**

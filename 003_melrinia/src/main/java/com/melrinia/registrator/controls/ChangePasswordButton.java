@@ -35,14 +35,14 @@ public class ChangePasswordButton extends AdminKey implements ValidationHost {
     }
 
     @Override
-    public String format2(Object object) {
-        Object[] arrobject = this.validators.toArray();
-        for (int i = 0; i < arrobject.length; ++i) {
-            String string;
+    public String format2(Object value) {
+        Object[] formatters = this.validators.toArray();
+        for (int i = 0; i < formatters.length; ++i) {
+            String message;
             // A null result means the formatter accepts the value, so the loop goes on to the next
             // one.
-            if ((string = ((ValueFormatter)arrobject[i]).format(object)) == null) continue;
-            return string;
+            if ((message = ((ValueFormatter)formatters[i]).format(value)) == null) continue;
+            return message;
         }
         return null;
     }

@@ -74,8 +74,8 @@ public class ChoseImportCertFileButton extends ChoseFileButton {
         super.register();
         BaseControl certStorageControl = (BaseControl)this.getOwner().getControl("CertStorage");
 
-        boolean bl = certStorageControl.getButton().isSelected();
-        if (bl) {
+        boolean certStorageSelected = certStorageControl.getButton().isSelected();
+        if (certStorageSelected) {
             this.getButton().setVisible(false);
         }
     }

@@ -34,7 +34,7 @@ public class ConnectionSettings extends BaseControl {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
         ConfigEntry resourcesConfig = AppContext.getInstance().lookup("resources").getEntry("documentBrowser");
-        Object object = resourcesConfig.getValue("is-new-client");
+        Object previousValue = resourcesConfig.getValue("is-new-client");
         resourcesConfig.setValue("is-new-client", "1", "string");
         try {
             AppContext2.invokeScript("profile.show-impex-dialog", new Object[]{null, null});
@@ -45,7 +45,7 @@ public class ConnectionSettings extends BaseControl {
         finally {
             // Restores the earlier value even when the script throws, so the flag does not stay
             // set.
-            resourcesConfig.setValue("is-new-client", object, "string");
+            resourcesConfig.setValue("is-new-client", previousValue, "string");
         }
     }
 
