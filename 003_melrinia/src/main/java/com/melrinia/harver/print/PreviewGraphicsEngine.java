@@ -644,8 +644,8 @@ import javax.swing.ImageIcon;
         }
         Vector v = new Vector();
         for (Enumeration en = vv.elements(); en.hasMoreElements();) {
-            Vector tmp = formatString(fm, (String) en.nextElement(), width);
-            for (Enumeration en2 = tmp.elements(); en2.hasMoreElements();) {
+            Vector lines = formatString(fm, (String) en.nextElement(), width);
+            for (Enumeration en2 = lines.elements(); en2.hasMoreElements();) {
                 v.addElement((String) en2.nextElement());
             }
         }
