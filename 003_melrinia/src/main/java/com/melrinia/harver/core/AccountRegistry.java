@@ -43,9 +43,9 @@ public class AccountRegistry {
         this.root = new ObjectContent();
         copyAttributes(xml, this.root);
 
-        Vector temp;
+        Vector parsedBanks;
 
-        temp = new Vector();
+        parsedBanks = new Vector();
 
         for (Enumeration e = xml.getChildNodes(); e.hasMoreElements();) {
 
@@ -62,7 +62,7 @@ public class AccountRegistry {
 
             } else if (tag.getName().equals("Bank")) {
                 // section is always null here, and is passed on unchanged.
-                temp.addElement(parseBank(tag, section));
+                parsedBanks.addElement(parseBank(tag, section));
 
             } else if (tag.getName().equals("ClientCardsAccounts")) {
                 parseCardAccounts(tag);
@@ -75,8 +75,8 @@ public class AccountRegistry {
         }
 
         // The array is built even with no Bank tags, so banks is never null and can be empty.
-        this.banks = new ObjectContent[temp.size()];
-        temp.copyInto(this.banks);
+        this.banks = new ObjectContent[parsedBanks.size()];
+        parsedBanks.copyInto(this.banks);
     }
 
     private void addAttribute(XmlElement tag, ObjectContent target) {
@@ -99,7 +99,7 @@ public class AccountRegistry {
     }
 
     private Vector parseAccounts(XmlElement xml, ConfigSection section) {
-        DefaultContent temp;
+        DefaultContent account;
         Vector result = new Vector();
 
         for (Enumeration e = xml.getChildNodes(); e.hasMoreElements();) {
@@ -108,9 +108,9 @@ public class AccountRegistry {
 
             if (tag.getName().equals("Account")) {
 
-                temp = new DefaultContent("Account");
-                copyAttributes(tag, temp);
-                result.addElement(temp);
+                account = new DefaultContent("Account");
+                copyAttributes(tag, account);
+                result.addElement(account);
 
             }
         }
@@ -243,12 +243,12 @@ public class AccountRegistry {
             }
         }
 
-        Object[] temp = new Object[tempAccounts.size()];
-        tempAccounts.copyInto(temp);
+        Object[] accountArray = new Object[tempAccounts.size()];
+        tempAccounts.copyInto(accountArray);
 
         // Accounts is always present, possibly as an empty array, so getAccounts can read its
         // length without a null check.
-        bank.add("Accounts", temp, "Array");
+        bank.add("Accounts", accountArray, "Array");
 
 
         return bank;
@@ -257,9 +257,9 @@ public class AccountRegistry {
     private DefaultContent parseBic(XmlElement xml) {
 
         // The constructor argument appears to be a charset name, not a type tag.
-        DefaultContent temp = new DefaultContent("Cp1251");
-        copyAttributes(xml, temp);
-        return temp;
+        DefaultContent bic = new DefaultContent("Cp1251");
+        copyAttributes(xml, bic);
+        return bic;
     }
 
     public Object getField(String name) {
@@ -293,18 +293,18 @@ public class AccountRegistry {
      * @return bank description object
      */
     public ObjectContent findBankByIbanCode(String ibankCode) {
-        ObjectContent temp = null;
+        ObjectContent bank = null;
 
         for (int i = 0; i < this.banks.length; i++) {
             // Written as ibankCode.equals(...), so a null code throws but banks without IBANK_CODE
             // are skipped.
             if (ibankCode.equals(this.banks[i].getFieldValue("IBANK_CODE"))) {
-                temp = this.banks[i];
+                bank = this.banks[i];
                 break;
             }
         }
 
-        return temp;
+        return bank;
     }
 
     /**
@@ -326,7 +326,7 @@ public class AccountRegistry {
     public ArrayEnumeration getAccounts(String bicCode, String bicType, String filter,
                                   boolean ignoreNegativeBalanceFilter) {
 
-        Vector temp = new Vector();
+        Vector permitted = new Vector();
 
         ObjectContent bank = findBankByField(bicCode, bicType);
 
@@ -501,13 +501,13 @@ public class AccountRegistry {
                 }
                 //Всё! Мы можем добавить счет в результирующий набор в том случае, если allow и permit == true
                 if (allow && permit)
-                    temp.addElement(account);
+                    permitted.addElement(account);
             }
 
         }
 
         //Создаем и возвращаем результат работы
-        return new ArrayEnumeration(temp);
+        return new ArrayEnumeration(permitted);
     }
 
     public ArrayEnumeration getAccountItems(String bicCode, String bicType, String filter) {
@@ -598,7 +598,7 @@ public class AccountRegistry {
 
 
     public ArrayEnumeration getBicList() {
-        Vector temp = new Vector();
+        Vector bicList = new Vector();
         ArrayEnumeration banks = getBanks();
 
         while (banks.hasMoreElements()) {
@@ -611,10 +611,10 @@ public class AccountRegistry {
             current.set("ACC", (String) bank.getFieldValue("BIC_ACC"));
             current.set("NAME", (String) bank.getFieldValue("NAME"));
 
-            temp.addElement(current);
+            bicList.addElement(current);
         }
 
-        return new ArrayEnumeration(temp);
+        return new ArrayEnumeration(bicList);
     }
 
 
@@ -743,7 +743,7 @@ public class AccountRegistry {
      * admits cards of type "VISA" and "MC"; "!" inverts. An empty filter returns all cards.
      */
     public ArrayEnumeration filterCards(String filter) {
-        Vector temp = new Vector();
+        Vector matched = new Vector();
         if (filter == null || filter.equals("")) {
             return new ArrayEnumeration(cards);
         }
@@ -797,12 +797,12 @@ public class AccountRegistry {
             if (cardsTypes.equals("") || denCardsTypes ^ (cardsTypes.indexOf(cardType) != -1)) {
                 //Теперь проверяем состояние карты
                 if (cardsStates.equals("") || denCardsStates ^ (cardsStates.indexOf(cardState) != -1)) {
-                    temp.addElement(tempCard);
+                    matched.addElement(tempCard);
                 }
             }
 
         }
-        return new ArrayEnumeration(temp);
+        return new ArrayEnumeration(matched);
     }
 
     /**
@@ -810,7 +810,7 @@ public class AccountRegistry {
      * and MFO. Tokens with other prefixes are ignored.
      */
     public ArrayEnumeration filterAccounts(String filter) {
-        Vector temp = new Vector();
+        Vector matched = new Vector();
         if (filter == null || filter.equals("")) {
             return new ArrayEnumeration(accounts);
         }
@@ -873,12 +873,12 @@ public class AccountRegistry {
                 //Теперь проверяем состояние счета
                 if (accState.equals("") || denAccState ^ (accState.indexOf(state) != -1)) {
                     if (accMfo.equals("") || denAccMfo ^ (accMfo.indexOf(mfo) != -1)) {
-                        temp.addElement(tempAccount);
+                        matched.addElement(tempAccount);
                     }
                 }
             }
         }
-        return new ArrayEnumeration(temp);
+        return new ArrayEnumeration(matched);
     }
 
     public ArrayEnumeration getCards() {
