@@ -210,20 +210,20 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
       // skip current delimited
       posSign = is.read();
 
-      String tmp;
+      String line;
       if (charset == null) {
-    	  tmp = new String(buff, 0, i, "Cp1251");
+    	  line = new String(buff, 0, i, "Cp1251");
       } else {
-        tmp = new String(buff, 0, i, charset);
+        line = new String(buff, 0, i, charset);
       }
       
-      int pos = tmp.indexOf('=');
+      int pos = line.indexOf('=');
 
       // Lines without '=' are silently dropped; only the first '=' splits, so values may contain
       // '='.
       if (pos == -1) continue;
 
-      add(tmp.substring(0, pos), tmp.substring(pos + 1));
+      add(line.substring(0, pos), line.substring(pos + 1));
 
     } // end of while
 
@@ -315,16 +315,16 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
         	  }
         }
 
-        String tmp;
+        String line;
         if (charset == null) {
-            tmp = new String(buff, 0, i, "Cp1251");
+            line = new String(buff, 0, i, "Cp1251");
         }  else {
-            tmp = new String(buff, 0, i, charset);
+            line = new String(buff, 0, i, charset);
         }
-        int pos = tmp.indexOf('=');
+        int pos = line.indexOf('=');
         if (pos == -1) continue;
 
-        add(tmp.substring(0, pos), tmp.substring(pos + 1));
+        add(line.substring(0, pos), line.substring(pos + 1));
 
     } // end of while
 
