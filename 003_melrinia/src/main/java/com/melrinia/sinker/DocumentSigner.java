@@ -414,13 +414,13 @@ class DocumentSigner implements DataLoader {
 		ObjectQuery dlQ = new ObjectQuery(DocLinks.class, null);
 		SortableObjectSet sos = clientDb.query(dlQ);
 		for (int i = 0; i < sos.size(); i++) {
-			DocLinks tmp = (DocLinks)sos.getObject(i);
-			long cD = tmp.linkedId;
+			DocLinks link = (DocLinks)sos.getObject(i);
+			long cD = link.linkedId;
 			if (docType.equals("doc/factoring_register")) {
-				cD = tmp.targetId;
+				cD = link.targetId;
 			}
 			if (cD == Long.parseLong(docId)) {
-				ret.addElement(tmp);
+				ret.addElement(link);
 			}
 		}
 		return ret;
