@@ -202,7 +202,7 @@ public class OfflineRestorer implements Runnable
         // Удаляем лишние файлы
         boolean del;
         File curFile;
-        File tmp;
+        File oldFile;
         String[] oldFiles = curDir.list();
         // Cleanup deletes every plain file in the working directory that was not restored, except
         // jars, names containing "exe", and directories.
@@ -216,8 +216,8 @@ public class OfflineRestorer implements Runnable
             else if (curFile.isDirectory()) del = false;
             if (del)
             {
-                tmp = new File(oldFiles[j]);
-                tmp.delete();
+                oldFile = new File(oldFiles[j]);
+                oldFile.delete();
             }
         }
         Handler.writeLog("Восстановление офлайна завершено успешно");
