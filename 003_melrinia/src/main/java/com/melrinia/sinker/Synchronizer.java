@@ -171,8 +171,8 @@ public class Synchronizer {
 					// Without UAC the old exe and its marker are removed when the JVM exits, which
 					// happens after the relaunch below.
 					delFile.deleteOnExit();
-					File temp = new File(sdir + "iBank2UA PC.exe");
-					temp.deleteOnExit();
+					File oldExe = new File(sdir + "iBank2UA PC.exe");
+					oldExe.deleteOnExit();
 				}
 			}
             String message;
