@@ -90,7 +90,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 		HashMap<String, DefaultContent> mapRefs = new HashMap<String, DefaultContent>();
 		if (objects.size() > 0)
 		{
-			Vector<DefaultContent> temp = new Vector<DefaultContent>();
+			Vector<DefaultContent> recipients = new Vector<DefaultContent>();
 			Enumeration<?> enum_ref = objects.enumerate();
 			while (enum_ref.hasMoreElements())
 			{
@@ -111,9 +111,9 @@ public class TrustedRecipientSync extends OtpConfirmer
 				// Every recipient puts the same map under this client id, so the last write holds
 				// all of them.
 				idsByClient.put(Handler.getClientId(database), mapRefs);
-				temp.add(defaultContent);
+				recipients.add(defaultContent);
 			}
-			this.pendingDocs.addAll(temp);
+			this.pendingDocs.addAll(recipients);
 		}
 	}
 }
