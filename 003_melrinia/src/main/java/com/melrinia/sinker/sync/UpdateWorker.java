@@ -569,12 +569,12 @@ public class UpdateWorker {
 
         // The LZMA stream is first fully decompressed to a temporary tar file in the tmp folder,
         // and then that tar is unpacked.
-        final File tmp = new File((String) props.get("tmp"), "update.tar");
+        final File tarFile = new File((String) props.get("tmp"), "update.tar");
         if (!archFile.exists()) {
             throw new RuntimeException("File not found: " + archFile.getName());
         }
         in = new LzmaInputStream(new BufferedInputStream(new FileInputStream(archFile)));
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmp));
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tarFile));
         int len;
         byte buf[] = new byte[1024];
 
@@ -588,11 +588,11 @@ public class UpdateWorker {
             in.close();
         }
 
-        if (!tmp.exists()) {
-            throw new RuntimeException("File not found: " + tmp.getName());
+        if (!tarFile.exists()) {
+            throw new RuntimeException("File not found: " + tarFile.getName());
         }
 
-        tis = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tmp)));
+        tis = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tarFile)));
         try {
             TarArchiveEntry entry = tis.getNextTarEntry();
             // The loop runs until no entry is left.
