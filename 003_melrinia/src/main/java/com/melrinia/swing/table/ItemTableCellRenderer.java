@@ -40,17 +40,17 @@ public class ItemTableCellRenderer implements TableCellRenderer {
         this.valueFormatter = valueFormatter;
 
         // Look-and-feel colors override the built-in defaults only when they are defined.
-        Color temp = UIManager.getColor("Table.rowHighlightBackground");
-        if (temp != null) {
-            stripeColor = temp;
+        Color lafColor = UIManager.getColor("Table.rowHighlightBackground");
+        if (lafColor != null) {
+            stripeColor = lafColor;
         }
-        temp = UIManager.getColor("Table.rowHighlightSelectionBackground");
-        if (temp != null) {
-            selectedStripeColor = temp;
+        lafColor = UIManager.getColor("Table.rowHighlightSelectionBackground");
+        if (lafColor != null) {
+            selectedStripeColor = lafColor;
         }
-        temp = UIManager.getColor("Table.selectionBackground");
-        if (temp != null) {
-            selectionColor = temp;
+        lafColor = UIManager.getColor("Table.selectionBackground");
+        if (lafColor != null) {
+            selectionColor = lafColor;
         }
     }
 
