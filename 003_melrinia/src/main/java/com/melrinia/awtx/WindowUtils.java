@@ -79,21 +79,21 @@ public final class WindowUtils {
                 if (firstHalf == -1) {
                     firstHalf = buf[i];
                 } else {
-                    byte[] temp = new byte[2];
-                    temp[0] = firstHalf;
-                    temp[1] = buf[i];
+                    byte[] hexPair = new byte[2];
+                    hexPair[0] = firstHalf;
+                    hexPair[1] = buf[i];
                     firstHalf = -1;
                     switch (state) {
                     case 0:
-                        r = Integer.parseInt(new String(temp), 16);
+                        r = Integer.parseInt(new String(hexPair), 16);
                         state++;
                         break;
                     case 1:
-                        g = Integer.parseInt(new String(temp), 16);
+                        g = Integer.parseInt(new String(hexPair), 16);
                         state++;
                         break;
                     case 2:
-                        b = Integer.parseInt(new String(temp), 16);
+                        b = Integer.parseInt(new String(hexPair), 16);
                         state++;
                         break;
                     default:
