@@ -106,16 +106,16 @@ final class OptimizationCache {
 		
 		// The key is built from raw bytes decoded as ISO-8859-1, which maps each byte to its own
 		// character.
-		String temp = new String(data.getModulus(), StandardCharsets.ISO_8859_1)
+		String cacheKey = new String(data.getModulus(), StandardCharsets.ISO_8859_1)
 				+ new String(data.getOrder(), StandardCharsets.ISO_8859_1)
 				+ new String(data.getGenerator(), StandardCharsets.ISO_8859_1);
-		if (!dataCache.containsKey(temp)) {
+		if (!dataCache.containsKey(cacheKey)) {
 			data.precompute(optLevel);
-			dataCache.put(temp, data.exportPrecomputations());
+			dataCache.put(cacheKey, data.exportPrecomputations());
 		} else {
 			// Cached data is imported from a stored byte array; this relies on the caching step
 			// having exported it at the current level.
-			data.loadPrecomputations((byte[]) dataCache.get(temp));
+			data.loadPrecomputations((byte[]) dataCache.get(cacheKey));
 		}
 	}
 	
@@ -129,15 +129,15 @@ final class OptimizationCache {
 		if (optLevel == 0)
 			return;
 		
-		String temp;
-		temp = new String(token.getKeyBytes(), StandardCharsets.ISO_8859_1);
-		if (!blockCache.containsKey(temp)) {
+		String cacheKey;
+		cacheKey = new String(token.getKeyBytes(), StandardCharsets.ISO_8859_1);
+		if (!blockCache.containsKey(cacheKey)) {
 			// fill cache:
 			token.precompute(optLevel);
-			blockCache.put(temp, token.exportPrecomputations());
+			blockCache.put(cacheKey, token.exportPrecomputations());
 		} else {
 			// load from cache:
-			token.loadPrecomputations((byte[]) blockCache.get(temp));
+			token.loadPrecomputations((byte[]) blockCache.get(cacheKey));
 		}
 	}
 	
@@ -151,15 +151,15 @@ final class OptimizationCache {
 		}
 		
 		// A is converted with String.valueOf while B, N and Pc are decoded as byte arrays.
-		final String temp = String.valueOf(params.getA()) 
+		final String cacheKey = String.valueOf(params.getA()) 
 				+ new String(params.getB(), StandardCharsets.ISO_8859_1) 
 				+ new String(params.getN(), StandardCharsets.ISO_8859_1) 
 				+ new String(params.getPc(), StandardCharsets.ISO_8859_1);
-		if (!dataCache.containsKey(temp)) {
+		if (!dataCache.containsKey(cacheKey)) {
 			params.setOptLevel(optLevel);
-			dataCache.put(temp, params.getOptData());
+			dataCache.put(cacheKey, params.getOptData());
 		} else {
-			params.setOptData((byte[]) dataCache.get(temp));
+			params.setOptData((byte[]) dataCache.get(cacheKey));
 		}
 	}
 	
@@ -174,18 +174,18 @@ final class OptimizationCache {
 				return;
 			}
 			
-			final String temp = new String(key, StandardCharsets.ISO_8859_1);
-			if (!blockCache.containsKey(temp)) {
+			final String cacheKey = new String(key, StandardCharsets.ISO_8859_1);
+			if (!blockCache.containsKey(cacheKey)) {
 				// fill cache:
 				final byte [][] output = new byte[1][];
 				GostNative.checkError(GostNative.precomputeLongsKeyed(param, length, key, optLevel));
 				// The export reads from param[0], so the array must hold the precomputed handle
 				// there.
 				GostNative.checkError(GostNative.exportPrecomputedLongs(param[0], length, output));
-				blockCache.put(temp, output[0]);
+				blockCache.put(cacheKey, output[0]);
 			} else {
 				// load from cache:
-				GostNative.checkError(GostNative.importLongs(param, length, (byte []) blockCache.get(temp)));
+				GostNative.checkError(GostNative.importLongs(param, length, (byte []) blockCache.get(cacheKey)));
 			}
 		}
 	}
@@ -202,16 +202,16 @@ final class OptimizationCache {
 			
 			// The cache key uses only key, not e1 or e2, so calls with the same key but different
 			// buffers share an entry.
-			final String temp = new String(key, StandardCharsets.ISO_8859_1);
-			if (!blockCache.containsKey(temp)) {
+			final String cacheKey = new String(key, StandardCharsets.ISO_8859_1);
+			if (!blockCache.containsKey(cacheKey)) {
 				// fill cache:
 				final byte [][] output = new byte[1][];
 				GostNative.checkError(GostNative.precomputeLongsBuffers(param, length, e1, e2, optLevel));
 				GostNative.checkError(GostNative.exportPrecomputedBlocks(param[0], length, output));
-				blockCache.put(temp, output[0]);
+				blockCache.put(cacheKey, output[0]);
 			} else {
 				// load from cache:
-				GostNative.checkError(GostNative.importPrecomputedBlocks(param, length, (byte []) blockCache.get(temp)));
+				GostNative.checkError(GostNative.importPrecomputedBlocks(param, length, (byte []) blockCache.get(cacheKey)));
 			}
 		}
 	}
@@ -226,25 +226,25 @@ final class OptimizationCache {
 				return;
 			}
 			
-			final byte [] temp1 = new byte[128];
-			final byte [] temp2 = new byte[32];
-			final byte [] temp3 = new byte[128];
+			final byte [] keyPart1 = new byte[128];
+			final byte [] keyPart2 = new byte[32];
+			final byte [] keyPart3 = new byte[128];
 			
 			// The native call fills the three arrays from length; together they form the cache
 			// key. Its result is not checked.
-			GostNative.deriveCacheKeys(length, temp1, temp2, temp3);
+			GostNative.deriveCacheKeys(length, keyPart1, keyPart2, keyPart3);
 			
-			final String temp = new String(temp1, StandardCharsets.ISO_8859_1) + new String(temp2, StandardCharsets.ISO_8859_1) + new String(temp3, StandardCharsets.ISO_8859_1);
+			final String cacheKey = new String(keyPart1, StandardCharsets.ISO_8859_1) + new String(keyPart2, StandardCharsets.ISO_8859_1) + new String(keyPart3, StandardCharsets.ISO_8859_1);
 			
-			if (!dataCache.containsKey(temp)) {
+			if (!dataCache.containsKey(cacheKey)) {
 				// fill cache:
 				final byte [][] output = new byte[1][];
 				GostNative.checkError(GostNative.precomputeLongs(param, length, optLevel));
 				GostNative.checkError(GostNative.exportPrecomputedLongs(param[0], length, output));
-				dataCache.put(temp, output[0]);
+				dataCache.put(cacheKey, output[0]);
 			} else {
 				// load from cache:
-				GostNative.checkError(GostNative.importLongs(param, length, (byte []) dataCache.get(temp)));
+				GostNative.checkError(GostNative.importLongs(param, length, (byte []) dataCache.get(cacheKey)));
 			}
 		}
 	}
@@ -256,14 +256,14 @@ final class OptimizationCache {
 		if (optLevel == 0)
 			return;
 		
-		final String temp = new String(sign.getCompressed(), StandardCharsets.ISO_8859_1);
-		if (!blockCache.containsKey(temp)) {
+		final String cacheKey = new String(sign.getCompressed(), StandardCharsets.ISO_8859_1);
+		if (!blockCache.containsKey(cacheKey)) {
 			// fill cache:
 			sign.setWindowSize(optLevel);
-			blockCache.put(temp, sign.getPrecomputed());
+			blockCache.put(cacheKey, sign.getPrecomputed());
 		} else {
 			// load from cache:
-			sign.setPrecomputed((byte [])blockCache.get(temp));
+			sign.setPrecomputed((byte [])blockCache.get(cacheKey));
 		}
 	}
 	
@@ -297,17 +297,17 @@ final class OptimizationCache {
 				GostNative.deriveParams(length, stripes, size, flagLength, h, c, d, f, e);
 			}
 			
-			final String temp = String.valueOf(flagLength[0]) + new String(h, StandardCharsets.ISO_8859_1) + new String(c, StandardCharsets.ISO_8859_1) + new String(e, StandardCharsets.ISO_8859_1);
+			final String cacheKey = String.valueOf(flagLength[0]) + new String(h, StandardCharsets.ISO_8859_1) + new String(c, StandardCharsets.ISO_8859_1) + new String(e, StandardCharsets.ISO_8859_1);
 			
-			if (!dataCache.containsKey(temp)) {
+			if (!dataCache.containsKey(cacheKey)) {
 				// fill cache:
 				final byte [][] output = new byte[1][];
 				GostNative.checkError(GostNative.precomputeLongsLevel(param, length, optLevel));
 				GostNative.checkError(GostNative.exportPrecomputedBlocks(param[0], length, output));
-				dataCache.put(temp, output[0]);
+				dataCache.put(cacheKey, output[0]);
 			} else {
 				// load from cache:
-				GostNative.checkError(GostNative.importPrecomputedBlocks(param, length, (byte []) dataCache.get(temp)));
+				GostNative.checkError(GostNative.importPrecomputedBlocks(param, length, (byte []) dataCache.get(cacheKey)));
 			}
 		}
 	}
