@@ -93,13 +93,13 @@ class DocLinkProcessor implements DataLoader {
                     // blocks a new one, and the error names both documents by description and
                     // NUM_DOC.
                     if (res.size() != 0) {
-                        DocLinks obj = (DocLinks) (res.getObject(0));
-                        PersistentDocument docX = (PersistentDocument) clientDatabase.load(new Long(obj.linkedId));
-                        PersistentDocument docY = (PersistentDocument) clientDatabase.load(new Long(obj.targetId));
-                        DocumentData data1 = docX.getDocumentContent();
-                        DocumentData data2 = docY.getDocumentContent();
-                        String numX = data1.getStringField("NUM_DOC");
-                        String numY = data2.getStringField("NUM_DOC");
+                        DocLinks existingLink = (DocLinks) (res.getObject(0));
+                        PersistentDocument docX = (PersistentDocument) clientDatabase.load(new Long(existingLink.linkedId));
+                        PersistentDocument docY = (PersistentDocument) clientDatabase.load(new Long(existingLink.targetId));
+                        DocumentData contentX = docX.getDocumentContent();
+                        DocumentData contentY = docY.getDocumentContent();
+                        String numX = contentX.getStringField("NUM_DOC");
+                        String numY = contentY.getStringField("NUM_DOC");
                         String docName1 = Handler.getDocDefenition(docX.getType()).getStringOrDefault("desc", "?");
                         String docName2 = Handler.getDocDefenition(docY.getType()).getStringOrDefault("desc", "?");
                         throw new SinkerException(4, Messages.getMessage("DocumentLinkedToAnotherDocument",
