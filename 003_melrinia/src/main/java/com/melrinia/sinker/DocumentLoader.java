@@ -43,19 +43,19 @@ public class DocumentLoader implements DataLoader {
     }
     PersistentDocument pDoc = loadDocument(db, new Long(idl));
 
-    DefaultContent data1 = pDoc.getDefaultCont();
-    data1.set("ID", idl);
-    data1.set("EXT_ID", pDoc.getExternalID());
-    data1.set("CT", doctype);
-    data1.set("V", Integer.toString(pDoc.getVersion()));
-    data1.set("ST", Integer.toString(pDoc.getStatus()));
-    data1.set("C", pDoc.getAttribule("C"));
-    data1.set("CC", pDoc.getAttribule("CC"));
-    data1.set("SIGNS", pDoc.getAttribule("SGS"));
-    data1.set("M", pDoc.getAttribule("M"));
+    DefaultContent content = pDoc.getDefaultCont();
+    content.set("ID", idl);
+    content.set("EXT_ID", pDoc.getExternalID());
+    content.set("CT", doctype);
+    content.set("V", Integer.toString(pDoc.getVersion()));
+    content.set("ST", Integer.toString(pDoc.getStatus()));
+    content.set("C", pDoc.getAttribule("C"));
+    content.set("CC", pDoc.getAttribule("CC"));
+    content.set("SIGNS", pDoc.getAttribule("SGS"));
+    content.set("M", pDoc.getAttribule("M"));
 
     if (pDoc.isWaitCommit()) {
-      data1.set("SS", "1");
+      content.set("SS", "1");
     }
 
     String bid = pDoc.getAttribule("BID");
@@ -63,7 +63,7 @@ public class DocumentLoader implements DataLoader {
       ReferenceContentsLoader rcl = new ReferenceContentsLoader();
       ConfigSection di = rcl.resolveReference("1.bank_branches", new Properties() , Handler.getMainDatabase());
 
-      data1.set("BB", (String)di.lookupValue("bic", "branch_id", bid));
+      content.set("BB", (String)di.lookupValue("bic", "branch_id", bid));
     }
 
     String atts = pDoc.getAttribule("A");
@@ -81,11 +81,11 @@ public class DocumentLoader implements DataLoader {
           att = new DefaultContent(bais, null);
         }
 
-        data1.set("ATTS", attachments, "");
+        content.set("ATTS", attachments, "");
       } catch (IOException e) {}
     }
 
-    return new ServiceResponse(request.uid, data1, "object");
+    return new ServiceResponse(request.uid, content, "object");
   }
 
   protected PersistentDocument loadDocument(DatabaseConnection db, Long idl) throws SinkerException {
