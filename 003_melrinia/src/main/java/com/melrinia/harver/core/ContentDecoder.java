@@ -276,17 +276,17 @@ final public class ContentDecoder {
      */
     private static Object readBytes(InputStream inp) throws IOException {
         byte[] buf = new byte[256];
-        ByteArrayOutputStream tmp = new ByteArrayOutputStream(buf.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(buf.length);
         int p;
 
         // This closes the caller's stream too, so nothing more can be read from inp afterwards.
         BufferedInputStream bis = new BufferedInputStream(inp);
         while ((p = bis.read(buf)) >= 0) {
-            tmp.write(buf, 0, p);
-            tmp.flush();
+            out.write(buf, 0, p);
+            out.flush();
         }
         bis.close();
-        return tmp.toByteArray();
+        return out.toByteArray();
     }
 
     /**
@@ -338,17 +338,17 @@ final public class ContentDecoder {
      */
     private static Object readText(InputStream inp) throws IOException {
         byte[] buf = new byte[256];
-        ByteArrayOutputStream tmp = new ByteArrayOutputStream(buf.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(buf.length);
         int p;
 
         // Like readBytes, this reads to end of stream and closes the source. The bytes are decoded
         // as Cp1251.
         BufferedInputStream bis = new BufferedInputStream(inp);
         while ((p = bis.read(buf)) >= 0) {
-            tmp.write(buf, 0, p);
+            out.write(buf, 0, p);
         }
         bis.close();
-        return new String(tmp.toByteArray(), "Cp1251");
+        return new String(out.toByteArray(), "Cp1251");
     }
 
     /**
