@@ -26,9 +26,9 @@ final class OCSPResponseDecoder extends BaseDecoder {
 
         // An enumerated value with no matching status throws IllegalArgumentException here.
         ResponseStatus status = ResponseStatus.fromEnumerated((ASN1Enumerated) seq.get(0));
-        TaggedValue tmp = (TaggedValue) seq.get(1);
+        TaggedValue taggedResponseBytes = (TaggedValue) seq.get(1);
         // Response bytes are null when the context 0 field is absent.
-        ResponseBytes responseBytes = tmp == null ? null : (ResponseBytes) tmp.getValue();
+        ResponseBytes responseBytes = taggedResponseBytes == null ? null : (ResponseBytes) taggedResponseBytes.getValue();
 
         OCSPResponse resp = new OCSPResponse(status);
         resp.setResponseBytes(responseBytes);
