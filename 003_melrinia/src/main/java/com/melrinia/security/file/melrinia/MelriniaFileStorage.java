@@ -319,8 +319,8 @@ public class MelriniaFileStorage extends FileStorage
         byte[] seed = new byte[SEED_LENGTH];
         SecureRng rnd = new SecureRng();
         rnd.fillBytes(seed);
-        SeededRandomGenerator tmp = new SeededRandomGenerator(seed);
-        tmp.nextBytes(seed);
+        SeededRandomGenerator seedGenerator = new SeededRandomGenerator(seed);
+        seedGenerator.nextBytes(seed);
         return new SeededRandomGenerator(seed);
     }
     
