@@ -37,48 +37,48 @@ class SpannedGridTable extends TablePanel {
    * the per-cell values for every td in the row.
    */
   @Override
-  protected Vector readRowCells(XmlElement paramXmlElement) {
-    XmlElement localXmlElement1 = null;
-    String str1 = paramXmlElement.getAttribute("id", null);
-    String str2 = paramXmlElement.getAttribute("min", null);
-    String str3 = paramXmlElement.getAttribute("max", null);
-    String str4 = paramXmlElement.getAttribute("cur", null);
-    String str5 = paramXmlElement.getAttribute("type", null);
-    Vector localVector = new Vector();
-    Enumeration localEnumeration = paramXmlElement.elements();
-    while (localEnumeration.hasMoreElements()) {
-      LabeledItem localLabeledItem;
-      localXmlElement1 = (XmlElement) localEnumeration.nextElement();
-      if (localXmlElement1.getName().equals("th")) {
-        localLabeledItem = new LabeledItem(localXmlElement1.getText());
-        localLabeledItem.setLabel(localXmlElement1.getText());
+  protected Vector readRowCells(XmlElement rowElement) {
+    XmlElement cellElement = null;
+    String rowId = rowElement.getAttribute("id", null);
+    String rowMin = rowElement.getAttribute("min", null);
+    String rowMax = rowElement.getAttribute("max", null);
+    String rowCur = rowElement.getAttribute("cur", null);
+    String rowType = rowElement.getAttribute("type", null);
+    Vector cells = new Vector();
+    Enumeration children = rowElement.elements();
+    while (children.hasMoreElements()) {
+      LabeledItem cell;
+      cellElement = (XmlElement) children.nextElement();
+      if (cellElement.getName().equals("th")) {
+        cell = new LabeledItem(cellElement.getText());
+        cell.setLabel(cellElement.getText());
         // th cells carry a non-null backgroundColor, which paint uses to keep the row's first cell
         // from switching the font to plain or starting the shading.
-        localLabeledItem.setAttribute("backgroundColor", "q");
-        if (localXmlElement1.getText().trim().length() == 0)
-          localLabeledItem.setAttribute("empty", "");
-        localLabeledItem.setAttribute("align", localXmlElement1.getAttribute("align", "CENTER"));
-        localVector.addElement(localLabeledItem);
+        cell.setAttribute("backgroundColor", "q");
+        if (cellElement.getText().trim().length() == 0)
+          cell.setAttribute("empty", "");
+        cell.setAttribute("align", cellElement.getAttribute("align", "CENTER"));
+        cells.addElement(cell);
         continue;
       }
-      if (!(localXmlElement1.getName().equals("td")))
+      if (!(cellElement.getName().equals("td")))
         continue;
-      localLabeledItem = new LabeledItem(localXmlElement1.getText());
-      localLabeledItem.setLabel(localXmlElement1.getText());
-      localLabeledItem.setAttribute("backgroundColor", localXmlElement1.getAttribute("backgroundColor", null));
-      localLabeledItem.setAttribute("align", localXmlElement1.getAttribute("align", "CENTER"));
-      localLabeledItem.setAttribute("colspan", localXmlElement1.getAttribute("colspan", "1"));
-      localLabeledItem.setAttribute("color", localXmlElement1.getAttribute("color", "#000000"));
+      cell = new LabeledItem(cellElement.getText());
+      cell.setLabel(cellElement.getText());
+      cell.setAttribute("backgroundColor", cellElement.getAttribute("backgroundColor", null));
+      cell.setAttribute("align", cellElement.getAttribute("align", "CENTER"));
+      cell.setAttribute("colspan", cellElement.getAttribute("colspan", "1"));
+      cell.setAttribute("color", cellElement.getAttribute("color", "#000000"));
       // With no row or cell id, the cell text serves as the id.
-      localLabeledItem.setAttribute("id", (str1 != null) ? str1 : localXmlElement1.getAttribute("id", localXmlElement1.getText()));
-      localLabeledItem.setAttribute("min", (str2 != null) ? str2 : "");
-      localLabeledItem.setAttribute("max", (str3 != null) ? str3 : "");
-      localLabeledItem.setAttribute("cur", (str4 != null) ? str4 : "");
-      localLabeledItem.setAttribute("type", (str5 != null) ? str5 : "");
-      localLabeledItem.setAttribute("style", localXmlElement1.getAttribute("style", "text"));
-      localVector.addElement(localLabeledItem);
+      cell.setAttribute("id", (rowId != null) ? rowId : cellElement.getAttribute("id", cellElement.getText()));
+      cell.setAttribute("min", (rowMin != null) ? rowMin : "");
+      cell.setAttribute("max", (rowMax != null) ? rowMax : "");
+      cell.setAttribute("cur", (rowCur != null) ? rowCur : "");
+      cell.setAttribute("type", (rowType != null) ? rowType : "");
+      cell.setAttribute("style", cellElement.getAttribute("style", "text"));
+      cells.addElement(cell);
     }
-    return localVector;
+    return cells;
   }
 
   /**
@@ -86,39 +86,39 @@ class SpannedGridTable extends TablePanel {
    * rows, so a click in the header gives a negative row.
    */
   @Override
-  protected void selectAtPoint(Point paramPoint) {
-    int m1 = -1;
-    int k = (this.headerVisible) ? this.headRows.size() : 0;
-    FontMetrics localFontMetrics = getFontMetrics(getFont());
+  protected void selectAtPoint(Point point) {
+    int column = -1;
+    int headerRows = (this.headerVisible) ? this.headRows.size() : 0;
+    FontMetrics fontMetrics = getFontMetrics(getFont());
     // Three pixels of top margin are skipped; clicks in the margins are ignored.
-    int l = paramPoint.y - 3;
-    if ((l <= 0) || (l >= getHeight() - 6))
+    int offsetY = point.y - 3;
+    if ((offsetY <= 0) || (offsetY >= getHeight() - 6))
       return;
-    int i1 = localFontMetrics.getHeight() + 4;
+    int rowHeight = fontMetrics.getHeight() + 4;
     // Each row takes the text height plus 4 padding plus a one-pixel grid line. Example: height 12
-    // gives 17 pixels per row, so y 40 (l 37) is row 2 before subtracting header rows.
-    int i2 = l / (i1 + 1) - k;
+    // gives 17 pixels per row, so y 40 (offsetY 37) is row 2 before subtracting header rows.
+    int row = offsetY / (rowHeight + 1) - headerRows;
     // A point exactly on a horizontal grid line selects no row.
-    if (l == i2 * (i1 + 1))
-      i2 = -1;
-    if ((paramPoint.x < 0) || (paramPoint.x > getWidth()))
+    if (offsetY == row * (rowHeight + 1))
+      row = -1;
+    if ((point.x < 0) || (point.x > getWidth()))
       return;
     // a point on the one-pixel grid line between two columns hits no column
-    int j = 0;
-    for (int i3 = 0; i3 < this.columnWidths.length; ++i3) {
+    int columnRight = 0;
+    for (int col = 0; col < this.columnWidths.length; ++col) {
       // Each column is its width plus 8 pixels padding on each side.
-      j += this.columnWidths[i3] + 16;
-      if (paramPoint.x <= j) {
-        m1 = i3;
+      columnRight += this.columnWidths[col] + 16;
+      if (point.x <= columnRight) {
+        column = col;
         break;
       }
-      j += 1;
-      if (paramPoint.x == j) {
-        m1 = -1;
+      columnRight += 1;
+      if (point.x == columnRight) {
+        column = -1;
         break;
       }
     }
-    this.listener.showTable(this, i2, m1);
+    this.listener.showTable(this, row, column);
   }
 
   /**
