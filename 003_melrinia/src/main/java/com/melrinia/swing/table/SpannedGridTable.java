@@ -127,86 +127,86 @@ class SpannedGridTable extends TablePanel {
    */
   @Override
   public Dimension getPreferredSize() {
-    FontMetrics localFontMetrics = getFontMetrics(getFont());
-    for (int i6 = 0; i6 < this.rows.size(); ++i6) {
-      Vector localVector = (Vector) this.rows.elementAt(i6);
-      int j = localVector.size();
+    FontMetrics fontMetrics = getFontMetrics(getFont());
+    for (int rowIndex = 0; rowIndex < this.rows.size(); ++rowIndex) {
+      Vector rowCells = (Vector) this.rows.elementAt(rowIndex);
+      int cellCount = rowCells.size();
       // A row with more cells than known columns extends the width array, keeping existing widths
       // and adding zeros.
-      if (j > this.columnWidths.length) {
-        int[] arrayOfInt = new int[j];
-        System.arraycopy(this.columnWidths, 0, arrayOfInt, 0, this.columnWidths.length);
-        this.columnWidths = arrayOfInt;
+      if (cellCount > this.columnWidths.length) {
+        int[] widths = new int[cellCount];
+        System.arraycopy(this.columnWidths, 0, widths, 0, this.columnWidths.length);
+        this.columnWidths = widths;
       }
-      int i5 = 0;
-      int i3;
+      int cellIndex = 0;
+      int colspan;
       // The column index advances by each cell's colspan while the cell index advances by one.
-      for (int i2 = 0; (i2 < this.columnWidths.length) && (i5 < j); i2 += i3, ++i5) {
-        LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
-        String str = localLabeledItem.getLabel();
-        i3 = getColspan(localLabeledItem);
-        int i4 = 0;
-        int i1 = 0;
-        for (int m = 0; (m < i3) && (i2 + m < this.columnWidths.length); ++m) {
-          i1 = m + i2;
-          i4 += this.columnWidths[i1];
+      for (int column = 0; (column < this.columnWidths.length) && (cellIndex < cellCount); column += colspan, ++cellIndex) {
+        LabeledItem cell = (LabeledItem) rowCells.elementAt(cellIndex);
+        String label = cell.getLabel();
+        colspan = getColspan(cell);
+        int spannedWidth = 0;
+        int lastColumn = 0;
+        for (int m = 0; (m < colspan) && (column + m < this.columnWidths.length); ++m) {
+          lastColumn = m + column;
+          spannedWidth += this.columnWidths[lastColumn];
         }
-        int j1 = localFontMetrics.stringWidth(str);
+        int labelWidth = fontMetrics.stringWidth(label);
         // the last spanned column takes up the missing width
-        if (j1 >= i4)
-          this.columnWidths[i1] += j1 - i4;
+        if (labelWidth >= spannedWidth)
+          this.columnWidths[lastColumn] += labelWidth - spannedWidth;
       }
     }
-    for (int i6 = 0; i6 < this.headRows.size(); ++i6) {
-      Vector localVector = (Vector) this.headRows.elementAt(i6);
-      int j = localVector.size();
-      int i5 = 0;
-      int i;
-      for (int i1 = 0; (i1 < this.columnWidths.length) && (i5 < j); i1 += i, ++i5) {
-        LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
-        String str = localLabeledItem.getLabel();
-        int j1 = localFontMetrics.stringWidth(str);
+    for (int rowIndex = 0; rowIndex < this.headRows.size(); ++rowIndex) {
+      Vector rowCells = (Vector) this.headRows.elementAt(rowIndex);
+      int cellCount = rowCells.size();
+      int cellIndex = 0;
+      int colspan;
+      for (int column = 0; (column < this.columnWidths.length) && (cellIndex < cellCount); column += colspan, ++cellIndex) {
+        LabeledItem cell = (LabeledItem) rowCells.elementAt(cellIndex);
+        String label = cell.getLabel();
+        int labelWidth = fontMetrics.stringWidth(label);
         // The attribute name "colums" is used as written; header cells must carry it and
         // "min_size" as integers, or parseInt throws.
-        i = Integer.parseInt(localLabeledItem.getAttribute("colums").toString());
-        int i7 = Integer.parseInt(localLabeledItem.getAttribute("min_size").toString());
+        colspan = Integer.parseInt(cell.getAttribute("colums").toString());
+        int minSize = Integer.parseInt(cell.getAttribute("min_size").toString());
         // A span of 0 means the cell covers all columns, and the loop stops after that cell.
-        if (i == 0)
-          i = this.columnWidths.length;
-        if (i == 1) {
-          if (j1 >= this.columnWidths[i1])
-            this.columnWidths[i1] = j1;
-          if (i7 >= this.columnWidths[i1])
-            this.columnWidths[i1] = i7;
-        } else if (i != 0) {
-          int i2 = 0;
-          for (int i3 = 0; (i3 < i) && (i1 + i3 < this.columnWidths.length); ++i3) {
-            i2 += this.columnWidths[(i1 + i3)];
+        if (colspan == 0)
+          colspan = this.columnWidths.length;
+        if (colspan == 1) {
+          if (labelWidth >= this.columnWidths[column])
+            this.columnWidths[column] = labelWidth;
+          if (minSize >= this.columnWidths[column])
+            this.columnWidths[column] = minSize;
+        } else if (colspan != 0) {
+          int spannedWidth = 0;
+          for (int offset = 0; (offset < colspan) && (column + offset < this.columnWidths.length); ++offset) {
+            spannedWidth += this.columnWidths[(column + offset)];
           }
           // A span running past the last column puts the extra width on the last column.
-          int i4 = ((i1 + i - 1 >= this.columnWidths.length) ? this.columnWidths.length - 1 : i1 + i - 1);
-          if (j1 >= i2)
-            this.columnWidths[i4] += j1 - i2;
-          if (i7 >= i2) {
-            this.columnWidths[i4] += i7 - i2;
+          int lastColumn = ((column + colspan - 1 >= this.columnWidths.length) ? this.columnWidths.length - 1 : column + colspan - 1);
+          if (labelWidth >= spannedWidth)
+            this.columnWidths[lastColumn] += labelWidth - spannedWidth;
+          if (minSize >= spannedWidth) {
+            this.columnWidths[lastColumn] += minSize - spannedWidth;
           }
         }
-        if (i == 0) break;
+        if (colspan == 0) break;
       }
     }
     // Rows are text height plus 4 each, one-pixel lines between rows, plus 6 pixels of margin; the
     // header block is added the same way only when visible.
-    int i = this.rows.size() * (localFontMetrics.getHeight() + 4) + (this.rows.size() - 1) + 6;
+    int height = this.rows.size() * (fontMetrics.getHeight() + 4) + (this.rows.size() - 1) + 6;
     if (this.headerVisible) {
-      i += this.headRows.size() * (localFontMetrics.getHeight() + 4) + (this.headRows.size() - 1) + 6;
+      height += this.headRows.size() * (fontMetrics.getHeight() + 4) + (this.headRows.size() - 1) + 6;
     }
     // 16 pixels of padding per column and one grid line between neighbours, plus the content
     // widths.
-    int i4 = this.columnWidths.length * 8 * 2 + (this.columnWidths.length - 1);
-    for (int j1 = 0; j1 < this.columnWidths.length; ++j1) {
-      i4 += this.columnWidths[j1];
+    int width = this.columnWidths.length * 8 * 2 + (this.columnWidths.length - 1);
+    for (int column = 0; column < this.columnWidths.length; ++column) {
+      width += this.columnWidths[column];
     }
-    return new Dimension(i4, i);
+    return new Dimension(width, height);
   }
 
   @Override
