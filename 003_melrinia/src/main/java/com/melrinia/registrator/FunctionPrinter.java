@@ -32,13 +32,13 @@ public class FunctionPrinter implements Printable {
 
         // A dotted name such as "mod.fn" splits into module "mod" and function "fn". Without a
         // dot, functionHandle stays null.
-        int localFunction = functionName.lastIndexOf(".");
+        int lastDot = functionName.lastIndexOf(".");
 
-        if (localFunction != -1) {
+        if (lastDot != -1) {
             functionHandle =
                     LispInterpreter.getInstance().getModule(functionName.substring(
-                            0, localFunction));
-            functionName = functionName.substring(localFunction + 1);
+                            0, lastDot));
+            functionName = functionName.substring(lastDot + 1);
         }
 
         this.functionName = functionName;
