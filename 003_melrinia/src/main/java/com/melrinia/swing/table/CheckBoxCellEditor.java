@@ -10,25 +10,25 @@ import javax.swing.JTable;
  * Checkbox editor that enables itself per row from the table's ItemTableModel.
  */
 class CheckBoxCellEditor extends DefaultCellEditor {
-  final DocumentTable theme;
+  final DocumentTable documentTable;
 
-  CheckBoxCellEditor(DocumentTable paramDocumentTable, JCheckBox paramJCheckBox) {
-    super(paramJCheckBox);
-    this.theme = paramDocumentTable;
+  CheckBoxCellEditor(DocumentTable documentTable, JCheckBox checkBox) {
+    super(checkBox);
+    this.documentTable = documentTable;
   }
 
   @Override
-  public Component getTableCellEditorComponent(JTable paramJTable, Object paramObject, boolean paramBoolean, int paramInt1, int paramInt2)
+  public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
   {
     // The model must be an ItemTableModel or this cast throws; editability is decided by the row
     // alone.
-    boolean bool = ((ItemTableModel) paramJTable.getModel()).isEditable(paramInt1);
-    this.editorComponent.setEnabled(bool);
-    JCheckBox localJCheckBox = (JCheckBox) this.editorComponent;
-    if ((paramObject != null) && (paramObject instanceof Boolean))
-      localJCheckBox.setSelected(((Boolean) paramObject).booleanValue());
+    boolean editable = ((ItemTableModel) table.getModel()).isEditable(row);
+    this.editorComponent.setEnabled(editable);
+    JCheckBox checkBox = (JCheckBox) this.editorComponent;
+    if ((value != null) && (value instanceof Boolean))
+      checkBox.setSelected(((Boolean) value).booleanValue());
     else {
-      localJCheckBox.setSelected(false);
+      checkBox.setSelected(false);
     }
     return this.editorComponent;
   }
