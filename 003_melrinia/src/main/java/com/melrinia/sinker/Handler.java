@@ -982,11 +982,11 @@ public class Handler{
     String allAccounts = null;
     com.melrinia.harver.core.AccountRegistry registry = loadClientInfo(dbTmp, allAccounts);
     com.melrinia.harver.core.AccountRegistry analyzerRegistry = loadClientInfo(dbTmp, login);
-    AppContext or = AppContext.getInstance();
-    ConfigSection cs = or.lookup("resources");
+    AppContext appContext = AppContext.getInstance();
+    ConfigSection cs = appContext.lookup("resources");
     if( cs == null ){
       cs = new ConfigSection("resources");
-      or.register(cs);
+      appContext.register(cs);
     }
     if( cs.getEntry("documentBrowser") == null ){
       try{
@@ -998,7 +998,7 @@ public class Handler{
           ce.setValue(key, fc2.getFieldValue(key), fc2.getFieldType(key));
         }
         cs.addEntry(ce);
-        or.register(cs);
+        appContext.register(cs);
       }
       catch( java.lang.Exception e ){
         writeLog(e);

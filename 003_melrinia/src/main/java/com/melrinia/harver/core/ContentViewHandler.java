@@ -68,11 +68,11 @@ public class ContentViewHandler extends QueuedTaskThread {
             } else {
                 ObjectContent res = (ObjectContent) response.data;
                 //Кэшируем ресурс
-                AppContext or = AppContext.getInstance();
-                ConfigSection cfs = or.lookup("resources");
+                AppContext appContext = AppContext.getInstance();
+                ConfigSection cfs = appContext.lookup("resources");
                 if (cfs == null) {
                     cfs = new ConfigSection("resources");
-                    or.register(cfs);
+                    appContext.register(cfs);
                 }
 
                 // Only the first resource loaded for a TYPE is kept in the shared "resources"
