@@ -64,7 +64,7 @@ class DocumentRemover implements DataLoader {
 		String id;
 		String ct;
 		
-		Vector eo = new Vector();
+		Vector result = new Vector();
 		DefaultContent res = null;		
 		Vector vc = null;
 		if(request.data instanceof Vector)
@@ -101,17 +101,17 @@ class DocumentRemover implements DataLoader {
 				res.add("code","0");
 				cont = new DefaultContent("");
 				cont.add("ID",id);
-				eo.addElement(res);			
-				eo.addElement(cont);
+				result.addElement(res);			
+				result.addElement(cont);
 			} catch(Throwable t) {
 				res = new DefaultContent("");
 				res.set("code", "4");
 				res.add("msg",t.getMessage());
-				eo.addElement(res);			
+				result.addElement(res);			
 			}
 		}
 		
-		return new ServiceResponse(request.uid,eo,"object");
+		return new ServiceResponse(request.uid,result,"object");
 	}
 
     private void appendRemovalHistory(final PersistentDocument doc) {
