@@ -188,9 +188,9 @@ public class RichTextLabel extends JComponent
             // The count is raised before storing, so each color is stored under the word's own
             // 1-based position.
             wordCount++;
-            String fr2 = ts.nextToken();
+            String coloredWord = ts.nextToken();
             wordColors.put (new Integer (wordCount), c);
-            words.addElement (fr2);
+            words.addElement (coloredWord);
         }
 
         // if a suffix follows the tag, continue with parseSegment
@@ -242,8 +242,8 @@ public class RichTextLabel extends JComponent
         StringTokenizer ts = new StringTokenizer (words_text, " ");
 
         while (ts.hasMoreElements()) {
-            String fr2 = ts.nextToken();
-            words.addElement (fr2);
+            String linkWord = ts.nextToken();
+            words.addElement (linkWord);
             wordCount++;
         }
         // The zone holds the first and last word positions of the link; paint reads them back
