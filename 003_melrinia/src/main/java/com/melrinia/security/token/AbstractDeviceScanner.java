@@ -89,31 +89,31 @@ public abstract class AbstractDeviceScanner {
 		
 		Device[] curList = listConnectedDevices();
 		
-		int cnt1 = prevList.length;
-		int cnt2 = curList.length;
+		int prevCount = prevList.length;
+		int curCount = curList.length;
 		
 		// The first pass reports devices that are gone, the second reports new ones, so a
 		// disconnect is always delivered before a connect within one scan.
-		for (int i = 0; i < cnt1; i++) {
+		for (int i = 0; i < prevCount; i++) {
 			int j = 0;
-			for (; j < cnt2; j++) {
+			for (; j < curCount; j++) {
 				if (prevList[i] == curList[j]) {
 					break;
 				}
 			}
-			if (j == cnt2) {
+			if (j == curCount) {
 				listener.deviceStatusChangedEvent(prevList[i], false);
 			}
 		}
 		
-		for (int i = 0; i < cnt2; i++) {
+		for (int i = 0; i < curCount; i++) {
 			int j = 0;
-			for (; j < cnt1; j++) {
+			for (; j < prevCount; j++) {
 				if (curList[i] == prevList[j]) {
 					break;
 				}
 			}
-			if (j == cnt1) {
+			if (j == prevCount) {
 				listener.deviceStatusChangedEvent(curList[i], true);
 			}
 		}
