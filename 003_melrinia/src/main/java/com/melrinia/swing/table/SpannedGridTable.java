@@ -210,200 +210,200 @@ class SpannedGridTable extends TablePanel {
   }
 
   @Override
-  public void paint(Graphics paramGraphics) {
-    int i2 = 0;
-    Rectangle localRectangle = getVisibleRect();
-    paramGraphics.setColor(Color.white);
-    paramGraphics.fillRect(localRectangle.x, localRectangle.y, localRectangle.width, localRectangle.height);
-    LayoutManager localLayoutManager = getParent().getLayout();
-    Object localObject = new Insets(0, 0, 0, 0);
-    if (localLayoutManager instanceof GridBagLayout) {
-      localObject = ((GridBagLayout) localLayoutManager).getConstraints(this).insets;
+  public void paint(Graphics g) {
+    int shaded = 0;
+    Rectangle visible = getVisibleRect();
+    g.setColor(Color.white);
+    g.fillRect(visible.x, visible.y, visible.width, visible.height);
+    LayoutManager parentLayout = getParent().getLayout();
+    Object insets = new Insets(0, 0, 0, 0);
+    if (parentLayout instanceof GridBagLayout) {
+      insets = ((GridBagLayout) parentLayout).getConstraints(this).insets;
     }
     // Widths are rebuilt from the labels, then columns narrower than an even share of the parent's
     // inner width get the space left over by the wider ones.
     if (this.resizable) {
-      for (int i4 = 0; i4 < this.columnWidths.length; ++i4) {
-        this.columnWidths[i4] = 0;
+      for (int col = 0; col < this.columnWidths.length; ++col) {
+        this.columnWidths[col] = 0;
       }
       getPreferredSize();
       ((JComponent) getParent()).setPreferredSize(getParent().getPreferredSize());
 
       // Divides by the column count, so an empty width array throws here.
-      int j = (getParent().getWidth() - ((Insets) localObject).left - ((Insets) localObject).right - 1) / this.columnWidths.length;
+      int evenShare = (getParent().getWidth() - ((Insets) insets).left - ((Insets) insets).right - 1) / this.columnWidths.length;
 
       // columns narrower than an even share get widened, the others keep their width
-      int k = 0;
-      int m = 0;
-      int[] arrayOfInt1 = new int[this.columnWidths.length];
-      int[] arrayOfInt2 = new int[this.columnWidths.length];
+      int narrowCount = 0;
+      int wideCount = 0;
+      int[] narrowColumns = new int[this.columnWidths.length];
+      int[] wideColumns = new int[this.columnWidths.length];
 
-      for (int l = 0; l < this.columnWidths.length; ++l) {
-        if (this.columnWidths[l] < j) {
-          arrayOfInt1[k] = l;
-          ++k;
+      for (int col = 0; col < this.columnWidths.length; ++col) {
+        if (this.columnWidths[col] < evenShare) {
+          narrowColumns[narrowCount] = col;
+          ++narrowCount;
         } else {
-          arrayOfInt2[m] = l;
-          ++m;
+          wideColumns[wideCount] = col;
+          ++wideCount;
         }
       }
-      if (k != 0) {
-        if (k == this.columnWidths.length) {
-          for (int l = 0; l < this.columnWidths.length; ++l)
-            this.columnWidths[l] = (j - 16);
+      if (narrowCount != 0) {
+        if (narrowCount == this.columnWidths.length) {
+          for (int col = 0; col < this.columnWidths.length; ++col)
+            this.columnWidths[col] = (evenShare - 16);
         } else {
-          int m1 = 0;
-          for (int i1 = 0; i1 < m; ++i1) {
-            m1 += this.columnWidths[arrayOfInt2[i1]];
+          int wideWidth = 0;
+          for (int idx = 0; idx < wideCount; ++idx) {
+            wideWidth += this.columnWidths[wideColumns[idx]];
           }
 
           // Space left after the wide columns and their padding, split among the narrow ones;
           // nothing changes if it is not positive.
-          int n = (getParent().getWidth() - m1 - ((Insets) localObject).left - ((Insets) localObject).right - 16 * m) / k;
+          int narrowWidth = (getParent().getWidth() - wideWidth - ((Insets) insets).left - ((Insets) insets).right - 16 * wideCount) / narrowCount;
 
-          if (n > 0) {
-            for (int i1 = 0; i1 < k; ++i1) {
-              this.columnWidths[arrayOfInt1[i1]] = (n - 16);
+          if (narrowWidth > 0) {
+            for (int idx = 0; idx < narrowCount; ++idx) {
+              this.columnWidths[narrowColumns[idx]] = (narrowWidth - 16);
             }
           }
         }
       }
     }
-    Theme localTheme = Theme.getInstance();
-    FontMetrics localFontMetrics = getFontMetrics(getFont());
-    int i = this.headRows.size();
-    int j = this.rows.size();
-    int k = localFontMetrics.getHeight() + 4;
-    int l = localFontMetrics.getAscent() + 2;
-    int m = 0;
-    String str1;
-    paramGraphics.setColor(Color.BLACK);
+    Theme theme = Theme.getInstance();
+    FontMetrics fontMetrics = getFontMetrics(getFont());
+    int headerRowCount = this.headRows.size();
+    int rowCount = this.rows.size();
+    int cellHeight = fontMetrics.getHeight() + 4;
+    int ascentOffset = fontMetrics.getAscent() + 2;
+    int y = 0;
+    String label;
+    g.setColor(Color.BLACK);
     // Style 1 is bold, 0 is plain; the header loop and plain body rows switch back to plain.
-    Font localFont = new Font(paramGraphics.getFont().getName(), 1, paramGraphics.getFont().getSize());
-    paramGraphics.setFont(localFont);
-    m += l;
-    for (int n = 0; (n < i) && (this.headerVisible); ++n) {
-      int i3 = k + 1;
-      localFont = new Font(localFont.getName(), 0, localFont.getSize());
-      paramGraphics.setFont(localFont);
-      Vector localVector = (Vector) this.headRows.elementAt(n);
-      int i1 = 0;
-      int i9 = 0;
-      for (int i5 = 0; i5 < localVector.size(); ++i5) {
-        LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
-        int i4 = Integer.parseInt(localLabeledItem.getAttribute("colums").toString());
-        if (i4 == 0) {
+    Font font = new Font(g.getFont().getName(), 1, g.getFont().getSize());
+    g.setFont(font);
+    y += ascentOffset;
+    for (int row = 0; (row < headerRowCount) && (this.headerVisible); ++row) {
+      int rowStep = cellHeight + 1;
+      font = new Font(font.getName(), 0, font.getSize());
+      g.setFont(font);
+      Vector rowCells = (Vector) this.headRows.elementAt(row);
+      int x = 0;
+      int column = 0;
+      for (int cellIndex = 0; cellIndex < rowCells.size(); ++cellIndex) {
+        LabeledItem cell = (LabeledItem) rowCells.elementAt(cellIndex);
+        int colspan = Integer.parseInt(cell.getAttribute("colums").toString());
+        if (colspan == 0) {
           // A span of 0 covers the rest of the row from this cell.
-          i4 = this.columnWidths.length - i9;
+          colspan = this.columnWidths.length - column;
         }
-        int i7 = 0;
-        for (int i6 = 0; (i6 < i4) && (i9 + i6 < this.columnWidths.length); ++i6) {
-          i7 += this.columnWidths[(i9 + i6)] + 16 + 1;
+        int spannedWidth = 0;
+        for (int offset = 0; (offset < colspan) && (column + offset < this.columnWidths.length); ++offset) {
+          spannedWidth += this.columnWidths[(column + offset)] + 16 + 1;
         }
-        int i8 = 0;
-        for (int i6 = 0; (i6 < i4) && (i9 + i6 < this.columnWidths.length); ++i6) {
-          i8 += this.columnWidths[(i9 + i6)] + 8;
+        int alignWidth = 0;
+        for (int offset = 0; (offset < colspan) && (column + offset < this.columnWidths.length); ++offset) {
+          alignWidth += this.columnWidths[(column + offset)] + 8;
         }
-        str1 = localLabeledItem.getLabel();
-        int j1 = 0;
-        String str2 = (String) localLabeledItem.getAttribute("align");
-        if ((str2 != null) && (str2.equals("CENTER"))) {
-          j1 = (i8 - localFontMetrics.stringWidth(str1)) / 2;
-        } else if ((str2 != null) && (str2.equals("RIGHT"))) {
-          j1 = i8 - localFontMetrics.stringWidth(str1);
+        label = cell.getLabel();
+        int textOffset = 0;
+        String align = (String) cell.getAttribute("align");
+        if ((align != null) && (align.equals("CENTER"))) {
+          textOffset = (alignWidth - fontMetrics.stringWidth(label)) / 2;
+        } else if ((align != null) && (align.equals("RIGHT"))) {
+          textOffset = alignWidth - fontMetrics.stringWidth(label);
         }
-        Color localColor = paramGraphics.getColor();
-        paramGraphics.setColor(Theme.getInstance().getBorderColor());
+        Color textColor = g.getColor();
+        g.setColor(Theme.getInstance().getBorderColor());
         // The header background fills only this cell's own column width, while the x position
         // advances by the full spanned width.
-        paramGraphics.fillRect(i1, m - l + 1, this.columnWidths[i9] + 16 + 1, k);
-        paramGraphics.setColor(localColor);
-        paramGraphics.drawString(str1, i1 + j1 + 8, m);
-        i1 += i7;
-        i9 += i4;
+        g.fillRect(x, y - ascentOffset + 1, this.columnWidths[column] + 16 + 1, cellHeight);
+        g.setColor(textColor);
+        g.drawString(label, x + textOffset + 8, y);
+        x += spannedWidth;
+        column += colspan;
       }
-      m += i3;
+      y += rowStep;
     }
 
-    for (int n = 0; n < j; ++n) {
-      Vector localVector = (Vector) this.rows.elementAt(n);
+    for (int row = 0; row < rowCount; ++row) {
+      Vector rowCells = (Vector) this.rows.elementAt(row);
       // A first body row whose first cell has no backgroundColor turns on shading for that row.
-      if ((localVector.size() > 0) && ((((LabeledItem) localVector.elementAt(0)).getAttribute("backgroundColor") == null)))
+      if ((rowCells.size() > 0) && ((((LabeledItem) rowCells.elementAt(0)).getAttribute("backgroundColor") == null)))
       {
-        localFont = new Font(localFont.getName(), 0, localFont.getSize());
-        paramGraphics.setFont(localFont);
-        if (n == 0) {
-          i2 = 1;
+        font = new Font(font.getName(), 0, font.getSize());
+        g.setFont(font);
+        if (row == 0) {
+          shaded = 1;
         }
       }
-      int i1 = k + 1;
+      int rowStep = cellHeight + 1;
       // Rows outside the visible rectangle, with one row of slack, are skipped but still advance
       // y.
-      if ((m < localRectangle.y - i1) || 
-        (m > localRectangle.y + localRectangle.height + i1))
+      if ((y < visible.y - rowStep) || 
+        (y > visible.y + visible.height + rowStep))
       {
-        m += i1;
+        y += rowStep;
       } else {
-        int i5 = 0;
-        int i9 = 0;
-        for (int i6 = 0; i6 < localVector.size(); ++i6) {
-          int j2 = getColspan((LabeledItem) localVector.elementAt(i6));
-          int i7 = 0;
-          for (int i8 = 0; (i8 < j2) && (i9 + i8 < this.columnWidths.length); ++i8) {
-            i7 += this.columnWidths[(i9 + i8)] + 16 + 1;
+        int x = 0;
+        int column = 0;
+        for (int cellIndex = 0; cellIndex < rowCells.size(); ++cellIndex) {
+          int colspan = getColspan((LabeledItem) rowCells.elementAt(cellIndex));
+          int spannedWidth = 0;
+          for (int offset = 0; (offset < colspan) && (column + offset < this.columnWidths.length); ++offset) {
+            spannedWidth += this.columnWidths[(column + offset)] + 16 + 1;
           }
-          i9 += j2;
-          if ((i5 < localRectangle.x - i7) || (i5 > localRectangle.x + localRectangle.width))
+          column += colspan;
+          if ((x < visible.x - spannedWidth) || (x > visible.x + visible.width))
           {
-            i5 += i7;
+            x += spannedWidth;
           } else {
-            LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i6);
-            str1 = localLabeledItem.getLabel();
-            Color localColor = paramGraphics.getColor();
+            LabeledItem cell = (LabeledItem) rowCells.elementAt(cellIndex);
+            label = cell.getLabel();
+            Color textColor = g.getColor();
             // The selected row's focus color overrides shading and any cell backgroundColor.
-            if (n == this.selectedRow) {
-              paramGraphics.setColor(localTheme.getFocusColor());
+            if (row == this.selectedRow) {
+              g.setColor(theme.getFocusColor());
             }
             else {
-              if (i2 != 0) {
-                paramGraphics.setColor(new Color(237, 237, 237));
+              if (shaded != 0) {
+                g.setColor(new Color(237, 237, 237));
               }
               else {
-                paramGraphics.setColor(localTheme.getWhiteColor());
+                g.setColor(theme.getWhiteColor());
               }
-              String str3 = (String) localLabeledItem.getAttribute("backgroundColor");
-              if ((str3 != null) && (!str3.equals("q"))) {
+              String background = (String) cell.getAttribute("backgroundColor");
+              if ((background != null) && (!background.equals("q"))) {
                 // Color.decode throws NumberFormatException on a value that is not a number.
-                paramGraphics.setColor(Color.decode(str3));
+                g.setColor(Color.decode(background));
               }
             }
-            paramGraphics.fillRect(i5, m - l + 1, i7, k);
+            g.fillRect(x, y - ascentOffset + 1, spannedWidth, cellHeight);
 
-            String str4 = (String) localLabeledItem.getAttribute("color");
-            if (str4 != null) {
-              localColor = Color.decode(str4);
+            String color = (String) cell.getAttribute("color");
+            if (color != null) {
+              textColor = Color.decode(color);
             }
-            paramGraphics.setColor(localColor);
-            int j1 = 0;
-            String str5 = (String) localLabeledItem.getAttribute("align");
-            if ((str5 != null) && (str5.equals("CENTER"))) {
-              j1 = (i7 - 17 - localFontMetrics.stringWidth(str1)) / 2;
-            } else if ((str5 != null) && (str5.equals("RIGHT"))) {
-              j1 = i7 - 17 - localFontMetrics.stringWidth(str1);
+            g.setColor(textColor);
+            int textOffset = 0;
+            String align = (String) cell.getAttribute("align");
+            if ((align != null) && (align.equals("CENTER"))) {
+              textOffset = (spannedWidth - 17 - fontMetrics.stringWidth(label)) / 2;
+            } else if ((align != null) && (align.equals("RIGHT"))) {
+              textOffset = spannedWidth - 17 - fontMetrics.stringWidth(label);
             }
-            paramGraphics.drawString(str1, i5 + j1 + 8, m);
-            if ((localLabeledItem.getAttribute("style") != null) && 
-              ("link".equalsIgnoreCase((String) localLabeledItem.getAttribute("style"))))
+            g.drawString(label, x + textOffset + 8, y);
+            if ((cell.getAttribute("style") != null) && 
+              ("link".equalsIgnoreCase((String) cell.getAttribute("style"))))
             {
               // Link cells get an underline one pixel below the baseline.
-              paramGraphics.drawLine(i5 + j1 + 8, m + 1, i5 + i7 - 2 - j1 - 8, m + 1);
+              g.drawLine(x + textOffset + 8, y + 1, x + spannedWidth - 2 - textOffset - 8, y + 1);
             }
-            i5 += i7;
+            x += spannedWidth;
           }
         }
         // alternate the row shading
-        i2 = (i2 == 0) ? 1 : 0;
-        m += i1;
+        shaded = (shaded == 0) ? 1 : 0;
+        y += rowStep;
       }
     }
   }
