@@ -94,22 +94,22 @@ public class CertStatusException extends Exception {
         // Cases 1 to 6 match the constants above. UNKNOWN (7) and any other value fall through to
         // the default text.
         switch (code) {
-            case 1: {
+            case EXPIRED: {
                 return "Сертификат просрочен.";
             }
-            case 2: {
+            case NOT_YET_ACTIVE: {
                 return "Сертификат еще не активирован.";
             }
-            case 3: {
+            case SIGNER_NOT_FOUND: {
                 return "Не найден сертфикат подписчика.";
             }
-            case 4: {
+            case BAD_SIGNATURE: {
                 return "Подпись под сертификатом не верна.";
             }
-            case 5: {
+            case ISSUER_KEY_ID_MISSING: {
                 return "Идентификатор ключа издателя не указан.";
             }
-            case 6: {
+            case EXTENSIONS_MISSING: {
                 return "Расширения сертификата отсутсвуют.";
             }
             default: {
