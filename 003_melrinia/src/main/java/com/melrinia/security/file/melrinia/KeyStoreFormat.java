@@ -42,10 +42,10 @@ final class KeyStoreFormat {
             KeyMaterial hdrKeys = new KeyMaterial(salt, password);
             // The header is decrypted before its MAC is checked because the MAC is over the
             // plaintext.
-            byte[] hdrBytes = crypt(bytes, 32, 72, 1, hdrKeys);
+            byte[] hdrBytes = crypt(bytes, 32, HEADER_SIZE, 1, hdrKeys);
             KeyMaterial ret = new KeyMaterial(hdrBytes);
             byte[] hdrCrc = new byte[4];
-            System.arraycopy(bytes, 32 + 72, hdrCrc, 0, hdrCrc.length);
+            System.arraycopy(bytes, 32 + HEADER_SIZE, hdrCrc, 0, hdrCrc.length);
             byte[] actHdrCrc = computeChecksum(hdrBytes, 0, hdrBytes.length, hdrKeys);
             if (!Utils.equals(actHdrCrc, hdrCrc)) {
                 throw new IOException("Header checksum error");
