@@ -184,7 +184,7 @@ public final class MD5Digest
       throw new IllegalStateException("digest was not initialized");
     }
     // The check requires 16 writable bytes starting at outOff.
-    if (out.length < outOff + 16) {
+    if (out.length < outOff + DIGEST_LENGTH) {
       throw new IllegalArgumentException("invalid mode specified");
     }
     padAndFinish();
@@ -204,7 +204,7 @@ public final class MD5Digest
   
   public final int getDigestSize()
   {
-    return 16;
+    return DIGEST_LENGTH;
   }
   
   private void clearWords()
