@@ -44,10 +44,10 @@ public final class Hash256Digest implements Digest2 {
      * and restarts the counters.
      */
     public final void setSync(byte[] sync) {
-        if (sync.length != 32)
+        if (sync.length != SYNC_LENGTH)
             throw new IllegalArgumentException("sync must be 32 byte long");
 
-        for (int offset = 0; offset < 32; offset += 4)
+        for (int offset = 0; offset < SYNC_LENGTH; offset += 4)
             this.syncWords[offset >>> 2] = ByteUtils.readIntLE(sync, offset);
         resetState();
         initialized = true;
@@ -404,12 +404,12 @@ public final class Hash256Digest implements Digest2 {
     @Override
     public final void reset() {
         // This installs 32 zero bytes as the sync, which also clears all state.
-        setSync(new byte[32]);
+        setSync(new byte[SYNC_LENGTH]);
     }
 
     @Override
     public final int getDigestSize() {
-        return 32;
+        return DIGEST_LENGTH;
     }
 
     @Override
