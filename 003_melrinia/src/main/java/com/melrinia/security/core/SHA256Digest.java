@@ -30,7 +30,7 @@ public final class SHA256Digest
     if (!isInitialized()) {
       throw new IllegalStateException("digest was not initialized");
     }
-    if (out.length < outOff + 32) {
+    if (out.length < outOff + DIGEST_LENGTH) {
       throw new IllegalArgumentException("output buffer too short");
     }
     padAndFinish();
@@ -49,6 +49,6 @@ public final class SHA256Digest
   
   public final int getDigestSize()
   {
-    return 32;
+    return DIGEST_LENGTH;
   }
 }
