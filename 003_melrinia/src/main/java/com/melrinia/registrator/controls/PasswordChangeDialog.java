@@ -33,14 +33,14 @@ class PasswordChangeDialog implements ActionListener, KeyListener {
 	private JDialog dialog;
 
 	final ChangePasswordButton owner;
-	protected PasswordChangeDialog(final ChangePasswordButton owner, Frame orga, String title) {
+	protected PasswordChangeDialog(final ChangePasswordButton owner, Frame parentFrame, String title) {
 		this.owner = owner;
 		currentPasswordField = new JPasswordField();
 		newPasswordField = new JPasswordField();
 		confirmPasswordField = new JPasswordField();
 		okButton = new JButton(Scenario.getInstance().getLocalizedString("key_manager_apply"));
 
-		dialog = new JDialog(orga, title);
+		dialog = new JDialog(parentFrame, title);
 		// Modal, so the show call at the end of the constructor blocks until the dialog is
 		// disposed, and the getters can be read right after construction.
 		dialog.setModal(true);
