@@ -153,9 +153,9 @@ public class DeviceStorageHelper {
 		if (classNames == null) {
 			initDeviceHelpers();
 		} else {
-			String[] hlpa = classNames.split(";");
-			for (int i = 0; i < hlpa.length; i++) {
-				parseClass(hlpa[i].trim(), "(A)");
+			String[] helperClassNames = classNames.split(";");
+			for (int i = 0; i < helperClassNames.length; i++) {
+				parseClass(helperClassNames[i].trim(), "(A)");
 			}
 			if (deviceHelpers.size() == 0) {
 				initDeviceHelpers();
