@@ -274,7 +274,7 @@ public class AccountOperation extends JeevesOrm implements Comparable {
      * Compares by calendar day only, in the default time zone; time of day is ignored.
      */
     @Override
-    public int compareTo(Object obj2) {
+    public int compareTo(Object other) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         // Zeroing hours, minutes and seconds plus milliseconds below makes two times on the same
@@ -282,7 +282,7 @@ public class AccountOperation extends JeevesOrm implements Comparable {
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         Date currentDate = c.getTime();
-        c.setTime(((AccountOperation) obj2).date);
+        c.setTime(((AccountOperation) other).date);
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
 
@@ -295,7 +295,7 @@ public class AccountOperation extends JeevesOrm implements Comparable {
 
         // ïðè ñîâïàäåíèè äàò ñðàâíèâàåì ïî ñóììàì
         BigDecimal am1 = calcAmount(debit, credit);
-        BigDecimal am2 = calcAmount(((AccountOperation) obj2).debit, ((AccountOperation) obj2).credit);
+        BigDecimal am2 = calcAmount(((AccountOperation) other).debit, ((AccountOperation) other).credit);
 
         // A debit (negative) always sorts before a credit (positive).
         if (am1.signum() != am2.signum()) {

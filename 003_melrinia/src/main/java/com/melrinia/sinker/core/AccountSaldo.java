@@ -93,11 +93,11 @@ public class AccountSaldo extends JeevesOrm implements Comparable {
     }
 
     @Override
-    public int compareTo(Object obj2) {
+    public int compareTo(Object other) {
         // Full timestamps are compared, unlike AccountOperation, which compares by day.
-        if (date.before(((AccountSaldo) obj2).date)) {
+        if (date.before(((AccountSaldo) other).date)) {
             return -1;
-        } else if (date.after(((AccountSaldo) obj2).date)) {
+        } else if (date.after(((AccountSaldo) other).date)) {
             return 1;
         }
         return 0;

@@ -19,13 +19,13 @@ public class MiniStatement implements Comparable {
     public Date statementDate;
 
     public int compareTo(Object o) {
-        MiniStatement ms1 = (MiniStatement) o;
+        MiniStatement other = (MiniStatement) o;
 
-        if (!cardNumber.equals(ms1.cardNumber)) return cardNumber.compareTo(ms1.cardNumber);
+        if (!cardNumber.equals(other.cardNumber)) return cardNumber.compareTo(other.cardNumber);
 
-        if (!operDate.equals(ms1.operDate)) return operDate.compareTo(ms1.operDate);
+        if (!operDate.equals(other.operDate)) return operDate.compareTo(other.operDate);
 
-        return amountCurrency.compareTo(ms1.amountCurrency);
+        return amountCurrency.compareTo(other.amountCurrency);
     }
 
     /**
