@@ -85,12 +85,12 @@ class TypedTablePanel extends TablePanel {
         int y = point.y - 3;
 
         if (y > 0 && y < (getHeight() - 6)) {
-            int rw = fm.getHeight() + 4;
+            int rowHeight = fm.getHeight() + 4;
 
-            row = y / (rw + 1);
+            row = y / (rowHeight + 1);
 
             // A click right on a separator line selects no row.
-            if (y == row * (rw + 1)) {
+            if (y == row * (rowHeight + 1)) {
                 row = -1;
             }
         } else {
@@ -100,20 +100,20 @@ class TypedTablePanel extends TablePanel {
         int x = point.x;
 
         if (x >= 0 && x <= getWidth()) {
-            int cc = 0;
+            int columnRight = 0;
 
             for (int column = 0; column < columnWidths.length; column++) {
-                cc += columnWidths[column] + 16;
+                columnRight += columnWidths[column] + 16;
 
-                if (x <= cc) {
+                if (x <= columnRight) {
                     col = column;
                     break;
                 }
 
-                cc++;
+                columnRight++;
 
                 // The 1-pixel gap after each column maps to no column.
-                if (x == cc) {
+                if (x == columnRight) {
                     col = -1;
                     break;
                 }
@@ -135,7 +135,7 @@ class TypedTablePanel extends TablePanel {
 
         int rows = this.rows.size();
         int cols = columnWidths.length;
-        int rw = fm.getHeight() + 4;
+        int rowHeight = fm.getHeight() + 4;
         int ch = fm.getAscent() + 2;
         int w = getWidth();
 
@@ -144,20 +144,20 @@ class TypedTablePanel extends TablePanel {
         g.drawLine(0, y, w, y);
 
         y += 2;
-        int sy = y;
+        int lineY = y;
 
         for (int row = 0; row < rows; row++) {
-            g.drawLine(0, sy, w, sy);
-            sy += (rw + 1);
+            g.drawLine(0, lineY, w, lineY);
+            lineY += (rowHeight + 1);
         }
 
-        g.drawLine(0, sy, w, sy);
+        g.drawLine(0, lineY, w, lineY);
 
-        sy += 2;
-        g.drawLine(0, sy, w, sy);
+        lineY += 2;
+        g.drawLine(0, lineY, w, lineY);
 
         // Column separators end here, near the row grid.
-        int bot = rw * rows + rows + 1;
+        int bot = rowHeight * rows + rows + 1;
 
         int x = 0;
 
@@ -183,24 +183,24 @@ class TypedTablePanel extends TablePanel {
                 g.setFont(font);
             }
 
-            int hh = rw + 1;
+            int rowStep = rowHeight + 1;
 
             // Rows outside the visible rectangle, with one row of margin, are skipped but still
             // move v forward.
-            if ( (v < r.y - hh) || (v > r.y + r.height + hh)) {
-                v += hh;
+            if ( (v < r.y - rowStep) || (v > r.y + r.height + rowStep)) {
+                v += rowStep;
                 continue;
             }
 
-            Vector cr = (Vector) this.rows.elementAt(row);
+            Vector rowCells = (Vector) this.rows.elementAt(row);
             int column = 0;
 
             // A cell covers its colspan of columns, as in the size calculation: span is the grid
             // column, col the cell.
-            for (int col = 0, span = 0; col < cr.size() && span < cols;
-                 span += getColspan((LabeledItem) cr.elementAt(col)), col++) {
+            for (int col = 0, span = 0; col < rowCells.size() && span < cols;
+                 span += getColspan((LabeledItem) rowCells.elementAt(col)), col++) {
                 w = 0;
-                for (int k = 0; k < getColspan((LabeledItem) cr.elementAt(col)) && span + k < cols; k++) {
+                for (int k = 0; k < getColspan((LabeledItem) rowCells.elementAt(col)) && span + k < cols; k++) {
                     w += columnWidths[span + k] + 16 + 1;
                 }
 
@@ -209,7 +209,7 @@ class TypedTablePanel extends TablePanel {
                     continue;
                 }
 
-                LabeledItem item = (LabeledItem) cr.elementAt(col);
+                LabeledItem item = (LabeledItem) rowCells.elementAt(col);
                 String value = item.getLabel();
 
                 Color old = g.getColor();
@@ -220,7 +220,7 @@ class TypedTablePanel extends TablePanel {
                     g.setColor(t.getWhiteColor());
                 }
 
-                g.fillRect(column, v - ch + 1, w - 1, rw);
+                g.fillRect(column, v - ch + 1, w - 1, rowHeight);
                 String color = (String) item.getAttribute("color");
                 if (color != null) {
                     // Color.decode throws NumberFormatException on a bad color string.
@@ -228,26 +228,26 @@ class TypedTablePanel extends TablePanel {
                 }
                 g.setColor(old);
 
-                int cx = 0;
+                int textOffset = 0;
 
                 String align = (String) item.getAttribute("align");
                 if (align != null && align.equals("CENTER")) {
-                    cx = (w - 17 - fm.stringWidth(value)) / 2;
+                    textOffset = (w - 17 - fm.stringWidth(value)) / 2;
                 } else if (align != null && align.equals("RIGHT")) {
-                    cx = w - 17 - fm.stringWidth(value);
+                    textOffset = w - 17 - fm.stringWidth(value);
                 }
 
-                g.drawString(value, column + cx + 8, v);
+                g.drawString(value, column + textOffset + 8, v);
 
                 if ( (item.getAttribute("style") != null) &&
                     "link".equalsIgnoreCase( (String) item.getAttribute("style"))) {
-                    g.drawLine(column + cx + 8, v + 1,
-                               column + w - 2 - cx - 8, v + 1);
+                    g.drawLine(column + textOffset + 8, v + 1,
+                               column + w - 2 - textOffset - 8, v + 1);
                 }
                 column += w;
             }
 
-            v += hh;
+            v += rowStep;
         }
     }
 
