@@ -229,9 +229,9 @@ class TablePanel extends JPanel {
             int l = c.size();
 
             if (l > columnWidths.length) {
-                int cc [] = new int [l];
-                System.arraycopy(columnWidths, 0, cc, 0, columnWidths.length);
-                columnWidths = cc;
+                int widths [] = new int [l];
+                System.arraycopy(columnWidths, 0, widths, 0, columnWidths.length);
+                columnWidths = widths;
             }
 
             // col moves by each cell's colspan while j moves by one cell. Cells beyond the last
@@ -332,8 +332,8 @@ class TablePanel extends JPanel {
 
         int rows = this.rows.size();
         int cols = columnWidths.length;
-        int rw = fm.getHeight();
-        int ch = this.rows.size() * (rw + 4);
+        int fontHeight = fm.getHeight();
+        int ch = this.rows.size() * (fontHeight + 4);
         int v = fm.getAscent() + 2;
         int w = 0;
 
@@ -374,19 +374,19 @@ class TablePanel extends JPanel {
                         item.getAttribute("empty") == null) {
                     gr.setColor(new Color(0xCCCCCC));
                     gr.fillRect
-                            (columnStart + 1, idx * (rw + 4), width - 1,
-                            rw + 4);
+                            (columnStart + 1, idx * (fontHeight + 4), width - 1,
+                            fontHeight + 4);
                 } else {
                     if (item == selectedCell) {
                         gr.setColor(c);
                         gr.fillRect
-                                (columnStart + 1, idx * (rw + 4), width - 1,
-                                rw + 4);
+                                (columnStart + 1, idx * (fontHeight + 4), width - 1,
+                                fontHeight + 4);
                     } else {
                         gr.setColor(t.getWhiteColor());
                         gr.fillRect
-                                (columnStart + 1, idx * (rw + 4), width - 1,
-                                rw + 4);
+                                (columnStart + 1, idx * (fontHeight + 4), width - 1,
+                                fontHeight + 4);
                     }
                 }
 
@@ -406,14 +406,14 @@ class TablePanel extends JPanel {
                     }
                 }
 
-                gr.drawString(value, newColumnStart, idx * (rw + 4) + v);
+                gr.drawString(value, newColumnStart, idx * (fontHeight + 4) + v);
 
                 if ((item.getAttribute("style") != null) &&
                         "link".equalsIgnoreCase((String )item.getAttribute("style"))) {
                    
                     gr.drawLine
-                            (newColumnStart, idx * (rw + 4) + v + 1,
-                            newColumnStart + width - 2, idx * (rw + 4) + v + 1);
+                            (newColumnStart, idx * (fontHeight + 4) + v + 1,
+                            newColumnStart + width - 2, idx * (fontHeight + 4) + v + 1);
                     
                 }
 
@@ -425,16 +425,16 @@ class TablePanel extends JPanel {
         gr.drawLine
                 (w - 1, 0, w - 1, ch);
 
-        int hc = 0;
+        int lineY = 0;
 
         for (int idx = 0; idx < rows; idx++) {
-            gr.drawLine(0, hc, w - 2, hc);
-            hc += rw + 4;
+            gr.drawLine(0, lineY, w - 2, lineY);
+            lineY += fontHeight + 4;
         }
 
         // Closes the bottom one pixel above the next row line, so it stays inside the area filled
         // by the last row.
-        gr.drawLine(0, hc - 1, w - 2, hc - 1);
+        gr.drawLine(0, lineY - 1, w - 2, lineY - 1);
     }
 
     /**
