@@ -1085,21 +1085,21 @@ public final class GraphicsEngine {
         // The hex form reads hex digits in pairs and skips every other character, so "#FF8000"
         // gives r=255, g=128, b=0. Extra pairs after the third are ignored, and missing ones stay
         // 0.
-        byte[] cmax = colorDescription.toLowerCase().getBytes();
-        String tolerance = "0123456789ABCDEFabcdef";
+        byte[] descriptionBytes = colorDescription.toLowerCase().getBytes();
+        String hexDigits = "0123456789ABCDEFabcdef";
         int c = 0;
-        int bendnum = -1;
+        int firstHalf = -1;
         int r = 0, g = 0, b = 0;
-        for (int i = 0; i < cmax.length; i++)
-            if (tolerance.indexOf(cmax[i]) > -1)
-                if (bendnum == -1) {
-                    bendnum = cmax[i];
+        for (int i = 0; i < descriptionBytes.length; i++)
+            if (hexDigits.indexOf(descriptionBytes[i]) > -1)
+                if (firstHalf == -1) {
+                    firstHalf = descriptionBytes[i];
                 } else {
-                    byte[] boflex = new byte[2];
-                    boflex[0] = (byte) bendnum;
-                    boflex[1] = cmax[i];
-                    String partial = new String(boflex);
-                    bendnum = -1;
+                    byte[] hexPair = new byte[2];
+                    hexPair[0] = (byte) firstHalf;
+                    hexPair[1] = descriptionBytes[i];
+                    String partial = new String(hexPair);
+                    firstHalf = -1;
                     switch (c) {
                         case 0:
                             r = Integer.parseInt(partial, 16);
