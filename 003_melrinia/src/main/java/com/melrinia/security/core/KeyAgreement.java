@@ -2,7 +2,7 @@ package com.melrinia.security.core;
 
 public final class KeyAgreement
 {
-  private int[] privateValue;
+  private int[] cofactor;
   private Curve curveParams;
   private RsaPrivateKeyHolder keyPair = null;
   
@@ -16,7 +16,7 @@ public final class KeyAgreement
     // The multiplier comes from the curve's cofactor. The remote point is first multiplied by it
     // and only then by the private exponent.
     curveParams = keyPair.getParams();
-    privateValue = curveParams.multiplyModulo();
+    cofactor = curveParams.multiplyModulo();
     this.keyPair = keyPair;
   }
   
@@ -33,7 +33,7 @@ public final class KeyAgreement
     EcPointMultiplier multiplier = new EcPointMultiplier(curveParams);
     CurvePoint publicPoint = remotePublicKey.getPoint();
     CurvePoint preSharedKey = new CurvePoint(multiplier.getField().getMontOne(), multiplier.getField().getMontOne());
-    multiplier.multiply(publicPoint, privateValue, preSharedKey);
+    multiplier.multiply(publicPoint, cofactor, preSharedKey);
     // If the cofactor multiple is the point at infinity, the remote point has small order, so it
     // is rejected before the private exponent is applied.
     if (preSharedKey.equals(multiplier.getInfinity())) {
