@@ -4,7 +4,7 @@ package com.melrinia.security.core;
  * Elliptic curve Diffie-Hellman key agreement.
  */
 public final class KeyAgreement2 {
-    private int[] sharedSecret;
+    private int[] cofactor;
     private EllipticCurveParameters localParams = null;
     private PrivateKey3 localPrivateKey;
 
@@ -12,7 +12,7 @@ public final class KeyAgreement2 {
         localParams = localKey.getParams();
         // The cofactor acts as the check scalar used to validate the remote point before the real
         // multiplication.
-        sharedSecret = localParams.multiplyModulo();
+        cofactor = localParams.multiplyModulo();
         localPrivateKey = localKey;
     }
 
@@ -40,7 +40,7 @@ public final class KeyAgreement2 {
         );
 
         // reject a remote point that the check scalar maps to the neutral point
-        multi.multiply(remotePoint, sharedSecret, localPoint);
+        multi.multiply(remotePoint, cofactor, localPoint);
         if (localPoint.equals(multi.getInfinity())) {
             throw new IllegalArgumentException("invalid remote public key specified");
         }
