@@ -179,7 +179,7 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 		if (!MultiPrecisionMath.isProbablePrime(q)) {
 			throw new IllegalArgumentException("parameter q is not prime");
 		}
-		final int[] cofactor = multiplyModulo();
+		final int[] cofactor = computeCofactor();
 		montField.getNatOps().multiplyWords(q, cofactor, products);
 		if (MultiPrecisionMath.equals(p, products)) {
 			throw new IllegalArgumentException(

@@ -72,7 +72,7 @@ class IntArrayQuadruple {
         return this.length;
     }
 
-    public int[] multiplyModulo() {
+    public int[] computeCofactor() {
         MultiPrecisionMath math = new MultiPrecisionMath(this.length);
         int[] result = new int[this.length];
         int[] abc = new int[this.length << 1];

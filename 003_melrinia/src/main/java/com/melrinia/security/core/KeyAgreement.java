@@ -16,7 +16,7 @@ public final class KeyAgreement
     // The multiplier comes from the curve's cofactor. The remote point is first multiplied by it
     // and only then by the private exponent.
     curveParams = keyPair.getParams();
-    cofactor = curveParams.multiplyModulo();
+    cofactor = curveParams.computeCofactor();
     this.keyPair = keyPair;
   }
   

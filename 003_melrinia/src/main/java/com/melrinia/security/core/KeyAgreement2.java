@@ -12,7 +12,7 @@ public final class KeyAgreement2 {
         localParams = localKey.getParams();
         // The cofactor acts as the check scalar used to validate the remote point before the real
         // multiplication.
-        cofactor = localParams.multiplyModulo();
+        cofactor = localParams.computeCofactor();
         localPrivateKey = localKey;
     }
 
