@@ -53,11 +53,11 @@ public class DocumentListLoader implements DataLoader {
 		String fieldReplacers = params.getProperty("MAP");
 		if(fieldReplacers == null)
 			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "MAP"));
-		String tmps = params.getProperty("STATUS");
+		String statusParam = params.getProperty("STATUS");
 		Integer[] status = null;
 
-		if(tmps != null) {
-			StringTokenizer tokenizer = new StringTokenizer(tmps, ";");
+		if(statusParam != null) {
+			StringTokenizer tokenizer = new StringTokenizer(statusParam, ";");
 
 			status = new Integer[tokenizer.countTokens()];
 			for(int i = 0; i < status.length; i++)
@@ -69,7 +69,7 @@ public class DocumentListLoader implements DataLoader {
 		String query = null;
 
 		String BDateColunm = (("doc/cash_management_agreement".equals(type) &&
-				"1004".equals(tmps)))?"[2]":"[0]";
+				"1004".equals(statusParam)))?"[2]":"[0]";
 
 		if(bDate != null && bDate.length() != 0)
 			query = BDateColunm + ">='" + bDate + "'";
