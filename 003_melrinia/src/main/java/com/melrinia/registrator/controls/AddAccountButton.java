@@ -56,9 +56,9 @@ public class AddAccountButton extends BaseControl {
 
         getOwner().updateButtons();
 
-        RemoveAccountsButton cmd = (RemoveAccountsButton) getOwner().getControl("RemoveAccount");
+        RemoveAccountsButton removeButton = (RemoveAccountsButton) getOwner().getControl("RemoveAccount");
         // With at least one row now in the table, removing accounts becomes possible.
-        cmd.setButtonEnabled(true);
+        removeButton.setButtonEnabled(true);
     }
 
     @Override
