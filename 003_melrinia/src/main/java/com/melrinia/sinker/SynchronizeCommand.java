@@ -177,9 +177,9 @@ public class SynchronizeCommand implements DataLoader {
 					Messages.getMessage("ClientsProfileNotFound"));
 
 		// разобрать полученный профиль
-		Profile obj = (Profile) profiles.getObject(0);
+		Profile storedProfile = (Profile) profiles.getObject(0);
 		XmlElement profile = new XmlElement();
-		profile.setContent(obj.content);
+		profile.setContent(storedProfile.content);
 
 		// зарегистрировать его в реестре
 		AppContext.getInstance().register(new ConfigSection(profile));
