@@ -200,10 +200,10 @@ final class KeystoreCodec
         Mac mac = CryptoFactory.getInstance().getMacEngine();
         mac.init(keyMaterial.getMacKey(), iv);
         mac.update(data, offset, len);
-        byte[] tmp = mac.doFinal();
+        byte[] fullMac = mac.doFinal();
         byte[] macTag = new byte[4];
         // Only the first 4 bytes of the MAC are stored and compared.
-        System.arraycopy(tmp, 0, macTag, 0, macTag.length);
+        System.arraycopy(fullMac, 0, macTag, 0, macTag.length);
         return macTag;
     }
 
