@@ -23,10 +23,10 @@ public class DstuSignEngine extends SignVerifier
         keyHandle = 0;
         signHandle = 0;
 
-        long[] tmp = new long[1];
+        long[] handleOut = new long[1];
         // flag is never assigned, so it is always false here and in initialize.
-        OptimizationCache.getInstance().optimizeLongsFlag(tmp, paramsHandle, flag);
-        keyHandle = tmp[0];
+        OptimizationCache.getInstance().optimizeLongsFlag(handleOut, paramsHandle, flag);
+        keyHandle = handleOut[0];
         GostNative.checkNotNull(keyHandle);
     }
 
@@ -71,9 +71,9 @@ public class DstuSignEngine extends SignVerifier
 
         GostNative.checkError(GostNative.updateDigest(engineHandle, paramsHandle, degEl, sign));
 
-        long[] tmp = new long[1];
-        OptimizationCache.getInstance().optimizeLongs(tmp, paramsHandle, hashable, degEl, sign);
-        signHandle = tmp[0];
+        long[] handleOut = new long[1];
+        OptimizationCache.getInstance().optimizeLongs(handleOut, paramsHandle, hashable, degEl, sign);
+        signHandle = handleOut[0];
         GostNative.checkNotNull(signHandle);
     }
 

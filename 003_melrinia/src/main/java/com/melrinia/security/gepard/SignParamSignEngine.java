@@ -26,10 +26,10 @@ class SignParamSignEngine extends SignVerifier
         keyHandle = 0;
         signHandle = 0;
 
-        long[] tmp = new long[1];
+        long[] handleOut = new long[1];
         // The key handle is obtained through the shared cache, keyed by the parameters handle.
-        OptimizationCache.getInstance().optimizeLongs(tmp, paramsHandle);
-        keyHandle = tmp[0];
+        OptimizationCache.getInstance().optimizeLongs(handleOut, paramsHandle);
+        keyHandle = handleOut[0];
         GostNative.checkNotNull(keyHandle);
     }
 
@@ -61,9 +61,9 @@ class SignParamSignEngine extends SignVerifier
 
         GostNative.checkError(GostNative.updateHash(engineHandle, paramsHandle, hashable));
 
-        long[] tmp = new long[1];
-        OptimizationCache.getInstance().optimizeLongs(tmp, paramsHandle, hashable);
-        signHandle = tmp[0];
+        long[] handleOut = new long[1];
+        OptimizationCache.getInstance().optimizeLongs(handleOut, paramsHandle, hashable);
+        signHandle = handleOut[0];
         GostNative.checkNotNull(signHandle);
     }
 
