@@ -483,7 +483,7 @@ final class GostNative {
     public static native long createHashTable();
     public static native long createParamsContext();
     public static native long createSignContext();
-    public static native int engineCrypt(long context, byte[] a1, int a2, byte[] a3, int a4, int a5);
+    public static native int engineCrypt(long context, byte[] input, int inOff, byte[] output, int outOff, int len);
     public static native int finishSignature(long context, byte[] a1, byte[] a2, byte[] a3);
     public static native void freeCipherContext(long context);
     public static native void freeContext(long context);
@@ -497,13 +497,13 @@ final class GostNative {
     public static native void freeRandomContext(long context);
     public static native void freeSignContext(long context);
     public static native void freeSignParams(long context);
-    public static native int gammaCrypt(long context, byte[] a1, int a2, byte[] a3, int a4, int a5);
+    public static native int gammaCrypt(long context, byte[] input, int inOff, byte[] output, int outOff, int len);
     public static native int getSignLength(long context, int[] a1);
-    public static native int hashFinal(long context, byte[] a1);
+    public static native int hashFinal(long context, byte[] hash);
     public static native int hashInit(long context, long a1, byte[] a2);
     public static native int hashToFieldCompact(long context, int[] a1, int[] a2, byte[] a3, byte[] a4, byte[] a5, byte[] a6, byte[] a7);
     public static native int hashToFieldExpanded(long context, int[] a1, int[] a2, int[] a3, byte[] a4, byte[] a5, byte[] a6, byte[] a7, byte[] a8);
-    public static native int hashUpdate(long context, byte[] a1, int a2, int a3);
+    public static native int hashUpdate(long context, byte[] input, int inOff, int inLen);
     public static native int initCipherContext(long context, byte[] a1);
     public static native int initDstuEngine(long context, long a1, byte[] a2, long a3);
     public static native int initGostEngine(long context, long a1, byte[] a2, long a3);
