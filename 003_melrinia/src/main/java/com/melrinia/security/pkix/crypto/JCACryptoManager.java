@@ -12,15 +12,15 @@ import java.security.PrivateKey;
 public abstract interface JCACryptoManager {
     public abstract DigestAdapter initDigest();
 
-    public abstract VerifyAdapter initVerify(SubjectPublicKeyInfo paramSubjectPublicKeyInfo);
+    public abstract VerifyAdapter initVerify(SubjectPublicKeyInfo publicKeyInfo);
 
-    public abstract VerifyAdapter initVerify(Certificate paramCertificate);
+    public abstract VerifyAdapter initVerify(Certificate certificate);
 
     /**
      * The private key is paired with public key information, which identifies the algorithm for
      * signing.
      */
-    public abstract SignatureAdapter initSign(PrivateKey paramPrivateKey, SubjectPublicKeyInfo paramSubjectPublicKeyInfo);
+    public abstract SignatureAdapter initSign(PrivateKey privateKey, SubjectPublicKeyInfo publicKeyInfo);
 
-    public abstract SignatureAdapter initSign(PrivateKey paramPrivateKey, Certificate paramCertificate);
+    public abstract SignatureAdapter initSign(PrivateKey privateKey, Certificate certificate);
 }
