@@ -14,10 +14,10 @@ import java.io.InputStream;
 final class CertStatusDecoder extends SequenceBasedParser {
 
     public CertStatusDecoder() {
-        CSType[] arrayOfCSType;
-        int j = (arrayOfCSType = CSType.copyValues()).length;
-        for (int i = 0; i < j; i++) {
-            CSType certStatusType = arrayOfCSType[i];
+        CSType[] statusTypes;
+        int count = (statusTypes = CSType.copyValues()).length;
+        for (int i = 0; i < count; i++) {
+            CSType certStatusType = statusTypes[i];
             template.addChoice(certStatusType.getTag(), certStatusType.getCoder());
         }
     }

@@ -29,10 +29,10 @@ public enum ResponseStatus {
      * IllegalArgumentException.
      */
     public static ResponseStatus fromEnumerated(ASN1Enumerated value) {
-        ResponseStatus[] arrayOfResponseStatus;
-        int j = (arrayOfResponseStatus = cloneValues()).length;
-        for (int i = 0; i < j; i++) {
-            ResponseStatus status = arrayOfResponseStatus[i];
+        ResponseStatus[] statuses;
+        int count = (statuses = cloneValues()).length;
+        for (int i = 0; i < count; i++) {
+            ResponseStatus status = statuses[i];
             if (status.code == value.intValue()) {
                 return status;
             }
