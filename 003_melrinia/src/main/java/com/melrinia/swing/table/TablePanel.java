@@ -599,8 +599,8 @@ class TablePanel extends JPanel {
     protected void  selectAtPoint(Point point) {
         int row =-1, col =-1;
         FontMetrics fm = getFontMetrics(getFont());
-        int rw = fm.getHeight();
-        int ch = rows.size() * (rw + 4);
+        int fontHeight = fm.getHeight();
+        int ch = rows.size() * (fontHeight + 4);
         // Starts from 4 pixels of padding per column and adds the widths, matching the total width
         // in paint.
         int w =  columnWidths.length * 4;
@@ -615,7 +615,7 @@ class TablePanel extends JPanel {
         // Coordinate 0 is the top border line and selects nothing.
         if (y > 0 && y < ch) {
 
-            row = y / (rw + 4);
+            row = y / (fontHeight + 4);
         } else {
 
             return;
