@@ -254,9 +254,9 @@ public final class SecureRng
 		return timing;
 	}
 
-	private void mixSamples(byte[] temp) {
+	private void mixSamples(byte[] seedBytes) {
 		// One sample bit is needed per output bit; each round of 200 timings supplies j bits.
-		int samples = 8 * temp.length, k = 0, i, j;
+		int samples = 8 * seedBytes.length, k = 0, i, j;
 		long[] toBeSorted = new long[SAMPLE_COUNT];
 		byte[] chunk = new byte[4 * SAMPLE_COUNT];
 		while (k < samples) {
@@ -265,30 +265,30 @@ public final class SecureRng
 			j = sampleToBytes(toBeSorted, chunk);
 			// Stops at the requested bit count, since a round may yield more than needed.
 			for (i = 0; i < j && k + i < samples; i += 1)
-				Utils.setBit(temp, k + i, Utils.getBit(chunk, i));
+				Utils.setBit(seedBytes, k + i, Utils.getBit(chunk, i));
 			k += j;
 		}
 		Utils.clean(toBeSorted);
 		Utils.clean(chunk);
 	}
 
-	private static long[] uniqueValues(long[] min) {
-		long[] temp = new long[min.length];
-		int temptop = 0, i, j;
-		for (i = 0; i < min.length; i += 1) {
+	private static long[] uniqueValues(long[] values) {
+		long[] unique = new long[values.length];
+		int uniqueCount = 0, i, j;
+		for (i = 0; i < values.length; i += 1) {
 			// Each value is kept only if no earlier input equals it.
-			temp[temptop]= min[i];
-			for (j = 0; j < temptop; j += 1)
-				if (temp[temptop] == min[j]) {
-					temptop -= 1;
+			unique[uniqueCount]= values[i];
+			for (j = 0; j < uniqueCount; j += 1)
+				if (unique[uniqueCount] == values[j]) {
+					uniqueCount -= 1;
 					break;
 				}
-			temptop += 1;
+			uniqueCount += 1;
 		}
 		
-		long[] result = new long[temptop];
-		System.arraycopy(temp, 0, result, 0, temptop);
-		Utils.clean(temp);
+		long[] result = new long[uniqueCount];
+		System.arraycopy(unique, 0, result, 0, uniqueCount);
+		Utils.clean(unique);
 		return result;
 	}
 
