@@ -167,9 +167,9 @@ class DocLinkProcessor implements DataLoader {
                             clientDatabase.delete(statusRes.getKey(0));
                         } else {
                             docLinks.xstatus = 9002L;
-                            Long obj = clientDatabase.insert(docLinks);
-                            ReplicationStatus repl = new ReplicationStatus(obj, "delete");
-                            obj = clientDatabase.insert(repl);
+                            Long insertedId = clientDatabase.insert(docLinks);
+                            ReplicationStatus repl = new ReplicationStatus(insertedId, "delete");
+                            insertedId = clientDatabase.insert(repl);
                         }
                     }
                 } catch (DocSyncException ex) {
