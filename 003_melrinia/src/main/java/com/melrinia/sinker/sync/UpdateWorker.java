@@ -465,27 +465,27 @@ public class UpdateWorker {
             File target = new File((String) props.get("tmp"));
             File file = new File(target, "update.zip");
             in = new FileInputStream(file);
-            Digest sd = CryptoFactory.getInstance().getDigestEngine();
+            Digest digestEngine = CryptoFactory.getInstance().getDigestEngine();
             byte[] b = new byte[8196];
             int len = 0;
             // The digest is initialised with a 32-byte zero array. The verifier on the other side
             // must use the same initial value.
-            sd.init(new byte[32]);
+            digestEngine.init(new byte[32]);
             while ((len = in.read(b)) != -1) {
-                sd.update(b, 0, len);
+                digestEngine.update(b, 0, len);
             }
-            byte[] digest = sd.doFinal();
-            SignVerifier sm = CryptoFactory.getInstance().getSignEngine();
+            byte[] digest = digestEngine.doFinal();
+            SignVerifier verifier = CryptoFactory.getInstance().getSignEngine();
             byte[] sbuffer = new byte[8196];
             int slen = 0;
             ByteArrayOutputStream keyBuff = new ByteArrayOutputStream();
             while ((slen = key.read(sbuffer)) != -1) {
                 keyBuff.write(sbuffer, 0, slen);
             }
-            sm.update(keyBuff.toByteArray());
+            verifier.update(keyBuff.toByteArray());
             // The signature comes either from the resume request or from the response header. It
             // stays null if neither was set.
-            if (!sm.verify(digest, signature)) {
+            if (!verifier.verify(digest, signature)) {
                 in.close();
                 in = null;
                 file.delete();
@@ -740,14 +740,14 @@ public class UpdateWorker {
 
             final File newFile =
                     new File(classesDir, oldFile.getName() + EXT_TMP);
-            final PatchEngine zp = new PatchEngine(oldFile, patch, newFile);
-            SyncProgressListener progressListener = new SyncProgressListener(this, zp, i + 1, list.length);
-            zp.setReporter(progressListener);
-            zp.setMethod(Deflater.NO_COMPRESSION);
+            final PatchEngine patchEngine = new PatchEngine(oldFile, patch, newFile);
+            SyncProgressListener progressListener = new SyncProgressListener(this, patchEngine, i + 1, list.length);
+            patchEngine.setReporter(progressListener);
+            patchEngine.setMethod(Deflater.NO_COMPRESSION);
             try {
-                zp.doPatch();
+                patchEngine.doPatch();
             } finally {
-                zp.close();
+                patchEngine.close();
             }
 
             // The patcher reports errors through the listener rather than by throwing, so the
