@@ -91,8 +91,8 @@ public class ClientBalanceLoader
         if (eDate != null) {
             result.header.add("EDATE", eDate);
         } else {
-            SimpleDateFormat param3 = new SimpleDateFormat("dd.MM.yyyy");
-            result.header.add("EDATE", param3.format(new Date()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            result.header.add("EDATE", dateFormat.format(new Date()));
         }
         result.rows = new Vector();
         // Totals start at scale 2, so "0.00" is printed even when nothing is found.
@@ -110,9 +110,9 @@ public class ClientBalanceLoader
         symbols.setDecimalSeparator('.');
         format.setDecimalFormatSymbols(symbols);
         try {
-            SortableObjectSet result_qq = db.query(new ObjectQuery(ClientId.class, null));
+            SortableObjectSet clients = db.query(new ObjectQuery(ClientId.class, null));
 // поиск клиентов и их счетов
-            Enumeration e = result_qq.enumerate();
+            Enumeration e = clients.enumerate();
             while (e.hasMoreElements()) {
                 ClientId clId = (ClientId)e.nextElement();
                 String clientId = Long.toString(clId.clientId);
@@ -131,11 +131,11 @@ public class ClientBalanceLoader
                 Hashtable clientAccs = loadBalances(clientDb, bDate, eDate, currency, typeName);
                 Enumeration payments = clientAccs.elements();
                 while (payments.hasMoreElements()) {
-                    ContentResult q1 = (ContentResult)payments.nextElement();
-                    for (int i = 0; i < q1.rows.size(); i++) {
-                        result.rows.addElement(q1.rows.elementAt(i));
+                    ContentResult accountResult = (ContentResult)payments.nextElement();
+                    for (int i = 0; i < accountResult.rows.size(); i++) {
+                        result.rows.addElement(accountResult.rows.elementAt(i));
                     }
-                    DefaultContent payment = q1.header;
+                    DefaultContent payment = accountResult.header;
                     // CV and DV were written by loadBalances with '.' as the separator, so new
                     // BigDecimal can parse them.
                     credit = credit.add(new BigDecimal(payment.getValue("CV")));
@@ -177,9 +177,9 @@ public class ClientBalanceLoader
             Enumeration enumeration = searchResult.enumerate();
             int count = 0;
             while (enumeration.hasMoreElements()) {
-                ContentResult query = new ContentResult();
-                query.rows = new Vector();
-                query.header = new DefaultContent(iType);
+                ContentResult accountResult = new ContentResult();
+                accountResult.rows = new Vector();
+                accountResult.header = new DefaultContent(iType);
 // для каждого счета получить список транзакций за период
                 AccountInfo info = (AccountInfo)enumeration.nextElement();
 // проверка валюты счета
@@ -210,7 +210,7 @@ public class ClientBalanceLoader
                 // included; 31.12.2023 becomes < 01.01.2024.
                 beginDate.setDate(beginDate.getDate() + 1);
                 filter += " && date<'" + dateFormat.format(beginDate) + "'";
-                SortableObjectSet result_qq =
+                SortableObjectSet entries =
                     db.query(new ObjectQuery(getEntryClass(), filter,
                     new Object[]{new Integer(accountId)}));
 // посчитать сумму входящих и исходящих
@@ -218,26 +218,26 @@ public class ClientBalanceLoader
 // сумма приходных операций
                 BigDecimal debit = BigDecimal.valueOf(0, 2);
 // сумма расходных операций
-                int qSize = result_qq.size();
-                // Accounts with no entries are left out, which also keeps fields[0] below from
+                int qSize = entries.size();
+                // Accounts with no entries are left out, which also keeps saldos[0] below from
                 // being out of range.
                 if (qSize == 0) {
 // по данному счету не было оборотов
                     continue;
                 }
-                AccountSaldo[] fields = new AccountSaldo[qSize];
+                AccountSaldo[] saldos = new AccountSaldo[qSize];
                 for (int i = 0; i < qSize; i++) {
-                    AccountSaldo saldo = (AccountSaldo)result_qq.getObject(i);
+                    AccountSaldo saldo = (AccountSaldo)entries.getObject(i);
                     if (saldo.sDebit != null) {
                         debit = debit.add(saldo.sDebit);
                     }
                     if (saldo.sCredit != null) {
                         credit = credit.add(saldo.sCredit);
                     }
-                    fields[i] = saldo;
+                    saldos[i] = saldo;
                 }
 // отсортировать остатки
-                ArraySort.sort(fields);
+                ArraySort.sort(saldos);
 // заполнить
                 DefaultContent payment = new DefaultContent("doc/overturns");
                 payment.add("NAME", Handler.getClientName(db));
@@ -247,12 +247,12 @@ public class ClientBalanceLoader
                 payment.add("CURRENCY", info.currency);
                 payment.add("D", format.format(debit));
                 payment.add("C", format.format(credit));
-                payment.add("IR", format.format(fields[0].inSaldo));
-                payment.add("OR", format.format(fields[qSize - 1].outSaldo));
-                query.header.add("DV", (String)payment.getFieldValue("D"));
-                query.header.add("CV", (String)payment.getFieldValue("C"));
-                query.rows.addElement(payment);
-                result.put(Integer.toString(count), query);
+                payment.add("IR", format.format(saldos[0].inSaldo));
+                payment.add("OR", format.format(saldos[qSize - 1].outSaldo));
+                accountResult.header.add("DV", (String)payment.getFieldValue("D"));
+                accountResult.header.add("CV", (String)payment.getFieldValue("C"));
+                accountResult.rows.addElement(payment);
+                result.put(Integer.toString(count), accountResult);
                 count += 1;
             }
             return result;
