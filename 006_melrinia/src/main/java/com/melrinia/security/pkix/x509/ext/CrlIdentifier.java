@@ -36,21 +36,21 @@ public class CrlIdentifier extends ExtensionBase {
         // Decoding follows the template order, so element 0 is the URL, 1 the number and 2 the
         // time; an absent tagged part comes back as null.
         ASN1Sequence decoder = ASN1Sequence.decode(template, extension.getExtnValueBytes());
-        TaggedObject2 obj = (TaggedObject2) decoder.get(0);
-        TaggedObject2 obj2 = (TaggedObject2) decoder.get(1);
-        TaggedObject2 obj3 = (TaggedObject2) decoder.get(2);
+        TaggedObject2 taggedUrl = (TaggedObject2) decoder.get(0);
+        TaggedObject2 taggedNumber = (TaggedObject2) decoder.get(1);
+        TaggedObject2 taggedTime = (TaggedObject2) decoder.get(2);
 
         // Each part is optional, so a missing tag leaves its field null rather than failing.
-        if (obj != null) {
-            crlURL = (BinaryDocument) obj.getValue();
+        if (taggedUrl != null) {
+            crlURL = (BinaryDocument) taggedUrl.getValue();
         }
 
-        if (obj2 != null) {
-            crlNum = (AsnInteger) obj2.getValue();
+        if (taggedNumber != null) {
+            crlNum = (AsnInteger) taggedNumber.getValue();
         }
 
-        if (obj3 != null) {
-            crlTime = (DateValue) obj3.getValue();
+        if (taggedTime != null) {
+            crlTime = (DateValue) taggedTime.getValue();
         }
     }
 
@@ -58,11 +58,11 @@ public class CrlIdentifier extends ExtensionBase {
      * No argument is checked for null here, unlike the single-value extensions; any part may be
      * left absent.
      */
-    public CrlIdentifier(BinaryDocument url, AsnInteger serialNumber, DateValue time) {
+    public CrlIdentifier(BinaryDocument url, AsnInteger number, DateValue time) {
         super(CrlIdentifier.class);
-        debug("crlURL = " + url + ", crlNum = " + serialNumber + ", crlTime = " + time);
+        debug("crlURL = " + url + ", crlNum = " + number + ", crlTime = " + time);
         crlURL = url;
-        crlNum = serialNumber;
+        crlNum = number;
         crlTime = time;
     }
 
