@@ -43,8 +43,8 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
         ASN1Sequence sequence = decodeSequence(tag, input);
         // Index 0 is always an TaggedObject2, either decoded from input or the default above,
         // so the cast holds either way.
-        TaggedObject2 tmp = ((TaggedObject2) sequence.get(0));
-        AsnInteger version = (AsnInteger) tmp.getValue();
+        TaggedObject2 taggedVersion = ((TaggedObject2) sequence.get(0));
+        AsnInteger version = (AsnInteger) taggedVersion.getValue();
         BinaryField field = (BinaryField) sequence.get(1);
         AsnInteger a = (AsnInteger) sequence.get(2);
         OctetStringValue b = (OctetStringValue) sequence.get(3);
