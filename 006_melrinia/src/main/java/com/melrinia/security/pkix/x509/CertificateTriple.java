@@ -16,30 +16,30 @@ import java.io.OutputStream;
  */
 public class CertificateTriple extends PrimitiveBase
 {
-  private final GeneralNames firstElement;
-  private final IssuerSerial secondElement;
-  private final TypedAlgorithmInfo thirdElement;
+  private final GeneralNames issuerName;
+  private final IssuerSerial baseCertificateId;
+  private final TypedAlgorithmInfo objectDigestInfo;
   public static final Decoder2 DECODER = 
   new DistributionPointTemplate();
 
-  public CertificateTriple(GeneralNames firstElement, IssuerSerial secondElement, TypedAlgorithmInfo thirdElement) {
+  public CertificateTriple(GeneralNames issuerName, IssuerSerial baseCertificateId, TypedAlgorithmInfo objectDigestInfo) {
     super(CertificateTriple.class);
 
-    this.firstElement = firstElement;
-    this.secondElement = secondElement;
-    this.thirdElement = thirdElement;
+    this.issuerName = issuerName;
+    this.baseCertificateId = baseCertificateId;
+    this.objectDigestInfo = objectDigestInfo;
   }
 
   public GeneralNames getFirstElement() {
-    return this.firstElement;
+    return this.issuerName;
   }
 
   public IssuerSerial getSecondElement() {
-    return this.secondElement;
+    return this.baseCertificateId;
   }
 
   public TypedAlgorithmInfo getThirdElement() {
-    return this.thirdElement;
+    return this.objectDigestInfo;
   }
 
   public static CertificateTriple fromBytes(byte[] content) throws PKIXException {
@@ -58,9 +58,9 @@ public class CertificateTriple extends PrimitiveBase
 
     // The first element is untagged; the other two carry context tags 0 and 1 so a decoder can
     // tell which optional fields are present.
-    sequence.addOptional(this.firstElement);
-    sequence.addTaggedIfPresent(Asn1Tag.valueOf(0L), this.secondElement);
-    sequence.addTaggedIfPresent(Asn1Tag.valueOf(1L), this.thirdElement);
+    sequence.addOptional(this.issuerName);
+    sequence.addTaggedIfPresent(Asn1Tag.valueOf(0L), this.baseCertificateId);
+    sequence.addTaggedIfPresent(Asn1Tag.valueOf(1L), this.objectDigestInfo);
 
     // Encoded as a SEQUENCE under the caller's tag.
     sequence.encode(tag, stream);
