@@ -340,12 +340,12 @@ public class CrlBuilder {
         Version v = Version.v2;
         AlgorithmIdentifier algo = this.signAdapter.getSignatureAlgorithm();
         Name issuer = this.signAdapter.getCertificate().getInfo().getSubject();
-        Time tbu = new Time(thisUpdate);
-        Time nbu = new Time(nextUpdate);
+        Time thisUpdateTime = new Time(thisUpdate);
+        Time nextUpdateTime = new Time(nextUpdate);
         Extensions exts = createExtensions();
 
-        this.newCrl = new TBSCertList(v, algo, issuer, tbu);
-        this.newCrl.setNextUpdate(nbu);
+        this.newCrl = new TBSCertList(v, algo, issuer, thisUpdateTime);
+        this.newCrl.setNextUpdate(nextUpdateTime);
 
         // This may be null when nothing was revoked or copied from a parent.
         this.newCrl.setRevokedCertificates(this.revokedList);
@@ -381,29 +381,29 @@ public class CrlBuilder {
     private Extension createExtension(Node node) throws SignerException, AsnDecodingException, TspException,
             OcspException, AsnEncodingException, XPathExpressionException {
         String oid = XPATH.evaluate("@oid", node);
-        PolicyOid oiid = new PolicyOid(oid);
+        PolicyOid extensionOid = new PolicyOid(oid);
         Extension rv = null;
 
         // Extensions that need outside data get it here: the issuer certificate for the key
         // identifier, the parent CRL for numbering and delta base.
-        if (oiid.equals(AuthorityKeyIdentifier.OID)) {
+        if (extensionOid.equals(AuthorityKeyIdentifier.OID)) {
             ExtensionTemplate et = new ExtensionTemplate(node, this.signAdapter.getCertificate());
 
             rv = et.createExtension();
-        } else if (oiid.equals(CRLNumber.oid)) {
+        } else if (extensionOid.equals(CRLNumber.oid)) {
             // parentCrl may be null here when the builder was made without a parent.
             ExtensionTemplate et = new ExtensionTemplate(node, this.parentCrl);
 
             rv = et.createExtension();
-        } else if (oiid.equals(IssuerAlternativeName.OID)) {
+        } else if (extensionOid.equals(IssuerAlternativeName.OID)) {
             ExtensionTemplate2 et = new ExtensionTemplate2(node, this.signAdapter.getCertificate());
 
             rv = et.createExtension();
-        } else if (oiid.equals(IssuingDistributionPoint.OID)) {
+        } else if (extensionOid.equals(IssuingDistributionPoint.OID)) {
             ExtensionTemplate et = new ExtensionTemplate(node);
 
             rv = et.createExtension();
-        } else if (oiid.equals(FreshestCRL.OID)) {
+        } else if (extensionOid.equals(FreshestCRL.OID)) {
             // FreshestCRL is rejected on delta templates and DeltaCRLIndicator on full ones, so a
             // template that mixes them fails at CRL creation.
             if (this.crlType == CrlType.DELTA) {
@@ -413,7 +413,7 @@ public class CrlBuilder {
 
                 rv = et.createExtension();
             }
-        } else if (oiid.equals(DeltaCRLIndicator.OID)) {
+        } else if (extensionOid.equals(DeltaCRLIndicator.OID)) {
             if (this.crlType == CrlType.FULL) {
                 throw new OcspException("Full CRL can't have DeltaCRLIndicator extension");
             } else {
