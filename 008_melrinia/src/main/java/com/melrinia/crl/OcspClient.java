@@ -173,16 +173,16 @@ public class OcspClient {
 		}
 
 		// Проверяем есть ли необходимость проверки времени получения запроса
-		String strPar = config.getProperty(
+		String timeoutProperty = config.getProperty(
 				"ocsp.response.timeout");
-		if (strPar == null || strPar.isEmpty()) {
+		if (timeoutProperty == null || timeoutProperty.isEmpty()) {
 			responseTimeout = -1;
 			LOG.warn(LogField.flagFalse(
 					LogKey.TIMEOUT_CHECK).toString());
 		} else {
 			// A non-numeric value throws NumberFormatException out of the constructor; the value
 			// is read as minutes in validateResponse.
-			responseTimeout = Integer.valueOf(strPar);
+			responseTimeout = Integer.valueOf(timeoutProperty);
 			LogField timeoutVal = new LogField(
 					LogKey.TIMEOUT_VALUE, responseTimeout);
 			LOG.debug(LogField.formatFields(
