@@ -8,7 +8,7 @@ import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
- * A SEQUENCE-backed object; its elements are carried by SequenceObject rather than by named
+ * A SEQUENCE-backed object; its elements are carried by ElementList rather than by named
  * fields.
  */
 public class OtherKeyAttributeWrapper extends ElementList {
@@ -29,7 +29,7 @@ public class OtherKeyAttributeWrapper extends ElementList {
 	public static final Decoder2 decoder = new OtherKeyAttributeDecoder();
 
 	/**
-	 * Wraps BasicResponseException in PKIXException code 2, like the other decode helpers.
+	 * Wraps DecodingException in PKIXException code 2, like the other decode helpers.
 	 */
 	public static OtherKeyAttributeWrapper decode(final byte[] data)
 			throws PKIXException {

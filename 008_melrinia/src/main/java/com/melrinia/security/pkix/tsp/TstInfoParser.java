@@ -24,7 +24,7 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 
 	public TstInfoParser() {
 		super();
-		// RequestKey serves as the INTEGER type here; the version, the serial number and the
+		// AsnInteger serves as the INTEGER type here; the version, the serial number and the
 		// optional nonce all use it.
 		this.builder.add(AsnInteger.DECODER);
 		this.builder.add(PolicyOid.DECODER);
