@@ -24,15 +24,15 @@ final class GOST28147WrapParametersDecoder extends SequenceBasedParser {
 	public final TaggedEncodable decode(final InputStream in) throws DecodingException, IOException {
 		Asn1ChoiceValue parsed = (Asn1ChoiceValue) template.decode(in);
 		Asn1Tag tag = parsed.getTag();
-		GOST28147WrapParameters.Type isNull;
+		GOST28147WrapParameters.Type type;
 		// Any tag other than NULL is treated as the parameters alternative, so the value then has
-		// to be EncryptionParameters.
+		// to be VectorParams.
 		if (tag.equals(ASN1Null.TAG))
-			isNull = GOST28147WrapParameters.Type.NULL;
+			type = GOST28147WrapParameters.Type.NULL;
 		else
-			isNull = GOST28147WrapParameters.Type.GOST28147_PARAMETERS;
+			type = GOST28147WrapParameters.Type.GOST28147_PARAMETERS;
 		TaggedEncodable value = parsed.getValue();
-		return new GOST28147WrapParameters(isNull, value);
+		return new GOST28147WrapParameters(type, value);
 	}
 
 }
