@@ -45,7 +45,7 @@ public class CertificateExtensionUtils {
         if (!certificate.getInfo().getVersion().equals(Version.v3))
             return false;
 
-        // checkParentBranch accepts the signature OID and any OID beneath that branch.
+        // startsWith accepts the signature OID and any OID beneath that branch.
         if (!certificate.getAlgorithmIdentifier().getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411))
             return false;
 

@@ -60,7 +60,7 @@ public class HashAlgAndValue extends PrimitiveBase {
     @Override
     public void encode(Asn1Tag tag, OutputStream out) throws IOException {
         ASN1Sequence enc = new ASN1Sequence();
-        // Field order must match HashAlgAndValueDecoder, which reads the same sequence back.
+        // Field order must match CertIdPrimitive, which reads the same sequence back.
         enc.add(hashAlgorithm);
         enc.add(digest);
         enc.encode(tag, out);
