@@ -20,7 +20,7 @@ final class AttributeTemplate extends AbstractWrappedDecoder {
     }
     
     @Override
-    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) throws DecodingException, IOException {
-        return new Attributes((TaggedValueSet)this.delegate.decode(in, source));
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream source) throws DecodingException, IOException {
+        return new Attributes((TaggedValueSet)this.delegate.decode(tag, source));
     }
 }

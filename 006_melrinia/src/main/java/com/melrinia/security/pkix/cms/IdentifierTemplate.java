@@ -24,8 +24,8 @@ final class IdentifierTemplate extends AbstractPrimitiveDecoder {
     }
     
     @Override
-    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
-        final ASN1Sequence dec = decodeSequence(in, source);
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream source) {
+        final ASN1Sequence dec = decodeSequence(tag, source);
         final PolicyOid id = (PolicyOid)dec.get(0);
         OctetStringValue content = null;
         // Slot 1 is null when the tagged element is absent; otherwise the octet string is

@@ -19,8 +19,8 @@ final class KeyAgreeRecipientInfoTemplate extends AbstractPrimitiveDecoder {
     }
     
     @Override
-    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
-        final ASN1Sequence dec = decodeSequence(in, source);
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream source) {
+        final ASN1Sequence dec = decodeSequence(tag, source);
         // Both elements are mandatory, so the decoded sequence must have exactly two entries.
         Asn1Assert.assertTrue(dec.size() == 2);
         return new KeyAgreeRecipientInfo2((KeyAgreeRecipientIdentifier)dec.get(0), (OctetStringValue)dec.get(1));

@@ -20,8 +20,8 @@ final class PublicKeyInfoTemplate extends AbstractPrimitiveDecoder {
     }
     
     @Override
-    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
-        final ASN1Sequence dec = decodeSequence(in, source);
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream source) {
+        final ASN1Sequence dec = decodeSequence(tag, source);
         return new PublicKeyInfo((AlgorithmIdentifier)dec.get(0), (BitString)dec.get(1));
     }
 }
