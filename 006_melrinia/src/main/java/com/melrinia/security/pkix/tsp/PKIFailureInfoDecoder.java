@@ -33,12 +33,12 @@ final class PKIFailureInfoDecoder implements Decoder2
       return this.decode(PKIFailureInfo.TAG, in);
     }
     
-    public final TaggedEncodable decode(Asn1Tag oid, InputStream in)
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
         throws DecodingException, IOException
     {
         // Decoding goes through the generic bit string decoder. The resulting BitSet is handed to
         // PKIFailureInfo as is.
-        final BitString bitStr = (BitString) BitString.DECODER.decode(oid, in);
+        final BitString bitStr = (BitString) BitString.DECODER.decode(tag, in);
         return new PKIFailureInfo(bitStr.toBitSet());
     }
 }

@@ -23,9 +23,9 @@ final class TimeStampRespDecoder extends AbstractPrimitiveDecoder
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag oid, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 	{
-	    final ASN1Sequence seq = this.decodeSequence(oid, in);
+	    final ASN1Sequence seq = this.decodeSequence(tag, in);
 	    final PKIStatusInfo status = (PKIStatusInfo) seq.get(0);
 	    // An absent optional token is passed on as is, and the response then has no token.
 	    final ContentInfo timeStampToken = (ContentInfo) seq.get(1);
