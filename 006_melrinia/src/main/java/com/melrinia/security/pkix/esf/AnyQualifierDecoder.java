@@ -16,9 +16,9 @@ final class AnyQualifierDecoder extends AbstractWrappedDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) throws DecodingException, IOException {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
 	    // The delegate's sequence result is wrapped whole as a list of qualifier infos.
-	    ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, str);
+	    ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, stream);
 	    return new SigPolicyQualifierInfos(seq);
 	}
 

@@ -18,8 +18,8 @@ final class CertificateRefDecoder extends AbstractPrimitiveDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
-    ASN1Sequence val = decodeSequence(tag, str);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
+    ASN1Sequence val = decodeSequence(tag, stream);
     CertificateIdentifier identifier = new CertificateIdentifier();
     // The positions follow the order set in the constructor: the certificate first, then the
     // issuer serial.

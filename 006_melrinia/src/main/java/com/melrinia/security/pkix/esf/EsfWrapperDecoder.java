@@ -17,9 +17,9 @@ final class EsfWrapperDecoder extends AbstractWrappedDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) throws DecodingException, IOException {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
 		// The cast assumes the delegate returns the raw sequence, not an already built object.
-		ASN1Sequence val = (ASN1Sequence) delegate.decode(tag, str);
+		ASN1Sequence val = (ASN1Sequence) delegate.decode(tag, stream);
 		return new CertIdsSequence(val);
 	}
 

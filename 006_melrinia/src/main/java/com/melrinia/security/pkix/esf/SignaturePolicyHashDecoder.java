@@ -16,8 +16,8 @@ final class SignaturePolicyHashDecoder extends AbstractPrimitiveDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
-		ASN1Sequence val = decodeSequence(tag, str);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
+		ASN1Sequence val = decodeSequence(tag, stream);
 		EssCertId essCertId = new EssCertId((OcspCertRef) val.get(0));
 		essCertId.setIssuerSerial((HashAlgAndValue) val.get(1));
 		return essCertId;

@@ -17,8 +17,8 @@ final class SignatureQualifierDecoder extends AbstractPrimitiveDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
-		ASN1Sequence val = decodeSequence(tag, str);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
+		ASN1Sequence val = decodeSequence(tag, stream);
 		// The required first element goes to the constructor, and the optional second one through
 		// the setter.
 		SigningCertRefs qualifier = new SigningCertRefs((HashAlgAndValue) val.get(0));
