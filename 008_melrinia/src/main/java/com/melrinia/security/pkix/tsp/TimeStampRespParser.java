@@ -21,8 +21,8 @@ final class TimeStampRespParser extends AbstractPrimitiveDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) {
-		final ASN1Sequence sequence = decodeSequence(piTag, piIs);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		final ASN1Sequence sequence = decodeSequence(tag, input);
 		final PKIStatusInfo timeStampResponseStatus = (PKIStatusInfo) sequence.get(0);
 		// This is null when the token is absent, which is what a rejection response carries; the
 		// null is passed on to the setter as is.

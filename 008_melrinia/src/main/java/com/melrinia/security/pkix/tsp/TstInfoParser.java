@@ -41,10 +41,10 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) throws IOException {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) throws IOException {
 		// Optional components that are absent are expected to come back as null slots, which keeps
 		// the indexes below fixed at 0..9.
-		final ASN1Sequence sequence = decodeSequence(piTag, piIs);
+		final ASN1Sequence sequence = decodeSequence(tag, input);
 		int version = ((AsnInteger) sequence.get(0)).intValue();
 		// Any version other than 1 is left to compareVersion to reject before the other fields are
 		// read.
@@ -57,14 +57,14 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 		// ordering is read but not kept
 		sequence.get(6);
 		final AsnInteger nonce = (AsnInteger) sequence.get(7);
-		final TaggedObject2 tsa_ = (TaggedObject2) sequence.get(8);
+		final TaggedObject2 taggedTsa = (TaggedObject2) sequence.get(8);
 		final Extensions exts = (Extensions) sequence.get(9);
 		TstInfo tstInfo = new TstInfo(policy, messageImprint, serialNumber, genTime);
 		tstInfo.setAccuracy(accuracy);
 		tstInfo.setNonce(nonce);
 		// The tsa is carried inside an explicit [0] wrapper; it is unwrapped here, and a missing
 		// wrapper yields a null tsa.
-		tstInfo.setTsa((GeneralName) (tsa_ == null ? null : tsa_.getValue()));
+		tstInfo.setTsa((GeneralName) (taggedTsa == null ? null : taggedTsa.getValue()));
 		tstInfo.setExtensions(exts);
 		return tstInfo;
 	}
