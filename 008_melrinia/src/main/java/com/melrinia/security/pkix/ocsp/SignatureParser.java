@@ -19,7 +19,7 @@ import java.io.InputStream;
 final class SignatureParser extends AbstractPrimitiveDecoder {
 
     /**
-     * Element order must match the positions read in parse: algorithm at 0, signature bits at 1,
+     * Element order must match the positions read in decode: algorithm at 0, signature bits at 1,
      * optional [0] certificate list at 2.
      */
     public SignatureParser() {
@@ -30,8 +30,8 @@ final class SignatureParser extends AbstractPrimitiveDecoder {
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag tlv, InputStream input) {
-        final ASN1Sequence seq = decodeSequence(tlv, input);
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+        final ASN1Sequence seq = decodeSequence(tag, input);
 
         AlgorithmIdentifier algId = (AlgorithmIdentifier) seq.get(0);
         BitString sign = (BitString) seq.get(1);
