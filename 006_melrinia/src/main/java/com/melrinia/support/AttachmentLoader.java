@@ -28,17 +28,17 @@ class AttachmentLoader
         properties.setProperty("ID", iAttachId);
         properties.setProperty("DOC_ID", this.docId);
         properties.setProperty("DOC_TYPE", this.docType);
-        RequestBatch gc = new RequestBatch();
+        RequestBatch batch = new RequestBatch();
         String category = "req";
-        gc.addRequest(category, "GET_ATTACH_CONTENT", properties, null);
-        Object inputStream = gc.executeAll(null).get(category);
+        batch.addRequest(category, "GET_ATTACH_CONTENT", properties, null);
+        Object result = batch.executeAll(null).get(category);
         // The batch reports failure by returning an Exception as the result instead of throwing,
         // so it is converted here.
-        if (inputStream instanceof Exception) {
+        if (result instanceof Exception) {
             throw new
                 SinkerException(4, Messages.getMessage("CanNotGetAttach"),
-                (Exception)inputStream);
+                (Exception)result);
         }
-        return (InputStream)inputStream;
+        return (InputStream)result;
     }
 }
