@@ -26,11 +26,11 @@ final class OriginatorIdentifierOrKeyDecoder
   @Override
   public final TaggedEncodable decode(InputStream in)
                                 throws DecodingException, IOException {
-    Asn1ChoiceValue t = (Asn1ChoiceValue) template.decode(in);
+    Asn1ChoiceValue choice = (Asn1ChoiceValue) template.decode(in);
     // The tag of the decoded alternative selects the type, so typeOf must cover every tag
     // registered above.
-    OriginatorIdentifierOrKey.Type type = OriginatorIdentifierOrKey.typeOf(t.getTag());
-    TaggedEncodable value = t.getValue();
+    OriginatorIdentifierOrKey.Type type = OriginatorIdentifierOrKey.typeOf(choice.getTag());
+    TaggedEncodable value = choice.getValue();
     return new OriginatorIdentifierOrKey(type, value);
   }
 }

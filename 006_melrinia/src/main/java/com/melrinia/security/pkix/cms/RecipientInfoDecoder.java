@@ -29,12 +29,12 @@ final class RecipientInfoDecoder
   @Override
   public final TaggedEncodable decode(InputStream in)
                                 throws DecodingException, IOException {
-    Asn1ChoiceValue t = (Asn1ChoiceValue) template.decode(in);
+    Asn1ChoiceValue choice = (Asn1ChoiceValue) template.decode(in);
     // The decoded tag alone selects the RecipientInfo type, so the tags registered above must
     // match what typeOf recognises.
     RecipientInfo.Type type =
-              RecipientInfo.typeOf(t.getTag());
-    TaggedEncodable value = t.getValue();
+              RecipientInfo.typeOf(choice.getTag());
+    TaggedEncodable value = choice.getValue();
     return new RecipientInfo(type, value);
   }
 }
