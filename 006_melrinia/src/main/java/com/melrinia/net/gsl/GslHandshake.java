@@ -103,18 +103,18 @@ class GslHandshake extends Handshaker {
                 sessionID = new byte[32];
 
                 // read may return fewer bytes than asked, so the loop keeps filling at offset
-                // remainder until all 32 bytes are in.
-                int read = 0, remainder = 0;
+                // received until all 32 bytes are in.
+                int read = 0, received = 0;
                 try {
-                    while (remainder < 32) {
-                        read = is.read(sessionID, remainder, 32 - remainder);
+                    while (received < 32) {
+                        read = is.read(sessionID, received, 32 - received);
                         if (read < 0) {
-                            // A negative read means end of stream before 32 bytes; remainder holds
+                            // A negative read means end of stream before 32 bytes; received holds
                             // the count that did arrive.
                             throw new WrappedException(
-                                    "Receive session ID. Expected 32 bytes but received " + remainder);
+                                    "Receive session ID. Expected 32 bytes but received " + received);
                         }
-                        remainder += read;
+                        received += read;
                     }
                 } catch (IOException e) {
                     // Any I/O failure during the read is reported as the host closing the
@@ -132,15 +132,15 @@ class GslHandshake extends Handshaker {
                 byte[] result = new byte[8];
                 // Same partial-read loop as for the session ID, here for exactly 8 bytes.
                 read = 0;
-                remainder = 0;
+                received = 0;
                 try {
-                    while (remainder < 8) {
-                        read = is.read(result, remainder, 8 - remainder);
+                    while (received < 8) {
+                        read = is.read(result, received, 8 - received);
                         if (read < 0) {
                             throw new WrappedException(
-                                    "Receive handshake result. Expected 8 bytes but received " + remainder);
+                                    "Receive handshake result. Expected 8 bytes but received " + received);
                         }
-                        remainder += read;
+                        received += read;
                     }
                 } catch (IOException e) {
                     throw new BaseException("FINISH: GSL host closed connection. Root cause: " + e);
