@@ -76,13 +76,13 @@ public class SingleInstanceLock
                 try {
                     // Computed once; getId mixes in the time on fallback, so calling it again
                     // could give a different value.
-                    final long pid = getId();
-                    writeOwnerId(file, pid);
+                    final long ownerId = getId();
+                    writeOwnerId(file, ownerId);
                     // Gives another instance one second to overwrite the file; if our id is gone
                     // afterwards, the lock belongs to someone else.
                     lockMonitor.wait(1000);
 
-                    if (readOwnerId(file) != pid) {
+                    if (readOwnerId(file) != ownerId) {
                         state = STATE_FAILED;
                         return;
                     }
@@ -92,8 +92,8 @@ public class SingleInstanceLock
                     // Rechecks every 100 ms and rewrites our id if it was replaced.
                     while (!isInterrupted()) {
                         lockMonitor.wait(100);
-                        if (readOwnerId(file) != pid)
-                            writeOwnerId(file, pid);    // stake our claim again
+                        if (readOwnerId(file) != ownerId)
+                            writeOwnerId(file, ownerId);    // stake our claim again
                     }
                 } finally {
                     file.close();
@@ -184,10 +184,10 @@ public class SingleInstanceLock
 
 
     private int getPropertiesHash() {
-        int props = 0;
+        int hash = 0;
 
-        props = System.getProperties().toString().hashCode();
+        hash = System.getProperties().toString().hashCode();
 
-        return props;
+        return hash;
     }
 }
