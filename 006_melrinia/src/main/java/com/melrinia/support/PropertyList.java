@@ -38,9 +38,9 @@ public class PropertyList
 		entries.put( key, entry );
 	}
 
-	public String get( String e )
+	public String get( String key )
 	{
-		return (String)entries.get( e.toUpperCase() );
+		return (String)entries.get( key.toUpperCase() );
 	}
 
 	public Enumeration keys()
