@@ -81,26 +81,26 @@ public class ValueChain {
 		if (!(obj instanceof ValueChain)) {
 			return false;
 		}
-		Object objFinal = ((ValueChain) obj).resolveFinal(null, context);
-		Object superFinal = resolveFinal(null, context);
-		if (objFinal == null) {
-			return (superFinal == null);
-		} else if (objFinal instanceof BigDecimal) {
-			if (superFinal instanceof BigDecimal) {
-				return (0 == ((BigDecimal) objFinal).compareTo((BigDecimal) superFinal));
+		Object otherFinal = ((ValueChain) obj).resolveFinal(null, context);
+		Object ownFinal = resolveFinal(null, context);
+		if (otherFinal == null) {
+			return (ownFinal == null);
+		} else if (otherFinal instanceof BigDecimal) {
+			if (ownFinal instanceof BigDecimal) {
+				return (0 == ((BigDecimal) otherFinal).compareTo((BigDecimal) ownFinal));
 			} else {
 				return false;
 			}
 		}
-		return (objFinal.equals(superFinal));
+		return (otherFinal.equals(ownFinal));
 	}
 
 	@Override
 	public Object clone() {
-		ValueChain me = new ValueChain();
-		me.key = new String(key).intern();
-		me.alias = new String(alias).intern();
-		return me;
+		ValueChain copy = new ValueChain();
+		copy.key = new String(key).intern();
+		copy.alias = new String(alias).intern();
+		return copy;
 	}
 
 	public void setLabel(String label) {
