@@ -60,9 +60,9 @@ public class SessionPayload implements SizedWritable {
             connection = SessionFactory.getInstance().openAttachmentStore(sessionId, database);
 
             for (final Iterator it = entries.iterator(); it.hasNext();) {
-                final SessionPayloadEntry e = (SessionPayloadEntry) it.next();
+                final SessionPayloadEntry entry = (SessionPayloadEntry) it.next();
 
-                e.writeEntry(out, connection);
+                entry.writeEntry(out, connection);
             }
         } finally {
             // The connection is closed even if writing an entry fails.
