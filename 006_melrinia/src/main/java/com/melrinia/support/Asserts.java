@@ -19,20 +19,20 @@ public final class Asserts {
     private static final boolean ENABLED = true;
 
     /**
-     * Вызывает исключение <code>AssertionFailure</code>, в случае, если значение <code>condition</code> равно <code>false</code>.
+     * Вызывает исключение <code>AssertionFailureException</code>, в случае, если значение <code>condition</code> равно <code>false</code>.
      *
      * @param condition проверяемое условие
-     * @throws AssertionFailure в случае, если условие не выполняется
+     * @throws AssertionFailureException в случае, если условие не выполняется
      */
     public static void check(boolean condition) {
-        // Throws an unchecked AssertionFailure, so callers need no throws clause.
+        // Throws an unchecked AssertionFailureException, so callers need no throws clause.
         if (ENABLED && !condition) {
             throw new com.melrinia.util.AssertionFailureException("assertion failure!"); //$NON-NLS-1$
         }
     }
 
     /**
-     * Вызывает исключение <code>AssertionFailure</code>, в случае, если значение <code>condition</code> равно <code>false</code>.
+     * Вызывает исключение <code>AssertionFailureException</code>, в случае, если значение <code>condition</code> равно <code>false</code>.
      *
      * @param condition
      *          проверяемое условие
@@ -47,7 +47,7 @@ public final class Asserts {
     }
 
     /**
-     * Вызывает исключение <code>AssertionFailure</code>.
+     * Вызывает исключение <code>AssertionFailureException</code>.
      *
      * @param message
      *          сообщение об ошибке
@@ -59,14 +59,14 @@ public final class Asserts {
     }
 
     /**
-     * Вызывает исключение <code>AssertionFailure</code>
+     * Вызывает исключение <code>AssertionFailureException</code>
      */
     public static void unreachable() {
         throw new com.melrinia.util.AssertionFailureException();
     }
 
     /**
-     * Вызывает исключение <code>AssertionFailure</code>
+     * Вызывает исключение <code>AssertionFailureException</code>
      * @param message
      *          сообщение об ошибке
      */
