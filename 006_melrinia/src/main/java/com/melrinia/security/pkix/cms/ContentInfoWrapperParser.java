@@ -21,8 +21,8 @@ final class ContentInfoWrapperParser extends AbstractWrappedDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 		// The delegate must return an ASN1Sequence holding the decoded entries.
-		ASN1Sequence encoder = (ASN1Sequence)delegate.decode(tag, in);
-		return new ESSCertIDv2s(encoder);
+		ASN1Sequence sequence = (ASN1Sequence)delegate.decode(tag, in);
+		return new ESSCertIDv2s(sequence);
 	}
 
 }

@@ -20,11 +20,11 @@ final class EncapsulatedContentParser extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
-		ASN1Sequence encoder = decodeSequence(tag, in);
-		SignerInfoSet signerInfoSet = new SignerInfoSet((ESSCertIDv2s)encoder.get(0));
+		ASN1Sequence sequence = decodeSequence(tag, in);
+		SignerInfoSet signerInfoSet = new SignerInfoSet((ESSCertIDv2s)sequence.get(0));
 		// Element 1 is null when the optional entry is absent, so the certificate is then set to
 		// null.
-		signerInfoSet.setCertificate((PolicyInformations)encoder.get(1));
+		signerInfoSet.setCertificate((PolicyInformations)sequence.get(1));
 		return signerInfoSet;
 	}
 

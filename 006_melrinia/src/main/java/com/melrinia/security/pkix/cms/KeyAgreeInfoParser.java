@@ -26,13 +26,13 @@ final class KeyAgreeInfoParser extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
-		ASN1Sequence encoder = decodeSequence(tag, in);
+		ASN1Sequence sequence = decodeSequence(tag, in);
 		// Indices 0 to 3 follow the builder order; reordering either side breaks the casts.
 		return new RecipientKeyInfo(
-				(AsnInteger)encoder.get(0),
-				(AlgorithmIdentifier)encoder.get(1),
-				(ContentInfo)encoder.get(2),
-				(OctetStringValue)encoder.get(3)
+				(AsnInteger)sequence.get(0),
+				(AlgorithmIdentifier)sequence.get(1),
+				(ContentInfo)sequence.get(2),
+				(OctetStringValue)sequence.get(3)
 				);
 	}
 

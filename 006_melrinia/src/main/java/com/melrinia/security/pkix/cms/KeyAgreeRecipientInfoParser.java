@@ -31,19 +31,19 @@ final class KeyAgreeRecipientInfoParser extends AbstractPrimitiveDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
 		try {
-			ASN1Sequence encoder = decodeSequence(tag, in);
+			ASN1Sequence sequence = decodeSequence(tag, in);
 			// The originator arrives wrapped in its context-0 tag and must be unwrapped before
 			// use.
-			OriginatorIdentifierOrKey originator = (OriginatorIdentifierOrKey)((TaggedObject2)encoder.get(1)).getValue();
-			TaggedObject2 optionalNode = (TaggedObject2)encoder.get(2);
+			OriginatorIdentifierOrKey originator = (OriginatorIdentifierOrKey)((TaggedObject2)sequence.get(1)).getValue();
+			TaggedObject2 optionalNode = (TaggedObject2)sequence.get(2);
 			// Absent attributes give a null tagged node, so unwrapping is skipped and null is
 			// passed on.
 			OctetStringValue attrs = optionalNode == null ? null : (OctetStringValue)optionalNode.getValue();
 			OriginatorInfo object = new OriginatorInfo(
-					(AsnInteger)encoder.get(0),
+					(AsnInteger)sequence.get(0),
 					originator,
-					(AlgorithmIdentifier)encoder.get(3),
-					(RecipientInfoSet)encoder.get(4)
+					(AlgorithmIdentifier)sequence.get(3),
+					(RecipientInfoSet)sequence.get(4)
 					);
 			object.setAttrs(attrs);
 			return object;

@@ -24,13 +24,13 @@ final class KeyAgreementParametersParser extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
-		ASN1Sequence encoder = decodeSequence(tag, in);
+		ASN1Sequence sequence = decodeSequence(tag, in);
 		// Element indices 0 to 2 match the builder order above; reordering either side breaks the
 		// casts.
 		return new CertificateIdentifier(
-				(AlgorithmIdentifier)encoder.get(0),
-				(OctetStringValue)encoder.get(1),
-				(IssuerSerial)encoder.get(2)
+				(AlgorithmIdentifier)sequence.get(0),
+				(OctetStringValue)sequence.get(1),
+				(IssuerSerial)sequence.get(2)
 				);
 	}
 

@@ -25,13 +25,13 @@ final class OidAlgorithmParser extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
-		ASN1Sequence encoder = decodeSequence(tag, in);
+		ASN1Sequence sequence = decodeSequence(tag, in);
 		OidAlgorithmInfo object = new OidAlgorithmInfo(
-				(PolicyOid)encoder.get(0),
-				(AlgorithmIdentifier)encoder.get(1)
+				(PolicyOid)sequence.get(0),
+				(AlgorithmIdentifier)sequence.get(1)
 				);
 		// When the tagged element is absent, element 2 is null and the parameters stay null.
-		object.setParameters((OctetStringValue)encoder.get(2));
+		object.setParameters((OctetStringValue)sequence.get(2));
 		return object;
 	}
 

@@ -21,11 +21,11 @@ final class OidAndContentParser extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
-		ASN1Sequence encoder = decodeSequence(tag, in);
+		ASN1Sequence sequence = decodeSequence(tag, in);
 		// Element 0 is the identifier and element 1 the content, as in the builder order.
 		return new Attribute2(
-				(PolicyOid)encoder.get(0),
-				(Asn1Value)encoder.get(1)
+				(PolicyOid)sequence.get(0),
+				(Asn1Value)sequence.get(1)
 				);
 	}
 
