@@ -35,15 +35,15 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 	
 	@Override
 	public final TaggedEncodable decode(Asn1Tag asn1Tag, InputStream stream) throws DecodingException {
-		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream);
-		final TaggedObject2 versionTaggedObj = (TaggedObject2) encoder.get(0);
+		final ASN1Sequence sequence = this.decodeSequence(asn1Tag, stream);
+		final TaggedObject2 versionTaggedObj = (TaggedObject2) sequence.get(0);
 		// versionTaggedObj is not null-checked because the registered default fills it in.
 		final Version version = Version.fromAsn1Integer((AsnInteger) versionTaggedObj.getValue());
-		final TaggedObject2 responderTaggedObj = (TaggedObject2) encoder.get(1);
+		final TaggedObject2 responderTaggedObj = (TaggedObject2) sequence.get(1);
 		final GeneralName responderName = responderTaggedObj == null ? null :
 				(GeneralName) responderTaggedObj.getValue();
-		final Requests requests = (Requests) encoder.get(2);
-		final TaggedObject2 extensionsTaggedObj = (TaggedObject2) encoder.get(3);
+		final Requests requests = (Requests) sequence.get(2);
+		final TaggedObject2 extensionsTaggedObj = (TaggedObject2) sequence.get(3);
 		
 		// The extensions are set after construction; absent [2] leaves them null.
 		final TbsRequest tbsRequest = new TbsRequest(version, responderName, requests);

@@ -27,11 +27,11 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 	
 	@Override
 	public final TaggedEncodable decode(Asn1Tag asn1Tag, InputStream stream) {
-		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream);
-		final DateValue revocDate = (DateValue) encoder.get
+		final ASN1Sequence sequence = this.decodeSequence(asn1Tag, stream);
+		final DateValue revocDate = (DateValue) sequence.get
 				(0);
 		// Index 1 is null when the reason is absent, and the reason is then left null.
-		final TaggedObject2 reasonTaggedForm = (TaggedObject2) encoder.get(1);
+		final TaggedObject2 reasonTaggedForm = (TaggedObject2) sequence.get(1);
 		final RevokedInfo revokedInfo = new RevokedInfo(revocDate);
 		revokedInfo.setReason(reasonTaggedForm == null ? null : CRLReasonKey.fromASN1Enumerated // причина
 				((ASN1Enumerated) reasonTaggedForm.getValue()));
