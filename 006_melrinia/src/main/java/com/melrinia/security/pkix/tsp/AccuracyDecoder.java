@@ -22,14 +22,14 @@ final class AccuracyDecoder extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
-		ASN1Sequence encoder = decodeSequence(tag, is);
+		ASN1Sequence sequence = decodeSequence(tag, is);
 		Accuracy accuracy = new Accuracy();
-		if (encoder.get(0) != null)
-			accuracy.setSeconds((AsnInteger) encoder.get(0));
-		if (encoder.get(1) != null)
-			accuracy.setMillis((AsnInteger) encoder.get(1));
-		if (encoder.get(2) != null)
-			accuracy.setMicros((AsnInteger) encoder.get(2));
+		if (sequence.get(0) != null)
+			accuracy.setSeconds((AsnInteger) sequence.get(0));
+		if (sequence.get(1) != null)
+			accuracy.setMillis((AsnInteger) sequence.get(1));
+		if (sequence.get(2) != null)
+			accuracy.setMicros((AsnInteger) sequence.get(2));
 		return accuracy;
 	}
 }

@@ -21,9 +21,9 @@ final class MessageImprintDecoder extends AbstractPrimitiveDecoder {
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
 		// Decodes through builder directly rather than decodeSequence; both fields are required,
 		// and nulls reach the MessageImprint constructor.
-		ASN1Sequence encoder = (ASN1Sequence) builder.decode(tag, is);
-		AlgorithmIdentifier hashAlgorithm = (AlgorithmIdentifier) encoder.get(0);
-		OctetStringValue hashedMessage = (OctetStringValue) encoder.get(1);
+		ASN1Sequence sequence = (ASN1Sequence) builder.decode(tag, is);
+		AlgorithmIdentifier hashAlgorithm = (AlgorithmIdentifier) sequence.get(0);
+		OctetStringValue hashedMessage = (OctetStringValue) sequence.get(1);
 
 		return new MessageImprint(hashAlgorithm, hashedMessage);
 	}

@@ -32,19 +32,19 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
 
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws IOException {
-        ASN1Sequence encoder = decodeSequence(tag, is);
-        AsnInteger version = (AsnInteger) encoder.get(0);
+        ASN1Sequence sequence = decodeSequence(tag, is);
+        AsnInteger version = (AsnInteger) sequence.get(0);
         // Only version 1 is accepted; any other value fails the whole decode with an IOException.
         if (version.intValue() != 1) {
             throw new IOException("Unsupported syntax version " + version);
         }
-        MessageImprint messageImprint = (MessageImprint) encoder.get(1);
+        MessageImprint messageImprint = (MessageImprint) sequence.get(1);
         // Slots 2, 3 and 5 are optional and come back null when absent; the setters take them as
         // they are.
-        PolicyOid reqPolicy = (PolicyOid) encoder.get(2);
-        AsnInteger nonce = (AsnInteger) encoder.get(3);
-        DerBoolean certReq = (DerBoolean) encoder.get(4);
-        Extensions extensions = (Extensions) encoder.get(5);
+        PolicyOid reqPolicy = (PolicyOid) sequence.get(2);
+        AsnInteger nonce = (AsnInteger) sequence.get(3);
+        DerBoolean certReq = (DerBoolean) sequence.get(4);
+        Extensions extensions = (Extensions) sequence.get(5);
 
         TimeStampReq request = new TimeStampReq(messageImprint);
         request.setReqPolicy(reqPolicy);

@@ -22,10 +22,10 @@ final class StatusInfoDecoder extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
-		ASN1Sequence encoder = decodeSequence(tag, is);
-		AsnInteger code = (AsnInteger) encoder.get(0);
-		PKIFreeText statusString = (PKIFreeText) encoder.get(1);
-		PKIFailureInfo failInfo = (PKIFailureInfo) encoder.get(2);
+		ASN1Sequence sequence = decodeSequence(tag, is);
+		AsnInteger code = (AsnInteger) sequence.get(0);
+		PKIFreeText statusString = (PKIFreeText) sequence.get(1);
+		PKIFailureInfo failInfo = (PKIFailureInfo) sequence.get(2);
 		// An unknown status code fails the whole decode here.
 		PKIStatusInfo info = new PKIStatusInfo(PKIStatus.fromValue(code));
 		info.setStatusString(statusString);

@@ -40,19 +40,19 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws IOException {
-		ASN1Sequence encoder = decodeSequence(tag, is);
+		ASN1Sequence sequence = decodeSequence(tag, is);
 		// Rejects any version other than 1 before the other fields are read.
-		PKIXUtils.compareVersion(1, ((AsnInteger) encoder.get(0)).intValue());
-		PolicyOid policy = (PolicyOid) encoder.get(1);
-		MessageImprint messageImprint = (MessageImprint) encoder.get(2);
-		AsnInteger serialNumber = (AsnInteger) encoder.get(3);
-		DateValue genTime = (DateValue) encoder.get(4);
-		Accuracy accuracy = (Accuracy) encoder.get(5);
+		PKIXUtils.compareVersion(1, ((AsnInteger) sequence.get(0)).intValue());
+		PolicyOid policy = (PolicyOid) sequence.get(1);
+		MessageImprint messageImprint = (MessageImprint) sequence.get(2);
+		AsnInteger serialNumber = (AsnInteger) sequence.get(3);
+		DateValue genTime = (DateValue) sequence.get(4);
+		Accuracy accuracy = (Accuracy) sequence.get(5);
 		// the ordering flag is read but not kept
-		encoder.get(6);
-		AsnInteger nonce = (AsnInteger) encoder.get(7);
-		TaggedObject2 taggedObject = (TaggedObject2) encoder.get(8);
-		Extensions extensions = (Extensions) encoder.get(9);
+		sequence.get(6);
+		AsnInteger nonce = (AsnInteger) sequence.get(7);
+		TaggedObject2 taggedObject = (TaggedObject2) sequence.get(8);
+		Extensions extensions = (Extensions) sequence.get(9);
 
 		TstInfo tstInfo = new TstInfo(policy, messageImprint, serialNumber, genTime);
 		tstInfo.setAccuracy(accuracy);
