@@ -27,9 +27,9 @@ final class AccessDescriptionTemplate extends AbstractPrimitiveDecoder
     @Override
     public final TaggedEncodable decode( Asn1Tag tag, InputStream source )
     {
-        final ASN1Sequence decoder = decodeSequence( tag, source );
-        final PolicyOid oid = (PolicyOid) decoder.get( 0 );
-        final GeneralName gn = (GeneralName) decoder.get( 1 );
+        final ASN1Sequence sequence = decodeSequence( tag, source );
+        final PolicyOid oid = (PolicyOid) sequence.get( 0 );
+        final GeneralName gn = (GeneralName) sequence.get( 1 );
 
         return new AccessDescription( oid, gn );
     }

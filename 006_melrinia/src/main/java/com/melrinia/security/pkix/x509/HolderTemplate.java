@@ -26,8 +26,8 @@ final class HolderTemplate extends AbstractPrimitiveDecoder
     {
         // Absent optional fields come back from get as null, so Holder may receive any mix of
         // nulls.
-        final ASN1Sequence decoder = (ASN1Sequence) builder.decode( tag, source );
-        return new TaggedIssuerInfo( (IssuerSerial) decoder.get( 0 ), (GeneralNames) decoder
-            .get( 1 ), (TypedAlgorithmInfo) decoder.get( 2 ) );
+        final ASN1Sequence sequence = (ASN1Sequence) builder.decode( tag, source );
+        return new TaggedIssuerInfo( (IssuerSerial) sequence.get( 0 ), (GeneralNames) sequence
+            .get( 1 ), (TypedAlgorithmInfo) sequence.get( 2 ) );
     }
 }

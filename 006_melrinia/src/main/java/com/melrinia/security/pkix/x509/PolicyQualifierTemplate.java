@@ -28,9 +28,9 @@ final class PolicyQualifierTemplate extends AbstractPrimitiveDecoder
     @Override
     public final TaggedEncodable decode( Asn1Tag tag, InputStream source )
     {
-        final ASN1Sequence decoder = decodeSequence( tag, source );
-        final PolicyOid oid = (PolicyOid) decoder.get( 0 );
-        final Asn1Value qualifier = (Asn1Value) decoder.get( 1 );
+        final ASN1Sequence sequence = decodeSequence( tag, source );
+        final PolicyOid oid = (PolicyOid) sequence.get( 0 );
+        final Asn1Value qualifier = (Asn1Value) sequence.get( 1 );
         return new PolicyQualifierInfo( oid, qualifier );
     }
 }

@@ -35,10 +35,10 @@ public class CrlIdentifier extends ExtensionBase {
         super(extension, CrlIdentifier.class, oid);
         // Decoding follows the template order, so element 0 is the URL, 1 the number and 2 the
         // time; an absent tagged part comes back as null.
-        ASN1Sequence decoder = ASN1Sequence.decode(template, extension.getExtnValueBytes());
-        TaggedObject2 taggedUrl = (TaggedObject2) decoder.get(0);
-        TaggedObject2 taggedNumber = (TaggedObject2) decoder.get(1);
-        TaggedObject2 taggedTime = (TaggedObject2) decoder.get(2);
+        ASN1Sequence sequence = ASN1Sequence.decode(template, extension.getExtnValueBytes());
+        TaggedObject2 taggedUrl = (TaggedObject2) sequence.get(0);
+        TaggedObject2 taggedNumber = (TaggedObject2) sequence.get(1);
+        TaggedObject2 taggedTime = (TaggedObject2) sequence.get(2);
 
         // Each part is optional, so a missing tag leaves its field null rather than failing.
         if (taggedUrl != null) {
