@@ -60,7 +60,7 @@ public class Attribute2 extends PrimitiveBase {
 		try {
 			return (Attribute2) BerUtil.decode(TEMPLATE, encAttribute);
 		} catch (DecodingException e) {
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 

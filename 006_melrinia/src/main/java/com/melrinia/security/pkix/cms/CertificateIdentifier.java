@@ -121,7 +121,7 @@ public class CertificateIdentifier extends PrimitiveBase
     }
     catch (DecodingException ex)
     {
-      throw new PKIXException(2, ex);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
     }
   }
 

@@ -50,7 +50,7 @@ public class EncryptedContentInfo extends PrimitiveBase {
 			return (EncryptedContentInfo)BerUtil.decode(TEMPLATE, data);
 		} catch (DecodingException e) {
 			// ASN.1 errors become PKIXException with code 2.
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class IdentifiedValue extends PrimitiveBase {
             return (IdentifiedValue)BerUtil.decode(IdentifiedValue.TEMPLATE, encoded);
         }
         catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

@@ -91,7 +91,7 @@ public class OidAlgorithmInfo extends PrimitiveBase {
 		try {
 			return (OidAlgorithmInfo )BerUtil.decode(decoder, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 	

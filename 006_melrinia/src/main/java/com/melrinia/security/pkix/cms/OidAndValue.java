@@ -39,7 +39,7 @@ public class OidAndValue extends PrimitiveBase {
             return (OidAndValue)BerUtil.decode(OidAndValue.TEMPLATE, encoded);
         }
         catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

@@ -105,7 +105,7 @@ public class OriginatorInfo
     try {
       return (OriginatorInfo) BerUtil.decode(TEMPLATE, bytes);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 

@@ -49,7 +49,7 @@ public class PublicKeyInfo extends PrimitiveBase {
             return (PublicKeyInfo)BerUtil.decode(PublicKeyInfo.TEMPLATE, encodedKey);
         }
         catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

@@ -78,7 +78,7 @@ public class RecipientKeyInfo extends PrimitiveBase {
       return (RecipientKeyInfo) BerUtil.decode(TEMPLATE, value);
     } catch(DecodingException e) {
       // Decoding errors are wrapped with code 2, as in the other parse methods.
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
   

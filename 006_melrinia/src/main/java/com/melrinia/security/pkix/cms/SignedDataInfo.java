@@ -62,7 +62,7 @@ public class SignedDataInfo extends PrimitiveBase {
 		try {
 			return (SignedDataInfo) BerUtil.decode(decoder, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 
