@@ -45,7 +45,7 @@ public class CertIdsSequence extends ElementList {
         } catch (DecodingException e) {
             // Any ASN.1 parsing error is reported as PKIXException with code 2, the same code used
             // by the other decode methods in this package.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -47,7 +47,7 @@ public class CertificateIdentifier extends PrimitiveBase {
 		try {
 			return (CertificateIdentifier) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 	

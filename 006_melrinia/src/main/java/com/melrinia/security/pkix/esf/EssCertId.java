@@ -33,7 +33,7 @@ public class EssCertId extends PrimitiveBase {
             // returns another type; only DecodingException is wrapped.
             return (EssCertId) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -30,7 +30,7 @@ public class EssCertIdList extends PrimitiveBase {
         try {
             return (EssCertIdList) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

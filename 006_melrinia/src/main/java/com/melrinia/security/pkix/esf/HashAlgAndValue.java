@@ -37,7 +37,7 @@ public class HashAlgAndValue extends PrimitiveBase {
         } catch (DecodingException e) {
             // Decoding failures are rethrown as PKIXException with code 2, the same code every
             // fromBytes here uses.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

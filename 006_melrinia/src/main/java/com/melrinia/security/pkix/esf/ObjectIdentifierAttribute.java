@@ -55,7 +55,7 @@ public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primit
 		try {
 			return (ObjectIdentifierAttribute)BerUtil.decode(TYPE, encoding);
 		} catch (DecodingException e) {
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 	

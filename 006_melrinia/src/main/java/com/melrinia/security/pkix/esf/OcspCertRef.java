@@ -64,7 +64,7 @@ public class OcspCertRef extends PrimitiveBase {
         try {
             return (OcspCertRef) BerUtil.decode(TEMPLATE, value);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

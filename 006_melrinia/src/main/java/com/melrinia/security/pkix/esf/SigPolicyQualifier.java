@@ -45,7 +45,7 @@ public class SigPolicyQualifier extends PrimitiveBase {
         try {
             return (SigPolicyQualifier) BerUtil.decode(TEMPLATE, value);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -39,7 +39,7 @@ public class SignaturePolicy extends PrimitiveBase {
 		try {
 			return (SignaturePolicy) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class SignaturePolicyHash extends PrimitiveBase {
 		try {
 			return (SignaturePolicyHash) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class SignaturePolicyQualifierInfo extends PrimitiveBase {
 		try {
 			return (SignaturePolicyQualifierInfo) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
     

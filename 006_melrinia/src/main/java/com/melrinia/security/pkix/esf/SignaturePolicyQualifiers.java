@@ -35,7 +35,7 @@ public class SignaturePolicyQualifiers extends PrimitiveBase {
 		try {
 			return (SigningCertRefs) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 	

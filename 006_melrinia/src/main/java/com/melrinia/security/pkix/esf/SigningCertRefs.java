@@ -35,7 +35,7 @@ public class SigningCertRefs extends PrimitiveBase {
         try {
             return (SigningCertRefs) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 
