@@ -107,7 +107,7 @@ public class OCSPRequest extends PrimitiveBase {
 		try {
 			return (OCSPRequest)BerUtil.decode(DECODER, der);
 		} catch(DecodingException error) {
-			throw new PKIXException(2, error); // бросаем исключение с кодом 2
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, error); // бросаем исключение с кодом 2
 		}
 	}
 	

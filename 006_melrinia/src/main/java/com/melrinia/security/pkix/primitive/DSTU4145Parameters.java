@@ -128,7 +128,7 @@ public class DSTU4145Parameters extends PrimitiveBase
         }
         catch (DecodingException e)
         {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

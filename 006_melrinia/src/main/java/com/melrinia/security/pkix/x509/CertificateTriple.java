@@ -46,7 +46,7 @@ public class CertificateTriple extends PrimitiveBase
     try {
       return (CertificateTriple)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 

@@ -73,7 +73,7 @@ public class SignedCertificate extends PrimitiveBase
     try {
       return (SignedCertificate)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 

@@ -58,7 +58,7 @@ public class TaggedIssuerInfo extends PrimitiveBase {
 			// this type.
 			return (TaggedIssuerInfo) BerUtil.decode(TEMPLATE, encoded);
 		} catch (final DecodingException e) {
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 

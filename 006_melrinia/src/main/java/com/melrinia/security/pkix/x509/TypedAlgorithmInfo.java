@@ -62,7 +62,7 @@ public class TypedAlgorithmInfo extends PrimitiveBase {
     try {
       return (TypedAlgorithmInfo)BerUtil.decode(TEMPLATE, source);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 
