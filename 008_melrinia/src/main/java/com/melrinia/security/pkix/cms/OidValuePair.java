@@ -74,7 +74,7 @@ public class OidValuePair extends PrimitiveBase {
 		try {
 			return (OidValuePair) BerUtil.decode(decoder, data);
 		} catch (DecodingException e) {
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class OtherKeyAttributeWrapper extends ElementList {
 		try {
 			return (OtherKeyAttributeWrapper) BerUtil.decode(decoder, data);
 		} catch (DecodingException e) {
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 }
