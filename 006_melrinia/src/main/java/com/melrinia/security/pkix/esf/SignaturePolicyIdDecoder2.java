@@ -29,10 +29,10 @@ final class SignaturePolicyIdDecoder2 extends AbstractPrimitiveDecoder {
             // Expects exactly three children, with absent optional fields at their positions
             // (presumably as null), so indexes 1 and 2 stay fixed.
             Asn1Assert.assertTrue(childs.size() == 3);
-            SignaturePolicyId oid = new SignaturePolicyId((PolicyOid) childs.get(0));
-            oid.setSigPolicyHash((ESSCertIDv2) childs.get(1));
-            oid.setPolicyQualifiers((SigPolicyQualifierInfos) childs.get(2));
-            return oid;
+            SignaturePolicyId policyId = new SignaturePolicyId((PolicyOid) childs.get(0));
+            policyId.setSigPolicyHash((ESSCertIDv2) childs.get(1));
+            policyId.setPolicyQualifiers((SigPolicyQualifierInfos) childs.get(2));
+            return policyId;
         } catch (Exception e) {
             // Adds the structure name so nested decode errors show where they failed before being
             // rethrown.
