@@ -37,11 +37,11 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		ASN1Sequence seq = decodeSequence(tag, in);
 		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
 		Version version = Version.fromAsn1Integer((AsnInteger) wrappedVersion.getValue());
-		ResponderID byName = (ResponderID) seq.get(1);
+		ResponderID responderId = (ResponderID) seq.get(1);
 		DateValue producedAt = (DateValue) seq.get(2);
 		GoodStatus responses = (GoodStatus) seq.get(3);
 		TaggedObject2 wrappedExtensions = (TaggedObject2) seq.get(4);
-		ResponseData2 result = new ResponseData2(version, byName, producedAt, responses);
+		ResponseData2 result = new ResponseData2(version, responderId, producedAt, responses);
 		result.setResponseExtensions(
 				wrappedExtensions == null ? null : (Extensions) wrappedExtensions.getValue());
 		return result;
