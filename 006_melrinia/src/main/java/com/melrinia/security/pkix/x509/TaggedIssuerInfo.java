@@ -14,41 +14,41 @@ import java.io.OutputStream;
 @SuppressWarnings("serial")
 public class TaggedIssuerInfo extends PrimitiveBase {
 
-	private final IssuerSerial issuerName;
-	private final GeneralNames serialNumber;
-	private final TypedAlgorithmInfo issuerUniqueId;
+	private final IssuerSerial baseCertificateId;
+	private final GeneralNames entityName;
+	private final TypedAlgorithmInfo objectDigestInfo;
 
 	/**
 	 * None of the three fields is checked for null.
 	 */
-	public TaggedIssuerInfo(final IssuerSerial issuerName, final GeneralNames serialNumber,
-			final TypedAlgorithmInfo issuerUniqueId) {
+	public TaggedIssuerInfo(final IssuerSerial baseCertificateId, final GeneralNames entityName,
+			final TypedAlgorithmInfo objectDigestInfo) {
 		super(TaggedIssuerInfo.class);
-		this.issuerName = issuerName;
-		this.serialNumber = serialNumber;
-		this.issuerUniqueId = issuerUniqueId;
+		this.baseCertificateId = baseCertificateId;
+		this.entityName = entityName;
+		this.objectDigestInfo = objectDigestInfo;
 	}
 
 	public IssuerSerial getIssuerName() {
-		return issuerName;
+		return baseCertificateId;
 	}
 
 	public GeneralNames getSerialNumber() {
-		return serialNumber;
+		return entityName;
 	}
 
 	public TypedAlgorithmInfo getIssuerUniqueId() {
-		return issuerUniqueId;
+		return objectDigestInfo;
 	}
 
 	@Override
 	public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
 		final ASN1Sequence enc = new ASN1Sequence();
-		// Each field gets a context tag in fixed order: [0] issuerName, [1] serialNumber, [2]
-		// issuerUniqueId.
-		enc.addTagged(Asn1Tag.valueOf(0L), issuerName);
-		enc.addTagged(Asn1Tag.valueOf(1L), serialNumber);
-		enc.addTagged(Asn1Tag.valueOf(2L), issuerUniqueId);
+		// Each field gets a context tag in fixed order: [0] baseCertificateId, [1] entityName, [2]
+		// objectDigestInfo.
+		enc.addTagged(Asn1Tag.valueOf(0L), baseCertificateId);
+		enc.addTagged(Asn1Tag.valueOf(1L), entityName);
+		enc.addTagged(Asn1Tag.valueOf(2L), objectDigestInfo);
 		enc.encode(tag, os);
 	}
 
