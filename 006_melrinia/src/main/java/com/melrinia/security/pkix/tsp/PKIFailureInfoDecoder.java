@@ -21,11 +21,11 @@ final class PKIFailureInfoDecoder implements Decoder2
 	PKIFailureInfoDecoder() {
 	}
 	
-    public final boolean matchesTag(Asn1Tag oid)
+    public final boolean matchesTag(Asn1Tag tag)
     {
         // Matches only the plain bit string tag, because PKIFailureInfo.TAG is the same tag as
         // BitString.OID.
-        return PKIFailureInfo.TAG.equals(oid);
+        return PKIFailureInfo.TAG.equals(tag);
     }
 
     public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException
