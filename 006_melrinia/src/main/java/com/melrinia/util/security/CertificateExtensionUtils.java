@@ -92,7 +92,7 @@ public class CertificateExtensionUtils {
         Name subject = cert.getSubject();
 
         try {
-            String street = subject.getAttributeValue(NameAttribute.fromOid("2.5.4.9"));
+            String street = subject.getAttributeValue(NameAttribute.STR);
             if (street != null) {
                 return street;
             }
@@ -131,7 +131,7 @@ public class CertificateExtensionUtils {
     public static String getPostalCode(TBSCertificate cert) {
         Name subject = cert.getSubject();
         try {
-            return subject.getAttributeValue(NameAttribute.fromOid("2.5.4.17"));
+            return subject.getAttributeValue(NameAttribute.PC);
         } catch (DecodingException e) {
             return null;
         }
