@@ -101,11 +101,11 @@ public class CertificateExtensionUtils {
             if (exts == null)
                 return null;
 
-            SubjectAltName subjectADds = (SubjectAltName) exts.decodeExtension(SubjectAltName.OID);
-            if (subjectADds == null)
+            SubjectAltName subjectAltName = (SubjectAltName) exts.decodeExtension(SubjectAltName.OID);
+            if (subjectAltName == null)
                 return null;
 
-            GeneralNames names = subjectADds.getNames();
+            GeneralNames names = subjectAltName.getNames();
             for (int i = 0; i < names.size(); ++i) {
                 GeneralName generalName = (GeneralName) names.get(i);
                 if (generalName.getType() == GeneralNameType.OTHER_NAME) {
