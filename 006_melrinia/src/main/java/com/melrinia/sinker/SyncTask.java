@@ -3,21 +3,21 @@ package com.melrinia.sinker;
 import com.melrinia.util.ResultHandler;
 
 /**
- * Runs one synchronization of target with options; service is kept but not used in run.
+ * Runs one synchronization of config, reporting to resultHandler; service is kept but not used in run.
  */
 class SyncTask implements Runnable
 {
-  final SyncConfig target;
-  final ResultHandler options;
+  final SyncConfig config;
+  final ResultHandler resultHandler;
   final SynchronizeCommand service;
   
-  SyncTask(SynchronizeCommand service, SyncConfig target, ResultHandler options)
+  SyncTask(SynchronizeCommand service, SyncConfig config, ResultHandler resultHandler)
   {
     this.service = service;
-    this.target = target;
-    this.options = options;
+    this.config = config;
+    this.resultHandler = resultHandler;
   }
     
   @Override
-  public void run() { Synchronizer.runSync(target, options); }
+  public void run() { Synchronizer.runSync(config, resultHandler); }
 }
