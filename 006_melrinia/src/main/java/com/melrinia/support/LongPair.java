@@ -10,8 +10,8 @@ class LongPair {
     final long first;
     final long second;
 
-    LongPair(final long l1, final long l2) {
-        first = l1;
-        second = l2;
+    LongPair(final long firstValue, final long secondValue) {
+        first = firstValue;
+        second = secondValue;
     }
 }
