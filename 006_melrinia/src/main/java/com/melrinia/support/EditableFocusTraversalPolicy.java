@@ -12,12 +12,12 @@ class EditableFocusTraversalPolicy extends LayoutFocusTraversalPolicy
    * A component the parent accepts is still rejected when it is read-only text, so focus skips it.
    */
   protected boolean accept( Component aComponent)
-  { boolean rc = super.accept( aComponent);
-    if( rc)
+  { boolean accepted = super.accept( aComponent);
+    if( accepted)
     { if( aComponent instanceof JTextComponent)
-      { rc = (( JTextComponent) aComponent).isEditable();
+      { accepted = (( JTextComponent) aComponent).isEditable();
       }
     }
-    return rc;
+    return accepted;
   }
 }
