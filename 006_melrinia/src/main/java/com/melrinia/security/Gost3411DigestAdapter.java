@@ -50,9 +50,9 @@ class Gost3411DigestAdapter implements DigestAdapter {
       // Input ends when read() returns -1. Data is
       // read in 1024-byte chunks.
       while (true) {
-        int rc = data.read(buf);
-        if (rc != -1) {
-          gostDigest.update(buf, 0, rc);
+        int count = data.read(buf);
+        if (count != -1) {
+          gostDigest.update(buf, 0, count);
         } else {
           break;
         }
