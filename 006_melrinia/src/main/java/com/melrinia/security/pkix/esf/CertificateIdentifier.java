@@ -52,7 +52,7 @@ public class CertificateIdentifier extends PrimitiveBase {
 	}
 	
 	@Override
-	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence enc = new ASN1Sequence();
 		// Order matters: the decoder reads the certificate first and the issuer serial second, so
 		// each null field is skipped.
@@ -60,7 +60,7 @@ public class CertificateIdentifier extends PrimitiveBase {
 		enc.addOptional(issuerSerial);
 		// The caller's tag is applied to the sequence, so this type can be embedded under implicit
 		// tags.
-		enc.encode(tag, str);
+		enc.encode(tag, out);
 	}
 
 }

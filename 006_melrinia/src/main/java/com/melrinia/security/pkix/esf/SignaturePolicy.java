@@ -68,14 +68,14 @@ public class SignaturePolicy extends PrimitiveBase {
 	}
 	
 	@Override
-	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence enc = new ASN1Sequence();
 		// The tags and their order must match SignaturePolicyDecoder, which reads the values back
 		// by these same numbers.
 		enc.addTagged(Asn1Tag.valueOf(0L), signaturePolicyQualifiers);
 	    enc.addTagged(Asn1Tag.valueOf(1L), sigPolicyHashInfo);		
 	    enc.addTagged(Asn1Tag.valueOf(2L), sigPolicyHash);
-	    enc.encode(tag, str);
+	    enc.encode(tag, out);
 	}
 	
 }

@@ -54,12 +54,12 @@ public class SignaturePolicyHash extends PrimitiveBase {
 	}
 
 	@Override
-	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence enc = new ASN1Sequence();
 		// The OID must come before the digest; decoding reads the fields by position.
 		enc.add(sigPolicyOid);
 	    enc.add(digest);
-	    enc.encode(tag, str);
+	    enc.encode(tag, out);
 	}
 	
 }

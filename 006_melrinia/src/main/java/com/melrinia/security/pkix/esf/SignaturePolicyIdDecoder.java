@@ -15,10 +15,10 @@ final class SignaturePolicyIdDecoder extends SequenceBasedParser {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(InputStream str) throws DecodingException, IOException {
+	public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException {
 		// The template holds only the SignaturePolicyId decoder, so a matched node should carry
 		// that tag.
-		com.melrinia.util.Asn1ChoiceValue node = (com.melrinia.util.Asn1ChoiceValue) template.decode(str);
+		com.melrinia.util.Asn1ChoiceValue node = (com.melrinia.util.Asn1ChoiceValue) template.decode(in);
 		// Input with any other tag fails this assertion instead of being read as the implied
 		// alternative.
 		Asn1Assert.assertTrue(node.getTag().equals(SignaturePolicyId.TAG));	

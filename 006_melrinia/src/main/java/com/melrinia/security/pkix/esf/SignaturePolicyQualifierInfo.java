@@ -55,12 +55,12 @@ public class SignaturePolicyQualifierInfo extends PrimitiveBase {
 	}
 
 	@Override
-	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence enc = new ASN1Sequence();
 		// The order must stay OID then qualifier, since the decoder reads them by position.
 		enc.add(sigPolicyOid);
 	    enc.add(qualifier);
-		enc.encode(tag, str);
+		enc.encode(tag, out);
 	}
 
 }

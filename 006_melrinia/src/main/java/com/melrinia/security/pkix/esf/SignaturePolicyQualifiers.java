@@ -53,11 +53,11 @@ public class SignaturePolicyQualifiers extends PrimitiveBase {
 	}
 	
 	@Override
-	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence enc = new ASN1Sequence();
 		// The element sequence is nested inside a new sequence that carries the caller's tag.
 		enc.add(sequence);
-		enc.encode(tag, str);
+		enc.encode(tag, out);
 	}
 
 }
