@@ -20,9 +20,9 @@ public class PropertyList
 	private final char ESCAPE = '\u0002';
 	private final char NEWLINE = '\n';
 
-	public void setEncoding( String e )
+	public void setEncoding( String encodingName )
 	{
-		encoding = e == null || e.length() == 0 ? DEFAULT_ENCODING : e;
+		encoding = encodingName == null || encodingName.length() == 0 ? DEFAULT_ENCODING : encodingName;
 	}
 
 	public String getEncoding()
