@@ -28,14 +28,14 @@ class Gost3411DigestAdapter implements DigestAdapter {
    * PKI_GOST3411 identifier.
    */
   Gost3411DigestAdapter(byte[] dke) {
-    SBox sink = GepardManager.getCipherParamsByDke(dke);
-    gostDigest = new HashEngine(sink);
+    SBox sBox = GepardManager.getCipherParamsByDke(dke);
+    gostDigest = new HashEngine(sBox);
     gostDigest.init(new byte[32]);
     algorithmId = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
   }
 
   /**
-   * One sink serves every call, so a single instance must not hash two inputs at once. The result
+   * One engine serves every call, so a single instance must not hash two inputs at once. The result
    * goes through PKIXUtils.swap.
    */
   public byte[] digest(byte[] data) {
