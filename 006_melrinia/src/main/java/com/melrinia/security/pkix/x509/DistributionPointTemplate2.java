@@ -24,11 +24,11 @@ final class DistributionPointTemplate2 extends AbstractPrimitiveDecoder {
         final ASN1Sequence seq = decodeSequence(tag, is);
         // An absent trailing bit string leaves slot 2 null, and it is passed on as null.
         int i = 0;
-        final GeneralNames serialNumber = (GeneralNames) seq.get(i++);
-        final AsnInteger serialNumber2 = (AsnInteger) seq.get(i++);
+        final GeneralNames issuer = (GeneralNames) seq.get(i++);
+        final AsnInteger serial = (AsnInteger) seq.get(i++);
         final BitString issuerUid = (BitString) seq.get(i++);
        
-        return new IssuerSerial(serialNumber, serialNumber2, issuerUid);
+        return new IssuerSerial(issuer, serial, issuerUid);
     }
 
 }
