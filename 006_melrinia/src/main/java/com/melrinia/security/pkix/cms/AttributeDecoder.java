@@ -24,7 +24,7 @@ final class AttributeDecoder
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
                                                throws DecodingException, IOException {
     // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
-    TaggedValueSet e = (TaggedValueSet) delegate.decode(tag, in);
-    return new AttributeSet2(e);
+    TaggedValueSet attributes = (TaggedValueSet) delegate.decode(tag, in);
+    return new AttributeSet2(attributes);
   }
 }
