@@ -107,10 +107,10 @@ public class CrlBuilder {
             throw new PKIXException(xe);
         }
 
-        LogField p1 = new LogField(LogKey.TEMPL_NAME, this.templateName);
-        LogField p2 = new LogField(LogKey.CRL_TYPE, this.crlType);
+        LogField templateNameField = new LogField(LogKey.TEMPL_NAME, this.templateName);
+        LogField crlTypeField = new LogField(LogKey.CRL_TYPE, this.crlType);
 
-        LOGGER.info(LogField.formatFields(p1, p2));
+        LOGGER.info(LogField.formatFields(templateNameField, crlTypeField));
 
         if (list != null) {
             LOGGER.debug("Copying revoked list");
@@ -153,10 +153,10 @@ public class CrlBuilder {
             String issSN = signAdapter.getCertificate().printSerialNumber();
             String subjSN = cert.printSerialNumber();
 
-            LogField p1 = new LogField(LogKey.ISS_SN, issSN);
-            LogField p2 = new LogField(LogKey.SUBJ_SN, subjSN);
+            LogField issuerSnField = new LogField(LogKey.ISS_SN, issSN);
+            LogField subjectSnField = new LogField(LogKey.SUBJ_SN, subjSN);
 
-            throw new CertificateException(LogField.formatFields(p1, p2));
+            throw new CertificateException(LogField.formatFields(issuerSnField, subjectSnField));
         }
     }
 
@@ -184,9 +184,9 @@ public class CrlBuilder {
         Time revDate = new Time();
         Extensions exts = null;
 
-        LogField p1 = new LogField(LogKey.REV_SN, PKIXUtils.arrayToString(sn.toByteArray()));
-        LogField p2 = null;
-        LogField p3 = null;
+        LogField revokedSnField = new LogField(LogKey.REV_SN, PKIXUtils.arrayToString(sn.toByteArray()));
+        LogField reasonField = null;
+        LogField invalidityDateField = null;
 
         if (reasonNode == null) {
             LOGGER.debug(LogField.flagFalse(LogKey.REASON_PRESENT).toString());
@@ -197,7 +197,7 @@ public class CrlBuilder {
 
             exts = new Extensions(et.createExtension());
 
-            p2 = new LogField(LogKey.REASON, reason);
+            reasonField = new LogField(LogKey.REASON, reason);
         }
 
         if (invalidityDateNode == null) {
@@ -213,7 +213,7 @@ public class CrlBuilder {
                 exts = new Extensions(et.createExtension());
             }
 
-            p3 = new LogField(LogKey.INV_DATE, invalidityDate);
+            invalidityDateField = new LogField(LogKey.INV_DATE, invalidityDate);
         }
 
         // When the template declares neither extension, exts stays null and the entry carries no
@@ -230,7 +230,7 @@ public class CrlBuilder {
         this.revokedList.add(c);
 
         LOGGER.info(LogField.flagTrue(LogKey.CERTIFICATE_REVOKED).toString());
-        LOGGER.info(LogField.formatFields(p1, p2, p3));
+        LOGGER.info(LogField.formatFields(revokedSnField, reasonField, invalidityDateField));
     }
 
     /**
@@ -259,20 +259,20 @@ public class CrlBuilder {
 
         RevokedCertificates deltaList = this.parentCrl.getTbsCertList().getRevokedCertificates();
 
-        LogField p1 = new LogField(LogKey.CRL_TYPE, LogValue.DELTA);
+        LogField crlTypeField = new LogField(LogKey.CRL_TYPE, LogValue.DELTA);
         // Either CRL may carry no revoked entries, so a null list is counted as zero.
         int certCount = (deltaList == null) ? 0 : deltaList.size();
-        LogField p2 = new LogField(LogKey.REV_CERT_COUNT, certCount);
-        LogField p3 = new LogField(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getIssuingDistributionPoint());
-        LOGGER.info(LogField.formatFields(p1, p2, p3));
+        LogField revokedCountField = new LogField(LogKey.REV_CERT_COUNT, certCount);
+        LogField crlSnField = new LogField(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getIssuingDistributionPoint());
+        LOGGER.info(LogField.formatFields(crlTypeField, revokedCountField, crlSnField));
 
         RevokedCertificates fullList = fullCrl.getTbsCertList().getRevokedCertificates();
 
-        p1 = new LogField(LogKey.CRL_TYPE, LogValue.FULL);
+        crlTypeField = new LogField(LogKey.CRL_TYPE, LogValue.FULL);
         certCount = (fullList == null) ? 0 : fullList.size();
-        p2 = new LogField(LogKey.REV_CERT_COUNT, certCount);
-        p3 = new LogField(LogKey.CRL_SN, fullCrl.getTbsCertList().getIssuingDistributionPoint());
-        LOGGER.info(LogField.formatFields(p1, p2, p3));
+        revokedCountField = new LogField(LogKey.REV_CERT_COUNT, certCount);
+        crlSnField = new LogField(LogKey.CRL_SN, fullCrl.getTbsCertList().getIssuingDistributionPoint());
+        LOGGER.info(LogField.formatFields(crlTypeField, revokedCountField, crlSnField));
 
         // The merged list replaces the current one only when it is not empty
         RevokedCertificates rcs = new RevokedCertificates(fullList, deltaList);
@@ -296,11 +296,11 @@ public class CrlBuilder {
 
         TBSCertList info = rv.getTbsCertList();
 
-        LogField p1 = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
-        LogField p2 = new LogField(LogKey.CRL_SN, info.getIssuingDistributionPoint());
-        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCertificateCount());
+        LogField issuerSnField = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
+        LogField crlSnField = new LogField(LogKey.CRL_SN, info.getIssuingDistributionPoint());
+        LogField revokedCountField = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCertificateCount());
 
-        LOGGER.info(LogField.formatFields(p1, p2, p3));
+        LOGGER.info(LogField.formatFields(issuerSnField, crlSnField, revokedCountField));
 
         return rv;
     }
@@ -323,11 +323,11 @@ public class CrlBuilder {
 
         TBSCertList info = rv.getTbsCertList();
 
-        LogField p1 = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
-        LogField p2 = new LogField(LogKey.CRL_SN, info.getIssuingDistributionPoint());
-        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCertificateCount());
+        LogField issuerSnField = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
+        LogField crlSnField = new LogField(LogKey.CRL_SN, info.getIssuingDistributionPoint());
+        LogField revokedCountField = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCertificateCount());
 
-        LOGGER.info(LogField.formatFields(p1, p2, p3));
+        LOGGER.info(LogField.formatFields(issuerSnField, crlSnField, revokedCountField));
 
         return rv;
     }
