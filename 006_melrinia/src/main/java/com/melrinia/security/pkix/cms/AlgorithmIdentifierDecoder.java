@@ -25,11 +25,11 @@ final class AlgorithmIdentifierDecoder
   public final TaggedEncodable decode(Asn1Tag tag,
                                 InputStream in)
                                 throws DecodingException, IOException {
-    // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
-    TaggedValueSet e = (TaggedValueSet) delegate.decode(tag, in);
+    // The registry result is expected to be a TaggedValueSet; anything else fails the cast.
+    TaggedValueSet algorithms = (TaggedValueSet) delegate.decode(tag, in);
     AlgorithmIdentifiers ai = new AlgorithmIdentifiers();
     // The field is assigned directly, with no check or conversion of the element.
-    ai.elements = e;
+    ai.elements = algorithms;
     return ai;
   }
 }

@@ -23,7 +23,7 @@ final class AttributeDecoder
   @Override
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
                                                throws DecodingException, IOException {
-    // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
+    // The registry result is expected to be a TaggedValueSet; anything else fails the cast.
     TaggedValueSet attributes = (TaggedValueSet) delegate.decode(tag, in);
     return new AttributeSet2(attributes);
   }
