@@ -24,16 +24,16 @@ final class SignerIdentifierDecoder extends SequenceBasedParser {
 	@Override
 	public final TaggedEncodable decode(InputStream encoded) throws DecodingException, IOException {
 		SignerIdentifier result = null;
-		Asn1ChoiceValue ctx = (Asn1ChoiceValue )template.decode(encoded);
+		Asn1ChoiceValue choice = (Asn1ChoiceValue )template.decode(encoded);
 		// Compared by reference with ==; the branch depends on the template returning that same
 		// tag instance for a sequence.
-		if (ctx.getTag() == ASN1Sequence.SEQUENCE_TAG) {
-			IssuerAndSerialNumber value = (IssuerAndSerialNumber )ctx.getValue();
+		if (choice.getTag() == ASN1Sequence.SEQUENCE_TAG) {
+			IssuerAndSerialNumber value = (IssuerAndSerialNumber )choice.getValue();
 			result = SignerIdentifier.ofIssuerAndSerialNumber(value);
 		} else {
 			// Any other tag is expected to be [0]; the assertion fails otherwise.
-			Asn1Assert.assertTrue(ctx.getTag().equals(Asn1Tag.valueOf(0L)));
-			OctetStringValue value = (OctetStringValue )ctx.getValue();
+			Asn1Assert.assertTrue(choice.getTag().equals(Asn1Tag.valueOf(0L)));
+			OctetStringValue value = (OctetStringValue )choice.getValue();
 			result = SignerIdentifier.ofSubjectKeyIdentifier(value);
 		}
 		return result;
