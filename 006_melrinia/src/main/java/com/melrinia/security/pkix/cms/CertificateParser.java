@@ -21,7 +21,7 @@ final class CertificateParser extends AbstractWrappedDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
-		// The cast assumes the registry always returns an TaggedObject2.
+		// The cast assumes the registry always returns a TaggedValueSet.
 		return new ExtCertAndCertSet((TaggedValueSet) delegate.decode(tag, in));
 	}
 

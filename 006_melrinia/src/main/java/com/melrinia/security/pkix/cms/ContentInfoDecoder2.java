@@ -22,7 +22,7 @@ final class ContentInfoDecoder2 extends AbstractWrappedDecoder {
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
-		// The cast assumes the registry always returns an TaggedObject2; any other result fails with
+		// The cast assumes the registry always returns a TaggedValueSet; any other result fails with
 		// ClassCastException.
 		CertificateLists lists = new CertificateLists();
 		lists.elements = (TaggedValueSet) delegate.decode(tag, in);

@@ -15,7 +15,7 @@ import java.io.InputStream;
 
 /**
  * Decodes an identifier followed by an optional octet string under explicit tag [0], building a
- * ContentInfo.
+ * ContentInfo2.
  */
 final class IdentifierTemplate extends AbstractPrimitiveDecoder {
     public IdentifierTemplate() {

@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 /**
  * Decodes a set of SignerInfo elements with the SignerInfo template and wraps the result in a
- * SignerInfoSet.
+ * SignerInfos.
  */
 final class SignerInfoParser extends AbstractWrappedDecoder {
   
@@ -28,7 +28,7 @@ final class SignerInfoParser extends AbstractWrappedDecoder {
     TaggedValueSet value = 
         (TaggedValueSet) delegate.decode(tag, input);
     
-    // Wrap the decoded set into a SignerInfoSet.
+    // Wrap the decoded set into a SignerInfos.
     return new SignerInfos(value);
   }
 }
