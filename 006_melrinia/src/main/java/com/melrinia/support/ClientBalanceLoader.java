@@ -76,13 +76,13 @@ public class ClientBalanceLoader
             throw new SinkerException(4, Messages.getMessage("ParamNotFound", "TYPE"));
         }
 // получить список id клиентов
-        String str = props.getProperty("CLIENT_ID");
+        String clientIdList = props.getProperty("CLIENT_ID");
         // An empty set means no client filter; CLIENT_ID is a ';'-separated list such as "12;15".
         ids = new HashSet();
-        if (str != null) {
-            String[] ss = str.split(";");
-            for (int i = 0; i < ss.length; i++) {
-                ids.add(ss[i]);
+        if (clientIdList != null) {
+            String[] listedIds = clientIdList.split(";");
+            for (int i = 0; i < listedIds.length; i++) {
+                ids.add(listedIds[i]);
             }
         }
         result.header = new DefaultContent(typeName);
