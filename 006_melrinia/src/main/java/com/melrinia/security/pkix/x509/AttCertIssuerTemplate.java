@@ -18,11 +18,11 @@ final class AttCertIssuerTemplate extends SequenceBasedParser {
 
     @Override
     public final TaggedEncodable decode(final InputStream is) throws DecodingException, IOException {
-        final Asn1ChoiceValue value = (Asn1ChoiceValue) template.decode(is);
+        final Asn1ChoiceValue choice = (Asn1ChoiceValue) template.decode(is);
         // The issuer's type comes from the tag of whichever alternative was decoded.
-        final AttCertIssuer.Type type = AttCertIssuer.typeOf(value.getTag());
-        final TaggedEncodable val = value.getValue();
-        return new AttCertIssuer(type, val);
+        final AttCertIssuer.Type type = AttCertIssuer.typeOf(choice.getTag());
+        final TaggedEncodable value = choice.getValue();
+        return new AttCertIssuer(type, value);
     }
 
 }
