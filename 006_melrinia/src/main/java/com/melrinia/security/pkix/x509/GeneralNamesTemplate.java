@@ -20,8 +20,8 @@ final class GeneralNamesTemplate extends AbstractWrappedDecoder {
 
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
-        final ASN1Sequence set = (ASN1Sequence) delegate.decode(tag, is);
-        return new PolicyQualifiers(set);
+        final ASN1Sequence qualifiers = (ASN1Sequence) delegate.decode(tag, is);
+        return new PolicyQualifiers(qualifiers);
     }
 
 }
