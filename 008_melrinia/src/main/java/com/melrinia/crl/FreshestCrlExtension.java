@@ -13,15 +13,15 @@ final class FreshestCrlExtension extends ExtensionNodeBase {
     public FreshestCrlExtension(Node node, Properties env) throws OcspException {
         super(node);
 
-        NodeList nl = childElements(node);
+        NodeList children = childElements(node);
         // The first value node seeds the extension, so at least one distribution point must be
         // present in the template.
         FreshestCRL rv = new FreshestCRL(
-                parseElement(nl.item(0), env));
+                parseElement(children.item(0), env));
 
-        for (int i = 1; i < nl.getLength(); ++i) {
+        for (int i = 1; i < children.getLength(); ++i) {
             rv.addPoint(
-                    parseElement(nl.item(i), env));
+                    parseElement(children.item(i), env));
         }
 
         this.extensionFactory = rv;
