@@ -24,7 +24,7 @@ final class CertificateAndRevocationSetParser extends com.melrinia.security.pkix
 	public final TaggedEncodable decode(Asn1Tag encoding, InputStream stream) {
 		ASN1Sequence data = decodeSequence(encoding, stream);
 		CertificateRevocationSet certSet = new CertificateRevocationSet();
-		// Positions 0 and 1 follow the order of the addOptionalTagged calls in the constructor.
+		// Positions 0 and 1 follow the order of the addOptional calls in the constructor.
 		// Either value may be null.
 		certSet.setCertificates((TaggedValueSet)data.get(0));
 		certSet.setRevocations((TaggedValueSet)data.get(1));

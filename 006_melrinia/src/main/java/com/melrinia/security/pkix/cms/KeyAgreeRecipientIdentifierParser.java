@@ -25,7 +25,7 @@ final class KeyAgreeRecipientIdentifierParser extends SequenceBasedParser {
 	public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException {
 		Asn1ChoiceValue tagged = (Asn1ChoiceValue)template.decode(in);
 		// The tag that matched selects the choice type, so the order of the template entries must
-		// agree with KeyAgreeRecipientIdentifier.typeOf.
+		// agree with KeyAgreeRecipientIdentifier.typeFromTag.
 		KeyAgreeRecipientIdentifier.Type choiceType = KeyAgreeRecipientIdentifier.typeFromTag(tagged.getTag());
 		TaggedEncodable choice = tagged.getValue();
 		return new KeyAgreeRecipientIdentifier(choiceType, choice);
