@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 final class CertIdPrimitive extends AbstractPrimitiveDecoder {
 	public CertIdPrimitive() {
-		// The order is AlgorithmIdentifier then OCTET STRING; decodeValue reads the elements by
+		// The order is AlgorithmIdentifier then OCTET STRING; decode reads the elements by
 		// these indexes.
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(OctetStringValue.DECODER);
