@@ -18,7 +18,7 @@ final class KeyAgreeInfoParser extends AbstractPrimitiveDecoder {
 	public KeyAgreeInfoParser() {
 		builder.add(AsnInteger.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		// Decoded with ContentInfo2.TEMPLATE but cast to ContentInfo below, so that decoder must
+		// Decoded with ContentInfo2.PARSER but cast to ContentInfo below, so that decoder must
 		// produce a ContentInfo.
 		builder.add(ContentInfo2.PARSER);
 		builder.add(OctetStringValue.DECODER);
