@@ -24,7 +24,7 @@ final class PKIFailureInfoDecoder implements Decoder2
     public final boolean matchesTag(Asn1Tag tag)
     {
         // Matches only the plain bit string tag, because PKIFailureInfo.TAG is the same tag as
-        // BitString.OID.
+        // BitString.TAG.
         return PKIFailureInfo.TAG.equals(tag);
     }
 
