@@ -19,7 +19,7 @@ final class AccessDescriptionTemplate extends AbstractPrimitiveDecoder
         super();
 
         builder.add( PolicyOid.DECODER );
-        // The location is read through GeneralName.TEMPLATE, so any general name tag is accepted
+        // The location is read through GeneralName.DECODER, so any general name tag is accepted
         // in the second position.
         builder.add( GeneralName.DECODER );
     }
