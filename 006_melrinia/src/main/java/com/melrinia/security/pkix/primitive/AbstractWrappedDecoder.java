@@ -27,8 +27,8 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      * (non-Javadoc)
      *
      * @see
-     * Decoder2#supports(com.melrinia.security.
-     * asn1.Asn1Tag)
+     * Decoder2#matchesTag(com.melrinia.
+     * util.Asn1Tag)
      */
     @Override
     public boolean matchesTag(Asn1Tag tag) {
@@ -53,7 +53,7 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      * (non-Javadoc)
      *
      * @see
-     * Decoder2#decode(com.melrinia.security.asn1
+     * Decoder2#decode(com.melrinia.util
      * .Asn1Tag, java.io.InputStream)
      */
     @Override

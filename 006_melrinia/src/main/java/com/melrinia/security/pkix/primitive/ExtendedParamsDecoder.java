@@ -36,7 +36,7 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
      *
      * @see
      * com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder#decode(com
-     * .melrinia.security.asn1.Asn1Tag, java.io.InputStream)
+     * .melrinia.util.Asn1Tag, java.io.InputStream)
      */
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {

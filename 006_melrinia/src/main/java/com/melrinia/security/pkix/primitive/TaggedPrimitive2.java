@@ -34,7 +34,7 @@ public abstract class TaggedPrimitive2 extends PrimitiveBase implements
      * (non-Javadoc)
      *
      * @see
-     * TaggedEncodable#encode(com.melrinia.security.asn1
+     * TaggedEncodable#encode(com.melrinia.util
      * .Asn1Tag, java.io.OutputStream)
      */
     @Override
