@@ -129,9 +129,9 @@ public class ClientBalanceLoader
                 }
 // для данного клиента получить список его счетов
                 Hashtable clientAccs = loadBalances(clientDb, bDate, eDate, currency, typeName);
-                Enumeration payments = clientAccs.elements();
-                while (payments.hasMoreElements()) {
-                    ContentResult accountResult = (ContentResult)payments.nextElement();
+                Enumeration accountResults = clientAccs.elements();
+                while (accountResults.hasMoreElements()) {
+                    ContentResult accountResult = (ContentResult)accountResults.nextElement();
                     for (int i = 0; i < accountResult.rows.size(); i++) {
                         result.rows.addElement(accountResult.rows.elementAt(i));
                     }
