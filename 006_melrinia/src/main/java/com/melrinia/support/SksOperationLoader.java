@@ -35,8 +35,8 @@ public class SksOperationLoader extends SksLoader {
                     // used.
                     db = (DatabaseConnection) properties.get("$client_db");
                 }
-                ContentResult query = loadSksData(db, certificateContent);
-                ContentGroup operation = new ContentGroup(query.header, query.rows);
+                ContentResult sksData = loadSksData(db, certificateContent);
+                ContentGroup operation = new ContentGroup(sksData.header, sksData.rows);
                 content.add("code", "0");
                 result.addElement(content);
                 // On success a status is followed by an operation, but on failure only a status is
