@@ -207,9 +207,9 @@ public final class IBank2KeyDevice extends DeviceAPI {
     }
 
     public synchronized final void unlock(DeviceContext context, byte[] b1, byte[] b2) {
-        byte[] pinCode = Utils.getCompressed8(b1);
-        byte[] pukCode = Utils.getCompressed8(b2);
-        cardCommands.unlock((Card) context.getDevHandle(), pinCode, pukCode);
+        byte[] pukCode = Utils.getCompressed8(b1);
+        byte[] newPinCode = Utils.getCompressed8(b2);
+        cardCommands.unlock((Card) context.getDevHandle(), pukCode, newPinCode);
     }
 
     /**
