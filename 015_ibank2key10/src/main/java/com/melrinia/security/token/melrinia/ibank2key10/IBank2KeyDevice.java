@@ -177,15 +177,15 @@ public final class IBank2KeyDevice extends DeviceAPI {
      * Sets PIN and PUK, logs in with the new PIN, writes the device name into the first 40 bytes
      * of data and logs out. A name longer than 40 bytes makes arraycopy throw.
      */
-    public synchronized final void init(DeviceContext context, String str, byte[] b1, byte[] b2) {
+    public synchronized final void init(DeviceContext context, String deviceName, byte[] pinText, byte[] pukText) {
         byte[] name = new byte[40];
-        byte[] pin = Utils.getCompressed8(b1);
-        byte[] puk = Utils.getCompressed8(b2);
+        byte[] pin = Utils.getCompressed8(pinText);
+        byte[] puk = Utils.getCompressed8(pukText);
         Card card = (Card) context.getDevHandle();
         cardCommands.setCodes(card, pin, puk);
         cardCommands.authenticate(card, pin);
         // The name is zero-padded to 40 bytes, so getName must trim the padding it reads back.
-        System.arraycopy(Utils.getBytesFromString(str), 0, name, 0, Utils.getBytesFromString(str).length);
+        System.arraycopy(Utils.getBytesFromString(deviceName), 0, name, 0, Utils.getBytesFromString(deviceName).length);
         cardCommands.writeData(card, 0, name, 0, 40);
         cardCommands.logout(card);
 
@@ -194,21 +194,21 @@ public final class IBank2KeyDevice extends DeviceAPI {
     /**
      * Changes PIN.
      */
-    public synchronized final void changePin(DeviceContext context, byte[] b1, byte[] b2) {
-        byte[] oldPIN = Utils.getCompressed8(b1);
-        byte[] newPIN = Utils.getCompressed8(b2);
+    public synchronized final void changePin(DeviceContext context, byte[] oldPinText, byte[] newPinText) {
+        byte[] oldPIN = Utils.getCompressed8(oldPinText);
+        byte[] newPIN = Utils.getCompressed8(newPinText);
         cardCommands.changePin((Card) context.getDevHandle(), oldPIN, newPIN);
     }
 
-    public synchronized final void changePuk(DeviceContext context, byte[] b1, byte[] b2) {
-        byte[] oldPUK = Utils.getCompressed8(b1);
-        byte[] newPUK = Utils.getCompressed8(b2);
+    public synchronized final void changePuk(DeviceContext context, byte[] oldPukText, byte[] newPukText) {
+        byte[] oldPUK = Utils.getCompressed8(oldPukText);
+        byte[] newPUK = Utils.getCompressed8(newPukText);
         cardCommands.changePuk((Card) context.getDevHandle(), oldPUK, newPUK);
     }
 
-    public synchronized final void unlock(DeviceContext context, byte[] b1, byte[] b2) {
-        byte[] pukCode = Utils.getCompressed8(b1);
-        byte[] newPinCode = Utils.getCompressed8(b2);
+    public synchronized final void unlock(DeviceContext context, byte[] pukText, byte[] newPinText) {
+        byte[] pukCode = Utils.getCompressed8(pukText);
+        byte[] newPinCode = Utils.getCompressed8(newPinText);
         cardCommands.unlock((Card) context.getDevHandle(), pukCode, newPinCode);
     }
 
