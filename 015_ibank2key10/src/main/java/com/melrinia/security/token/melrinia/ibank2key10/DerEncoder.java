@@ -56,27 +56,27 @@ public class DerEncoder implements Codec {
         // The starting guess is 2^keySize shifted right by about half its bit length, close to the
         // root.
         r = r.shiftRight(((r.bitLength() + 1) / 2));
-        BigInteger Ypred;
+        BigInteger previous;
         BigInteger one = new BigInteger("1");
         // Newton iteration for the integer square root of S
         for (;;) {
-            Ypred = r;
+            previous = r;
             r = (r.add(S.divide(r))).shiftRight(1);
-            if (r.compareTo(Ypred) == 0) {
+            if (r.compareTo(previous) == 0) {
                 break;
             }
             // These checks stop the iteration when it swings between two neighbouring values that
             // lie on either side of the true root. In that case the lower value is kept.
-            if (r.compareTo(Ypred) < 0) {
-                if ((Ypred.subtract(r).compareTo(one) == 0) &&
+            if (r.compareTo(previous) < 0) {
+                if ((previous.subtract(r).compareTo(one) == 0) &&
                         (r.multiply(r).compareTo(S) < 0) &&
-                        (Ypred.multiply(Ypred).compareTo(S) > 0)) {
+                        (previous.multiply(previous).compareTo(S) > 0)) {
                     break;
                 }
-            } else if ((r.subtract(Ypred).compareTo(one) == 0) &&
-                    (Ypred.multiply(Ypred).compareTo(S) < 0) &&
+            } else if ((r.subtract(previous).compareTo(one) == 0) &&
+                    (previous.multiply(previous).compareTo(S) < 0) &&
                     (r.multiply(r).compareTo(S) > 0)) {
-                r = Ypred;
+                r = previous;
                 break;
             }
         }
@@ -94,7 +94,7 @@ public class DerEncoder implements Codec {
      */
     protected static byte[] buildKeyBlob(KeyParams keyParams) {
         byte[] res = new byte[480];
-        byte[] reverse;
+        byte[] reciprocal;
         int[] keyLengths = keyParams.getKeyLengths();
         byte[] e = Utils.getBytesFromInt(keyParams.getExponent());
         byte[] n = keyParams.getModulus();
@@ -104,9 +104,9 @@ public class DerEncoder implements Codec {
         BigInteger invq = new BigInteger(1, new byte[]{(byte) (0x01)});
         // Each word stands for 64 bits here, so a 257-bit key with 9 words computes 2^576 / q.
         invq = invq.shiftLeft(size * 64);
-        reverse = invq.divide(new BigInteger(1, q)).toByteArray();
-        reverse = leftPad(reverse, 128);
-        byte[] s = computeDivisor(keyParams.getPrime(), keyLengths[0]);
+        reciprocal = invq.divide(new BigInteger(1, q)).toByteArray();
+        reciprocal = leftPad(reciprocal, 128);
+        byte[] divisor = computeDivisor(keyParams.getPrime(), keyLengths[0]);
         byte[] dp = keyParams.getPrimeExponentP();
         byte[] dq = keyParams.getPrimeExponentQ();
         byte[] byteWc = Utils.getBytesFromInt(wordCount(keyLengths[0]));
@@ -125,8 +125,8 @@ public class DerEncoder implements Codec {
         Utils.swapByteOrder(e, 0, e.length);
         Utils.swapByteOrder(n, 0, n.length);
         Utils.swapByteOrder(p, 0, p.length);
-        Utils.swapByteOrder(reverse, 0, reverse.length);
-        Utils.swapByteOrder(s, 0, s.length);
+        Utils.swapByteOrder(reciprocal, 0, reciprocal.length);
+        Utils.swapByteOrder(divisor, 0, divisor.length);
         Utils.swapByteOrder(dp, 0, dp.length);
         Utils.swapByteOrder(dq, 0, dq.length);
         Utils.swapByteOrder(bitCount, 0, bitCount.length);
@@ -141,9 +141,9 @@ public class DerEncoder implements Codec {
         pos += 64;
         System.arraycopy(p, 0, res, pos, p.length);
         pos += 64;
-        System.arraycopy(reverse, 0, res, pos, reverse.length);
-        pos += reverse.length;
-        System.arraycopy(s, 0, res, pos, s.length);
+        System.arraycopy(reciprocal, 0, res, pos, reciprocal.length);
+        pos += reciprocal.length;
+        System.arraycopy(divisor, 0, res, pos, divisor.length);
         pos += 64;
         System.arraycopy(dp, 0, res, pos, dp.length);
         pos += 64;
