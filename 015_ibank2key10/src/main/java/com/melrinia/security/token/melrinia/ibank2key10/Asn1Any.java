@@ -18,10 +18,10 @@ public final class Asn1Any extends AbstractEncodable2 {
         if (!(o instanceof Asn1Any)) {
             return false;
         }
-        Asn1Any a = (Asn1Any) o;
+        Asn1Any other = (Asn1Any) o;
         // Both arrays compared are null, so this part is always true and only the tags decide
         // equality.
-        if (a.getTag().equals(getTag()) && Arrays.equals((byte[])null, (byte[])null)) {
+        if (other.getTag().equals(getTag()) && Arrays.equals((byte[])null, (byte[])null)) {
             return true;
         } else {
             return false;
