@@ -305,11 +305,11 @@ public final class CrystalDevice {
         byte[] pbUserData = new byte[16383];
         int[] pcbUserData = new int[1];
         
-        int r = pbUserData.length;
+        int capacity = pbUserData.length;
         // The native call receives the buffer size in the in/out length slot and overwrites it with the byte
         // count actually returned; userData is cut to that count, so with 20 bytes back the result
         // is 20 long, not 16383.
-        pcbUserData[0] = r;
+        pcbUserData[0] = capacity;
         long t0 = System.currentTimeMillis();
         int res = CrystalNative.loadUserData(hDev, pbUserData, pcbUserData);
         // The copy happens before res is checked, so a failing call still sizes userData from
@@ -317,7 +317,7 @@ public final class CrystalDevice {
         byte[] userData = new byte[pcbUserData[0]];
         System.arraycopy(pbUserData, 0, userData, 0, pcbUserData[0]);
         new StringBuilder("loadUserData(devHandle:").append(hDev)
-                .append(", len:").append(r).append(" )")
+                .append(", len:").append(capacity).append(" )")
                 .append(" --> data: ").append(Utils.bytes2hex(userData))
                 .append(", len, ").append(pcbUserData[0]).append(", res:").append(res)
                 .append(", time: ").append(System.currentTimeMillis() - t0)
