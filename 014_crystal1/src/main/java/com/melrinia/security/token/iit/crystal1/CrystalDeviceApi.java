@@ -167,8 +167,8 @@ public final class CrystalDeviceApi extends DeviceAPI {
 	 * Opens the device and rejects it unless isCompatible2 accepts it; on that rejection the
 	 * handle just opened is not closed here.
 	 */
-	public final DeviceContext getDeviceContext(int keyIdx) {
-		DeviceContext deviceContext = new DeviceContext(new Long(bridge.openDevice2(keyIdx)));
+	public final DeviceContext getDeviceContext(int deviceIdx) {
+		DeviceContext deviceContext = new DeviceContext(new Long(bridge.openDevice2(deviceIdx)));
 
 		long handle = ((Long) deviceContext.getDevHandle()).longValue();
 
