@@ -270,10 +270,10 @@ public final class CrystalDeviceApi extends DeviceAPI {
 		bridge.storeUserData2(handle, new byte[20]);
 		bridge.logOff2(handle);
 
-		byte[] tbs = new byte[1];
-		tbs[0] = (byte) getPINAttempts();
+		byte[] keyData = new byte[1];
+		keyData[0] = (byte) getPINAttempts();
 
-		bridge.storeKeyData2(handle, tbs);
+		bridge.storeKeyData2(handle, keyData);
 	}
 
 	/**
@@ -584,21 +584,21 @@ public final class CrystalDeviceApi extends DeviceAPI {
 	private static long readKeypairId(long handle, int keyIdx) {
 		byte[] userData = bridge.loadUserData2(handle, 20);
 
-		byte[] tbs = new byte[8];
+		byte[] idBytes = new byte[8];
 
 		if (keyIdx == 0) {
 			if (userData.length < 8)
 				return 0;
 
-			System.arraycopy(userData, 0, tbs, 0, 8);
+			System.arraycopy(userData, 0, idBytes, 0, 8);
 		} else if (keyIdx == 1) {
 			if (userData.length < 16)
 				return 0;
 
-			System.arraycopy(userData, 8, tbs, 0, 8);
+			System.arraycopy(userData, 8, idBytes, 0, 8);
 		}
 
-		return Utils.getLongValue(tbs);
+		return Utils.getLongValue(idBytes);
 	}
 
 	/**
