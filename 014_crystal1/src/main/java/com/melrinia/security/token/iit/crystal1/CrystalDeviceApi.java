@@ -450,14 +450,14 @@ public final class CrystalDeviceApi extends DeviceAPI {
 		writeName(handle, keyName);
 		writeKeypairId(handle, keyId, keyIdx);
 
-		byte[] idBytes = Utils.getBytesFromInt(devKeyline);
+		byte[] keylineBytes = Utils.getBytesFromInt(devKeyline);
 		byte[] userData = new byte[20];
 
 		byte[] prevValue = bridge.loadUserData2(handle, 20);
 		// Copies earlier user data over the zero buffer, keeping both ids, before overwriting the
 		// keyline bytes.
 		System.arraycopy(prevValue, 0, userData, 0, prevValue.length);
-		System.arraycopy(idBytes, 0, userData, 16, 4);
+		System.arraycopy(keylineBytes, 0, userData, 16, 4);
 
 		bridge.storeUserData2(handle, userData);
 	}
@@ -714,9 +714,9 @@ public final class CrystalDeviceApi extends DeviceAPI {
 			if (userData.length < 20) {
 				devKeyline = -1;
 			} else {
-				byte[] idBytes = new byte[4];
-				System.arraycopy(userData, 16, idBytes, 0, 4);
-				devKeyline = Utils.getIntValue(idBytes);
+				byte[] keylineBytes = new byte[4];
+				System.arraycopy(userData, 16, keylineBytes, 0, 4);
+				devKeyline = Utils.getIntValue(keylineBytes);
 			}
 
 			String deviceKeyName = getName(deviceContext);
