@@ -17,7 +17,7 @@ import java.io.OutputStream;
  */
 public final class Attribute extends AbstractEncodable2 {
 
-	private final static EncodingKind lengthCodec = EncodingKind.CONSTRUCTED;
+	private final static EncodingKind encodingKind = EncodingKind.CONSTRUCTED;
 
 	private final Tag tag;
 	private final Encodable content;
@@ -51,7 +51,7 @@ public final class Attribute extends AbstractEncodable2 {
 
 		byte[] bytes = bs.toByteArray();
 
-		DerHeader header = new DerHeader(t, lengthCodec, bytes.length);
+		DerHeader header = new DerHeader(t, encodingKind, bytes.length);
 
 		header.encode(os);
 		os.write(bytes);
