@@ -103,14 +103,14 @@ public final class Curve extends AbstractEncodable2 {
 		 * 
 		 * @param bytes
 		 *            is a byte array
-		 * @param des
+		 * @param length
 		 *            is the desired length
 		 * @return a byte array of the given length with the input byte array
 		 *         right aligned and padded with zeros
 		 */
-		public static byte[] padToLength(byte[] bytes, int des) {
-			// Skips leading zero bytes, then right-aligns the rest in des bytes; e.g. {0,0,5,6}
-			// with des 3 gives {0,5,6}. Throws if the significant part is longer than des.
+		public static byte[] padToLength(byte[] bytes, int length) {
+			// Skips leading zero bytes, then right-aligns the rest in length bytes; e.g. {0,0,5,6}
+			// with length 3 gives {0,5,6}. Throws if the significant part is longer than length.
 			int start = 0;
 			while (start < bytes.length) {
 				if (bytes[start] != 0x00) {
@@ -118,9 +118,9 @@ public final class Curve extends AbstractEncodable2 {
 				}
 				start++;
 			}
-			byte[] tbs = new byte[des];
-			System.arraycopy(bytes, start, tbs, (des - bytes.length + start), bytes.length - start);
-			return tbs;
+			byte[] padded = new byte[length];
+			System.arraycopy(bytes, start, padded, (length - bytes.length + start), bytes.length - start);
+			return padded;
 		}
 
 		/**
