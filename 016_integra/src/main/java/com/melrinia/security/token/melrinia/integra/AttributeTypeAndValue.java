@@ -38,13 +38,13 @@ public class AttributeTypeAndValue extends FormatCodec {
 	}
 	
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		ASN1Sequence encoder = new ASN1Sequence();
 		// The type OID must come first, then the value. This matches the order the decoder
 		// registers its element decoders.
 		encoder.add(this.type);
 		encoder.add(this.value);
-		encoder.encode(r, stream);
+		encoder.encode(tag, stream);
 	} 
 
 	@Override
@@ -62,10 +62,10 @@ public class AttributeTypeAndValue extends FormatCodec {
 		}
 		
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
 			// Element 0 is the OID and element 1 the value, in the order set up in the constructor
 			// above.
-			ASN1Sequence encoder = parseTyped(r, stream);
+			ASN1Sequence encoder = parseTyped(tag, stream);
 			PolicyOid type = (PolicyOid) encoder.get(0);
 			TaggedEncodable value = encoder.get(1);
 			return new AttributeTypeAndValue(type, value);

@@ -260,12 +260,12 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 	}
 
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(this.info);
 		encoder.add(this.algId);
 		encoder.add(this.signature);
-		encoder.encode(r, stream);
+		encoder.encode(tag, stream);
 	} 
 	
 	/**
@@ -281,8 +281,8 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 		}
 
 		@Override
-		public final boolean matchesTag(Asn1Tag r) {
-			return encodingType.equals(r);
+		public final boolean matchesTag(Asn1Tag tag) {
+			return encodingType.equals(tag);
 		}
 
 		@Override
@@ -292,9 +292,9 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 		}
 
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream in)
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 				throws DecodingException, IOException {
-			ASN1Sequence encoder = (ASN1Sequence) builder.decode(r, in);
+			ASN1Sequence encoder = (ASN1Sequence) builder.decode(tag, in);
 			BitStringValue signature = (BitStringValue) encoder.get(2);
 			// A signature with unused trailing bits is rejected, so getSignature() always returns
 			// whole bytes.

@@ -31,20 +31,20 @@ public class DistributionPoint extends FormatCodec {
 	}
 
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		ASN1Sequence encoder = new ASN1Sequence();
 		{
-			Asn1Tag r1 = Asn1Tag.valueOf(0);
+			Asn1Tag explicitTag = Asn1Tag.valueOf(0);
 			// The distribution point name is tagged explicitly with [0]. Reasons [1] and names [2]
 			// are written only when present, with implicit tags.
-			encoder.addExplicit(r1, this.distributionPoint);
+			encoder.addExplicit(explicitTag, this.distributionPoint);
 		}
 		encoder.addOptional(Asn1Tag.valueOf(1), this.reasons);
 		{
 			Asn1Tag r1_1 = Asn1Tag.valueOf(2);
 			encoder.addOptional(r1_1, this.names);
 		}
-		encoder.encode(r, stream);
+		encoder.encode(tag, stream);
 	} 
 
 	@Override
@@ -58,10 +58,10 @@ public class DistributionPoint extends FormatCodec {
 		
 		public DistributionPointDecoder() {
 			{
-				Asn1Tag r1 = Asn1Tag.valueOf(0);
+				Asn1Tag explicitTag = Asn1Tag.valueOf(0);
 				// Tag numbers and order must match encode(). Only [0] is decoded through an
 				// explicit wrapper.
-				template.addOptional(ASN1Explicit.createDecoder(r1, DistributionPointName.DECODER));
+				template.addOptional(ASN1Explicit.createDecoder(explicitTag, DistributionPointName.DECODER));
 			}
 			template.addOptional(Asn1Tag.valueOf(1), ReasonFlags.codec);
 			{
@@ -72,8 +72,8 @@ public class DistributionPoint extends FormatCodec {
 
 		
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
-			ASN1Sequence encoder = parseTyped(r, stream);
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
+			ASN1Sequence encoder = parseTyped(tag, stream);
 			DistributionPointName distributionPoint = encoder.get(0) == null ? null : (DistributionPointName) ((ASN1Explicit) encoder.get(0)).getContent();
 			ReasonFlags reasons = (ReasonFlags) encoder.get(1);
 			GeneralNames names = (GeneralNames) encoder.get(2);

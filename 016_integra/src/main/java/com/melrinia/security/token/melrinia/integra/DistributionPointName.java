@@ -31,8 +31,8 @@ public class DistributionPointName extends EncodableBase {
 	}
 	
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
-		value.encode(r, stream);
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
+		value.encode(tag, stream);
 	} 
 	
 	@Override
@@ -51,15 +51,15 @@ public class DistributionPointName extends EncodableBase {
 
 		public DistributionPointNameDecoder() {
 			{
-				Asn1Tag r1 = Asn1Tag.valueOf(0);
-				choice.addAlternative(r1, GeneralNames.DECODER);
+				Asn1Tag fullNameTag = Asn1Tag.valueOf(0);
+				choice.addAlternative(fullNameTag, GeneralNames.DECODER);
 			}
 			choice.addAlternative(Asn1Tag.valueOf(1), RDN.codec);
 		}
 		
 		@Override
-		public final boolean matchesTag(Asn1Tag r) {
-			KeyValue[] values = {new KeyValue(LogKey.TAG, r)};
+		public final boolean matchesTag(Asn1Tag tag) {
+			KeyValue[] values = {new KeyValue(LogKey.TAG, tag)};
 			StringBuilder sb = new StringBuilder();
 			for (KeyValue keyValue : values) {
 				if (keyValue != null) {
@@ -71,7 +71,7 @@ public class DistributionPointName extends EncodableBase {
 			// call removes only the trailing comma and keeps the final space.
 			sb.delete(sb.length() - 2, sb.length() - 1);
 			LOG.debug(sb.toString());
-			return choice.matchesTag(r);
+			return choice.matchesTag(tag);
 		} 
 
 		
@@ -92,7 +92,7 @@ public class DistributionPointName extends EncodableBase {
 
 		
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 			// A CHOICE carries its own tag, so the caller's tag is ignored and the alternative's
 			// tag is read from the stream.
 			LOG.warn(KeyValue.comment("A ASN1Choice cannot be implicitly tagged"));

@@ -116,14 +116,14 @@ public class Extension extends FormatCodec {
 	}
 	
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(this.extnId);
 		// DER omits a field equal to its DEFAULT, so critical is written only when true.
 		if (this.critical) 
 			encoder.add(new Asn1Boolean(true));
 		encoder.add(this.extnValue);
-		encoder.encode(r, stream);
+		encoder.encode(tag, stream);
 	} 
 		
 	@Override
@@ -142,8 +142,8 @@ public class Extension extends FormatCodec {
 		}
 
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
-			ASN1Sequence encoder = parseTyped(r, stream);
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
+			ASN1Sequence encoder = parseTyped(tag, stream);
 			PolicyOid extnId = (PolicyOid) encoder.get(0);
 			Asn1Boolean critical = (Asn1Boolean) encoder.get(1);
 			OctetStringValue extnValue = (OctetStringValue) encoder.get(2);

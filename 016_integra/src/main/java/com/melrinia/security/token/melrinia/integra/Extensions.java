@@ -61,8 +61,8 @@ public class Extensions extends Asn1SequenceOf {
 		}
 		
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
-			return new Extensions((ASN1Sequence) innerParser.decode(r, in));
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
+			return new Extensions((ASN1Sequence) innerParser.decode(tag, in));
 		} 
 	} 
 }

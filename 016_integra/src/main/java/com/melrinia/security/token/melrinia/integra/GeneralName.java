@@ -67,7 +67,7 @@ public class GeneralName extends StreamCodec {
 	}
 	
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		// The caller's tag is ignored; the tag always comes from the name type.
 		encode(stream);
 	} 
@@ -86,9 +86,9 @@ public class GeneralName extends StreamCodec {
 			choice.addAlternative(Asn1Tag.valueOf(2), ASN1IA5String.DECODER);
 			choice.addAlternative(Asn1Tag.valueOf(3), AnyValue.PARSER);
 			{
-				Asn1Tag r = Asn1Tag.valueOf(4);
+				Asn1Tag directoryNameTag = Asn1Tag.valueOf(4);
 				Decoder2 nameDecoder = Name.DECODER;
-				choice.addAlternative(ASN1Explicit.createDecoder(r, nameDecoder));
+				choice.addAlternative(ASN1Explicit.createDecoder(directoryNameTag, nameDecoder));
 			} 
 			choice.addAlternative(Asn1Tag.valueOf(5), AnyValue.PARSER);
 			choice.addAlternative(Asn1Tag.valueOf(6), ASN1IA5String.DECODER);

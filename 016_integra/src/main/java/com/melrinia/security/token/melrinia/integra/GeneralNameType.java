@@ -29,9 +29,9 @@ public enum GeneralNameType {
 	/**
 	 * Matches on the tag number only. Returns null for numbers outside 0 to 8.
 	 */
-	public static GeneralNameType fromTag(Asn1Tag r) {
+	public static GeneralNameType fromTag(Asn1Tag tag) {
 		for(GeneralNameType type : GeneralNameType.values()) {
-			if(type.tag.getNumber() == r.getNumber()) {
+			if(type.tag.getNumber() == tag.getNumber()) {
 				return type;
 			}
 		}

@@ -50,8 +50,8 @@ public class GeneralNames extends Asn1SequenceOf {
 		}
 		
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
-			return new GeneralNames((ASN1Sequence) innerParser.decode(r, in));
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
+			return new GeneralNames((ASN1Sequence) innerParser.decode(tag, in));
 		} 
 	} 
 	

@@ -26,10 +26,10 @@ public class KeyIdentifier extends EncodableBase {
 	}
 	
 	@Override
-	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		// The caller's tag is forwarded, so an implicit tag chosen by the caller replaces OCTET
 		// STRING.
-		identifier.encode(r, stream);
+		identifier.encode(tag, stream);
 	}
 	
 	@Override

@@ -60,8 +60,8 @@ public class Name extends Asn1SequenceOf {
 		}
 		
 		@Override
-		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
-			ASN1Sequence encoder = (ASN1Sequence) innerParser.decode(r, in);
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
+			ASN1Sequence encoder = (ASN1Sequence) innerParser.decode(tag, in);
 			return new Name(encoder);
 		} 
 	}
