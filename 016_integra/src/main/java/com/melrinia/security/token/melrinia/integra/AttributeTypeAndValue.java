@@ -65,9 +65,9 @@ public class AttributeTypeAndValue extends FormatCodec {
 		public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
 			// Element 0 is the OID and element 1 the value, in the order set up in the constructor
 			// above.
-			ASN1Sequence encoder = parseTyped(tag, stream);
-			PolicyOid type = (PolicyOid) encoder.get(0);
-			TaggedEncodable value = encoder.get(1);
+			ASN1Sequence seq = parseTyped(tag, stream);
+			PolicyOid type = (PolicyOid) seq.get(0);
+			TaggedEncodable value = seq.get(1);
 			return new AttributeTypeAndValue(type, value);
 		} 
 	} 

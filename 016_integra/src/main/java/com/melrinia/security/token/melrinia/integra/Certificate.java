@@ -294,15 +294,15 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 		@Override
 		public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 				throws DecodingException, IOException {
-			ASN1Sequence encoder = (ASN1Sequence) builder.decode(tag, in);
-			BitStringValue signature = (BitStringValue) encoder.get(2);
+			ASN1Sequence seq = (ASN1Sequence) builder.decode(tag, in);
+			BitStringValue signature = (BitStringValue) seq.get(2);
 			// A signature with unused trailing bits is rejected, so getSignature() always returns
 			// whole bytes.
 			if (signature.getPadBits() != 0)
 				throw new DecodingException(
 						"Signature does not fall into an integral number of bytes");
-			TBSCertificate info = (TBSCertificate) encoder.get(0);
-			AlgorithmIdentifier algId = (AlgorithmIdentifier) encoder.get(1);
+			TBSCertificate info = (TBSCertificate) seq.get(0);
+			AlgorithmIdentifier algId = (AlgorithmIdentifier) seq.get(1);
 			return new Certificate(info, algId, signature);
 		}
 	}

@@ -73,10 +73,10 @@ public class DistributionPoint extends FormatCodec {
 		
 		@Override
 		public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
-			ASN1Sequence encoder = parseTyped(tag, stream);
-			DistributionPointName distributionPoint = encoder.get(0) == null ? null : (DistributionPointName) ((ASN1Explicit) encoder.get(0)).getContent();
-			ReasonFlags reasons = (ReasonFlags) encoder.get(1);
-			GeneralNames names = (GeneralNames) encoder.get(2);
+			ASN1Sequence seq = parseTyped(tag, stream);
+			DistributionPointName distributionPoint = seq.get(0) == null ? null : (DistributionPointName) ((ASN1Explicit) seq.get(0)).getContent();
+			ReasonFlags reasons = (ReasonFlags) seq.get(1);
+			GeneralNames names = (GeneralNames) seq.get(2);
 			try {
 				return new DistributionPoint(distributionPoint, reasons, names);
 			} catch (Exception ex) {

@@ -143,10 +143,10 @@ public class Extension extends FormatCodec {
 
 		@Override
 		public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
-			ASN1Sequence encoder = parseTyped(tag, stream);
-			PolicyOid extnId = (PolicyOid) encoder.get(0);
-			Asn1Boolean critical = (Asn1Boolean) encoder.get(1);
-			OctetStringValue extnValue = (OctetStringValue) encoder.get(2);
+			ASN1Sequence seq = parseTyped(tag, stream);
+			PolicyOid extnId = (PolicyOid) seq.get(0);
+			Asn1Boolean critical = (Asn1Boolean) seq.get(1);
+			OctetStringValue extnValue = (OctetStringValue) seq.get(2);
 			return new Extension(extnId, critical.getValue(), extnValue);
 		} 
 	}

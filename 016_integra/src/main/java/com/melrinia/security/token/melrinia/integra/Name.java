@@ -61,8 +61,8 @@ public class Name extends Asn1SequenceOf {
 		
 		@Override
 		public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
-			ASN1Sequence encoder = (ASN1Sequence) innerParser.decode(tag, in);
-			return new Name(encoder);
+			ASN1Sequence seq = (ASN1Sequence) innerParser.decode(tag, in);
+			return new Name(seq);
 		} 
 	}
 	
