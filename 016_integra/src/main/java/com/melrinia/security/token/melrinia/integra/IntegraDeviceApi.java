@@ -210,7 +210,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
    */
   public final synchronized int getState(DeviceContext dc) {
     final IntegraDeviceContext ctx=(IntegraDeviceContext)dc;
-    int storageState=storage.getKeyPairCount(ctx.handle);
+    int storageState=storage.getState(ctx.handle);
     int cardState;
     
     // Card state 2 wins over anything storage reports. Otherwise the result is 1 if either side
@@ -387,7 +387,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
     
     boolean cleanCardToo=false;
     
-    int cardState=0,keypairsCount=0;
+    int cardState=0,storageState=0;
 
     // The card session opens first, and cleanCardToo records that it did. In state 2 the session
     // is refused with 208.
@@ -401,7 +401,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
     
     // When storage reports 1, its key data is unlocked with the same password. If the card was not
     // already open, the card is initialised with the storage device name and opened.
-    if ((keypairsCount=storage.getKeyPairCount(ctx.handle))==1) {
+    if ((storageState=storage.getState(ctx.handle))==1) {
       try {
         storage.writeKeyData(ctx.handle,password);
         cleanLeToo = true;
@@ -420,11 +420,11 @@ final public class IntegraDeviceApi extends DeviceAPI {
           (ex.getCode()==202 && !cleanCardToo)) throw ex;
       }
     } else {
-      // Neither side usable: storage counts 2 or 3 map to 208, and any other count maps to 211.
+      // Neither side usable: storage states 2 or 3 map to 208, and any other state maps to 211.
       if (!cleanCardToo) {
         //Если ничего не подошло - ошибка
-        if (keypairsCount==2 ||
-            keypairsCount==3) {
+        if (storageState==2 ||
+            storageState==3) {
           throw new DeviceException(208);
         }else throw new DeviceException(211);
       }

@@ -36,7 +36,7 @@ public final class IntegraCardDevice {
 	}
 
 	/** The driver takes this as the storage area's state: 0, none. */
-	public int getKeyPairCount(IntegraChannelContext handle) {
+	public int getState(IntegraChannelContext handle) {
 		return 0;
 	}
 
