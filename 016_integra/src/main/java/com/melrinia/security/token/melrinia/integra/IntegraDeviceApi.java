@@ -109,7 +109,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
   public final int maxKeypairsCount() {
     // Each limit is the smaller of the storage-side and card-side values, so neither backend is
     // asked for more than it supports.
-    return Math.min(storage.getKeyNameMaxLength(),cardOps.getMaxKeyId());
+    return Math.min(storage.getMaxKeypairsCount(),cardOps.getMaxKeyId());
   }
   
   /**
@@ -117,7 +117,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
    * @return Максимальное количество попыток ввода PIN
    */
   public final int getPINAttempts() {
-    return Math.min(storage.getKeyAlgorithmCode(),cardOps.getMaxPinLength());
+    return Math.min(storage.getPinAttempts(),cardOps.getPinAttempts());
   }
   
   /**
@@ -125,7 +125,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
    * @return Максимальное количество попыток ввода PUK
    */
   public final int getPUKAttempts() {
-    return Math.min(storage.getKeyPairLimit(),cardOps.getInvalidId());
+    return Math.min(storage.getPukAttempts(),cardOps.getPukAttempts());
   }
   
   /**

@@ -41,15 +41,15 @@ public final class IntegraCardDevice {
 	}
 
 	/** The driver takes these three as the area's key count, PIN tries and PUK tries. */
-	public int getKeyNameMaxLength() {
+	public int getMaxKeypairsCount() {
 		return Integer.MAX_VALUE;
 	}
 
-	public int getKeyAlgorithmCode() {
+	public int getPinAttempts() {
 		return Integer.MAX_VALUE;
 	}
 
-	public int getKeyPairLimit() {
+	public int getPukAttempts() {
 		return Integer.MAX_VALUE;
 	}
 

@@ -52,11 +52,11 @@ public final class IntegraDeviceApi2 {
 		return MAX_KEY_ID;
 	}
 
-	public int getMaxPinLength() {
+	public int getPinAttempts() {
 		return PIN_TRIES;
 	}
 
-	public int getInvalidId() {
+	public int getPukAttempts() {
 		return 0;
 	}
 
