@@ -522,11 +522,11 @@ final public class IntegraDeviceApi extends DeviceAPI {
     }
   }
   
-  public synchronized void storePrivateKey(SessionContext sc,int id,int code,long crefnum,String aid) {
+  public synchronized void storePrivateKey(SessionContext sc,int id,int code,long crefnum,String name) {
     if (storage.isValidKeyId(id)) {
-      storage.writeKeyPair(sc,id,code,crefnum,aid);
+      storage.writeKeyPair(sc,id,code,crefnum,name);
     }else {
-      cardOps.storePrivateKey2(sc,id,code,crefnum,aid);
+      cardOps.storePrivateKey2(sc,id,code,crefnum,name);
     }
   }
   
