@@ -383,7 +383,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
     final IntegraDeviceContext ctx=(IntegraDeviceContext)dc;
 
     // Физический носитель открываем в первую очередь
-    boolean cleanLeToo=false;
+    boolean cleanStorageToo=false;
     
     boolean cleanCardToo=false;
     
@@ -404,7 +404,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
     if ((storageState=storage.getState(ctx.handle))==1) {
       try {
         storage.writeKeyData(ctx.handle,password);
-        cleanLeToo = true;
+        cleanStorageToo = true;
         if (!cleanCardToo) {
           cardOps.initCard(ctx.card,storage.getDeviceName(ctx.handle),password);
           cardOps.openSession2(ctx.card,password);
@@ -414,7 +414,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
         // session is already open; every other code is rethrown.
         if (ex.getCode()==210) {
           if (cleanCardToo) cardOps.releaseContext(ctx.card);
-          if (cleanLeToo) storage.releaseChannel(ctx.handle);
+          if (cleanStorageToo) storage.releaseChannel(ctx.handle);
         }
         if (ex.getCode()!=202 ||
           (ex.getCode()==202 && !cleanCardToo)) throw ex;
