@@ -17,8 +17,8 @@ public final class IntegraChannelContext {
     private final byte[] pinBuffer;
     private final byte[] keyBuffer;
     private int channelState = 0;
-    private Cipher secureState = null;
-    private Gost28147Mac secureKeys = null;
+    private Cipher cipher = null;
+    private Gost28147Mac mac = null;
 
     IntegraChannelContext(CardChannel channel, String atrInfo, byte[] pinBuffer, byte[] keyBuffer) {
         this.channel = channel;
@@ -55,25 +55,25 @@ public final class IntegraChannelContext {
     }
 
     boolean isSecured() {
-        return secureState != null && secureKeys != null;
+        return cipher != null && mac != null;
     }
 
     void enableSecureMessaging(Cipher cipher, Gost28147Mac mac) {
-        secureState = cipher;
-        secureKeys = mac;
+        this.cipher = cipher;
+        this.mac = mac;
     }
 
     void disableSecureMessaging() {
-        secureState = null;
-        secureKeys = null;
+        cipher = null;
+        mac = null;
     }
 
-    Cipher getSecureState() {
-        return secureState;
+    Cipher getCipher() {
+        return cipher;
     }
 
-    Gost28147Mac getSecureKeys() {
-        return secureKeys;
+    Gost28147Mac getMac() {
+        return mac;
     }
 
     /**

@@ -793,9 +793,9 @@ public final  class SmartCardCommands  {
             	byte[] doData = new byte[bstr.length + 4];
             	// The command is encrypted and its MAC computed over the plaintext bytes; only the
             	// first 4 MAC bytes are appended.
-            	chnl.getSecureState().crypt(bstr, 0, doData, 0, bstr.length);
-            	chnl.getSecureKeys().update(bstr, 0, bstr.length);
-            	System.arraycopy(chnl.getSecureKeys().doFinal(), 0, doData, bstr.length, 4);
+            	chnl.getCipher().crypt(bstr, 0, doData, 0, bstr.length);
+            	chnl.getMac().update(bstr, 0, bstr.length);
+            	System.arraycopy(chnl.getMac().doFinal(), 0, doData, bstr.length, 4);
 
             	if( le_init_presence == 1 ) {
             		// Expected length grows by 4 for the response MAC; from 252 upward Le 1 is
@@ -857,15 +857,15 @@ public final  class SmartCardCommands  {
             byte[] receivedMAC = new byte[4];
         	
             // 0. decrypt
-        	chnl.getSecureState().crypt(dataBlock,0,dataObject,0, dataObject.length);
+        	chnl.getCipher().crypt(dataBlock,0,dataObject,0, dataObject.length);
             
             // 1. the trailing 4 bytes are the received MAC
             System.arraycopy(dataBlock, dataObject.length, receivedMAC, 0, 4);
             // 2. update the MAC with the decrypted data and compare
-            chnl.getSecureKeys().update(dataObject, 0, dataObject.length);
+            chnl.getMac().update(dataObject, 0, dataObject.length);
             // A MAC mismatch closes the session before throwing, so later commands do not use the
             // cipher state that no longer matches.
-            if( !Arrays.equals(receivedMAC, chnl.getSecureKeys().doFinal())){
+            if( !Arrays.equals(receivedMAC, chnl.getMac().doFinal())){
             	closeSession(chnl);
     			throw new IntegraException2(0x6988,chnl.getAtrInfo());
             }
