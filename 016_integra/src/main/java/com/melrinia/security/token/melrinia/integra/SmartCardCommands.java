@@ -380,9 +380,9 @@ public final  class SmartCardCommands  {
             new SecureRandom().nextBytes(randomValue);
 
             // 3. initialize PRNG and generate the 32-byte host challenge with it
-            SeededRandomGenerator  rc4 = new SeededRandomGenerator(randomValue);
-            byte[] rc4Key = new byte[32];
-            rc4.nextBytes(rc4Key);
+            SeededRandomGenerator  prng = new SeededRandomGenerator(randomValue);
+            byte[] hostChallenge = new byte[32];
+            prng.nextBytes(hostChallenge);
             
             byte[] padI = new byte[32];
             Arrays.fill(padI, (byte)0x36);
@@ -399,7 +399,7 @@ public final  class SmartCardCommands  {
             hashProc.init(new byte[32]);
             hashProc.update(session, 0, session.length);
             hashProc.update(challenge, 0, 32);
-            hashProc.update(rc4Key, 0, 32);
+            hashProc.update(hostChallenge, 0, 32);
             hashProc.update(padI, 0, 32);
             byte[] skuipad = hashProc.doFinal();
 
@@ -408,7 +408,7 @@ public final  class SmartCardCommands  {
             hashProc.init(new byte[32]);
             hashProc.update(session, 0, session.length);  
             hashProc.update(challenge, 0, 32);  
-            hashProc.update(rc4Key, 0, 32);  
+            hashProc.update(hostChallenge, 0, 32);  
             hashProc.update(padO, 0, 32);  
             byte[] skuopad = hashProc.doFinal();
 
@@ -417,13 +417,13 @@ public final  class SmartCardCommands  {
             macCipher.init(new ContentEncryptionInfo(skuopad));
         
             macCipher.update(challenge, 0, 32);
-            macCipher.update(rc4Key, 0, 32);
+            macCipher.update(hostChallenge, 0, 32);
             byte[] mac = macCipher.doFinal();
             
             // The authentication data is the 32-byte host challenge followed by the MAC, so its
             // length is 32 plus the MAC length.
             byte[] mutualAuthDataToDevice = new byte[32+mac.length];
-            System.arraycopy(rc4Key, 0, mutualAuthDataToDevice, 0, 32);
+            System.arraycopy(hostChallenge, 0, mutualAuthDataToDevice, 0, 32);
             System.arraycopy(mac, 0, mutualAuthDataToDevice, 32, mac.length);
            
             CommandAPDU deviceAuthenticationCmd = new CommandAPDU(0x00, 0xF3, 0x00, authType, mutualAuthDataToDevice);
