@@ -1426,17 +1426,17 @@ final class SecureCardSession {
         }
 
         byte[] clear = new byte[clearLen];
-        byte[] expectedMAC = new byte[4];
+        byte[] receivedMAC = new byte[4];
 
         cipher.crypt(data, 0, clear, 0, clearLen);
-        System.arraycopy(data, clearLen, expectedMAC, 0, 4);
+        System.arraycopy(data, clearLen, receivedMAC, 0, 4);
 
         mac.update(clear, 0, clearLen);
-        byte[] receivedMAC = mac.doFinal();
+        byte[] expectedMAC = mac.doFinal();
 
         // On a MAC mismatch the secure state is dropped and the channel returns to basic before
         // the error is thrown, so later calls run in plain mode.
-        if (!Arrays.equals(expectedMAC, receivedMAC)) {
+        if (!Arrays.equals(receivedMAC, expectedMAC)) {
             resetSession();
             throw new IntegraException2(0x6988);
         }
