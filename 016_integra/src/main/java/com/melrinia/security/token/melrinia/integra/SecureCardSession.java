@@ -269,7 +269,7 @@ final class SecureCardSession {
     protected final synchronized void openSecureChannel(byte keySid, byte[] key) {
         // The whole handshake runs under one exclusive hold. The APDUs inside it see the channel
         // already held and do not release it early.
-        boolean p12Locked = acquireExclusive(channel);
+        boolean exclusive = acquireExclusive(channel);
 
         try {
             // Читаем ключ, удостоверяющий хозяина карты
@@ -370,7 +370,7 @@ final class SecureCardSession {
 
         } finally {
 
-            if (p12Locked) {
+            if (exclusive) {
                 releaseExclusive(channel);
             }
 
@@ -1264,9 +1264,9 @@ final class SecureCardSession {
         // Exclusive access is taken for every APDU and released only if this call took it; a
         // nested call on a channel already held gets false and leaves the release to the outer
         // caller.
-        boolean p12Locked = false;
+        boolean exclusive = false;
         try {
-            p12Locked = acquireExclusive(channel);
+            exclusive = acquireExclusive(channel);
             ResponseAPDU resp = null;
             try {
 
@@ -1400,7 +1400,7 @@ final class SecureCardSession {
             return data;
 
         } finally {
-            if (p12Locked) {
+            if (exclusive) {
                 releaseExclusive(channel);
             }
         }
