@@ -152,13 +152,13 @@ final class SecureCardSession {
     /**
      * Reads applet data.
      * 
-     * @param lenHint Data identifier sent as P1/P2
+     * @param dataId Data identifier sent as P1/P2
      * @return Data returned by applet
      */
-    private synchronized byte[] readData(int lenHint) {
+    private synchronized byte[] readData(int dataId) {
         return transmit(
                 new CommandAPDU(0x00, 0xF5,
-                        (byte) (lenHint >> 8), (byte) lenHint,
+                        (byte) (dataId >> 8), (byte) dataId,
                         0x01));
     }
     
