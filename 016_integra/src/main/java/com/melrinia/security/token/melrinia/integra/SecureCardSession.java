@@ -337,10 +337,10 @@ final class SecureCardSession {
                                                          keySid,
                                                          data));
 
-            int i = response.getSW();
-            if (i != 0x9000) {
-                if ((i != 0x6200)) {
-                    throw new IntegraException2(i);
+            int sw = response.getSW();
+            if (sw != 0x9000) {
+                if ((sw != 0x6200)) {
+                    throw new IntegraException2(sw);
                 }
             }
 
@@ -395,11 +395,11 @@ final class SecureCardSession {
             transmit(new CommandAPDU(0x00, 0x20, 0, keySid));
             count = 0x0F;
         } catch (IntegraException2 e) {
-            int i = e.getDeviceCode();
+            int code = e.getDeviceCode();
             // A 63Cx status gives the remaining tries in its low nibble. Any other error is passed
             // on.
-            if ((i & 0xFFF0) == 0x63C0) {
-                count = i & 0x000F; 
+            if ((code & 0xFFF0) == 0x63C0) {
+                count = code & 0x000F; 
             } else {
                 throw e;
             }
