@@ -1070,8 +1070,8 @@ final class SecureCardSession {
 
     protected final synchronized void selectMasterFile() {
         // The two zero bytes are used as the file path for the master file.
-        byte apdu[] = new byte[] {0x00, 0x00};
-        selectParentFile(apdu);
+        byte path[] = new byte[] {0x00, 0x00};
+        selectParentFile(path);
     }
 
     /**
