@@ -1285,8 +1285,8 @@ final class SecureCardSession {
                         throw new IntegraException2(0x6988);
                     }
 
-                    boolean addWriteByte = false;
-                    int writeByte = -1;
+                    boolean hasLe = false;
+                    int le = -1;
 
                     // A case-2 or case-4 command (plain length 5, or longer than 5 plus Lc) ends
                     // in an Le byte that must be passed on to the wrapper as its own Le. A 4-byte
@@ -1298,19 +1298,19 @@ final class SecureCardSession {
                         // An Le of zero is mapped to 0xFC, so that adding 4 MAC bytes below stays
                         // within a one-byte Le.
                         if (message[message.length - 1] == 0) {
-                            writeByte = 0xFC;
+                            le = 0xFC;
                         } else {
                             // A non-zero trailing byte is taken unsigned as the requested response
                             // length.
-                            writeByte = 0x00FF & message[message.length - 1];
+                            le = 0x00FF & message[message.length - 1];
                         }
-                        addWriteByte = true;
+                        hasLe = true;
                     }
 
                     // The wrapped body is the plain message plus a 4-byte MAC and must fit a short
                     // APDU. For example, a 250-byte message gives 254 body bytes, plus 1 for the
                     // Le, which is 255 and allowed.
-                    if ((message.length + 4 + (addWriteByte ? 1 : 0))
+                    if ((message.length + 4 + (hasLe ? 1 : 0))
                             > 255) {
                         throw new IntegraException2(0x6988);
                     }
@@ -1328,19 +1328,19 @@ final class SecureCardSession {
                     System.arraycopy(mac.doFinal(), 0, encBlock, message.length, 4);
 
                     CommandAPDU encryptedCommand = null;
-                    if (addWriteByte) {
-                        int wb = 0;
+                    if (hasLe) {
+                        int wrappedLe = 0;
                         // The expected response grows by the 4 MAC bytes, so Le becomes
-                        // writeByte+4. For example, Le 0x10 becomes 0x14. Values of 252 and up,
+                        // le+4. For example, Le 0x10 becomes 0x14. Values of 252 and up,
                         // including the 0xFC from a zero Le, are sent as Le 1.
-                        if (writeByte < 252) {
-                            wb = writeByte + 4;
+                        if (le < 252) {
+                            wrappedLe = le + 4;
                         } else {
-                            wb = 1;
+                            wrappedLe = 1;
                         }
                         encryptedCommand =
                             new CommandAPDU(0x00, 0xF4,
-                                            0x00, 0x00, encBlock, wb);
+                                            0x00, 0x00, encBlock, wrappedLe);
                     } else {
                         encryptedCommand =
                             new CommandAPDU(0x00, 0xF4,
