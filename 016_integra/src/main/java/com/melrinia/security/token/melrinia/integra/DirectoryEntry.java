@@ -160,12 +160,12 @@ class DirectoryEntry {
 	}
 	
 	static byte[] digest(byte[] data) {
-		SBox isk = SBox.sBox1;
-		HashEngine streebog = new HashEngine(isk);
-		streebog.init(new byte[32]);
-		streebog.update(data, 0, data.length);
+		SBox sBox = SBox.sBox1;
+		HashEngine hashEngine = new HashEngine(sBox);
+		hashEngine.init(new byte[32]);
+		hashEngine.update(data, 0, data.length);
 		// The hash output is reversed before use, and only its first 32 bytes are kept.
-		byte [] digest = reverse(streebog.digest());
+		byte [] digest = reverse(hashEngine.digest());
 		byte[] answer = new byte[32];
 		System.arraycopy(digest, 0, answer, 0, 32);
 		return answer;
