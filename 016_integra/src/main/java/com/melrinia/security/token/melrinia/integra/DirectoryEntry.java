@@ -67,22 +67,22 @@ class DirectoryEntry {
 	}
 	
 	public final long getCounter() {
-		byte [] sao = number;
-		if (sao.length < 8)
+		byte [] numberBytes = number;
+		if (numberBytes.length < 8)
 			throw new IllegalStateException("Wrong bytes length");
 		long v = 0;
 		for (int i = 0; i < 8; i++)
-			v |= (long)(sao[0 + (7 - i)] & 0xFF) << (i << 3);
+			v |= (long)(numberBytes[0 + (7 - i)] & 0xFF) << (i << 3);
 		return v;
 	}
 	
 	public final int getValue() {
-		byte [] sao = number;
-		if (sao.length - 8 < 4)
+		byte [] numberBytes = number;
+		if (numberBytes.length - 8 < 4)
 			throw new IllegalStateException("Wrong bytes length");
 		int v = 0;
 		for (int i = 0; i < 4; i++)
-			v |= (sao[i + 8] & 0xFF) << (8 * (3 - i));
+			v |= (numberBytes[i + 8] & 0xFF) << (8 * (3 - i));
 		return v;
 	}
 	
@@ -134,17 +134,17 @@ class DirectoryEntry {
 		return v;
 	}
 	
-	static byte [] findTlv(byte [] sao, byte tag) {
+	static byte [] findTlv(byte [] tlvData, byte tag) {
 		int i = 0;
 		// Each entry is one tag byte, one length byte, then the value. A missing tag or an
 		// overrunning length yields an empty array, never null.
-		while (i < sao.length - 2) {
-			int len = sao[i + 1] & 0xFF;
-			if (sao[i] == tag) {
-				if (len > sao.length - i - 2)
+		while (i < tlvData.length - 2) {
+			int len = tlvData[i + 1] & 0xFF;
+			if (tlvData[i] == tag) {
+				if (len > tlvData.length - i - 2)
 					return new byte[0];
 				byte [] b = new byte[len];
-				System.arraycopy(sao, i + 2, b, 0, len);
+				System.arraycopy(tlvData, i + 2, b, 0, len);
 				return b;
 			}
 			i += 2 + len;
