@@ -55,11 +55,11 @@ class DirectoryEntry {
 
 	public final void setName(String name) {
 		this.name = name;
-		byte [] a = toUtf8Bytes(name);
+		byte [] nameBytes = toUtf8Bytes(name);
 		Arrays.fill(bytes, 16, 56, (byte) 0);
 		// The encoded name is copied from offset 16 without a bound. A name longer than 48 bytes
 		// overruns the 64-byte array and throws.
-		System.arraycopy(a, 0, bytes, 16, a.length);
+		System.arraycopy(nameBytes, 0, bytes, 16, nameBytes.length);
 	}
 
 	public final byte [] getFid() {
@@ -172,13 +172,13 @@ class DirectoryEntry {
 	}
 
 	private static byte [] toUtf8Bytes(String string) {
-		byte [] a;
+		byte [] encoded;
 		try {
-			a = string.getBytes("UTF-8");
+			encoded = string.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			a = string.getBytes();
+			encoded = string.getBytes();
 		}
-		return a;
+		return encoded;
 	}
 	
 	private static String fromUtf8(byte [] utf8Chars) {
