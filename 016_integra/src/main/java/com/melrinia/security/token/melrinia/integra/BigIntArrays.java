@@ -444,31 +444,31 @@ public final class BigIntArrays {
         final byte[] a = byteArray;
         final long[] ma = words;
         // Bytes are filled from the end. The least significant word becomes the last 8 bytes.
-        int len = a.length - 1;
-        int mid = ma.length - 1;
+        int byteIndex = a.length - 1;
+        int wordIndex = ma.length - 1;
         long bits;
         // The loop writes whole words only while 8 bytes still fit and a word other than word 0
         // remains. If minLength is too small, the most significant data is dropped.
-        while( mid > 0 && len >= 7) {
-            bits = ma[mid--];
-            a[len--] = (byte)bits;
-            a[len--] = (byte)(bits>>>8);
-            a[len--] = (byte)(bits>>>16);
-            a[len--] = (byte)(bits>>>24);
-            a[len--] = (byte)(bits>>>32);
-            a[len--] = (byte)(bits>>>40);
-            a[len--] = (byte)(bits>>>48);
-            a[len--] = (byte)(bits>>>56);
+        while( wordIndex > 0 && byteIndex >= 7) {
+            bits = ma[wordIndex--];
+            a[byteIndex--] = (byte)bits;
+            a[byteIndex--] = (byte)(bits>>>8);
+            a[byteIndex--] = (byte)(bits>>>16);
+            a[byteIndex--] = (byte)(bits>>>24);
+            a[byteIndex--] = (byte)(bits>>>32);
+            a[byteIndex--] = (byte)(bits>>>40);
+            a[byteIndex--] = (byte)(bits>>>48);
+            a[byteIndex--] = (byte)(bits>>>56);
         }
         // Word 0, or a word that only partly fits, is written low byte first until the output is
-        // full. words must not be empty, because ma[mid] is read here.
-        for (int shift = 0; len >= 0 && shift < (Long.SIZE); shift += Byte.SIZE) {
-            a[len--] = (byte) (ma[mid] >>> shift);
+        // full. words must not be empty, because ma[wordIndex] is read here.
+        for (int shift = 0; byteIndex >= 0 && shift < (Long.SIZE); shift += Byte.SIZE) {
+            a[byteIndex--] = (byte) (ma[wordIndex] >>> shift);
         }
         // Null the rest of array
-        while (len >= 0) {
-            a[len] = 0;
-            len--;
+        while (byteIndex >= 0) {
+            a[byteIndex] = 0;
+            byteIndex--;
         }
         return byteArray;
     }
