@@ -375,7 +375,7 @@ public final class BigIntArrays {
      */
     public static long shiftLeftInto(long[] words, int shiftBits, long[] result) {
         final int wordShift = (shiftBits >>> 6);
-        long r = 0;
+        long leftover = 0;
         final int n = words.length;
         final int m = n - 1;
         // When the shift is a multiple of 64, whole words move and no bits cross a word boundary.
@@ -383,7 +383,7 @@ public final class BigIntArrays {
             if ((wordShift > 0) && (wordShift <= n)) {
                 // The word just above the shifted range is the one that falls out of the array. It
                 // is returned as the leftover.
-                r = words[wordShift - 1];
+                leftover = words[wordShift - 1];
             }
             for (int i = wordShift; i <= m; i++) {
                 result[i - wordShift] = words[i];
@@ -392,7 +392,7 @@ public final class BigIntArrays {
             if (wordShift < n) {
                 // A long shift by -shiftBits is a shift by 64 - (shiftBits mod 64). For shiftBits
                 // = 8, this returns the top 8 bits of the word being pushed out.
-                r = (words[wordShift] >>> -shiftBits);
+                leftover = (words[wordShift] >>> -shiftBits);
             }
             for (int i = wordShift; i < m; i++) {
                 // Each output word joins its own shifted bits with the high bits of the next, less
@@ -408,7 +408,7 @@ public final class BigIntArrays {
         for (int i = m; i > m - wordShift && i > 0; i--) {
             result[i] = 0;
         }
-        return r;
+        return leftover;
     }
 
     /**
