@@ -55,12 +55,12 @@ public class Asn1Codec implements TypeReader {
 		// Finds the bit length of the curve order from its first non-zero byte; e.g. a leading
 		// byte 0x05 with 31 bytes after it gives 31*8+3 = 251.
 		d = d.clone();
-		byte[] s = curve.getN();
+		byte[] order = curve.getN();
 		int len = 0;
-		find_len: for (int i = 0; i < s.length; i++) {
-			byte x = s[i];
+		find_len: for (int i = 0; i < order.length; i++) {
+			byte x = order[i];
 			if (x != 0) {
-				len = (s.length - i - 1) << 3;
+				len = (order.length - i - 1) << 3;
 				if (x < 8) {
 					if (x < 2) {
 						if (x <= 0) {
