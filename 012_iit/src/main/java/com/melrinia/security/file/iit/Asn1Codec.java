@@ -316,14 +316,14 @@ public class Asn1Codec implements TypeReader {
 	/**
 	 * Counts significant ints or bytes, not bits; an all-zero array still returns 1.
 	 */
-	public static int bitLengthInts(int[] x) {
+	public static int significantIntCount(int[] x) {
 		int _len = x.length-1;
 		int len;
 		for (len = 0; len < _len && x[len] == 0; len ++) { }
 		return _len + 1 - len;
 	}
 
-	public static int bitLength(byte[] x) {
+	public static int significantByteCount(byte[] x) {
 		int j;
 		int _len = x.length-1;
 		for (j = 0; j < _len && x[j] == 0; j ++) { }

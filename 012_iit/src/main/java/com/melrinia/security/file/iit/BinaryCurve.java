@@ -27,10 +27,10 @@ final public class BinaryCurve {
 			wordCount = (m + 63) >>> 6;
 			// Bounds b and n by the word capacity in bits divided by eight; the exact bound
 			// against m is applied later in validate.
-			if (Asn1Codec.bitLength(b) > 8 * wordCount)
+			if (Asn1Codec.significantByteCount(b) > 8 * wordCount)
 				throw new IllegalArgumentException(
 						"parameter b is not an element of GF(2^m)");
-			if (Asn1Codec.bitLength(n) > 8 * wordCount)
+			if (Asn1Codec.significantByteCount(n) > 8 * wordCount)
 				throw new IllegalArgumentException(
 						"bit length EC order must not be greater than GF order");
 			curveA = a;
@@ -67,10 +67,10 @@ final public class BinaryCurve {
 		 */
 		public CurveParams(int[] fp, int a, byte[] b, byte[] n) {
 			wordCount = (fp[0] + 63) >>> 6;
-			if (Asn1Codec.bitLength(b) > 8 * wordCount)
+			if (Asn1Codec.significantByteCount(b) > 8 * wordCount)
 				throw new IllegalArgumentException(
 						"parameter b is not an element of GF(2^m)");
-			if (Asn1Codec.bitLength(n) > 8 * wordCount)
+			if (Asn1Codec.significantByteCount(n) > 8 * wordCount)
 				throw new IllegalArgumentException(
 						"bit length EC order must not be greater than GF order");
 			// The exponents are copied so that later changes by the caller do not reach these

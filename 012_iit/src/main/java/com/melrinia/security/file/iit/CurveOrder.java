@@ -67,13 +67,13 @@ public final class CurveOrder {
     */
    private CurveOrder(final byte[] prime, final byte[] order, final byte[] generator) {
       int primeBitsLen;
-      // Only Asn1Codec.bitLength results of 64 or 128 pass. Anything else is rejected before any
+      // Only Asn1Codec.significantByteCount results of 64 or 128 pass. Anything else is rejected before any
       // conversion.
-      if ((primeBitsLen = Asn1Codec.bitLength(prime)) != 64 && primeBitsLen != 128) {
+      if ((primeBitsLen = Asn1Codec.significantByteCount(prime)) != 64 && primeBitsLen != 128) {
          throw new IllegalArgumentException("condition 2^509 < p < 2^512 || 2^1020 < p < 2^1024 is not met");
-      } else if (Asn1Codec.bitLength(generator) > primeBitsLen) {
+      } else if (Asn1Codec.significantByteCount(generator) > primeBitsLen) {
          throw new IllegalArgumentException("condition 1 < а < р-1 is not met");
-      } else if (Asn1Codec.bitLength(order) != 32) {
+      } else if (Asn1Codec.significantByteCount(order) != 32) {
          throw new IllegalArgumentException("condition 2^254 < q < 2^256 is not met");
       } else {
          this.prime = Asn1Codec.bytesToInts(prime, 32);
@@ -150,10 +150,10 @@ public final class CurveOrder {
    }
 
    /**
-    * The byte length is four times Asn1Codec.bitLengthInts of the prime.
+    * The byte length is four times Asn1Codec.significantIntCount of the prime.
     */
    public final byte[] getPrimeBytes() {
-      int pLength = Asn1Codec.bitLengthInts(this.prime);
+      int pLength = Asn1Codec.significantIntCount(this.prime);
       return Asn1Codec.intsToBytes(this.prime, 4 * pLength);
    }
 
@@ -169,7 +169,7 @@ public final class CurveOrder {
     * p.
     */
    public final byte[] getGeneratorBytes() {
-      int pLength = Asn1Codec.bitLengthInts(this.prime);
+      int pLength = Asn1Codec.significantIntCount(this.prime);
       return Asn1Codec.intsToBytes(this.generator, 4 * pLength);
    }
 

@@ -13,7 +13,7 @@ public final class GostPrivateKey {
    public GostPrivateKey(final CurveOrder params, final byte[] privateValue) {
       int[] order = params.getOrderWords();
       int[] privateValueInts = Asn1Codec.bytesToInts(privateValue, order.length);
-      if (MultiPrecisionMath.bitLength(privateValueInts) != 0 && Asn1Codec.bitLength(privateValue) <= 4 * Asn1Codec.bitLengthInts(order) && MultiPrecisionMath.compareMagnitude(privateValueInts, order) < 0) {
+      if (MultiPrecisionMath.bitLength(privateValueInts) != 0 && Asn1Codec.significantByteCount(privateValue) <= 4 * Asn1Codec.significantIntCount(order) && MultiPrecisionMath.compareMagnitude(privateValueInts, order) < 0) {
          this.params = params;
          this.privateValue = privateValueInts;
       } else {

@@ -12,7 +12,7 @@ public final class GostPublicKey {
       int[] publicValueInts = Asn1Codec.bytesToInts(publicValue, prime.length);
       // Requires 1 < y < p. bitLength > 1 excludes zero and one, and the length and comparison
       // checks bound y by p.
-      if (MultiPrecisionMath.bitLength(publicValueInts) > 1 && Asn1Codec.bitLength(publicValue) <= 4 * Asn1Codec.bitLengthInts(prime) && MultiPrecisionMath.compareMagnitude(publicValueInts, prime) < 0) {
+      if (MultiPrecisionMath.bitLength(publicValueInts) > 1 && Asn1Codec.significantByteCount(publicValue) <= 4 * Asn1Codec.significantIntCount(prime) && MultiPrecisionMath.compareMagnitude(publicValueInts, prime) < 0) {
          this.params = params;
          this.publicValue = publicValueInts;
       } else {

@@ -382,9 +382,9 @@ public class IntModMath {
      */
     public final void divide(final int[] dd, final int[] vv,
             final int[] qq, final int[] rr) {
-        // length comes from Asn1Codec.bitLengthInts and is used as a word count; vv must be
+        // length comes from Asn1Codec.significantIntCount and is used as a word count; vv must be
         // nonzero, or divisor[k] lies outside the array.
-        final int length = Asn1Codec.bitLengthInts(vv);
+        final int length = Asn1Codec.significantIntCount(vv);
 
         Asn1Codec.copyRightAligned(dd, dividend);
         Asn1Codec.copyRightAligned(vv, divisor);
@@ -914,8 +914,8 @@ public class IntModMath {
      */
     public static int compareTo(final int[] x, final int[] y) {
         int i, j;
-        final int pxl = Asn1Codec.bitLengthInts(x);
-        final int pyl = Asn1Codec.bitLengthInts(y);
+        final int pxl = Asn1Codec.significantIntCount(x);
+        final int pyl = Asn1Codec.significantIntCount(y);
 
         /*
          * Compare the numbers of significant words first.
@@ -957,8 +957,8 @@ public class IntModMath {
      */
     public static boolean equalTo(final int[] x, final int[] y) {
         int i, j;
-        final int pxl = Asn1Codec.bitLengthInts(x);
-        final int pyl = Asn1Codec.bitLengthInts(y);
+        final int pxl = Asn1Codec.significantIntCount(x);
+        final int pyl = Asn1Codec.significantIntCount(y);
 
         if (pxl != pyl) {
             return false;

@@ -34,7 +34,7 @@ public final class PrivateKey {
         // Rejects zero, keys of more than 4 bytes per order word, and keys not below the order, so
         // d lies in [1, n-1].
         if (IntModMath.bitLength(d) == 0
-                || Asn1Codec.bitLength(privateKey) > 4
+                || Asn1Codec.significantByteCount(privateKey) > 4
                         * order.length
                 || IntModMath.compareTo(d, order) >= 0) {
             // The rejected scalar is wiped before the exception is thrown so it does not stay in

@@ -43,7 +43,7 @@ public final class PublicKey {
         final long[] b = ec.getBWords();
         final long[] x = BigIntArrays.fromBytes(q, e);
 
-        if (Asn1Codec.bitLength(q) > (e << 3)
+        if (Asn1Codec.significantByteCount(q) > (e << 3)
                 || BigIntArrays.bitLength(x) > m) {
             throw new IllegalArgumentException(
                     "invalid compressed public key specified");
@@ -146,7 +146,7 @@ public final class PublicKey {
 
         if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
                 xBytes, e)) > m
-                || Asn1Codec.bitLength(xBytes) > (e << 3)) {
+                || Asn1Codec.significantByteCount(xBytes) > (e << 3)) {
             throw new IllegalArgumentException(
                     "public key X-coordinate is not an element of GF(2^m)");
         }
@@ -155,7 +155,7 @@ public final class PublicKey {
 
         if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
                 yBytes, e)) > m
-                || Asn1Codec.bitLength(yBytes) > (e << 3)) {
+                || Asn1Codec.significantByteCount(yBytes) > (e << 3)) {
             throw new IllegalArgumentException(
                     "public key Y-coordinate is not an element of GF(2^m)");
         }
