@@ -66,12 +66,12 @@ public final class CurveOrder {
     * length.
     */
    private CurveOrder(final byte[] prime, final byte[] order, final byte[] generator) {
-      int primeBitsLen;
+      int primeByteCount;
       // Only Asn1Codec.significantByteCount results of 64 or 128 pass. Anything else is rejected before any
       // conversion.
-      if ((primeBitsLen = Asn1Codec.significantByteCount(prime)) != 64 && primeBitsLen != 128) {
+      if ((primeByteCount = Asn1Codec.significantByteCount(prime)) != 64 && primeByteCount != 128) {
          throw new IllegalArgumentException("condition 2^509 < p < 2^512 || 2^1020 < p < 2^1024 is not met");
-      } else if (Asn1Codec.significantByteCount(generator) > primeBitsLen) {
+      } else if (Asn1Codec.significantByteCount(generator) > primeByteCount) {
          throw new IllegalArgumentException("condition 1 < а < р-1 is not met");
       } else if (Asn1Codec.significantByteCount(order) != 32) {
          throw new IllegalArgumentException("condition 2^254 < q < 2^256 is not met");
