@@ -74,7 +74,7 @@ public final class SignatureAlgorithms {
     /**
      * Создает адаптер формирования цифровой подписи.
      * 
-     * @param publicKey
+     * @param privateKey
      *            закрытый ключ подписи
      * @param signAlgorithm
      *            реквизиты алгоритма подписи
@@ -85,15 +85,15 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             в случае ошибки восстановления алгоритма подписи
      */
-    public static SignatureAdapter createVerifier(byte[] publicKey, AlgorithmIdentifier signAlgorithm, SubjectPublicKeyInfo pub)
+    public static SignatureAdapter createVerifier(byte[] privateKey, AlgorithmIdentifier signAlgorithm, SubjectPublicKeyInfo pub)
             throws Asn1ParseException {
-        return new SigningAdapter(publicKey, signAlgorithm, pub);
+        return new SigningAdapter(privateKey, signAlgorithm, pub);
     }
 
     /**
      * Создает адаптер формирования цифровой подписи.
      * 
-     * @param publicKey
+     * @param privateKey
      *            закрытый ключ подписи
      * @param certificate
      *            сертификат, содержащий реквизиты алгоритма подписи и открытого ключа
@@ -102,9 +102,9 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             в случае ошибки восстановления алгоритма подписи
      */
-    public static SignatureAdapter createVerifierForCertificate(byte[] publicKey, Certificate certificate)
+    public static SignatureAdapter createVerifierForCertificate(byte[] privateKey, Certificate certificate)
             throws Asn1ParseException {
-        return new SigningAdapter(publicKey, certificate);
+        return new SigningAdapter(privateKey, certificate);
     }
 
     /**
