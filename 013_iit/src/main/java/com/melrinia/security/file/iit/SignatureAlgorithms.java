@@ -298,15 +298,15 @@ public final class SignatureAlgorithms {
             }
             throw new Asn1ParseException("Unsupported DSTU params");
         }
-        int order;
-        byte[] cofactor;
-        byte[] coeffA, generatorY;
+        int coefficientA;
+        byte[] order;
+        byte[] coefficientB, basePoint;
         int[] shape = null;
         ECBinary dstu4145params = (ECBinary)curve.getValue();
-        order = dstu4145params.getCurveA().intValue();
-        coeffA = dstu4145params.getCurveB().getBytes();
-        cofactor = dstu4145params.getOrder().toByteArray();
-        generatorY = dstu4145params.getBasePoint().getBytes();
+        coefficientA = dstu4145params.getCurveA().intValue();
+        coefficientB = dstu4145params.getCurveB().getBytes();
+        order = dstu4145params.getOrder().toByteArray();
+        basePoint = dstu4145params.getBasePoint().getBytes();
         BinaryField field = dstu4145params.getPolynomial();
         int fieldDegree = field.getDegree().intValue();
         // Without a basis, shape stays null and only the field degree describes the field.
@@ -334,20 +334,20 @@ public final class SignatureAlgorithms {
             }
         }
 
-        // For these two exact identifiers, coefficient A and the B value are byte-reversed before
+        // For these two exact identifiers, coefficient B and the base point are byte-reversed before
         // the curve is built.
         if (digestAlg.equals(OidUA.PKI_DSTU4145_PB_LE) || digestAlg.equals(OidUA.PKI_DSTU4145_ONB_LE)) {
-            coeffA = PKIXUtils.swap(coeffA);
-            generatorY = PKIXUtils.swap(generatorY);
+            coefficientB = PKIXUtils.swap(coefficientB);
+            basePoint = PKIXUtils.swap(basePoint);
         }
 
         DSTU4145ECParams params;
         // Identifiers matching this one build the curve from the field degree alone; all others
         // use the basis shape, which may be null.
         if (digestAlg.startsWith(OidUA.PKI_DSTU4145_ONB_LE)) {
-            params = DSTU4145ECParams.getParams(fieldDegree, order, coeffA, cofactor, generatorY);
+            params = DSTU4145ECParams.getParams(fieldDegree, coefficientA, coefficientB, order, basePoint);
         } else {
-            params = DSTU4145ECParams.getParams(shape, order, coeffA, cofactor, generatorY);
+            params = DSTU4145ECParams.getParams(shape, coefficientA, coefficientB, order, basePoint);
         }
         return params;
     }
