@@ -461,11 +461,11 @@ public final class SignatureAlgorithms {
             return null;
         }
         // A null identifier falls back to gostHashParamsOid, which also selects byte reversal of
-        // the generator values below.
+        // coefficient B and the base point below.
         if (algId == null) {
             algId = OidUA.PKI_DSTU4145_PB_LE;
         }
-        byte[] generatorX, generatorY;
+        byte[] coefficientB, basePoint;
         DSTU4145Params signParams;
         Asn1ChoiceValue dstuParams;
         // This packs the 8×16 table back into 64 bytes, the inverse of sboxFromDstuParams. The
@@ -485,11 +485,11 @@ public final class SignatureAlgorithms {
         if ((oid = (PolicyOid)oidByCurveParams.get(curve)) != null) {
             dstuParams = new Asn1ChoiceValue(oid);
         } else {
-            generatorX = curve.getB();
-            generatorY = curve.getPc();
+            coefficientB = curve.getB();
+            basePoint = curve.getPc();
             if (algId.equals(OidUA.PKI_DSTU4145_PB_LE) || algId.equals(OidUA.PKI_DSTU4145_ONB_LE)) {
-                generatorX = PKIXUtils.swap(generatorX);
-                generatorY = PKIXUtils.swap(generatorY);
+                coefficientB = PKIXUtils.swap(coefficientB);
+                basePoint = PKIXUtils.swap(basePoint);
             }
 
             int[] shape = curve.getF();
@@ -506,8 +506,8 @@ public final class SignatureAlgorithms {
 
             BinaryField fieldParams = new BinaryField(new AsnInteger(shape[0]), basis);
             // The order is read as unsigned: a 257-bit curve's order has its top bit set.
-            ECBinary dstuP = new ECBinary(fieldParams, new AsnInteger(curve.getA()), new OctetStringValue(generatorX),
-                    new AsnInteger(new BigInteger(1, curve.getN())), new OctetStringValue(generatorY));
+            ECBinary dstuP = new ECBinary(fieldParams, new AsnInteger(curve.getA()), new OctetStringValue(coefficientB),
+                    new AsnInteger(new BigInteger(1, curve.getN())), new OctetStringValue(basePoint));
             dstuParams = new Asn1ChoiceValue(dstuP);
         }
 
