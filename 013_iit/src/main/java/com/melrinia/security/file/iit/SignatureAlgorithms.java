@@ -409,7 +409,7 @@ public final class SignatureAlgorithms {
     /**
      * Создает открытый ключ цифровой подписи
      * 
-     * @param hashAlgorithm
+     * @param algorithm
      *            идентификатор алгоритма
      * @param curve
      *            параметры кривой
@@ -420,23 +420,23 @@ public final class SignatureAlgorithms {
      * 
      * @return ключ
      */
-    public static SubjectPublicKeyInfo createPublicKey(PolicyOid hashAlgorithm, DSTU4145ECParams curve, SBox sbox,
+    public static SubjectPublicKeyInfo createPublicKey(PolicyOid algorithm, DSTU4145ECParams curve, SBox sbox,
             byte[] publicKey) {
         // params is null when curve or sbox is null, and the key is then built with null algorithm
         // parameters.
-        AlgorithmIdentifier params = createSignAlgorithm(hashAlgorithm, curve, sbox);
+        AlgorithmIdentifier params = createSignAlgorithm(algorithm, curve, sbox);
         byte[] iitPublicKey = publicKey;
-        PolicyOid iitHashAlgorithm = hashAlgorithm;
-        // The outer test is on hashAlgorithm, but the inner tests and the else-if use
-        // iitHashAlgorithm. Both refer to the same object.
-        if (hashAlgorithm.startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
-            if (iitHashAlgorithm.startsWith(OidUA.PKI_DSTU4145_PB_LE) || iitHashAlgorithm.startsWith(OidUA.PKI_DSTU4145_ONB_LE)) {
+        PolicyOid iitAlgorithm = algorithm;
+        // The outer test is on algorithm, but the inner tests and the else-if use
+        // iitAlgorithm. Both refer to the same object.
+        if (algorithm.startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            if (iitAlgorithm.startsWith(OidUA.PKI_DSTU4145_PB_LE) || iitAlgorithm.startsWith(OidUA.PKI_DSTU4145_ONB_LE)) {
                 iitPublicKey = new OctetStringValue(iitPublicKey).encode();
             } else {
                 iitPublicKey = new OctetStringValue(PKIXUtils.swap(iitPublicKey)).encode();
             }
 
-        } else if (iitHashAlgorithm.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+        } else if (iitAlgorithm.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             iitPublicKey = new AsnInteger(PKIXUtils.swap(iitPublicKey)).encode();
         }
         return new SubjectPublicKeyInfo(params, new BitString(iitPublicKey, 0));
