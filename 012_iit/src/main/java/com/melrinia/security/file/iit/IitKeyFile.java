@@ -68,38 +68,38 @@ public final class IitKeyFile {
 		// Only whole 8-byte blocks are processed; e.g. 45 bytes gives len 40, and the 5 trailing
 		// bytes are not decrypted as data.
 		int len = cipherText.length / 8 * 8;
-		byte[] iv = new byte[8];
+		byte[] lastBlock = new byte[8];
 
 		cipher.init(1, keyParams);
 		cipher.processBytes(cipherText, 0, cipherText, 0, len);
 
 		// The last block is built from 4 trailing ciphertext bytes plus 4 bytes of the pair's
 		// second value, then run through the cipher; its first 4 bytes become the payload tail.
-		System.arraycopy(cipherText, len, iv, 0, 4);
-		System.arraycopy(cipherPair.getSecond().getContent(), 0, iv, 4, 4);
-		cipher.processBytes(iv, 0, iv, 0, iv.length);
+		System.arraycopy(cipherText, len, lastBlock, 0, 4);
+		System.arraycopy(cipherPair.getSecond().getContent(), 0, lastBlock, 4, 4);
+		cipher.processBytes(lastBlock, 0, lastBlock, 0, lastBlock.length);
 
 		// The decrypted payload is len + 4 bytes, and the MAC is computed over exactly that
 		// length.
-		byte[] encrypted = new byte[len + 4];
-		System.arraycopy(cipherText, 0, encrypted, 0, len);
-		System.arraycopy(iv, 0, encrypted, len, 4);
+		byte[] decrypted = new byte[len + 4];
+		System.arraycopy(cipherText, 0, decrypted, 0, len);
+		System.arraycopy(lastBlock, 0, decrypted, len, 4);
 
-		int macLen = encrypted.length;
+		int macLen = decrypted.length;
 
-		byte[] digest = cipherPair.getFirst().getContent();
+		byte[] storedMac = cipherPair.getFirst().getContent();
 		ContentEncryptionInfo macParams = new ContentEncryptionInfo(key);
 		Gost28147Mac mac = new Gost28147Mac(SBox.sBox8);
 		mac.init(macParams);
-		mac.update(encrypted, 0, macLen);
+		mac.update(decrypted, 0, macLen);
 		byte[] macData = mac.doFinal();
 
 		// The stored MAC is the pair's first value; any mismatch is reported as a bad password.
-		if (!Arrays.equals(macData, digest)) {
+		if (!Arrays.equals(macData, storedMac)) {
 			throw new FileStorageException(300);
 		}
 
-		return EncryptedKeyInfo.parse(encrypted);
+		return EncryptedKeyInfo.parse(decrypted);
 	}
 
 	/**
