@@ -70,7 +70,7 @@ public final class IitKeyFile {
 		int len = cipherText.length / 8 * 8;
 		byte[] lastBlock = new byte[8];
 
-		cipher.init(1, keyParams);
+		cipher.init(GostEngine.DECRYPT, keyParams);
 		cipher.processBytes(cipherText, 0, cipherText, 0, len);
 
 		// The last block is built from 4 trailing ciphertext bytes plus 4 bytes of the pair's
