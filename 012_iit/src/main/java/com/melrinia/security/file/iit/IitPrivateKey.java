@@ -52,12 +52,12 @@ public final class IitPrivateKey extends FilePrivateKey {
 
 			// The compressed point is kept little-endian, as the little-endian identifiers below
 			// store it.
-			byte[] ukm = PKIXUtils.swap(publicKey);
+			byte[] littleEndianKey = PKIXUtils.swap(publicKey);
 			// Curves in optimal normal basis get the ONB algorithm identifier; all others use the
 			// little-endian polynomial basis identifier.
 			PolicyOid algorithm = (curve.isONB()) ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE;
 
-			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, cipherSuite, ukm);
+			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, cipherSuite, littleEndianKey);
 		} else {
 			throw new RuntimeException("Unknown public key params");
 		}
