@@ -31,14 +31,14 @@ public final class IitPrivateKey extends FilePrivateKey {
 	private final IitFileStorage storage;
 	private byte[] privateKey;
 	private final SignParamsSpec params;
-	private final SBox cipherSuite;
+	private final SBox sBox;
 	private final SubjectPublicKeyInfo keyMaterial;
 
-	IitPrivateKey(IitFileStorage storage, byte[] privateKey, SignParamsSpec params, SBox cipherSuite) {
+	IitPrivateKey(IitFileStorage storage, byte[] privateKey, SignParamsSpec params, SBox sBox) {
 		this.storage = storage;
 		this.privateKey = privateKey;
 		this.params = params;
-		this.cipherSuite = cipherSuite;
+		this.sBox = sBox;
 
 		SignParamsSpec pkParams = params;
 		if (pkParams instanceof DSTU4145ECSignParams) {
@@ -57,7 +57,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 			// little-endian polynomial basis identifier.
 			PolicyOid algorithm = (curve.isONB()) ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE;
 
-			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, cipherSuite, littleEndianKey);
+			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, sBox, littleEndianKey);
 		} else {
 			throw new RuntimeException("Unknown public key params");
 		}
@@ -169,7 +169,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 		if (pkParams instanceof DSTU4145ECSignParams) {
 			DSTU4145ECParams curve = ((DSTU4145ECSignParams) pkParams).getParams();
 
-			return SignatureAlgorithms.createSignAlgorithm(curve.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE, curve, cipherSuite).encode();
+			return SignatureAlgorithms.createSignAlgorithm(curve.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE, curve, sBox).encode();
 		} else {
 			throw new RuntimeException("Unknown private key params");
 		}
