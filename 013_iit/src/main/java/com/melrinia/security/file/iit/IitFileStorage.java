@@ -123,9 +123,9 @@ public final class IitFileStorage extends FileStorage {
                 // The key file's algorithm identifier, read again as the PKIX one the signature
                 // classes take.
                 AlgorithmIdentifier algorithm = AlgorithmIdentifier.getInstance(container.getAlgorithmId().getEncoded());
-                SBox keyParams = SignatureAlgorithms.sboxFromDigestParams(algorithm);
+                SBox sBox = SignatureAlgorithms.sboxFromDigestParams(algorithm);
                 SignParamsSpec paramsSpec = SignatureAlgorithms.toSignParamsSpec(algorithm);
-                return new IitPrivateKey(this, container.getKeyBytes(), paramsSpec, keyParams);
+                return new IitPrivateKey(this, container.getKeyBytes(), paramsSpec, sBox);
             } catch (Asn1ParseException | PKIXException e) {
                 throw new KeyStorageException(101);
             }
