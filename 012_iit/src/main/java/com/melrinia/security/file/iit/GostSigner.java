@@ -70,7 +70,7 @@ public final class GostSigner {
       } else if (hash.length != 32) {
          throw new IllegalArgumentException("wrong hash length");
       } else {
-         int[] fieldModulus = this.params.getGeneratorWords();
+         int[] generator = this.params.getGeneratorWords();
          MultiPrecisionMath primeMath = this.primeField.getNatOps();
          Asn1Codec.bytesToIntsInto(hash, this.wideBuffer);
          this.orderField.montgomeryReduce(this.wideBuffer, this.hashScalar);
@@ -85,7 +85,7 @@ public final class GostSigner {
             do {
                // The nonce is drawn below q.
                primeMath.randomBelowFrom(this.random, this.orderField.getModulus(), this.nonce);
-               this.primeField.modPowDual(fieldModulus, this.nonce, this.params.getPrecomputed(), null, null, null, this.r);
+               this.primeField.modPowDual(generator, this.nonce, this.params.getPrecomputed(), null, null, null, this.r);
                Asn1Codec.copyRightAligned(this.r, this.wideBuffer);
                primeMath.divideWords(this.wideBuffer, this.orderField.getModulus(), null, this.r);
             } while (MultiPrecisionMath.equals(this.r, primeMath.getZeroVec()));
@@ -134,7 +134,7 @@ public final class GostSigner {
       } else if (signature.length != 64) {
          throw new IllegalArgumentException("wrong sign length");
       } else {
-         int[] fieldModulus = this.params.getGeneratorWords();
+         int[] generator = this.params.getGeneratorWords();
          MultiPrecisionMath primeMath = this.primeField.getNatOps();
          System.arraycopy(signature, 0, this.rBytes, 0, 32);
          Asn1Codec.bytesToIntsInto(this.rBytes, this.r);
@@ -157,7 +157,7 @@ public final class GostSigner {
             this.orderField.subMod(this.orderField.getModulus(), this.r, this.intermediate);
             this.orderField.multiplyMod(this.hashInverse, this.intermediate, this.intermediate);
             this.orderField.multiplyMod(this.hashInverse, this.s, this.combinedScalar);
-            this.primeField.modPowDual(fieldModulus, this.combinedScalar, this.params.getPrecomputed(), this.publicValue, this.intermediate, this.precomputed, this.point);
+            this.primeField.modPowDual(generator, this.combinedScalar, this.params.getPrecomputed(), this.publicValue, this.intermediate, this.precomputed, this.point);
             Asn1Codec.copyRightAligned(this.point, this.wideBuffer);
             // Reduced mod q the same way r was during signing, so a matching signature reproduces
             // r exactly.
