@@ -20,7 +20,7 @@ public class ReasonFlags extends EncodableBase {
   private final BitSet bits;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Tag oid = BitStringValue.TYPE;
+  public static final Asn1Tag TAG = BitStringValue.TYPE;
   @SuppressWarnings("synthetic-access")
   public static final Decoder2 codec = new Codec();
 
@@ -43,7 +43,7 @@ public class ReasonFlags extends EncodableBase {
 
   @Override
   public final Asn1Tag getTag() {
-    return ReasonFlags.oid;
+    return ReasonFlags.TAG;
   }
 
   @Override
@@ -68,12 +68,12 @@ public class ReasonFlags extends EncodableBase {
     @Override
     public final boolean matchesTag(final Asn1Tag tag) {
       // Only the universal bit-string tag is accepted.
-      return ReasonFlags.oid.equals(tag);
+      return ReasonFlags.TAG.equals(tag);
     }
 
     @Override
     public final TaggedEncodable decode(final InputStream stream) throws DecodingException, IOException {
-      return this.decode(ReasonFlags.oid, stream);
+      return this.decode(ReasonFlags.TAG, stream);
     }
 
     @Override
