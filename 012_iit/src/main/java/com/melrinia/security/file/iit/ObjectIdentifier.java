@@ -186,7 +186,7 @@ public final class ObjectIdentifier extends ASN1Structure {
             (byte) val == val);
         out.write((byte) val);
         // A non-negative long needs at most nine 7-bit groups, so ten bytes are enough.
-        byte[] temp = new byte[10];
+        byte[] groups = new byte[10];
         for (int i = 2;
             i < oid.components.length; i++) {
           long comp = oid.components[i];
@@ -197,15 +197,15 @@ public final class ObjectIdentifier extends ASN1Structure {
           // with the high bit set on every byte but the last. For example, 840 = 6*128 + 72 gives
           // 0x86 0x48, and 113549 gives 0x86 0xF7 0x0D.
           do {
-            temp[j++] = (byte) (comp % 128);
+            groups[j++] = (byte) (comp % 128);
             comp /= 128;
           } while (comp > 0);
           j--;
           while (j > 0) {
-              out.write(temp[j--] | 0x80);
+              out.write(groups[j--] | 0x80);
             }
           Asn1Util.StreamUtils.require(j == 0);
-          out.write(temp[0]);
+          out.write(groups[0]);
         }
       encodedContents = out.toByteArray();
     }
