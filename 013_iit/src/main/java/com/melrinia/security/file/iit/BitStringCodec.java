@@ -116,9 +116,9 @@ public class BitStringCodec implements TypeReader {
             // A length of -1 marks indefinite-length constructed encoding: fragments are joined
             // until the end-of-contents header.
             if (header.length() == -1) {
-                final ByteArrayOutputStream temp;
+                final ByteArrayOutputStream joined;
 
-                temp   = new ByteArrayOutputStream();
+                joined   = new ByteArrayOutputStream();
 
                 BitStringCodec decoder;
                 decoder = new BitStringCodec();
@@ -140,13 +140,13 @@ public class BitStringCodec implements TypeReader {
                     final BitString frag;
                     frag = (BitString) decoder.decode(stream);
                     nLast = frag.getUnusedBits();
-                    temp  . write(frag.getBytes());
+                    joined  . write(frag.getBytes());
                 } while (!segment.isEndOfContents());
 
                 // Consumes the closing header of the outer construction.
                 new Asn1Reader(stream);
 
-                return new BitString(temp.toByteArray(), nLast);
+                return new BitString(joined.toByteArray(), nLast);
             }
 
             int unusedBits;
