@@ -232,21 +232,21 @@ public final  class SmartCardCommands  {
     {
 
     	int retStatus = 0; //0-dead, 1-ok, 2-blocked
-    	byte[] pinsList;
+    	byte[] keyRefs;
 
     	// calling smart card
     	long methodStartTime = System.currentTimeMillis();
 
 
-    	pinsList = chnl.getKeyBuffer();
+    	keyRefs = chnl.getKeyBuffer();
     	// A channel state other than 0 reports 0 before any card command is sent.
     	if(chnl.getChannelState() != 0){
     		return 0; //0-dead
     	}
 
-    	if (pinsList != null)  {
+    	if (keyRefs != null)  {
     		// Only the first key of the buffer is checked; a retry count of 0 gives status 2.
-    		int retriesLeft = verifyPin(chnl, pinsList[0]);
+    		int retriesLeft = verifyPin(chnl, keyRefs[0]);
     		if(retriesLeft > 0) {
     			retStatus = 1;
     		}
