@@ -37,19 +37,19 @@ public final class PublicKey {
      */
     public PublicKey(final BinaryCurve ec, final byte[] q) {
         final GF2mField field = new GF2mField(ec);
-        final int e = field.getWordCount();
+        final int wordCount = field.getWordCount();
         final int m = ec.getExponents()[0];
         final int c = ec.getA();
         final long[] b = ec.getBWords();
-        final long[] x = BigIntArrays.fromBytes(q, e);
+        final long[] x = BigIntArrays.fromBytes(q, wordCount);
 
-        if (Asn1Codec.significantByteCount(q) > (e << 3)
+        if (Asn1Codec.significantByteCount(q) > (wordCount << 3)
                 || BigIntArrays.bitLength(x) > m) {
             throw new IllegalArgumentException(
                     "invalid compressed public key specified");
         }
 
-        final long[] y = new long[e];
+        final long[] y = new long[wordCount];
 
         // For x = 0 the point is found directly from b by the field's frobenius routine; no square
         // root is needed.
@@ -67,7 +67,7 @@ public final class PublicKey {
                 // In a normal basis the trace is the parity of all m coordinate bits, so the
                 // encoded bit is corrected to make the trace equal a.
                 for (int i = m - 1; i >= 0; i--) {
-                    o ^= x[e - 1 - (i >>> 6)] >>> i;
+                    o ^= x[wordCount - 1 - (i >>> 6)] >>> i;
                 }
 
                 o &= 1;
@@ -81,8 +81,8 @@ public final class PublicKey {
                 GF2mField.add(x, field.getOne(), x);
             }
 
-            final long[] t1 = new long[e];
-            final long[] t2 = new long[e];
+            final long[] t1 = new long[wordCount];
+            final long[] t2 = new long[wordCount];
 
             // t1 = (x^3 + c x^2 + b) / x^2; solve for y' with the field
             // routine, then y = y' * x
@@ -141,12 +141,12 @@ public final class PublicKey {
         long[] t;
 
         final EllipticCurveMultiplier ecc = new EllipticCurveMultiplier(ec);
-        final int e = ecc.getWordCount();
+        final int wordCount = ecc.getWordCount();
         final int m = ec.getExponents()[0];
 
         if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
-                xBytes, e)) > m
-                || Asn1Codec.significantByteCount(xBytes) > (e << 3)) {
+                xBytes, wordCount)) > m
+                || Asn1Codec.significantByteCount(xBytes) > (wordCount << 3)) {
             throw new IllegalArgumentException(
                     "public key X-coordinate is not an element of GF(2^m)");
         }
@@ -154,8 +154,8 @@ public final class PublicKey {
         final long[] x = t;
 
         if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
-                yBytes, e)) > m
-                || Asn1Codec.significantByteCount(yBytes) > (e << 3)) {
+                yBytes, wordCount)) > m
+                || Asn1Codec.significantByteCount(yBytes) > (wordCount << 3)) {
             throw new IllegalArgumentException(
                     "public key Y-coordinate is not an element of GF(2^m)");
         }
