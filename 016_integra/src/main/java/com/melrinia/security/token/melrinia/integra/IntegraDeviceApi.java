@@ -587,8 +587,8 @@ final public class IntegraDeviceApi extends DeviceAPI {
     // the long or the USB pattern under their masks are kept, and each kept terminal has its usage
     // count raised.
     for(final Iterator i=DeviceStorageHelper.getTerminalNames(-1).iterator();i.hasNext();) {
-      final String cur=(String)i.next();
-      final Card card=DeviceStorageHelper.getCard(cur);
+      final String terminalName=(String)i.next();
+      final Card card=DeviceStorageHelper.getCard(terminalName);
       if (card!= null) {
         boolean ok=false;
         if (card!= null) {
@@ -606,7 +606,7 @@ final public class IntegraDeviceApi extends DeviceAPI {
         }
         if (ok) {
           cards.add(card);
-          DeviceStorageHelper.increaseCardUsing(cur);
+          DeviceStorageHelper.increaseCardUsing(terminalName);
         }
       }
     }
