@@ -39,11 +39,11 @@ public class KeyPairData extends AbstractSequence {
 
     @Override
     public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
-        final Asn1Stream asn1Codec2 = new Asn1Stream();
+        final Asn1Stream sequence = new Asn1Stream();
         // The element order must match the decoder template: algorithm first, key second.
-        asn1Codec2.add(algorithm);
-        asn1Codec2.add(subjectPublicKey);
-        asn1Codec2.encode(taggingTag, output);
+        sequence.add(algorithm);
+        sequence.add(subjectPublicKey);
+        sequence.encode(taggingTag, output);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class KeyPairData extends AbstractSequence {
 
         @Override
         public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
-            final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
-            return new KeyPairData((AlgorithmId) asn1Codec2.get(0), (BitString) asn1Codec2.get(1));
+            final Asn1Stream sequence = decodeSequence(taggingTag, input);
+            return new KeyPairData((AlgorithmId) sequence.get(0), (BitString) sequence.get(1));
         }
     }
 }

@@ -57,10 +57,10 @@ public class Validity extends AbstractSequence {
 
     @Override
     public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
-        final Asn1Stream asn1Codec2 = new Asn1Stream();
-        asn1Codec2.add(notBefore);
-        asn1Codec2.add(notAfter);
-        asn1Codec2.encode(taggingTag, output);
+        final Asn1Stream sequence = new Asn1Stream();
+        sequence.add(notBefore);
+        sequence.add(notAfter);
+        sequence.encode(taggingTag, output);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class Validity extends AbstractSequence {
 
         @Override
         public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
-            final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
-            return new Validity((Time) asn1Codec2.get(0), (Time) asn1Codec2.get(1));
+            final Asn1Stream sequence = decodeSequence(taggingTag, input);
+            return new Validity((Time) sequence.get(0), (Time) sequence.get(1));
         }
     }
 }
