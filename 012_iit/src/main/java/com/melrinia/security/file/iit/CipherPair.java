@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Two octet strings: in IitKeyFile the first holds the expected MAC and the second supplies 4 IV
- * bytes.
+ * Two octet strings: in IitKeyFile the first holds the expected MAC and the second supplies 4
+ * bytes of the last cipher block.
  */
 public final class CipherPair implements Encodable {
 	private final ByteString first;
