@@ -84,10 +84,10 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 	public byte[] getExtensionValue(String oid) {
 		LOG.debug("oid = " + oid);
 		Asn1Checks.requireNonNull(oid);
-		PolicyOid algId = new PolicyOid(oid);
+		PolicyOid extensionOid = new PolicyOid(oid);
 		// Returns the bytes of the extnValue octet string, or null when no extension has this OID.
-		if(info.hasExtension(algId)) {
-			return info.getExtension(algId).getExtnValue().getBytes();
+		if(info.hasExtension(extensionOid)) {
+			return info.getExtension(extensionOid).getExtnValue().getBytes();
 		}
 		return null;
 	}
