@@ -132,101 +132,99 @@ public class NineSliceBorder implements Border, UIResource {
     // requires a BufferedImage.
     this.image = StateIcon.toBufferedImage(this.image);
     BufferedImage im = (BufferedImage) this.image;
-    int eH;
-    int sB;
-    int sR;
-    int sL;
-    int sW;
-    int sH;
-    // The names do not match the sides: sL is the top slice, sR the left, eH the bottom and sB the
-    // right.
-    sL = this.sliceInsets.top;
-    sR = this.sliceInsets.left;
-    eH = this.sliceInsets.bottom;
-    sB = this.sliceInsets.right;
-    sW = im.getWidth();
-    sH = im.getHeight();
+    int bottom;
+    int right;
+    int left;
+    int top;
+    int imageWidth;
+    int imageHeight;
+    top = this.sliceInsets.top;
+    left = this.sliceInsets.left;
+    bottom = this.sliceInsets.bottom;
+    right = this.sliceInsets.right;
+    imageWidth = im.getWidth();
+    imageHeight = im.getHeight();
     // When the target is exactly the image size and the center is filled, the image is drawn
     // whole.
-    if (fillCenter && targetWidth == sW && targetHeight == sH) {
+    if (fillCenter && targetWidth == imageWidth && targetHeight == imageHeight) {
       g2d.drawImage(im, 0, 0, c);
       g2d.dispose();
       return;
     }
     // With an exact width match, the left slice takes the full image width and no right slice is
     // drawn; the same applies to height below.
-    if (targetWidth == sW) {
-      sR = sW;
-      sB = 0;
+    if (targetWidth == imageWidth) {
+      left = imageWidth;
+      right = 0;
     }
-    if (targetHeight == sH) {
-      sL = sH;
-      eH = 0;
+    if (targetHeight == imageHeight) {
+      top = imageHeight;
+      bottom = 0;
     }
 
     // Slices that would overlap are split so they fit. For example, a width of 10 with slices 8
     // and 8 gives left 5 and right 5.
-    if (targetWidth < sR + sB) {
-      sR = Math.min(sR, targetWidth / 2);
-      sB = targetWidth - sR;
+    if (targetWidth < left + right) {
+      left = Math.min(left, targetWidth / 2);
+      right = targetWidth - left;
     }
 
-    if (targetHeight < sL + eH) {
-      sL = Math.min(sL, targetHeight / 2);
-      eH = targetHeight - sL;
+    if (targetHeight < top + bottom) {
+      top = Math.min(top, targetHeight / 2);
+      bottom = targetHeight - top;
     }
     
-    if (sL > 0 && sR > 0) {
-      g2d.drawImage(im, 0, 0, sR, sL, 0, 0, sR, sL, c);
+    if (top > 0 && left > 0) {
+      g2d.drawImage(im, 0, 0, left, top, 0, 0, left, top, c);
     }
 
-    if (sL > 0 && sB > 0) {
-      g2d.drawImage(im, targetWidth - sB, 0, targetWidth, sL, sW - sB, 0, sW, sL, c);
+    if (top > 0 && right > 0) {
+      g2d.drawImage(im, targetWidth - right, 0, targetWidth, top, imageWidth - right, 0, imageWidth, top, c);
     }
 
-    if (eH > 0 && sR > 0) {
-      g2d.drawImage(im, 0, targetHeight - eH, sR, targetHeight, 0, sH - eH, sR, sH, c);
+    if (bottom > 0 && left > 0) {
+      g2d.drawImage(im, 0, targetHeight - bottom, left, targetHeight, 0, imageHeight - bottom, left, imageHeight, c);
     }
 
-    if (eH > 0 && sB > 0) {
-      g2d.drawImage(im, targetWidth - sB, targetHeight - eH, targetWidth, targetHeight, sW - sB, sH - eH, sW, sH, c);
+    if (bottom > 0 && right > 0) {
+      g2d.drawImage(im, targetWidth - right, targetHeight - bottom, targetWidth, targetHeight, imageWidth - right, imageHeight - bottom, imageWidth, imageHeight, c);
     }
     
     Object oldPaint = null;
     // The top edge is tiled only when there is room between the corners and the image has a middle
     // part wider than zero. The texture anchor lines the tiles up with the corner.
-    if (sL > 0 && sR + sB < targetWidth && sW > sB + sR) {
-      BufferedImage fillImage = im.getSubimage(sR, 0, sW - sB - sR, sL);
-      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(sR, 0, sW - sR - sB, sL)));
-      g2d.fillRect(sR, 0, targetWidth - sR - sB, sL);
+    if (top > 0 && left + right < targetWidth && imageWidth > right + left) {
+      BufferedImage fillImage = im.getSubimage(left, 0, imageWidth - right - left, top);
+      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(left, 0, imageWidth - left - right, top)));
+      g2d.fillRect(left, 0, targetWidth - left - right, top);
     }
 
-    if (eH > 0 && sR + sB < targetWidth && sH > eH && sW > sB + sR) {
-      BufferedImage fillImage = im.getSubimage(sR, sH - eH, sW - sB - sR, eH);
-      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(sR, targetHeight - eH, sW - sR - sB, eH)));
-      g2d.fillRect(sR, targetHeight - eH, targetWidth - sR - sB, eH);
+    if (bottom > 0 && left + right < targetWidth && imageHeight > bottom && imageWidth > right + left) {
+      BufferedImage fillImage = im.getSubimage(left, imageHeight - bottom, imageWidth - right - left, bottom);
+      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(left, targetHeight - bottom, imageWidth - left - right, bottom)));
+      g2d.fillRect(left, targetHeight - bottom, targetWidth - left - right, bottom);
     }
 
     // The left edge tiles the image's middle rows over the target height between the top and
     // bottom slices.
-    if (sR > 0 && sL + eH < targetHeight && sH > sL + eH) {
-      BufferedImage fillImage = im.getSubimage(0, sL, sR, sH - sL - eH);
-      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(0, sL, sR, sH - sL - eH)));
-      g2d.fillRect(0, sL, sR, targetHeight - sL - eH);
+    if (left > 0 && top + bottom < targetHeight && imageHeight > top + bottom) {
+      BufferedImage fillImage = im.getSubimage(0, top, left, imageHeight - top - bottom);
+      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(0, top, left, imageHeight - top - bottom)));
+      g2d.fillRect(0, top, left, targetHeight - top - bottom);
     }
 
-    if (sB > 0 && sL + eH < targetHeight && sW > sB && sH > sL + eH) {
-      BufferedImage fillImage = im.getSubimage(sW - sB, sL, sB, sH - sL - eH);
-      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(targetWidth - sB, sL, sB, sH - sL - eH)));
-      g2d.fillRect(targetWidth - sB, sL, sB, targetHeight - sL - eH);
+    if (right > 0 && top + bottom < targetHeight && imageWidth > right && imageHeight > top + bottom) {
+      BufferedImage fillImage = im.getSubimage(imageWidth - right, top, right, imageHeight - top - bottom);
+      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(targetWidth - right, top, right, imageHeight - top - bottom)));
+      g2d.fillRect(targetWidth - right, top, right, targetHeight - top - bottom);
     }
 
     // The center tile is the part of the image left after removing all four slices, repeated
     // across the inner target area.
-    if (fillCenter && sR + sB < sW && sL + eH < sH) {
-      BufferedImage fillImage = im.getSubimage(sR, sL, sW - sB - sR, sH - sL - eH);
-      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(sR, sL,sW-sB-sR, sH-sL-eH)));
-      g2d.fillRect(sR, sL, targetWidth - sB - sR, targetHeight - sL - eH);
+    if (fillCenter && left + right < imageWidth && top + bottom < imageHeight) {
+      BufferedImage fillImage = im.getSubimage(left, top, imageWidth - right - left, imageHeight - top - bottom);
+      g2d.setPaint(new TexturePaint(fillImage, new Rectangle(left, top,imageWidth-right-left, imageHeight-top-bottom)));
+      g2d.fillRect(left, top, targetWidth - right - left, targetHeight - top - bottom);
     }
     g2d.dispose();
 
