@@ -14,16 +14,16 @@ public final class TaggedWrapper extends AbstractEncodable2 {
     /**
      * Both the tag and the content must be non-null.
      */
-    public TaggedWrapper(Tag tag2, Encodable content2) {
-        boolean z;
-        if (tag2 == null || content2 == null) {
-            z = false;
+    public TaggedWrapper(Tag tag, Encodable content) {
+        boolean bothPresent;
+        if (tag == null || content == null) {
+            bothPresent = false;
         } else {
-            z = true;
+            bothPresent = true;
         }
-        AnyAsn1Object.Asn1Utils.assertTrue(z);
-        this.content = content2;
-        this.tag = tag2;
+        AnyAsn1Object.Asn1Utils.assertTrue(bothPresent);
+        this.content = content;
+        this.tag = tag;
     }
 
     @Override
@@ -32,21 +32,21 @@ public final class TaggedWrapper extends AbstractEncodable2 {
     }
 
     @Override
-    public void encode(Tag tag2, OutputStream os) throws IOException {
+    public void encode(Tag tag, OutputStream os) throws IOException {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         this.content.encode(bOut);
         byte[] bytes = bOut.toByteArray();
-        new DerHeader(tag2, tagKind, bytes.length).encode(os);
+        new DerHeader(tag, tagKind, bytes.length).encode(os);
         os.write(bytes);
     }
 
-    public static TaggedEncoder wrapTagged(Tag tag2, Codec content2) {
-        return new TaggedEncoder(tag2, content2);
+    public static TaggedEncoder wrapTagged(Tag tag, Codec content) {
+        return new TaggedEncoder(tag, content);
     }
 
     public static final class TaggedEncoder implements Codec {
 
-        public TaggedEncoder(Tag tag2, Codec content2) {
+        public TaggedEncoder(Tag tag, Codec content) {
         }
 
     }
