@@ -47,8 +47,8 @@ public final class IntegerValue extends BigInteger implements Encodable {
     }
 
     @Override
-    public void encode(Tag tag2, OutputStream os) throws IOException {
-        new DerHeader(tag2, integerKind, getEncodedBytes().length).encode(os);
+    public void encode(Tag tag, OutputStream os) throws IOException {
+        new DerHeader(tag, integerKind, getEncodedBytes().length).encode(os);
         os.write(getEncodedBytes());
     }
 
