@@ -13,21 +13,21 @@ public class DotDateFormat extends CharFilterFormat
 		setInverted(true);
 	}
 
-	public StringBuffer appendFiltered(String obj, StringBuffer result, FieldPosition fieldPosition) 
+	public StringBuffer appendFiltered(String value, StringBuffer result, FieldPosition fieldPosition) 
 	{
-		StringBuffer aa = new StringBuffer(obj);
+		StringBuffer formatted = new StringBuffer(value);
 		// After 2 or 5 chars a dot is appended, so typing "3112" shows as "31.12".
-		if(obj.length()==2||obj.length()==5)
-			obj +=".";
-		aa = new StringBuffer(obj);
-		return aa;
+		if(value.length()==2||value.length()==5)
+			value +=".";
+		formatted = new StringBuffer(value);
+		return formatted;
 	}
 
 	public String parseFiltered(String text, ParsePosition position) 
 	{
 		int start = position.getIndex(), idx = start;
-		String aa= super.parseFiltered(text, position);
-		StringTokenizer st = new StringTokenizer(aa,".");
+		String filtered= super.parseFiltered(text, position);
+		StringTokenizer st = new StringTokenizer(filtered,".");
 		int i=0;
 		while(st.hasMoreTokens()&& i<=2)
 		{
