@@ -28,23 +28,23 @@ public class ButtonPanel extends JPanel implements PreferenceListener, SwingCons
         this("NORTH", "LEFT");
     }
 
-    public ButtonPanel(String s) {
-        this(s, "LEFT");
+    public ButtonPanel(String side) {
+        this(side, "LEFT");
     }
 
-    public ButtonPanel(String s, String s1) {
+    public ButtonPanel(String side, String align) {
         buttonsByCommand = new Hashtable();
         buttonsByName = new Hashtable();
-        alignment = "NORTH".equalsIgnoreCase(s) ? 1 : 5;
-        int i = 0;
-        String s2 = s1.toUpperCase();
-        if("CENTER".equals(s2))
-            i = 1;
-        else if("RIGHT".equals(s2))
-            i = 2;
-        else if("LEADING".equals(s2))
-            i = 3;
-        setLayout(new FlowLayout(i, 2, 0));
+        alignment = "NORTH".equalsIgnoreCase(side) ? 1 : 5;
+        int flowAlignment = 0;
+        String upperAlign = align.toUpperCase();
+        if("CENTER".equals(upperAlign))
+            flowAlignment = 1;
+        else if("RIGHT".equals(upperAlign))
+            flowAlignment = 2;
+        else if("LEADING".equals(upperAlign))
+            flowAlignment = 3;
+        setLayout(new FlowLayout(flowAlignment, 2, 0));
     }
 
     public ButtonPanel(LayoutManager layoutmanager) {
@@ -72,19 +72,19 @@ public class ButtonPanel extends JPanel implements PreferenceListener, SwingCons
         buttonsByCommand.clear();
     }
 
-    public void registerButton(Component component, String s) {
-        buttonsByName.put(s, component);
+    public void registerButton(Component component, String name) {
+        buttonsByName.put(name, component);
         if((component instanceof JButton) && ((JButton)component).getActionCommand() != null)
             buttonsByCommand.put(((JButton)component).getActionCommand(), component);
     }
 
-    public void addButton(Component component, String s, Object obj) {
-        add(component, obj);
-        buttonsByName.put(s, component);
+    public void addButton(Component component, String name, Object constraints) {
+        add(component, constraints);
+        buttonsByName.put(name, component);
     }
 
-    public Object getButton(String s) {
-        return buttonsByName.get(s);
+    public Object getButton(String name) {
+        return buttonsByName.get(name);
     }
 
     @Override
@@ -99,13 +99,13 @@ public class ButtonPanel extends JPanel implements PreferenceListener, SwingCons
     }
 
     @Override
-    public void setPreference(String s, boolean flag) {
-        ((JButton) buttonsByCommand.get(s)).setEnabled(flag);
+    public void setPreference(String command, boolean enabled) {
+        ((JButton) buttonsByCommand.get(command)).setEnabled(enabled);
     }
 
     @Override
-    public boolean hasPreference(String s) {
-        return buttonsByCommand.containsKey(s);
+    public boolean hasPreference(String command) {
+        return buttonsByCommand.containsKey(command);
     }
 
     @Override
