@@ -35,15 +35,15 @@ public class ButtonPanel extends JPanel implements PreferenceListener, SwingCons
     public ButtonPanel(String side, String align) {
         buttonsByCommand = new Hashtable();
         buttonsByName = new Hashtable();
-        alignment = "NORTH".equalsIgnoreCase(side) ? 1 : 5;
-        int flowAlignment = 0;
+        alignment = "NORTH".equalsIgnoreCase(side) ? NORTH : SOUTH;
+        int flowAlignment = FlowLayout.LEFT;
         String upperAlign = align.toUpperCase();
         if("CENTER".equals(upperAlign))
-            flowAlignment = 1;
+            flowAlignment = FlowLayout.CENTER;
         else if("RIGHT".equals(upperAlign))
-            flowAlignment = 2;
+            flowAlignment = FlowLayout.RIGHT;
         else if("LEADING".equals(upperAlign))
-            flowAlignment = 3;
+            flowAlignment = FlowLayout.LEADING;
         setLayout(new FlowLayout(flowAlignment, 2, 0));
     }
 
@@ -110,9 +110,9 @@ public class ButtonPanel extends JPanel implements PreferenceListener, SwingCons
 
     @Override
     protected void paintComponent(Graphics graphics) {
-        if(alignment == 1)
+        if(alignment == NORTH)
             SwingPainter.fillGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xfffdfdfd, 0);
-        else if(alignment == 5)
+        else if(alignment == SOUTH)
             SwingPainter.fillGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xffdcdcdc, 0);
         else
             super.paintComponent(graphics);
