@@ -109,37 +109,37 @@ public class GuiUtils {
             String hex = "0123456789ABCDEFabcdef";
             int idx = 0;
             int r = 0, g = 0, b = 0;
-            byte buff = -1;
+            byte firstDigit = -1;
 
             // Hex digits are paired in order of appearance with other characters skipped, so
             // "#ff-80-00" gives (255,128,0). Digits past the sixth are ignored, and components
             // with no complete pair stay 0, so text without hex digits gives black rather than
             // null.
-            for (byte b1 : bs) {
-                if (hex.indexOf(b1) > -1) {
-                    if (buff == -1) {
-                        buff = b1;
+            for (byte ch : bs) {
+                if (hex.indexOf(ch) > -1) {
+                    if (firstDigit == -1) {
+                        firstDigit = ch;
                     } else {
-                        byte[] b2 = new byte[2];
-                        b2[0] = buff;
-                        b2[1] = b1;
-                        buff = -1;
+                        byte[] hexPair = new byte[2];
+                        hexPair[0] = firstDigit;
+                        hexPair[1] = ch;
+                        firstDigit = -1;
 
                         switch (idx) {
                         case 0:
-                            r = Integer.parseInt(new String(b2), 16);
+                            r = Integer.parseInt(new String(hexPair), 16);
                             idx++;
 
                             break;
 
                         case 1:
-                            g = Integer.parseInt(new String(b2), 16);
+                            g = Integer.parseInt(new String(hexPair), 16);
                             idx++;
 
                             break;
 
                         case 2:
-                            b = Integer.parseInt(new String(b2), 16);
+                            b = Integer.parseInt(new String(hexPair), 16);
                             idx++;
 
                             break;
@@ -313,13 +313,13 @@ public class GuiUtils {
     private static String stripHtmlWrapper(String value) {
         // Strips at most two nested wrappers, for example "<html><b>x</b></html>" gives "x". The
         // second pass runs only if the first changed something. Throws on a null label text.
-        String temp = unwrapHtmlTag(value);
+        String unwrappedOnce = unwrapHtmlTag(value);
 
-        if (temp.equals(value)) {
+        if (unwrappedOnce.equals(value)) {
             return value;
         }
 
-        return unwrapHtmlTag(temp);
+        return unwrapHtmlTag(unwrappedOnce);
     }
 
     /**
