@@ -306,8 +306,8 @@ public final class AuthorJniDevice implements TokenDevice {
 		long t = System.currentTimeMillis();
 		// The file id is passed where the trace prints an offset, and data lands at
 		// dest[destOff].
-		byte[] tmp = new byte[len];
-		int res = jni.readFile(ctx, tmp, fileId, len);
+		byte[] fileData = new byte[len];
+		int res = jni.readFile(ctx, fileData, fileId, len);
 		trace("readFile(ctx: " + ctx + ", off: " + fileId + ", len: " + len + ") --> res: " + res);
 		switch (res) {
 		case 0:
@@ -316,18 +316,18 @@ public final class AuthorJniDevice implements TokenDevice {
 			trace(", time: " + (System.currentTimeMillis() - t) + "\n");
 			throw new SecureTokenException(res);
 		}
-		System.arraycopy(tmp, 0, dest, destOff, len);
+		System.arraycopy(fileData, 0, dest, destOff, len);
 		trace(", buf: " + Utils.bytes2hex(dest) + ", time: " + (System.currentTimeMillis() - t) + "\n");
 	}
 
 	@Override
 	public final synchronized void writeFile2(int ctx, int fileId, byte[] src, int srcOff, int len) {
 		long t = System.currentTimeMillis();
-		byte[] tmp = new byte[len];
+		byte[] fileData = new byte[len];
 		// Data is copied from src[srcOff], and srcOff + len must not exceed src.length.
-		System.arraycopy(src, srcOff, tmp, 0, len);
-		int res = jni.writeFile(ctx, tmp, fileId, len);
-		trace("writeFile(ctx: " + ctx + ", off: " + fileId + ", len: " + len + ", buf: " + Utils.bytes2hex(tmp) + ") --> res: " + res + ", time: " + (System.currentTimeMillis() - t) + "\n");
+		System.arraycopy(src, srcOff, fileData, 0, len);
+		int res = jni.writeFile(ctx, fileData, fileId, len);
+		trace("writeFile(ctx: " + ctx + ", off: " + fileId + ", len: " + len + ", buf: " + Utils.bytes2hex(fileData) + ") --> res: " + res + ", time: " + (System.currentTimeMillis() - t) + "\n");
 		switch (res) {
 		case 0:
 			break;
