@@ -23,19 +23,19 @@ public class ParamCodec {
 	 * Any exception, such as a null array or an index past either end, gives false instead of
 	 * propagating; len 0 gives true.
 	 */
-	public static boolean regionMatches(byte[] rc1, int off1, 
-		byte[] rc2, int off2, int len) {
+	public static boolean regionMatches(byte[] first, int off1, 
+		byte[] second, int off2, int len) {
 		try {
 			for (int i = 0; i < len; i++) {
-				if (rc1[off1 + i] != rc2[off2 + i]) return false;
+				if (first[off1 + i] != second[off2 + i]) return false;
 			}
 		} catch(Throwable th) {return false;}
 		return true;
 	}
 	
-	public static boolean arrayMatches(byte[] rc1, byte[] rc2) {
-		// Only rc1.length bytes are compared, so an rc2 that starts with rc1 also matches.
-		return regionMatches(rc1, 0, rc2, 0, rc1.length);
+	public static boolean arrayMatches(byte[] first, byte[] second) {
+		// Only first.length bytes are compared, so a second that starts with first also matches.
+		return regionMatches(first, 0, second, 0, first.length);
 	}
 	
 	/* resets all bytes in array to zero */
@@ -382,17 +382,17 @@ public class ParamCodec {
 		}
 	}
 
-	public static boolean equals(byte[] rc1, int off1, byte[] rc2, int off2, int len) {
+	public static boolean equals(byte[] first, int off1, byte[] second, int off2, int len) {
 		try {
 			for (int i = 0; i < len; i++) {
-				if (rc1[off1 + i] != rc2[off2 + i]) return false;
+				if (first[off1 + i] != second[off2 + i]) return false;
 			}
 		} catch(Throwable th) {return false;}
 		return true;
 	}
 
-	public static boolean equals(byte[] rc1, byte[] rc2) {
-		return rc2 != null && rc1.length == rc2.length && equals(rc1, 0, rc2, 0, rc1.length);
+	public static boolean equals(byte[] first, byte[] second) {
+		return second != null && first.length == second.length && equals(first, 0, second, 0, first.length);
 	}
 	
 	public static byte[] padLeft(byte[] data, int size) {
