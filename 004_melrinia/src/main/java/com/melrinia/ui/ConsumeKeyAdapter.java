@@ -11,10 +11,10 @@ class ConsumeKeyAdapter extends KeyAdapter {
 	final GlassPaneHost keyTarget;
 	final LoadingPanel parentComponent;
 
-	ConsumeKeyAdapter(LoadingPanel kt, GlassPaneHost parent) {
+	ConsumeKeyAdapter(LoadingPanel parentComponent, GlassPaneHost keyTarget) {
 		super();
-		this.parentComponent = kt;
-		this.keyTarget = parent;
+		this.parentComponent = parentComponent;
+		this.keyTarget = keyTarget;
 	}
 
 	public void keyPressed(KeyEvent e) {
