@@ -12,9 +12,9 @@ class RepaintTask implements Runnable
   final DirectoryNode node;
   final TreeNodeLoader owner;
 
-  RepaintTask(TreeNodeLoader tn, JTree tree, DirectoryNode node)
+  RepaintTask(TreeNodeLoader owner, JTree tree, DirectoryNode node)
   {
-    this.owner = tn;
+    this.owner = owner;
     this.tree = tree;
     this.node = node;
   }
