@@ -13,8 +13,8 @@ class ColumnToggleListener implements ActionListener {
      */
     private ResizableTable table;
 
-    public ColumnToggleListener(ResizableTable jt1) {
-        this.table = jt1;
+    public ColumnToggleListener(ResizableTable table) {
+        this.table = table;
     }
 
     public void actionPerformed(ActionEvent e) {
