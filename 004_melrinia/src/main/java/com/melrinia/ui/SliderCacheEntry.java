@@ -20,12 +20,12 @@ class SliderCacheEntry
 	/**
 	 * Cache entry constructor
 	 * 
-	 * @param o
+	 * @param owner
 	 *            owning table
 	 */
-	public SliderCacheEntry( final ExpandableTable o )
+	public SliderCacheEntry( final ExpandableTable owner )
 	{
-		owner = o;
+		this.owner = owner;
 		
 		index = 0;
 		items = new Vector();
