@@ -17,9 +17,9 @@ class ButtonKeyListener extends MouseAdapter implements ActionListener, KeyListe
 	 */
 	final TokenSelectDialog owner;
 
-	ButtonKeyListener( TokenSelectDialog o )
+	ButtonKeyListener( TokenSelectDialog owner )
 	{
-		owner = o;
+		this.owner = owner;
 	}
 
 	////////////////////////////////////////////////////////
