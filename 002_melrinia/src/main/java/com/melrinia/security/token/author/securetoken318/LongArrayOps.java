@@ -144,44 +144,44 @@ public final class LongArrayOps
      */
     public static long shiftRightWithCarry(final long[] data, final int amount, final long[] dst)
     {
-        final int sl = data.length;
-        final int st = amount >>> 6;
-        final int ls = sl - 1;
+        final int wordCount = data.length;
+        final int wordShift = amount >>> 6;
+        final int lastIndex = wordCount - 1;
         long shedBits = 0L;
 
         if ((amount & 0x3F) == 0) {
 
-            if ((st > 0) && (st <= sl))
+            if ((wordShift > 0) && (wordShift <= wordCount))
             {
-                shedBits = data[st - 1];
+                shedBits = data[wordShift - 1];
             }
 
             int k;
 
-            for (k = st; k <= ls; k++) {
-                dst[(k - st)] = data[k];
+            for (k = wordShift; k <= lastIndex; k++) {
+                dst[(k - wordShift)] = data[k];
             }
 
         } else
         {
-            if (st < sl) {
+            if (wordShift < wordCount) {
                 // Java takes a shift count mod 64, so shifting by -amount means shifting by 64 -
                 // amount%64.
-                shedBits = (data[st] >>> -amount);
+                shedBits = (data[wordShift] >>> -amount);
             }
 
             int k;
-            for (k = st; k < ls; k++) {
-                dst[(k - st)] = (data[k] << amount | data[k + 1] >>> -amount);
+            for (k = wordShift; k < lastIndex; k++) {
+                dst[(k - wordShift)] = (data[k] << amount | data[k + 1] >>> -amount);
             }
 
-            if (st <= ls) {
-                dst[(ls - st)] = (data[ls] << amount);
+            if (wordShift <= lastIndex) {
+                dst[(lastIndex - wordShift)] = (data[lastIndex] << amount);
             }
         }
 
-        // Clears the low st words. The k > 0 test means index 0 is never cleared here.
-        for (int k = ls; (k > ls - st) && (k > 0) /* k might go below zero if st >= sl */; k--)	{
+        // Clears the low wordShift words. The k > 0 test means index 0 is never cleared here.
+        for (int k = lastIndex; (k > lastIndex - wordShift) && (k > 0) /* k might go below zero if wordShift >= wordCount */; k--)	{
             dst[k] = 0L;
         }
 
@@ -194,16 +194,16 @@ public final class LongArrayOps
      */
     public static int testBit(long[] arr, int number)
     {
-        int inst = number >>> 6;
+        int wordIndex = number >>> 6;
         int len = arr.length;
 
-        if ((number >= 0) && (inst < len)) {
-            long word = arr[(len - 1 - inst)];
+        if ((number >= 0) && (wordIndex < len)) {
+            long word = arr[(len - 1 - wordIndex)];
             // Only the low 6 bits of the shift count are used, which selects the bit within the
             // word.
-            int ascending = (int)(word >>> number);
+            int shifted = (int)(word >>> number);
 
-            return ascending & 0x1;
+            return shifted & 0x1;
         }
         return 0;
     }
