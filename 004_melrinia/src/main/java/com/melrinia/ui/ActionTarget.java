@@ -82,9 +82,9 @@ public class ActionTarget extends JDialog {
         this.confirmCard.setAdviseText(bundle.getString("passChanged"));
         this.cardPanel = new JPanel();
         this.cardPanel.setLayout(this.cards);
-        this.cardPanel.add(this.keyPanel, "KeyPane");
-        this.cardPanel.add(this.passwordPanel, "PassPanes");
-        this.cardPanel.add(this.confirmCard, "ConfirmPane");
+        this.cardPanel.add(this.keyPanel, KEY_PANE);
+        this.cardPanel.add(this.passwordPanel, PASS_PANES);
+        this.cardPanel.add(this.confirmCard, CONFIRM_PANE);
         // 13 is EAST; gridwidth 0 (REMAINDER) ends the row so the separator and buttons start new
         // rows.
         c.anchor = 13;
@@ -223,7 +223,7 @@ public class ActionTarget extends JDialog {
                 TickerApplication.getInstance().login(oda, passChange);
                 this.confirmCard.setLogin(oda);
                 this.confirmCard.setBestBefore(endDate);
-                this.cards.show(this.cardPanel, "ConfirmPane");
+                this.cards.show(this.cardPanel, CONFIRM_PANE);
                 this.backButton.setEnabled(false);
             } else if (currentPanel == this.confirmCard) {
                 // Next on the confirmation card closes the dialog.
@@ -237,10 +237,10 @@ public class ActionTarget extends JDialog {
         // must be typed again.
         if (this.visibleCard() == this.passwordPanel) {
             this.keyPanel.clearPassword();
-            this.cards.show(this.cardPanel, "KeyPane");
+            this.cards.show(this.cardPanel, KEY_PANE);
             this.backButton.setEnabled(false);
         } else {
-            this.cards.show(this.cardPanel, "PassPanes");
+            this.cards.show(this.cardPanel, PASS_PANES);
         }
 
     }
