@@ -45,7 +45,7 @@ public class JnlpStorage extends SettingsStorage {
 		try {
 			if (users == null)
 				users = new ConfigHolder();
-			FileContents fc = openPersistentFile("users.txt");
+			FileContents fc = openPersistentFile(USERS_FILE);
 			BufferedInputStream bis = new BufferedInputStream(fc.getInputStream());
 			Properties props = new Properties();
 			props.load(bis);
@@ -196,7 +196,7 @@ public class JnlpStorage extends SettingsStorage {
 	 */
 	public void reset() {
 		try {
-			FileContents fc = openPersistentFile("users.txt");
+			FileContents fc = openPersistentFile(USERS_FILE);
 			BufferedOutputStream bos = new BufferedOutputStream(fc.getOutputStream(true));
 			users.getProperties().store(bos, "Ticker Users");
 			bos.close();
