@@ -147,23 +147,23 @@ public class TokenSelectDialog extends JDialog {
     }
 
     /**
-     * Reloads the id list; while loading, setBusy(false) shows the wait cursor and disables all
+     * Reloads the id list; while loading, setIdle(false) shows the wait cursor and disables all
      * buttons, and the finally block restores them even if loading throws.
      */
     final void refreshTokens() {
-        setBusy(false);
+        setIdle(false);
 
         try {
             List tokenIds = loadTokenIds();
             tableModel.setRows(tokenIds);
 
-            // Pre-selects the first row so that setBusy(true) in the finally block enables the
+            // Pre-selects the first row so that setIdle(true) in the finally block enables the
             // select button; with an empty list it stays disabled.
             if (tokenIds.size() > 0) {
                 tokenTable.getSelectionModel().setSelectionInterval(0, 0);
             }
         } finally {
-            setBusy(true);
+            setIdle(true);
 
             // Focus goes to select when a row exists, otherwise to cancel, since a disabled button
             // cannot take focus usefully.
@@ -215,14 +215,14 @@ public class TokenSelectDialog extends JDialog {
     }
 
     /**
-     * The parameter is inverted from its name: false means loading is in progress (wait cursor,
-     * controls disabled), true means idle. Select is enabled only when idle and a row is selected.
+     * False means loading is in progress (wait cursor, controls disabled), true means idle. Select
+     * is enabled only when idle and a row is selected.
      */
-    private void setBusy(boolean busy) {
-        setCursor(Cursor.getPredefinedCursor(busy ? Cursor.DEFAULT_CURSOR : Cursor.WAIT_CURSOR));
-        refreshButton.setEnabled(busy);
-        selectButton.setEnabled(busy && tokenTable.getSelectionModel().getMinSelectionIndex() != -1);
-        cancelButton.setEnabled(busy);
+    private void setIdle(boolean idle) {
+        setCursor(Cursor.getPredefinedCursor(idle ? Cursor.DEFAULT_CURSOR : Cursor.WAIT_CURSOR));
+        refreshButton.setEnabled(idle);
+        selectButton.setEnabled(idle && tokenTable.getSelectionModel().getMinSelectionIndex() != -1);
+        cancelButton.setEnabled(idle);
     }
 
     static class WindowCloseListener extends WindowAdapter {
