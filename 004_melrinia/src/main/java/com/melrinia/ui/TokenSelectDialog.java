@@ -229,9 +229,9 @@ public class TokenSelectDialog extends JDialog {
 
     	final TokenSelectDialog owner;
 
-        WindowCloseListener(TokenSelectDialog owner1) {
+        WindowCloseListener(TokenSelectDialog owner) {
             super();
-    		owner = owner1;
+    		this.owner = owner;
         }
 
         /**
