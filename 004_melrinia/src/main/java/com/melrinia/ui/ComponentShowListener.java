@@ -7,9 +7,9 @@ class ComponentShowListener extends ComponentAdapter {
     
 	final TokenSelectDialog owner;
 
-    ComponentShowListener(TokenSelectDialog owner1) {
+    ComponentShowListener(TokenSelectDialog owner) {
         super();
-        owner = owner1;
+        this.owner = owner;
     }
 
     /**
