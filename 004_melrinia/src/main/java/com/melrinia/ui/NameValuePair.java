@@ -7,9 +7,9 @@ class NameValuePair {
 	String name;
 	String value;
 
-	NameValuePair(String name1, String value1) {
-		name = name1;
-		value = value1;
+	NameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
 	}
 
 	public String getName() {
