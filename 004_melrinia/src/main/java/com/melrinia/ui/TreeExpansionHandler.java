@@ -6,8 +6,8 @@ import javax.swing.event.TreeExpansionListener;
 class TreeExpansionHandler implements TreeExpansionListener {
   final FileChooserDialog dialog;
 
-  TreeExpansionHandler(FileChooserDialog dialog2) {
-    dialog = dialog2;
+  TreeExpansionHandler(FileChooserDialog dialog) {
+    this.dialog = dialog;
   }
 
   @Override
