@@ -11,9 +11,9 @@ class NoOpAction extends AbstractAction {
     
     final AccountTree owner;
 
-    NoOpAction(AccountTree owner1) {
+    NoOpAction(AccountTree owner) {
         super();
-        owner = owner1;
+        this.owner = owner;
     }
 
     @Override
