@@ -128,8 +128,8 @@ public class TrayNotifier
     static class ButtonActionListener2 implements ActionListener {
     	final TrayNotifier owner;
 
-    	ButtonActionListener2(TrayNotifier owner1) {
-    		owner = owner1;
+    	ButtonActionListener2(TrayNotifier owner) {
+    		this.owner = owner;
     	}
 
     	public void actionPerformed(ActionEvent ae) {
