@@ -269,9 +269,9 @@ class FormScrollPane extends JScrollPane {
      * Unknown or null table names are ignored; the value is passed to notifyDisabled.
      */
     public
-    void setTableValue(String tableName2, String value) {
+    void setTableValue(String tableName, String value) {
         HtmlTablePanel targetTable = null;
-        if ((tableName2 == null) || ((targetTable = (HtmlTablePanel)tablesByName.get(tableName2)) == null)) return;
+        if ((tableName == null) || ((targetTable = (HtmlTablePanel)tablesByName.get(tableName)) == null)) return;
         targetTable.notifyDisabled(value);
     }
 
@@ -279,9 +279,9 @@ class FormScrollPane extends JScrollPane {
      * Unknown or null table names are ignored; the value is passed to notifyEnabled.
      */
     public
-    void setTableFormat(String tableName2, String value) {
+    void setTableFormat(String tableName, String value) {
         HtmlTablePanel targetTable = null;
-        if ((tableName2 == null) || ((targetTable = (HtmlTablePanel)tablesByName.get(tableName2)) == null)) return;
+        if ((tableName == null) || ((targetTable = (HtmlTablePanel)tablesByName.get(tableName)) == null)) return;
         targetTable.notifyEnabled(value);
     }
 
