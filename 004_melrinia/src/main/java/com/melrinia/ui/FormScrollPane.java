@@ -426,8 +426,8 @@ class FormScrollPane extends JScrollPane {
                 }
             }
             else if (cn.getType().equals("separator")) {
-                JSeparator separtor = new JSeparator();
-                separtor.setForeground(Color.decode(cn.getAttribute("color", "#000000")));
+                JSeparator separator = new JSeparator();
+                separator.setForeground(Color.decode(cn.getAttribute("color", "#000000")));
                 top = Integer.parseInt(cn.getAttribute("top", "10"));
                 left = Integer.parseInt(cn.getAttribute("left", "20"));
                 bottom = Integer.parseInt(cn.getAttribute("bottom", "10"));
@@ -437,8 +437,8 @@ class FormScrollPane extends JScrollPane {
                 sc.weightx = 1.0;
                 sc.fill = GridBagConstraints.HORIZONTAL;
                 sc.insets = new Insets(top, left, bottom, right);
-                layout.setConstraints(separtor, sc);
-                panel.add(separtor);
+                layout.setConstraints(separator, sc);
+                panel.add(separator);
             }
             else if (cn.getType().equals("link_switch")) {
                 JComponent node = new LabelRow(this, cn);
