@@ -48,15 +48,15 @@ final class Gost2012ParamsSpec extends KeyInfoBase {
 	public final GostAlgParams getKey() {
 		if (key != null) return key;
 
-		Properties prps = ParamCodec.toProperties(params);
+		Properties props = ParamCodec.toProperties(params);
 
 		key = new GostParameterSet(
-				ParamCodec.fromHexString(prps.getProperty("P")),
-				ParamCodec.fromHexString(prps.getProperty("A")),
-				ParamCodec.fromHexString(prps.getProperty("B")),
-				ParamCodec.fromHexString(prps.getProperty("Q")),
-				ParamCodec.fromHexString(prps.getProperty("Px")),
-				ParamCodec.fromHexString(prps.getProperty("Py")));
+				ParamCodec.fromHexString(props.getProperty("P")),
+				ParamCodec.fromHexString(props.getProperty("A")),
+				ParamCodec.fromHexString(props.getProperty("B")),
+				ParamCodec.fromHexString(props.getProperty("Q")),
+				ParamCodec.fromHexString(props.getProperty("Px")),
+				ParamCodec.fromHexString(props.getProperty("Py")));
 
 		return key;
 	}
