@@ -39,15 +39,15 @@ final class GostParams extends KeyInfoBase {
 		if (key != null) return key;
 
 		// Create properties
-		Properties prps = ParamCodec.toProperties(params);
+		Properties props = ParamCodec.toProperties(params);
 
 		// Extract params
-		byte[] P = ParamCodec.fromHexString(prps.getProperty("P"));
-		byte[] A = ParamCodec.fromHexString(prps.getProperty("A"));
-		byte[] B = ParamCodec.fromHexString(prps.getProperty("B"));
-		byte[] Q = ParamCodec.fromHexString(prps.getProperty("Q"));
-		byte[] Px = ParamCodec.fromHexString(prps.getProperty("Px"));
-		byte[] Py = ParamCodec.fromHexString(prps.getProperty("Py"));
+		byte[] P = ParamCodec.fromHexString(props.getProperty("P"));
+		byte[] A = ParamCodec.fromHexString(props.getProperty("A"));
+		byte[] B = ParamCodec.fromHexString(props.getProperty("B"));
+		byte[] Q = ParamCodec.fromHexString(props.getProperty("Q"));
+		byte[] Px = ParamCodec.fromHexString(props.getProperty("Px"));
+		byte[] Py = ParamCodec.fromHexString(props.getProperty("Py"));
 
 	    // create key
 	    key = new GostCurveParams(P, A, B, Q, Px, Py);
