@@ -34,10 +34,10 @@ final class Gost94KeyInfo extends KeyInfoBase {
 		if (key != null) {
 			return key;
 		}
-		Properties pp = ParamCodec.toProperties(params);
-		byte[] p = ParamCodec.fromHexString(pp.getProperty("P"));
-		byte[] q = ParamCodec.fromHexString(pp.getProperty("Q"));
-		byte[] a = ParamCodec.fromHexString(pp.getProperty("A"));
+		Properties props = ParamCodec.toProperties(params);
+		byte[] p = ParamCodec.fromHexString(props.getProperty("P"));
+		byte[] q = ParamCodec.fromHexString(props.getProperty("Q"));
+		byte[] a = ParamCodec.fromHexString(props.getProperty("A"));
 		key = new GostParameterSpec(p, q, a);
 		
 		return key;
