@@ -393,15 +393,15 @@ class ExpandableTable extends HtmlTablePanel {
                                 - fm.stringWidth(curString);
                     }
 
-                    int isChild = 0;
+                    int indent = 0;
 
 
                     if (groupRows != null && xCounter == 0) {
                         if (groupRows.get(rowCells) != null) {
-                            isChild = closedIcon.getImage().getWidth(null);
+                            indent = closedIcon.getImage().getWidth(null);
                         }
                         else if (isChildRow(rowCells)) {
-                            isChild = 2 * closedIcon.getImage().getWidth(null);
+                            indent = 2 * closedIcon.getImage().getWidth(null);
                         }
                     }
                     SwingUtilities2.drawString(
@@ -410,7 +410,7 @@ class ExpandableTable extends HtmlTablePanel {
                             curString,
                             xOffset
                             + align + 8 +
-                            isChild,
+                            indent,
                             baseline + (fm.getHeight() * i));
                 }
                 xOffset += stepX;
