@@ -364,7 +364,7 @@ class ExpandableTable extends HtmlTablePanel {
                                 curString.indexOf("</difrent_color_line>");
                         // The colour tag is cut out and parsed as XML for its colour attribute.
                         // The rest of the line after the closing tag is the text that gets drawn.
-                        String tempString =
+                        String colorTag =
                                 curString.substring(beginTagPosition,
                                         endTagPosition
                                         + "</difrent_color_line>".length());
@@ -372,7 +372,7 @@ class ExpandableTable extends HtmlTablePanel {
                                 curString.substring(endTagPosition
                                         + "</difrent_color_line>".length());
                         XmlElement elem = new XmlElement();
-                        elem.parse(tempString);
+                        elem.parse(colorTag);
                         String color = elem.getAttribute("color", "000000");
                         // Color.decode needs a # prefix to read the value as hex, so a bare hex
                         // value gets one added.
@@ -381,14 +381,14 @@ class ExpandableTable extends HtmlTablePanel {
                         }
                         g.setColor(Color.decode(color));
                     }
-                    String tempAlign = (String) cell.getAttribute("align");
-                    if (tempAlign != null && tempAlign.equals("CENTER")) {
+                    String cellAlign = (String) cell.getAttribute("align");
+                    if (cellAlign != null && cellAlign.equals("CENTER")) {
                         // Alignment is measured within the column width, not counting the 8 pixel
                         // left padding that is added when the text is drawn.
                         align = (stepX - 17
                                 - fm.stringWidth(curString)) / 2;
                     }
-                    else if (tempAlign != null && tempAlign.equals("RIGHT")) {
+                    else if (cellAlign != null && cellAlign.equals("RIGHT")) {
                         align = stepX - 17
                                 - fm.stringWidth(curString);
                     }
