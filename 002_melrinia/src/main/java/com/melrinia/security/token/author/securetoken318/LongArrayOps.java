@@ -312,35 +312,35 @@ public final class LongArrayOps
      */
     public static int hashLongs(final long[] longs)
     {
-        int[] varIntList = new int[longs.length << 1];
-        int valLongPos = longs.length - 1;
-        int iDst = varIntList.length - 1;
+        int[] ints = new int[longs.length << 1];
+        int longIndex = longs.length - 1;
+        int iDst = ints.length - 1;
 
-        while (valLongPos > 0 && iDst > 0) {
-            long vLong = longs[valLongPos--];
+        while (longIndex > 0 && iDst > 0) {
+            long word = longs[longIndex--];
 
-            varIntList[iDst--] = ((int)vLong);
-            varIntList[iDst--] = ((int)(vLong >>> 32));
+            ints[iDst--] = ((int)word);
+            ints[iDst--] = ((int)(word >>> 32));
         }
 
         for (int shift = 0; iDst >= 0 && shift < 64; shift += 32) {
-            varIntList[iDst--] = ((int)(longs[valLongPos] >>> shift));
+            ints[iDst--] = ((int)(longs[longIndex] >>> shift));
         }
 
         while (iDst >= 0)
         {
-            varIntList[iDst--] = 0;
+            ints[iDst--] = 0;
         }
 
-        int ctHash = 0;
+        int hash = 0;
 
-        for (int varHashItem = varIntList.length - 1; varHashItem >= 0; varHashItem--) {
+        for (int i = ints.length - 1; i >= 0; i--) {
 
-            ctHash *= 31;
-            ctHash += varIntList[varHashItem];
+            hash *= 31;
+            hash += ints[i];
         }
 
-        return ctHash;
+        return hash;
     }
 
     /**
