@@ -34,7 +34,7 @@ final class CComGost3410KeyPairGenerator extends KeyPairCrypto
 	 * Does nothing, the parameter is ignored and can be null
 	 */
 	@Override
-	public void init( byte[] someExtraData )
+	public void init( byte[] seed )
 	{
 	}
 
@@ -91,11 +91,11 @@ final class CComGost3410KeyPairGenerator extends KeyPairCrypto
 	 * @throws IllegalArgumentException if the key is not a CComGOST3410PrivateKey
 	 */
 	@Override
-	public PublicKey getPublic( EncodedKeyView someKey )
+	public PublicKey getPublic( EncodedKeyView key )
 	{
-		if ( !(someKey instanceof CComGOST3410PrivateKey) )
-			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+someKey );
-		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)someKey;
+		if ( !(key instanceof CComGOST3410PrivateKey) )
+			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+key );
+		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)key;
 		// get the param id
 		final int param = CComParam.getParam( ((GostCurveParams)prvKey.getAlgParams()).getCurve() );
 		final byte[] privkey = prvKey.getKey();
