@@ -36,7 +36,7 @@ final class CComGost3410_94KeyPairGenerator extends KeyPairCrypto
 	 * @param someExtraData parameter is ignored, can be null
 	 */
 	@Override
-	public void init( byte[] someExtraData )
+	public void init( byte[] seed )
 	{
 	}
 
@@ -89,11 +89,11 @@ final class CComGost3410_94KeyPairGenerator extends KeyPairCrypto
 	 * @throws IllegalArgumentException if the key is not a CComGOST3410PrivateKey
 	 */
 	@Override
-	public PublicKey getPublic( EncodedKeyView someKey )
+	public PublicKey getPublic( EncodedKeyView key )
 	{
-		if ( !(someKey instanceof CComGOST3410PrivateKey) )
-			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+someKey );
-		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)someKey;
+		if ( !(key instanceof CComGOST3410PrivateKey) )
+			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+key );
+		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)key;
 		final byte[] privkey = prvKey.getKey();
 		// get the param id
 		final int param = CComParam.getParam( ((GostParameterSpec)prvKey.getAlgParams()).getParams() );
