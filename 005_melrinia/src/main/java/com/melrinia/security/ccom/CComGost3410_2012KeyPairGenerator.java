@@ -93,11 +93,11 @@ final class CComGost3410_2012KeyPairGenerator extends KeyPairCrypto
 	 * @throws IllegalArgumentException if the key is not a CComGOST3410PrivateKey
 	 */
 	@Override
-	public PublicKey getPublic( EncodedKeyView someKey )
+	public PublicKey getPublic( EncodedKeyView key )
 	{
-		if ( !(someKey instanceof CComGOST3410PrivateKey) )
-			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+someKey );
-		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)someKey;
+		if ( !(key instanceof CComGOST3410PrivateKey) )
+			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+key );
+		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)key;
 		// get the param id
 		final GOST3410ECParams2012 keyCurve = ((GostParameterSet)prvKey.getAlgParams()).getParams();
 		final int param = CComParam.getParam( keyCurve );
