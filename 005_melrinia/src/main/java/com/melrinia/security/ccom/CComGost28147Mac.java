@@ -34,16 +34,16 @@ final class CComGost28147Mac extends CryptoEngine
 	/**
 	 * initializes the algorithm with given 32 bytes key to calculate MAC from it
 	 * 
-	 * @param someExtraData key value
+	 * @param keyValue key value
 	 */
 	@Override
-	public void init( byte[] someExtraData )
+	public void init( byte[] keyValue )
 	{
 		// This checks the 32-byte field and not the argument; an argument shorter than 32 bytes
 		// fails in arraycopy instead.
 		if ( key.length != 32 )
 			throw new IllegalArgumentException( "invalid key length: "+key.length );
-		System.arraycopy( someExtraData, 0, key, 0, key.length );
+		System.arraycopy( keyValue, 0, key, 0, key.length );
 		reset();
 	}
 
