@@ -40,55 +40,55 @@ class GridTable extends HtmlTablePanel {
 	public Dimension getPreferredSize() {
 		
 		FontMetrics fontMetrics = getFontMetrics(this.getFont());
-		for (int rowCount = 0; rowCount < this.rows.size(); rowCount++) {
-			Vector v = (Vector)rows.elementAt(rowCount);	
+		for (int rowIndex = 0; rowIndex < this.rows.size(); rowIndex++) {
+			Vector v = (Vector)rows.elementAt(rowIndex);	
 			
-			int curColums = v.size();
+			int cellCount = v.size();
 			// A row with more cells than known columns widens the array; existing widths are kept.
-			if (curColums > columnWidths.length) {
-				int tmp[] = new int[curColums];
-				System.arraycopy(columnWidths,0,tmp,0,columnWidths.length);
-				columnWidths = tmp;
+			if (cellCount > columnWidths.length) {
+				int widened[] = new int[cellCount];
+				System.arraycopy(columnWidths,0,widened,0,columnWidths.length);
+				columnWidths = widened;
 			}
-			int finded = 0;
+			int cellIndex = 0;
 			int colspan;
-			for (int j = 0; j < columnWidths.length && finded < curColums; j += colspan) {
+			for (int j = 0; j < columnWidths.length && cellIndex < cellCount; j += colspan) {
 				
-				TableCell curCell = (TableCell)v.elementAt(finded);								
+				TableCell curCell = (TableCell)v.elementAt(cellIndex);								
 				
 				String curCellText = curCell.getText();
 				
 				colspan = getColspan(curCell);				
-				int tmpColumnWodth = 0;
+				int spanWidth = 0;
 				int last = 0;
 				// A spanned cell's shortfall is added entirely to its last covered column, e.g.
 				// colspan 2 over widths 30 and 40 with text 100 makes the second column 70.
 				for (int k = 0; k < colspan && j+k < columnWidths.length; k++){
 					last = j+k;
-					tmpColumnWodth += columnWidths[last];
+					spanWidth += columnWidths[last];
 				}
 				
 				int curWidth = fontMetrics.stringWidth(curCellText);
-				if (curWidth >= tmpColumnWodth) {
-						columnWidths[last] += curWidth - tmpColumnWodth;
+				if (curWidth >= spanWidth) {
+						columnWidths[last] += curWidth - spanWidth;
 						int p = columnWidths[last];
 				}
 				
-				finded++;
+				cellIndex++;
 			}
 		}
 
-		for (int rowCount = 0; rowCount < this.headerRows.size(); rowCount++) {
-			Vector v = (Vector)headerRows.elementAt(rowCount);	
+		for (int rowIndex = 0; rowIndex < this.headerRows.size(); rowIndex++) {
+			Vector v = (Vector)headerRows.elementAt(rowIndex);	
 			
-			int curColums = v.size();
-			int finded = 0;
+			int cellCount = v.size();
+			int cellIndex = 0;
 			int colspan;
 
 			// Header cells read span from "colums" and a minimum from "min_size"; both must parse
 			// as integers or this throws.
-			for(int j = 0; j < columnWidths.length && finded < curColums; j += colspan) {				
-				TableCell curCell = (TableCell)v.elementAt(finded);
+			for(int j = 0; j < columnWidths.length && cellIndex < cellCount; j += colspan) {				
+				TableCell curCell = (TableCell)v.elementAt(cellIndex);
 				String curCellText = curCell.getText();
 				
 				// Ширина текущей ячейки
@@ -107,9 +107,9 @@ class GridTable extends HtmlTablePanel {
 						columnWidths[j]=min_size;
 					}
 				} else if (colspan != 0){
-					int tmpColumnWodth = 0;
+					int spanWidth = 0;
 					for (int k = 0; k < colspan && (j+k < columnWidths.length); k++) {
-						tmpColumnWodth += columnWidths[j+k];
+						spanWidth += columnWidths[j+k];
 					}
 					int last = 0;
 					// A span running past the last column is clamped so the extra width lands on
@@ -119,33 +119,33 @@ class GridTable extends HtmlTablePanel {
 					else
 						last = j+colspan-1;
 					
-					if (curWidth >= tmpColumnWodth) {	
-						columnWidths[last] = columnWidths[last] + curWidth - tmpColumnWodth;
+					if (curWidth >= spanWidth) {	
+						columnWidths[last] = columnWidths[last] + curWidth - spanWidth;
 					}
-					if(min_size>=tmpColumnWodth){
-						columnWidths[last]=columnWidths[last]+min_size-tmpColumnWodth;	
+					if(min_size>=spanWidth){
+						columnWidths[last]=columnWidths[last]+min_size-spanWidth;	
 					}
 				}
-				finded++;
+				cellIndex++;
 				// A span of 0 covered every column, so no further header cells in this row are
 				// measured.
 				if (colspan == 0) break;
 			}
 		}
 		
-		int resH = 0;
+		int height = 0;
 		// Each row is text height plus 4 padding, plus one pixel per separator between rows and 6
 		// for the border; e.g. 3 rows of height 12 give 3*16+2+6 = 56.
-		resH += rows.size() * (fontMetrics.getHeight() + 4) + (rows.size() - 1) + 6;
+		height += rows.size() * (fontMetrics.getHeight() + 4) + (rows.size() - 1) + 6;
 		if (headerVisible)
-			resH +=  headerRows.size() * (fontMetrics.getHeight() + 4) + (headerRows.size() - 1) + 6;
+			height +=  headerRows.size() * (fontMetrics.getHeight() + 4) + (headerRows.size() - 1) + 6;
 		// Each column gets 16 pixels of padding plus a one-pixel separator between columns.
-		int tmpW = 16*columnWidths.length+(columnWidths.length-1);
+		int width = 16*columnWidths.length+(columnWidths.length-1);
 		for(int i=0;i<columnWidths.length;i++){
-			tmpW+=columnWidths[i];
+			width+=columnWidths[i];
 		}
 		
-		return new Dimension( tmpW,resH );
+		return new Dimension( width,height );
 	
 	}
 
@@ -170,16 +170,16 @@ class GridTable extends HtmlTablePanel {
 			((JComponent)this.getParent()).setPreferredSize(this.getParent().getPreferredSize());
 					
 			//...рассчитываем средний размер колонки
-			int l = ((this.getParent().getWidth() - pi.left - pi.right - 1)/this.columnWidths.length);
+			int averageWidth = ((this.getParent().getWidth() - pi.left - pi.right - 1)/this.columnWidths.length);
 			int less_count = 0;		//количество меньше среднего
 			int more_count = 0;		//количество больше среднего
-			int[] tmpWdth = new int[this.columnWidths.length];
+			int[] lessIndex = new int[this.columnWidths.length];
 			int[] moreIndex = new int[this.columnWidths.length];
 			for(int i=0;i<this.columnWidths.length;i++){				
 				// Columns narrower than the average minus their 16-pixel padding are the ones
 				// widened to share leftover space.
-				if(this.columnWidths[i]<(l-16)){
-					tmpWdth[less_count]=i;
+				if(this.columnWidths[i]<(averageWidth-16)){
+					lessIndex[less_count]=i;
 					less_count++;
 				}
 				else{
@@ -202,14 +202,14 @@ class GridTable extends HtmlTablePanel {
 					//если полученный размер больше нуля
 					if(v>0){
 						for(int i=0;i<less_count;i++){
-							this.columnWidths[tmpWdth[i]]=v-16;
+							this.columnWidths[lessIndex[i]]=v-16;
 						}
 						
 					}
 				}
 				else{
 					for(int i=0;i<this.columnWidths.length;i++){
-						this.columnWidths[i]=l-16;
+						this.columnWidths[i]=averageWidth-16;
 					}
 				}
 			}
