@@ -28,27 +28,27 @@ public class RequestClient {
     private String proxyUser;
     private char[] proxyPass;
     private String root;
-    private Properties p;
+    private Properties settings;
 
-    public RequestClient(Properties p) {
-        host = p.getProperty("host");
+    public RequestClient(Properties settings) {
+        host = settings.getProperty("host");
         // Integer.parseInt throws NumberFormatException when "port" is absent or not a number,
         // before the host check runs.
-        port = Integer.parseInt(p.getProperty("port"));
+        port = Integer.parseInt(settings.getProperty("port"));
         if (host == null || host.length() == 0)
             throw new IllegalArgumentException("host is empty");
         if (port == 0)
             throw new IllegalArgumentException("port is zero");
-        String addr = p.getProperty("proxyAddr");
+        String addr = settings.getProperty("proxyAddr");
         // The proxy is used only when proxyAddr is non-blank; proxyPort must then parse too.
         if (addr != null && addr.trim().length() != 0) {
-            proxyAddr = p.getProperty("proxyAddr");
-            proxyPort = Integer.parseInt(p.getProperty("proxyPort"));
+            proxyAddr = settings.getProperty("proxyAddr");
+            proxyPort = Integer.parseInt(settings.getProperty("proxyPort"));
         }
-        String user = p.getProperty("proxyUser");
+        String user = settings.getProperty("proxyUser");
         if (user != null && user.trim().length() != 0) {
-            proxyUser = p.getProperty("proxyUser");
-            String pass = p.getProperty("proxyPass");
+            proxyUser = settings.getProperty("proxyUser");
+            String pass = settings.getProperty("proxyPass");
             if (pass != null)
                 proxyPass = pass.toCharArray();
         }
@@ -56,15 +56,15 @@ public class RequestClient {
         // when none is registered yet.
         SocketContext ctx = SocketContext.lookup(host, port);
         if (ctx == null) {
-            String common = p.getProperty("RSAModulus");
-            String exponent = p.getProperty("RSAPublicExponent");
+            String common = settings.getProperty("RSAModulus");
+            String exponent = settings.getProperty("RSAPublicExponent");
             ctx = SocketContext.createFromKey(
                     new RsaPublicKey(Base64Encoder.decode(common),
                             Base64Encoder.decode(exponent)));
             SocketContext.register(host, port, ctx);
         }
-        root = p.getProperty("root");
-        this.p = p;
+        root = settings.getProperty("root");
+        this.settings = settings;
     }
 
     public IBTPConnection createRequest(String url, Map<String, String> query) {
@@ -100,8 +100,8 @@ public class RequestClient {
                     con.disconnect();
                     proxyUser = auth.getUserName();
                     proxyPass = auth.getPassword();
-                    p.setProperty("proxyUser", proxyUser);
-                    p.setProperty("proxyPass", String.valueOf(proxyPass));
+                    settings.setProperty("proxyUser", proxyUser);
+                    settings.setProperty("proxyPass", String.valueOf(proxyPass));
                     // Made with proxyUser set, the new connection authenticates to the proxy.
                     con = createRequest(url, query);
                     status = con.getResponseCode();
