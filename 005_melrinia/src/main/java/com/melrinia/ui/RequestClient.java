@@ -56,10 +56,10 @@ public class RequestClient {
         // when none is registered yet.
         SocketContext ctx = SocketContext.lookup(host, port);
         if (ctx == null) {
-            String common = settings.getProperty("RSAModulus");
+            String modulus = settings.getProperty("RSAModulus");
             String exponent = settings.getProperty("RSAPublicExponent");
             ctx = SocketContext.createFromKey(
-                    new RsaPublicKey(Base64Encoder.decode(common),
+                    new RsaPublicKey(Base64Encoder.decode(modulus),
                             Base64Encoder.decode(exponent)));
             SocketContext.register(host, port, ctx);
         }
