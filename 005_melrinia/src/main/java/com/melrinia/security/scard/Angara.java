@@ -153,16 +153,16 @@ public class Angara extends MultiSoftToolkit {
     }
     
     @Override
-    public void writeKeyInfoFile(int sot, byte[] data) {
+    public void writeKeyInfoFile(int slot, byte[] data) {
 
         // Login comes first and cleanup runs in finally; the parse refreshes the cached global
         // info after the save.
         readTokenContents(getUserPin());
         try {
-            ContainerBlock info = wrapper.getPrivateKeyInfoOrEmpty(sot);
+            ContainerBlock info = wrapper.getPrivateKeyInfoOrEmpty(slot);
             info.setPayload(data);
                     
-            wrapper.savePrivateKeyInfo(sot, info);
+            wrapper.savePrivateKeyInfo(slot, info);
             parseTokenContents();
 
         } finally { clearTokenContents(); }
@@ -258,12 +258,12 @@ public class Angara extends MultiSoftToolkit {
     }
 
     @Override
-    public byte[] generateKeyPair(int sot, String paramSetName, byte[] pin) {
+    public byte[] generateKeyPair(int slot, String paramSetName, byte[] pin) {
         readTokenContents(getUserPin());
         try {
             // The two-byte CKA_ID links the pair to the slot and is what getKeyCount reads back.
             byte[] id = new byte[2];
-            writeShort(id, (short) 0, (short) sot);
+            writeShort(id, (short) 0, (short) slot);
             CK_ATTRIBUTE[] privateKeyAttrs = new CK_ATTRIBUTE[] {
                 new CK_ATTRIBUTE(1L, true),     // CKA_TOKEN
                 new CK_ATTRIBUTE(2L, true),     // CKA_PRIVATE
@@ -284,10 +284,10 @@ public class Angara extends MultiSoftToolkit {
 
             // New keys start with the default password, hashed into the key info and cached for
             // the slot.
-            writeKeyPass((byte) sot, defaultUserPin);
-            fileSlots.set(sot, defaultUserPin.clone());
+            writeKeyPass((byte) slot, defaultUserPin);
+            fileSlots.set(slot, defaultUserPin.clone());
 
-            return readPublicKey(sot);
+            return readPublicKey(slot);
         }
         catch (PKCS11Exception e) {
             e.printStackTrace();
@@ -340,17 +340,17 @@ public class Angara extends MultiSoftToolkit {
     }
 
     @Override
-    public void deleteKey(int sot) {
+    public void deleteKey(int slot) {
         readTokenContents(getUserPin());
         try {
             // The key password must verify before anything is destroyed. The private key goes
             // first, then the public key; the data object is optional, and -1 means it is absent.
-            verifyKeyPass(sot, getKeyPass(sot));
-            long key = wrapper.findKeyHandle(sot, true);
+            verifyKeyPass(slot, getKeyPass(slot));
+            long key = wrapper.findKeyHandle(slot, true);
             wrapper.C_DestroyObject(key);
-            key = wrapper.findKeyHandle(sot, false);
+            key = wrapper.findKeyHandle(slot, false);
             wrapper.C_DestroyObject(key);
-            key = wrapper.findObjectHandle(sot);
+            key = wrapper.findObjectHandle(slot);
             if (key != -1) {
                 wrapper.C_DestroyObject(key);
             }
@@ -453,15 +453,15 @@ public class Angara extends MultiSoftToolkit {
     }
         
     @Override
-    public byte[] sign(int sot, byte[] data) {
+    public byte[] sign(int slot, byte[] data) {
         byte[] signature = null;
         readTokenContents(getUserPin());
         try {
-            // The password comes from slot sot, which selectKey, key generation and password
-            // changes fill, and is checked against slot sot before signing.
-            storeKeyPass(sot, getKeyPass(sot));
+            // The password comes from the given slot, which selectKey, key generation and password
+            // changes fill, and is checked against that slot before signing.
+            storeKeyPass(slot, getKeyPass(slot));
             try {
-                long key = wrapper.findKeyHandle(sot, false);
+                long key = wrapper.findKeyHandle(slot, false);
                 boolean is512sign;                
                 // CKA_GOSTR3410_PARAMS
                 byte[] params = wrapper.readAttributeBytes(key, 592L);
@@ -479,7 +479,7 @@ public class Angara extends MultiSoftToolkit {
                 }
 
                 // 512-bit signature mechanism or CKM_GOSTR3410
-                wrapper.C_SignInit(new CK_MECHANISM(is512sign ? 3560050694L : 4609L), sot);
+                wrapper.C_SignInit(new CK_MECHANISM(is512sign ? 3560050694L : 4609L), slot);
                 signature = wrapper.C_Sign(data);
                 // The order of these three swaps matters. The last two treat the signature as two
                 // equal halves, so they rely on an even length.
@@ -498,19 +498,19 @@ public class Angara extends MultiSoftToolkit {
     }
     
     @Override
-    public byte[] getPublicKey(int sot) {
+    public byte[] getPublicKey(int slot) {
         readTokenContents(getUserPin());
         try {
-            storeKeyPass(sot, getKeyPass(sot - 1));
-            return readPublicKey(sot);
+            storeKeyPass(slot, getKeyPass(slot - 1));
+            return readPublicKey(slot);
         }
         finally {
             clearTokenContents();
         }
     }
 
-    protected byte[] readPublicKey(int sot) {
-        byte[] publicKey = wrapper.readDataObject(sot);
+    protected byte[] readPublicKey(int slot) {
+        byte[] publicKey = wrapper.readDataObject(slot);
         int subLen = publicKey.length / 2;
         // The public key is processed as two equal halves, each swapped on its own.
         swapByteOrder(publicKey, 0, publicKey, 0, subLen, subLen);
@@ -575,11 +575,11 @@ public class Angara extends MultiSoftToolkit {
     }
 
     @Override
-    public void changeKeyPass(int sot, char[] newPass) {
+    public void changeKeyPass(int slot, char[] newPass) {
         readTokenContents(getUserPin());
         try {
-            verifyKeyPass(sot, getKeyPass(sot));
-            writeKeyPass((byte) sot, newPass);
+            verifyKeyPass(slot, getKeyPass(slot));
+            writeKeyPass((byte) slot, newPass);
         }
         finally {
             clearTokenContents();
@@ -587,39 +587,39 @@ public class Angara extends MultiSoftToolkit {
     }
 
     /** Verifies the key password and remembers it for the slot. */
-    protected void storeKeyPass(int sot, char[] pass) {
-        verifyKeyPass(sot, pass);        
-        fileSlots.set(sot, pass.clone());
+    protected void storeKeyPass(int slot, char[] pass) {
+        verifyKeyPass(slot, pass);        
+        fileSlots.set(slot, pass.clone());
     }
     
     @Override
-    public void selectKey(int sot, char[] pass) {
+    public void selectKey(int slot, char[] pass) {
         readTokenContents(getUserPin());
         try {
-            storeKeyPass(sot, pass);
-            // The same password is kept under sot and sot-1. isKeySelected and getPublicKey read
-            // sot-1, while sign and verification read sot.
-            fileSlots.set(sot - 1, pass.clone());
+            storeKeyPass(slot, pass);
+            // The same password is kept under slot and slot-1. isKeySelected and getPublicKey read
+            // slot-1, while sign and verification read slot.
+            fileSlots.set(slot - 1, pass.clone());
         }
         finally {
             clearTokenContents();
         }
     }
 
-    protected void writeKeyPass(byte sot, char[] pass) {
-        ContainerBlock info = wrapper.getPrivateKeyInfoOrEmpty(sot);
+    protected void writeKeyPass(byte slot, char[] pass) {
+        ContainerBlock info = wrapper.getPrivateKeyInfoOrEmpty(slot);
         info.setIdentifier(hashChars(pass, "UTF-8"));
         info.resetType();
         info.setFlags(0);
-        wrapper.savePrivateKeyInfo(sot, info);
-        fileSlots.set(sot, pass.clone());
+        wrapper.savePrivateKeyInfo(slot, info);
+        fileSlots.set(slot, pass.clone());
     }
 
-    protected void verifyKeyPass(int sot, char[] pass) {
+    protected void verifyKeyPass(int slot, char[] pass) {
         if (pass == null) {
-            throw new SmartCardException(String.format("Ключ с идентификатором %#x не выбран", sot));
+            throw new SmartCardException(String.format("Ключ с идентификатором %#x не выбран", slot));
         }
-        ContainerBlock info = wrapper.getPrivateKeyInfo(sot);
+        ContainerBlock info = wrapper.getPrivateKeyInfo(slot);
         if (info != null) {
             // The check runs only while failures are below the limit. Once they reach it the key
             // stays blocked with "6983", even if the password is right.
@@ -628,7 +628,7 @@ public class Angara extends MultiSoftToolkit {
                 // A correct password resets the failure count to zero.
                 if (Arrays.equals(digested_pass, info.getIdentifier())) {
                     info.setFlags(0);
-                    wrapper.savePrivateKeyInfo(sot, info);
+                    wrapper.savePrivateKeyInfo(slot, info);
                 }
                 else {
                     // Each failed check is counted on the token before the error is thrown, so the
@@ -639,13 +639,13 @@ public class Angara extends MultiSoftToolkit {
                     // passwords stored with the legacy windows-1251 encoding are rewritten as UTF-8
                     if (!Charset.forName("US-ASCII").newEncoder().canEncode(new String(pass))
                             && Arrays.equals(hashChars(pass, "windows-1251"), info.getIdentifier())) {
-                        this.writeKeyPass((byte) sot, pass);
+                        this.writeKeyPass((byte) slot, pass);
                         found = true;
                     }
                     
                     if (!found) {
                         info.setFlags(info.getFlags() + 1);
-                        wrapper.savePrivateKeyInfo(sot, info);
+                        wrapper.savePrivateKeyInfo(slot, info);
                         // Remaining tries are the limit minus the failures. For example, a limit
                         // of 16 with 14 failures gives 2, reported as "63C2"; zero or fewer gives
                         // "6983".
@@ -668,8 +668,8 @@ public class Angara extends MultiSoftToolkit {
         return (char[]) fileSlots.get(127);
     }
 
-    protected char[] getKeyPass(int sot) {
-        return (char[]) fileSlots.get(sot);
+    protected char[] getKeyPass(int slot) {
+        return (char[]) fileSlots.get(slot);
     }
     
     @Override
