@@ -93,11 +93,11 @@ public class JacartaGost extends MultiSoftToolkit {
     }
 
     @Override
-    public void changeUserPin(char[] newPassword) {
+    public void changeUserPin(char[] newUserPin) {
         try {
             readTokenContents(getUserPin());
             final byte[] oldPin = encodePin(getUserPin());
-            final byte[] newPin = encodePin(newPassword);
+            final byte[] newPin = encodePin(newUserPin);
 
             byte[] params = new byte[oldPin.length + newPin.length + 3];
             params[0] = 0x01;
@@ -107,8 +107,8 @@ public class JacartaGost extends MultiSoftToolkit {
             System.arraycopy(newPin, 0, params, 3 + oldPin.length, newPin.length);
             ResponseApdu res = channel.transmit(new CommandAPDU2(128, 0x10, 0x10, 0x00, params), 0xA0);
             checkPinResponse(res);
-            setUserPin(newPassword);
-            fileSlots.set(127, newPassword.clone());
+            setUserPin(newUserPin);
+            fileSlots.set(127, newUserPin.clone());
             authRequired = true;
         } finally {
             clearTokenContents();
