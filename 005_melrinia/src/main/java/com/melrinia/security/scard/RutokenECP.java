@@ -36,16 +36,16 @@ public class RutokenECP extends MultiSoftToolkit {
 	 * 
 	 * @param keyIndex
 	 *            - index of the key to be used.
-	 * @param passwordBytes
+	 * @param keyPin
 	 *            the key pin.
 	 * @throws SmartCardException
 	 */
 	@Override
-	public void selectKey(int keyIndex, char[] passwordBytes) {
+	public void selectKey(int keyIndex, char[] keyPin) {
 		try {
 			readTokenContents(getUserPin());
-			writeKeyPin(channel, keyIndex, passwordBytes);
-			fileSlots.set(keyIndex, passwordBytes.clone());
+			writeKeyPin(channel, keyIndex, keyPin);
+			fileSlots.set(keyIndex, keyPin.clone());
 		}
 		finally {
 			clearTokenContents();
