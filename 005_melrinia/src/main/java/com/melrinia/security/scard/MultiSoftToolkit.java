@@ -492,7 +492,7 @@ public abstract class MultiSoftToolkit {
     }
 
     /** Выбрать ключ. */
-    public abstract void selectKey(int keyIndex, char[] newUserPin);
+    public abstract void selectKey(int keyIndex, char[] keyPin);
     
 	/** Подпись. */
 	public abstract byte[] sign(int keyIndex, byte[] data);
