@@ -558,10 +558,10 @@ public class RutokenECP extends MultiSoftToolkit {
 	}
 
 	// key slots above 2 are addressed with bit 0x80 set
-	private void writeKeyPin(CardSession channel, int keyIndex, char[] password) {
+	private void writeKeyPin(CardSession channel, int keyIndex, char[] keyPin) {
 		byte index = keyIndex > 2 ? (byte) (keyIndex | (byte) 0x80) : (byte) keyIndex;
 		ResponseApdu response = channel.transmit(new CommandAPDU2(0x00, 0x20, 0x00, index,
-				encodePin(password)), 0x6300);
+				encodePin(keyPin)), 0x6300);
 		if (response.getSw() == 0x6300) {
 			channel.transmit(new CommandAPDU2(0, 32, 0, index));
 		}
