@@ -13,7 +13,7 @@ final class CComGost28147Mac extends CryptoEngine
 {
 	private long context = 0l;
 	private int paramId;
-	private byte[] key = new byte[ 32 ];
+	private byte[] key = new byte[ CryptoCom.GOSTE_KEY_LENGTH ];
 	private byte[] buffer = new byte[8];
 	private int bufferLength;
 	private GOST28147CipherParams cipher;
@@ -41,7 +41,7 @@ final class CComGost28147Mac extends CryptoEngine
 	{
 		// This checks the 32-byte field and not the argument; an argument shorter than 32 bytes
 		// fails in arraycopy instead.
-		if ( key.length != 32 )
+		if ( key.length != CryptoCom.GOSTE_KEY_LENGTH )
 			throw new IllegalArgumentException( "invalid key length: "+key.length );
 		System.arraycopy( keyValue, 0, key, 0, key.length );
 		reset();
