@@ -136,33 +136,33 @@ public class StateIcon implements javax.swing.Icon {
    * Frames and dialogs use isActive; other windows use isFocused.
    */
   private boolean isWindowActive(Component c) {
-    boolean rc = true;
+    boolean active = true;
     if (c instanceof javax.swing.JComponent) {
       javax.swing.JComponent jComponent = (javax.swing.JComponent) c;
       // Once the "Frame.active" client property holds true, the method returns true without
       // checking the window again.
-      Boolean f = (Boolean) jComponent.getClientProperty("Frame.active");
-      if (f != null && f.booleanValue()) {
+      Boolean cached = (Boolean) jComponent.getClientProperty("Frame.active");
+      if (cached != null && cached.booleanValue()) {
         return true;
       }
     }
     Window activeWindow = SwingUtilities.getWindowAncestor(c);
     if (activeWindow == null) {
-      rc = true;
+      active = true;
     } else if (activeWindow instanceof Frame || activeWindow instanceof Dialog) {
-      rc = activeWindow.isActive();
+      active = activeWindow.isActive();
     } else {
       if (activeWindow.getFocusableWindowState()) {
-        rc = activeWindow.isFocused();
+        active = activeWindow.isFocused();
       } else {
-        rc = true;
+        active = true;
       }
     }
     // Only a true result is stored in "Frame.active"; a false result is never written.
-    if (rc && c instanceof javax.swing.JComponent) {
-      ((javax.swing.JComponent) c).putClientProperty("Frame.active", new Boolean(rc));
+    if (active && c instanceof javax.swing.JComponent) {
+      ((javax.swing.JComponent) c).putClientProperty("Frame.active", new Boolean(active));
     }
-    return rc;
+    return active;
   }
 
 
@@ -183,17 +183,17 @@ public class StateIcon implements javax.swing.Icon {
 
   // The focus API is called reflectively; without it, Component.hasFocus() is used.
   private static boolean isFocused(Component c) {
-    boolean rc;
+    boolean focused;
     try {
-      rc = ((Boolean) invokeMethod(c, "isFocusOwner")).booleanValue();
+      focused = ((Boolean) invokeMethod(c, "isFocusOwner")).booleanValue();
       Window activeWindow = SwingUtilities.getWindowAncestor(c);
       Object currentKeyboardFocusManager = invokeStaticMethod("java.awt.KeyboardFocusManager", "getCurrentKeyboardFocusManager");
-      rc = rc || c == invokeMethod(currentKeyboardFocusManager, "getPermanentFocusOwner")
+      focused = focused || c == invokeMethod(currentKeyboardFocusManager, "getPermanentFocusOwner")
           && activeWindow != null && ((Boolean) invokeMethod(activeWindow, "isFocused")).booleanValue();
     } catch (NoSuchMethodException e) {
-      rc = c.hasFocus();
+      focused = c.hasFocus();
     }
-    return rc;
+    return focused;
   }
 
   /**
@@ -201,23 +201,23 @@ public class StateIcon implements javax.swing.Icon {
    * hasFocus. An exception thrown by the invoked method becomes an InternalError.
    */
   private static Object invokeMethod(Object o, String methodName) throws NoSuchMethodException {
-    Object rc = null;
+    Object result = null;
     try {
       Method m = o.getClass().getMethod(methodName, new Class[0]);
-      rc = m.invoke(o, new Object[0]);
+      result = m.invoke(o, new Object[0]);
     } catch (IllegalAccessException e) {
       throw new NoSuchMethodException(methodName + " is not accessible");
     } catch (InvocationTargetException e) {
       throw new InternalError(e.getMessage());
     }
-    return rc;
+    return result;
   }
 
   private static Object invokeStaticMethod(String className, String methodName) throws NoSuchMethodException {
-    Object rc = null;
+    Object result = null;
     try {
       Method m = Class.forName(className).getMethod(methodName, new Class[0]);
-      rc = m.invoke(null, new Object[0]);
+      result = m.invoke(null, new Object[0]);
     } catch (IllegalAccessException e) {
       throw new NoSuchMethodException(methodName + " is not accessible");
     } catch (InvocationTargetException e) {
@@ -225,7 +225,7 @@ public class StateIcon implements javax.swing.Icon {
     } catch (ClassNotFoundException e) {
       throw new NoSuchMethodException("class " + className + " not found");
     }
-    return rc;
+    return result;
   }
 
   public int getIconHeight() {
