@@ -408,7 +408,7 @@ class GridTable extends HtmlTablePanel {
 	protected void selectCellAt (Point p) {
 		
 		int index = -1;
-		int cl = -1;
+		int column = -1;
 		
 		int headerCount = headerVisible ? headerRows.size() : 0;
 		FontMetrics fontMetrics = getFontMetrics(this.getFont());
@@ -422,21 +422,21 @@ class GridTable extends HtmlTablePanel {
 			if (y == index * (rowHeight + 1)) index = -1;
 			
 			if (p.x < 0 || p.x > this.getWidth()) return;
-			int s = 0;
+			int columnEnd = 0;
 			for (int i = 0; i < columnWidths.length; i++) {
-				s += columnWidths[i] + 16;
-				if (p.x <= s) {
-					cl = i;
+				columnEnd += columnWidths[i] + 16;
+				if (p.x <= columnEnd) {
+					column = i;
 					break;
 				}
-				s += 1;
+				columnEnd += 1;
 				// A click on the one-pixel column separator selects no column.
-				if (p.x == s) {
-					cl = -1;
+				if (p.x == columnEnd) {
+					column = -1;
 					break;
 				}
 			}
-			listener.selectCell( this, index, cl );
+			listener.selectCell( this, index, column );
 		}
 	}
 	
