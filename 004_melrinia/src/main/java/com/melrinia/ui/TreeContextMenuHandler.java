@@ -107,11 +107,11 @@ class TreeContextMenuHandler extends MouseAdapter {
 			if (header == null)
 				return;
 			// Put the output balance of the shown operations into the tree model
-			BigDecimal ob = (BigDecimal) header.getValue(AccountBalances.OB_KEY);
+			BigDecimal outputBalance = (BigDecimal) header.getValue(AccountBalances.OB_KEY);
 			AccountTreeModel model = (AccountTreeModel) owner.getModel();
 			// The model key is the currency followed by the date string, with no separator.
 			String nodeKey = currency + dateString;
-			model.updateRemainder(nodeKey, ob);
+			model.updateRemainder(nodeKey, outputBalance);
 		}
 	}
 
