@@ -141,17 +141,17 @@ public class CustomTabbedPaneUI extends BasicTabbedPaneUI {
 		Color hc = Color.white;
 		g.setColor(isSelected && hc != null ? hc : tabPane.getBackgroundAt(tabIndex));
 		switch (tabPlacement) {
-		// Placements 2, 3 and 4 use flat fills with fixed insets. Every other placement uses the
-		// gradient highlight for the selected tab and the gradient shade for the others.
-		case 2:
+		// Left, bottom and right placements use flat fills with fixed insets. Every other placement
+		// uses the gradient highlight for the selected tab and the gradient shade for the others.
+		case LEFT:
 			g.fillRect(x + 1, y + 1, w - 2, h - 3);
 			break;
 
-		case 3:
+		case BOTTOM:
 			g.fillRect(x + 1, y, w - 3, h - 1);
 			break;
 
-		case 4:
+		case RIGHT:
 			g.fillRect(x, y + 1, w - 2, h - 3);
 			break;
 
@@ -167,21 +167,21 @@ public class CustomTabbedPaneUI extends BasicTabbedPaneUI {
 	protected Insets getContentBorderInsets(int tabPlacement) {
 		// For top tabs, this leaves 6 pixels above the content, space for the 5-pixel gradient
 		// band that paintContentBorderTopEdge draws.
-		if (tabPlacement == 1)
+		if (tabPlacement == TOP)
 			return new Insets(6, 0, 0, 0);
 		else
 			return super.getContentBorderInsets(tabPlacement);
 	}
 
 	protected Insets getTabAreaInsets(int tabPlacement) {
-		if (tabPlacement == 1)
+		if (tabPlacement == TOP)
 			return new Insets(7, 7, 0, 0);
 		else
 			return super.getTabAreaInsets(tabPlacement);
 	}
 
 	protected void paintContentBorderTopEdge(Graphics g, int tabPlacement, int selectedIndex, int x, int y, int w, int h) {
-		if (tabPlacement == 1) {
+		if (tabPlacement == TOP) {
 			fillGradient(g, new Rectangle(x, y, w, 5), 0x9cd4ff, 0x7dc5fc, 1);
 			g.setColor(borderColor);
 			g.drawLine(x, y, x, y + 4);
