@@ -123,8 +123,8 @@ public class CustomTabbedPaneUI extends BasicTabbedPaneUI {
 		float redStep = (red2 - red1) / (float)offsetInDimension;
 		float greenStep = (green2 - green1) / (float)offsetInDimension;
 		float blueStep = (blue2 - blue1) / (float)offsetInDimension;
-		int maxCount = byX != 0 ? region.x + region.width : region.y + region.height;
-		for (int i = byX != 0 ? region.x : region.y; i < maxCount; i++) {
+		int endCoordinate = byX != 0 ? region.x + region.width : region.y + region.height;
+		for (int i = byX != 0 ? region.x : region.y; i < endCoordinate; i++) {
 			red1 += redStep;
 			green1 += greenStep;
 			blue1 += blueStep;
