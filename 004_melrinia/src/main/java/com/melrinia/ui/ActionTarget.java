@@ -53,9 +53,8 @@ public class ActionTarget extends JDialog {
         super(parent);
         this.cards = new CardLayout();
         this.layout = new GridBagLayout();
-        // 2 is DISPOSE_ON_CLOSE, so closing the window runs dispose() and closes the signer
-        // session.
-        this.setDefaultCloseOperation(2);
+        // Closing the window runs dispose() and closes the signer session.
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         this.user = TickerApplication.getInstance().getStatusHandler();
         this.buildLayout();
     }
@@ -252,7 +251,7 @@ public class ActionTarget extends JDialog {
     final String registerSigner(String keyStore, String alias,
             String password, String storageMode) {
         // 3 is WAIT_CURSOR, reset to 0 (DEFAULT_CURSOR) in finally.
-        this.setCursor(new Cursor(3));
+        this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
         try {
             this.registration = new SignerRegistration(this.session);
@@ -268,7 +267,7 @@ public class ActionTarget extends JDialog {
         } finally {
             // Runs on success and failure alike, enabling again the components LoginLoadTask locked.
             BundleLoader.setLockedRecursively(this.getContentPane(), false);
-            this.setCursor(new Cursor(0));
+            this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
     }
 
