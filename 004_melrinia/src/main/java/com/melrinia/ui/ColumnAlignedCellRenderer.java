@@ -38,8 +38,7 @@ public class ColumnAlignedCellRenderer extends DefaultTableCellRenderer {
 			result = panel;
 		} else {
 			JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, line, column);
-			// The horizontal alignment is taken from getPinnedWidth of the column.
-			label.setHorizontalAlignment(col.getPinnedWidth());
+			label.setHorizontalAlignment(col.getHorizontalAlignment());
 			label.setVerticalAlignment(SwingConstants.TOP);
 			label.setBorder(new EmptyBorder(0, 2, 0, 2));
 			result = label;

@@ -12,7 +12,7 @@ public class ConfigurableTableColumn extends TableColumn {
      */
     private String identifier;
     private int fixedWidth;
-    private int pinnedWidth;
+    private int horizontalAlignment;
     private boolean hidden = false;
     private boolean editable = false;
     private boolean filterable = true;
@@ -31,16 +31,16 @@ public class ConfigurableTableColumn extends TableColumn {
      * @param identifier - string identifier of the column
      * @param headerValue - header caption
      * @param width - default column width
-     * @param pinnedWidth   - predefined column width
+     * @param horizontalAlignment   - horizontal alignment of the cells
      */
-    public ConfigurableTableColumn(int modelIndex, String identifier, Object headerValue, int width, int pinnedWidth) {
+    public ConfigurableTableColumn(int modelIndex, String identifier, Object headerValue, int width, int horizontalAlignment) {
         super(modelIndex, width);
         setHeaderValue(headerValue);
         this.identifier = identifier;
         // Width given at construction is kept as the width reported while the column is not
         // resizable.
         this.fixedWidth = width;
-        this.pinnedWidth = pinnedWidth;
+        this.horizontalAlignment = horizontalAlignment;
     }
 
     /**
@@ -63,11 +63,11 @@ public class ConfigurableTableColumn extends TableColumn {
     }
 
     /**
-     * Returns column width configured for columns with fixed width.
-     * @return  -   width in pixels
+     * Returns the horizontal alignment of the cells.
+     * @return  -   a SwingConstants alignment
      */
-    public int getPinnedWidth() {
-        return pinnedWidth;
+    public int getHorizontalAlignment() {
+        return horizontalAlignment;
     }
 
     /**

@@ -76,8 +76,7 @@ public class RowHighlightRenderer implements TableCellRenderer {
             button = textArea;
          } else {
             JLabel buf = (JLabel)this.defaultRenderer.getTableCellRendererComponent(table, valAsString, isSelected, hasFocus, row, column);
-            // The column's pinned width is used as the horizontal alignment constant.
-            buf.setHorizontalAlignment(col.getPinnedWidth());
+            buf.setHorizontalAlignment(col.getHorizontalAlignment());
             buf.setVerticalAlignment(1);
             buf.setForeground(fg);
             buf.setBorder(new EmptyBorder(0, 2, 0, 2));
