@@ -33,19 +33,19 @@ public class RowHighlightRenderer implements TableCellRenderer {
     */
    public RowHighlightRenderer(ValueFormatter vf) {
       this.valueFormatter = vf;
-      Color buf = UIManager.getColor("Table.rowHighlightBackground");
-      if (buf != null) {
-         this.rowHighlight = buf;
+      Color color = UIManager.getColor("Table.rowHighlightBackground");
+      if (color != null) {
+         this.rowHighlight = color;
       }
 
-      buf = UIManager.getColor("Table.rowHighlightSelectionBackground");
-      if (buf != null) {
-         this.rowSelectionHighlight = buf;
+      color = UIManager.getColor("Table.rowHighlightSelectionBackground");
+      if (color != null) {
+         this.rowSelectionHighlight = color;
       }
 
-      buf = UIManager.getColor("Table.selectionBackground");
-      if (buf != null) {
-         this.selectionBackground = buf;
+      color = UIManager.getColor("Table.selectionBackground");
+      if (color != null) {
+         this.selectionBackground = color;
       }
 
    }
@@ -57,10 +57,10 @@ public class RowHighlightRenderer implements TableCellRenderer {
       LettersTableModel ctm = (LettersTableModel)table.getModel();
       ConfigurableTableColumn col = (ConfigurableTableColumn)((ConfigColumnModel)table.getColumnModel()).getColumn(column);
       Color fg = Color.black;
-      Component button;
+      Component cellComponent;
       if (value instanceof Image) {
-         button = this.imageRenderer.getTableCellRendererComponent(table, new ImageIcon((Image)value), isSelected, hasFocus, row, column);
-         ((JLabel)button).setBorder(new EmptyBorder(2, 0, 0, 0));
+         cellComponent = this.imageRenderer.getTableCellRendererComponent(table, new ImageIcon((Image)value), isSelected, hasFocus, row, column);
+         ((JLabel)cellComponent).setBorder(new EmptyBorder(2, 0, 0, 0));
       } else {
          String valAsString;
          if (value instanceof BigDecimal) {
@@ -73,20 +73,20 @@ public class RowHighlightRenderer implements TableCellRenderer {
             JTextArea textArea = (JTextArea)this.textRenderer.getTableCellRendererComponent(table, valAsString, isSelected, hasFocus, row, column);
             textArea.setForeground(fg);
             textArea.setUI(new BasicTextAreaUI());
-            button = textArea;
+            cellComponent = textArea;
          } else {
-            JLabel buf = (JLabel)this.defaultRenderer.getTableCellRendererComponent(table, valAsString, isSelected, hasFocus, row, column);
-            buf.setHorizontalAlignment(col.getHorizontalAlignment());
-            buf.setVerticalAlignment(1);
-            buf.setForeground(fg);
-            buf.setBorder(new EmptyBorder(0, 2, 0, 2));
-            button = buf;
+            JLabel label = (JLabel)this.defaultRenderer.getTableCellRendererComponent(table, valAsString, isSelected, hasFocus, row, column);
+            label.setHorizontalAlignment(col.getHorizontalAlignment());
+            label.setVerticalAlignment(1);
+            label.setForeground(fg);
+            label.setBorder(new EmptyBorder(0, 2, 0, 2));
+            cellComponent = label;
          }
       }
 
       AbstractAttributes recAttrs = ctm.getRow(row);
       // Style 1 is bold and 0 plain in Font terms.
-      button.setFont(button.getFont().deriveFont(recAttrs.getEnabled() ? 1 : 0));
+      cellComponent.setFont(cellComponent.getFont().deriveFont(recAttrs.getEnabled() ? 1 : 0));
       // Odd rows get the highlight colours; selected odd rows use the plain selection background,
       // selected even rows the row-selection highlight.
       boolean colorHighlight = row % 2 == 1;
@@ -97,9 +97,9 @@ public class RowHighlightRenderer implements TableCellRenderer {
          bg = colorHighlight ? this.rowHighlight : Color.white;
       }
 
-      button.setBackground(bg);
-      int preferredHeight = button.getPreferredSize().height;
+      cellComponent.setBackground(bg);
+      int preferredHeight = cellComponent.getPreferredSize().height;
       ((ResizableTable)table).setRowCellWidth(row, column, preferredHeight);
-      return button;
+      return cellComponent;
    }
 }
