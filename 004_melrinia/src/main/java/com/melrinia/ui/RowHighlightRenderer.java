@@ -77,7 +77,7 @@ public class RowHighlightRenderer implements TableCellRenderer {
          } else {
             JLabel label = (JLabel)this.defaultRenderer.getTableCellRendererComponent(table, valAsString, isSelected, hasFocus, row, column);
             label.setHorizontalAlignment(col.getHorizontalAlignment());
-            label.setVerticalAlignment(1);
+            label.setVerticalAlignment(JLabel.TOP);
             label.setForeground(fg);
             label.setBorder(new EmptyBorder(0, 2, 0, 2));
             cellComponent = label;
