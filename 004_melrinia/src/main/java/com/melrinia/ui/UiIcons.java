@@ -91,8 +91,8 @@ public class UiIcons
 	public static UIResource getInformationIcon()
 	{
 		if(informationIcon == null){
-			final ImageIcon num = SwingPainter.loadIcon("rc/information.gif");
-			informationIcon = new IconUIResource(num);
+			final ImageIcon informationImage = SwingPainter.loadIcon("rc/information.gif");
+			informationIcon = new IconUIResource(informationImage);
 		}
 		return informationIcon;
 	}
