@@ -63,19 +63,19 @@ class NullableNumberFormatter extends NumberFormatter {
        public void remove(FilterBypass fb, int offset, int length) throws BadLocationException {
           Document doc = fb.getDocument();
           String docStr = doc.getText(0, doc.getLength());
-          String buf = docStr.substring(offset, offset + length);
+          String removedText = docStr.substring(offset, offset + length);
           // Deleting a lone point or space deletes the character before it instead, so the separator
           // survives.
-          if (".".equals(buf) || " ".equals(buf)) {
+          if (".".equals(removedText) || " ".equals(removedText)) {
              this.delegate.remove(fb, offset - 1, 1);
-             String docStr1 = doc.getText(0, doc.getLength());
-             if (".".equals(buf)) {
-                this.formatter.getFormattedTextField().setCaretPosition(docStr1.indexOf("."));
+             String updatedText = doc.getText(0, doc.getLength());
+             if (".".equals(removedText)) {
+                this.formatter.getFormattedTextField().setCaretPosition(updatedText.indexOf("."));
              } else if (offset > 1) {
-                int c = this.formatter.getFormattedTextField().getCaretPosition();
-                this.formatter.getFormattedTextField().setCaretPosition(c + 2);
+                int caret = this.formatter.getFormattedTextField().getCaretPosition();
+                this.formatter.getFormattedTextField().setCaretPosition(caret + 2);
              }
-          } else if (buf.indexOf(".") != -1) {
+          } else if (removedText.indexOf(".") != -1) {
              // remove everything in the selection except the decimal point
              for(int i = length; i >= 1; --i) {
                 if (!".".equals(doc.getText(0, doc.getLength()).substring(offset + i - 1, offset + i))) {
