@@ -57,69 +57,69 @@ public final class CipherParams2 extends KeyStoreBase {
             // read the magic version number: bytes [0,8)
         }
 
-        int vn;
+        int fileVersion;
 
         if (((version[0] == '1') && (version[1] == '1') && (version[2] == 13 || version[2] == 10) && (version[3] == 10 || Character.isDigit((char) version[3])) && Character.isDigit((char) version[4]) && Character.isDigit((char) version[5]) && Character.isDigit((char) version[6]) && Character.isDigit((char) version[7]))) {
 
-            vn = 11;
+            fileVersion = 11;
             pb.unread(version); // rewind
 
         } else if (((version[0] == 'i') && (version[1] == '|') && (version[2] == 11) && (version[3] & 0xff) == 0x88 && (version[4] & 0xff) == 0xd3 && (version[5] == '-') && (version[6] == 'd') && (version[7] & 0xff) == 0x9a)) {
-            vn = 201;
+            fileVersion = 201;
             pb.unread(version); // rewind
 
         } else if (((version[0] == 'i') && (version[1] == 'B') && (version[2] == 'K') && (version[3] == 'S') && (version[4] == 2) && (version[5] == 0) && (version[6] == 6) && (version[7] == 0))) {
-            vn = 206;
+            fileVersion = 206;
             // keystore version 2.006
         } else if (((version[0] == 'i') && (version[1] == 'B') && (version[2] == 'K') && (version[3] == 'S') && (version[4] == 2) && (version[5] == 0) && (version[6] == 19) && (version[7] == 0))) {
-            vn = 2013; // keystore version 2.013
+            fileVersion = 2013; // keystore version 2.013
         } else {
             // read the rest of the magic version number: bytes [8,108)
-            byte[] userKeyStoreUR = new byte[108];
-            System.arraycopy(version, 0, userKeyStoreUR, 0, 8);
+            byte[] header = new byte[108];
+            System.arraycopy(version, 0, header, 0, 8);
 
-            for (int i = 8, len = 0; i < 108 && (len = pb.read(userKeyStoreUR, i, 108 - i)) >= 0; i += len) {
+            for (int i = 8, len = 0; i < 108 && (len = pb.read(header, i, 108 - i)) >= 0; i += len) {
             }
 
-            if (!CryptoConfig.isValidKeystore(userKeyStoreUR, password)) {
+            if (!CryptoConfig.isValidKeystore(header, password)) {
                 throw new ParseException("Not keystore.", 0);
             }
 
-            vn = 2019;
+            fileVersion = 2019;
 
-            pb.unread(userKeyStoreUR);
+            pb.unread(header);
         }
 
-        byte[] tmp = new byte[1024];
+        byte[] readBuffer = new byte[1024];
         ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
         while (true) {
-            int n = pb.read(tmp);
+            int n = pb.read(readBuffer);
             if (n < 0) {
                 break;
             }
 
-            os.write(tmp, 0, n);
+            os.write(readBuffer, 0, n);
         }
 
         // Lets decrypt the data
         byte[] chunkdata = os.toByteArray();
 
         // В зависимости от версии используем разные способы расшифрования
-        if (vn == 2019) {
+        if (fileVersion == 2019) {
             chunkdata = CryptoConfig.decrypt(chunkdata, password);
-        } else if (vn == 201) {
+        } else if (fileVersion == 201) {
             byte[] pwdHash = derivePasswordKey(null, password);
 
             GostCtrCipher cipher = new GostCtrCipher(GOST28147CipherParams.DEFAULT_1);
             cipher.init(pwdHash, DEFAULT_IV);
 
             cipher.processBytes(chunkdata, 0, chunkdata, 0, chunkdata.length);
-        } else if (vn != 11 && vn != 2019) {
+        } else if (fileVersion != 11 && fileVersion != 2019) {
             byte[] pwdHash = derivePasswordKey(null, password);
 
             // Теперь по версии определимся методом шифрования
             GostCipher cipher;
-            if (vn >= 206) {
+            if (fileVersion >= 206) {
                 cipher = createOfbCipher(pwdHash);
             } else {
                 cipher = CryptoFactory.getInstance().getCipherOFB18();
@@ -131,13 +131,13 @@ public final class CipherParams2 extends KeyStoreBase {
         }
 
         BufferedReader data;
-        if (vn >= 206) {
+        if (fileVersion >= 206) {
             data = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(chunkdata), "UTF8"));
         } else {
             data = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(chunkdata)));
         }
 
-        if (vn == 11) {
+        if (fileVersion == 11) {
             data.readLine();
 
             String alias = data.readLine();
@@ -164,7 +164,7 @@ public final class CipherParams2 extends KeyStoreBase {
             readKeys(data);
         }
 
-        formatVersion = vn;
+        formatVersion = fileVersion;
     }
 
     @Override
