@@ -155,11 +155,11 @@ class GridTable extends HtmlTablePanel {
 		g.setColor(Color.white);
 		g.fillRect(curRect.x, curRect.y, curRect.width, curRect.height);
 		Insets pi = new Insets(0, 0, 0, 0);
-		LayoutManager grl = this.getParent().getLayout();
-		if(grl instanceof GridBagLayout){
-			GridBagLayout grl_ = (GridBagLayout)grl;
-			GridBagConstraints cnt = grl_.getConstraints(this);
-			pi = cnt.insets;
+		LayoutManager parentLayout = this.getParent().getLayout();
+		if(parentLayout instanceof GridBagLayout){
+			GridBagLayout gridBag = (GridBagLayout)parentLayout;
+			GridBagConstraints constraints = gridBag.getConstraints(this);
+			pi = constraints.insets;
 		}
 		//если таблица растягивающаяся...
 		if (this.resizable){
