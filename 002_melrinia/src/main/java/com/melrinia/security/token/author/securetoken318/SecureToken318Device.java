@@ -507,8 +507,8 @@ public final class SecureToken318Device extends DeviceAPI {
 	}
 
 	
-	protected void cleanUp(DeviceContext nd) {
-		TokenDeviceContext context = (TokenDeviceContext)nd;
+	protected void cleanUp(DeviceContext deviceContext) {
+		TokenDeviceContext context = (TokenDeviceContext)deviceContext;
 		try {
 		backend.closeSession2(context.getHandle().intValue());
 		} catch(DeviceException e) {}
@@ -521,8 +521,8 @@ public final class SecureToken318Device extends DeviceAPI {
 	}
 
 	
-	private KeypairInfo buildKeypairInfo(DeviceContext nd, int descriptor) {
-		TokenDeviceContext context = (TokenDeviceContext) nd;
+	private KeypairInfo buildKeypairInfo(DeviceContext deviceContext, int descriptor) {
+		TokenDeviceContext context = (TokenDeviceContext) deviceContext;
 		if (descriptor == 0 && !hasCurrentKey(context.getHandle())) return null;
 		if (descriptor == 1 && !hasFutureKey(context.getHandle())) return null;
 		KeypairInfo result = null;
@@ -533,7 +533,7 @@ public final class SecureToken318Device extends DeviceAPI {
 			// the usage counter is stored at offset 8
 			backend.readFile2(context.getHandle(), 8, buffer4, 0, buffer4.length);
 		    int counter = Utils.getIntValue(buffer4);
-			String keypairName = getName(nd);			
+			String keypairName = getName(deviceContext);			
 			result = new KeypairInfo(descriptor, keypairName, counter, getiBankParamsId(), params);
 			if (descriptor == 0) {
 				if (hasFutureKey(context.getHandle()))  
