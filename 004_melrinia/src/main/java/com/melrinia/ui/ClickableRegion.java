@@ -6,23 +6,24 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Named, indexed and prioritised area of a label, made up of any number of rectangles.
+ * Named area of a label covering the words from index to lastIndex, made up of any number of
+ * rectangles.
  */
 public class ClickableRegion {
   private String name;
   private int index;
-  private int priority;
+  private int lastIndex;
   private Vector rectangles;
   final LinkText label;
 
   // -- Constructor
 
-  public ClickableRegion(LinkText label, String name, int index, int priority) {
+  public ClickableRegion(LinkText label, String name, int index, int lastIndex) {
     this.label = label;
     this.rectangles = new Vector();
     this.name = name;
     this.index = index;
-    this.priority = priority;
+    this.lastIndex = lastIndex;
   }
 
   // -- Properties
@@ -35,8 +36,8 @@ public class ClickableRegion {
     return index;
   }
 
-  public int getPriority() {
-    return priority;
+  public int getLastIndex() {
+    return lastIndex;
   }
 
   // -- Core

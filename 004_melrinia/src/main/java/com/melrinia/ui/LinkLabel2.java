@@ -77,9 +77,9 @@ class LinkLabel2 extends LinkText {
             }
             if (isEnabled()) {
                 if (region != null) {
-                    // A region covers word positions from getIndex to getPriority, inclusive and
+                    // A region covers word positions from getIndex to getLastIndex, inclusive and
                     // counted from 1.
-                    inRegion = wordIndex >= region.getIndex() && wordIndex <= region.getPriority();
+                    inRegion = wordIndex >= region.getIndex() && wordIndex <= region.getLastIndex();
                 }
                 //set pen color to obviously inform user about the link
                 if (inRegion && hoveredRegion == region) {
@@ -122,7 +122,7 @@ class LinkLabel2 extends LinkText {
                     }
                     region.addRegion(textBox);
                     //select next region
-                    if (dicers.hasMoreElements() && wordIndex == region.getPriority()) {
+                    if (dicers.hasMoreElements() && wordIndex == region.getLastIndex()) {
                         region = (ClickableRegion) dicers.nextElement();
                         region.clearRegions();
                     }

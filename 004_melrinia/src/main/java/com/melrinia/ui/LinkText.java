@@ -380,10 +380,9 @@ public class LinkText extends JComponent {
 		// if the current word is in an active link
 		mustUnderscore = false;
 		if (currentRegion != null) {
-		    // The region's getPriority() is used here as the last word index of the span.
 		    mustUnderscore =
 			curWord >= currentRegion.getIndex() &&
-			curWord <= currentRegion.getPriority();
+			curWord <= currentRegion.getLastIndex();
 		}
 
 		// if underscore has to be painted
@@ -403,7 +402,7 @@ public class LinkText extends JComponent {
 		    } else if (curWord != currentRegion.getIndex()) {
 			lineX = x;
 			lineWidth = spaceWidth + nextWordWidth;
-			if (curWord == currentRegion.getPriority()) {
+			if (curWord == currentRegion.getLastIndex()) {
 			    // For the last word the width becomes spaceWidth + nextWordWidth + 1, so the line
 			    // still reaches the end of the word.
 			    lineWidth += 1;
@@ -416,7 +415,7 @@ public class LinkText extends JComponent {
 		    currentRegion.addRegion(new Rectangle(lineX, y-ascend, lineWidth, ascend+1));
 		    // Regions are visited in the order they were parsed. Only the next one is checked, so
 		    // this relies on links not overlapping.
-		    if ( regsEnum.hasMoreElements() && curWord == currentRegion.getPriority()) {
+		    if ( regsEnum.hasMoreElements() && curWord == currentRegion.getLastIndex()) {
 			currentRegion = (ClickableRegion)regsEnum.nextElement();
 			currentRegion.clearRegions();
 		    }
