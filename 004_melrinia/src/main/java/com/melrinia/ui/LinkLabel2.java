@@ -25,8 +25,8 @@ class LinkLabel2 extends LinkText {
      */
     private int linkIndex = instanceCount; //number of instances created before this one
 
-    public LinkLabel2(FormScrollPane pane, String s) {
-        super(pane, s);
+    public LinkLabel2(FormScrollPane pane, String text) {
+        super(pane, text);
         instanceCount++;
     }
     public int getLinkIndex() {
@@ -48,12 +48,12 @@ class LinkLabel2 extends LinkText {
         int col = 0;
         int wordIndex = 0;
         Color savedClr = g.getColor();
-        Enumeration dicers = regions.elements();
+        Enumeration regionEnum = regions.elements();
         ClickableRegion region = null;
         boolean inRegion = false;
         //mark for re-init
-        if (isEnabled() && dicers.hasMoreElements()) {
-            region = (ClickableRegion) dicers.nextElement();
+        if (isEnabled() && regionEnum.hasMoreElements()) {
+            region = (ClickableRegion) regionEnum.nextElement();
             // Regions are rebuilt on each paint, so old hit rectangles are cleared first.
             region.clearRegions();
         }
@@ -122,8 +122,8 @@ class LinkLabel2 extends LinkText {
                     }
                     region.addRegion(textBox);
                     //select next region
-                    if (dicers.hasMoreElements() && wordIndex == region.getLastIndex()) {
-                        region = (ClickableRegion) dicers.nextElement();
+                    if (regionEnum.hasMoreElements() && wordIndex == region.getLastIndex()) {
+                        region = (ClickableRegion) regionEnum.nextElement();
                         region.clearRegions();
                     }
                 }
