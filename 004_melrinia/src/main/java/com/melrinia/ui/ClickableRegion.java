@@ -58,7 +58,7 @@ public class ClickableRegion {
   /**
    * True if any rectangle contains the point. An empty region never matches.
    */
-  public boolean contains2(Point point) {
+  public boolean contains(Point point) {
     for (Enumeration i = rectangles.elements(); i.hasMoreElements();)
       if (((Rectangle) i.nextElement()).contains(point))
         return true;

@@ -528,7 +528,7 @@ public class LinkText extends JComponent {
 	ClickableRegion region;
 	for (Enumeration e = regions.elements(); e.hasMoreElements();) {
 	    region = (ClickableRegion)e.nextElement();
-	    if (region.contains2(point))
+	    if (region.contains(point))
 		return region;
 	}
 	return null;
