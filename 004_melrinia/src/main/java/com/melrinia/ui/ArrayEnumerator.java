@@ -51,18 +51,18 @@ public class ArrayEnumerator implements Enumeration {
 		return count;
 	}
 	
-	public Object elementAt2(int index) {
+	public Object elementAt(int index) {
 		return (fromVector) ? ((Vector)source).elementAt(index) : ((Object[])source)[index];
 	}
 	
 	public Object getElement(int index) {
-		return elementAt2(index);
+		return elementAt(index);
 	}
 
 	@Override
 	public Object nextElement() {
 		if (cursor < count) {
-			return elementAt2(cursor++);
+			return elementAt(cursor++);
 		} else {
 			throw new NoSuchElementException();
 		}
