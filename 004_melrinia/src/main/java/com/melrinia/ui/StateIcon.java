@@ -301,7 +301,7 @@ public class StateIcon implements javax.swing.Icon {
     } else {
       boolean hasAlpha;
       try {
-        hasAlpha = StateIcon.hasAlpha2(image);
+        hasAlpha = StateIcon.hasAlpha(image);
       } catch (IllegalAccessError e) {
         hasAlpha = true;
       }
@@ -336,7 +336,7 @@ public class StateIcon implements javax.swing.Icon {
     return bimage;
   }
 
-  public static boolean hasAlpha2(Image image) {
+  public static boolean hasAlpha(Image image) {
     // If buffered image, the color model is readily available
     if (image instanceof BufferedImage) {
       BufferedImage bimage = (BufferedImage) image;
