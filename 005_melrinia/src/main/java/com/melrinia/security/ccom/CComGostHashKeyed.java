@@ -24,15 +24,14 @@ final class CComGostHashKeyed extends DigestBase
 	 * Package constructor
 	 * 
 	 * @param param incoming cipher alg params
-	 * @param reverse if false, calculated hash is returned in reverse form
+	 * @param keepByteOrder if false, calculated hash is returned in reverse form
 	 */
-	public CComGostHashKeyed(GOST28147CipherParams param, boolean reverse)
+	public CComGostHashKeyed(GOST28147CipherParams param, boolean keepByteOrder)
 	{
 		super(CComCryptoCombine.provider2);
 		this.param = CComParam.getParam(param);
 		this.context = CryptoCom.GOSTH_new();
-		// The flag is stored inverted, so passing false makes doFinal reverse the native output.
-		this.reverseOutput = !reverse;
+		this.reverseOutput = !keepByteOrder;
 	}
 
 	/**
