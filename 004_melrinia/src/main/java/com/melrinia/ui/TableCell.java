@@ -280,26 +280,26 @@ public class TableCell implements ValueHolder, ImageObserver {
      * Retrieves arbitrary property of this item, unwrapping colored values.
      */
 
-    public Object getProperty(String index) {
+    public Object getProperty(String field) {
 	if (properties == null)
 	    return null;
-	Object rv = properties.get(index);
+	Object value = properties.get(field);
 	// A ColoredValue is unwrapped here, while getRawProperty returns the wrapper as stored.
-	if (rv instanceof ColoredValue) {
-		rv = ((ColoredValue)rv).getValue();
+	if (value instanceof ColoredValue) {
+		value = ((ColoredValue)value).getValue();
 	}
-	if (nullMarker.equals(rv))
-	    rv = null;
-	return rv;
+	if (nullMarker.equals(value))
+	    value = null;
+	return value;
     }
 
-    public Object getRawProperty(String index) {
+    public Object getRawProperty(String field) {
         if (properties == null)
     	    return null;
-    	Object rv = properties.get(index);
-    	if (nullMarker.equals(rv))
-    	    rv = null;
-    	return rv;
+    	Object value = properties.get(field);
+    	if (nullMarker.equals(value))
+    	    value = null;
+    	return value;
     }
 
     public void setProperty(String field, Object value) {
