@@ -22,10 +22,10 @@ class ColumnComparator implements Comparator
      * Non-null values must be Comparable with each other. Nulls sort first when ascending and last
      * when descending. Two nulls are equal.
      */
-    public int compareValues(String s1, String s2)
+    public int compareValues(String rowKey1, String rowKey2)
     {
-        Object v1 = accessor.getDisplayValue(s1, columnIndex);
-        Object v2 = accessor.getDisplayValue(s2, columnIndex);
+        Object v1 = accessor.getDisplayValue(rowKey1, columnIndex);
+        Object v2 = accessor.getDisplayValue(rowKey2, columnIndex);
         int result;
         if (v1 != null && v2 != null)
         {
