@@ -426,24 +426,24 @@ public final class AuthorTokenDevice implements TokenDevice {
         long t0 = System.currentTimeMillis();
         CMalloc hashPtr = null;
         CMalloc signPtr = null;
-        byte[] encr = new byte[48];
+        byte[] signature = new byte[48];
         // The hash is copied so that the caller's array is not shared with the native copy.
-        byte[] arg1 = hash.clone();
+        byte[] hashCopy = hash.clone();
         try {
             hashPtr = new CMalloc(32);
             signPtr = new CMalloc(48);
-            hashPtr.copyIn(0, arg1, 0, 32);
+            hashPtr.copyIn(0, hashCopy, 0, 32);
             int res = signHashFunc.callInt(new Object[]{new Integer(ctx), hashPtr, signPtr}) & 0xff;
-            new StringBuilder("signHash(ctx: ").append(ctx).append(", hash: ").append(Utils.bytes2hex(arg1))
+            new StringBuilder("signHash(ctx: ").append(ctx).append(", hash: ").append(Utils.bytes2hex(hashCopy))
                     .append(") --> res: ").append(res).toString();
             if (res != 0) {
                 new StringBuilder(", time: ").append(System.currentTimeMillis() - t0).append("\n").toString();
                 throw new SecureTokenException(res);
             }
-            signPtr.copyOut(0, encr, 0, 48);
+            signPtr.copyOut(0, signature, 0, 48);
             // The signature is reversed as a single 48-byte value, so byte 0 swaps with byte 47.
-            reverseBytes(encr, 0, 48);
-            new StringBuilder(", sign: ").append(Utils.bytes2hex(encr)).append(", time: ")
+            reverseBytes(signature, 0, 48);
+            new StringBuilder(", sign: ").append(Utils.bytes2hex(signature)).append(", time: ")
                     .append(System.currentTimeMillis() - t0).append("\n").toString();
         }
         finally {
@@ -454,7 +454,7 @@ public final class AuthorTokenDevice implements TokenDevice {
                 signPtr.free();
             }
         }
-        return encr;
+        return signature;
     }
 
     @Override
@@ -466,26 +466,26 @@ public final class AuthorTokenDevice implements TokenDevice {
         CMalloc hashPtr = null;
         CMalloc signPtr = null;
         CMalloc sgnRnd = null;
-        byte[] encr = new byte[48];
-        byte[] arg1 = hash.clone();
+        byte[] signature = new byte[48];
+        byte[] hashCopy = hash.clone();
         try {
             hashPtr = new CMalloc(32);
             signPtr = new CMalloc(48);
             sgnRnd = new CMalloc(16);
-            hashPtr.copyIn(0, arg1, 0, 32);
+            hashPtr.copyIn(0, hashCopy, 0, 32);
             // Signing with the future key goes through the CA-request entry point with mode 2. The
             // 16-byte sgnRnd output is allocated but never read back.
             int res = signCaReqFunc
                     .callInt(new Object[]{new Integer(ctx), hashPtr, new Integer(2), signPtr, sgnRnd}) & 0xff;
             new StringBuilder("signHashWithFutureKey(ctx: ").append(ctx).append(", hash: ")
-                    .append(Utils.bytes2hex(arg1)).append(") --> res: ").append(res).toString();
+                    .append(Utils.bytes2hex(hashCopy)).append(") --> res: ").append(res).toString();
             if (res != 0) {
                 new StringBuilder(", time: ").append(System.currentTimeMillis() - t0).append("\n").toString();
                 throw new SecureTokenException(res);
             }
-            signPtr.copyOut(0, encr, 0, 48);
-            reverseBytes(encr, 0, 48);
-            new StringBuilder(", sign: ").append(Utils.bytes2hex(encr)).append(", time: ")
+            signPtr.copyOut(0, signature, 0, 48);
+            reverseBytes(signature, 0, 48);
+            new StringBuilder(", sign: ").append(Utils.bytes2hex(signature)).append(", time: ")
                     .append(System.currentTimeMillis() - t0).append("\n").toString();
         }
         finally {
@@ -499,7 +499,7 @@ public final class AuthorTokenDevice implements TokenDevice {
                 sgnRnd.free();
             }
         }
-        return encr;
+        return signature;
     }
 
     @Override
