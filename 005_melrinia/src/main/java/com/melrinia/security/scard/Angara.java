@@ -279,7 +279,7 @@ public class Angara extends MultiSoftToolkit {
             };
 
             // 512-bit key pair generation mechanism or CKM_GOSTR3410_KEY_PAIR_GEN
-            wrapper.C_GenerateKeyPair(new CK_MECHANISM(paramSetKeySize(paramSetName) == 512 ? 3560050693L : 4608L),
+            wrapper.C_GenerateKeyPair(new CK_MECHANISM(paramSetKeySize(paramSetName) == 512 ? PKCS11Wrapper.CKM_GOSTR3410_512_KEY_PAIR_GEN : PKCS11Wrapper.CKM_GOSTR3410_KEY_PAIR_GEN),
                     publicKeyAttrs, privateKeyAttrs);
 
             // New keys start with the default password, hashed into the key info and cached for
@@ -479,7 +479,7 @@ public class Angara extends MultiSoftToolkit {
                 }
 
                 // 512-bit signature mechanism or CKM_GOSTR3410
-                wrapper.C_SignInit(new CK_MECHANISM(is512sign ? 3560050694L : 4609L), slot);
+                wrapper.C_SignInit(new CK_MECHANISM(is512sign ? PKCS11Wrapper.CKM_GOSTR3410_512 : PKCS11Wrapper.CKM_GOSTR3410), slot);
                 signature = wrapper.C_Sign(data);
                 // The order of these three swaps matters. The last two treat the signature as two
                 // equal halves, so they rely on an even length.
