@@ -207,7 +207,7 @@ extends RutokenECP {
             }
             // The mechanism is picked by key size, so the size must match the curve template
             // chosen for the same paramSet.
-            pkcs11Wrapper.C_GenerateKeyPair(new CK_MECHANISM(keySize == 512 ? 3560050693L : 4608L), privateTemplate, publicTemplate);
+            pkcs11Wrapper.C_GenerateKeyPair(new CK_MECHANISM(keySize == 512 ? PKCS11Wrapper.CKM_GOSTR3410_512_KEY_PAIR_GEN : PKCS11Wrapper.CKM_GOSTR3410_KEY_PAIR_GEN), privateTemplate, publicTemplate);
             // A new key starts out protected by defaultPin with its failure count reset.
             this.setKeyPin((byte)keyId, defaultPin);
             return this.readPublicKeyBytes(keyId);
@@ -391,7 +391,7 @@ extends RutokenECP {
                 } else {
                     throw new SmartCardException("6A91");
                 }
-                this.wrapper.C_SignInit(new CK_MECHANISM(keySize == 512 ? 3560050694L : 4609L), keyId);
+                this.wrapper.C_SignInit(new CK_MECHANISM(keySize == 512 ? PKCS11Wrapper.CKM_GOSTR3410_512 : PKCS11Wrapper.CKM_GOSTR3410), keyId);
                 signature = this.wrapper.C_Sign(data);
                 // The whole signature is reversed, and then each half is reversed again. The net
                 // result is that the two halves trade places while the byte order inside each half
