@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * Row-to-height table; rows with no entry report 0.
+ * Column-to-height table of one row; columns with no entry report 0.
  */
 class IntIntMap {
 	private Map<Integer, Integer> map;
@@ -16,12 +16,12 @@ class IntIntMap {
 		map = new Hashtable<Integer, Integer>();
 	}
 	
-	public void put(int row, int height) {
-		map.put(new Integer(row), new Integer(height));
+	public void put(int column, int height) {
+		map.put(new Integer(column), new Integer(height));
 	}
 	
-	public int get(int row) {
-		Integer key = new Integer(row), value;
+	public int get(int column) {
+		Integer key = new Integer(column), value;
 		if( (value = map.get(key)) == null) {
 			return 0;
 		}

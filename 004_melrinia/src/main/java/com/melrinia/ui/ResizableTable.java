@@ -19,8 +19,8 @@ import javax.swing.plaf.UIResource;
 import javax.swing.table.JTableHeader;
 
 /**
- * Single-selection table with columns from the XML config; per-row cell widths are kept for
- * maxCellWidth.
+ * Single-selection table with columns from the XML config; per-row cell heights are kept for
+ * maxCellHeight.
  */
 public class ResizableTable extends JTable {
   /**
@@ -29,9 +29,9 @@ public class ResizableTable extends JTable {
   private LettersTableModel model;
 
   /**
-   * Для каждой строки хранит ширину каждой ячейки всех ее ячеек.
+   * Для каждой строки хранит высоту каждой ячейки всех ее ячеек.
    */
-  private Map<Integer, IntIntMap> rowWidths = new Hashtable<Integer, IntIntMap>();
+  private Map<Integer, IntIntMap> rowHeights = new Hashtable<Integer, IntIntMap>();
 
   public ResizableTable(XmlElement data) {
     setName(data.getAttribute("ID"));
@@ -117,13 +117,13 @@ public class ResizableTable extends JTable {
 
 
   /**
-   * Возвращает ширину самой широкой ячейки для указанной строки, исключая
+   * Возвращает высоту самой высокой ячейки для указанной строки, исключая
    * столбец <code>skipColumn</code>.
    */
-  public int maxCellWidth(int row, int skipColumn) {
-    // A row with no recorded widths gives 0; columns with no recorded width count as IntIntMap.get
-    // returns them.
-    IntIntMap r = rowWidths.get(new Integer(row));
+  public int maxCellHeight(int row, int skipColumn) {
+    // A row with no recorded heights gives 0; columns with no recorded height count as
+    // IntIntMap.get returns them.
+    IntIntMap r = rowHeights.get(new Integer(row));
     if (r == null) {
       return 0;
     }
@@ -142,16 +142,16 @@ public class ResizableTable extends JTable {
   }
 
   /**
-   * Устанавливает ширину ячейки <code>[row; col]</code>.
+   * Устанавливает высоту ячейки <code>[row; col]</code>.
    */
-  public void setRowCellWidth(int row, int col, int width) {
+  public void setRowCellHeight(int row, int col, int height) {
     Integer Row = new Integer(row);
-    IntIntMap r = rowWidths.get(Row);
+    IntIntMap r = rowHeights.get(Row);
     if (r == null) {
       r = new IntIntMap(this);
-      rowWidths.put(Row, r);
+      rowHeights.put(Row, r);
     }
 
-    r.put(col, width);
+    r.put(col, height);
   }
 }

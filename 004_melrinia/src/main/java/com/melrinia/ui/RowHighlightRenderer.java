@@ -99,7 +99,7 @@ public class RowHighlightRenderer implements TableCellRenderer {
 
       cellComponent.setBackground(bg);
       int preferredHeight = cellComponent.getPreferredSize().height;
-      ((ResizableTable)table).setRowCellWidth(row, column, preferredHeight);
+      ((ResizableTable)table).setRowCellHeight(row, column, preferredHeight);
       return cellComponent;
    }
 }

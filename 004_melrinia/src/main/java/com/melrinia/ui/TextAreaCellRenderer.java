@@ -28,7 +28,7 @@ public class TextAreaCellRenderer extends JTextArea implements TableCellRenderer
         //check: if larger than text row heights set by other columns - increase row height and repaint
         int preferredHeight = getPreferredSize().height;
         // The row keeps the tallest height needed by any of its cells.
-        int cellHeight = ((ResizableTable)table).maxCellWidth(row, column);
+        int cellHeight = ((ResizableTable)table).maxCellHeight(row, column);
         if (cellHeight > preferredHeight) {
             preferredHeight = cellHeight;
         }
