@@ -331,9 +331,9 @@ public abstract class CardFinder {
 	}
 	
 	/**
-	 * The result is inverted: this returns false when the name does match a listed reader.
+	 * Returns false when the name matches a reader listed in UNSUPPORTED_READERS.
 	 */
-	static boolean isUnsupportedReader(String readerName) {
+	static boolean isSupportedReader(String readerName) {
 		
 		for (int i = 0; i < UNSUPPORTED_READERS.length; i++) {
 			

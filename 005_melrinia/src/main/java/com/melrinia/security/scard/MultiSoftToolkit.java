@@ -395,7 +395,7 @@ public abstract class MultiSoftToolkit {
 		else if( deviceName.indexOf("melrinia trustscreen") != -1 ) { // melrinia TrustScreen
 			return "005";
     	}
-		else if( CardFinder.isUnsupportedReader(deviceName) ) {
+		else if( CardFinder.isSupportedReader(deviceName) ) {
 			if( chipType.startsWith("ST19") )
     			return "011";
 			else if( chipType.startsWith("ST23") )
