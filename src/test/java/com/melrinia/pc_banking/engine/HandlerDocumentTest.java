@@ -55,18 +55,18 @@ class HandlerDocumentTest {
             SimpleResponse saved = save(sinker);
             String id = (String) ((Map) saved.getContent()).get("ID");
             String list = "{\"uid\":\"DOC_LIST\",\"param\":{\"DT\":\"doc/payment\",\"FIELDS\":\"1;2\",\"MAP\":\"N;R\"}}";
-            List<Map> listed = (List) ((ListResponse) sinker.doRequest(list).data).getContent();
+            List<Map> listed = ((ListResponse) sinker.doRequest(list).data).getContent();
             // linked to itself, the payment is listed through LISTENER_ID with the same mapped fields
             String link = "{\"uid\":\"HANDLE_DOC_LINKS\",\"param\":{\"ACTION\":\"%s\",\"LISTENER_TYPE\":\"doc/payment\","
                     + "\"LISTENER_ID\":\"" + id + "\",\"NOTIFIER_TYPE\":\"doc/payment\",\"NOTIFIER_ID\":\"" + id + "\"}}";
             sinker.doRequest(String.format(link, "ADD"));
-            List<Map> linked = (List) ((ListResponse) sinker.doRequest(list.replace("\"MAP\"", "\"LISTENER_ID\":\"" + id
+            List<Map> linked = ((ListResponse) sinker.doRequest(list.replace("\"MAP\"", "\"LISTENER_ID\":\"" + id
                     + "\",\"MAP\"")).data).getContent();
             sinker.doRequest(String.format(link, "REMOVE"));
             System.out.println("LINKED " + linked.size() + " " + linked.get(0).get("N") + " " + linked.get(0).get("R"));
             SimpleResponse deleted = (SimpleResponse) ((List) sinker.doRequest("{\"uid\":\"DEL_DOC\",\"param\":{},"
                     + "\"data\":[{\"header\":{\"CT\":\"doc/payment\",\"ID\":\"" + id + "\"}}]}").data).get(0);
-            List left = (List) ((ListResponse) sinker.doRequest(list).data).getContent();
+            List left = ((ListResponse) sinker.doRequest(list).data).getContent();
             System.out.println("RESULT " + "Информация о клиенте не найдена".equals(refused) + " "
                     + saved.getHeader().get("code") + " " + listed.size() + " "
                     + listed.get(0).get("ID").equals(id) + " " + listed.get(0).get("N") + " " + listed.get(0).get("R")
