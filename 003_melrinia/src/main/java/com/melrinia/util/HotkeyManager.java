@@ -11,7 +11,7 @@ import javax.swing.JFrame;
 import javax.swing.KeyStroke;
 
 public final class HotkeyManager {
-    private static HotkeyManager v = (HotkeyManager)null;
+    private static HotkeyManager instance = (HotkeyManager)null;
     private static Vector snapshotLists[] = null;
     private Vector actions = new Vector();
     private Vector listeners = new Vector();
@@ -21,18 +21,18 @@ public final class HotkeyManager {
     }
 
     public static HotkeyManager getInstance() {
-        if (v == null) {
-            v = new HotkeyManager();
+        if (instance == null) {
+            instance = new HotkeyManager();
         }
 
-        return v;
+        return instance;
     }
 
     /**
      * Runs every registered task whose mask covers all bits of the given mask and whose event name
      * matches; each match starts on its own new thread.
      */
-    public synchronized void fireAction(int v, String kev, ComponentEventBinder eventType) {
+    public synchronized void fireAction(int eventMask, String eventName, ComponentEventBinder eventType) {
         Vector actions = new Vector();
         String name = eventType.getName();
 
@@ -41,25 +41,25 @@ public final class HotkeyManager {
 
             // A task qualifies only if it has every bit set in the given mask; a mask of zero
             // matches every task.
-            if ((v & action.eventsMask) == v) {
+            if ((eventMask & action.eventsMask) == eventMask) {
                 for (int i = 0; i < action.eventNames.length; i++) {
-                    String action_kev = action.eventNames[i];
+                    String actionEventName = action.eventNames[i];
 
-                    int cIdx = action_kev.indexOf("@");
+                    int cIdx = actionEventName.indexOf("@");
 
                     // An "@" suffix restricts the entry to one binder name; a mismatch stops
                     // checking this task's remaining names.
                     if (cIdx != -1) {
-                        if (!action_kev.substring(cIdx + 1).equals(name)) {
+                        if (!actionEventName.substring(cIdx + 1).equals(name)) {
                             break;
                         }
 
-                        action_kev = action_kev.substring(0, cIdx);
+                        actionEventName = actionEventName.substring(0, cIdx);
                     }
 
                     // "any" matches every event name without '#'; names containing '#' must match
                     // exactly.
-                    if (!action_kev.equals(kev) && (kev.indexOf(35) != -1 || !action_kev.equals("any"))) {
+                    if (!actionEventName.equals(eventName) && (eventName.indexOf(35) != -1 || !actionEventName.equals("any"))) {
                         continue;
                     }
 
@@ -77,7 +77,7 @@ public final class HotkeyManager {
 
         for (int i = 0; i < actions.size(); i++) {
             AbstractTask action = (AbstractTask)actions.get(i);
-            action.setParams(kev, eventType);
+            action.setParams(eventName, eventType);
 
             Thread task = new Thread(action);
             task.start();
@@ -102,20 +102,20 @@ public final class HotkeyManager {
      * Keeps one shallow copy of the action list; a later save replaces it.
      */
     public static void saveSnapshot() {
-        if (v != null) {
+        if (instance != null) {
             snapshotLists = new Vector[1];
-            snapshotLists[0] = (Vector)v.actions.clone();
+            snapshotLists[0] = (Vector)instance.actions.clone();
         }
     }
 
     public static void restoreSnapshot() {
         if (snapshotLists != null) {
-            if (v == null) {
+            if (instance == null) {
                 getInstance();
             }
 
             // Installs a clone so the saved snapshot stays unchanged and can be restored again.
-            v.actions = (Vector)snapshotLists[0].clone();
+            instance.actions = (Vector)snapshotLists[0].clone();
         }
     }
 
@@ -129,39 +129,39 @@ public final class HotkeyManager {
 
         JComponent pane = (JComponent)((JFrame)comp).getContentPane();
 
-        String k;
+        String keyName;
 
-        ActionMap v = pane.getActionMap();
-        InputMap ek1 = pane.getInputMap(1);
+        ActionMap actionMap = pane.getActionMap();
+        InputMap inputMap = pane.getInputMap(1);
 
         for (int i = 0; i < action.eventNames.length; i++) {
-            k = action.eventNames[i];
-            KeyStroke ek = parseKeyStroke(k);
-            v.put(k, new HotkeyAction(this, action, k));
-            ek1.put(ek, k);
+            keyName = action.eventNames[i];
+            KeyStroke keyStroke = parseKeyStroke(keyName);
+            actionMap.put(keyName, new HotkeyAction(this, action, keyName));
+            inputMap.put(keyStroke, keyName);
         }
     }
 
-    private static KeyStroke parseKeyStroke(String kev) {
+    private static KeyStroke parseKeyStroke(String keyName) {
         // Example: "Ctrl-s" gives the tokens "Ctrl" and "s", so the result is the stroke "ctrl S".
         // A name with no tokens throws.
-        StringTokenizer st = new StringTokenizer(kev, " -");
+        StringTokenizer st = new StringTokenizer(keyName, " -");
         String str_key = st.nextToken().intern();
-        String ek1 = "";
+        String modifier = "";
         String ek = "";
 
         if ("pressed".equals(str_key))
             str_key = st.nextToken();
 
         if ("Ctrl".equals(str_key)) {
-            ek1 = "ctrl ";
+            modifier = "ctrl ";
             str_key = st.nextToken();
         } else if ("Alt".equals(str_key)) {
-            ek1 = "alt ";
+            modifier = "alt ";
             str_key = st.nextToken();
         }
 
-        return KeyStroke.getKeyStroke(ek1 + ek + str_key.toUpperCase());
+        return KeyStroke.getKeyStroke(modifier + ek + str_key.toUpperCase());
     }
 
     public void addListener(StateListener listener) {
@@ -181,7 +181,7 @@ public final class HotkeyManager {
         }
     }
 
-    private static void setInstance(HotkeyManager aV) {
-        v = aV;
+    private static void setInstance(HotkeyManager manager) {
+        instance = manager;
     }
 }
