@@ -132,7 +132,7 @@ public final class HotkeyManager {
         String keyName;
 
         ActionMap actionMap = pane.getActionMap();
-        InputMap inputMap = pane.getInputMap(1);
+        InputMap inputMap = pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
         for (int i = 0; i < action.eventNames.length; i++) {
             keyName = action.eventNames[i];
