@@ -37,8 +37,8 @@ class ExecTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Each run fires code 8 through the shared HotkeyManager with the stored key and
+		// Each run fires ACTION_EVENT through the shared HotkeyManager with the stored key and
 		// component; link is not used here.
-		HotkeyManager.getInstance().fireAction(8, key, value);
+		HotkeyManager.getInstance().fireAction(ComponentEventBinder.ACTION_EVENT, key, value);
 	}
 }

@@ -14,7 +14,7 @@ class ExecuteTask implements java.lang.Runnable {
 
     @Override
     public void run() {
-          com.melrinia.util.HotkeyManager.getInstance().fireAction(8192,fileName,target);
+          com.melrinia.util.HotkeyManager.getInstance().fireAction(ComponentEventBinder.TREE_ACTION_EVENT,fileName,target);
     }
 
 }
