@@ -74,19 +74,19 @@ public class ImageSlicer implements Icon {
 		}
 
 		// PRESSED, DISABLED_ACTIVE and INACTIVE fall back to ACTIVE.
-		if (icons[1] == null) {
-			icons[1] = icons[0];
+		if (icons[PRESSED] == null) {
+			icons[PRESSED] = icons[ACTIVE];
 		}
-		if (icons[2] == null) {
-			icons[2] = icons[0];
+		if (icons[DISABLED_ACTIVE] == null) {
+			icons[DISABLED_ACTIVE] = icons[ACTIVE];
 		}
-		if (icons[3] == null) {
-			icons[3] = icons[0];
+		if (icons[INACTIVE] == null) {
+			icons[INACTIVE] = icons[ACTIVE];
 		}
 		// DISABLED_INACTIVE is filled after DISABLED_ACTIVE, so it may end up sharing ACTIVE's
 		// icon. FOCUS is never filled, so a missing focus slice means no overlay.
-		if (icons[4] == null) {
-			icons[4] = icons[2];
+		if (icons[DISABLED_INACTIVE] == null) {
+			icons[DISABLED_INACTIVE] = icons[DISABLED_ACTIVE];
 		}
 	}
 
