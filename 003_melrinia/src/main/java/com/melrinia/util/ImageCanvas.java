@@ -95,14 +95,14 @@ public class ImageCanvas extends Canvas
     @Override
     public Dimension getPreferredSize()
     {
-        return new Dimension(50, 50);
+        return new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT);
     }
 
     @Override
     public Dimension getSize()
     {
         // The size is always reported as 50x50, whatever the actual bounds.
-        return new Dimension(50, 50);
+        return new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT);
     }
 
     public void setBackgroundImage(Image image)
