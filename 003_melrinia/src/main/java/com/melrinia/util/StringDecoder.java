@@ -62,22 +62,22 @@ class StringDecoder implements Asn1Decoder {
         while (off < max) {
             char high = c[off++];
             int unified;
-            if (high >= 0xd800 && high <= 0xdcff) {
+            if (high >= HIGH_SURROGATE_START && high <= HIGH_SURROGATE_END) {
                 // UTF16 Surrogate
                 if (off == max) {
                     // A high surrogate as the last char has no partner, so the input is rejected.
                     throw new CharConversionException("input exhausted");
                 }
                 char low = c[off++];
-                if (low < 0xdc00 || low > 0xdfff) {
+                if (low < LOW_SURROGATE_START || low > LOW_SURROGATE_END) {
                     throw new CharConversionException("UTF16 high character not followed by a UTF16 low character");
                 }
                 // Example: 0xD83D, 0xDE00 gives 0x10000 + (0x3D << 10) + 0x200 = 0x1F600.
-                unified = 0x10000 + (((high - 0xd800) << 10) + (low - 0xdc00));
+                unified = SUPPLEMENTARY_BASE + (((high - HIGH_SURROGATE_START) << SURROGATE_SHIFT) + (low - LOW_SURROGATE_START));
             } else {
                 // Any other char, including a low surrogate on its own, is written as its own code
                 // point.
-                unified = high & 0xffff;
+                unified = high & MAX_BMP;
             }
 	    // write the code point as four big-endian bytes
 	    out.write((unified & 0xff000000) >>> 24);
