@@ -287,7 +287,7 @@ public class LzmaInputStream extends FilterInputStream {
 			;
 		lc = prop0;
 
-		probs = new int[0x736 + (0x300 << (lc + lp))];
+		probs = new int[PROBS_BASE + (LITERAL_CODER_SIZE << (lc + lp))];
 
 		dictSize = 0;
 		for (offset = 0; offset < 4; offset++)
