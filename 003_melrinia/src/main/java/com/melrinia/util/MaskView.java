@@ -67,11 +67,11 @@ public class MaskView extends FieldView {
 
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);
-      boolean bb = (c == MASK_SEPARATOR);
+      boolean isSeparator = (c == MASK_SEPARATOR);
       // Each character is drawn on its own so that its advance is the mask width rather than the
       // font's natural width.
       SwingPainter.drawUnderlinedString((JComponent) getContainer(), g, Character.toString(c), x + k, y);
-      k += bb ? sep_width : char_width;
+      k += isSeparator ? sep_width : char_width;
     }
 
     return x + k;
@@ -87,15 +87,15 @@ public class MaskView extends FieldView {
     int char_width = fm.charWidth(MASK_DIGIT);
     int sep_width = fm.charWidth(MASK_SEPARATOR);
     int p = pos - getStartOffset();
-    int ii = 0;
+    int offset = 0;
 
     for (int i = 0; i < p; i++) {
       // The separator slots are the fixed offsets 2 and 5, whatever the text; e.g. pos 3 gives
       // 2*char_width + sep_width.
-      ii += (i == 2) || (i == 5) ? sep_width : char_width;
+      offset += (i == 2) || (i == 5) ? sep_width : char_width;
     }
 
-    rect.x += ii;
+    rect.x += offset;
     // The caret rectangle is one pixel wide.
     rect.width = 1;
 
@@ -113,8 +113,8 @@ public class MaskView extends FieldView {
 
     Container c = this.getContainer();
     FontMetrics fm = c.getFontMetrics(c.getFont());
-    Shape aa = adjustAllocation(a);
-    alloc = (aa instanceof Rectangle) ? (Rectangle) aa : aa.getBounds();
+    Shape adjusted = adjustAllocation(a);
+    alloc = (adjusted instanceof Rectangle) ? (Rectangle) adjusted : adjusted.getBounds();
     int char_width = fm.charWidth(MASK_DIGIT);
     int sep_width = fm.charWidth(MASK_SEPARATOR);
     int p = (int) x - alloc.x;
