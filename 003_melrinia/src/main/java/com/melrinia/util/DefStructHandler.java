@@ -13,44 +13,44 @@ public class DefStructHandler extends AbstractFunction {
     public Object evaluate(LispInterpreter interpreter, Vector args, ScopedContext ctx) throws InterpreterException {
 
         try {
-            AbstractFunction bb = null;
+            AbstractFunction member = null;
             String structName = (String) ((ExprValue) args.firstElement()).getValue(null, ctx);
-            VariableRef b = null;
+            VariableRef builder = null;
             // Each remaining argument evaluates to a vector whose first element names a field; a
             // second element, if present, supplies the default value.
             for (int i = 1; i < args.size(); i++) {
-                Vector t = null;
-                t = (Vector) ((ExprValue) args.elementAt(i)).getValue(null, ctx);
+                Vector fieldSpec = null;
+                fieldSpec = (Vector) ((ExprValue) args.elementAt(i)).getValue(null, ctx);
 
-                String fieldName = (String) ((ExprValue) t.firstElement()).getValue(null, ctx);
+                String fieldName = (String) ((ExprValue) fieldSpec.firstElement()).getValue(null, ctx);
                 // An "includej" entry replaces the builder, so fields declared before it stay in
                 // the old builder and fields after it go to the included one.
                 if (fieldName.equals("includej")) {
-                    String defStructName = (String) ((ExprValue) t.elementAt(1)).resolveValue(null, ctx);
-                    b = new IncludeBuilder(structName, defStructName);
-                    Iterator c = ((IncludeBuilder) b).getMembers().iterator();
-                    while (c.hasNext()) {
-                        bb = (AbstractFunction) c.next();
-                        ctx.put(bb.getName(), bb);
+                    String defStructName = (String) ((ExprValue) fieldSpec.elementAt(1)).resolveValue(null, ctx);
+                    builder = new IncludeBuilder(structName, defStructName);
+                    Iterator members = ((IncludeBuilder) builder).getMembers().iterator();
+                    while (members.hasNext()) {
+                        member = (AbstractFunction) members.next();
+                        ctx.put(member.getName(), member);
                     }
                     // The structure name is rebound to the included definition as a type 7 atom
                     // each time an include entry is seen.
-                    ctx.put(structName, new Atoms(structName, ((IncludeBuilder) b).getStructClass(), 7));
+                    ctx.put(structName, new Atoms(structName, ((IncludeBuilder) builder).getStructClass(), 7));
 
                 } else {
 
                     // The builder is created lazily, once, for plain fields, and then reused for
                     // every later field.
-                    if (b == null) {
-                        b = new VariableRef(structName);
+                    if (builder == null) {
+                        builder = new VariableRef(structName);
                     }
 
                     Object defaultValue = null;
-                    if (t.size() > 1) {
-                        defaultValue = interpreter.evalElement(t.elementAt(1), ctx);
+                    if (fieldSpec.size() > 1) {
+                        defaultValue = interpreter.evalElement(fieldSpec.elementAt(1), ctx);
                     }
-                    bb = b.declareVariable((String) ((ExprValue) t.firstElement()).getValue(null, ctx), defaultValue);
-                    ctx.put(bb.getName(), bb);
+                    member = builder.declareVariable((String) ((ExprValue) fieldSpec.firstElement()).getValue(null, ctx), defaultValue);
+                    ctx.put(member.getName(), member);
                 }
             }
             return Atoms.NIL;
