@@ -33,9 +33,9 @@ public class DefStructHandler extends AbstractFunction {
                         member = (AbstractFunction) members.next();
                         ctx.put(member.getName(), member);
                     }
-                    // The structure name is rebound to the included definition as a type 7 atom
+                    // The structure name is rebound to the included definition as a TYPE_USER_INDEX atom
                     // each time an include entry is seen.
-                    ctx.put(structName, new Atoms(structName, ((IncludeBuilder) builder).getStructClass(), 7));
+                    ctx.put(structName, new Atoms(structName, ((IncludeBuilder) builder).getStructClass(), Atoms.TYPE_USER_INDEX));
 
                 } else {
 

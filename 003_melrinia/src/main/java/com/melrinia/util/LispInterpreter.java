@@ -238,7 +238,7 @@ public class LispInterpreter {
 		Vector call = new Vector();
 		// Builds a call form whose head is a name atom; null operands become NIL so that each
 		// argument keeps its position.
-		call.addElement(new Atoms("@", name, 6));
+		call.addElement(new Atoms("@", name, Atoms.TYPE_NAME_INDEX));
 		if (operands != null) {
 			for (int i = 0; i < operands.size(); ++i) {
 				if (operands.elementAt(i) == null) call.addElement(Atoms.NIL);
