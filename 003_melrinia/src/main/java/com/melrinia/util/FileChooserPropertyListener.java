@@ -5,6 +5,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JFileChooser;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Keeps the directory chooser UI in step with its JFileChooser. Each property name is tested on
@@ -28,9 +29,9 @@ class FileChooserPropertyListener implements PropertyChangeListener {
         if (JFileChooser.MULTI_SELECTION_ENABLED_CHANGED_PROPERTY.
                 equals(e.getPropertyName())) {
             if (owner.fileChooser.isMultiSelectionEnabled()) {
-                owner.list.getSelectionModel().setSelectionMode(4);
+                owner.list.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
             } else {
-                owner.list.getSelectionModel().setSelectionMode(1);
+                owner.list.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
             }
         }
         if (JFileChooser.DIRECTORY_CHANGED_PROPERTY.
