@@ -100,11 +100,11 @@ public class CertificationRequest extends PrimitiveBase
 		{
 			return( (CertificationRequest) BerUtil.decode( DECODER, data ) );
 		}
-		catch( DecodingException ii )
+		catch( DecodingException e )
 		{
             // Every decoding failure is rethrown as a PKIXException with code 2 and the original
             // cause.
-            throw new PKIXException( 2, ii );
+            throw new PKIXException( 2, e );
         }
 	}
 
