@@ -53,7 +53,7 @@ public class AttributeTypeAndValue extends PrimitiveBase {
 			return (AttributeTypeAndValue)BerUtil.decode(TEMPLATE, data);
 		} catch (DecodingException e) {
 			// Any decoding failure is reported as PKIXException code 2.
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 	

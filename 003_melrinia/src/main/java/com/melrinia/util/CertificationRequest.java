@@ -104,7 +104,7 @@ public class CertificationRequest extends PrimitiveBase
 		{
             // Every decoding failure is rethrown as a PKIXException with code 2 and the original
             // cause.
-            throw new PKIXException( 2, e );
+            throw new PKIXException( PKIXException.INCORRECT_DECODING_ASN1, e );
         }
 	}
 

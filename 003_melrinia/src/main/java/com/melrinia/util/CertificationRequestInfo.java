@@ -221,7 +221,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
       return (CertificationRequestInfo) BerUtil.decode(DECODER, binary);
     } catch (DecodingException e) {
       // Any decoding failure surfaces as PKIXException code 2.
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 

@@ -45,7 +45,7 @@ public class DualKeyStructure extends PrimitiveBase {
     try {
       return (DualKeyStructure)BerUtil.decode(PARSER, value);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     } 
   }
 }

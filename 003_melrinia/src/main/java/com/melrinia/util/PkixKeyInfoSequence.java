@@ -81,7 +81,7 @@ public class PkixKeyInfoSequence extends com.melrinia.security.pkix.primitive.Pr
                     BerUtil.decode(SEQUENCE_TYPE, bytes);
         } catch (DecodingException e) {
             // Decoding failures are rethrown as PKIXException with code 2, keeping the cause.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -35,7 +35,7 @@ public class SignedAttributeHolder extends PrimitiveBase
 		}
 		catch (DecodingException ex)
 		{
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 
