@@ -30,9 +30,9 @@ class PropertiesBundleAdapter extends ResourceBundle {
   public Enumeration getKeys() {
     Enumeration en=null;
     if (parent!=null) {
-      Enumeration kk1=entries.keys();
-      Enumeration kk2=parent.getKeys();
-      en=new MergedKeysEnumeration(this,kk1,kk2);      
+      Enumeration ownKeys=entries.keys();
+      Enumeration parentKeys=parent.getKeys();
+      en=new MergedKeysEnumeration(this,ownKeys,parentKeys);      
     }
     else en=entries.keys();
     return en;
