@@ -558,15 +558,15 @@ public class UiBuilder {
       }
       else {
         StringTokenizer st = new StringTokenizer(rv, " ");
-        String vrv = "";
+        String resolved = "";
         while (st.hasMoreTokens()) {
           String pv = st.nextToken();
           if (pv.startsWith("$")) {
             pv = properties.getProperty(pv.substring(1), "");
           }
-          vrv += (pv + " ");
+          resolved += (pv + " ");
         }
-        return vrv;
+        return resolved;
       }
     }
     return null;
