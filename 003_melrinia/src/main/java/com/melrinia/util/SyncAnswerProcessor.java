@@ -1374,10 +1374,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private void processAccountOpers(final XmlElement xmlAccount) throws DocSyncException, ParseException {
 		String id = xmlAccount.getStringAttribute("id");
 		String beginInterval = idResolver.getBeginDate(id);
-		Date f = dateFormat.parse(idResolver.getEndDate(id));
-		Date fRealEndDate = (Date) f.clone();
-		f.setDate(f.getDate() + 1);
-		String endInterval = dateFormat.format(f);
+		Date endDate = dateFormat.parse(idResolver.getEndDate(id));
+		Date fRealEndDate = (Date) endDate.clone();
+		endDate.setDate(endDate.getDate() + 1);
+		String endInterval = dateFormat.format(endDate);
 
 		String opersBeginInterval;
 		Enumeration cardAccounts = xmlAccount.getChildren("coper");
@@ -1413,7 +1413,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			for (Enumeration xmlAccountOpenings = xmlAccount.getChildren("account_details"); xmlAccountOpenings.hasMoreElements();) {
 				XmlElement xmlAccountOpening = (XmlElement) xmlAccountOpenings.nextElement();
 				String openingDate = readString(xmlAccountOpening, "D");
-				if (dateFormat.parse(openingDate).after(f)) {
+				if (dateFormat.parse(openingDate).after(endDate)) {
 					String errFormat = Messages.getMessage("AccDateError");
 					statusReporter.onResult(ActionRecord.createUpdate("REQUOpers", "ERR", Messages.getMessage("Error"), MessageFormat.format(errFormat, readString(xmlAccountOpening, "A"), readString(xmlAccountOpening, "C"))));
 				}
@@ -1788,9 +1788,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private void processEquaringOpers(final XmlElement xmlOper, final boolean isAquiring) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
-		Date f = dateFormat.parse(idResolver.getEndDate(id));
-		f.setDate(f.getDate() + 1);
-		String end = dateFormat.format(f);
+		Date endDate = dateFormat.parse(idResolver.getEndDate(id));
+		endDate.setDate(endDate.getDate() + 1);
+		String end = dateFormat.format(endDate);
 		// Удаление операций за период запроса
 		ObjectQuery myQuery;
 		if (isAquiring) {
@@ -1855,9 +1855,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private void processCreditOpers(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
-		Date f = dateFormat.parse(idResolver.getEndDate(id));
-		f.setDate(f.getDate() + 1);
-		String end = dateFormat.format(f);
+		Date endDate = dateFormat.parse(idResolver.getEndDate(id));
+		endDate.setDate(endDate.getDate() + 1);
+		String end = dateFormat.format(endDate);
 		// Удаление операций за период запроса
 		ObjectQuery myQuery = new ObjectQuery(CreditOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
 		clientDatabase.deleteByQuery(myQuery);
@@ -1892,9 +1892,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private void processDepositOpers(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
-		Date f = dateFormat.parse(idResolver.getEndDate(id));
-		f.setDate(f.getDate() + 1);
-		String end = dateFormat.format(f);
+		Date endDate = dateFormat.parse(idResolver.getEndDate(id));
+		endDate.setDate(endDate.getDate() + 1);
+		String end = dateFormat.format(endDate);
 		// Удаление операций за период запроса
 		ObjectQuery myQuery = new ObjectQuery(DepositOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
 		clientDatabase.deleteByQuery(myQuery);
@@ -1993,10 +1993,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private void processCCOpers(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String beginInterval = idResolver.getBeginDate(id);
-		Calendar f = Calendar.getInstance();
-		f.setTime(dateFormat.parse(idResolver.getEndDate(id)));
-		f.add(Calendar.DAY_OF_YEAR, 1);
-		Date fRealEndDate = f.getTime();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(dateFormat.parse(idResolver.getEndDate(id)));
+		calendar.add(Calendar.DAY_OF_YEAR, 1);
+		Date fRealEndDate = calendar.getTime();
 		String endInterval = dateFormat.format(fRealEndDate);
 
 		ObjectQuery myQuery = new ObjectQuery(CCAccountOperation.class, "transactionDate>='" + beginInterval + "' && transactionDate<'" + endInterval + "'");
