@@ -28,7 +28,7 @@ class HeaderCheckBoxRenderer extends JCheckBox implements MouseListener, TableCe
         renderer.addActionListener(actionlistener);
     }
 
-    public Component getTableCellRendererComponent(JTable jtable, Object obj, boolean flag, boolean flag1, int i, int j) {
+    public Component getTableCellRendererComponent(JTable jtable, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         if (jtable != null) {
             JTableHeader jtableheader = jtable.getTableHeader();
             if (jtableheader != null) {
@@ -38,7 +38,7 @@ class HeaderCheckBoxRenderer extends JCheckBox implements MouseListener, TableCe
                 jtableheader.addMouseListener(renderer);
             }
         }
-        setColumn(j);
+        setColumn(column);
         return renderer;
     }
 
@@ -57,11 +57,11 @@ class HeaderCheckBoxRenderer extends JCheckBox implements MouseListener, TableCe
             pressed = false;
             JTable jtable = ((JTableHeader) mouseevent.getSource()).getTable();
             TableColumnModel tablecolumnmodel = jtable.getColumnModel();
-            int i = tablecolumnmodel.getColumnIndexAtX(mouseevent.getX());
-            int j = jtable.convertColumnIndexToModel(i);
+            int viewColumn = tablecolumnmodel.getColumnIndexAtX(mouseevent.getX());
+            int modelColumn = jtable.convertColumnIndexToModel(viewColumn);
             // Compares the view index under the mouse with the column last rendered; -1 from the
             // model lookup means the mouse is outside any column.
-            if (i == column && mouseevent.getClickCount() == 1 && j != -1) {
+            if (viewColumn == column && mouseevent.getClickCount() == 1 && modelColumn != -1) {
                 doClick();
             }
         }
