@@ -80,10 +80,10 @@ public final class ComponentUtils {
 
   /**
    * Dispatches on the component's runtime type, so branch order matters. JToggleButton (which
-   * covers check boxes and radio buttons) is tested before JButton. When flag is true, combo boxes
+   * covers check boxes and radio buttons) is tested before JButton. When isNew is true, combo boxes
    * and selectable lists add the value as a new entry instead of only selecting it.
    */
-  public static void setComponentValue(Component component, Object val, boolean flag) {
+  public static void setComponentValue(Component component, Object val, boolean isNew) {
     if (component instanceof JTextComponent)
       ((JTextComponent) component).setText(extractString(val));
     else if (component instanceof JProgressBar)
@@ -136,14 +136,14 @@ public final class ComponentUtils {
       if (val instanceof Enumeration) {
         fillComboModel(combo, (Enumeration) val);
       } else {
-        setComboValue(combo, val, flag);
+        setComboValue(combo, val, isNew);
       }
     } else if (component instanceof SelectableList) {
       SelectableList list = (SelectableList) component;
       String elementID = (String) val;
-      // When flag is true, the id is appended as a new item. When it is false, an existing item
+      // When isNew is true, the id is appended as a new item. When it is false, an existing item
       // with that key is selected.
-      if (flag) {
+      if (isNew) {
         list.addItem(new LabeledItem(elementID));
       } else {
         list.selectByKey(elementID);
