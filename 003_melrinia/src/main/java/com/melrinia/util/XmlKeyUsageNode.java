@@ -44,37 +44,37 @@ final class XmlKeyUsageNode extends ExtensionTemplate3 {
 	        // the bit cleared.
 	        for(int i = 0; i < nl.getLength(); i++)
 	        {
-	            Node node1 = nl.item(i);
-	            String s = node1.getNodeName();
-	            String text = node1.getTextContent();
-	            boolean flag = text == null || !"false".equalsIgnoreCase(text.trim());
+	            Node child = nl.item(i);
+	            String name = child.getNodeName();
+	            String text = child.getTextContent();
+	            boolean isSet = text == null || !"false".equalsIgnoreCase(text.trim());
 	            // Unknown element names, text nodes and comments match no branch and are skipped.
-	            if("digitalsignature".equals(s))
-	                keyusage.setBit(UsageBits.DIGITAL_SIGNATURE, flag);
+	            if("digitalsignature".equals(name))
+	                keyusage.setBit(UsageBits.DIGITAL_SIGNATURE, isSet);
 	            else
-	            if("nonrepudiation".equals(s))
-	                keyusage.setBit(UsageBits.NON_REPUDIATION, flag);
+	            if("nonrepudiation".equals(name))
+	                keyusage.setBit(UsageBits.NON_REPUDIATION, isSet);
 	            else
-	            if("keyencipherment".equals(s))
-	                keyusage.setBit(UsageBits.KEY_ENCIPHERMENT, flag);
+	            if("keyencipherment".equals(name))
+	                keyusage.setBit(UsageBits.KEY_ENCIPHERMENT, isSet);
 	            else
-	            if("dataencipherment".equals(s))
-	                keyusage.setBit(UsageBits.DATA_ENCIPHERMENT, flag);
+	            if("dataencipherment".equals(name))
+	                keyusage.setBit(UsageBits.DATA_ENCIPHERMENT, isSet);
 	            else
-	            if("keyagreement".equals(s))
-	                keyusage.setBit(UsageBits.KEY_AGREEMENT, flag);
+	            if("keyagreement".equals(name))
+	                keyusage.setBit(UsageBits.KEY_AGREEMENT, isSet);
 	            else
-	            if("keycertsign".equals(s))
-	                keyusage.setBit(UsageBits.KEY_CERT_SIGN, flag);
+	            if("keycertsign".equals(name))
+	                keyusage.setBit(UsageBits.KEY_CERT_SIGN, isSet);
 	            else
-	            if("crlsign".equals(s))
-	                keyusage.setBit(UsageBits.CRL_SIGN, flag);
+	            if("crlsign".equals(name))
+	                keyusage.setBit(UsageBits.CRL_SIGN, isSet);
 	            else
-	            if("encipheronly".equals(s))
-	                keyusage.setBit(UsageBits.ENCIPHER_ONLY, flag);
+	            if("encipheronly".equals(name))
+	                keyusage.setBit(UsageBits.ENCIPHER_ONLY, isSet);
 	            else
-	            if("decipheronly".equals(s))
-	                keyusage.setBit(UsageBits.DECIPHER_ONLY, flag);
+	            if("decipheronly".equals(name))
+	                keyusage.setBit(UsageBits.DECIPHER_ONLY, isSet);
 	        }
 
 	        // The assembled extension replaces whatever the parent constructor placed in this
