@@ -27,20 +27,20 @@ public class ExpressionBuilder {
     }
   }
 
-  private void parseQuery(String string) throws FormattedSinkerException {
+  private void parseQuery(String query) throws FormattedSinkerException {
     try {
       tokens = new Vector();
-      char[] cs = string.toCharArray();
-      int i = cs.length;
+      char[] cs = query.toCharArray();
+      int length = cs.length;
       // Each pass reads optional parens, one comparison, optional parens, then a connective; the
       // connective step returns end to stop.
-      for (int pos = 0; pos < i; pos = parseConnective(cs, skipSpacesAndParens
+      for (int pos = 0; pos < length; pos = parseConnective(cs, skipSpacesAndParens
                                                             (cs, parseComparison
                                                              (cs, skipSpacesAndParens
-                                                              (cs, pos, i),
-                                                              i),
-                                                             i),
-                                                          i)) {
+                                                              (cs, pos, length),
+                                                              length),
+                                                             length),
+                                                          length)) {
         /* empty */
       }
     } catch (FormattedSinkerException parseError) {
@@ -191,17 +191,17 @@ public class ExpressionBuilder {
     // The field index picks both the value kind and the name; an index past either throws and
     // becomes wrongquery.
     ColumnType fieldType = ((ColumnType)fieldKinds.elementAt(fieldIndex));
-    String string;
+    String fieldName;
     if (names != null)
-      string = names[fieldIndex];
+      fieldName = names[fieldIndex];
     else
-      string = namePrefix + "." + String.valueOf(fieldIndex);
+      fieldName = namePrefix + "." + String.valueOf(fieldIndex);
     if (fieldType == ColumnType.STRING_TYPE)
-      i = parseTextOperand(string, operator, cs, i);
+      i = parseTextOperand(fieldName, operator, cs, i);
     else if (fieldType == ColumnType.DATE_TYPE)
-      i = parseQuotedValue(string, operator, cs, i);
+      i = parseQuotedValue(fieldName, operator, cs, i);
     else if (fieldType == ColumnType.REAL_TYPE || fieldType == ColumnType.INTEGER_TYPE)
-      i = parseNumberValue(string, operator, cs, i);
+      i = parseNumberValue(fieldName, operator, cs, i);
     else
       throw new RuntimeException("Unsupported field type: " + fieldType);
     return i;
