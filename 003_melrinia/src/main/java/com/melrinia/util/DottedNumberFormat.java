@@ -54,15 +54,15 @@ public class DottedNumberFormat extends CharToken {
   /**
    * Formats a string to produce a string.
    *
-   * @param obj the string to format; a dot is appended when it ends
+   * @param text the string to format; a dot is appended when it ends
    *            with a complete group of three digits
    * @param buffer unused
    * @param pos unused
    * @return a new buffer with the formatted text
    */
   @Override
-  public StringBuffer format(String obj, StringBuffer buffer, FieldPosition pos) {
-    String s = obj;
+  public StringBuffer format(String text, StringBuffer buffer, FieldPosition pos) {
+    String s = text;
 
     // Lengths 3, 7 and 11 mean a group of three has just been completed after zero, one or two
     // dots, so the next dot is added.
