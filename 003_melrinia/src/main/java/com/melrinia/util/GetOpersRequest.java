@@ -21,14 +21,14 @@ class GetOpersRequest extends DocumentListReader {
     @Override
     public ServiceRequest3 readRecords() throws IOException {
         
-        ServiceRequest3 parent4;
+        ServiceRequest3 result;
         
         // When no BIC parameter is present, the default reader is used.
         if (request.get("BIC") == null) 
-            parent4 = super.readRecords();
+            result = super.readRecords();
         else
-            parent4 = readRecordsWithBic();
+            result = readRecordsWithBic();
         
-        return(parent4);
+        return(result);
     }
 }
