@@ -11,7 +11,7 @@ public class AttributeStore2 extends ScopedContext {
     /**
      * The Attribute values
      */
-    private java.util.Hashtable values3 = new java.util.Hashtable();
+    private java.util.Hashtable attributeValues = new java.util.Hashtable();
 	public Hashtable keys = new Hashtable();
 
     public void addKey(String key){
@@ -19,11 +19,11 @@ public class AttributeStore2 extends ScopedContext {
     }
 
 	public Object getValue(String key) {
-		return values3.get(key);
+		return attributeValues.get(key);
 	}
 
 	public void putValue(String key, Object value) {
-		values3.put(key,value);
+		attributeValues.put(key,value);
 	}
 
 	public AttributeStore2(String scopeName) {
