@@ -1148,14 +1148,14 @@ public class SyncAnswerProcessor implements SettingsSource {
 
 	protected void applyRefDiff(final XmlElement xe, String refName, DatabaseConnection con) throws DocSyncException, SinkerException, IOException {
 		int added = 0, updated = 0, deleted = 0;
-		Enumeration deleted2 = xe.getChildren("delete");
-		while (deleted2.hasMoreElements()) {
-			deleteReference((XmlElement) deleted2.nextElement(), refName, con);
+		Enumeration deleteElements = xe.getChildren("delete");
+		while (deleteElements.hasMoreElements()) {
+			deleteReference((XmlElement) deleteElements.nextElement(), refName, con);
 			deleted++;
 		}
-		Enumeration added2 = xe.getChildren("add");
-		while (added2.hasMoreElements()) {
-			XmlElement element = (XmlElement) added2.nextElement();
+		Enumeration addElements = xe.getChildren("add");
+		while (addElements.hasMoreElements()) {
+			XmlElement element = (XmlElement) addElements.nextElement();
 			Reference itm = parseReference(element, refName);
 			if ("trusted_recipients".equals(itm.getName())) {
 				itm.setzHistory(element.getStringAttribute("H"));
@@ -1163,9 +1163,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 			con.insert(itm);
 			added++;
 		}
-		Enumeration updated2 = xe.getChildren("update");
-		while (updated2.hasMoreElements()) {
-			XmlElement element = (XmlElement) updated2.nextElement();
+		Enumeration updateElements = xe.getChildren("update");
+		while (updateElements.hasMoreElements()) {
+			XmlElement element = (XmlElement) updateElements.nextElement();
 			Reference itm = parseReference(element, refName);
 			ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, itm.getExternalId()).setParameter(1, refName);
 			SortableObjectSet qr = con.query(rq);
