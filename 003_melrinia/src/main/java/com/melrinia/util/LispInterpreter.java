@@ -259,10 +259,10 @@ public class LispInterpreter {
 		}
 		Parser parser = new Parser(is, name);
 		ExprValue module = parser.parse();
-		Object module1 = evaluate(module, null);
+		Object result = evaluate(module, null);
 		// Assumes the last form of the module evaluates to an ExprValue that wraps the module
 		// store; anything else raises ClassCastException.
-		return (AttributeStore2)((ExprValue)module1).getValue(null, null);
+		return (AttributeStore2)((ExprValue)result).getValue(null, null);
 	}
 
 	public void addHook(String key, LineInfoProvider hook) {
