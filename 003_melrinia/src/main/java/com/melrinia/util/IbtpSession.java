@@ -262,11 +262,11 @@ public class IbtpSession implements Runnable {
 		try {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
-			ServiceRequest3 request3 = RequestFactory.createRequest(in).read();
-			Messages.setForcedLanguage(request3.params.getProperty("LOC", this.defaultLocale));
-			ServiceResponse response = new ServiceResponse(request3.uid, 4,
+			ServiceRequest3 request = RequestFactory.createRequest(in).read();
+			Messages.setForcedLanguage(request.params.getProperty("LOC", this.defaultLocale));
+			ServiceResponse response = new ServiceResponse(request.uid, 4,
 					Messages.getMessage(error));
-			AbstractCompressedWriter writer = ResponseWriter.createHandler(request3, response);
+			AbstractCompressedWriter writer = ResponseWriter.createHandler(request, response);
 			writer.writeTo2(out);
 		} catch (IOException e) {
 			Handler.writeLog("[IBTPSession] : " + "Ошибка при отправке сообщения клиенту", e);
