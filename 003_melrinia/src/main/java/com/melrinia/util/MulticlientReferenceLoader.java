@@ -49,23 +49,23 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
    */
   private ConfigSection loadClientReferences(DatabaseConnection database, String typeName)
           throws SinkerException {
-    Enumeration enumeration;
-    DatabaseConnection tmpDataBase;
+    Enumeration clientIds;
+    DatabaseConnection clientDatabase;
     ConfigSection section = new ConfigSection(typeName);
 
     try {
-      enumeration = database.query(new ObjectQuery(ClientId.class, null)).enumerate();
+      clientIds = database.query(new ObjectQuery(ClientId.class, null)).enumerate();
 
-      while (enumeration.hasMoreElements()) {
-        ClientId id = (ClientId) enumeration.nextElement();
+      while (clientIds.hasMoreElements()) {
+        ClientId id = (ClientId) clientIds.nextElement();
         String idString = Long.toString(id.clientId);
-        tmpDataBase = Handler.getSubDatabase(idString);
+        clientDatabase = Handler.getSubDatabase(idString);
         // Clients with no sub-database are skipped quietly.
-        if (tmpDataBase != null) {
+        if (clientDatabase != null) {
           DefaultContent document = new DefaultContent(typeName);
           document.set("0", idString);
-          document.set("1", Handler.getClientName(tmpDataBase));
-          document.set("3", Handler.getClientOKPO(tmpDataBase));
+          document.set("1", Handler.getClientName(clientDatabase));
+          document.set("3", Handler.getClientOKPO(clientDatabase));
           section.addEntry(new ConfigEntry(idString, document));
         }
       }
@@ -83,26 +83,26 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
    * name attached.
    */
   private ConfigSection loadAccountReferences(DatabaseConnection database, String refName) throws SinkerException {
-    Enumeration enumeration;
+    Enumeration clientIds;
     AccountInfo info;
-    DatabaseConnection tmpDataBase;
+    DatabaseConnection clientDatabase;
     DefaultContent document;
     String client;
     ConfigSection section = new ConfigSection(refName);
 
     try {
-      enumeration = database.query(new ObjectQuery(ClientId.class, null)).enumerate();
+      clientIds = database.query(new ObjectQuery(ClientId.class, null)).enumerate();
 
-      while (enumeration.hasMoreElements()) {
-        ClientId id = (ClientId) enumeration.nextElement();
-        tmpDataBase = Handler.getSubDatabase(Long.toString(id.clientId));
-        if (tmpDataBase != null) {
-          client = Handler.getClientName(tmpDataBase);
-          Enumeration enumeration1 = tmpDataBase.query(new ObjectQuery(AccountInfo.class, null)).enumerate();
+      while (clientIds.hasMoreElements()) {
+        ClientId id = (ClientId) clientIds.nextElement();
+        clientDatabase = Handler.getSubDatabase(Long.toString(id.clientId));
+        if (clientDatabase != null) {
+          client = Handler.getClientName(clientDatabase);
+          Enumeration accounts = clientDatabase.query(new ObjectQuery(AccountInfo.class, null)).enumerate();
 
           // Список счетов оформляется как элементы справочника с первичным ключем из номера счета.
-          while (enumeration1.hasMoreElements()) {
-            info = (AccountInfo)enumeration1.nextElement();
+          while (accounts.hasMoreElements()) {
+            info = (AccountInfo)accounts.nextElement();
             document = new DefaultContent(refName);
             document.set("CLIENT", client);
             document.set("ACCOUNT", info.account);
