@@ -57,8 +57,8 @@ public class ConfigEntry implements Serializable {
       ConfigEntry children = new ConfigEntry(CHILDREN, new ObjectContent());
       // Children are keyed by their own names, so two children with the same id or name leave only
       // the last one.
-      for(Enumeration enum1=e.getChildren(); enum1.hasMoreElements();) {
-        ConfigEntry child = ConfigEntry.fromElement((XmlElement)enum1.nextElement());
+      for(Enumeration childElements=e.getChildren(); childElements.hasMoreElements();) {
+        ConfigEntry child = ConfigEntry.fromElement((XmlElement)childElements.nextElement());
         children.setValue(child.getName(), child, TOPIC);
       }
 
