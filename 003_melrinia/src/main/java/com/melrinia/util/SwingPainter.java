@@ -379,13 +379,13 @@ public final class SwingPainter implements SwingConstants {
         }
     }
 
-    public static ImageIcon loadIcon(String n) {
+    public static ImageIcon loadIcon(String name) {
 
         String className = SwingPainter.class.getName();
         // The resource path is the package of this class with dots turned into slashes. For
         // example, "x.png" becomes "com/melrinia/util/x.png".
         String resourceLoc = className.substring(0, className.lastIndexOf('.')).replaceAll("\\.", "/").concat("/")
-                .concat(n);
+                .concat(name);
         return loadIcon(SwingPainter.class, resourceLoc);
     }
 
@@ -393,7 +393,7 @@ public final class SwingPainter implements SwingConstants {
 
         ImageIcon icon = null;
         InputStream iconStream = null;
-        ByteArrayOutputStream out1 = null;
+        ByteArrayOutputStream iconBytes = null;
         try {
 
             // The stream is read one byte at a time into memory. On any failure the stack trace is
@@ -405,17 +405,17 @@ public final class SwingPainter implements SwingConstants {
                 throw new IOException("No resource found for " + resourceLocation);
             }
 
-            out1 = new ByteArrayOutputStream();
+            iconBytes = new ByteArrayOutputStream();
             int bInt = 0;
             while ((bInt = iconStream.read()) >= 0) {
 
-                out1.write(bInt);
+                iconBytes.write(bInt);
             }
 
             // The stream is closed only on the success path; if reading throws, it is left open.
             iconStream.close();
 
-            icon = new ImageIcon(out1.toByteArray());
+            icon = new ImageIcon(iconBytes.toByteArray());
 
         } catch (Exception e) {
 
