@@ -65,29 +65,29 @@ public class JavaMethodFunction extends AbstractFunction {
                         // Overloads are tried in array order and the first whose parameters all
                         // fit wins.
                         if (methods[i].getParameterTypes().length == argCount) {
-                            boolean isMethod = true;
+                            boolean matches = true;
                             fillArgs(p, args, argsType);
-                            Class[] meth = methods[i].getParameterTypes();
-                            for (int j = 0; j < meth.length && isMethod; j++) {
+                            Class[] paramTypes = methods[i].getParameterTypes();
+                            for (int j = 0; j < paramTypes.length && matches; j++) {
                                 Object arg = args[j];
                                 // null value can't be a primitive
                                 if (arg != null) {
 
                                     // mapping for primitives
-                                    if (interpreter.isPrimitive(meth[j])
-                                            && interpreter.matchesPrimitive(arg, meth[j])) {
-                                        args[j] = interpreter.coerceToPrimitive(arg, meth[j]);
-                                        argsType[j] = interpreter.primitiveClass(meth[j]);
+                                    if (interpreter.isPrimitive(paramTypes[j])
+                                            && interpreter.matchesPrimitive(arg, paramTypes[j])) {
+                                        args[j] = interpreter.coerceToPrimitive(arg, paramTypes[j]);
+                                        argsType[j] = interpreter.primitiveClass(paramTypes[j]);
                                     }
 
                                     // A null argument is never checked here, so it matches any
                                     // parameter type.
-                                    isMethod = isMethod && (meth[j].isAssignableFrom(argsType[j])
-                                            || meth[j].equals(argsType[j]));
+                                    matches = matches && (paramTypes[j].isAssignableFrom(argsType[j])
+                                            || paramTypes[j].equals(argsType[j]));
                                 }
                             }
 
-                            if (isMethod) {
+                            if (matches) {
                                 m = methods[i];
                                 break;
                             }
@@ -115,24 +115,24 @@ public class JavaMethodFunction extends AbstractFunction {
 
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getParameterTypes().length == params.size()) {
-                    boolean isMethod = true;
+                    boolean matches = true;
                     fillArgs(all, args, argsType);
-                    Class[] meth = methods[i].getParameterTypes();
-                    for (int j = 0; j < meth.length && isMethod; j++) {
+                    Class[] paramTypes = methods[i].getParameterTypes();
+                    for (int j = 0; j < paramTypes.length && matches; j++) {
                         // null value can't be a primitive
                         if (args[j] != null) {
                             // mapping for primitives
-                            if (interpreter.isPrimitive(meth[j])
-                                    && interpreter.matchesPrimitive(args[j], meth[j])) {
-                                args[j] = interpreter.coerceToPrimitive(args[j], meth[j]);
-                                argsType[j] = interpreter.primitiveClass(meth[j]);
+                            if (interpreter.isPrimitive(paramTypes[j])
+                                    && interpreter.matchesPrimitive(args[j], paramTypes[j])) {
+                                args[j] = interpreter.coerceToPrimitive(args[j], paramTypes[j]);
+                                argsType[j] = interpreter.primitiveClass(paramTypes[j]);
                             }
 
-                            isMethod = isMethod && (meth[j].isAssignableFrom(argsType[j])
-                                    || meth[j].equals(argsType[j]));
+                            matches = matches && (paramTypes[j].isAssignableFrom(argsType[j])
+                                    || paramTypes[j].equals(argsType[j]));
                         }
                     }
-                    if (isMethod) {
+                    if (matches) {
                         m = methods[i];
                         break;
                     }
