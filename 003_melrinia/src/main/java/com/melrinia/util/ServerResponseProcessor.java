@@ -191,16 +191,16 @@ public class ServerResponseProcessor {
 
         else { // Обработка действий с документом
             PersistentDocument doc = null;
-            long size = this.idResolver.getSize(reqId);
+            long docId = this.idResolver.getSize(reqId);
             // doc stays null when the stored object is not a PersistentDocument; the branches
             // below then receive a null document.
-            if (this.objectStore.extractSchemaId(Long.valueOf(size)) == this.objectStore
+            if (this.objectStore.extractSchemaId(Long.valueOf(docId)) == this.objectStore
                     .getSchemaId(PersistentDocument.class.getName()))
-                doc = (PersistentDocument)this.objectStore.load(size);
+                doc = (PersistentDocument)this.objectStore.load(docId);
             if (reqName.equals("delete_doc")) {
                 Handler.writeLog("Удаление док-та. Ошибка. " + xmlObject);
                 // The failed deletion is undone locally so the document reappears.
-                this.docActions.cancelLocalDeletion(reqId, doc, size);
+                this.docActions.cancelLocalDeletion(reqId, doc, docId);
             } else if (reqName.equals("readed")) {
                 message = new DocumentDescriber(this).describe(doc, "ChangeDocumentReadState");
                 Handler.writeLog("Изменение статуса прочитанности док-та. Ошибка. " + xmlObject);
@@ -213,12 +213,12 @@ public class ServerResponseProcessor {
             else if (reqName.equals("sign_doc")) {
                 Handler.writeLog("Подпись док-та. Ошибка. " + xmlObject);
                 // A rejected signature goes to completeSigning with the same id, document and
-                // size.
-                this.docActions.completeSigning(reqId, doc, size);
+                // docId.
+                this.docActions.completeSigning(reqId, doc, docId);
             }
 
             else if (reqName.equals("change_doc_state"))
-                message = changeDocumentState(xmlObject, doc, size);
+                message = changeDocumentState(xmlObject, doc, docId);
             else {
                 Handler.writeLog(Messages.getMessage("ServerRespError") + xmlObject);
                 throw new com.melrinia.sinker.SinkerException(4, Messages.getMessage("ServerRespError"));
@@ -255,13 +255,13 @@ public class ServerResponseProcessor {
 
             // Получим объект сохранения
             PersistentDocument doc = null;
-            long size = this.idResolver.getSize(reqId);
+            long docId = this.idResolver.getSize(reqId);
             // Items whose object is not a PersistentDocument are skipped and add nothing to the
             // log.
-            if (this.objectStore.extractSchemaId(Long.valueOf(size)) != this.objectStore
+            if (this.objectStore.extractSchemaId(Long.valueOf(docId)) != this.objectStore
                     .getSchemaId(PersistentDocument.class.getName()))
                 continue;
-            doc = (PersistentDocument)this.objectStore.load(size);
+            doc = (PersistentDocument)this.objectStore.load(docId);
             // Документ существует, продолжим выполнение
 
             DocumentDescriber docInfo = new DocumentDescriber(this);
@@ -275,7 +275,7 @@ public class ServerResponseProcessor {
                 // Signing is not completed for channel settings or delivery documents; they are
                 // only described.
                 if (!"doc/channels_settings".equals(doc.getType()) && doc.getType().indexOf("delivery") < 0)
-                    this.docActions.completeSigning(reqId, doc, size);
+                    this.docActions.completeSigning(reqId, doc, docId);
                 log.append(docInfo.describe(doc, "DocumentOperation"));
             }
 
@@ -308,10 +308,10 @@ public class ServerResponseProcessor {
     private String processLinking(XmlElement xmlObject, String reqName) throws DocSyncException {
         String reqId = xmlObject.getAttribute("id");
 
-        long size = this.idResolver.getSize(reqId);
+        long docId = this.idResolver.getSize(reqId);
         // Assumes the stored object is a DocLinks and that its linked document exists; otherwise
         // the cast or getType call throws.
-        DocLinks link = (DocLinks)this.objectStore.load(size);
+        DocLinks link = (DocLinks)this.objectStore.load(docId);
         PersistentDocument doc = (PersistentDocument)this.objectStore.load(link.linkedId);
         XmlElement def = Handler.getDocDefenition(doc.getType());
         String docType = def.getAttributeOrDefault("desc", "?");
@@ -320,17 +320,17 @@ public class ServerResponseProcessor {
         if (reqName.equals("link")) {
             Handler.writeLog("Прилинковка документов(" + docType + "). Ошибка. " + xmlObject);
             // A rejected link is removed locally because the server never created it.
-            this.objectStore.delete(Long.valueOf(size));
+            this.objectStore.delete(Long.valueOf(docId));
         }
 
         else if (reqName.equals("unlink")) {
             Handler.writeLog("Отлинковка документов(" + docType + "). Ошибка. " + xmlObject);
             // Восстановим ошибочное удаление
             link.xstatus = 0L;
-            this.objectStore.update(Long.valueOf(size), link);
+            this.objectStore.update(Long.valueOf(docId), link);
         }
         // Удалим статусы репликации данного документа
-        ObjectQuery rmq = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(size));
+        ObjectQuery rmq = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(docId));
         // Replication statuses for this id are removed for both link and unlink failures.
         this.objectStore.deleteByQuery(rmq);
         return Messages.getMessage("LinkingDocuments") + " \"" + docType + "\"";
@@ -342,10 +342,10 @@ public class ServerResponseProcessor {
      * @param xmlObject - сообщение с ответом
      * @param doc - обрабатываемый документ
      */
-    private String changeDocumentState(XmlElement xmlObject, PersistentDocument doc, long size)
+    private String changeDocumentState(XmlElement xmlObject, PersistentDocument doc, long docId)
             throws DocSyncException {
         // Signatures are removed for a rejected state change before the document is described.
-        this.docActions.removeDocumentSigns(size);
+        this.docActions.removeDocumentSigns(docId);
 
         Handler.writeLog("Изменение статуса док-та. Ошибка. " + xmlObject);
         return new DocumentDescriber(this).describe(doc, "ChangeDocumentState");
