@@ -55,12 +55,12 @@ public class DocumentResponseHandler
    {
       // находим внешний id для внутреннего (в БД)
       // по ext_id находим int_id
-      Hashtable<String, Long> headers = idCache.getHeaders();
+      Hashtable<String, Long> internalIds = idCache.getHeaders();
 
       final String extId = idMapper.getExtDocId(elm.getAttribute("id"));
       // The Hashtable holds Long, so auto-unboxing throws NullPointerException when extId has no
       // entry; nothing is deleted in that case.
-      long docId = headers.get(extId);
+      long docId = internalIds.get(extId);
       AttachmentStore intStore = null;
       try
       {
@@ -77,12 +77,12 @@ public class DocumentResponseHandler
 
       // Headers and params are both keyed by the external id, so each removal must be made in both
       // tables.
-      Hashtable<String, Long> sizes = idCache.getParams();
+      Hashtable<String, Long> recordIds = idCache.getParams();
 
       // The id maps are cleared only after the delete succeeds; if it throws, the mapping stays
       // and the delete can be retried.
-      headers.remove(extId);
-      sizes.remove(extId);
+      internalIds.remove(extId);
+      recordIds.remove(extId);
 
       Handler.writeLog("Удален док-т по запросу c id: " +
          elm.getAttribute("id") + " и ответу: " + elm);
@@ -151,8 +151,8 @@ public class DocumentResponseHandler
       idCache.getHeaders().put(extId, docId);
       IdMapClass mapObject = new IdMapClass(extId, docId);
 
-      Long objSize = session.insert(mapObject);
-      idCache.getParams().put(extId, objSize);
+      Long recordId = session.insert(mapObject);
+      idCache.getParams().put(extId, recordId);
 
       // replicationQuery is a shared field whose parameter is rebound on each call, so the handler
       // must not be used from several threads at once.
