@@ -55,7 +55,7 @@ public class DocumentResponseHandler
    {
       // находим внешний id для внутреннего (в БД)
       // по ext_id находим int_id
-      Hashtable<String, Long> internalIds = idCache.getHeaders();
+      Hashtable<String, Long> internalIds = idCache.getInternalIds();
 
       final String extId = idMapper.getExtDocId(elm.getAttribute("id"));
       // The Hashtable holds Long, so auto-unboxing throws NullPointerException when extId has no
@@ -75,9 +75,9 @@ public class DocumentResponseHandler
             intStore.stop();
       }
 
-      // Headers and params are both keyed by the external id, so each removal must be made in both
+      // Both id maps are keyed by the external id, so each removal must be made in both
       // tables.
-      Hashtable<String, Long> recordIds = idCache.getParams();
+      Hashtable<String, Long> recordIds = idCache.getRecordIds();
 
       // The id maps are cleared only after the delete succeeds; if it throws, the mapping stays
       // and the delete can be retried.
@@ -148,11 +148,11 @@ public class DocumentResponseHandler
       session.update(docId, doc);
 
       // Записываем id в map
-      idCache.getHeaders().put(extId, docId);
+      idCache.getInternalIds().put(extId, docId);
       IdMapClass mapObject = new IdMapClass(extId, docId);
 
       Long recordId = session.insert(mapObject);
-      idCache.getParams().put(extId, recordId);
+      idCache.getRecordIds().put(extId, recordId);
 
       // replicationQuery is a shared field whose parameter is rebound on each call, so the handler
       // must not be used from several threads at once.
@@ -181,7 +181,7 @@ public class DocumentResponseHandler
       String extDocId = idMapper.getExtDocId(elm.getAttribute("id"));
       // The cast does not guard against a missing mapping: unboxing null throws
       // NullPointerException.
-      long docId = (Long) idCache.getHeaders().get(extDocId);
+      long docId = (Long) idCache.getInternalIds().get(extDocId);
       PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       doc.setStatus(Integer.parseInt(cont.getValue("ST")));
@@ -227,7 +227,7 @@ public class DocumentResponseHandler
    void setReadStatus(XmlElement elm) throws DocSyncException
    {
       String extDocId = idMapper.getExtDocId(elm.getAttribute("id"));
-      long docId = (Long) idCache.getHeaders().get(extDocId);
+      long docId = (Long) idCache.getInternalIds().get(extDocId);
       replicationQuery.bindParameter(0, docId);
       session.deleteByQuery(replicationQuery);
 
@@ -251,7 +251,7 @@ public class DocumentResponseHandler
       DefaultContent cont = new DefaultContent(bis, null);
 
       //находим внутренний id для данного внешнего (в БД)
-      long docId = idCache.getSize(elm.getAttribute("id"));
+      long docId = idCache.getInternalId(elm.getAttribute("id"));
       PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       doc.setStatus(Integer.parseInt(cont.getValue("ST")));
@@ -317,7 +317,7 @@ public class DocumentResponseHandler
    void resetReceiptChannel(XmlElement elm) throws DocSyncException
    {
       //находим внутренний id для данного внешнего (в БД)
-      long docId = idCache.getSize(elm.getAttribute("id"));
+      long docId = idCache.getInternalId(elm.getAttribute("id"));
       PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       // Only RCPT_CH is reset; the replication status is left unchanged.
@@ -342,7 +342,7 @@ public class DocumentResponseHandler
       DefaultContent cont = new DefaultContent(bis, null);
 
       //находим внутренний id для данного внешнего (в БД)
-      long docId = idCache.getSize(elm.getAttribute("id"));
+      long docId = idCache.getInternalId(elm.getAttribute("id"));
       PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       doc.setStatus(Integer.parseInt(cont.getValue("ST")));

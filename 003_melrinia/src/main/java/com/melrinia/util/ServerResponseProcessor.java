@@ -191,7 +191,7 @@ public class ServerResponseProcessor {
 
         else { // Обработка действий с документом
             PersistentDocument doc = null;
-            long docId = this.idResolver.getSize(reqId);
+            long docId = this.idResolver.getInternalId(reqId);
             // doc stays null when the stored object is not a PersistentDocument; the branches
             // below then receive a null document.
             if (this.objectStore.extractSchemaId(Long.valueOf(docId)) == this.objectStore
@@ -255,7 +255,7 @@ public class ServerResponseProcessor {
 
             // Получим объект сохранения
             PersistentDocument doc = null;
-            long docId = this.idResolver.getSize(reqId);
+            long docId = this.idResolver.getInternalId(reqId);
             // Items whose object is not a PersistentDocument are skipped and add nothing to the
             // log.
             if (this.objectStore.extractSchemaId(Long.valueOf(docId)) != this.objectStore
@@ -308,7 +308,7 @@ public class ServerResponseProcessor {
     private String processLinking(XmlElement xmlObject, String reqName) throws DocSyncException {
         String reqId = xmlObject.getAttribute("id");
 
-        long docId = this.idResolver.getSize(reqId);
+        long docId = this.idResolver.getInternalId(reqId);
         // Assumes the stored object is a DocLinks and that its linked document exists; otherwise
         // the cast or getType call throws.
         DocLinks link = (DocLinks)this.objectStore.load(docId);

@@ -8,24 +8,24 @@ import java.util.Hashtable;
 public interface SettingsSource {
 
      /**
-      * Определение размера файла настроек
+      * Определение внутреннего id документа по внешнему
       *
-      * @param path путь к файлу
-      * @return размер файла
+      * @param externalId внешний id
+      * @return внутренний id
       */
-     long getSize(String path);
+     long getInternalId(String externalId);
 
      /**
-      * Карта заголовков источника настроек
+      * Карта внешних id документов во внутренние
       *
-      * @return коллекция заголовков
+      * @return коллекция внутренних id
       */
-     Hashtable getHeaders();
+     Hashtable getInternalIds();
 
      /**
-      * Карта специфичных для источника настроек параметров.
+      * Карта внешних id документов в ключи их записей соответствия.
       *
-      * @return коллекция параметров
+      * @return коллекция ключей записей
       */
-     Hashtable getParams();
+     Hashtable getRecordIds();
 }

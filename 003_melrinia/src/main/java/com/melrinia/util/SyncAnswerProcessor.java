@@ -164,17 +164,17 @@ public class SyncAnswerProcessor implements SettingsSource {
 	}
 
 	@Override
-	public Hashtable getHeaders() {
+	public Hashtable getInternalIds() {
 		return externalToInternalIds;
 	}
 
 	@Override
-	public Hashtable getParams() {
+	public Hashtable getRecordIds() {
 		return externalToRecordIds;
 	}
 
 	@Override
-	public long getSize(String externalId) {
+	public long getInternalId(String externalId) {
 		String replicationStatusKey = idResolver.getExtDocId(externalId);
 		if (replicationStatusKey == null) {
 			return idResolver.getIntDocId(externalId);
