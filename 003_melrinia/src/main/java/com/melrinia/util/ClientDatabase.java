@@ -65,12 +65,12 @@ public interface ClientDatabase {
     /**
      * Open a named table.
      */
-    void openTable(String obusi) throws DocSyncException;
+    void openTable(String tableName) throws DocSyncException;
     
     /**
      * Close a named table.
      */
-    void closeTable(String obusi) throws DocSyncException;
+    void closeTable(String tableName) throws DocSyncException;
     
     /**
      * Commit all the changes in the current transaction.
@@ -106,7 +106,7 @@ public interface ClientDatabase {
     /**
      * Removes the named table.
      */
-    void dropTable(String obusi) throws DocSyncException;
+    void dropTable(String tableName) throws DocSyncException;
     
     /**
      * The register and unregister overloads manage classes stored in the database, either by Class
