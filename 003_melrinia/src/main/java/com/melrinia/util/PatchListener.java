@@ -6,17 +6,17 @@ package com.melrinia.util;
  */
 public interface PatchListener {
 
-	void onOldEntry(int compResult, String entryName, long entryID);
+	void onOldEntry(int phase, String entryName, long entrySize);
 
-	void onNewEntry(int compResult, String entryName, long entryID);
+	void onNewEntry(int phase, String entryName, long entrySize);
 
-	void onCopy(int compResult, String entryName, long entryID);
+	void onCopy(int phase, String entryName, long entrySize);
 
-	void onUpdate(int compResult, String entryName, long entryID);
+	void onUpdate(int phase, String entryName, long entrySize);
 
-	void onSkip(int compResult, String entryName, long entryID);
+	void onSkip(int phase, String entryName, long entrySize);
 
-	void onDiff(int compResult, String entryName, long entryID, long oldPos, long newPos, long length);
+	void onDiff(int phase, String entryName, long entrySize, long oldPos, long newPos, long length);
 
-	void onDelete(int compResult, String entryName, long entryID);
+	void onDelete(int phase, String entryName, long entrySize);
 }
