@@ -13,7 +13,7 @@ public class NoOpListener
      * Flush event.
      */
     @Override
-    public void onOldEntry(int encodingOptions, String encoding, long encoderId) {
+    public void onOldEntry(int phase, String entryName, long entrySize) {
         // do nothing
     }
 
@@ -22,7 +22,7 @@ public class NoOpListener
      * Verbatim event.
      */
     @Override
-    public void onNewEntry(int encodingOptions, String encoding, long encoderId) {
+    public void onNewEntry(int phase, String entryName, long entrySize) {
         // do nothing
     }
 
@@ -32,7 +32,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onCopy(int encodingOptions, String encoding, long encoderId) {
+    public void onCopy(int phase, String entryName, long entrySize) {
         // do nothing
     }
 
@@ -42,7 +42,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onUpdate(int encodingOptions, String encoding, long encoderId) {
+    public void onUpdate(int phase, String entryName, long entrySize) {
         // do nothing
     }
 
@@ -51,7 +51,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onSkip(int encodingOptions, String encoding, long encoderId) {
+    public void onSkip(int phase, String entryName, long entrySize) {
       // do nothing
     }
 
@@ -60,7 +60,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onDiff(int encodingOptions, String encoding, long encoderId, long documentFormat, long documentVersion, long documentType) {
+    public void onDiff(int phase, String entryName, long entrySize, long oldPos, long newPos, long length) {
        // do nothing
     }
 
@@ -69,7 +69,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onDelete(int encodingOptions, String encoding, long encoderId) {
+    public void onDelete(int phase, String entryName, long entrySize) {
         // do nothing
     }
 
