@@ -518,7 +518,7 @@ public final class ComponentUtils {
       menu.setText(text);
       menu.setUI(new SelectableMenuUI());
       menu.setName(action);
-      binder.register(action, menu, 8);
+      binder.register(action, menu, ComponentEventBinder.ACTION_EVENT);
       mb.add(menu);
       return menu;
     }
@@ -556,7 +556,7 @@ public final class ComponentUtils {
         } else {
           menu = UiBuilder.createMenuItem(binder, text, action, null);
           menu.setActionCommand(action);
-          binder.register(action, menu, 8);
+          binder.register(action, menu, ComponentEventBinder.ACTION_EVENT);
         }
         menu.setName(action);
         targetMenu.add(menu);

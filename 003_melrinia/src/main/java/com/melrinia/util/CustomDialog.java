@@ -190,7 +190,7 @@ public final class CustomDialog extends AbstractTask
     form = new ComponentEventBinder("A" + id);
     // Registering this instance under "CUSTOM_DIALOG" is what lets finishDialog find the dialog
     // from the form alone.
-    form.register("CUSTOM_DIALOG", this, 256);
+    form.register("CUSTOM_DIALOG", this, ComponentEventBinder.WINDOW_CLOSING_EVENT);
 
     JComponent tableObject = UiBuilder.buildComponent(attributes, form);
 

@@ -1165,7 +1165,7 @@ public class UiBuilder {
     DocumentTree tree = new DocumentTree( new DefaultMutableTreeNode());
 
     tree.setName( name);
-    binder.register( name, tree, 12);
+    binder.register( name, tree, ComponentEventBinder.SELECT_EVENT | ComponentEventBinder.ACTION_EVENT);
   return tree;
   }
 
