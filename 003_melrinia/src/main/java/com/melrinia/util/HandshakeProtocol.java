@@ -163,11 +163,11 @@ class HandshakeProtocol
     private boolean verifySessionId(byte[] bstr)
     {
         int head = 32;
-        PrivateKeyHolder prop = owner.getKey();
-        byte[] sub = prop.decrypt(bstr);
+        PrivateKeyHolder ownKey = owner.getKey();
+        byte[] decrypted = ownKey.decrypt(bstr);
         // A match means the first 32 decrypted bytes echo the header this side sent.
-        if (CodecUtils.arrayEquals(header, 0, sub, 0, head)) {
-            this.handshakeData = sub;
+        if (CodecUtils.arrayEquals(header, 0, decrypted, 0, head)) {
+            this.handshakeData = decrypted;
             return true;
         }
         // Each child key is tried in turn after the owner's own key fails; the first key that
@@ -175,11 +175,11 @@ class HandshakeProtocol
         Enumeration en = owner.children();
         if (en == null) return false;
         while (en.hasMoreElements()) {
-            CryptoContext strm = (CryptoContext)en.nextElement();
-            PrivateKeyHolder param = strm.getKey();
-            sub = param.decrypt(bstr);
-            if (CodecUtils.arrayEquals(header, 0, sub, 0, head)) {
-                this.handshakeData = sub;
+            CryptoContext child = (CryptoContext)en.nextElement();
+            PrivateKeyHolder childKey = child.getKey();
+            decrypted = childKey.decrypt(bstr);
+            if (CodecUtils.arrayEquals(header, 0, decrypted, 0, head)) {
+                this.handshakeData = decrypted;
                 return true;
             }
         }
