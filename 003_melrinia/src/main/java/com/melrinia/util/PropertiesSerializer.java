@@ -16,7 +16,7 @@ class PropertiesSerializer extends AbstractCompressedWriter
     {
         // The object must be a Properties instance, or the cast fails. Properties.save is
         // deprecated and does not report write errors.
-        Properties supp = (Properties) object;
-        supp.save(stream, "");
+        Properties properties = (Properties) object;
+        properties.save(stream, "");
     }
 }
