@@ -81,10 +81,10 @@ public class LanguageIndicator extends JPanel implements AWTEventListener, Close
   }
 
   public void eventDispatched(AWTEvent e) {
-    InputContext vim = getInputContext();
-    if (vim == null)
+    InputContext inputContext = getInputContext();
+    if (inputContext == null)
       return;
-    Locale locale = vim.getLocale();
+    Locale locale = inputContext.getLocale();
     if (locale != null)
       updateLocale(locale);
   }
