@@ -25,23 +25,23 @@ abstract class AbstractCompressedWriter
         // This buffer is never flushed here, so the envelope reaches the stream only if
         // IBTPResponseHeader.writeTo flushes it.
         BufferedOutputStream out = new BufferedOutputStream(contentCompressor);
-        IBTPResponseHeader opts = createArchiveOptions();
-        opts.writeTo(out);
+        IBTPResponseHeader header = createArchiveOptions();
+        header.writeTo(out);
     }
 
     protected IBTPResponseHeader createArchiveOptions()
     {
-        IBTPResponseHeader opts = new IBTPResponseHeader();
-        opts.setEncoding(getEncoding());
+        IBTPResponseHeader header = new IBTPResponseHeader();
+        header.setEncoding(getEncoding());
         String format = config.params.getProperty("Format");
         // A missing Format, or "gzip", means gzip; any other value is labelled zip.
         if(format == null || format.equals("gzip"))
-            opts.set("Format", "gzip");
+            header.set("Format", "gzip");
         else
-            opts.set("Format", "zip");
-        opts.setResponseStatus(context.responseCode, context.warnMsg);
-        opts.set("Content-Type", contentType);
-        return opts;
+            header.set("Format", "zip");
+        header.setResponseStatus(context.responseCode, context.warnMsg);
+        header.set("Content-Type", contentType);
+        return header;
     }
 
     protected OutputStream wrapCompressor(OutputStream out, String format)
