@@ -558,11 +558,11 @@ public final class DatabaseUpgrader {
                         .getAttributeValue("NAME").equals("NAME_LATIN"))
                         && (attr.getAttributeValue("VAL").equals(name) || i == uaRecipInfo
                         .size() - 1)) {
-                    Enumeration list2 = element.getChildren("BIC");
-                    while (list2.hasMoreElements()) {
-                        XmlElement big = (XmlElement) list2.nextElement();
-                        if (big.getAttributeValue("TYPE").equals("IBANK")) {
-                            return big.getAttributeValue("CODE");
+                    Enumeration bicElements = element.getChildren("BIC");
+                    while (bicElements.hasMoreElements()) {
+                        XmlElement bicElement = (XmlElement) bicElements.nextElement();
+                        if (bicElement.getAttributeValue("TYPE").equals("IBANK")) {
+                            return bicElement.getAttributeValue("CODE");
                         }
                     }
                 }
@@ -591,10 +591,10 @@ public final class DatabaseUpgrader {
         // Loads the offline transport components, which are needed by the serialisation below. A
         // failure is only logged, and conversion goes on.
         try {
-            InputStream is1 = AppContext2
+            InputStream stream = AppContext2
                     .openResourceStream("rc/transport-offline.xml");
-            TransportEngine cr = TransportEngine.initialize(parseClientXml(is1));
-            cr.connectAll();
+            TransportEngine transport = TransportEngine.initialize(parseClientXml(stream));
+            transport.connectAll();
         } catch (Exception ex) {
             Handler.writeLog(ex.getMessage());
             ex.printStackTrace();
