@@ -294,14 +294,14 @@ final class CounterStream {
                 data = null;
             }
         } else {
-            // oldb holds the block count for the new length and newb the count for the current
-            // length, so only the difference is allocated.
-            int oldb = (len / 8192) +
+            // neededBlocks holds the block count for the new length and currentBlocks the count for
+            // the current length, so only the difference is allocated.
+            int neededBlocks = (len / 8192) +
                        (((len %  8192) == 0) ? 0 : 1);
-            int newb = (length / 8192) +
+            int currentBlocks = (length / 8192) +
                        (((length %  8192) == 0) ? 0 : 1);
-            if (oldb > newb)
-                allocateBlock(oldb - newb);
+            if (neededBlocks > currentBlocks)
+                allocateBlock(neededBlocks - currentBlocks);
         }
 
         length = len;
