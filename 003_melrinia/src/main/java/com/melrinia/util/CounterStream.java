@@ -285,8 +285,8 @@ final class CounterStream {
             if (len >= data.length) {
                 int oldLen = length;
                 // Blocks are rounded up. For example, len 8193 needs 2 blocks.
-                allocateBlock(len / 8192 +
-                              ((len %  8192) == 0 ? 0 : 1));
+                allocateBlock(len / DatabaseFile.PAGE_SIZE +
+                              ((len %  DatabaseFile.PAGE_SIZE) == 0 ? 0 : 1));
                 int oldPosition = position;
                 position = 0;
                 writeToBlocks(data, 0, oldLen);
@@ -296,10 +296,10 @@ final class CounterStream {
         } else {
             // neededBlocks holds the block count for the new length and currentBlocks the count for
             // the current length, so only the difference is allocated.
-            int neededBlocks = (len / 8192) +
-                       (((len %  8192) == 0) ? 0 : 1);
-            int currentBlocks = (length / 8192) +
-                       (((length %  8192) == 0) ? 0 : 1);
+            int neededBlocks = (len / DatabaseFile.PAGE_SIZE) +
+                       (((len %  DatabaseFile.PAGE_SIZE) == 0) ? 0 : 1);
+            int currentBlocks = (length / DatabaseFile.PAGE_SIZE) +
+                       (((length %  DatabaseFile.PAGE_SIZE) == 0) ? 0 : 1);
             if (neededBlocks > currentBlocks)
                 allocateBlock(neededBlocks - currentBlocks);
         }
@@ -356,13 +356,13 @@ final class CounterStream {
         // Each pass reads up to the end of the current block. For example, position 8190 with cnt
         // 5 reads 2 bytes and then 3.
         while (left > 0) {
-            int bno = position / 8192;
-            int bpo = position % 8192;
+            int bno = position / DatabaseFile.PAGE_SIZE;
+            int bpo = position % DatabaseFile.PAGE_SIZE;
 
             int extent = extents.getBlock(bno);
             byte b[] = file.readPage(extent);
 
-            int toread = Math.min((8192 - bpo), left);
+            int toread = Math.min((DatabaseFile.PAGE_SIZE - bpo), left);
             System.arraycopy(b, bpo, buffer, offset + (cnt - left), toread);
             left -= toread;
             position += toread;
@@ -400,12 +400,12 @@ final class CounterStream {
                                                        throws IOException {
         int left = cnt;
         while (left > 0) {
-            int bno = position / 8192;
-            int bpo = position % 8192;
+            int bno = position / DatabaseFile.PAGE_SIZE;
+            int bpo = position % DatabaseFile.PAGE_SIZE;
 
             int extent = extents.getBlock(bno);
 
-            int towrite = Math.min((8192 - bpo), left);
+            int towrite = Math.min((DatabaseFile.PAGE_SIZE - bpo), left);
             file.writePage(extent, buffer, offset +
                               (cnt - left), bpo, towrite);
             left -= towrite;

@@ -32,7 +32,7 @@ class MetaDatabase {
             file.open();
 
             byte[] hd = file.readPage(0);
-            ByteBuffer bb = new ByteBuffer(hd, 0, 8192);
+            ByteBuffer bb = new ByteBuffer(hd, 0, DatabaseFile.PAGE_SIZE);
 
             int magic = bb.readInt();
             int version = bb.readInt();
