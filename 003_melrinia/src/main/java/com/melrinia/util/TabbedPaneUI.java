@@ -107,15 +107,15 @@ public class TabbedPaneUI extends javax.swing.plaf.basic.BasicTabbedPaneUI
 		} else {
 			order = 1;
 		}
-		int rgb = order == 1 ? rgb1 : rgb2;
-		int rgb2_ = order == -1 ? rgb1 : rgb2;
+		int startRgb = order == 1 ? rgb1 : rgb2;
+		int endRgb = order == -1 ? rgb1 : rgb2;
 		
-		float r1 = (float)((rgb >> 16) & 255) / 255;
-		float g1 = (float)((rgb >> 8) & 255) / 255;
-		float b1 = (float)(rgb & 255) / 255;
-		float r2 = (float)((rgb2_ >> 16) & 255) / 255;
-		float g2 = (float)((rgb2_ >> 8) & 255) / 255;
-		float b2 = (float)(rgb2_ & 255) / 255;
+		float r1 = (float)((startRgb >> 16) & 255) / 255;
+		float g1 = (float)((startRgb >> 8) & 255) / 255;
+		float b1 = (float)(startRgb & 255) / 255;
+		float r2 = (float)((endRgb >> 16) & 255) / 255;
+		float g2 = (float)((endRgb >> 8) & 255) / 255;
+		float b2 = (float)(endRgb & 255) / 255;
 		
 		boolean horizontal = direction == SwingConstants.RIGHT || direction == SwingConstants.LEFT;
 		
