@@ -46,11 +46,11 @@ public abstract class AmountToWords {
         if ((fraction != null) && (scale > 0)) {
             // here the whole part is the money in a currency, and the fractional - in another
             result.append(part.toString(1));
-            int scale1 = part.getPluralForm();
-            result.append(" ").append(scaleName(scale1)).append(" ").append(translate("and"))
+            int wholePluralForm = part.getPluralForm();
+            result.append(" ").append(scaleName(wholePluralForm)).append(" ").append(translate("and"))
                     .append(" ");
-            int scale2 = fraction.getPluralForm();
-            result.append(fraction.toString(1)).append(" ").append(fractionName(scale2, scale));
+            int fractionPluralForm = fraction.getPluralForm();
+            result.append(fraction.toString(1)).append(" ").append(fractionName(fractionPluralForm, scale));
         } else {
             result.append(part.toString(gender));
         }
