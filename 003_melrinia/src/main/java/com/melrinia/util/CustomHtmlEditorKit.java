@@ -22,11 +22,11 @@ public class CustomHtmlEditorKit extends HTMLEditorKit
 	{
 		// The document gets its own sheet that chains the kit's shared sheet, so document styles
 		// do not leak into the kit.
-		StyleSheet sheet1 = getStyleSheet();
-		StyleSheet sheet2 = new StyleSheet();
-		sheet2.addStyleSheet(sheet1);
+		StyleSheet kitSheet = getStyleSheet();
+		StyleSheet documentSheet = new StyleSheet();
+		documentSheet.addStyleSheet(kitSheet);
 
-		EditableHtmlDocument doc = new EditableHtmlDocument(sheet2);
+		EditableHtmlDocument doc = new EditableHtmlDocument(documentSheet);
 		doc.setParser(getParser());
 		// Loads asynchronously at priority 4, in parse chunks of 100 tokens.
 		doc.setAsynchronousLoadPriority(4);
