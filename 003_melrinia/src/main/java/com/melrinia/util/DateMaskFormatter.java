@@ -21,13 +21,13 @@ public class DateMaskFormatter extends CharToken {
         // At most three dot-separated parts are counted; a part longer than two characters, other
         // than the third, ends the scan with two characters taken.
         for (i = 0; tokenizer.hasMoreTokens() && i <= 2; i++) {
-            String field1 = tokenizer.nextToken();
-            if (field1.length() > 2 && i != 2) {
+            String part = tokenizer.nextToken();
+            if (part.length() > 2 && i != 2) {
                 newIndex += 2;
                 i++;
                 break;
             } else {
-                newIndex += field1.length();
+                newIndex += part.length();
             }
         }
         // Adds one per separator between counted parts, for example "12.03.2024" gives 2+2+4 plus
