@@ -45,13 +45,13 @@ public class FormattedTextFieldUI extends MetalTextFieldUI {
         SwingPainter.paintTextFieldBackground(comp, g, col, null);
     }
 
-    public View create( Element param ) {
+    public View create( Element element ) {
         JTextComponent field = getComponent();
         // Fields other than AliasTextField always get the default view.
-        if ( field instanceof AliasTextField == false ) return super.create(param);
-        AliasTextField field1 = (AliasTextField) field;
+        if ( field instanceof AliasTextField == false ) return super.create(element);
+        AliasTextField aliasField = (AliasTextField) field;
         // date masks get their own view
-        if ( field1.getFormat() instanceof DateMaskFormatter ) return new MaskView(param);
-        else return super.create(param);
+        if ( aliasField.getFormat() instanceof DateMaskFormatter ) return new MaskView(element);
+        else return super.create(element);
     }
 }
