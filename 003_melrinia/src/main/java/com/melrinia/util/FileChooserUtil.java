@@ -55,8 +55,8 @@ public final class FileChooserUtil
 
             for(Enumeration keys = localeBundle.propertyNames(); keys.hasMoreElements();)
             {
-                String key1 = (String)keys.nextElement();
-                UIManager.put(key1, localeBundle.getProperty(key1));
+                String key = (String)keys.nextElement();
+                UIManager.put(key, localeBundle.getProperty(key));
             }
 
             // Read back after the puts so the marker matches what UIManager now holds, even if the
