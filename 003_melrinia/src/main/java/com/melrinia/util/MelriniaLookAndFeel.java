@@ -3,6 +3,7 @@ package com.melrinia.util;
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -235,8 +236,8 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 int jKey = ((Integer) keyItr.next()).intValue();
                 // Modifier 128 is CTRL_DOWN_MASK and 256 is META_DOWN_MASK. Each key's Ctrl
                 // binding is removed and the action is bound to Meta plus the same key instead.
-                inputMap.remove(KeyStroke.getKeyStroke(jKey, 128));
-                inputMap.put(KeyStroke.getKeyStroke(jKey, 256), macBindings.get(jKey));
+                inputMap.remove(KeyStroke.getKeyStroke(jKey, InputEvent.CTRL_DOWN_MASK));
+                inputMap.put(KeyStroke.getKeyStroke(jKey, InputEvent.META_DOWN_MASK), macBindings.get(jKey));
             }
 
         }
