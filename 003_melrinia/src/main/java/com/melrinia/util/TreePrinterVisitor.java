@@ -22,14 +22,14 @@ public class TreePrinterVisitor extends AbstractFunction {
       final ScopedContext c) throws InterpreterException {
     final ExprValue exprNode = (ExprValue) node;
     final String theName = exprNode.getAlias();
-    if (Atoms.TYPE_NAMES[1].equals(theName)
-        || Atoms.TYPE_NAMES[2].equals(theName)
-        || Atoms.TYPE_NAMES[0].equals(theName)
-        || Atoms.TYPE_NAMES[3].equals(theName)) {
+    if (Atoms.TYPE_NAMES[Atoms.TYPE_STRING_INDEX].equals(theName)
+        || Atoms.TYPE_NAMES[Atoms.TYPE_NUMBER_INDEX].equals(theName)
+        || Atoms.TYPE_NAMES[Atoms.TYPE_NIL_INDEX].equals(theName)
+        || Atoms.TYPE_NAMES[Atoms.TYPE_BOOL_INDEX].equals(theName)) {
       System.out.print(exprNode.resolveValue(null, c));
     }
-    else if (Atoms.TYPE_NAMES[6].equals(theName)
-        || Atoms.TYPE_NAMES[5].equals(theName)) {
+    else if (Atoms.TYPE_NAMES[Atoms.TYPE_NAME_INDEX].equals(theName)
+        || Atoms.TYPE_NAMES[Atoms.TYPE_LIST_INDEX].equals(theName)) {
       System.out.print(((ExprValue) id.evalElement(node, c)).resolveValue(null, c));
     } else {
       // re-parse the node's text and print the result
