@@ -5,10 +5,10 @@ import java.util.Vector;
 public class TreePrinterVisitor extends AbstractFunction {
  
   @Override
-  public Object evaluate(final LispInterpreter id, final Vector theList,
+  public Object evaluate(final LispInterpreter interpreter, final Vector theList,
       final ScopedContext c) throws InterpreterException {
     for (int i = 0; i < theList.size(); i++) {
-      visitNode(id, theList.elementAt(i), c);
+      visitNode(interpreter, theList.elementAt(i), c);
     }
     return Atoms.NIL;
   }
@@ -18,7 +18,7 @@ public class TreePrinterVisitor extends AbstractFunction {
    * Any other node is re-parsed from its text and visited again, which recurses without end if
    * parsing returns the same kind of node.
    */
-  public void visitNode(final LispInterpreter id, final Object node,
+  public void visitNode(final LispInterpreter interpreter, final Object node,
       final ScopedContext c) throws InterpreterException {
     final ExprValue exprNode = (ExprValue) node;
     final String theName = exprNode.getAlias();
@@ -30,11 +30,11 @@ public class TreePrinterVisitor extends AbstractFunction {
     }
     else if (Atoms.TYPE_NAMES[Atoms.TYPE_NAME_INDEX].equals(theName)
         || Atoms.TYPE_NAMES[Atoms.TYPE_LIST_INDEX].equals(theName)) {
-      System.out.print(((ExprValue) id.evalElement(node, c)).resolveValue(null, c));
+      System.out.print(((ExprValue) interpreter.evalElement(node, c)).resolveValue(null, c));
     } else {
       // re-parse the node's text and print the result
       try {
-        visitNode(id, new Parser(new java.io.ByteArrayInputStream(node.toString().getBytes("Cp1251"))).parse(), c);
+        visitNode(interpreter, new Parser(new java.io.ByteArrayInputStream(node.toString().getBytes("Cp1251"))).parse(), c);
       } catch (java.io.IOException | LoadException e) {
         throw new InterpreterException(e);
       }
