@@ -15,7 +15,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class GzipStreamConsumer implements ResultHandler {
 	private OutputStream out;
-	private IBTPResponseHeader writer;
+	private IBTPResponseHeader header;
 	private String contentType;
 	private String encoding;
 	boolean headersWritten;
@@ -30,7 +30,7 @@ public class GzipStreamConsumer implements ResultHandler {
 		this.out = out;
 		this.contentType = contentType;
 		this.encoding = encoding;
-		writer = new IBTPResponseHeader();
+		header = new IBTPResponseHeader();
 	}
 	
 	/**
@@ -38,11 +38,11 @@ public class GzipStreamConsumer implements ResultHandler {
 	 * Everything written afterwards is compressed, so this must run only once.
 	 */
 	private void writeHeaders() throws IOException{
-		writer.set("Content-Type","list");
-		writer.setResponseStatus(0, "");
-		writer.set("Format", "gzip");
-		writer.setEncoding(encoding);
-		writer.writeTo(out);
+		header.set("Content-Type","list");
+		header.setResponseStatus(0, "");
+		header.set("Format", "gzip");
+		header.setEncoding(encoding);
+		header.writeTo(out);
 		out.flush();
 		// After this, closeStream closes the GZIP wrapper, which also finishes the compressed
 		// data.
