@@ -9,38 +9,38 @@ public final class FieldFormatter {
 
 	/*-------------------------------------------------------------------------------------------
 	| Создать Format по имени индикатора и его параметрах.
-	| Если задан неизвестный index, то IllegalArgumentException
+	| Если задан неизвестный formatName, то IllegalArgumentException
 	\------------------------------------------------------------------------------------------*/
-	public static Format createFormat( String index, String formatParam ) throws ParseException {
-		if ( index.equals("date") ) {
+	public static Format createFormat( String formatName, String formatParam ) throws ParseException {
+		if ( formatName.equals("date") ) {
 			return dateFormat(formatParam);
 		}
-		else if ( index.equals("") ) {
+		else if ( formatName.equals("") ) {
 			return emptyFormat();
 		}
-		else if ( index.equals("specialdate") ) {
+		else if ( formatName.equals("specialdate") ) {
 			return specialDateFormat(formatParam,false);
 		}
-		else if ( index.equals("anyspecialdate") ) {
+		else if ( formatName.equals("anyspecialdate") ) {
 			return specialDateFormat(formatParam,true);
 		}
-		else if ( index.equals("text") ) {
+		else if ( formatName.equals("text") ) {
 			return textFormat(formatParam,false);
 		}
-		else if ( index.equals("fixed-text") ) {
+		else if ( formatName.equals("fixed-text") ) {
 			return textFormat(formatParam,true);
 		}
-		else if ( index.equals("number") ) {
+		else if ( formatName.equals("number") ) {
 			return numberFormat(formatParam);
 		}
-		else if ( index.equals("amount") ) {
+		else if ( formatName.equals("amount") ) {
 			return amountFormat(formatParam);
 		}
-		else if ( index.equals("datetime") ) {
+		else if ( formatName.equals("datetime") ) {
 			return dateTimeFormat(formatParam);
 		}
 		else {
-			throw new IllegalArgumentException("Formater with name "+index+" not found." );
+			throw new IllegalArgumentException("Formater with name "+formatName+" not found." );
 		}
 	}
 
