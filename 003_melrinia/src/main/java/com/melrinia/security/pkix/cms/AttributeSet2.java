@@ -70,7 +70,7 @@ public class AttributeSet2 extends SequenceBase {
         try {
             result =  (AttributeSet2) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
         return result;
     }

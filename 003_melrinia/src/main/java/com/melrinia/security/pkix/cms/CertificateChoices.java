@@ -53,7 +53,7 @@ public class CertificateChoices extends TaggedPrimitive{
 		try{
 			return (CertificateChoices)BerUtil.decode(TEMPLATE, decoding);
 		} catch(DecodingException ex){
-			throw new PKIXException(2,ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,ex);
 		}
 	}
 

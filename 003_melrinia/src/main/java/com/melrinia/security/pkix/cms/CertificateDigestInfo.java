@@ -122,7 +122,7 @@ public class CertificateDigestInfo extends PrimitiveBase {
         try {
             return (CertificateDigestInfo) BerUtil.decode(CODEC,data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2,ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,ex);
         }
     }
 

@@ -66,7 +66,7 @@ public class CertificateRevocationSet
 		}
 		catch (DecodingException e)
 		{
-			throw new PKIXException(2,
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,
 				e);
 		}
 	}

@@ -155,7 +155,7 @@ public class ContentInfo extends PrimitiveBase{
         } catch (DecodingException ex) {
             // Decoding failures are wrapped with code 2, the same code the other decode methods in
             // this package use.
-            throw new PKIXException(2,ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,ex);
         }
     }
 

@@ -90,7 +90,7 @@ public class ContentInfo2 extends PrimitiveBase
 		}
 		catch (DecodingException de) 
 		{
-			throw new PKIXException(2, de);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, de);
 		}		
 	}
 

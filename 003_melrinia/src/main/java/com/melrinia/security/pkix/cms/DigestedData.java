@@ -73,7 +73,7 @@ public class DigestedData extends PrimitiveBase {
             return (DigestedData) BerUtil.decode(PARSER, data);
         } catch (DecodingException e) {
             // Decoding failures are reported as PKIXException with code 2.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -81,7 +81,7 @@ public class DigestedData2 extends PrimitiveBase
 		{
 			// Decoding failures are wrapped with code 2, the same code the other getInstance
 			// methods in this package use.
-			throw new PKIXException(2, de);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, de);
 		}		
 	}
 

@@ -81,7 +81,7 @@ public class EnvelopedData extends PrimitiveBase
     {
       // Any decoding failure is rethrown as a PKIXException with code 2 and the cause kept, so
       // callers see a single exception type.
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 

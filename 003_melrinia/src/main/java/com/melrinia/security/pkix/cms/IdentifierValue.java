@@ -39,7 +39,7 @@ public class IdentifierValue extends PrimitiveBase {
         try {
             return (IdentifierValue) BerUtil.decode(PARSER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

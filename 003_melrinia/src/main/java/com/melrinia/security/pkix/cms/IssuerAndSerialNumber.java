@@ -86,7 +86,7 @@ public class IssuerAndSerialNumber extends PrimitiveBase
 		catch (DecodingException de) 
 		{
 			// Decoding errors become PKIXException with code 2.
-			throw new PKIXException(2, de);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, de);
 		}		
 	}	
 

@@ -81,7 +81,7 @@ public class KekRecipientInfo extends PrimitiveBase {
 		try{
 			return (KekRecipientInfo)BerUtil.decode(DECODER, decoding);
 		} catch (DecodingException ex){
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive{
         try {
             return (KeyAgreeRecipientIdentifier) BerUtil.decode(CODEC,data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2,ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,ex);
         }
     }
     

@@ -113,7 +113,7 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 		try{
 			return (KeyAgreeRecipientInfo)BerUtil.decode(DECODER, decoding);
 		} catch (DecodingException ex){
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class KeyAgreeRecipientInfo2 extends PrimitiveBase{
         try {
             return (KeyAgreeRecipientInfo2) BerUtil.decode(CODEC, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2,ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,ex);
         }
     }
 

@@ -83,7 +83,7 @@ public class KeyTransRecipientInfo extends PrimitiveBase {
 		try{
 			return (RecipientInfo)BerUtil.decode(RecipientInfo.DECODER, decoding);
 		} catch (DecodingException ex){
-			throw new PKIXException(2, ex);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
 	}
 

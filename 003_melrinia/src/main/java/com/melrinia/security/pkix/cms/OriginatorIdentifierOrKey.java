@@ -70,7 +70,7 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive
 		}
 		catch( DecodingException ex )
 		{
-			throw new PKIXException( 2, ex );
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex );
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class OriginatorPublicKey extends PrimitiveBase
     }
     catch (DecodingException e)
     {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 

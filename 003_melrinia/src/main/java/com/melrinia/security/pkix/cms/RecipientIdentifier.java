@@ -59,7 +59,7 @@ public class RecipientIdentifier extends TaggedPrimitive
 		}
 		catch( DecodingException ex )
 		{
-			throw new PKIXException( 2, ex );
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex );
 		}
 	}
 

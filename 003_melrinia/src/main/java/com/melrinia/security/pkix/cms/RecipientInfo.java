@@ -81,7 +81,7 @@ public class RecipientInfo extends TaggedPrimitive
 		}
 		catch( DecodingException ex )
 		{
-			throw new PKIXException( 2, ex );
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex );
 		}
 	}
 

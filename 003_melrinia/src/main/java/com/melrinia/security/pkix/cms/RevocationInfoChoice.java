@@ -41,7 +41,7 @@ public class RevocationInfoChoice extends TaggedPrimitive {
             // the other decode methods here.
             return (RevocationInfoChoice) BerUtil.decode(PARSER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

@@ -32,7 +32,7 @@ public class SignatureSet extends ConstructedSequence {
         try{
             return (SignatureSet)BerUtil.decode(TEMPLATE,decoding);
         } catch(DecodingException ex){
-            throw new PKIXException(2,ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,ex);
         }
     }
 

@@ -839,7 +839,7 @@ public class SignedData
 		catch(DecodingException e)
 		{
 			// Decoding errors surface only as a PKIXException with code 2, wrapping the cause.
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 

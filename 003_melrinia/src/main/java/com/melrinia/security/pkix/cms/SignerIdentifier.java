@@ -35,7 +35,7 @@ public final class SignerIdentifier extends TaggedPrimitive {
         try {
             return (SignerIdentifier) BerUtil.decode(PARSER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

@@ -269,7 +269,7 @@ public class SignerInfo extends PrimitiveBase {
         try {
             result = (SignerInfo) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
 
         return result;

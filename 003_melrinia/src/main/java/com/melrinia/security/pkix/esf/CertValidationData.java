@@ -49,7 +49,7 @@ public class CertValidationData extends PrimitiveBase {
         try {
             return (CertValidationData) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

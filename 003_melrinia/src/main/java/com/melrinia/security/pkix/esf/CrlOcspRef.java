@@ -40,7 +40,7 @@ public class CrlOcspRef extends PrimitiveBase {
             return (CrlOcspRef) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
             // Error code 2 is used for decoding failures throughout these ASN.1 classes.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -45,7 +45,7 @@ public class ESSCertIDv2 extends PrimitiveBase {
         try {
             return (ESSCertIDv2) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

@@ -29,7 +29,7 @@ public class EsfStructure extends ConstructedSequence {
         try {
             return (EsfStructure) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 }

@@ -62,7 +62,7 @@ public class OcspIdentifierInfo extends PrimitiveBase {
         try {
             return (OcspIdentifierInfo) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -39,7 +39,7 @@ public class OcspListIDs extends PrimitiveBase {
         try {
             return (OcspListIDs) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

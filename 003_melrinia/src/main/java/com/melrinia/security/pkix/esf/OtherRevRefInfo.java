@@ -44,7 +44,7 @@ public class OtherRevRefInfo extends PrimitiveBase {
         try {
             return (OtherRevRefInfo) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

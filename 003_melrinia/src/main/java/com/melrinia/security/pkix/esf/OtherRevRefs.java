@@ -52,7 +52,7 @@ public class OtherRevRefs extends PrimitiveBase {
         try {
             return (OtherRevRefs) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

@@ -104,7 +104,7 @@ public class RevocationValues extends PrimitiveBase {
         try {
             return (RevocationValues) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

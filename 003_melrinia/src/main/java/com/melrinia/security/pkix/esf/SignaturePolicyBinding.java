@@ -32,7 +32,7 @@ public class SignaturePolicyBinding extends PrimitiveBase {
         try {
             return (SignaturePolicyBinding) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

@@ -48,7 +48,7 @@ public class SignaturePolicyBindingList extends PrimitiveBase {
         try {
             return (SignaturePolicyBinding) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

@@ -72,7 +72,7 @@ public class SignaturePolicyId extends PrimitiveBase {
             // Decoding failures are wrapped in PKIXException with code 2.
             return (SignaturePolicyId) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

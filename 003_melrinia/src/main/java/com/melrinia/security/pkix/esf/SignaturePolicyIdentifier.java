@@ -29,7 +29,7 @@ public class SignaturePolicyIdentifier extends TaggedPrimitive {
         try {
             return (SignaturePolicyIdentifier) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

@@ -61,7 +61,7 @@ public class SignaturePolicyInfo extends PrimitiveBase{
 		} catch (DecodingException e) {
 			// Decoding errors are wrapped with code 2, the same code SigningCertificateRef.decode
 			// uses.
-			throw new PKIXException(2,e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,e);
 		}
 		
 	}

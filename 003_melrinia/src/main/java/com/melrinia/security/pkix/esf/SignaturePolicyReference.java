@@ -49,7 +49,7 @@ public class SignaturePolicyReference extends PrimitiveBase {
         try {
             return (SignaturePolicyReference) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
-            throw new PKIXException(2, ex);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }
     }
 

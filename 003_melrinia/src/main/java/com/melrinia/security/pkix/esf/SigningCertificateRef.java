@@ -40,7 +40,7 @@ public class SigningCertificateRef extends PrimitiveBase{
 			return (SigningCertificateRef)BerUtil.decode(TEMPLATE,source);
 		} catch (DecodingException e) {
 			// Wraps decoding failures with code 2, as SignaturePolicyInfo does.
-			throw new PKIXException(2,e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,e);
 		}
 	}
 	public PolicyOid getSigningCert() {

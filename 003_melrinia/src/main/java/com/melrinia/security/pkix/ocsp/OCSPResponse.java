@@ -94,7 +94,7 @@ public class OCSPResponse extends PrimitiveBase
 		catch (DecodingException e)
 		{
 			// Decoding failures are wrapped with code 2.
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class OcspRequest extends PrimitiveBase {
 			return (OcspRequest) BerUtil.decode(DECODER, data); 
 		} 
 		catch (DecodingException decEx) { 
-			throw new PKIXException(2, decEx); 
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, decEx); 
 		}
 	}
 	

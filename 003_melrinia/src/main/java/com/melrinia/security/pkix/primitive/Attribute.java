@@ -59,7 +59,7 @@ public class Attribute extends PrimitiveBase {
         } catch (DecodingException e) {
             // Decoding failures are rethrown as PKIXException with code 2, the same code used in
             // getValue.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 
@@ -93,7 +93,7 @@ public class Attribute extends PrimitiveBase {
             // here.
             return ((Asn1Value) values.getValue(0)).decodeWith(template);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -31,7 +31,7 @@ public class AttributeSet2 extends ConstructedSequence
         }
         catch (DecodingException x)
         {
-            throw new PKIXException(2, x);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, x);
         }
     }
 

@@ -64,7 +64,7 @@ public class BinaryField extends PrimitiveBase
         }
         catch (DecodingException x)
         {
-            throw new PKIXException(2, x);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, x);
         }
     }
 

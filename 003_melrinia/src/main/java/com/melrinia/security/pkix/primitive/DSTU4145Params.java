@@ -95,7 +95,7 @@ public class DSTU4145Params extends PrimitiveBase {
             return (DSTU4145Params) BerUtil.decode(TEMPLATE, b);
         } catch (DecodingException e) {
             // Parse errors are rethrown as PKIXException with code 2.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
     

@@ -107,7 +107,7 @@ public class DSTU4145Params2 extends PrimitiveBase {
         } catch (DecodingException e) {
             // Decoding failures are wrapped with code 2, the same code the other decode methods in
             // this package use.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

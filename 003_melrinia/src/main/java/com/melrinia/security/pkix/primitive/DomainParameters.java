@@ -106,7 +106,7 @@ public class DomainParameters extends PrimitiveBase
         {
             // Decoding failures are wrapped with code 2, the same code every decode(byte[]) in
             // this package uses.
-            throw new PKIXException(2, x);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, x);
         }
     }
 

@@ -113,7 +113,7 @@ public class ECBinary extends PrimitiveBase {
         try {
             return (ECBinary) BerUtil.decode(DECODER, encoded);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

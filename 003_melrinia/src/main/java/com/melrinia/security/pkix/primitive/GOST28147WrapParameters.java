@@ -59,7 +59,7 @@ public class GOST28147WrapParameters extends TaggedPrimitive {
         try {
             return (GOST28147WrapParameters) BerUtil.decode(TEMPLATE, b);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -78,7 +78,7 @@ public class Pentanomial extends PrimitiveBase {
             // as PKIXException with code 2.
             return (Pentanomial) BerUtil.decode(TEMPLATE, b);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
    

@@ -241,7 +241,7 @@ public class TimeStampReq extends PrimitiveBase {
         try {
             return (TimeStampReq) BerUtil.decode(DECODER, encoded);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

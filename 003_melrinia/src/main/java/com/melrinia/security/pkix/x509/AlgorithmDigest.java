@@ -66,7 +66,7 @@ public class AlgorithmDigest extends PrimitiveBase {
         try {
             return (AlgorithmDigest) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
-            throw new PKIXException( 2, e );
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e );
         }
     }
 

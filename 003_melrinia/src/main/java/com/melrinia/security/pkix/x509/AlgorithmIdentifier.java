@@ -111,7 +111,7 @@ public class AlgorithmIdentifier extends PrimitiveBase{
         } catch (DecodingException e) {
             // Decoding failures are reported as PKIXException code 2, the same code
             // AttCertIssuer.decode uses.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -70,7 +70,7 @@ public class AttCertIssuer extends TaggedPrimitive {
         try {
             return (AttCertIssuer) BerUtil.decode(TEMPLATE, bytes);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -179,7 +179,7 @@ public class AttributeCertificateInfo extends PrimitiveBase {
         try {
             return (AttributeCertificateInfo) BerUtil.decode(DECODER, value);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

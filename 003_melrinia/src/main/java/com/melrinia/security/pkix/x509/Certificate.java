@@ -459,7 +459,7 @@ public class Certificate
         try {
             return (Certificate) BerUtil.decode(TEMPLATE, bytes);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -342,7 +342,7 @@ public class CertificateList extends PrimitiveBase {
       return (CertificateList) BerUtil.decode(TEMPLATE, encoding);
     } catch (DecodingException exc) {
       // Every decoding failure is mapped to PKIXException with code 2, keeping the cause.
-      throw new PKIXException(2, exc);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, exc);
     }
   }
 

@@ -61,7 +61,7 @@ public class DualSequence extends PrimitiveBase {
         catch (DecodingException e) {
             // Decoding failures are wrapped with code 2, the same as the other getInstance
             // methods.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

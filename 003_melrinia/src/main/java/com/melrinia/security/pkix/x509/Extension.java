@@ -277,7 +277,7 @@ public class Extension extends PrimitiveBase {
 		try {
 			return (Extension) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException e) {
-			throw new PKIXException(2, e);
+			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 		}
 	}
 

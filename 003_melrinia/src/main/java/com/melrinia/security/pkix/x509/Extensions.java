@@ -126,7 +126,7 @@ public class Extensions extends ConstructedSequence {
             return (Extensions) BerUtil.decode(TEMPLATE, bytes);
         }
         catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -44,7 +44,7 @@ public class GeneralName extends TaggedPrimitive {
         try {
             return (GeneralName) BerUtil.decode(DECODER, value);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

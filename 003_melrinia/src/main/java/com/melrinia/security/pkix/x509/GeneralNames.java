@@ -57,7 +57,7 @@ public class GeneralNames extends ConstructedSequence {
     try {
       return (GeneralNames) BerUtil.decode(TEMPLATE, encoded);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 }

@@ -83,7 +83,7 @@ public class NameChoice extends TaggedPrimitive {
         try {
             return (NameChoice) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
-            throw new PKIXException( 2, e );
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e );
         }
     }
 

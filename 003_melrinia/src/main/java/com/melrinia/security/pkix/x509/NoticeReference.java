@@ -40,7 +40,7 @@ public class NoticeReference extends PrimitiveBase {
         try {
             return (NoticeReference) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
-            throw new PKIXException( 2, e );
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e );
         }
     }
 

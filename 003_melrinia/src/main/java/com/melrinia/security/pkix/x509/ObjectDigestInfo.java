@@ -72,7 +72,7 @@ public class ObjectDigestInfo extends PrimitiveBase {
         try {
             return (ObjectDigestInfo) BerUtil.decode(DECODER, value);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

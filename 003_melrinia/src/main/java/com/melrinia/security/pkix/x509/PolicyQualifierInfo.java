@@ -71,7 +71,7 @@ public class PolicyQualifierInfo extends PrimitiveBase {
         try {
             return (PolicyQualifierInfo) BerUtil.decode( DECODER, contents);
         } catch( DecodingException e) {
-            throw new PKIXException( 2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -74,7 +74,7 @@ public class ReasonFlags extends AbstractEncodable {
         try {
             return (ReasonFlags) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
-            throw new PKIXException( 2, e );
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e );
         }
     }
 

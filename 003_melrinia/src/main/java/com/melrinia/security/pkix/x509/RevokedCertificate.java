@@ -111,7 +111,7 @@ public class RevokedCertificate extends PrimitiveBase {
         try {
             return (RevokedCertificate) BerUtil.decode(DECODER, contents);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

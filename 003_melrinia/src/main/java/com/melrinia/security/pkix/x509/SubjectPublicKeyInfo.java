@@ -151,7 +151,7 @@ public class SubjectPublicKeyInfo extends PrimitiveBase {
     try {
       return (SubjectPublicKeyInfo) BerUtil.decode(TEMPLATE, encoding);
     } catch (DecodingException e) {
-      throw new PKIXException(2, e);
+      throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
     }
   }
 }

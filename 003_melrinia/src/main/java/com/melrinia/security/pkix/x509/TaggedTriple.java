@@ -48,7 +48,7 @@ public class TaggedTriple extends PrimitiveBase {
         try {
             return (TaggedTriple) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
-            throw new PKIXException( 2, e );
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e );
         }
     }
 

@@ -49,7 +49,7 @@ public class TripleRecord extends PrimitiveBase {
         try {
             return (TripleRecord) BerUtil.decode( DECODER, der );
         } catch ( DecodingException e ) {
-            throw new PKIXException( 2, e );
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e );
         }
     }
 

@@ -58,7 +58,7 @@ public class TripleSequence extends PrimitiveBase {
         }
         catch (DecodingException e) {
             // Only DecodingException is wrapped; IO and runtime failures propagate unchanged.
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

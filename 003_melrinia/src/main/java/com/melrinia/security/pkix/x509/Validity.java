@@ -139,7 +139,7 @@ public class Validity extends PrimitiveBase {
         try {
             return (Validity) BerUtil.decode(DECODER, value);
         } catch (DecodingException e) {
-            throw new PKIXException(2, e);
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
         }
     }
 

@@ -49,7 +49,7 @@ public class SubjectDirectoryAttributes extends AbstractExtension {
 	    attributes = ASN1Sequence.decode(templateId,
 		    ext.getExtnValueBytes());
 	} catch (DecodingException e) {
-	    throw new PKIXException(2, e);
+	    throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, e);
 	}
     }
 
