@@ -60,7 +60,7 @@ public class IssuerSerial
         }
         catch ( DecodingException e )
         {
-            throw new PKIXException( 2,
+            throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1,
                 e );
         }
     }
