@@ -33,9 +33,9 @@ public class SignerSessionBridge {
     }
 
     @BridgeMethod(forceToJson = true)
-    public KeystoreInfo setKeystore(String sessionId, String keystoreType, String s) {
+    public KeystoreInfo setKeystore(String sessionId, String keystoreType, String keystoreId) {
         return SignerSessionManager.getSession(sessionId).setKeystore(
-                KeystoreType.getByCode(Integer.parseInt(keystoreType)), s);
+                KeystoreType.getByCode(Integer.parseInt(keystoreType)), keystoreId);
     }
 
     @BridgeMethod(forceToJson = true)
@@ -45,8 +45,8 @@ public class SignerSessionBridge {
     }
 
     @BridgeMethod
-    public void setPin(String sessionId, String s) {
-        SignerSessionManager.getSession(sessionId).setPin(s);
+    public void setPin(String sessionId, String pin) {
+        SignerSessionManager.getSession(sessionId).setPin(pin);
     }
 
     @BridgeMethod(forceToJson = true)
@@ -104,18 +104,18 @@ public class SignerSessionBridge {
     }
 
     @BridgeMethod
-    public void changePin(String sessionId, String s) {
-        SignerSessionManager.getSession(sessionId).changePin(s);
+    public void changePin(String sessionId, String newPin) {
+        SignerSessionManager.getSession(sessionId).changePin(newPin);
     }
 
     @BridgeMethod
-    public void changeKeyAlias(String sessionId, String s) {
-        SignerSessionManager.getSession(sessionId).changeKeyAlias(s);
+    public void changeKeyAlias(String sessionId, String newKeyAlias) {
+        SignerSessionManager.getSession(sessionId).changeKeyAlias(newKeyAlias);
     }
 
     @BridgeMethod
-    public void changeKeyPassword(String sessionId, String s) {
-        SignerSessionManager.getSession(sessionId).changeKeyPassword(s);
+    public void changeKeyPassword(String sessionId, String newKeyPassword) {
+        SignerSessionManager.getSession(sessionId).changeKeyPassword(newKeyPassword);
     }
 
     @BridgeMethod
