@@ -404,9 +404,9 @@ public class DocumentHandler {
         // Считываем размеры уже прикреплененных вложений
         int totalSize = 0;
         final PersistentDocument d = dao.loadDocumentById(docId);
-        final String a = d.getAttribule("A");
-        if ((a != null) && (a.length() > 0)) {
-            for (final Content cont : ContentConverter.toContentList(a)) {
+        final String attachments = d.getAttribule("A");
+        if ((attachments != null) && (attachments.length() > 0)) {
+            for (final Content cont : ContentConverter.toContentList(attachments)) {
                 final String attachSizeString = cont.get("SIZE"); //$NON-NLS-1$
                 final Long attachId = Long.parseLong(cont.get("ID")); //$NON-NLS-1$
                 // Attachments listed in editedAttaches are left out of the sum, since their new
@@ -705,9 +705,9 @@ public class DocumentHandler {
      * удаление вложений локально
      */
     private static void deleteAttachments(final IJeevesDao dao, final PersistentDocument d) throws CountersException {
-        final String a = d.getAttribule("A");
-        if ((a != null) && (a.length() > 0)) {
-            final List<Content> attachList = ContentConverter.toContentList(a);
+        final String attachments = d.getAttribule("A");
+        if ((attachments != null) && (attachments.length() > 0)) {
+            final List<Content> attachList = ContentConverter.toContentList(attachments);
             for (final Content tmpCont : attachList) {
                 dao.deleteOrm(new Long(tmpCont.get("ID")));
             }
@@ -728,10 +728,10 @@ public class DocumentHandler {
     private static void deleteLink(final IJeevesDao dao, final Long docID, final Long attachId) throws Exception {
         final PersistentDocument d = dao.loadDocumentById(docID);
         final StringBuilder allAttaches = new StringBuilder();
-        final String a = d.getAttribule("A");
-        if ((a != null) && (a.length() > 0)) {
+        final String attachments = d.getAttribule("A");
+        if ((attachments != null) && (attachments.length() > 0)) {
             try {
-                final List<Content> attachList = ContentConverter.toContentList(a);
+                final List<Content> attachList = ContentConverter.toContentList(attachments);
                 for (final Content attach : attachList) {
                     // The attachment whose ID matches is dropped. If parsing fails partway, "A" is
                     // overwritten with only the entries built so far.
@@ -789,12 +789,12 @@ public class DocumentHandler {
             sizeWithMetric = sizeLong + " b";
         } else {
             // Picks the unit by powers of 1024: for 1048576 the log ratio is 2, so the letter is
-            // "M" and the value is 1.00. Sizes below 1024 never get here, so z is at least 1 and
-            // charAt(z - 1) stays in range.
-            final int z = (int) (Math.log(sizeLong) / Math.log(1024));
-            final String metrs = "KMGTPE";
-            final String metricName = "" + metrs.charAt(z - 1) + "b"; // Metric letter.
-            final double sizeDouble = sizeLong / Math.pow(1024, z);
+            // "M" and the value is 1.00. Sizes below 1024 never get here, so unitPower is at least 1 and
+            // charAt(unitPower - 1) stays in range.
+            final int unitPower = (int) (Math.log(sizeLong) / Math.log(1024));
+            final String unitLetters = "KMGTPE";
+            final String metricName = "" + unitLetters.charAt(unitPower - 1) + "b"; // Metric letter.
+            final double sizeDouble = sizeLong / Math.pow(1024, unitPower);
             sizeWithMetric = NumberUtils.format(sizeDouble, 0, 2, true) + " " + metricName; // Metric + letter.
         }
         return sizeWithMetric;
