@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public class TransformList
 {
     /** stores a transform by its extension */
-    private Hashtable list;
+    private Hashtable transformsByExtension;
 
     /** default transform */
     private Transform defaultTransform;
@@ -17,7 +17,7 @@ public class TransformList
     public TransformList(Transform transform)
     {
         // Unknown or empty extensions fall back to defaultTransform.
-        list = new Hashtable();
+        transformsByExtension = new Hashtable();
         defaultTransform = null;
 
         defaultTransform = transform;
@@ -36,7 +36,7 @@ public class TransformList
      */
     public void addTransform(String extension, Transform transform)
     {
-        list.put(extension, transform);
+        transformsByExtension.put(extension, transform);
     }
 
     /**
@@ -52,7 +52,7 @@ public class TransformList
 
         Object transform;
 
-        if ((transform = list.get(extension)) != null)
+        if ((transform = transformsByExtension.get(extension)) != null)
         {
             return (Transform) transform;
         }
@@ -66,7 +66,7 @@ public class TransformList
     public String constructName(String filename, String extension)
     {
         /* do not design an extension for default transforms */
-        if (extension == null || extension.length() == 0 || !list.containsKey(extension))
+        if (extension == null || extension.length() == 0 || !transformsByExtension.containsKey(extension))
         {
             return filename;
         }
@@ -112,7 +112,7 @@ public class TransformList
         String extension = filename.substring(pos + 1, len + 1);
 
         /* recognize it */
-        if (!list.containsKey(extension))
+        if (!transformsByExtension.containsKey(extension))
         {
             // Unregistered extensions are part of the name, so the filename is returned unchanged.
             return filename;
