@@ -111,19 +111,19 @@ public final class TypeRegistry {
      */
     private static TypeDescriptor createDescriptor(Class clazz) {
         if (clazz.isArray()) {
-            PrimitiveArrayHandler xx;
-            ObjectArrayHandler yy;
+            PrimitiveArrayHandler primitiveArrayHandler;
+            ObjectArrayHandler objectArrayHandler;
             Class componentType = clazz.getComponentType();
 
             if (componentType.isPrimitive()) {
-                TYPES_BY_NAME.put(clazz.getName(), xx = new PrimitiveArrayHandler(clazz));
+                TYPES_BY_NAME.put(clazz.getName(), primitiveArrayHandler = new PrimitiveArrayHandler(clazz));
 
-                return xx;
+                return primitiveArrayHandler;
             }
 
-            TYPES_BY_NAME.put(clazz.getName(), yy = new ObjectArrayHandler(clazz));
+            TYPES_BY_NAME.put(clazz.getName(), objectArrayHandler = new ObjectArrayHandler(clazz));
 
-            return yy;
+            return objectArrayHandler;
         } else {
             ReflectObjectHandler objectHandler = new ReflectObjectHandler(clazz);
 
