@@ -49,7 +49,7 @@ public class GlobalScriptlet extends JRDefaultScriptlet {
     private static final List ALLOWED_KEY_LENGTH = Arrays.asList(131, 128, 66, 64, 33);
 
     private DecimalFormat nf = CurrencyExportUtils.getSumFormatter();
-    private DecimalFormat rf = CurrencyExportUtils.getRateFormatter();
+    private DecimalFormat rateFormatter = CurrencyExportUtils.getRateFormatter();
 
     public String weight2Verbal(Object value) {
         if (value == null) {
@@ -268,10 +268,10 @@ public class GlobalScriptlet extends JRDefaultScriptlet {
             throw new IllegalArgumentException("Минимальное количество символов после запятой" +
                     " не должно быть больше максимального");
         }
-        // These setters change the shared rf for later calls on this instance too.
-        rf.setMinimumFractionDigits(minFrDigitsCount);
-        rf.setMaximumFractionDigits(maxFrDigitsCount);
-        return formatObject(sum, rf);
+        // These setters change the shared rateFormatter for later calls on this instance too.
+        rateFormatter.setMinimumFractionDigits(minFrDigitsCount);
+        rateFormatter.setMaximumFractionDigits(maxFrDigitsCount);
+        return formatObject(sum, rateFormatter);
     }
 
     public String trimToEmpty(Object str) {
