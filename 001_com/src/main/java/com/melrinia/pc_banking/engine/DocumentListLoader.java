@@ -415,13 +415,13 @@ public class DocumentListLoader implements RequestHandler
 	private Hashtable createMapTable(String FIELDS, String MAP)
 	{
 		String key, value;
-		StringTokenizer sTF = new StringTokenizer(FIELDS, ";");
-		StringTokenizer sTM = new StringTokenizer(MAP, ";");
+		StringTokenizer fieldTokens = new StringTokenizer(FIELDS, ";");
+		StringTokenizer mapTokens = new StringTokenizer(MAP, ";");
 		Hashtable mapTable = new Hashtable();
 
-		while (sTM.hasMoreTokens())
+		while (mapTokens.hasMoreTokens())
 		{
-			String partToken = sTM.nextToken();
+			String partToken = mapTokens.nextToken();
 			int index;
 			if ((index = partToken.indexOf("=")) >= 0)
 			{
@@ -432,13 +432,13 @@ public class DocumentListLoader implements RequestHandler
 				{
 					char c = value.charAt(i);
 					if (c == '{')
-						sTF.nextToken();
+						fieldTokens.nextToken();
 				}
 			}
 			else
 			{
 				key = partToken;
-				value = sTF.nextToken();
+				value = fieldTokens.nextToken();
 			}
 			mapTable.put(key, value);
 		}
