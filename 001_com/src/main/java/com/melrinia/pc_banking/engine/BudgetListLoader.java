@@ -49,11 +49,11 @@ public class BudgetListLoader implements RequestHandler {
 
 		// if label is not set ignore the check filter
 		if (label != null) {
-			StringTokenizer lst = new StringTokenizer(label, ";");
-			int lstc = lst.countTokens();
-			labels = new Long[lstc];
-			for (int i = 0; i < lstc; i++) {
-				labels[i] = new Long(lst.nextToken());
+			StringTokenizer labelTokens = new StringTokenizer(label, ";");
+			int labelCount = labelTokens.countTokens();
+			labels = new Long[labelCount];
+			for (int i = 0; i < labelCount; i++) {
+				labels[i] = new Long(labelTokens.nextToken());
 			}
 		}
 
