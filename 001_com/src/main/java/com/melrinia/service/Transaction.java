@@ -126,7 +126,7 @@ public class Transaction {
    results = new Vector();
    resultsMap = new Hashtable();
    RequestQuery rq;
-   Hashtable    rsm;
+   Hashtable    responses;
 
    headers=new Properties();		
 
@@ -145,9 +145,9 @@ public class Transaction {
 	   rq=new RequestQuery();
        // The whole command list travels as one request under the fixed key "TRANSACTION".
        rq.addRequest("TRANSACTION",uid,headers,commands);
-   rsm=rq.doWork(hook);
+   responses=rq.doWork(hook);
 
-   Object res = rsm.get("TRANSACTION");
+   Object res = responses.get("TRANSACTION");
 
    // On failure, the error is kept for getError() and results stay as the new empty vector.
    if (res instanceof Throwable) {
