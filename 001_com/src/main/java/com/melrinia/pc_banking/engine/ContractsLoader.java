@@ -95,8 +95,8 @@ public class ContractsLoader implements RequestHandler {
             try {
                 // The ParsePosition overload returns null instead of throwing on bad input, so a
                 // bad BDate only fails here when the null reaches the matcher.
-                Date tmp = sdf.parse(bDateStr, new ParsePosition(0));
-                bDateMatcher = new MatcherMore(tmp);
+                Date beginDate = sdf.parse(bDateStr, new ParsePosition(0));
+                bDateMatcher = new MatcherMore(beginDate);
             }
             catch (Exception e) {
                 throw new SinkerException(4, Messages.get("InvalidParam", "BDate"));
@@ -107,8 +107,8 @@ public class ContractsLoader implements RequestHandler {
         String eDateStr = reqContent.getProperty("EDate");
         if (eDateStr != null && eDateStr.trim().length() != 0) {
             try {
-                Date tmp = sdf.parse(eDateStr, new ParsePosition(0));
-                eDateMatcher = new MatcherLess(tmp);
+                Date endDate = sdf.parse(eDateStr, new ParsePosition(0));
+                eDateMatcher = new MatcherLess(endDate);
             }
             catch (Exception e) {
                 throw new SinkerException(4, Messages.get("InvalidParam", "EDate"));
