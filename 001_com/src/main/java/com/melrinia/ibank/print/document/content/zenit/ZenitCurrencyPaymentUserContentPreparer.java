@@ -32,15 +32,15 @@ public class ZenitCurrencyPaymentUserContentPreparer implements IUserDataContent
         //Получить признаки паспорта сделки(BP_1, BP_2,BP_3,BP_4,BP_5) по порядку через “/”
         StringJoiner sj = new StringJoiner("/");
         // Result example: "N1" + "1" gives "N11".
-        String tmp;
+        String bargainPassportPart;
         // All five BP_ fields are needed; the first null ends the method and BARGAIN_PASSPORT is
         // not set. Example: "A/B/C/D/E".
         for (int i = 1; i <= 5; i++) {
-            tmp = exportDocument.<String>getValueByName("BP_" + i);
-            if (tmp == null)
+            bargainPassportPart = exportDocument.<String>getValueByName("BP_" + i);
+            if (bargainPassportPart == null)
                 return;
             else
-                sj.add(tmp);
+                sj.add(bargainPassportPart);
         }
         userData.put("BARGAIN_PASSPORT", sj.toString());
     }
