@@ -67,8 +67,8 @@ public class CurrencyPaymentUserContentPreparer implements IUserDataContentPrepa
     private String prepareGtdInfo(InfExportDocument document) {
         List<String> gtdList = new ArrayList<>();
         for (InfExportContent gtd : document.getList("CURM_GTD")) {
-            String tmp = gtd.getValueByName("GTD");
-            String gtdStr = tmp == null ? "" : tmp;
+            String gtdValue = gtd.getValueByName("GTD");
+            String gtdStr = gtdValue == null ? "" : gtdValue;
             String amount;
             if ((amount = gtd.getValueByName("AMOUNT")) != null) {
                 gtdStr += " (" + CurrencyExportUtils.formatMoney(amount) + ")";
