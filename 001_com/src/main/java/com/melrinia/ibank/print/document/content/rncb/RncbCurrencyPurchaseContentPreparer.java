@@ -43,20 +43,20 @@ public class RncbCurrencyPurchaseContentPreparer implements IUserDataContentPrep
             // "; " and skipped when null.
             String[] items = {"OUTSIDE_BNK_NAME", "OUTSIDE_BNK_ADDR", "OUTSIDE_PURCHASE_INFO"};
             for (String item : items) {
-                String tmp = exportDocument.getValueByName(item);
-                if (tmp != null)
-                    tmp = new StringBuilder().append("; ").append(tmp).toString();
-                sb.append(tmp != null ? tmp : "");
+                String itemValue = exportDocument.getValueByName(item);
+                if (itemValue != null)
+                    itemValue = new StringBuilder().append("; ").append(itemValue).toString();
+                sb.append(itemValue != null ? itemValue : "");
             }
 
         } else {
             // Покупаем на счет, открытый в нашем банке
-            String tmp = exportDocument.getValueByName("INSIDE_PURCHASE_ACCOUNT");
+            String insideAccount = exportDocument.getValueByName("INSIDE_PURCHASE_ACCOUNT");
             // A missing inside account drops the "N " prefix, leaving only " в " and the short
             // bank name.
-            if (tmp != null)
-                tmp = new StringBuilder().append("N ").append(tmp).toString();
-            sb.append(tmp != null ? tmp : "").append(" в ").append(shortBankName);
+            if (insideAccount != null)
+                insideAccount = new StringBuilder().append("N ").append(insideAccount).toString();
+            sb.append(insideAccount != null ? insideAccount : "").append(" в ").append(shortBankName);
         }
         // Both branches write this key, so the template always receives a string, possibly with
         // empty parts.
