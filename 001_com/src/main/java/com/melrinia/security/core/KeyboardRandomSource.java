@@ -31,7 +31,7 @@ public final class KeyboardRandomSource extends KeyAdapter implements
 
         // Starting pos at the pool length marks the pool as empty, so the first read waits.
         pos = pool.length;
-        smplcnt = 0;
+        sampleCount = 0;
         try {
             // nanoTime is looked up reflectively so the class still loads where it is absent;
             // timestamp falls back to milliseconds.
@@ -102,22 +102,22 @@ public final class KeyboardRandomSource extends KeyAdapter implements
         digest.update(microArr, 0, microArr.length);
         digest.update(kcodeArr, 0, kcodeArr.length);
 
-        smplcnt++;
+        sampleCount++;
 
         Utils.clean(microArr);
         Utils.clean(kcodeArr);
 
         // Only every 256th sample finishes the digest and refills the pool.
-        if (smplcnt < 256) {
+        if (sampleCount < 256) {
             return;
         }
 
-        byte[] tmp = digest.doFinal();
+        byte[] digestBytes = digest.doFinal();
         // Overwrites the whole pool, so bytes not yet read from the previous fill are lost.
-        System.arraycopy(tmp, 0, pool, 0, pool.length);
-        Utils.clean(tmp);
+        System.arraycopy(digestBytes, 0, pool, 0, pool.length);
+        Utils.clean(digestBytes);
         pos = 0;
-        smplcnt = 0;
+        sampleCount = 0;
         this.notifyAll();
     }
 
@@ -135,7 +135,7 @@ public final class KeyboardRandomSource extends KeyAdapter implements
     private final byte[] pool = new byte[32];
 
     private int pos;
-    private double smplcnt;
+    private double sampleCount;
     private int lastkcode;
     private final GOST3411Digest digest;
     private static final byte[] INITIAL_KEY = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'I', 'N', 'I', 'T', 'I', 'A', 'L', '_', 'K', 'E', 'Y', '_', '3', '2', '_', 'B', 'Y', 'T', 'E', 'S'};
