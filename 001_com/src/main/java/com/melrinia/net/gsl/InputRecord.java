@@ -108,28 +108,28 @@ class InputRecord extends ByteArrayInputStream implements Record {
          */
         void readMessage() throws IOException {
 
-            int temp, pp;
+            int lengthBytesRead, lengthChunkRead;
 
             // read length of encrypted record, two bytes
             try {
-                temp = is.read(buf,0,2);
+                lengthBytesRead = is.read(buf,0,2);
             }   catch(IOException e) {
                 throw new GSLException("Try to receive data length: " +
                         "GSL host closed connection.", e);
             }
 
             // are we finished yet?
-            if(temp==-1) {
+            if(lengthBytesRead==-1) {
                     return;
             }
 
             // read rest length bytes from stream
-            while(temp<2) {
-                    pp = is.read(buf,temp,2-temp);
-                if(pp<0) {
-                throw new GSLException("Can't receive data length:" + temp);
+            while(lengthBytesRead<2) {
+                    lengthChunkRead = is.read(buf,lengthBytesRead,2-lengthBytesRead);
+                if(lengthChunkRead<0) {
+                throw new GSLException("Can't receive data length:" + lengthBytesRead);
                 }
-                temp += pp;
+                lengthBytesRead += lengthChunkRead;
             }
 
             count = buf[0] & 0xff;
