@@ -44,8 +44,8 @@ public class ImportConfigLoader {
 				NodeList factoryNodes = doc.getElementsByTagName("factory");
 				// Only the first factory element in document order is used; any later ones are
 				// ignored because of the break.
-				for (int temp = 0; temp < factoryNodes.getLength(); temp++) {
-					Node factoryNode = factoryNodes.item(temp);
+				for (int i = 0; i < factoryNodes.getLength(); i++) {
+					Node factoryNode = factoryNodes.item(i);
 					if (factoryNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element factoryElement = (Element) factoryNode;
 						importConfig.setContentFactory(factoryElement.getAttribute("class"));
