@@ -61,17 +61,17 @@ public class PaymentRequestContentPrepareHandler {
             bankInfoCorrector.apply("PAYER_BANK_BIC", "PAYER_BANK_NAME", "PAYER_BANK_ACC");
         }
         bankInfoCorrector.apply("RCPT_BANK_BIC", "RCPT_BANK_NAME", "RCPT_BANK_ACC");
-        String tmpVal;
+        String topicType;
         String paymentType;
         if(!ImportUtils.isEmpty(paymentType = doc.get("PAYMENT_TYPE"))) {
             List<InfTopic> paymentTypes = refSource.getPaymentTypesRef();
             for (InfTopic topic : paymentTypes) {
-                tmpVal = topic.get("type");
+                topicType = topic.get("type");
                 // The match ignores case, but the stored value comes from the reference, so
                 // "elektronno" becomes the reference spelling; no match leaves PAYMENT_TYPE as is
                 // and PAYMENT_TYPE_CODE unset.
-                if(paymentType.equalsIgnoreCase(tmpVal)) {//если нашли, то берем значение из справочника и его код
-                    doc.put("PAYMENT_TYPE", tmpVal);
+                if(paymentType.equalsIgnoreCase(topicType)) {//если нашли, то берем значение из справочника и его код
+                    doc.put("PAYMENT_TYPE", topicType);
                     doc.put("PAYMENT_TYPE_CODE", topic.get("code"));
                     break;
                 }
