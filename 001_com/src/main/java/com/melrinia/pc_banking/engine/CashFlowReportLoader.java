@@ -317,13 +317,13 @@ public class CashFlowReportLoader implements RequestHandler {
 	private AccountSaldo findAccountSaldoByDate(final IJeevesDao clientDao, final int accountId, final Date date,
 			boolean external) throws CountersException {
 		Class clazz = external ? ExtAccountSaldo.class : AccountSaldo.class;
-		AccountSaldo[] temp;
+		AccountSaldo[] saldos;
 		// The window runs from the date itself up to one millisecond later, so only a saldo
 		// stamped exactly at that instant is found. The first match is taken.
-		if ((temp = clientDao.listAccountSaldo(accountId, date, new Date(date.getTime() + 1), clazz)).length == 0) {
+		if ((saldos = clientDao.listAccountSaldo(accountId, date, new Date(date.getTime() + 1), clazz)).length == 0) {
 			return null;
 		}
-		return temp[0];
+		return saldos[0];
 	}
 
 	private void scanAccountSaldo(final IJeevesDao clientDao, final int accountId, final IMatcher m, boolean external)
@@ -538,11 +538,11 @@ public class CashFlowReportLoader implements RequestHandler {
 	private AccountSaldo getEarliestExtAccountSaldo(final IJeevesDao clientDao, final int accountId)
 			throws CountersException {
 		EarliestDateMatcher matcher = new EarliestDateMatcher();
-		AccountSaldo[] temp;
-		if ((temp = clientDao.listAccountSaldo(accountId, matcher, ExtAccountSaldo.class)).length == 0) {
+		AccountSaldo[] saldos;
+		if ((saldos = clientDao.listAccountSaldo(accountId, matcher, ExtAccountSaldo.class)).length == 0) {
 			return null;
 		}
-		return temp[0];
+		return saldos[0];
 	}
 
 	private Date getExtStartEndDate(final IJeevesDao clientDao, final int accountId, final Date date,
