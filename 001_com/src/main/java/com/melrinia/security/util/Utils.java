@@ -65,12 +65,12 @@ public class Utils {
         StringBuffer hex = new StringBuffer(bytes.length << 1);
 
         for (int i = 0; i < bytes.length; i++) {
-            String tmp = Integer.toHexString(0xFF & bytes[i]);
+            String byteHex = Integer.toHexString(0xFF & bytes[i]);
 
-            if (tmp.length() == 1)
+            if (byteHex.length() == 1)
                 hex.append('0');
 
-            hex.append(tmp);
+            hex.append(byteHex);
         }
 
         // Output is uppercase with two digits per byte; for example, 0x0A becomes "0A".
