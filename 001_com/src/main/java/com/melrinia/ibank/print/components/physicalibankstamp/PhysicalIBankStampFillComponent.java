@@ -106,14 +106,14 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
 
         String isInfo = fieldValues.get("INFO");
         String keyId = fieldValues.get("KEY_ID");
-        boolean operType = !ComponentsUtils.isEmpty(fieldValues.get("OPER_TYPE"));
+        boolean hasOperType = !ComponentsUtils.isEmpty(fieldValues.get("OPER_TYPE"));
         boolean isKeyIdEmpty = ComponentsUtils.isEmpty(keyId);
         JRBasePrintText stampNumber = null;
         int typeStampHeight = FIELD_HEIGHT;
 
         // The "accepted" cell appears only when INFO is "true" and OPER_TYPE is empty. Otherwise
         // the signature cell starts at x 0, is the full 290 wide and keeps FIELD_HEIGHT.
-        if ((isInfo != null && isInfo.equalsIgnoreCase("true")) && !operType) {
+        if ((isInfo != null && isInfo.equalsIgnoreCase("true")) && !hasOperType) {
             stampNumber = ComponentsUtils.makeTextField(defaultStyleProvider, 0, 0, 155, FIELD_HEIGHT, font, "Документ принят по системе iBank");
             ComponentsUtils.addBorder(stampNumber, 0, 0, 1, 1);
             stampNumber.getLineBox().setLeftPadding(5);
@@ -131,7 +131,7 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
         String key2 = fieldValues.get("KEY_2");
         String type1 = null;
 
-        if(!operType){
+        if(!hasOperType){
             // Without OPER_TYPE, type1 is set only if at least one of KEY_0..KEY_2 is present. With
             // all three empty, the cell is drawn with null text.
             if (!ComponentsUtils.isEmpty(key0) || !ComponentsUtils.isEmpty(key1) || !ComponentsUtils.isEmpty(key2)) {
@@ -143,21 +143,21 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
 
         // With OPER_TYPE empty, the cell starts at x 155 and is 290 - 155 = 135 wide, to the right
         // of the "accepted" cell.
-        JRBasePrintText signInfoStamp = ComponentsUtils.makeTextField(defaultStyleProvider, 0 + (!operType ? 155 : 0), 0, STAMP_WIDTH - (!operType ? 155 : 0), typeStampHeight, HorizontalTextAlignEnum.CENTER, font, type1);
-        ComponentsUtils.addBorder(signInfoStamp, !operType ? 1f : 0f, 0, 0, 1);
+        JRBasePrintText signInfoStamp = ComponentsUtils.makeTextField(defaultStyleProvider, 0 + (!hasOperType ? 155 : 0), 0, STAMP_WIDTH - (!hasOperType ? 155 : 0), typeStampHeight, HorizontalTextAlignEnum.CENTER, font, type1);
+        ComponentsUtils.addBorder(signInfoStamp, !hasOperType ? 1f : 0f, 0, 0, 1);
 
         int infoSignHeight = signInfoStamp.getHeight();
         printElements.add(signInfoStamp);
         // Printing firstcolumn (OPER_ID), 2nd column (KEY number).
         String operIdText;
-        if (operType) {
+        if (hasOperType) {
             operIdText = fieldValues.get("OPERID");
         }else {
             operIdText = fieldValues.get("DOC_ID");
         }
 
         String operId = "ID: " + (operIdText == null ? "" : operIdText);
-        String date = "Дата: " + (!operType ? formatDate(fieldValues.get("iBANK_SYSTEM_DATE")) : formatDate(fieldValues.get("SIGN_TS")));
+        String date = "Дата: " + (!hasOperType ? formatDate(fieldValues.get("iBANK_SYSTEM_DATE")) : formatDate(fieldValues.get("SIGN_TS")));
 
         // The left column (ID, date) and the right column (key IDs) both start below the top row
         // and grow independently. The taller one sets stampHeight.
