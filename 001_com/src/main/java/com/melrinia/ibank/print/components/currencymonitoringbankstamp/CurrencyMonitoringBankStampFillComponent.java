@@ -134,8 +134,8 @@ public class CurrencyMonitoringBankStampFillComponent
                 case "true":
                     // An empty KEY_2 means a single signature, which selects the singular wording;
                     // otherwise the plural is used.
-                    boolean isSign1 = ComponentsUtils.isEmpty((String) fieldValues.get("KEY_2"));
-                    signText = isSign1 ? "ЭП ПОДЛИННА" : "ЭП ПОДЛИННЫ";
+                    boolean isSingleSign = ComponentsUtils.isEmpty((String) fieldValues.get("KEY_2"));
+                    signText = isSingleSign ? "ЭП ПОДЛИННА" : "ЭП ПОДЛИННЫ";
                     break;
                 case "false":
                     signText = "Нарушение подлинности ЭП";
