@@ -1009,9 +1009,9 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
-        List uss = clientDao.listDocLinksByLinkedId(rs.doc_id);
-        if (uss.size() == 1) {
-            processInsertSignTransaction((DocLinks) uss.get(0), ((DocLinks) uss.get(0)).oid, pd, rf, top, rs);
+        List links = clientDao.listDocLinksByLinkedId(rs.doc_id);
+        if (links.size() == 1) {
+            processInsertSignTransaction((DocLinks) links.get(0), ((DocLinks) links.get(0)).oid, pd, rf, top, rs);
         } else {
             String errorMsg = "Payment app [id=" + rs.doc_id+ "] has more than 1 link";
             Handler.writeLog(errorMsg);
@@ -1029,12 +1029,12 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
-        List uss = clientDao.listDocLinksByLinkedId(rs.doc_id);
-        if (uss.size() == 1) {
+        List links = clientDao.listDocLinksByLinkedId(rs.doc_id);
+        if (links.size() == 1) {
 
             XmlElement transaction = new XmlElement("transaction");
             if(pdPay.status == 9005) {
-                DocLinks msg = (DocLinks) uss.get(0);
+                DocLinks msg = (DocLinks) links.get(0);
                 Long pid = msg.targetId;
                 PersistentDocument pdCpr = clientDao.loadDocumentById(pid);
                 update(transaction, rf, pdCpr, pid);
@@ -1059,8 +1059,8 @@ public class ClientRequestDocumentGatherer {
      * method does not filter on the document type, only on whether such links exist for rs.doc_id.
      */
     private void processNewRefuseAccepts(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
-        List uss = clientDao.listDocLinks(rs.doc_id, null, null, null, "doc/refuse_accept", "doc/incoming_payment_request" );
-        if (uss.isEmpty()){
+        List links = clientDao.listDocLinks(rs.doc_id, null, null, null, "doc/refuse_accept", "doc/incoming_payment_request" );
+        if (links.isEmpty()){
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
@@ -1073,8 +1073,8 @@ public class ClientRequestDocumentGatherer {
         requests.register(ra, rs.doc_id);
         String raRefId = ra.getStringAttribute("id");
 
-        for (Object us1 : uss) {
-            DocLinks msg1 = (DocLinks) us1;
+        for (Object linkItem : links) {
+            DocLinks msg1 = (DocLinks) linkItem;
             Handler.writeLog(msg1.toString());
             PersistentDocument pdip = clientDao.loadDocumentById(msg1.targetId);
 
@@ -1206,9 +1206,9 @@ public class ClientRequestDocumentGatherer {
         tranDocId.add(rs.doc_id);
         String plId = insPL.getStringAttribute("id");
 
-        List uss = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
-        for (Object us1 : uss) {
-            DocLinks msg = (DocLinks) us1;
+        List links = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
+        for (Object linkItem : links) {
+            DocLinks msg = (DocLinks) linkItem;
             long pid = msg.targetId;
             List us2 = clientDao.listDocLinks(null, Long.valueOf(pid), Long.valueOf(9002L), null);
             if (!us2.isEmpty()) {
@@ -1271,9 +1271,9 @@ public class ClientRequestDocumentGatherer {
         List us2 = clientDao.listDocLinks(rs.doc_id, null, Long.valueOf(9002L), null);
         updateLinks(rf, transaction, us2);
 
-        List uss = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
-        for (Object us1 : uss) {
-            DocLinks msg = (DocLinks) us1;
+        List links = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
+        for (Object linkItem : links) {
+            DocLinks msg = (DocLinks) linkItem;
             long pid = msg.targetId;
 
             us2 = clientDao.listDocLinks(null, Long.valueOf(pid), Long.valueOf(9002L), null);
@@ -1329,10 +1329,10 @@ public class ClientRequestDocumentGatherer {
         // When the payment is the target of a 9002 link, that link is re-sent and the linked
         // document on the other side is deleted within the same transaction. Only the first link's
         // document is removed.
-        List uss = clientDao.listDocLinks(rs.doc_id, null, Long.valueOf(9002L), null);
-        if (!uss.isEmpty()) {
-            long pid = ((DocLinks) uss.get(0)).targetId;
-            updateLinks(rf, transaction, uss);
+        List links = clientDao.listDocLinks(rs.doc_id, null, Long.valueOf(9002L), null);
+        if (!links.isEmpty()) {
+            long pid = ((DocLinks) links.get(0)).targetId;
+            updateLinks(rf, transaction, links);
             PersistentDocument pdip = clientDao.loadDocumentById(pid);
 
             XmlElement ipd = rf.makeNextRequest();
@@ -1342,9 +1342,9 @@ public class ClientRequestDocumentGatherer {
             requests.register(ipd, pid);
         }
 
-        uss = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
-        if (!uss.isEmpty()) {
-            DocLinks msg = (DocLinks) uss.get(0);
+        links = clientDao.listDocLinks(rs.doc_id, null, null, Long.valueOf(9002L));
+        if (!links.isEmpty()) {
+            DocLinks msg = (DocLinks) links.get(0);
             PersistentDocument pdip = clientDao.loadDocumentById(msg.targetId);
             XmlElement upLink = rf.makeNextRequest();
             // A linked document that the server has never seen is inserted, and the link is
@@ -1398,9 +1398,9 @@ public class ClientRequestDocumentGatherer {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     //            синхронизация  линков внутри транзакции
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private void updateLinks(RequestFactory rf, XmlElement transaction, List<DocLinks> uss) throws SinkerException {
-        for (Object us1 : uss) {
-            DocLinks msg = (DocLinks) us1;
+    private void updateLinks(RequestFactory rf, XmlElement transaction, List<DocLinks> links) throws SinkerException {
+        for (Object linkItem : links) {
+            DocLinks msg = (DocLinks) linkItem;
             tranDocId.add(msg.targetId);
 
             msg.targetId = getExternalDocId(msg.targetId);
