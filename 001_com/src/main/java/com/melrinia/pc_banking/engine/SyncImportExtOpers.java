@@ -35,13 +35,13 @@ public class SyncImportExtOpers implements ServerRequestHandler {
       ImportFilesUploader.FilesInfo filesInfo = ImportFilesUploader.parseFilesInfo(data[1]);
       uploadedData = createZipFile(filesInfo);
       ServerResponse response = sendFileToServer(props, uploadedData);
-      Object data1 = response.getData();
+      Object responseData = response.getData();
       // A transport-level failure comes back as a Throwable in the data; it is turned into an
       // "error" response, not thrown.
-      if (data1 instanceof Throwable) {
-        return new ServerResponse(_request.uid, ((Throwable) data1).getMessage(), "error");
+      if (responseData instanceof Throwable) {
+        return new ServerResponse(_request.uid, ((Throwable) responseData).getMessage(), "error");
       } else {
-        return new ServerResponse(_request.uid, data1, "object");
+        return new ServerResponse(_request.uid, responseData, "object");
       }
     } catch (Throwable e) {
       // Every failure, including a bad payload, reaches the caller as a SinkerException with code
