@@ -46,10 +46,10 @@ public class OfflineDocNumWithinAgreementHelper {
             String numDocLength = dao.getClientProperty("documents.investment_open.num_doc.length");
             // Maximum number of digits, 5 when the property is absent; a non-numeric value throws
             // NumberFormatException.
-            int size2 = numDocLength == null ? 5 : Integer.valueOf(numDocLength);
+            int maxDigits = numDocLength == null ? 5 : Integer.valueOf(numDocLength);
             // When max+1 has more digits than allowed (e.g. 100000 with length 5), numbering falls
             // back to the first gap.
-            if (Long.toString(result).length() > size2) {
+            if (Long.toString(result).length() > maxDigits) {
                 result = getNewNumberFromBeginning(number);
             }
             return result;
