@@ -71,15 +71,15 @@ public class GetWorkdays implements RequestHandler {
                     // проверяем разницу между сроком действия и итоговым рассчитанным значением
                     // если срок меньше, то двигаемся вперед на соответствующее количество раб. дней
                     // если больше - то двигаемся назад
-                    int term2 = term - HolidaysCalendar.getWorkDaysCount(beginDate, resDate);
-                    if ( term2 > 0 ) {
-                        for(int i = 0; i < term2; i++) {
+                    int workDaysDiff = term - HolidaysCalendar.getWorkDaysCount(beginDate, resDate);
+                    if ( workDaysDiff > 0 ) {
+                        for(int i = 0; i < workDaysDiff; i++) {
                             resDate = HolidaysCalendar.getClosestWorkDay(DateUtils.addDays(resDate, 1));
                         }
-                    } else if ( term2 < 0 ) {
+                    } else if ( workDaysDiff < 0 ) {
                         // A negative difference means holidays were over-skipped, so the date
                         // moves back one work day per unit.
-                        for(int i = 0; i < term2 * -1; i++) {
+                        for(int i = 0; i < workDaysDiff * -1; i++) {
                             resDate = HolidaysCalendar.getPreviousWorkDay(resDate);
                         }
                     }
