@@ -123,14 +123,14 @@ public class Worker {
         if (result instanceof Throwable)
             throw new Exception(((Throwable) result).getMessage());
         else if (result instanceof FilePart) {
-            FilePart f1 = (FilePart) result;
+            FilePart filePart = (FilePart) result;
             // The name carries the current millisecond, so two downloads in the same millisecond
             // get the same name.
             String tmpName = "synch-" + System.currentTimeMillis() + ".zip";
             // Only the first part received in the response is passed to the downloader.
             FilePartDownloader downloader = new FilePartDownloader(tmpName, -1);
             List<FilePart> parts = new ArrayList<>();
-            parts.add(f1);
+            parts.add(filePart);
             return downloader.download(parts, Handler.getLog(), dao);
         } else {
             throw new IllegalStateException("Ожидается xml файл с информацией для синхронизации, а получен '" + result + "'");
