@@ -59,8 +59,8 @@ public class MMBankSubmissionAdoptionDatesContentPreparer
 			return;
 		}
 		
-		StampStatus statuss = null;
-		String daata = null;
+		StampStatus stampStatus = null;
+		String stampDate = null;
 		
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 		InfHistory history = exportDocument.getHistory();
@@ -75,8 +75,8 @@ public class MMBankSubmissionAdoptionDatesContentPreparer
 			String submissionDateText = format.format(submissionDate);
 			userDoc.put("SUBMISSION_DATE", submissionDateText);
 			
-			statuss = StampStatus.SENT_TO_BANK;
-			daata = submissionDateText;
+			stampStatus = StampStatus.SENT_TO_BANK;
+			stampDate = submissionDateText;
 		}
 		
 		// Тип документа без префикса "doc/"
@@ -102,8 +102,8 @@ public class MMBankSubmissionAdoptionDatesContentPreparer
 			Date adoptionDate = history.getEarliestStateRecordInLastCycle(bankReceivedState).getActionTime();
 			String adoptionDateText = format.format(adoptionDate);
 			userDoc.put("ADOPTION_DATE", adoptionDateText);
-			statuss = StampStatus.ACCEPTED;
-			daata = adoptionDateText;
+			stampStatus = StampStatus.ACCEPTED;
+			stampDate = adoptionDateText;
 		}
 		else {
 			userDoc.put("OPER_KEY","");
@@ -115,17 +115,17 @@ public class MMBankSubmissionAdoptionDatesContentPreparer
 		if (InfStatus.ST_DELETED_AFTER_REJECT == currentState 
 			|| InfStatus.ST_REJECTED == currentState) {
 			userDoc.remove("ADOPTION_DATE");
-			statuss = StampStatus.REJECTED;
-			daata = null;
+			stampStatus = StampStatus.REJECTED;
+			stampDate = null;
 		}
 		else if (InfStatus.ST_EXECUTED == currentState){
-			statuss = StampStatus.EXECUTED;
-			daata = null;
+			stampStatus = StampStatus.EXECUTED;
+			stampDate = null;
 		}
 		
-		userDoc.put("STAMP_STATUS", statuss);
-		if(daata != null) {
-			userDoc.put("STAMP_DATE", daata);
+		userDoc.put("STAMP_STATUS", stampStatus);
+		if(stampDate != null) {
+			userDoc.put("STAMP_DATE", stampDate);
 		}
 	}
 	
