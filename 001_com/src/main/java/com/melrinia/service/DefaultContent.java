@@ -414,12 +414,12 @@ public class DefaultContent extends ObjectContent implements Serializable {
 
     public DocumentContent toDocumentContent(XmlElement docTemplXml, String charSet) {
         DocumentContent dc = new DocumentContent(docTemplXml, charSet);
-        String[] wewe = dc.getIDS();
-        for (int i = 0; i < wewe.length; i++) {
+        String[] ids = dc.getIDS();
+        for (int i = 0; i < ids.length; i++) {
             try {
-                int idx = findIdx(wewe[i]);
+                int idx = findIdx(ids[i]);
                 if (idx != -1) {
-                    dc.setValueByIdx(wewe[i], getValue(idx));
+                    dc.setValueByIdx(ids[i], getValue(idx));
                 }
             }
             catch (IllegalArgumentException x) {
