@@ -41,8 +41,8 @@ public class CComKeyGenerator implements KeyboardRandomCallback {
 
             // A first 32-byte draw on the calling thread; any failure is only logged so key-entry
             // setup still proceeds.
-            byte[] rando = new byte[32];
-            generator.nextBytes(rando);
+            byte[] randomBytes = new byte[32];
+            generator.nextBytes(randomBytes);
         } catch (Throwable e) {
             Handler.writeLog(e.getMessage());
         }
