@@ -103,12 +103,12 @@ public class DocumentListLoader implements RequestHandler
 		if ((DOC_ID_PARAM = param.getProperty("DOC_ID")) != null
 				&& DOC_ID_PARAM.length() != 0)
 		{
-			StringTokenizer tS = new StringTokenizer(DOC_ID_PARAM, ";");
-			doc_id = new Long[tS.countTokens()];
+			StringTokenizer docIdTokens = new StringTokenizer(DOC_ID_PARAM, ";");
+			doc_id = new Long[docIdTokens.countTokens()];
 			int i = 0;
-			while (tS.hasMoreTokens())
+			while (docIdTokens.hasMoreTokens())
 			{
-				String id = tS.nextToken();
+				String id = docIdTokens.nextToken();
 				doc_id[i] = new Long(id);
 				i++;
 			}
