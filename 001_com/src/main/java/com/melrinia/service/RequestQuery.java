@@ -215,7 +215,7 @@ public class RequestQuery
                 // данные всех запросов, объединяемых вместе
                 Vector all = new Vector();
                 // ключи этих запросов
-                Vector k   = new Vector();
+                Vector groupKeys = new Vector();
 
                 Request r = null;
                 // All payloads are sent together, with the uid and parameters taken from the last
@@ -224,7 +224,7 @@ public class RequestQuery
                     String key = (String)keys.elementAt(i);
                     r   = (Request)requests.elementAt(i);
                     all.addElement(r.data);
-                    k.addElement(key);
+                    groupKeys.addElement(key);
                 }
 
                 // r is still null only when the queue is empty; in that case nothing is sent and
@@ -254,10 +254,10 @@ public class RequestQuery
                   if (err != null || res.data instanceof Exception) {
                       Exception ec = (err != null) ? err : (Exception) res.data;
 
-                    Enumeration e2 = k.elements();
-                    while (e2.hasMoreElements()) {
-                        String ai = (String)e2.nextElement();
-                        responses.put(ai, ec);
+                    Enumeration keysEnum = groupKeys.elements();
+                    while (keysEnum.hasMoreElements()) {
+                        String key = (String)keysEnum.nextElement();
+                        responses.put(key, ec);
                         if (hook != null) {
                               hook.push("ERR:" + ec.getMessage());
                            }
@@ -268,7 +268,7 @@ public class RequestQuery
                       // statusA, statusB, resultB.
                       Vector         data =  (Vector) res.data;
                       Enumeration              e1 = data.elements();
-                      Enumeration keysEnum = k.elements();
+                      Enumeration keysEnum = groupKeys.elements();
 
                       while (keysEnum.hasMoreElements()) {
                         String       key = (String) keysEnum.nextElement();
