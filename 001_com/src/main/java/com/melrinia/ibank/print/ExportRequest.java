@@ -18,8 +18,8 @@ public class ExportRequest {
      */
     public ExportRequest(long id, String docType, Map<String, Object> variables, String filterId) {
         // clientId is always null on this path.
-        this(id, "doc/recall".equals(docType) ? (String) variables.get("RECALL_DOC_TYPE") : docType,
-                                            "doc/recall".equals(docType), null, filterId);
+        this(id, RECALL_TYPE.equals(docType) ? (String) variables.get("RECALL_DOC_TYPE") : docType,
+                                            RECALL_TYPE.equals(docType), null, filterId);
     }
     
     /**
