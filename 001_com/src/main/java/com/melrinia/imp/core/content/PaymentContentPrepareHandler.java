@@ -613,7 +613,7 @@ public class PaymentContentPrepareHandler {
             boolean notSpaceForAddress = (payerName + clientAddress).length() > 156
                     || ImportUtils.isEmpty(clientAddress);
             if (notSpaceForAddress) {
-                String addPayerAddressProp = clientSource.getClientProperty("documents.payment.add_payer_address");
+                String addPayerAddressProp = clientSource.getClientProperty(ADD_PAYER_ADDRESS_PROPERTY);
                 // In the "fixed" mode, and whenever the name alone or name plus address is over
                 // 156 characters, PAYER_NAME stays exactly as imported.
                 if ("fixed".equalsIgnoreCase(addPayerAddressProp) || payerName.length() >= 156
