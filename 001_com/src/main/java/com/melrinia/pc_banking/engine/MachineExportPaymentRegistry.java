@@ -339,7 +339,7 @@ public class MachineExportPaymentRegistry implements RequestHandler {
         ContentMeta meta;
 
         if ("true".equals(paramClient) && !isEmpty(columnSortState)) {
-            meta = getDocDef("doc/payment");
+            meta = getDocDef(DOC_TYPE);
             // Each command is a sign followed by a field, for example "+5" or "-ST". '+' means
             // ascending and anything else means descending. An empty command between two ';' makes
             // substring(1) throw.
