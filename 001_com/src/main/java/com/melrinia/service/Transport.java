@@ -60,9 +60,9 @@ public abstract class Transport extends Thread {
       if (QUEUE.size() == 0) continue;
       
       try {				
-      	Request  e    = (Request)QUEUE.firstElement();
+      	Request  request    = (Request)QUEUE.firstElement();
       	Response res=null;
-      	doPost(e,res=doRequest(e));
+      	doPost(request,res=doRequest(request));
       } catch (Exception ex) {
         ex.printStackTrace();
       } finally {
