@@ -124,9 +124,9 @@ public class AcceptLimitsReportLoader implements RequestHandler {
                 remains.put(t, remain);
             }
         } catch (Exception e) {
-            String s = Messages.get("AcceptLimitsReportError");
-            Handler.writeLog("AcceptLimitsReportLoader: " + s, e);
-            throw new SinkerException(4, s, e);
+            String errorMessage = Messages.get("AcceptLimitsReportError");
+            Handler.writeLog("AcceptLimitsReportLoader: " + errorMessage, e);
+            throw new SinkerException(4, errorMessage, e);
         }
 
         return new AcceptLimitResourceContainer(limits, sums, remains, reportDate);
