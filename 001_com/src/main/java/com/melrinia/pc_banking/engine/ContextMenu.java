@@ -48,12 +48,12 @@ class ContextMenu {
 				Node node = parent.getChildrenUnmodifiable().get(0);
 
 				if (node.lookup(".context-menu") == null) return;
-				Node s = node.lookup(".context-menu");
+				Node contextMenuNode = node.lookup(".context-menu");
 
-				ContextMenuContent cm = (ContextMenuContent) Parent.class.cast(s).getChildrenUnmodifiable().get(0);
-				VBox v = cm.getItemsContainer();
+				ContextMenuContent menuContent = (ContextMenuContent) Parent.class.cast(contextMenuNode).getChildrenUnmodifiable().get(0);
+				VBox itemsContainer = menuContent.getItemsContainer();
 
-				for (Node n : v.getChildren()) {
+				for (Node n : itemsContainer.getChildren()) {
 					// Assumes every child of the items container is a MenuItemContainer; any other
 					// node type throws ClassCastException.
 					ContextMenuContent.MenuItemContainer container = (ContextMenuContent.MenuItemContainer) n;
