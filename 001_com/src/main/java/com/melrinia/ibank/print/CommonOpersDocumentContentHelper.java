@@ -105,7 +105,7 @@ public class CommonOpersDocumentContentHelper {
         Map<String, Object> params = new HashMap<>();
         // These operation codes carry full payment-order fields: the payer KPP, the queue and the
         // payment details.
-        List<ExtractOperationCode> oc1 = Arrays.asList(new ExtractOperationCode[] {
+        List<ExtractOperationCode> fullPaymentFieldCodes = Arrays.asList(new ExtractOperationCode[] {
                 ExtractOperationCode.ENCASHED_CONTRACT,
                 ExtractOperationCode.MEMORIAL_ORDER,
                 ExtractOperationCode.PAYMENT,
@@ -156,7 +156,7 @@ public class CommonOpersDocumentContentHelper {
         String operCode = docVals.get("OC");
         ExtractOperationCode oc = ExtractOperationCode.getOperationCode(operCode, userAccountInfo.getCurrency());
         // КПП получателя
-        if (oc1.contains(oc) || oc == ExtractOperationCode.CASH_PAYMENT_DECLARATION || oc == ExtractOperationCode.BANK_ORDER) {
+        if (fullPaymentFieldCodes.contains(oc) || oc == ExtractOperationCode.CASH_PAYMENT_DECLARATION || oc == ExtractOperationCode.BANK_ORDER) {
             params.put("RCPT_KPP",
                     isDebit ? docVals.get("CKPP") : sendKpp);
         }
@@ -174,7 +174,7 @@ public class CommonOpersDocumentContentHelper {
         params.put("PAYER_BANK_ACC",
                 isDebit ? bankAcc : docVals.get("CBA"));
         // КПП плательщика
-        if (oc1.contains(oc)) {
+        if (fullPaymentFieldCodes.contains(oc)) {
             params.put("KPP",
                     isDebit ? sendKpp : docVals.get("CKPP"));
         }
@@ -188,7 +188,7 @@ public class CommonOpersDocumentContentHelper {
             params.put("REZ_FIELD", docVals.get("RF"));
         }
         // Бюджетные реквизиты платежа
-        if (oc1.contains(oc)) {
+        if (fullPaymentFieldCodes.contains(oc)) {
             if (oc != ExtractOperationCode.MEMORIAL_ORDER) {
                 params.put("CHARGE_CREATOR", docVals.get("CC"));
                 params.put("CHARGE_BASIS", docVals.get("CB"));
@@ -249,20 +249,20 @@ public class CommonOpersDocumentContentHelper {
                 params.put("PAYMENT_DETAILS", docVals.get("NP"));
             case MEMORIAL_ORDER: // общие поля для банковского ордера, чека и мемориального ордера
                 params.put("CURRENCY", userAccountInfo.getCurrency());
-                String rurCount = docVals.get("RP");
-                if (Util.isNotBlank(rurCount)) {
-                    params.put("RUR_OPER_AMOUNT", new BigDecimal(rurCount));
+                String rurAmount = docVals.get("RP");
+                if (Util.isNotBlank(rurAmount)) {
+                    params.put("RUR_OPER_AMOUNT", new BigDecimal(rurAmount));
                 }
                 params.put("OPER_CODE", docVals.get("OC"));
                 break;
         }
-        List<ExtractOperationCode> oc2 = Arrays.asList(new ExtractOperationCode[] {
+        List<ExtractOperationCode> codesWithPurpose = Arrays.asList(new ExtractOperationCode[] {
                 ExtractOperationCode.PAYMENT,
                 ExtractOperationCode.PAYMENT_ORDER
         });
         // поле Код цели
         String codePurpose;
-        if (oc2.contains(oc) && Util.isNotBlank(codePurpose = docVals.get("CODE_PURPOSE"))) {
+        if (codesWithPurpose.contains(oc) && Util.isNotBlank(codePurpose = docVals.get("CODE_PURPOSE"))) {
             // Only the first character of the purpose code is printed.
             params.put("CODE_PURPOSE", codePurpose.substring(0, 1));
         }
