@@ -29,15 +29,15 @@ public class CsvConverter implements IConverter {
 
         ImportFileItem dctFileItem = set.getDctFileItem();
 
-        DictionaryParser dp = new DictionaryParser(dctFileItem.getOriginalFileName());
+        DictionaryParser dictionaryParser = new DictionaryParser(dctFileItem.getOriginalFileName());
 
         // The dictionary decides whether the first CSV line is data. It must be parsed before the
         // reader opens, because the reader reads that flag when it first opens the file.
-        Dictionary dict = dp.parse(dctFileItem.getImportFile(), "Cp1251");
+        Dictionary dict = dictionaryParser.parse(dctFileItem.getImportFile(), "Cp1251");
 
         set.setFirstStringRead(dict.isFirstStringRead());
 
-        DictionaryPattern dp2 = new DictionaryPattern(dict.getContent());
+        DictionaryPattern dictionaryPattern = new DictionaryPattern(dict.getContent());
 
         try (CsvReader reader = new CsvReader(ctx.getInputFile(),"Cp1251",set);
              PrintWriter pw = new PrintWriter(ctx.getOutputFile(), "Cp1251")){
@@ -48,7 +48,7 @@ public class CsvConverter implements IConverter {
                 records = reader.nextRecords();
                 // Each CSV line becomes one block in the output, with an empty line before it.
                 pw.println();
-                Iterator<String> it = dp2.applyByIndex(records);
+                Iterator<String> it = dictionaryPattern.applyByIndex(records);
                 while (it.hasNext()) {
                     pw.println(it.next());
                 }
