@@ -493,17 +493,17 @@ public class ImportUtils {
 
     public static InputStream skipBom(InputStream is) throws IOException {
         // Если первые три байта файла являются BOM-кодом - считываем его
-        PushbackInputStream me = new PushbackInputStream(
+        PushbackInputStream pushbackStream = new PushbackInputStream(
                 new BufferedInputStream(is), 3);
         byte[] read = new byte[3];
         // The three bytes are pushed back unless they are exactly EF BB BF, the UTF-8 BOM. The
         // pushback capacity of 3 matches this array.
-        if (me.read(read) != -1) {
+        if (pushbackStream.read(read) != -1) {
             if (read[0] != (byte) 0xEF || read[1] != (byte) 0xBB || read[2] != (byte) 0xBF) {
-                me.unread(read);
+                pushbackStream.unread(read);
             }
         }
-        return me;
+        return pushbackStream;
     }
 
     /**
