@@ -152,16 +152,16 @@ public class Utils {
         bytes[i] -= 65 - 10;
       else throw new IllegalArgumentException("Invalid character " + (char)bytes[i] + " at " + i);
 
-    byte[] _b = new byte[bytes.length/2];
+    byte[] decoded = new byte[bytes.length/2];
 
     for (int i=0; i<bytes.length/2 && 2*i+1 < bytes.length; i++){
-      byte a = bytes[2*i];
-      byte b = bytes[2*i+1];
-      int _i = (int)a*16 + (int)b;
-      _b[i] = (byte)_i;
+      byte highNibble = bytes[2*i];
+      byte lowNibble = bytes[2*i+1];
+      int byteValue = (int)highNibble*16 + (int)lowNibble;
+      decoded[i] = (byte)byteValue;
     }
 
-    bytes = _b;
+    bytes = decoded;
 
     return bytes;
   }
