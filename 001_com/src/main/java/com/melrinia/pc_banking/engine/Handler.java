@@ -752,9 +752,9 @@ public class Handler
         {
             // The password is written to the current client database, so a client must be mounted;
             // the change is saved when that database is next committed.
-            IJeevesDao ib = (IJeevesDao)DaoFactory.createDao(IJeevesDao.class, clientdb);
+            IJeevesDao clientDao = (IJeevesDao)DaoFactory.createDao(IJeevesDao.class, clientdb);
 
-            ClientSyncInfo clientInfo = ib.load(ClientSyncInfo.class);
+            ClientSyncInfo clientInfo = clientDao.load(ClientSyncInfo.class);
             clientInfo.password = password;
             clientdb.put(clientInfo.oid, clientInfo);
         }
