@@ -74,28 +74,28 @@ public class StringNumberFormat extends com.melrinia.util.CharToken
 			: fractionalPartAbsLength;
 
 		// Выделяем целую часть числа
-		String mntstr1 = o.substring(0,pointPosition);
+		String integerPart = o.substring(0,pointPosition);
 
 		// Leading zeros are stripped but one digit is always left, so "007" becomes "7" and "0"
 		// stays "0".
 		if(pointPosition > 1)
 		{
-			while(	mntstr1.startsWith("0")
-					&& mntstr1.length() > 1)
+			while(	integerPart.startsWith("0")
+					&& integerPart.length() > 1)
 			{
-				mntstr1 = mntstr1.substring(1);
+				integerPart = integerPart.substring(1);
 			}
 		}
 
 		// With no fraction the precision's zeros are appended, e.g. precision 2 turns "12" into
 		// "12.00".
-		String mntstr = pointPosition == o.length()
-						? mntstr1 + zeros
-						: mntstr1 + o.substring(pointPositionPrevious, (pointPositionPrevious + fractionalPartLength+1));
+		String numberText = pointPosition == o.length()
+						? integerPart + zeros
+						: integerPart + o.substring(pointPositionPrevious, (pointPositionPrevious + fractionalPartLength+1));
 
 		try
 		{
-			String rv = fmt.formatBigDecimal(new BigDecimal(mntstr));
+			String rv = fmt.formatBigDecimal(new BigDecimal(numberText));
 
 			// Overlong output keeps its leftmost length characters, so the high digits stay.
 			if(rv.length() > maxLength)
