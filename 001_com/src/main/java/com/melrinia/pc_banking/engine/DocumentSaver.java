@@ -304,11 +304,11 @@ public class DocumentSaver implements RequestHandler {
                     }
                 }
             }
-            String backdateSttr = systemProperties.get("documents.work.backdate");
+            String backdateText = systemProperties.get("documents.work.backdate");
             // The allowed date range is [today - backdate, today - backdate + backdate +
             // futuredate], i.e. [today - backdate, today + futuredate]. Defaults are 0 and 4, so
             // with those values a document dated today to today+4 is accepted.
-            int backdate = backdateSttr == null ? 0 : Integer.parseInt(backdateSttr);
+            int backdate = backdateText == null ? 0 : Integer.parseInt(backdateText);
             String futuredateStr = systemProperties.get("documents.work.futuredate");
             int futuredate = futuredateStr == null ? 4 : Integer.parseInt(futuredateStr);
             Calendar documentDate = Calendar.getInstance();
