@@ -330,58 +330,58 @@ public final class ByteBuffer
         data[position++] = (byte) b;
     }
 
-    public final void writeShort(short b)
+    public final void writeShort(short value)
     {
         ensureCapacity(2);
         // These masks do not change the value. The casts to byte keep the low 8 bits either way.
-        b &= 0xffff;
-        data[position++] = (byte) (b >>> 8);
-        data[position++] = (byte) b;
+        value &= 0xffff;
+        data[position++] = (byte) (value >>> 8);
+        data[position++] = (byte) value;
     }
 
-    public final void writeUnsignedShort(int b)
+    public final void writeUnsignedShort(int value)
     {
         ensureCapacity(2);
-        data[position++] = (byte) (b >>> 8);
-        data[position++] = (byte) b;
+        data[position++] = (byte) (value >>> 8);
+        data[position++] = (byte) value;
     }
 
-    public final void writeChar(char b)
+    public final void writeChar(char value)
     {
         ensureCapacity(2);
-        b &= 0xffff;
-        data[position++] = (byte) (b >>> 8);
-        data[position++] = (byte) b;
+        value &= 0xffff;
+        data[position++] = (byte) (value >>> 8);
+        data[position++] = (byte) value;
     }
 
-    public final void writeMedium(int b)
+    public final void writeMedium(int value)
     {
         ensureCapacity(3);
-        data[position++] = (byte) (b >>> 16);
-        data[position++] = (byte) (b >>> 8);
-        data[position++] = (byte) b;
+        data[position++] = (byte) (value >>> 16);
+        data[position++] = (byte) (value >>> 8);
+        data[position++] = (byte) value;
     }
 
-    public final void writeInt(int b)
+    public final void writeInt(int value)
     {
         ensureCapacity(4);
-        data[position++] = (byte) (b >>> 24);
-        data[position++] = (byte) (b >>> 16);
-        data[position++] = (byte) (b >>> 8);
-        data[position++] = (byte) b;
+        data[position++] = (byte) (value >>> 24);
+        data[position++] = (byte) (value >>> 16);
+        data[position++] = (byte) (value >>> 8);
+        data[position++] = (byte) value;
     }
 
-    public final void writeLong(long b)
+    public final void writeLong(long value)
     {
         ensureCapacity(8);
-        data[position++] = (byte) (b >>> 56);
-        data[position++] = (byte) (b >>> 48);
-        data[position++] = (byte) (b >>> 40);
-        data[position++] = (byte) (b >>> 32);
-        data[position++] = (byte) (b >>> 24);
-        data[position++] = (byte) (b >>> 16);
-        data[position++] = (byte) (b >>> 8);
-        data[position++] = (byte) b;
+        data[position++] = (byte) (value >>> 56);
+        data[position++] = (byte) (value >>> 48);
+        data[position++] = (byte) (value >>> 40);
+        data[position++] = (byte) (value >>> 32);
+        data[position++] = (byte) (value >>> 24);
+        data[position++] = (byte) (value >>> 16);
+        data[position++] = (byte) (value >>> 8);
+        data[position++] = (byte) value;
     }
 
     public final void writeString(String string)
@@ -399,22 +399,22 @@ public final class ByteBuffer
         }
     }
 
-    public final void writeCompressedInt(int b)
+    public final void writeCompressedInt(int value)
     {
-        ensureCapacity(compressedSize(b));
+        ensureCapacity(compressedSize(value));
         // Values from 0 to 127 take one byte. Anything else, including negative values, takes four
         // bytes with bit 31 set. Bit 31 overwrites the value's own top bit.
-        if (b >= 0 && b < 1 << 7)
-            writeUnsignedByte(b);
+        if (value >= 0 && value < 1 << 7)
+            writeUnsignedByte(value);
         else
-            writeInt(b | 1 << 31);
+            writeInt(value | 1 << 31);
     }
 
     /** Возвращает размер в байтах, который будет занимать сжатое целое
      * заданного значения. */
-    private static int compressedSize(int b)
+    private static int compressedSize(int value)
     {
-        if (b >= 0 && b < 1 << 7)
+        if (value >= 0 && value < 1 << 7)
             return 1;
         else
             return 4;
@@ -422,9 +422,9 @@ public final class ByteBuffer
 
     /** Возвращает размер в байтах, который будет занимать {@link String} с
      * заданным значением. */
-    public static int sizeOf(String b)
+    public static int sizeOf(String string)
     {
-        int len = b.length();
+        int len = string.length();
         // A 200-char string takes 200 + 4 = 204 bytes. A 100-char string takes 101.
         return len + compressedSize(len);
     }
