@@ -27,33 +27,33 @@ public class Counters
             this.stream = stream;
             if (this.stream.size == 0)
                 return;
-            int c = 0;
-            int le = this.stream.size;
+            int recordStart = 0;
+            int streamSize = this.stream.size;
             do
             {
-                Counters.Counter b2 = new Counters.Counter();
+                Counters.Counter counter = new Counters.Counter();
                 // The first record gets index 0. Every later record gets the stream position at
                 // which it starts, which is where increment and reset rewrite its value.
-                b2.index = c;
-                b2.value = this.stream.readInt();
-                b2.initialValue = this.stream.readInt();
-                b2.increment = this.stream.readInt();
-                int ct = 0;
-                ct = this.stream.readByte();
+                counter.index = recordStart;
+                counter.value = this.stream.readInt();
+                counter.initialValue = this.stream.readInt();
+                counter.increment = this.stream.readInt();
+                int nameLength = 0;
+                nameLength = this.stream.readByte();
                 // This repeats the compressed-int rule from ByteBuffer: below 128 is the length
                 // itself, otherwise four bytes with the flag bit cleared.
-                if (ct < 128)
+                if (nameLength < 128)
                     ;
                 else
-                    ct = (ct ^ 0x80) << 24 | this.stream.readByte() << 16
+                    nameLength = (nameLength ^ 0x80) << 24 | this.stream.readByte() << 16
                             | this.stream.readByte() << 8
                             | this.stream.readByte();
-                byte br[] = new byte[ct];
-                this.stream.read(br, 0, ct);
-                b2.name = ByteBuffer.fromBytes(br);
-                counters.put(b2.name, b2);
+                byte nameBytes[] = new byte[nameLength];
+                this.stream.read(nameBytes, 0, nameLength);
+                counter.name = ByteBuffer.fromBytes(nameBytes);
+                counters.put(counter.name, counter);
             }
-            while ((c = this.stream.position) < le);
+            while ((recordStart = this.stream.position) < streamSize);
         }
         catch (IOException e)
         {
@@ -82,8 +82,8 @@ public class Counters
         Counters c2 = c;
         for (Enumeration e = counters.elements(); e.hasMoreElements();)
         {
-            Counters.Counter b = (Counters.Counter)e.nextElement();
-            c2.addCounter(b);
+            Counters.Counter counter = (Counters.Counter)e.nextElement();
+            c2.addCounter(counter);
         }
     }
 
@@ -109,7 +109,7 @@ public class Counters
         }
     }
 
-    final void createCounter(String n, int value, int increment)
+    final void createCounter(String name, int value, int increment)
             throws CountersException
     {
         // An increment of zero is rejected at creation.
@@ -118,17 +118,17 @@ public class Counters
         try
         {
             stream.setPosition(stream.size);
-            Counters.Counter b = new Counters.Counter();
-            b.index = stream.position;
-            b.value = value;
+            Counters.Counter counter = new Counters.Counter();
+            counter.index = stream.position;
+            counter.value = value;
             stream.writeInt(value);
-            b.initialValue = value;
+            counter.initialValue = value;
             stream.writeInt(value);
-            b.increment = increment;
+            counter.increment = increment;
             stream.writeInt(increment);
-            b.name = n;
-            stream.writeString(n);
-            counters.put(n, b);
+            counter.name = name;
+            stream.writeString(name);
+            counters.put(name, counter);
         }
         catch (IOException ie)
         {
@@ -164,14 +164,14 @@ public class Counters
 
     final void reset(String name) throws CountersException
     {
-        Counters.Counter b = (Counters.Counter)counters.get(name);
-        if (b == null)
+        Counters.Counter counter = (Counters.Counter)counters.get(name);
+        if (counter == null)
             throw new CountersException("No such counter name: " + name);
         try
         {
-            b.value = b.initialValue;
-            stream.setPosition(b.index);
-            stream.writeInt(b.value);
+            counter.value = counter.initialValue;
+            stream.setPosition(counter.index);
+            stream.writeInt(counter.value);
         }
         catch (IOException ie)
         {
@@ -195,12 +195,12 @@ public class Counters
                 {
                     if (!e.hasMoreElements())
                         break;
-                    Counters.Counter b = (Counters.Counter)e.nextElement();
-                    b.index = stream.position;
-                    stream.writeInt(b.value);
-                    stream.writeInt(b.initialValue);
-                    stream.writeInt(b.increment);
-                    stream.writeString(b.name);
+                    Counters.Counter counter = (Counters.Counter)e.nextElement();
+                    counter.index = stream.position;
+                    stream.writeInt(counter.value);
+                    stream.writeInt(counter.initialValue);
+                    stream.writeInt(counter.increment);
+                    stream.writeString(counter.name);
                 }
                 while (true);
             }
