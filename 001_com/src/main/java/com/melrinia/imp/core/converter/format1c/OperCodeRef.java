@@ -25,27 +25,27 @@ class OperCodeRef {
     }
 
     private static void init(){
-        Map<String, String> tpm = new HashMap<>();
-        tpm.put( "Платежное поручение", "01");
-        tpm.put( "Платежное требование", "02");
-        tpm.put( "Денежный чек", "03");
-        tpm.put( "Расходный кассовый ордер", "03");
-        tpm.put( "Объявление на взнос наличными", "04");
-        tpm.put( "Приходный кассовый ордер", "04");
-        tpm.put( "Препроводительная ведомость к сумке 0402300", "04");
-        tpm.put( "Требование-поручение", "05");
-        tpm.put( "Инкассовое поручение", "06");
-        tpm.put( "Расчетный чек", "07");
-        tpm.put( "Аккредитив", "08");
-        tpm.put( "Мемориальный ордер", "09");
-        tpm.put( "Погашение кредита", "10");
-        tpm.put( "Выдача кредита", "11");
-        tpm.put( "Авизо", "12");
-        tpm.put( "Банковская карта", "13");
-        tpm.put( "Платежный ордер", "16");
-        tpm.put( "Банковский ордер", "17");
+        Map<String, String> docTypeToOperCode = new HashMap<>();
+        docTypeToOperCode.put( "Платежное поручение", "01");
+        docTypeToOperCode.put( "Платежное требование", "02");
+        docTypeToOperCode.put( "Денежный чек", "03");
+        docTypeToOperCode.put( "Расходный кассовый ордер", "03");
+        docTypeToOperCode.put( "Объявление на взнос наличными", "04");
+        docTypeToOperCode.put( "Приходный кассовый ордер", "04");
+        docTypeToOperCode.put( "Препроводительная ведомость к сумке 0402300", "04");
+        docTypeToOperCode.put( "Требование-поручение", "05");
+        docTypeToOperCode.put( "Инкассовое поручение", "06");
+        docTypeToOperCode.put( "Расчетный чек", "07");
+        docTypeToOperCode.put( "Аккредитив", "08");
+        docTypeToOperCode.put( "Мемориальный ордер", "09");
+        docTypeToOperCode.put( "Погашение кредита", "10");
+        docTypeToOperCode.put( "Выдача кредита", "11");
+        docTypeToOperCode.put( "Авизо", "12");
+        docTypeToOperCode.put( "Банковская карта", "13");
+        docTypeToOperCode.put( "Платежный ордер", "16");
+        docTypeToOperCode.put( "Банковский ордер", "17");
         // The table is wrapped as read-only after filling, so later put calls throw.
-        DOC_TYPE_2_OPER_CODE = Collections.unmodifiableMap(tpm);
+        DOC_TYPE_2_OPER_CODE = Collections.unmodifiableMap(docTypeToOperCode);
     }
 
     private OperCodeRef(){}
