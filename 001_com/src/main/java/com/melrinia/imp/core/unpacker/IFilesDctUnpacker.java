@@ -89,9 +89,9 @@ public interface IFilesDctUnpacker {
             }
 
             // Headers are read as Cp1251, and at most the limit per line is read.
-            try (final LineIterator irem = new LineIterator(tempFile, "Cp1251", READ_HEADER_BYTE_COUNT_LIMIT);) {
+            try (final LineIterator headerLines = new LineIterator(tempFile, "Cp1251", READ_HEADER_BYTE_COUNT_LIMIT);) {
                 DictionaryParser parser = new DictionaryParser(name);
-                final Map<String, String> headers = parser.parseHeader(irem, false);
+                final Map<String, String> headers = parser.parseHeader(headerLines, false);
 
                 final String typeFile = headers.get("Content-Type");
                 final ImportFormat headerFormat = ImportFormat.getByString(headers.get("Import-Format"));
