@@ -267,10 +267,10 @@ class DbfReader implements AutoCloseable {
 	 * @return String
 	 */
 	private String getString(byte[] bytes, int startPos, int length, String encoding) throws IOException {
-		byte[] im = new byte[length];
-		System.arraycopy(bytes, startPos, im, 0, length);
+		byte[] fieldBytes = new byte[length];
+		System.arraycopy(bytes, startPos, fieldBytes, 0, length);
 		// The slice is decoded with the configured encoding and trimmed, so padding spaces never
 		// reach the field type.
-		return new String(im, encoding).trim();
+		return new String(fieldBytes, encoding).trim();
 	}
 }
