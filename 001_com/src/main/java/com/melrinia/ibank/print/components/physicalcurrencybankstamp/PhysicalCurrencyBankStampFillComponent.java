@@ -99,18 +99,18 @@ public class PhysicalCurrencyBankStampFillComponent extends AbstractCurrencyBank
             stampElements.add(ownerKeyText);
         }
         //            Информация о подписях
-        String ein = "Документ заверен электронной подписью";
+        String signatureText = "Документ заверен электронной подписью";
         // The signature line depends on SIGN_TYPE, compared without regard to case. For "sign", an
         // empty KEY_2 gives the single signature wording and a non-empty KEY_2 the plural one. Any
         // other type gets the general wording.
         if ("sign".equalsIgnoreCase((String) fieldValues.get("SIGN_TYPE"))) {
-            ein = ComponentsUtils.isEmpty((String) fieldValues.get("KEY_2")) ?
+            signatureText = ComponentsUtils.isEmpty((String) fieldValues.get("KEY_2")) ?
                     "Электронная подпись подлинная" : "Электронные подписи подлинные";
         }
         // This line is always added, so the stamp has at least the bank name and this line.
         JRBasePrintText statusDateText = ComponentsUtils.makeTextField(defaultStyleProvider,
                 0, y, 195,
-                11, HorizontalTextAlignEnum.CENTER, ein);
+                11, HorizontalTextAlignEnum.CENTER, signatureText);
         y += statusDateText.getHeight();
         availableHeight -= statusDateText.getHeight();
         stampElements.add(statusDateText);
