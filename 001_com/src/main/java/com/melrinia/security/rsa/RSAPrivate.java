@@ -24,18 +24,18 @@ public class RSAPrivate {
         BigInteger qInv = params.getInversePModQ();
         BigInteger dp = privateExponent.mod(p.subtract(MathUtils.ONE));
         BigInteger dq = privateExponent.mod(q.subtract(MathUtils.ONE));
-        BigInteger temp1 = data.mod(p).modPow(dp, p);
-        BigInteger temp2 = data.mod(q).modPow(dq, q);
-        BigInteger temp = temp2.subtract(temp1);
+        BigInteger residueP = data.mod(p).modPow(dp, p);
+        BigInteger residueQ = data.mod(q).modPow(dq, q);
+        BigInteger difference = residueQ.subtract(residueP);
 
         BigInteger s;
-        if(temp.signum() < 0){
-            s = temp.add(q);
+        if(difference.signum() < 0){
+            s = difference.add(q);
         } else {
-            s = temp;
+            s = difference;
         }
 
-        BigInteger result = s.multiply(qInv).mod(q).multiply(p).add(temp1);
+        BigInteger result = s.multiply(qInv).mod(q).multiply(p).add(residueP);
 
         byte[] out = result.toByteArray();
         int k = (p.multiply(q).bitLength() + 7) / 8;
