@@ -129,12 +129,12 @@ public final class Utils {
             res[resIndex--] = (byte) (intVal >> 24);
         }
 
-        int tI = 0;
+        int shift = 0;
         // The last word fills up to 4 remaining bytes, least significant first; any bytes left
         // after that are zeroed.
-        while (resIndex >= 0 && tI < 32) {
-            res[resIndex--] = (byte) (value[intValIndex] >>> tI);
-            tI += 8;
+        while (resIndex >= 0 && shift < 32) {
+            res[resIndex--] = (byte) (value[intValIndex] >>> shift);
+            shift += 8;
         }
 
         while (resIndex >= 0) {
@@ -200,10 +200,10 @@ public final class Utils {
                 bi[i] = 0;
             }
 
-            int tI = 0;
+            int shift = 0;
             while (valIndex >= 0) {
-                bi[biValIndex] |= (val[valIndex--] & 0xff) << tI;
-                tI += 8;
+                bi[biValIndex] |= (val[valIndex--] & 0xff) << shift;
+                shift += 8;
             }
         }
     }
