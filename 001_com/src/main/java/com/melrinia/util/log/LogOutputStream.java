@@ -247,10 +247,10 @@ public class LogOutputStream extends OutputStream {
     	}
 
     	// check to see if the numfile'th old logfile exists, and if so delete it.
-      File num = new File(outfile.getAbsolutePath() + "." + numfiles);
+      File oldestLog = new File(outfile.getAbsolutePath() + "." + numfiles);
       // The oldest copy is dropped to make room, keeping at most numfiles rolled logs.
-      if ( num.exists() )
-        num.delete();
+      if ( oldestLog.exists() )
+        oldestLog.delete();
     	
     	// rename any other old logfiles
     	for(int i=numfiles-1;i>0;i--) {
