@@ -15,9 +15,9 @@ public class ConsoleStream extends PrintStream
 	private static PrintStream originalOut;
 	private static PrintStream originalErr;
 
-	private ConsoleStream(PrintStream f) {
+	private ConsoleStream(PrintStream printStream) {
 		// Cp866 is the default console code page used on Windows.
-		this(f, "Cp866");
+		this(printStream, "Cp866");
 	}
 
 	private ConsoleStream(PrintStream printStream, String charset) {
