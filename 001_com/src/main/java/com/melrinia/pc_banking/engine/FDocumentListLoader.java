@@ -161,8 +161,8 @@ public class FDocumentListLoader extends DocumentListLoader {
                 int i2=0;
                 StringBuilder sbVal = new StringBuilder();
                 while (i2 < template.length()) {
-                    char chat = template.charAt(i2);
-                    if (chat == '{') {
+                    char ch = template.charAt(i2);
+                    if (ch == '{') {
                         int idx2 = template.indexOf('}', i2);
                         String fname = template.substring(i2+1, idx2);
                         // выбираем значение этого поля
@@ -174,7 +174,7 @@ public class FDocumentListLoader extends DocumentListLoader {
                         adj++;
                         i2 = idx2 + 1;
                     } else {
-                        sbVal.append(chat);
+                        sbVal.append(ch);
                         i2++;
                     }
                 }
