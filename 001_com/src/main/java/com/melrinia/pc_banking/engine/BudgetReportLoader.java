@@ -193,7 +193,7 @@ public class BudgetReportLoader implements RequestHandler {
         });
 
         List<Content> content = new ArrayList<>();
-        NumberFormat inf = NumberUtils.getFormat();
+        NumberFormat numberFormat = NumberUtils.getFormat();
 
         for (BudgetItemInfo budgetItem : bii) {
             BigDecimal limit = (BigDecimal) budgetItem.getValue(FN_SUM_LIMIT);
@@ -248,14 +248,14 @@ public class BudgetReportLoader implements RequestHandler {
             cont.put(FN_NESTING_LEVEL, budgetItem.getStringValue("NESTING_LEVEL"));
             cont.put(FN_SECTION_ID, sectionId.toString());
             cont.put(FN_SECTION_TYPE, sectionType.toString());
-            cont.put(FN_SUM_REMAINDER, inf.format(sum_remainder));
-            cont.put(FN_SUM_PROCESSING, inf.format(onProcessing));
-            cont.put(FN_SUM_FACT, inf.format(executed));
-            cont.put(FN_SUM_LIMIT, inf.format(limit));
-            cont.put(FN_PERCENT, percent == null ? "" : inf.format(percent));
-            cont.put(FN_SUM_ON_ACCEPT, inf.format(onAccept));
-            cont.put(FN_SUM_REMAINDER_WITH_ACCEPT, inf.format(sum_remainder_with_accept));
-            cont.put(FN_PERCENT_WITH_ACCEPT, percentWithAccept == null ? "" : inf.format(percentWithAccept));
+            cont.put(FN_SUM_REMAINDER, numberFormat.format(sum_remainder));
+            cont.put(FN_SUM_PROCESSING, numberFormat.format(onProcessing));
+            cont.put(FN_SUM_FACT, numberFormat.format(executed));
+            cont.put(FN_SUM_LIMIT, numberFormat.format(limit));
+            cont.put(FN_PERCENT, percent == null ? "" : numberFormat.format(percent));
+            cont.put(FN_SUM_ON_ACCEPT, numberFormat.format(onAccept));
+            cont.put(FN_SUM_REMAINDER_WITH_ACCEPT, numberFormat.format(sum_remainder_with_accept));
+            cont.put(FN_PERCENT_WITH_ACCEPT, percentWithAccept == null ? "" : numberFormat.format(percentWithAccept));
 
             cont.put(FN_SECTION_NAME, sectionInfoById.get(sectionId).getStringValue("NAME"));
             cont.put(FN_IS_SECTION_DEFAULT, sectionInfoById.get(sectionId).getStringValue("IS_DEFAULT"));
