@@ -242,22 +242,22 @@ public class BudgetOperationLoader implements RequestHandler {
 
         List<Content> content = report.list();
         BigDecimal expense = BigDecimal.ZERO;
-        Map<String,String> idb = new HashMap<>();
+        Map<String,String> bankNameByBic = new HashMap<>();
         // Rows are accumulated in list order, so EXPENSE is a running total and depends on the
         // order the report returns.
         for (Content cont : content) {
             expense = calculateExpense(cont, expense, totalLimit);
 
             // обогащаем наименованием банка контрагента из справочника.
-            String tbic = cont.get("RECIPIENT_BANK_BIC");
+            String recipientBic = cont.get("RECIPIENT_BANK_BIC");
             // Bank names are cached per BIC for this call, so each distinct BIC is looked up once.
             // An empty name for an unknown BIC is cached too.
-            String tname = idb.get(tbic);
-            if (tname == null) {
-                tname = getBankName(iBankDao, tbic, log);
-                idb.put(tbic, tname);
+            String recipientBankName = bankNameByBic.get(recipientBic);
+            if (recipientBankName == null) {
+                recipientBankName = getBankName(iBankDao, recipientBic, log);
+                bankNameByBic.put(recipientBic, recipientBankName);
             }
-            cont.put("RECIPIENT_BANK_NAME", tname);
+            cont.put("RECIPIENT_BANK_NAME", recipientBankName);
             if (log != null)
                 log.message("BudgetOperationLoader: {0}", cont);
             else
