@@ -224,17 +224,17 @@ public class DocumentLoader implements RequestHandler {
      * by length. An odd number of lines makes the second nextToken throw.
      */
     private List<Content> parseObservers(String obs) {
-	final List<Content> si = new ArrayList<Content>();
-	if (StringUtils.isEmpty(obs)) return si;
+	final List<Content> observers = new ArrayList<Content>();
+	if (StringUtils.isEmpty(obs)) return observers;
 	final StringTokenizer st = new StringTokenizer(obs, "\n");
 	while (st.hasMoreElements()) {
-		final String ttype = st.nextToken();
-		final Content sc = new Content();
-		sc.put("ADDRESS_TYPE", ttype.substring("ADDRESS_TYPE=".length()));
-		final String name = st.nextToken();
-		sc.put("ADDRESS", name.substring("ADDRESS=".length()));
-		si.add(sc);
+		final String typeLine = st.nextToken();
+		final Content observer = new Content();
+		observer.put("ADDRESS_TYPE", typeLine.substring("ADDRESS_TYPE=".length()));
+		final String addressLine = st.nextToken();
+		observer.put("ADDRESS", addressLine.substring("ADDRESS=".length()));
+		observers.add(observer);
 	}
-	return si;
+	return observers;
     }
 }
