@@ -37,18 +37,18 @@ class DocSyncInfoSorter
      */
     private int getPriority(String docType)
     {
-        int rc = FIRST;
+        int priority = FIRST;
 
         if ("doc/encashment_registry".equals(docType))
-            rc = 1;
+            priority = 1;
         else if ("doc/channels_settings".equals(docType))
-            rc = 2;
+            priority = 2;
         else if (docType.startsWith("doc/delivery_"))
-            rc = 3;
+            priority = 3;
         else if (docType.equals("doc/budget_expense_list"))
-            rc = 4;
+            priority = 4;
 
-        return rc;
+        return priority;
     }
 
     /**
@@ -60,11 +60,11 @@ class DocSyncInfoSorter
 
         for (int i = 0; i < queue.length; i++)
         {
-            Vector links = queue[i];
-            int sz = links.size();
+            Vector bucket = queue[i];
+            int sz = bucket.size();
             for (int j = 0; j < sz; j++)
             {
-                all.addElement(links.elementAt(j));
+                all.addElement(bucket.elementAt(j));
             }
         }
 
