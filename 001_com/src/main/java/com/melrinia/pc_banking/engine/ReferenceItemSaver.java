@@ -260,8 +260,8 @@ public class ReferenceItemSaver implements RequestHandler
     private void updateDefBankTopic(IJeevesDao dao, Long defbank_id, Content content)
             throws SinkerException {
         try {
-            DefBankInfo defb = (DefBankInfo) dao.load(defbank_id.longValue());
-            updateTopic(defbank_id, content, defb, dao);
+            DefBankInfo defBank = (DefBankInfo) dao.load(defbank_id.longValue());
+            updateTopic(defbank_id, content, defBank, dao);
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver update bank", e);
             throw new SinkerException(4, Messages.get("CanNotSaveDefBankInfo"), e);
@@ -271,8 +271,8 @@ public class ReferenceItemSaver implements RequestHandler
     private String insertDefBankTopic(IJeevesDao dao, Content content)
             throws SinkerException {
         try {
-            DefBankInfo db = (DefBankInfo) RefInformator.REF_INFORMATOR.createRef(DefBankInfo.class, false, content);
-            return insertTopic(db, dao).toString();
+            DefBankInfo defBank = (DefBankInfo) RefInformator.REF_INFORMATOR.createRef(DefBankInfo.class, false, content);
+            return insertTopic(defBank, dao).toString();
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver insert bank", e);
             throw new SinkerException(4, Messages.get("CanNotSaveDefBankInfo"), e);
@@ -282,8 +282,8 @@ public class ReferenceItemSaver implements RequestHandler
     private void updateDefMailboxTopic(IJeevesDao dao, Long defmb_id, Content content)
             throws SinkerException {
         try {
-            DefMailboxInfo defm = (DefMailboxInfo) dao.load(defmb_id.longValue());
-            updateTopic(defmb_id, content, defm, dao);
+            DefMailboxInfo defMailbox = (DefMailboxInfo) dao.load(defmb_id.longValue());
+            updateTopic(defmb_id, content, defMailbox, dao);
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver update default mailbox", e);
             throw new SinkerException(4, Messages.get("CanNotSaveDefMailboxInfo"), e);
@@ -293,8 +293,8 @@ public class ReferenceItemSaver implements RequestHandler
     private String insertDefMailboxTopic(IJeevesDao dao, Content content)
             throws SinkerException {
         try {
-            DefMailboxInfo dm = (DefMailboxInfo) RefInformator.REF_INFORMATOR.createRef(DefMailboxInfo.class, false, content);
-            return insertTopic(dm, dao).toString();
+            DefMailboxInfo defMailbox = (DefMailboxInfo) RefInformator.REF_INFORMATOR.createRef(DefMailboxInfo.class, false, content);
+            return insertTopic(defMailbox, dao).toString();
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver insert default mailbox", e);
             throw new SinkerException(4, Messages.get("CanNotSaveDefMailboxInfo"), e);
