@@ -843,11 +843,11 @@ public class ClientRequestDocumentGatherer {
 
         StringTokenizer stringtokenizer = new StringTokenizer(AH, ",");
         while (stringtokenizer.hasMoreTokens()) {
-            String s1 = stringtokenizer.nextToken();
+            String historyEntry = stringtokenizer.nextToken();
 
-            if (s1.startsWith("#")) {
+            if (historyEntry.startsWith("#")) {
                 Attachment attachment;
-                attachment = (Attachment) clientDao.load(new Long(s1.substring(1)));
+                attachment = (Attachment) clientDao.load(new Long(historyEntry.substring(1)));
 
                 XmlElement insert_attach = new XmlElement("insert_attach");
                 if (ref == null) {
@@ -855,17 +855,17 @@ public class ClientRequestDocumentGatherer {
                 } else {
                     insert_attach.setAttribute("ref", ref);
                 }
-                String str2 = (String) names.get(s1.substring(1));
-                insert_attach.setAttribute("name", str2);
+                String attachName = (String) names.get(historyEntry.substring(1));
+                insert_attach.setAttribute("name", attachName);
                 insert_attach.setAttribute("doc_type", pd.getType());
-                insert_attach.setAttribute("id", s1.substring(1));
+                insert_attach.setAttribute("id", historyEntry.substring(1));
                 insert_attach.setAttribute("content_type", attachment.getType());
                 Handler.writeLog("Добавление вложения: " + insert_attach);
                 insert_attach.setContent(Base64Encoder.encode(attachment.getBytes()));
                 covers.addChild(insert_attach);
             } else {
                 XmlElement delete_attach = new XmlElement("delete_attach");
-                delete_attach.setAttribute("id", s1);
+                delete_attach.setAttribute("id", historyEntry);
                 // A delete always addresses the document by external id, even when ref is given.
                 // The document must therefore already exist on the server.
                 delete_attach.setAttribute("doc_id", pd.getExternalID());
