@@ -678,27 +678,27 @@ public class ClientRequestDocumentGatherer {
         Vector procsigns = new Vector();
 
         DocumentSign ds;
-        XmlElement xmlelement;
-        XmlElement xmlelement1;
-        XmlElement xmlelement2;
+        XmlElement signDocElement;
+        XmlElement signatureElement;
+        XmlElement deliveryElement;
         for (Object aSrs : srs) {
             ds = (DocumentSign) aSrs;
-            xmlelement = new XmlElement("sign_doc");
-            xmlelement.setAttribute("type", pd.getType());
+            signDocElement = new XmlElement("sign_doc");
+            signDocElement.setAttribute("type", pd.getType());
             // A non-null ref means the document is inserted in this same package and has no
             // external id yet.
             if (ref == null) {
-                xmlelement.setAttribute("id", pd.getExternalID());
+                signDocElement.setAttribute("id", pd.getExternalID());
             } else {
-                xmlelement.setAttribute("ref", ref);
+                signDocElement.setAttribute("ref", ref);
             }
-            xmlelement1 = new XmlElement("signature");
-            xmlelement1.setAttribute("ts", ds.timestamp);
-            xmlelement1.setAttribute("keyId", ds.keyId);
-            xmlelement1.setContent(Base64Encoder.encode(ds.sign));
-            xmlelement.addChild(xmlelement1);
-            xmlelement2 = new XmlElement("delivery");
-            xmlelement2.setAttribute("ts", currentTimeLable);
+            signatureElement = new XmlElement("signature");
+            signatureElement.setAttribute("ts", ds.timestamp);
+            signatureElement.setAttribute("keyId", ds.keyId);
+            signatureElement.setContent(Base64Encoder.encode(ds.sign));
+            signDocElement.addChild(signatureElement);
+            deliveryElement = new XmlElement("delivery");
+            deliveryElement.setAttribute("ts", currentTimeLable);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
             // В транспортную CMS подписываются содержимое документа, вложения и данные подписи
@@ -749,10 +749,10 @@ public class ClientRequestDocumentGatherer {
             String allDataSignedBySvkCMS = SignerSessionManager.getTransportSession().cmsSign(
                     SignData.asString(actuallyNeeded, DataFormat.valueOf("BASE64")).build());
 
-            xmlelement2.setContent(allDataSignedBySvkCMS);
+            deliveryElement.setContent(allDataSignedBySvkCMS);
 
-            xmlelement.addChild(xmlelement2);
-            procsigns.addElement(xmlelement);
+            signDocElement.addChild(deliveryElement);
+            procsigns.addElement(signDocElement);
         }
         return procsigns.elements();
     }
