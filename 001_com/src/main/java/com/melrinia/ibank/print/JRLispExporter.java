@@ -943,7 +943,7 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
             return "\"\"";
         }
 
-        StringBuilder b1 = new StringBuilder("\"");
+        StringBuilder escaped = new StringBuilder("\"");
         char c;
 
         for (
@@ -952,15 +952,15 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
             j++
         ) {
             switch( c = value.charAt(j)) {
-                case '\"': b1.append("\\\""); break;
-                case '\\': b1.append("\\\\"); break;
-                case '\n': b1.append("\\n"); break;
-                case '\r': b1.append("\\r"); break;
-                default : b1.append(c);
+                case '\"': escaped.append("\\\""); break;
+                case '\\': escaped.append("\\\\"); break;
+                case '\n': escaped.append("\\n"); break;
+                case '\r': escaped.append("\\r"); break;
+                default : escaped.append(c);
             }
         }
 
-        b1.append("\"");
-        return b1.toString();
+        escaped.append("\"");
+        return escaped.toString();
     }
 }
