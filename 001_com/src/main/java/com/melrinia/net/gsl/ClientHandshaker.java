@@ -119,7 +119,7 @@ class ClientHandshaker extends Handshaker
 	*/
 	private void receiveMessages() throws IOException
 	{
-		byte[] b;
+		byte[] reply;
 		int len;
 		
 		switch(state)
@@ -156,18 +156,18 @@ class ClientHandshaker extends Handshaker
 				return;
 				
 			case 4:
-				b=new byte[8];
+				reply=new byte[8];
 				try
 				{
 					len=0;
-					while(len<b.length)
+					while(len<reply.length)
 					{
-						int n=is.read(b,len,b.length-len);
+						int n=is.read(reply,len,reply.length-len);
 						if(n<0)
 						{
 							throw new GSLException(
 								"Receive handshake result. Expected "+
-								b.length+" bytes but received "+len);
+								reply.length+" bytes but received "+len);
 						}
 						
 						len+=n;
@@ -188,8 +188,8 @@ class ClientHandshaker extends Handshaker
 				// MAC1 covers sessionID plus encKey, and only its first 4 bytes are compared with
 				// reply bytes 0..3.
 				mac.update(keys,0,64);
-				byte[] b1=mac.doFinal();
-				if(!Utils.equalsBlock(b1,0,b,0,4))
+				byte[] mac1=mac.doFinal();
+				if(!Utils.equalsBlock(mac1,0,reply,0,4))
 				{
 					// On a mismatch the socket is closed before the throw, so the connection
 					// cannot be used after a failed check.
@@ -199,8 +199,8 @@ class ClientHandshaker extends Handshaker
 				
 				// MAC2 covers decKey plus hashKey and is compared with reply bytes 4..7.
 				mac.update(keys,64,64);
-				byte[] b2=mac.doFinal();
-				if(!Utils.equalsBlock(b2,0,b,4,4))
+				byte[] mac2=mac.doFinal();
+				if(!Utils.equalsBlock(mac2,0,reply,4,4))
 				{
 					socket.close();
 					throw new GSLException("FINISH: Bad MAC2 received");
