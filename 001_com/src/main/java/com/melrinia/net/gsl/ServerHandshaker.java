@@ -99,25 +99,25 @@ class ServerHandshaker extends Handshaker {
             state++;
             break;
         case 3: // ****** Receive keys exchange
-            byte[] b = new byte[129];
-            int r;
+            byte[] encryptedKeys = new byte[129];
+            int bytesRead;
             try {
-                r = is.read(b);
+                bytesRead = is.read(encryptedKeys);
             } catch (IOException e) {
                 throw new EOFException("KEYS_EXCHANGE: GSL host closed connection.");
             }
-            if (r<0) {
+            if (bytesRead<0) {
                 throw new EOFException("KEYS_EXCHANGE: GSL host closed connection.");
             }
-            boolean value;
-            if (r < b.length) {
-                byte[] tgt = new byte[r];
-                System.arraycopy(b, 0, tgt, 0, r);
-                value = decryptKeys(tgt);
+            boolean keysValid;
+            if (bytesRead < encryptedKeys.length) {
+                byte[] receivedKeys = new byte[bytesRead];
+                System.arraycopy(encryptedKeys, 0, receivedKeys, 0, bytesRead);
+                keysValid = decryptKeys(receivedKeys);
             } else {
-                value = decryptKeys(b);
+                keysValid = decryptKeys(encryptedKeys);
             }
-            if (!value) {
+            if (!keysValid) {
                 socket.close();
                 throw new GSLException("KEYS_EXCHANGE: Bad session identifier received.");
             }
