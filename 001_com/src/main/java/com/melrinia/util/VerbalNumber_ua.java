@@ -69,10 +69,10 @@ public class VerbalNumber_ua {
 			// Only the lowest group decides the case of the following noun. Example: 1000 has a
 			// lowest group of 0, so it takes the genitive.
 			if (position == 0) {
-				int val1 = (res_int % 100) / 10; // разряд десяток
+				int tensDigit = (res_int % 100) / 10; // разряд десяток
 
 				// Определяем падеж по двум последним цифрам числа
-				switch (val1) {
+				switch (tensDigit) {
 				// 10 through 19 always take the genitive, whatever the last digit is. Example: 11
 				// is genitive, although 21 is nominative.
 				case 1:
@@ -81,9 +81,9 @@ public class VerbalNumber_ua {
 
 				default:
 
-					int val0 = res_int % 10; // разряд единиц
+					int unitsDigit = res_int % 10; // разряд единиц
 
-					switch (val0) {
+					switch (unitsDigit) {
 					case 1:
 						entityCase = NOMINITIVE_CASE;
 						break;
@@ -121,15 +121,15 @@ public class VerbalNumber_ua {
 	 */
 	private String groupToString(int group, int position, int sort) {
 		StringBuffer strBuf;
-		int val_1, val_2, val_3;
+		int unitsDigit, tensDigit, hundredsDigit;
 		String s = "";
 		if (group == 0)
 			return s;
 
 		strBuf = new StringBuffer(32);
 
-		val_3 = group / 100; // разряд сотен
-		switch (val_3) {
+		hundredsDigit = group / 100; // разряд сотен
+		switch (hundredsDigit) {
 		case 1:
 			s = "\u0441\u0442\u043E ";
 			break; // сто
@@ -161,9 +161,9 @@ public class VerbalNumber_ua {
 		strBuf.append(s); // добавляем слова (сотни)
 		s = "";
 
-		val_2 = (group % 100) / 10; // разряд десяток
+		tensDigit = (group % 100) / 10; // разряд десяток
 
-		switch (val_2) {
+		switch (tensDigit) {
 		case 2:
 			s = "\u0434\u0432\u0430\u0434\u0446\u044F\u0442\u044C ";
 			break; // двадцять
@@ -192,10 +192,10 @@ public class VerbalNumber_ua {
 		strBuf.append(s); // добавляем слова (десятки)
 		s = "";
 
-		val_1 = group % 10; // разряд единиц
+		unitsDigit = group % 10; // разряд единиц
 		// числа от 10 до 19 называются отдельными словами
-		if (val_2 == 1) {
-			switch (val_1) {
+		if (tensDigit == 1) {
+			switch (unitsDigit) {
 			case 0:
 				s = "\u0434\u0435\u0441\u044F\u0442\u044C ";
 				break; // десять
@@ -228,7 +228,7 @@ public class VerbalNumber_ua {
 				break; // дев'ятнадцять
 			}
 		} else
-			switch (val_1) {
+			switch (unitsDigit) {
 			case 1:
 				// Gender matters only for the lowest group, where it follows the counted noun. The
 				// thousands group is always feminine, and millions and above are always masculine.
@@ -290,10 +290,10 @@ public class VerbalNumber_ua {
 		// takes the singular, and 2..4 take the paucal form. Position 0 gets no scale word.
 		switch (position) {
 		case 1:
-			if (val_2 == 1)
+			if (tensDigit == 1)
 				s = "\u0442\u0438\u0441\u044F\u0447 ";
 			else
-				switch (val_1) {
+				switch (unitsDigit) {
 				case 1:
 					s = "\u0442\u0438\u0441\u044F\u0447\u0430 ";
 					break;
@@ -308,10 +308,10 @@ public class VerbalNumber_ua {
 				}
 			break;
 		case 2:
-			if (val_2 == 1)
+			if (tensDigit == 1)
 				s = "\u043C\u0456\u043B\u044C\u0439\u043E\u043D\u0456\u0432 "; // ів
 			else
-				switch (val_1) {
+				switch (unitsDigit) {
 				case 1:
 					s = "\u043C\u0456\u043B\u044C\u0439\u043E\u043D ";
 					break;
@@ -325,10 +325,10 @@ public class VerbalNumber_ua {
 				}
 			break;
 		case 3:
-			if (val_2 == 1)
+			if (tensDigit == 1)
 				s = "\u043C\u0456\u043B\u044C\u044F\u0440\u0434\u0456\u0432 "; // ів
 			else
-				switch (val_1) {
+				switch (unitsDigit) {
 				case 1:
 					s = "\u043C\u0456\u043B\u044C\u044F\u0440\u0434 ";
 					break;
@@ -343,10 +343,10 @@ public class VerbalNumber_ua {
 				}
 			break;
 		case 4:
-			if (val_2 == 1) {
+			if (tensDigit == 1) {
 				s = "\u0442\u0440\u0438\u043B\u044C\u0439\u043E\u043D\u0456\u0432 "; // ів
 			} else
-				switch (val_1) {
+				switch (unitsDigit) {
 				case 1:
 					s = "\u0442\u0440\u0438\u043B\u044C\u0439\u043E\u043D ";
 					break;
