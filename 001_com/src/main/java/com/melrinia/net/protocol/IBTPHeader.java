@@ -127,18 +127,18 @@ public class IBTPHeader {
     }
 
     /** read line from stream, return position of first splitter entry (-1 if not found) */
-    private int readLine(InputStream in, ByteArrayOutputStream buf, char val) throws IOException {
-        int nchr, idx;
+    private int readLine(InputStream in, ByteArrayOutputStream buf, char splitter) throws IOException {
+        int ch, idx;
 
         buf.reset();
         idx = -1;
         // Stops at LF or end of stream; a CR stays in the line.
-        while ((nchr = in.read()) >= 0 && nchr != '\n') {
+        while ((ch = in.read()) >= 0 && ch != '\n') {
             // Keeps the first match only.
-            if (nchr == val && idx == -1) {
+            if (ch == splitter && idx == -1) {
                 idx = buf.size();
             }
-            buf.write(nchr);
+            buf.write(ch);
         }
         return idx;
     }
