@@ -317,19 +317,19 @@ public class IBTPConnection {
     }
 
     private NetIO openServer(String host, int port, String proxyHost, int proxyPort, String proxyUsername, char[] proxyPassword) throws IOException, UnknownHostException {
-        StringBuffer ntok = new StringBuffer();
+        StringBuffer authValue = new StringBuffer();
         // Builds "user:password" for HTTP Basic proxy auth; a char array is appended as its
         // characters.
-        ntok.append(proxyUsername).append(':').append(proxyPassword);
-        String s = ntok.toString();
-        ntok.setLength(0);
-        ntok.append("Basic ").append(Base64Encoder.encode(s.getBytes()));
-        HTTPHeader xhdr = new HTTPHeader();
-        xhdr.add("Proxy-authorization", ntok.toString());
-        return openServer(host, port, proxyHost, proxyPort, xhdr);
+        authValue.append(proxyUsername).append(':').append(proxyPassword);
+        String credentials = authValue.toString();
+        authValue.setLength(0);
+        authValue.append("Basic ").append(Base64Encoder.encode(credentials.getBytes()));
+        HTTPHeader proxyHeader = new HTTPHeader();
+        proxyHeader.add("Proxy-authorization", authValue.toString());
+        return openServer(host, port, proxyHost, proxyPort, proxyHeader);
     }
 
-    private NetIO openServer(String host, int port, String proxyHost, int proxyPort, HTTPHeader xhdr) throws IOException, UnknownHostException {
+    private NetIO openServer(String host, int port, String proxyHost, int proxyPort, HTTPHeader proxyHeader) throws IOException, UnknownHostException {
         
         // Registers the target host's GSL context under the proxy address so the later handshake
         // through the tunnel uses it.
@@ -348,8 +348,8 @@ public class IBTPConnection {
             StringBuffer requestLineBuffer = new StringBuffer(64);
             requestLineBuffer.append("CONNECT ").append(host).append(":").append(port).append(" HTTP/1.0\r\n");
             proxyOut.write(requestLineBuffer.toString().getBytes());
-            if (xhdr != null) {
-                xhdr.writeTo(proxyOut);
+            if (proxyHeader != null) {
+                proxyHeader.writeTo(proxyOut);
 
             } else {
                 proxyOut.write('\r');
