@@ -74,7 +74,7 @@ public class JavaVersionChecker {
         Object[] options = {"Всё равно продолжить", "Закрыть"};
         // The preload screen is hidden first so that it does not cover the modal dialog.
         PreloadScreen.hideScreen();
-        int n = JOptionPane.showOptionDialog(null, editorPane,
+        int choice = JOptionPane.showOptionDialog(null, editorPane,
                 "Офлайн-Банк",
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE,
@@ -83,7 +83,7 @@ public class JavaVersionChecker {
                 options[1]);
         // Index 0 is the "continue anyway" option. Closing the dialog (-1) or choosing "close"
         // returns false.
-        if (n == 0) {
+        if (choice == 0) {
             return true;
         } else {
             return false;
