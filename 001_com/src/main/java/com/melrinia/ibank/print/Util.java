@@ -229,21 +229,21 @@ public class Util {
 	 * @param iso -
 	 *            код валюты
 	 * 
-	 * @param sVal_0_bd -
+	 * @param isForceCoins -
 	 *            когда true, выводит дробную часть и в случае ее отсутствия
 	 * 		  
 	 * @return текст
 	 */
-	public static String sumToVerbalByCurrency(IExportService exportService, BigDecimal sVal, String iso, boolean sVal_0_bd) {
+	public static String sumToVerbalByCurrency(IExportService exportService, BigDecimal sVal, String iso, boolean isForceCoins) {
 		if (null == iso) {
 			return null;
 		}
 		// Both the RUR and RUB codes take the ruble wording; any other code uses the currency
 		// names from exportService.
 		if ("RUR".equals(iso)||"RUB".equals(iso)) {
-			return rurSum2Verbal(sVal, sVal_0_bd);
+			return rurSum2Verbal(sVal, isForceCoins);
 		} else{
-			return currencySum2Verbal(exportService, sVal, iso, sVal_0_bd);
+			return currencySum2Verbal(exportService, sVal, iso, isForceCoins);
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class Util {
 	 * @param iso -
 	 *            код валюты
 	 * 
-	 * @param sVal_0_bd -
+	 * @param isForceCoins -
 	 *            когда true, выводит дробную часть и в случае ее отсутствия
 	 * 
 	 * @param loc -
@@ -267,14 +267,14 @@ public class Util {
 	 * 		  
 	 * @return текст
 	 */
-	public static String sumToVerbalByCurrency(IExportService exportService, BigDecimal sVal, String iso, boolean sVal_0_bd, Locale loc) {
+	public static String sumToVerbalByCurrency(IExportService exportService, BigDecimal sVal, String iso, boolean isForceCoins, Locale loc) {
 		// For Locale.US, English words are followed by the raw ISO code, and exportService is not
 		// used.
 		if (Locale.US.equals(loc)) {
-			return amountToEnVerbal(sVal, sVal_0_bd) + " " + iso;
+			return amountToEnVerbal(sVal, isForceCoins) + " " + iso;
 		}
 		
-		return sumToVerbalByCurrency(exportService, sVal, iso, sVal_0_bd);
+		return sumToVerbalByCurrency(exportService, sVal, iso, isForceCoins);
 	}
 
 
@@ -371,11 +371,11 @@ public class Util {
 	 * @param sVal -
 	 *            сумма в виде строки или {@link BigDecimal}
 	 * 
-	 * @param sVal_0_bD -
+	 * @param isForceCoins -
 	 *            когда true, выводит копейки независимо от их наличия
 	 **/
-	public static String rurSum2Verbal(Object sVal, boolean sVal_0_bD) {
-		return rurSum2Verbal(sVal, sVal_0_bD, true);
+	public static String rurSum2Verbal(Object sVal, boolean isForceCoins) {
+		return rurSum2Verbal(sVal, isForceCoins, true);
 	}
 
 	/**
@@ -387,10 +387,10 @@ public class Util {
 	 * @param iso -
 	 *            код валюты
 	 * 
-	 * @param sVal_0_bD -
+	 * @param isForceCoins -
 	 *            когда true, выводит копейки независимо от их наличия
 	 */
-	public static String currencySum2Verbal(IExportService exportService, BigDecimal amount, String iso, boolean sVal_0_bD) {
+	public static String currencySum2Verbal(IExportService exportService, BigDecimal amount, String iso, boolean isForceCoins) {
 		if (amount == null) {
 			return null;
 		}
@@ -406,7 +406,7 @@ public class Util {
 			currency = currency.substring(0, 1).toLowerCase() + currency.substring(1);
 		}
 
-		return amountToVerbal(amount, sVal_0_bD, "ru", gender ? 1 : 0) + " " + currency;
+		return amountToVerbal(amount, isForceCoins, "ru", gender ? 1 : 0) + " " + currency;
 	}
 
 	/**
@@ -440,12 +440,12 @@ public class Util {
 	 * @param sVal -
 	 *            сумма в виде строки или {@link BigDecimal}
 	 *
-	 * @param sVal_0_bD -
+	 * @param isForceCoins -
 	 *            когда true, выводит копейки независимо от их наличия
 	 * @param spellAmount -
 	 *            рубли выводить прописью или числом
 	 **/
-	public static String rurSum2Verbal(Object sVal, boolean sVal_0_bD, boolean spellAmount) {
+	public static String rurSum2Verbal(Object sVal, boolean isForceCoins, boolean spellAmount) {
 		if (sVal == null) {
 			return "";
 		}
@@ -465,7 +465,7 @@ public class Util {
 		int i = sDout.indexOf(".");
 		Integer kop = Integer.valueOf(sDout.substring(i + 1));
 		String sKop = kop.toString();
-		if (sVal_0_bD || kop.intValue() != 0) {
+		if (isForceCoins || kop.intValue() != 0) {
 			sKop = numberCase(sKop, new VerbalNumber(sKop).getCase(), "копейка", "копеек", "копейки");
 			// Kopecks below 10 get a leading zero, e.g. 3 gives "03 копейки".
 			if ((kop.intValue() >= 0) && (kop.intValue() < 10)) {
