@@ -87,8 +87,8 @@ public class Util {
 	 * decimal separator and a space for grouping, e.g. 1536 gives "1.5 КБ".
 	 */
 	public static String convertFileSize(float size) {
-		float sizeMb = 1024 * 1024;
-		float sizeKb = 1024;
+		float bytesPerMb = 1024 * 1024;
+		float bytesPerKb = 1024;
 		try {
 			DecimalFormat df = new DecimalFormat();
 
@@ -101,14 +101,14 @@ public class Util {
 			df.setGroupingUsed(true);
 			df.setMinimumFractionDigits(1);
 			df.setMaximumFractionDigits(2);
-			if (size < sizeKb) {
+			if (size < bytesPerKb) {
 				df.setMaximumFractionDigits(0);
 				return df.format(size) + " Б";
 			}
-			if (size < sizeMb) {
-				return df.format(size / sizeKb) + " КБ";
+			if (size < bytesPerMb) {
+				return df.format(size / bytesPerKb) + " КБ";
 			} else {
-				return df.format(size / sizeMb) + " МБ";
+				return df.format(size / bytesPerMb) + " МБ";
 			}
 		} catch (Exception e) {
 			return size + " Б";
