@@ -18,7 +18,7 @@ public class IO
 {
   private static String tmpDirName = null;
   private static File   tmpDir     = null;
-  private static Random tmpN       = null;
+  private static Random tmpNameRandom = null;
 
   /**
    * close InputStream with ignore all exceptions
@@ -65,7 +65,7 @@ public class IO
     {
       tmpDirName = dirName;
       // Reseeds the name generator whenever the directory changes.
-      tmpN = new Random(System.currentTimeMillis());
+      tmpNameRandom = new Random(System.currentTimeMillis());
       tmpDir = new File(tmpDirName);
     }
   }
@@ -84,7 +84,7 @@ public class IO
     {
       // Lazy setup on first use when setTmpDir was never called; the system property overrides
       // java.io.tmpdir.
-      tmpN = new Random(System.currentTimeMillis());
+      tmpNameRandom = new Random(System.currentTimeMillis());
       if ((tmpDirName = System.getProperty("com.melrinia.patch.tmpdir")) == null)
         tmpDirName = System.getProperty("java.io.tmpdir");
 
@@ -101,7 +101,7 @@ public class IO
     {
       do
       {
-        String fileName = (prefix != null ? prefix : "tmp") + tmpN.nextInt() + ".tmp";
+        String fileName = (prefix != null ? prefix : "tmp") + tmpNameRandom.nextInt() + ".tmp";
         file = new File(tmpDir, fileName);
       }
       while (!file.createNewFile());
