@@ -158,9 +158,9 @@ public class DocumentContent implements Serializable, java.util.Map{
     }
 
   private void loadFields( XmlElement desc ) {
-      Enumeration enum1 = desc.enumerateChildren();
-      while (enum1.hasMoreElements()) {
-          XmlElement fld = (XmlElement) ( enum1.nextElement() );
+      Enumeration children = desc.enumerateChildren();
+      while (children.hasMoreElements()) {
+          XmlElement fld = (XmlElement) ( children.nextElement() );
           if (!(fld.getTagName().equals("field"))) {
               continue;
           }
@@ -906,9 +906,9 @@ public class DocumentContent implements Serializable, java.util.Map{
   */
   public String checkSyntax( boolean forceRequired ){
     java.text.SimpleDateFormat dateFormater = new java.text.SimpleDateFormat("dd.MM.yyyy");
-    Enumeration enum1 = fields.elements();
-    while (enum1.hasMoreElements()) {
-      FieldInfo fld = (FieldInfo)( enum1.nextElement() );
+    Enumeration fieldEnum = fields.elements();
+    while (fieldEnum.hasMoreElements()) {
+      FieldInfo fld = (FieldInfo)( fieldEnum.nextElement() );
       Object fieldVal = this.getFieldByIdx( fld.id );
       if( fieldVal instanceof DocumentContentTable ){
           DocumentContentTable table = (DocumentContentTable)fieldVal;
@@ -968,9 +968,9 @@ public class DocumentContent implements Serializable, java.util.Map{
       if (!"Cp1251".equals(encoding)) {
           return null;
       }
-      Enumeration enum1 = fields.elements();
-      while (enum1.hasMoreElements()) {
-          FieldInfo fld = (FieldInfo) (enum1.nextElement());
+      Enumeration fieldEnum = fields.elements();
+      while (fieldEnum.hasMoreElements()) {
+          FieldInfo fld = (FieldInfo) (fieldEnum.nextElement());
           Object fieldVal = this.getFieldByIdx(fld.id);
           if (fieldVal instanceof DocumentContentTable) {
               DocumentContentTable table = (DocumentContentTable) fieldVal;
@@ -1153,21 +1153,21 @@ public class DocumentContent implements Serializable, java.util.Map{
       }
       
       private XmlElement createXMLDescription( String fldName, XmlElement fieldInfo, String encoding ){
-          Enumeration enum1 = fieldInfo.enumerateChildren();
-          while (enum1.hasMoreElements()) {
-              XmlElement fld = (XmlElement) (enum1.nextElement());
+          Enumeration fieldEnum = fieldInfo.enumerateChildren();
+          while (fieldEnum.hasMoreElements()) {
+              XmlElement fld = (XmlElement) (fieldEnum.nextElement());
               if (fldName.equals(fld.getAttribute("name"))) {
                   XmlElement newDesc = new XmlElement();
                   newDesc.setName("document");
                   newDesc.setAttribute("type", "list");
                   newDesc.setAttribute("desc", "list");
-                  Enumeration enum2 = fld.enumerateChildren();
-                  while (enum2.hasMoreElements()) {
-                      XmlElement field = (XmlElement) (enum2.nextElement());
-                      Enumeration enum3 = field.enumerateAttributeNames();
+                  Enumeration columnEnum = fld.enumerateChildren();
+                  while (columnEnum.hasMoreElements()) {
+                      XmlElement field = (XmlElement) (columnEnum.nextElement());
+                      Enumeration attrNames = field.enumerateAttributeNames();
                       XmlElement newField = new XmlElement("field", true);
-                      while (enum3.hasMoreElements()) {
-                          String attrName = (String) (enum3.nextElement());
+                      while (attrNames.hasMoreElements()) {
+                          String attrName = (String) (attrNames.nextElement());
                           String attrVal = field.getStringAttribute(attrName);
                           newField.setAttribute(attrName, attrVal);
                       }
