@@ -567,11 +567,11 @@ public class GlobalScriptlet extends JRDefaultScriptlet {
         VerbalNumber vn = new VerbalNumber(bigInteger);
         // With a fraction the integer part is always in form 1, matching the feminine
         // "целая/целых".
-        String u1 = vn.toString(containsFractPart ? 1 : case_);
+        String verbalNumber = vn.toString(containsFractPart ? 1 : case_);
         if (containsFractPart) {
-            return u1 + " " + (vn.getCase() == 0 ? "целая" : "целых");
+            return verbalNumber + " " + (vn.getCase() == 0 ? "целая" : "целых");
         }
-        return u1;
+        return verbalNumber;
     }
 
     private String fractPartInVerbal(String fractPart) {
@@ -580,7 +580,7 @@ public class GlobalScriptlet extends JRDefaultScriptlet {
             throw new IllegalArgumentException("Длина дробной части не должна превышать 15 символов.");
         }
         VerbalNumber vn = new VerbalNumber(fractPart);
-        String u1 = vn.toString(1);
+        String verbalNumber = vn.toString(1);
         String decamp[] = {
                 "десятая", "сотая", "тысячная", "десятитысячная", "стотысячная",
                 "миллионная", "десятимиллионная", "стомиллионная", "миллиардная", "десятимиллиардная",
@@ -593,10 +593,10 @@ public class GlobalScriptlet extends JRDefaultScriptlet {
         };
         // The place name follows the fraction's digit count: "35" gives "сотых", "5" gives
         // "десятых".
-        String u2 = vn.getCase() == 0
+        String placeName = vn.getCase() == 0
                 ? decamp[fractPart.length() - 1]
                 : multidecamp[fractPart.length() - 1];
-        return u1 + " " + u2;
+        return verbalNumber + " " + placeName;
 
     }
 
