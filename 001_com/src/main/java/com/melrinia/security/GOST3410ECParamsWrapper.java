@@ -21,11 +21,11 @@ public class GOST3410ECParamsWrapper extends GostCurveParams implements AlgParam
 		paramsByOid = new Hashtable();
 		// Maps known parameter OIDs to their predefined curve sets; findOid searches this map in
 		// reverse.
-		paramsByOid.put("1.2.643.2.2.35.0", GOST3410ECParams.DEFAULT_1);
-		paramsByOid.put("1.2.643.2.2.35.1", GOST3410ECParams.DEFAULT_2);
-		paramsByOid.put("1.2.643.2.2.35.2", GOST3410ECParams.DEFAULT_3);
-		paramsByOid.put("1.2.643.2.2.35.3", GOST3410ECParams.DEFAULT_4);
-		paramsByOid.put("1.2.840.10045.3.1.7", GOST3410ECParams.DEFAULT_5);
+		paramsByOid.put(OIDS.GOST3410_2001_TEST_OID, GOST3410ECParams.DEFAULT_1);
+		paramsByOid.put(OIDS.GOST3410_2001_CRYPTOPRO_A_OID, GOST3410ECParams.DEFAULT_2);
+		paramsByOid.put(OIDS.GOST3410_2001_CRYPTOPRO_B_OID, GOST3410ECParams.DEFAULT_3);
+		paramsByOid.put(OIDS.GOST3410_2001_CRYPTOPRO_C_OID, GOST3410ECParams.DEFAULT_4);
+		paramsByOid.put(OIDS.SECP256R1_OID, GOST3410ECParams.DEFAULT_5);
 	}
 
 	public GOST3410ECParamsWrapper(GOST3410ECParams params) {
@@ -102,7 +102,7 @@ public class GOST3410ECParamsWrapper extends GostCurveParams implements AlgParam
 
 	@Override
 	public String getAlgorithmOID() {
-		return "1.2.643.2.2.19";
+		return OIDS.GOST3410_2001_KEY_OID;
 	}
 
 	private static String findOid(GOST3410ECParams params) {
