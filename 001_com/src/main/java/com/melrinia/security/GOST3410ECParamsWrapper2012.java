@@ -34,18 +34,18 @@ public class GOST3410ECParamsWrapper2012 extends GostParameterSet implements Alg
 			// The three curve sets get the 256-bit algorithm OID; any other known OID, here the
 			// two signature sets, gets the other one.
 			algorithmOid = curveParams.containsKey(oid) 
-				? "1.2.643.7.1.1.1.1" 
-				: "1.2.643.7.1.1.1.2";
+				? OIDS.GOST3410_2012_256_KEY_OID 
+				: OIDS.GOST3410_2012_512_KEY_OID;
 			// These three OIDs get a 2012-style name here rather than the name OIDS would give
 			// them.
 			switch (oid) {
-				case "1.2.643.2.2.35.1":
+				case OIDS.GOST3410_2001_CRYPTOPRO_A_OID:
 					name = "id-GostR3410-2012-256-CryptoPro-A-ParamSet";
 					break;
-				case "1.2.643.2.2.35.2":
+				case OIDS.GOST3410_2001_CRYPTOPRO_B_OID:
 					name = "id-GostR3410-2012-256-CryptoPro-B-ParamSet";
 					break;
-				case "1.2.643.2.2.35.3":
+				case OIDS.GOST3410_2001_CRYPTOPRO_C_OID:
 					name = "id-GostR3410-2012-256-CryptoPro-C-ParamSet";
 					break;
 				default:
@@ -110,11 +110,11 @@ public class GOST3410ECParamsWrapper2012 extends GostParameterSet implements Alg
 	private static final Hashtable curveParams = new Hashtable();
 	private static final Hashtable signParams = new Hashtable();
 	static {
-		curveParams.put("1.2.643.2.2.35.1", 		GOST3410ECParams2012.DEFAULT_5);
-		curveParams.put("1.2.643.2.2.35.2", 		GOST3410ECParams2012.DEFAULT_6);
-		curveParams.put("1.2.643.2.2.35.3", 		GOST3410ECParams2012.DEFAULT_7);
-		signParams.put("1.2.643.7.1.2.1.2.1", 		GOST3410ECParams2012.DEFAULT_2);
-		signParams.put("1.2.643.7.1.2.1.2.2", 		GOST3410ECParams2012.DEFAULT_3);
+		curveParams.put(OIDS.GOST3410_2001_CRYPTOPRO_A_OID, 		GOST3410ECParams2012.DEFAULT_5);
+		curveParams.put(OIDS.GOST3410_2001_CRYPTOPRO_B_OID, 		GOST3410ECParams2012.DEFAULT_6);
+		curveParams.put(OIDS.GOST3410_2001_CRYPTOPRO_C_OID, 		GOST3410ECParams2012.DEFAULT_7);
+		signParams.put(OIDS.GOST3410_2012_TC26_A_OID, 		GOST3410ECParams2012.DEFAULT_2);
+		signParams.put(OIDS.GOST3410_2012_TC26_B_OID, 		GOST3410ECParams2012.DEFAULT_3);
 		// allParams is filled only here, after both tables, so findOid and the OID constructor see
 		// all five sets.
 		allParams.putAll(curveParams);
