@@ -122,7 +122,7 @@ public class GOST3410ParamsWrapper extends GostParameterSpec implements AlgParam
      * @return "1.2.643.2.2.4"
      */
    public String getAlgorithmOID() {
-        return "1.2.643.2.2.4";
+        return OIDS.GOST3410_1994_OID;
     }
 
     /*
@@ -180,7 +180,7 @@ public class GOST3410ParamsWrapper extends GostParameterSpec implements AlgParam
 		if (oid != null) {
 			name = OIDS.getName(oid);
 			// Set 1.2.643.2.2.32.0 is 512-bit and every other known set 1024-bit.
-			nBits = (oid.equals("1.2.643.2.2.32.0")) ? 512 : 1024;
+			nBits = (oid.equals(OIDS.GOST3410_1994_TEST_OID)) ? 512 : 1024;
 		} else {
 			// Unknown params get empty strings, never null, and are taken as 1024-bit.
 			oid = "";
@@ -196,14 +196,14 @@ public class GOST3410ParamsWrapper extends GostParameterSpec implements AlgParam
 	static {
 		// The table is static and filled once at class load; setParams and the OID constructor
 		// only read it.
-		paramsByOid.put("1.2.643.2.2.32.0", GOST3410Params.DEFAULT_1);
-		paramsByOid.put("1.2.643.2.2.32.2", GOST3410Params.DEFAULT_3);
-		paramsByOid.put("1.2.643.2.2.32.3", GOST3410Params.DEFAULT_4);
-		paramsByOid.put("1.2.643.2.2.32.4", GOST3410Params.DEFAULT_5);
-		paramsByOid.put("1.2.643.2.2.32.5", GOST3410Params.DEFAULT_6);
-		paramsByOid.put("1.2.643.2.2.33.1", GOST3410Params.DEFAULT_7);
-		paramsByOid.put("1.2.643.2.2.33.2", GOST3410Params.DEFAULT_8);
-		paramsByOid.put("1.2.643.2.2.33.3", GOST3410Params.DEFAULT_9);
+		paramsByOid.put(OIDS.GOST3410_1994_TEST_OID, GOST3410Params.DEFAULT_1);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_A_OID, GOST3410Params.DEFAULT_3);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_B_OID, GOST3410Params.DEFAULT_4);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_C_OID, GOST3410Params.DEFAULT_5);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_D_OID, GOST3410Params.DEFAULT_6);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_XCHG_A_OID, GOST3410Params.DEFAULT_7);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_XCHG_B_OID, GOST3410Params.DEFAULT_8);
+		paramsByOid.put(OIDS.GOST3410_1994_CRYPTOPRO_XCHG_C_OID, GOST3410Params.DEFAULT_9);
 	}
     
     /*
