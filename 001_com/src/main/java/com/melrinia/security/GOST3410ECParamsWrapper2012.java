@@ -40,13 +40,13 @@ public class GOST3410ECParamsWrapper2012 extends GostParameterSet implements Alg
 			// them.
 			switch (oid) {
 				case OIDS.GOST3410_2001_CRYPTOPRO_A_OID:
-					name = "id-GostR3410-2012-256-CryptoPro-A-ParamSet";
+					name = OIDS.GOST3410_2012_CRYPTOPRO_A;
 					break;
 				case OIDS.GOST3410_2001_CRYPTOPRO_B_OID:
-					name = "id-GostR3410-2012-256-CryptoPro-B-ParamSet";
+					name = OIDS.GOST3410_2012_CRYPTOPRO_B;
 					break;
 				case OIDS.GOST3410_2001_CRYPTOPRO_C_OID:
-					name = "id-GostR3410-2012-256-CryptoPro-C-ParamSet";
+					name = OIDS.GOST3410_2012_CRYPTOPRO_C;
 					break;
 				default:
 					name = OIDS.getName(oid);
