@@ -30,7 +30,7 @@ public class GOSTSignature extends Signature {
         // The sign engine is fixed to the CryptoPro-A parameter set whatever key is later
         // supplied.
         signEngine = CryptoFactory.getFaultlessInstance().getSignEngine
-                (OIDS.getParamsByName("id-GostR3410-94-CryptoPro-A-ParamSet"));
+                (OIDS.getParamsByName(OIDS.GOST3410_1994_CRYPTOPRO_A));
     }
 
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
