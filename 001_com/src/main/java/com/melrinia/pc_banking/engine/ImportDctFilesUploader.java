@@ -39,7 +39,7 @@ class ImportDctFilesUploader implements RequestHandler {
   public Response invoke(final Request request) throws SinkerException {
     Handler.writeLog("Загрузка словарей для импорта. Начало.");
 
-    Object object = Handler.getSessionAttribute("$import_flow");
+    Object object = Handler.getSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY);
     if (!(object instanceof ImportFlow)) {
       throw new SinkerException(4,
           "Загрузка словарей для импорта. Не существует процесса импорта для которого "
@@ -108,11 +108,11 @@ class ImportDctFilesUploader implements RequestHandler {
   }
 
   private void terminateImportFlow() {
-    ImportFlow importFlow = (ImportFlow) Handler.getSessionAttribute("$import_flow");
+    ImportFlow importFlow = (ImportFlow) Handler.getSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY);
 
     if (importFlow != null) {
       ImportUtils.deleteTempFolder(new File(importFlow.getTempFolder()));
-      Handler.removeSessionAttribute("$import_flow");
+      Handler.removeSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY);
     }
   }
 }

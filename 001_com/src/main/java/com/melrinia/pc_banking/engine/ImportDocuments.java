@@ -133,7 +133,7 @@ class ImportDocuments implements RequestHandler {
    * @return - импорт инициализирован и готов к работе
    */
   private ImportFlow prepareImportFlow(final RequestParam param) throws SinkerException {
-    ImportFlow importFlow = (ImportFlow) Handler.getSessionAttribute("$import_flow");
+    ImportFlow importFlow = (ImportFlow) Handler.getSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY);
     if (importFlow == null) {
       throw new ImportCoreException("Не найден текущий процесс импорта");
     }
@@ -152,12 +152,12 @@ class ImportDocuments implements RequestHandler {
    */
   private void terminateImportFlow() {
     Handler.writeLog("Импорт документов. Завершение процесса импорта и очистка сессии.");
-    ImportFlow importFlow = (ImportFlow) Handler.getSessionAttribute("$import_flow");
+    ImportFlow importFlow = (ImportFlow) Handler.getSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY);
     if (importFlow != null) {
       String errorFileName = (String) Handler.getSessionAttribute("ERROR_FILE_NAME");
       ImportUtils.deleteTempFolder(new File(importFlow.getTempFolder()),
           errorFileName == null ? Collections.emptyList() : Collections.singletonList(errorFileName));
-      Handler.removeSessionAttribute("$import_flow");
+      Handler.removeSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY);
     }
   }
 

@@ -40,9 +40,9 @@ public class ImportFilesUploader implements RequestHandler {
 	public Response invoke(Request request) throws SinkerException {
 		String methodName = "ImportFilesUploader";
 		Handler.writeLog("Загрузка файлов импорта. Начало.");
-		if (Handler.getSessionAttribute("$import_flow") != null) {
+		if (Handler.getSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY) != null) {
 			throw new SinkerException(4, "Загрузка файлов импорта. Текущий процесс импорта не завершен. ["
-					+ "идентификатор_существующего_процесса" + "=" + ((ImportFlow)Handler.getSessionAttribute("$import_flow")).getSessionId() + "].");
+					+ "идентификатор_существующего_процесса" + "=" + ((ImportFlow)Handler.getSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY)).getSessionId() + "].");
 		}
 		String[] executeParam = ((String)request.data).split(";");
 		try {
@@ -94,7 +94,7 @@ public class ImportFilesUploader implements RequestHandler {
 			flowObject.setImportFormat(ImportFormat.getByString(importFormat));
 			flowObject.setFileNamesMap(fileNamesMap);
 			flowObject.setAttachmentNamesMap(attachmentNamesMap);
-			Handler.setSessionAttribute("$import_flow", flowObject);
+			Handler.setSessionAttribute(OfflineUtils.IMPORT_FLOW_KEY, flowObject);
 			Handler.writeLog("Загрузка файлов импорта. [" + "идентификатор_процесса_импорта" + "={" + importProcessId + "}].");
 			Handler.writeLog("Загрузка файлов импорта. Конец.");
 			return new Response(request.uid, null, "object");
