@@ -45,7 +45,7 @@ public class EncodingDetector {
      * @see #EncodingDetector(File, String)
      */
     public EncodingDetector(File file) {
-        this(file, "Cp1251");
+        this(file, ImportUtils.DEFAULT_ENCODING);
     }
 
     /**
