@@ -73,7 +73,7 @@ class ImportDctFilesUploader implements RequestHandler {
           Files.copy(sourceFile.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
           DictionaryParser dictionaryParser = new DictionaryParser(fileName);
-          try (LineIterator iterator = new LineIterator(destinationFile, "Cp1251", READ_HEADER_BYTE_COUNT_LIMIT)) {
+          try (LineIterator iterator = new LineIterator(destinationFile, ImportUtils.DEFAULT_ENCODING, READ_HEADER_BYTE_COUNT_LIMIT)) {
             Map<String, String> headers = dictionaryParser.parseHeader(iterator, false);
 
             String contentType = headers.get("Content-Type");
