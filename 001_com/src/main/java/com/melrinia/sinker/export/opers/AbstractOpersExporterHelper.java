@@ -29,9 +29,9 @@ abstract class AbstractOpersExporterHelper {
     protected final IJeevesDao clientDao;
     private final Map<Long, ClientInfoData> clientCache = new HashMap<>();
 
-    AbstractOpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
-        this.ibankDao = jeevesDaoEver;
-        this.clientDao = jeevesDaoThis;
+    AbstractOpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao) {
+        this.ibankDao = ibankDao;
+        this.clientDao = clientDao;
     }
 
     protected final ClientInfoData getClientInfo(long organizationId) {

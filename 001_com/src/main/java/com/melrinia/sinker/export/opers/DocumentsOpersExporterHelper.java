@@ -23,8 +23,8 @@ public class DocumentsOpersExporterHelper extends AbstractOpersExporterHelper {
 
     private final OpersExportInfo exportInfo = new OpersExportInfo();
 
-    DocumentsOpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis, OperationDocumentExportData data) {
-        super(jeevesDaoEver, jeevesDaoThis);
+    DocumentsOpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao, OperationDocumentExportData data) {
+        super(ibankDao, clientDao);
         exportInfo.setAccountId(data.getAccountId());
         exportInfo.setExternal(data.isExternal());
     }

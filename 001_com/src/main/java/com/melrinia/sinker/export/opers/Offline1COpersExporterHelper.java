@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class Offline1COpersExporterHelper extends AbstractOpersExporterHelper implements _1COpersExporterHelper {
 
-    public Offline1COpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
-        super(jeevesDaoEver, jeevesDaoThis);
+    public Offline1COpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao) {
+        super(ibankDao, clientDao);
     }
 
     @Override

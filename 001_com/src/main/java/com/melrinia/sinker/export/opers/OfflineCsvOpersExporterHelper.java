@@ -15,8 +15,8 @@ public class OfflineCsvOpersExporterHelper extends AbstractOpersExporterHelper i
     /**
      * CSV helper; both flags read below default to false when the property is not set.
      */
-    OfflineCsvOpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
-        super(jeevesDaoEver, jeevesDaoThis);
+    OfflineCsvOpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao) {
+        super(ibankDao, clientDao);
     }
 
     @Override

@@ -10,7 +10,7 @@ class OfflineIBank2OpersExporterHelper extends AbstractOpersExporterHelper {
 	/**
 	 * Конструктор
 	 */
-	OfflineIBank2OpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
-		super(jeevesDaoEver, jeevesDaoThis);
+	OfflineIBank2OpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao) {
+		super(ibankDao, clientDao);
 	}
 }

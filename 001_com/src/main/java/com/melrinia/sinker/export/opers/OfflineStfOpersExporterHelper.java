@@ -16,8 +16,8 @@ class OfflineStfOpersExporterHelper extends AbstractOpersExporterHelper implemen
 
     private static final String LOAN_ACCOUNT_TYPE = "7";
 
-    OfflineStfOpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
-        super(jeevesDaoEver, jeevesDaoThis);
+    OfflineStfOpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao) {
+        super(ibankDao, clientDao);
     }
 
     @Override

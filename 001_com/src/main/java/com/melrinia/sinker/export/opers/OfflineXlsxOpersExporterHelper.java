@@ -30,8 +30,8 @@ class OfflineXlsxOpersExporterHelper extends AbstractOpersExporterHelper {
 	/**
 	 * Конструктор
 	 */
-	OfflineXlsxOpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
-		super(jeevesDaoEver, jeevesDaoThis);
+	OfflineXlsxOpersExporterHelper(IJeevesDao ibankDao, IJeevesDao clientDao) {
+		super(ibankDao, clientDao);
 	}
 	
 	/**

@@ -46,12 +46,12 @@ public class OpersExportEngine {
      * @throws SinkerException
      */
     Map<OpersExportInfo, OpersExportResult> exportAsCsv(List<OpersExportInfo> exportList, OutputStream os,
-            IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) throws CountersException, SinkerException {
+            IJeevesDao ibankDao, IJeevesDao clientDao) throws CountersException, SinkerException {
 
-        final OfflineCsvOpersExporterHelper helper = new OfflineCsvOpersExporterHelper(jeevesDaoEver, jeevesDaoThis);
+        final OfflineCsvOpersExporterHelper helper = new OfflineCsvOpersExporterHelper(ibankDao, clientDao);
         // The last-but-one argument tells the exporter that the list holds exactly one entry.
         final CsvOpersExporter csvOpersExporter = new CsvOpersExporter(helper,
-                new ExportHelper(jeevesDaoThis).getExportSettings().getSeparatorType(), exportList.size() == 1, os);
+                new ExportHelper(clientDao).getExportSettings().getSeparatorType(), exportList.size() == 1, os);
         // входные данные как ключи
         final Map<OpersExportInfo, OpersExportResult> resultMap = new HashMap<OpersExportInfo, OpersExportResult>(
                 exportList.size());
@@ -78,7 +78,7 @@ public class OpersExportEngine {
      * @return карта результатов выгрузки по исходным данным
      */
     Map<OpersExportInfo, OpersExportResult> exportAs1C(List<OpersExportInfo> exportList, OutputStream os,
-            IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis, boolean exportEmpty) {
+            IJeevesDao ibankDao, IJeevesDao clientDao, boolean exportEmpty) {
         // Two passes: first collect the reports to output, then write one 1C document with all
         // headers followed by all topics.
         final int listSize = exportList.size();
@@ -93,7 +93,7 @@ public class OpersExportEngine {
                 listSize);
         final Collection<Map<String, String>> filteredHeaders = new ArrayList<Map<String, String>>(listSize);
 
-        final Offline1COpersExporterHelper helper = new Offline1COpersExporterHelper(jeevesDaoEver, jeevesDaoThis);
+        final Offline1COpersExporterHelper helper = new Offline1COpersExporterHelper(ibankDao, clientDao);
         for (OpersExportInfo exportInfo : exportList) {
             try {
                 final OperationsReport report = helper.getOperationsReport(exportInfo, true);
@@ -140,14 +140,14 @@ public class OpersExportEngine {
      * @return карта результатов выгрузки по исходным данным
      */
     Map<OpersExportInfo, OpersExportResult> exportAsIBank2(List<OpersExportInfo> exportList, OutputStream os,
-            IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis, boolean exportEmpty) {
+            IJeevesDao ibankDao, IJeevesDao clientDao, boolean exportEmpty) {
 
         // входные данные как ключи
         final Map<OpersExportInfo, OpersExportResult> resultMap = new HashMap<OpersExportInfo, OpersExportResult>(
                 exportList.size());
 
-        final OfflineIBank2OpersExporterHelper helper = new OfflineIBank2OpersExporterHelper(jeevesDaoEver,
-                jeevesDaoThis);
+        final OfflineIBank2OpersExporterHelper helper = new OfflineIBank2OpersExporterHelper(ibankDao,
+                clientDao);
         final IBank2OpersExporter ibank2Exporter = new IBank2OpersExporter(os);
 
         for (OpersExportInfo exportInfo : exportList) {
@@ -179,7 +179,7 @@ public class OpersExportEngine {
      * @return карта результатов выгрузки по исходным данным
      */
     Map<OpersExportInfo, OpersExportResult> exportAsXlsx(List<OpersExportInfo> exportList, String[] sheetNames,
-            OutputStream os, IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
+            OutputStream os, IJeevesDao ibankDao, IJeevesDao clientDao) {
 
         // входные данные как ключи
         final Map<OpersExportInfo, OpersExportResult> resultMap = new HashMap<OpersExportInfo, OpersExportResult>(
@@ -187,7 +187,7 @@ public class OpersExportEngine {
 
         // Each report is rendered separately into the same stream, with a fresh template stream
         // each time.
-        final OfflineXlsxOpersExporterHelper helper = new OfflineXlsxOpersExporterHelper(jeevesDaoEver, jeevesDaoThis);
+        final OfflineXlsxOpersExporterHelper helper = new OfflineXlsxOpersExporterHelper(ibankDao, clientDao);
         for (OpersExportInfo exportInfo : exportList) {
             try {
                 OperationsReport report = helper.getOperationsReport(exportInfo, true);
@@ -196,7 +196,7 @@ public class OpersExportEngine {
                 // The header must be completed before rendering, because the template reads BN,
                 // CUR, CLN and PV from it.
                 helper.addAdditionalInfo(report.getHeader(), exportInfo);
-                ExportXls.exportOpers(report, getTemplateContent(jeevesDaoEver), os, sheetNames);
+                ExportXls.exportOpers(report, getTemplateContent(ibankDao), os, sheetNames);
                 resultMap.put(exportInfo, result);
             } catch (Exception e) {
                 resultMap.put(exportInfo, new OpersExportResult(ExportResultStatus.ERROR, e.getLocalizedMessage()));
@@ -211,10 +211,10 @@ public class OpersExportEngine {
      * @return карта результатов выгрузки по исходным данным
      */
     Map<OpersExportInfo, OpersExportResult> exportAsStf(List<OpersExportInfo> exportList, OutputStream os,
-            IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
+            IJeevesDao ibankDao, IJeevesDao clientDao) {
 
         // входные данные как ключи
-        final OfflineStfOpersExporterHelper helper = new OfflineStfOpersExporterHelper(jeevesDaoEver, jeevesDaoThis);
+        final OfflineStfOpersExporterHelper helper = new OfflineStfOpersExporterHelper(ibankDao, clientDao);
         final StfOpersExporter stfOpersExporter = new StfOpersExporter(os, helper);
         final Map<OpersExportInfo, OpersExportResult> resultMap = new HashMap<OpersExportInfo, OpersExportResult>(
                 exportList.size());
@@ -235,10 +235,10 @@ public class OpersExportEngine {
     /**
      * Выбрать операцию по хэш-коду и экспортировать в формат ИБанк2
      */
-    OpersExportResult exportSingleOperation(OpersExportInfo exportInfo, OutputStream os, IJeevesDao jeevesDaoEver,
-            IJeevesDao jeevesDaoThis) {
-        final OfflineIBank2OpersExporterHelper helper = new OfflineIBank2OpersExporterHelper(jeevesDaoEver,
-                jeevesDaoThis);
+    OpersExportResult exportSingleOperation(OpersExportInfo exportInfo, OutputStream os, IJeevesDao ibankDao,
+            IJeevesDao clientDao) {
+        final OfflineIBank2OpersExporterHelper helper = new OfflineIBank2OpersExporterHelper(ibankDao,
+                clientDao);
         OpersExportResult exportResult;
         try {
             final OperationsReport report = helper.getOperationsReport(exportInfo, true);
@@ -261,17 +261,17 @@ public class OpersExportEngine {
      * Handles only one selection; the map keeps the same result shape as the other exports.
      */
     Map<OpersExportInfo, OpersExportResult> exportAsMulticash(OpersExportInfo exportInfo, OutputStream os,
-            IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
+            IJeevesDao ibankDao, IJeevesDao clientDao) {
         final Map<OpersExportInfo, OpersExportResult> resultMap = new HashMap<OpersExportInfo, OpersExportResult>();
-        final OfflineIBank2OpersExporterHelper helper = new OfflineIBank2OpersExporterHelper(jeevesDaoEver,
-                jeevesDaoThis);
+        final OfflineIBank2OpersExporterHelper helper = new OfflineIBank2OpersExporterHelper(ibankDao,
+                clientDao);
         try {
             final OperationsReport report = helper.getOperationsReport(exportInfo, true);
             resultMap.put(exportInfo, new OpersExportResult((report.getTopics().hasNext() ? ExportResultStatus.OK
                     : ExportResultStatus.NO_OPERATION), null));
             // The account length is read before any output, so a property read error produces
             // ERROR with nothing written.
-            final MultiCashOpersExporter mcOpersExporter = new MultiCashOpersExporter(os, getAccountLength(jeevesDaoThis));
+            final MultiCashOpersExporter mcOpersExporter = new MultiCashOpersExporter(os, getAccountLength(clientDao));
             mcOpersExporter.export(report);
         } catch (Exception e) {
             resultMap.put(exportInfo, new OpersExportResult(ExportResultStatus.ERROR, e.getLocalizedMessage()));
@@ -284,12 +284,12 @@ public class OpersExportEngine {
      * A missing template schema, a missing template and a DAO error all give the same
      * "XLSTemplateNotFound" error.
      */
-    private InputStream getTemplateContent(IJeevesDao jeevesDaoEver) throws SinkerException {
+    private InputStream getTemplateContent(IJeevesDao ibankDao) throws SinkerException {
         try {
-            if (jeevesDaoEver.existsSchema(XLSTemplate.class) != true) {
+            if (ibankDao.existsSchema(XLSTemplate.class) != true) {
                 throw new SinkerException(4, Messages.get("XLSTemplateNotFound"));
             }
-            final XLSTemplate template = jeevesDaoEver.loadXlsTemplate("opers.xls", "Thoth");
+            final XLSTemplate template = ibankDao.loadXlsTemplate("opers.xls", "Thoth");
             if (template == null) {
                 throw new SinkerException(4, Messages.get("XLSTemplateNotFound"));
             }
@@ -299,9 +299,9 @@ public class OpersExportEngine {
         }
     }
 
-    private int getAccountLength(IJeevesDao jeevesDaoThis) throws SinkerException {
+    private int getAccountLength(IJeevesDao clientDao) throws SinkerException {
         try {
-            String accLength = jeevesDaoThis.getClientProperty("statement.multicash.export.account_length");
+            String accLength = clientDao.getClientProperty("statement.multicash.export.account_length");
             // Defaults to 20 when the property is absent; a non-numeric value throws
             // NumberFormatException, which is not caught here.
             return Optional.ofNullable(accLength).map(Integer::parseInt).orElse(Integer.valueOf(20));
