@@ -4,6 +4,7 @@ import com.melrinia.patch.CompareActualizer;
 import com.melrinia.patch.SortedCompare;
 import com.melrinia.patch.report.NullReporter;
 import com.melrinia.patch.report.Reporter;
+import com.melrinia.patch.transform.AvailableTransforms;
 import com.melrinia.patch.transform.FileExactCopy;
 import com.melrinia.patch.transform.FileJojoDiff;
 import com.melrinia.patch.transform.FileJojoPatch;
@@ -78,10 +79,10 @@ public class DiffEngine implements CompareActualizer
     diffTransforms = new TransformList(defaultTransform);
     patchTransforms = new TransformList(defaultTransform);
     Vanish deleteTransform = new Vanish();
-    diffTransforms.addTransform("-",deleteTransform);
-    diffTransforms.addTransform("jjd",new FileJojoDiff());
-    patchTransforms.addTransform("-",deleteTransform);
-    patchTransforms.addTransform("jjd",new FileJojoPatch());
+    diffTransforms.addTransform(AvailableTransforms.DELETE,deleteTransform);
+    diffTransforms.addTransform(AvailableTransforms.JOJODIFF,new FileJojoDiff());
+    patchTransforms.addTransform(AvailableTransforms.DELETE,deleteTransform);
+    patchTransforms.addTransform(AvailableTransforms.JOJODIFF,new FileJojoPatch());
 
     EntryComparator cmp = new EntryComparator();
     treeCompare = new SortedCompare(cmp,cmp);

@@ -4,6 +4,7 @@ import com.melrinia.patch.CompareActualizer;
 import com.melrinia.patch.SortedCompare;
 import com.melrinia.patch.report.NullReporter;
 import com.melrinia.patch.report.Reporter;
+import com.melrinia.patch.transform.AvailableTransforms;
 import com.melrinia.patch.transform.FileExactCopy;
 import com.melrinia.patch.transform.FileTransform;
 import com.melrinia.patch.transform.StreamExactCopy;
@@ -46,8 +47,8 @@ public class PatchEngine implements CompareActualizer {
         defaultTransform = new StreamExactCopy ();
         usedTransform = defaultTransform;
         patchTransforms = new TransformList (defaultTransform);
-        patchTransforms.addTransform ("-", new Vanish ());
-        patchTransforms.addTransform ("jjd", new StreamJojoPatch ());
+        patchTransforms.addTransform (AvailableTransforms.DELETE, new Vanish ());
+        patchTransforms.addTransform (AvailableTransforms.JOJODIFF, new StreamJojoPatch ());
         treeCompare = new SortedCompare (new EntryComparator(), new EntryDeconstructComparator(patchTransforms));
         
         referenceZip = new ZipFile (referenceZipFile);
