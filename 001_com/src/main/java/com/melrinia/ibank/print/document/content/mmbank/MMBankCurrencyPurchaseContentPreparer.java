@@ -4,6 +4,7 @@ import com.melrinia.ibank.print.Util;
 import com.melrinia.ibank.print.document.IExportService;
 import com.melrinia.ibank.print.document.content.IUserDataContentPreparer;
 import com.melrinia.ibank.print.document.data.InfExportDocument;
+import com.melrinia.ibank.print.entity.MMBankCurrencyPurchaseRefs;
 import com.melrinia.ibank.print.entity.MMBankCurrencyPurchaseRefs.BicType;
 import com.melrinia.ibank.print.entity.MMBankCurrencyPurchaseRefs.CommissionKind;
 import com.melrinia.ibank.print.entity.MMBankCurrencyPurchaseRefs.SaleKind;
@@ -151,7 +152,7 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
 	private StringBuilder appendAccountNumber(StringBuilder builder, String accountNumber) {
 		builder.append("N ");
 		if (accountNumber == null) {
-			return builder.append("<u>____________________</u>");
+			return builder.append(MMBankCurrencyPurchaseRefs.EMPTY_UNDERLINE);
 		} 
 		else {
 			return builder.append("<u>").append(accountNumber).append("</u>");

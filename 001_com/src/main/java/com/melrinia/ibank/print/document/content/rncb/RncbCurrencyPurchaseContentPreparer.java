@@ -153,7 +153,7 @@ public class RncbCurrencyPurchaseContentPreparer implements IUserDataContentPrep
         // "N " is written in both cases, so callers need not add the prefix.
         sb.append("N ");
         if (acc == null)
-            return sb.append("<u>____________________</u>");
+            return sb.append(MMBankCurrencyPurchaseRefs.EMPTY_UNDERLINE);
         else
             return sb.append("<u>").append(acc).append("</u>");
     }
