@@ -97,11 +97,11 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
 
     static Class cellValueClass; // cached class for the default renderer and editor
     
-    public BufferedTable(String var_name) {
+    public BufferedTable(String name) {
         super(new RowTableModel());
         setColumnModel(new BufferedColumnModel(this));
         setAutoCreateColumnsFromModel(true);
-        tableName = var_name;
+        tableName = name;
         formatter = new ValueFormatter();
         // The row buffer takes a capacity of 100.
         rowBuffer = new TableCommandProcessor(this, 100);
@@ -126,16 +126,16 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
     }
 
     private void registerListeners() {
-        ListSelectionModel var_selectionModel = getSelectionModel();
-        var_selectionModel.addListSelectionListener(new SelectionListener(this,
-                var_selectionModel));
+        ListSelectionModel selectionModel = getSelectionModel();
+        selectionModel.addListSelectionListener(new SelectionListener(this,
+                selectionModel));
         addMouseMotionListener(new MouseMotionHandler(this));
         addMouseListener(new RowClickAdapter(this));
         // Enter runs "selectRow", and Ctrl+C (modifier 128 is the Ctrl mask) runs "copy".
         getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                 "selectRow");
         getActionMap().put("selectRow",
-                new SelectRowAction(this, var_selectionModel));
+                new SelectRowAction(this, selectionModel));
         getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_C, 128), "copy");
         getActionMap().put("copy", new CopyAction(this));
         getTableHeader().addMouseListener(new HeaderMouseListener(this));
@@ -148,35 +148,35 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * preferred size shows only a few rows.
      */
     public Dimension getPreferredScrollableViewportSize() {
-        Dimension var_preferredSize = super.getPreferredScrollableViewportSize();
-        Dimension var_prefHeaderSize = getTableHeader().getPreferredSize();
-        return new Dimension(var_preferredSize.width, Math.min(
-                var_preferredSize.height, var_prefHeaderSize.height * 3));
+        Dimension preferredSize = super.getPreferredScrollableViewportSize();
+        Dimension prefHeaderSize = getTableHeader().getPreferredSize();
+        return new Dimension(preferredSize.width, Math.min(
+                preferredSize.height, prefHeaderSize.height * 3));
     }
 
-    public TableCell getItem(Object var_reference) {
-        return getItemModel().findRow(var_reference);
+    public TableCell getItem(Object reference) {
+        return getItemModel().findRow(reference);
     }
 
-    public int findRow(Hashtable var_columnInfo, int var_startRow, int var_endRow,
-                       boolean var_isForward) {
-        return new ItemSearcher(this).findMatchInRange(var_columnInfo, var_startRow,
-                var_endRow, var_isForward);
+    public int findRow(Hashtable columnInfo, int startRow, int endRow,
+                       boolean isForward) {
+        return new ItemSearcher(this).findMatchInRange(columnInfo, startRow,
+                endRow, isForward);
     }
 
     /**
      * Listeners are copied while locked and then called unlocked, so a listener can add or remove
      * listeners during the call without changing this loop.
      */
-    public void fireActionPerformed(ActionEvent var_event) {
-        Object var_source = null;
-        ActionListener[] var_listeners;
+    public void fireActionPerformed(ActionEvent event) {
+        Object source = null;
+        ActionListener[] listeners;
         synchronized (this) {
-            var_listeners = new ActionListener[actionListeners.size()];
-            actionListeners.copyInto(var_listeners);
+            listeners = new ActionListener[actionListeners.size()];
+            actionListeners.copyInto(listeners);
         }
-        for (int var_index = 0; var_index < var_listeners.length; var_index++) {
-            var_listeners[var_index].actionPerformed(var_event);
+        for (int index = 0; index < listeners.length; index++) {
+            listeners[index].actionPerformed(event);
         }
     }
 
@@ -184,9 +184,9 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * Selected rows are view indexes passed straight to the model.
      */
     public Object[] getSelectedObjects() {
-        int[] var_indices = getSelectedRows();
-        return getItemModel().getRows(var_indices).toArray(
-                new TableCell[var_indices.length]);
+        int[] indices = getSelectedRows();
+        return getItemModel().getRows(indices).toArray(
+                new TableCell[indices.length]);
     }
 
     public TableCell[] getSelected() {
