@@ -206,58 +206,58 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
                 new TableCell[getItemCount()]);
     }
 
-    public synchronized void addItemListener(ItemListener var_listener) {
-        itemListeners.addElement(var_listener);
+    public synchronized void addItemListener(ItemListener listener) {
+        itemListeners.addElement(listener);
     }
 
-    public synchronized void removeItemListener(ItemListener var_listener) {
-        itemListeners.removeElement(var_listener);
+    public synchronized void removeItemListener(ItemListener listener) {
+        itemListeners.removeElement(listener);
     }
 
     /**
      * Item listeners always run on the event dispatch thread. A call from another thread blocks
      * until they finish, and an interruption or listener failure is only printed.
      */
-    protected void fireItemStateChanged(ItemEvent var_e) {
-        Runnable var_runnable = new ItemTableEventTask(this, var_e);
+    protected void fireItemStateChanged(ItemEvent e) {
+        Runnable runnable = new ItemTableEventTask(this, e);
         if (SwingUtilities.isEventDispatchThread()) {
-            var_runnable.run();
+            runnable.run();
         } else {
             try {
-                SwingUtilities.invokeAndWait(var_runnable);
-            } catch (InterruptedException var_e2) {
-                var_e2.printStackTrace();
-            } catch (InvocationTargetException var_e2) {
-                var_e2.printStackTrace();
+                SwingUtilities.invokeAndWait(runnable);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            } catch (InvocationTargetException ex) {
+                ex.printStackTrace();
             }
         }
     }
 
-    public synchronized void addActionListener(ActionListener var_listener) {
-        actionListeners.addElement(var_listener);
+    public synchronized void addActionListener(ActionListener listener) {
+        actionListeners.addElement(listener);
     }
 
-    public synchronized void removeActionListener(ActionListener var_listener) {
-        actionListeners.removeElement(var_listener);
+    public synchronized void removeActionListener(ActionListener listener) {
+        actionListeners.removeElement(listener);
     }
 
-    public void setID(String var_id) {
-        tableId = var_id;
+    public void setID(String id) {
+        tableId = id;
     }
 
     public String getID() {
         return tableId;
     }
 
-    public void setSorted(boolean var_sorted) {
-        if (var_sorted && sorter == null) {
+    public void setSorted(boolean sorted) {
+        if (sorted && sorter == null) {
             sorter = new HeaderSorter(getItemModel(), this);
             getTableHeader().addMouseListener(sorter);
-        } else if (!var_sorted && sorter != null) {
+        } else if (!sorted && sorter != null) {
             getTableHeader().removeMouseListener(sorter);
             sorter = null;
         }
-        getItemModel().setSortEnabled(var_sorted);
+        getItemModel().setSortEnabled(sorted);
     }
 
     public void prepareBuffer() {
@@ -268,28 +268,28 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
         rowBuffer.flush();
     }
 
-    public synchronized void addColumn(String var_id, String var_name,
-                                       String var_toolTip, Icon var_icon, int var_width, int var_align, boolean var_editable) {
+    public synchronized void addColumn(String id, String name,
+                                       String toolTip, Icon icon, int width, int align, boolean editable) {
         // A column's record is an ActionInfo (as ColoredTableCellRenderer reads it back): the
         // mnemonic holds the width, the key code the alignment, and enabled the visibility.
-        ActionInfo var_column = new ActionInfo(var_id);
-        var_column.setTitle(var_name);
-        var_column.setTooltip(var_toolTip);
-        var_column.setIcon(var_icon);
-        var_column.setMnemonic(var_width);
-        var_column.setKeyCode(var_align);
-        columnData.put(var_id, var_column);
-        columnIds.add(var_id);
+        ActionInfo column = new ActionInfo(id);
+        column.setTitle(name);
+        column.setTooltip(toolTip);
+        column.setIcon(icon);
+        column.setMnemonic(width);
+        column.setKeyCode(align);
+        columnData.put(id, column);
+        columnIds.add(id);
         // A managed table only records the column here. It reaches the model later through
         // restoreColumns, which makes it visible.
         if (!managed)
-            getItemModel().addColumn(var_id, var_name, var_toolTip, var_icon,
-                    var_width, var_align, -1, var_editable);
+            getItemModel().addColumn(id, name, toolTip, icon,
+                    width, align, -1, editable);
     }
 
-    public void addColumn(String var_id, String var_name, String var_toolTip,
-                          Icon var_icon, int var_width, int var_align) {
-        addColumn(var_id, var_name, var_toolTip, var_icon, var_width, var_align,
+    public void addColumn(String id, String name, String toolTip,
+                          Icon icon, int width, int align) {
+        addColumn(id, name, toolTip, icon, width, align,
                 false);
     }
 
