@@ -299,22 +299,22 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * resizing column.
      */
     public void createDefaultColumnsFromModel() {
-        RowTableModel var_model = (RowTableModel) getModel();
-        if (var_model != null) {
-            TableColumnModel var_cm = getColumnModel();
+        RowTableModel model = (RowTableModel) getModel();
+        if (model != null) {
+            TableColumnModel cm = getColumnModel();
             // Remove the old columns first, or each rebuild would add a second copy of every
             // column.
-            while (var_cm.getColumnCount() > 0) {
-                var_cm.removeColumn(var_cm.getColumn(0));
+            while (cm.getColumnCount() > 0) {
+                cm.removeColumn(cm.getColumn(0));
             }
-            String var_wantedResizingColumnId = var_model.getSortColumn();
-            for (int var_i = 0; var_i < var_model.getColumnCount(); var_i++) {
-                TableColumn var_newColumn = new TableColumn(var_i, var_model.getColumnWidth(var_i));
-                addColumn(var_newColumn);
-                var_newColumn.setMinWidth(defaultMinColumnWidth);
-                var_newColumn.setPreferredWidth(var_model.getColumnWidth(var_i));
-                if (var_wantedResizingColumnId != null && var_wantedResizingColumnId.equals(var_model.getPropertyName(var_i))) {
-                    tableHeader.setResizingColumn(var_newColumn);
+            String wantedResizingColumnId = model.getSortColumn();
+            for (int i = 0; i < model.getColumnCount(); i++) {
+                TableColumn newColumn = new TableColumn(i, model.getColumnWidth(i));
+                addColumn(newColumn);
+                newColumn.setMinWidth(defaultMinColumnWidth);
+                newColumn.setPreferredWidth(model.getColumnWidth(i));
+                if (wantedResizingColumnId != null && wantedResizingColumnId.equals(model.getPropertyName(i))) {
+                    tableHeader.setResizingColumn(newColumn);
                 }
             }
         }
@@ -324,15 +324,15 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * Return quietly when the id is unknown. The view column is looked up by the model index, so
      * this only removes the intended column while the view order matches the model order.
      */
-    public void removeColumn(String var_columnID) {
-        RowTableModel var_tableModel = (RowTableModel) getModel();
-        if (var_tableModel != null) {
-            int var_modelIndex = var_tableModel.indexOfProperty(var_columnID);
-            if (var_modelIndex == -1) return;
-            TableColumnModel var_columnModel = getColumnModel();
-            if (var_modelIndex < var_columnModel.getColumnCount()) {
-                TableColumn var_columnToRemove = var_columnModel.getColumn(var_modelIndex);
-                var_columnModel.removeColumn(var_columnToRemove);
+    public void removeColumn(String columnID) {
+        RowTableModel tableModel = (RowTableModel) getModel();
+        if (tableModel != null) {
+            int modelIndex = tableModel.indexOfProperty(columnID);
+            if (modelIndex == -1) return;
+            TableColumnModel columnModel = getColumnModel();
+            if (modelIndex < columnModel.getColumnCount()) {
+                TableColumn columnToRemove = columnModel.getColumn(modelIndex);
+                columnModel.removeColumn(columnToRemove);
             }
         }
     }
@@ -341,13 +341,13 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
         return getColumnModel().getColumnCount();
     }
 
-    public void showSearchDialog(Frame var_window) {
+    public void showSearchDialog(Frame window) {
         try {
-            SearchDialog var_dialog = new SearchDialog(var_window, this);
-            AppContext2.getInstance().registerDialog(var_dialog);
-            var_dialog.setVisible(true);
-        } catch (Exception var_e) {
-            var_e.printStackTrace();
+            SearchDialog dialog = new SearchDialog(window, this);
+            AppContext2.getInstance().registerDialog(dialog);
+            dialog.setVisible(true);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -355,11 +355,11 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * Scrolling must happen on the event dispatch thread. A call from another thread is queued and
      * returns at once.
      */
-    public void scrollToRow(int var_rowIndex) {
+    public void scrollToRow(int rowIndex) {
         if (SwingUtilities.isEventDispatchThread()) {
-            scrollRectToVisible(getCellRect(var_rowIndex, 0, true));
+            scrollRectToVisible(getCellRect(rowIndex, 0, true));
         } else {
-            SwingUtilities.invokeLater(new ScrollToRowTask(this, var_rowIndex));
+            SwingUtilities.invokeLater(new ScrollToRowTask(this, rowIndex));
         }
     }
 
@@ -367,8 +367,8 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
         getItemModel().reloadRows();
     }
 
-    public void add(TableCell var_item) {
-        getItemModel().addRow(var_item);
+    public void add(TableCell item) {
+        getItemModel().addRow(item);
     }
 
     public String getName() {
@@ -379,8 +379,8 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
         return formatter;
     }
 
-    public Format getFormater(String var_formatterName) {
-        return formatter.formatterFor(var_formatterName);
+    public Format getFormater(String formatterName) {
+        return formatter.formatterFor(formatterName);
     }
 
     /**
@@ -388,26 +388,26 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * -1 and the answer is false.
      */
     public boolean hasNextForward() {
-        int var_rows = getItemModel().getRowCount();
-        int var_currentIndex = getCurrentIndex();
-        return var_rows > 0 && var_currentIndex > -1
-                && var_currentIndex < var_rows - 1;
+        int rows = getItemModel().getRowCount();
+        int currentIndex = getCurrentIndex();
+        return rows > 0 && currentIndex > -1
+                && currentIndex < rows - 1;
     }
 
     /**
      * True only when the lead row exists and is not the first row.
      */
     public boolean hasNextBack() {
-        int var_rows = getItemModel().getRowCount();
-        int var_currentIndex = getCurrentIndex();
-        return var_rows > 0 && var_currentIndex > -1 && var_currentIndex > 0;
+        int rows = getItemModel().getRowCount();
+        int currentIndex = getCurrentIndex();
+        return rows > 0 && currentIndex > -1 && currentIndex > 0;
     }
 
     public TableCell moveForward() {
         if (!hasNextForward()) return null;
-        int var_nextIndex = getCurrentIndex() + 1;
-        setCurrent(var_nextIndex);
-        return getItemModel().getRow(var_nextIndex);
+        int nextIndex = getCurrentIndex() + 1;
+        setCurrent(nextIndex);
+        return getItemModel().getRow(nextIndex);
     }
 
     /**
@@ -415,46 +415,46 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      */
     public TableCell moveForwardWithoutSelect() {
         if (!hasNextForward()) return null;
-        int var_nextIndex = getCurrentIndex() + 1;
-        return getItemModel().getRow(var_nextIndex);
+        int nextIndex = getCurrentIndex() + 1;
+        return getItemModel().getRow(nextIndex);
     }
 
     public TableCell moveBack() {
         if (!hasNextBack()) return null;
-        int var_prevIndex = getCurrentIndex() - 1;
-        setCurrent(var_prevIndex);
-        return getItemModel().getRow(var_prevIndex);
+        int prevIndex = getCurrentIndex() - 1;
+        setCurrent(prevIndex);
+        return getItemModel().getRow(prevIndex);
     }
 
     public TableCell moveBackWithoutSelect() {
         if (!hasNextBack()) return null;
-        int var_prevIndex = getCurrentIndex() - 1;
-        return getItemModel().getRow(var_prevIndex);
+        int prevIndex = getCurrentIndex() - 1;
+        return getItemModel().getRow(prevIndex);
     }
 
-    public void setCurrent(TableCell var_item) {
-        setCurrent(getItemModel().indexOfRow(var_item));
+    public void setCurrent(TableCell item) {
+        setCurrent(getItemModel().indexOfRow(item));
     }
 
     /**
      * Out-of-range indexes, including -1 from an item that is not found, are ignored.
      */
-    public void setCurrent(int var_index) {
-        if (var_index > -1 && var_index < getItemModel().getRowCount()) {
-            getSelectionModel().setSelectionInterval(var_index, var_index);
-            scrollToRow(var_index);
+    public void setCurrent(int index) {
+        if (index > -1 && index < getItemModel().getRowCount()) {
+            getSelectionModel().setSelectionInterval(index, index);
+            scrollToRow(index);
         }
     }
 
-    public void setSelected(TableCell var_item, boolean var_selectMode) {
-        int var_index = getItemModel().indexOfRow(var_item);
-        if (var_index > -1) {
-            if (var_selectMode) {
-                getSelectionModel().addSelectionInterval(var_index, var_index);
-                scrollToRow(var_index);
+    public void setSelected(TableCell item, boolean selectMode) {
+        int index = getItemModel().indexOfRow(item);
+        if (index > -1) {
+            if (selectMode) {
+                getSelectionModel().addSelectionInterval(index, index);
+                scrollToRow(index);
             } else {
-                getSelectionModel().removeSelectionInterval(var_index,
-                        var_index);
+                getSelectionModel().removeSelectionInterval(index,
+                        index);
             }
         }
     }
@@ -463,34 +463,34 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * With no lead selection this asks the model for row -1.
      */
     public synchronized TableCell getCurrent() {
-        ListSelectionModel var_sm = getSelectionModel();
-        return getItemModel().getRow(var_sm.getLeadSelectionIndex());
+        ListSelectionModel sm = getSelectionModel();
+        return getItemModel().getRow(sm.getLeadSelectionIndex());
     }
 
-    public synchronized TableCell getRow(int var_rowIndex) {
-        return getItemModel().getRow(var_rowIndex);
+    public synchronized TableCell getRow(int rowIndex) {
+        return getItemModel().getRow(rowIndex);
     }
 
     public synchronized int getCurrentIndex() {
-        ListSelectionModel var_sm = getSelectionModel();
-        return var_sm.getLeadSelectionIndex();
+        ListSelectionModel sm = getSelectionModel();
+        return sm.getLeadSelectionIndex();
     }
 
-    public void remove(TableCell var_item) {
-        getItemModel().removeRowItem(var_item);
+    public void remove(TableCell item) {
+        getItemModel().removeRowItem(item);
     }
 
     /**
      * Takes the array as a list without copying it.
      */
-    public void remove(TableCell[] var_items) {
-        List var_listOfItems = Arrays.asList(var_items);
-        getItemModel().removeRows(var_listOfItems);
+    public void remove(TableCell[] items) {
+        List listOfItems = Arrays.asList(items);
+        getItemModel().removeRows(listOfItems);
     }
 
     public synchronized Object getCurrentReference() {
-        TableCell var_currentItem = getCurrent();
-        return var_currentItem != null ? var_currentItem.getValue() : null;
+        TableCell currentItem = getCurrent();
+        return currentItem != null ? currentItem.getValue() : null;
     }
 
     /**
