@@ -501,32 +501,32 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      */
     protected void configureEnclosingScrollPane() {
         super.configureEnclosingScrollPane();
-        Container var_parent = getParent();
-        if (var_parent instanceof JViewport) {
-            Container var_grandParent = var_parent.getParent();
-            if (var_grandParent instanceof JScrollPane) {
-                JScrollPane var_scrollPane = (JScrollPane) var_grandParent;
+        Container parent = getParent();
+        if (parent instanceof JViewport) {
+            Container grandParent = parent.getParent();
+            if (grandParent instanceof JScrollPane) {
+                JScrollPane scrollPane = (JScrollPane) grandParent;
                 if (isManaged()) {
-                    installScrollPaneCorner(var_scrollPane);
+                    installScrollPaneCorner(scrollPane);
                 } else {
-                    FlatButton var_corner = new FlatButton();
-                    var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER,
-                            var_corner);
+                    FlatButton corner = new FlatButton();
+                    scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER,
+                            corner);
                 }
-                JViewport var_vport = var_scrollPane.getViewport();
-                var_vport.setUI(new TableViewportUI());
-                var_vport.removeMouseListener(popupHandler);
-                var_vport.addMouseListener(popupHandler);
+                JViewport vport = scrollPane.getViewport();
+                vport.setUI(new TableViewportUI());
+                vport.removeMouseListener(popupHandler);
+                vport.addMouseListener(popupHandler);
             }
         }
     }
 
-    private void installScrollPaneCorner(JScrollPane var_scrollPane) {
-        var_scrollPane.setLayout(new HeaderScrollPaneLayout(this));
+    private void installScrollPaneCorner(JScrollPane scrollPane) {
+        scrollPane.setLayout(new HeaderScrollPaneLayout(this));
         columnVisibility = new ColumnMenu(this);
-        CornerLabel var_corner = new CornerLabel(getGridColor());
-        var_corner.addMouseListener(new CornerClickListener(this, var_scrollPane));
-        var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER, var_corner);
+        CornerLabel corner = new CornerLabel(getGridColor());
+        corner.addMouseListener(new CornerClickListener(this, scrollPane));
+        scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER, corner);
     }
 
     public RowTableModel getItemModel() {
@@ -536,89 +536,89 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
     /**
      * A descending direction is stored as -1 and an ascending one as 1. An unknown id is ignored.
      */
-    public void addIndex(String var_id, boolean var_isDescending) {
-        int var_index = getItemModel().indexOfProperty(var_id);
-        if (var_index != -1)
-            getItemModel().setSortDirection(var_index, var_isDescending ? -1 : 1);
+    public void addIndex(String id, boolean isDescending) {
+        int index = getItemModel().indexOfProperty(id);
+        if (index != -1)
+            getItemModel().setSortDirection(index, isDescending ? -1 : 1);
     }
 
     public String[] getColumnNames() {
         return getItemModel().getColumnNames();
     }
 
-    public void addFormater(ValueFormatter2 var_formatter) {
-        rowBuffer.addFormatter(var_formatter);
+    public void addFormater(ValueFormatter2 valueFormatter) {
+        rowBuffer.addFormatter(valueFormatter);
     }
 
-    public void altPush(KeyValueContent var_key, String var_ownerName,
-                        String var_formatterName) {
-        rowBuffer.addRowIfMatches(var_key, var_ownerName, var_formatterName);
+    public void altPush(KeyValueContent key, String ownerName,
+                        String formatterName) {
+        rowBuffer.addRowIfMatches(key, ownerName, formatterName);
     }
 
-    public void altPush(KeyValueContent var_key, String var_formatterName) {
-        rowBuffer.addRow(var_key, var_formatterName);
+    public void altPush(KeyValueContent key, String formatterName) {
+        rowBuffer.addRow(key, formatterName);
     }
 
     public boolean isBuffered() {
         return rowBuffer.isBuffering();
     }
 
-    public void push(Object var_reference) {
-        rowBuffer.process(var_reference);
+    public void push(Object reference) {
+        rowBuffer.process(reference);
     }
 
-    public void push(Object var_reference, String var_formatterName) {
-        rowBuffer.processCommand(var_reference, var_formatterName);
+    public void push(Object reference, String formatterName) {
+        rowBuffer.processCommand(reference, formatterName);
     }
 
-    public void pushContent(KeyValueContent var_key, String var_ownerName) {
-        rowBuffer.appendRow(var_key, var_ownerName);
+    public void pushContent(KeyValueContent key, String ownerName) {
+        rowBuffer.appendRow(key, ownerName);
     }
 
-    public boolean release(String var_formatterName) {
-        return rowBuffer.clearFilter(var_formatterName);
+    public boolean release(String formatterName) {
+        return rowBuffer.clearFilter(formatterName);
     }
 
     public void removeColorRowFormater() {
         rowBuffer.clearRowListeners();
     }
 
-    public void setBuffered(boolean var_buffered) {
-        rowBuffer.setBuffering(var_buffered);
+    public void setBuffered(boolean buffered) {
+        rowBuffer.setBuffering(buffered);
     }
 
-    public void setColorRowFormater(ColorRule var_rowFormatter) {
-        rowBuffer.replaceRowListener(var_rowFormatter);
+    public void setColorRowFormater(ColorRule rowFormatter) {
+        rowBuffer.replaceRowListener(rowFormatter);
     }
 
-    public void addColorRowFormater(ColorRule var_rowFormatter) {
-        rowBuffer.addRowListener(var_rowFormatter);
+    public void addColorRowFormater(ColorRule rowFormatter) {
+        rowBuffer.addRowListener(rowFormatter);
     }
 
-    public boolean setOwner(String var_ownerName) {
-        return rowBuffer.setFilter(var_ownerName);
+    public boolean setOwner(String ownerName) {
+        return rowBuffer.setFilter(ownerName);
     }
 
     public void removeRowFormater() {
         rowBuffer.clearRowProcessors();
     }
 
-    public void setRowFormater(FontStyleMatcher var_rowFormatter) {
-        rowBuffer.replaceRowProcessor(var_rowFormatter);
+    public void setRowFormater(FontStyleMatcher rowFormatter) {
+        rowBuffer.replaceRowProcessor(rowFormatter);
     }
 
-    public void addRowFormater(FontStyleMatcher var_rowFormatter) {
-        rowBuffer.addRowProcessor(var_rowFormatter);
+    public void addRowFormater(FontStyleMatcher rowFormatter) {
+        rowBuffer.addRowProcessor(rowFormatter);
     }
 
-    public void registerFinder(JTextComponent var_finder, String var_findBy) {
-        var_finder.getDocument().addDocumentListener(new TextFieldListener(this, var_findBy));
+    public void registerFinder(JTextComponent finder, String findBy) {
+        finder.getDocument().addDocumentListener(new TextFieldListener(this, findBy));
     }
 
-    public void setMultipleMode(boolean var_isEnabled) {
-        int var_selectionMode = var_isEnabled ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+    public void setMultipleMode(boolean enabled) {
+        int selectionMode = enabled ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
                 : ListSelectionModel.SINGLE_SELECTION;
-        getSelectionModel().setSelectionMode(var_selectionMode);
+        getSelectionModel().setSelectionMode(selectionMode);
     }
 
     public String[] getIndices() throws CloneNotSupportedException {
@@ -629,16 +629,16 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * Move the popup handler from the table and its viewport to a new handler. Before the first
      * call the old handler is null.
      */
-    public void setJPopupMenu(JPopupMenu var_popupMenu) {
-        var_popupMenu.setInvoker(this);
-        TablePopupListener var_oldPopupHandler = popupHandler;
-        removeMouseListener(var_oldPopupHandler);
-        popupHandler = new TablePopupListener(this, var_popupMenu);
+    public void setJPopupMenu(JPopupMenu popupMenu) {
+        popupMenu.setInvoker(this);
+        TablePopupListener oldPopupHandler = popupHandler;
+        removeMouseListener(oldPopupHandler);
+        popupHandler = new TablePopupListener(this, popupMenu);
         addMouseListener(popupHandler);
-        Component var_parent = getParent();
-        if (var_parent instanceof JViewport) {
-            var_parent.removeMouseListener(var_oldPopupHandler);
-            var_parent.addMouseListener(popupHandler);
+        Component parent = getParent();
+        if (parent instanceof JViewport) {
+            parent.removeMouseListener(oldPopupHandler);
+            parent.addMouseListener(popupHandler);
         }
     }
 
@@ -647,23 +647,23 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * only vertically: the target rectangle covers the full table width, so the horizontal
      * position stays as it is.
      */
-    public void changeSelection(int var_rowIndex, int var_columnIndex,
-                                boolean var_toggle, boolean var_extend) {
-        ListSelectionModel var_rowSelectionModel = getSelectionModel();
-        ListSelectionModel var_columnSelectionModel = getColumnModel().getSelectionModel();
+    public void changeSelection(int rowIndex, int columnIndex,
+                                boolean toggle, boolean extend) {
+        ListSelectionModel rowSelectionModel = getSelectionModel();
+        ListSelectionModel columnSelectionModel = getColumnModel().getSelectionModel();
         // Read this before changing either model, because the first change would alter the answer
         // for the second.
-        boolean var_isAnySelected = isCellSelected(var_rowIndex, var_columnIndex);
-        applySelectionChange(var_columnSelectionModel, var_columnIndex,
-                var_toggle, var_extend, var_isAnySelected);
-        applySelectionChange(var_rowSelectionModel, var_rowIndex,
-                var_toggle, var_extend, var_isAnySelected);
+        boolean isAnySelected = isCellSelected(rowIndex, columnIndex);
+        applySelectionChange(columnSelectionModel, columnIndex,
+                toggle, extend, isAnySelected);
+        applySelectionChange(rowSelectionModel, rowIndex,
+                toggle, extend, isAnySelected);
         if (getAutoscrolls()) {
-            Rectangle var_cellBounds = getCellRect(var_rowIndex, var_columnIndex, false);
-            if (var_cellBounds != null) {
-                var_cellBounds.x = 0;
-                var_cellBounds.width = getWidth();
-                scrollRectToVisible(var_cellBounds);
+            Rectangle cellBounds = getCellRect(rowIndex, columnIndex, false);
+            if (cellBounds != null) {
+                cellBounds.x = 0;
+                cellBounds.width = getWidth();
+                scrollRectToVisible(cellBounds);
             }
         }
     }
@@ -672,46 +672,46 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * extend+toggle moves the anchor; extend alone moves the lead; toggle alone flips the single
      * index using whether the cell was selected; otherwise the selection becomes that index only.
      */
-    private void applySelectionChange(ListSelectionModel var_selectionModel,
-                                      int var_index, boolean var_toggle, boolean var_extend,
-                                      boolean var_isAnySelected) {
-        if (var_extend) {
-            if (var_toggle) var_selectionModel.setAnchorSelectionIndex(var_index); else var_selectionModel.setLeadSelectionIndex(var_index);
-        } else if (var_toggle) {
-            if (var_isAnySelected) var_selectionModel.removeSelectionInterval(var_index, var_index); else var_selectionModel.addSelectionInterval(var_index, var_index);
-        } else var_selectionModel.setSelectionInterval(var_index, var_index);
+    private void applySelectionChange(ListSelectionModel selectionModel,
+                                      int index, boolean toggle, boolean extend,
+                                      boolean isAnySelected) {
+        if (extend) {
+            if (toggle) selectionModel.setAnchorSelectionIndex(index); else selectionModel.setLeadSelectionIndex(index);
+        } else if (toggle) {
+            if (isAnySelected) selectionModel.removeSelectionInterval(index, index); else selectionModel.addSelectionInterval(index, index);
+        } else selectionModel.setSelectionInterval(index, index);
     }
 
-    public void addColumn(String var_id) {
-        addColumn(var_id, 0);
+    public void addColumn(String id) {
+        addColumn(id, 0);
     }
 
-    public void addColumn(String var_id, int var_align) {
-        addColumn(var_id, "", "", null, 0, var_align);
+    public void addColumn(String id, int align) {
+        addColumn(id, "", "", null, 0, align);
     }
 
-    public void add(TableCell[] var_items) {
-        for (int var_i = 0; var_i < var_items.length; var_i++)
-            getItemModel().addRow(var_items[var_i]);
+    public void add(TableCell[] items) {
+        for (int i = 0; i < items.length; i++)
+            getItemModel().addRow(items[i]);
     }
 
     /**
      * After the loop, scroll to the index of the last item in the array; this is -1 if that item
      * was not found, or 0 for an empty array.
      */
-    public void setSelected(TableCell[] var_items, boolean var_selectMode) {
+    public void setSelected(TableCell[] items, boolean selectMode) {
         if (getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_SELECTION)
             throw new IllegalStateException("Table is in single-select mode");
-        int var_index = 0;
-        for (int var_i = 0; var_i < var_items.length; var_i++) {
-            var_index = getItemModel().indexOfRow(var_items[var_i]);
-            if (var_index > -1) {
-                if (var_selectMode) getSelectionModel().addSelectionInterval(
-                        var_index, var_index); else getSelectionModel().removeSelectionInterval(
-                        var_index, var_index);
+        int index = 0;
+        for (int i = 0; i < items.length; i++) {
+            index = getItemModel().indexOfRow(items[i]);
+            if (index > -1) {
+                if (selectMode) getSelectionModel().addSelectionInterval(
+                        index, index); else getSelectionModel().removeSelectionInterval(
+                        index, index);
             }
         }
-        scrollToRow(var_index);
+        scrollToRow(index);
     }
 
     /**
