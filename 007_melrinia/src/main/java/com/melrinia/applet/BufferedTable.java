@@ -720,36 +720,36 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * was never added with addColumn is skipped. The input null or the text "null" restores
      * nothing and returns false.
      */
-    public boolean restoreColumns(String var_visibleColumnsIds) {
-        boolean var_isRestored = false;
-        if (var_visibleColumnsIds != null
-                && !var_visibleColumnsIds.equals("null")) {
-            StringTokenizer var_visibleColumnsTokenizer = new StringTokenizer(
-                    var_visibleColumnsIds, ";");
-            while (var_visibleColumnsTokenizer.hasMoreTokens()) {
-                String var_visibleColId = var_visibleColumnsTokenizer.nextToken();
-                int var_width = 0;
-                int var_modelIndex = var_visibleColId.indexOf("[");
-                if (var_modelIndex != -1) {
-                    String var_width_str = var_visibleColId.substring(var_modelIndex + 1, var_visibleColId.indexOf("]"));
+    public boolean restoreColumns(String visibleColumnsIds) {
+        boolean isRestored = false;
+        if (visibleColumnsIds != null
+                && !visibleColumnsIds.equals("null")) {
+            StringTokenizer visibleColumnsTokenizer = new StringTokenizer(
+                    visibleColumnsIds, ";");
+            while (visibleColumnsTokenizer.hasMoreTokens()) {
+                String visibleColId = visibleColumnsTokenizer.nextToken();
+                int width = 0;
+                int modelIndex = visibleColId.indexOf("[");
+                if (modelIndex != -1) {
+                    String widthStr = visibleColId.substring(modelIndex + 1, visibleColId.indexOf("]"));
                     // Text between the brackets that is not a number throws NumberFormatException.
-                    var_width = Integer.parseInt(var_width_str);
-                    var_visibleColId = var_visibleColId.substring(0,
-                            var_modelIndex);
+                    width = Integer.parseInt(widthStr);
+                    visibleColId = visibleColId.substring(0,
+                            modelIndex);
                 }
-                ActionInfo var_colInfo = (ActionInfo) columnData.get(var_visibleColId);
-                if (var_colInfo != null && var_width > 0) var_colInfo.setMnemonic(var_width);
-                if (var_colInfo != null) {
-                    var_colInfo.setEnabled(true);
-                    getItemModel().addColumnDefault(var_colInfo.getName(),
-                            var_colInfo.getTitle(), var_colInfo.getTooltip(),
-                            var_colInfo.getIcon(), var_colInfo.getMnemonic(),
-                            var_colInfo.getKeyCode());
+                ActionInfo colInfo = (ActionInfo) columnData.get(visibleColId);
+                if (colInfo != null && width > 0) colInfo.setMnemonic(width);
+                if (colInfo != null) {
+                    colInfo.setEnabled(true);
+                    getItemModel().addColumnDefault(colInfo.getName(),
+                            colInfo.getTitle(), colInfo.getTooltip(),
+                            colInfo.getIcon(), colInfo.getMnemonic(),
+                            colInfo.getKeyCode());
                 }
             }
-            var_isRestored = getColumnCount() > 0;
+            isRestored = getColumnCount() > 0;
         }
-        return var_isRestored;
+        return isRestored;
     }
 
     /**
@@ -759,29 +759,29 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * appear on screen.
      */
     public void saveProperties() {
-        StringBuffer var_visibleColumn = new StringBuffer();
-        StringBuffer var_allColumns = new StringBuffer();
-        Iterator var_colIter = columnIds.iterator();
-        while (var_colIter.hasNext()) {
-            ActionInfo var_colInfo = (ActionInfo) columnData.get(var_colIter.next());
-            if (var_colInfo.isEnabled()) {
-                String var_colId = var_colInfo.getName();
-                int var_colIndex = getItemModel().indexOfProperty(var_colId);
-                int var_width = getItemModel().getColumnWidth(var_colIndex);
-                String var_colWidth = var_colId + "[" + var_width + "]";
-                var_visibleColumn.append(var_colWidth + ";");
+        StringBuffer visibleColumn = new StringBuffer();
+        StringBuffer allColumns = new StringBuffer();
+        Iterator colIter = columnIds.iterator();
+        while (colIter.hasNext()) {
+            ActionInfo colInfo = (ActionInfo) columnData.get(colIter.next());
+            if (colInfo.isEnabled()) {
+                String colId = colInfo.getName();
+                int colIndex = getItemModel().indexOfProperty(colId);
+                int width = getItemModel().getColumnWidth(colIndex);
+                String colWidth = colId + "[" + width + "]";
+                visibleColumn.append(colWidth + ";");
             }
-            var_allColumns.append(var_colInfo.getName() + ";");
+            allColumns.append(colInfo.getName() + ";");
         }
-        List var_labels = new ArrayList();
-        var_labels.add(tableName);
-        var_labels.add(var_visibleColumn.toString());
-        var_labels.add(var_allColumns.toString());
-        firePropertyChange("tableColumnsChanged", null, var_labels);
+        List labels = new ArrayList();
+        labels.add(tableName);
+        labels.add(visibleColumn.toString());
+        labels.add(allColumns.toString());
+        firePropertyChange("tableColumnsChanged", null, labels);
     }
 
-    public void setManaged(boolean var_managed) {
-        managed = var_managed;
+    public void setManaged(boolean newManaged) {
+        managed = newManaged;
     }
 
     /**
@@ -789,54 +789,54 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * the count matches. For example, "b;a" is accepted for columns a,b, but "a" or "a;c" leaves
      * the order unchanged and returns false. The input null or the text "null" returns false.
      */
-    public boolean restoreColumnsOrder(String var_properties) {
-        boolean var_wellFormed = false;
-        if (var_properties != null && !var_properties.equals("null")) {
-            StringTokenizer var_tokenizer = new StringTokenizer(var_properties,
+    public boolean restoreColumnsOrder(String properties) {
+        boolean wellFormed = false;
+        if (properties != null && !properties.equals("null")) {
+            StringTokenizer tokenizer = new StringTokenizer(properties,
                     ";");
-            Vector var_alternativeOrderIds = new Vector();
-            while (var_tokenizer.hasMoreTokens()) {
-                String var_id = var_tokenizer.nextToken();
-                if (!columnIds.contains(var_id) || var_id == null) return var_wellFormed;
-                var_alternativeOrderIds.add(var_id);
+            Vector alternativeOrderIds = new Vector();
+            while (tokenizer.hasMoreTokens()) {
+                String id = tokenizer.nextToken();
+                if (!columnIds.contains(id) || id == null) return wellFormed;
+                alternativeOrderIds.add(id);
             }
-            if (columnIds.size() == var_alternativeOrderIds.size()) {
-                var_wellFormed = true;
+            if (columnIds.size() == alternativeOrderIds.size()) {
+                wellFormed = true;
                 // A repeated id still passes the count check, as long as the total count matches.
-                columnIds = var_alternativeOrderIds;
+                columnIds = alternativeOrderIds;
             }
         }
-        return var_wellFormed;
+        return wellFormed;
     }
 
-    public int getColumnIdByName(String var_columnName) {
-        return getItemModel().indexOfProperty(var_columnName);
+    public int getColumnIdByName(String columnName) {
+        return getItemModel().indexOfProperty(columnName);
     }
 
     /**
      * An unknown name gives index -1, which makes getColumn throw.
      */
-    public void setColumnWidth(String var_columnName, int var_width) {
-        getColumnModel().getColumn(getColumnIdByName(var_columnName)).setMinWidth(defaultMinColumnWidth);
-        getColumnModel().getColumn(getColumnIdByName(var_columnName)).setPreferredWidth(var_width);
+    public void setColumnWidth(String columnName, int width) {
+        getColumnModel().getColumn(getColumnIdByName(columnName)).setMinWidth(defaultMinColumnWidth);
+        getColumnModel().getColumn(getColumnIdByName(columnName)).setPreferredWidth(width);
     }
 
     /**
      * Checks the same -1 value that addIndex stores for descending.
      */
-    public boolean isIndexDescending(String var_columnName) {
-        return getItemModel().getSortState(getColumnIdByName(var_columnName)) == -1;
+    public boolean isIndexDescending(String columnName) {
+        return getItemModel().getSortState(getColumnIdByName(columnName)) == -1;
     }
 
     /**
      * These methods work only after setSorted(true); before that the sorter is null.
      */
-    public void addExcludedIndex(String var_columnName) {
-        sorter.addExcluded(var_columnName);
+    public void addExcludedIndex(String columnName) {
+        sorter.addExcluded(columnName);
     }
 
-    public void removeExcludedIndex(String var_columnName) {
-        sorter.removeExcluded(var_columnName);
+    public void removeExcludedIndex(String columnName) {
+        sorter.removeExcluded(columnName);
     }
 
     public void removeAllExcludedIndexes() {
@@ -860,78 +860,78 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
     }
 
     public JToolTip createToolTip() {
-        JToolTip var_toolTip = new JToolTip();
-        var_toolTip.setComponent(this);
-        var_toolTip.setBackground(background);
-        var_toolTip.setFont(getFont().deriveFont(12f));
-        return var_toolTip;
+        JToolTip toolTip = new JToolTip();
+        toolTip.setComponent(this);
+        toolTip.setBackground(background);
+        toolTip.setFont(getFont().deriveFont(12f));
+        return toolTip;
     }
 
-    public String getToolTipText(MouseEvent var_event) {
-        String var_tooltip = null;
-        Point var_point = var_event.getPoint();
-        int var_row = rowAtPoint(var_point);
-        int var_column = columnAtPoint(var_point);
-        if (var_row != -1 && var_column != -1) {
+    public String getToolTipText(MouseEvent event) {
+        String tooltip = null;
+        Point point = event.getPoint();
+        int row = rowAtPoint(point);
+        int column = columnAtPoint(point);
+        if (row != -1 && column != -1) {
 
             // Render the cell the way it would be painted, so the tooltip shows the full text only
             // when that text is wider than the cell. Text that fits gets no tooltip.
-            Component var_comp = prepareRenderer(getCellRenderer(var_row,
-                    var_column), var_row, var_column);
-            if (var_comp instanceof JLabel) {
-                if (getCellRect(var_row, var_column, false).width < var_comp.getPreferredSize().width) var_tooltip = ((JLabel) var_comp).getText();
-            } else if (var_comp instanceof JTextComponent) {
+            Component comp = prepareRenderer(getCellRenderer(row,
+                    column), row, column);
+            if (comp instanceof JLabel) {
+                if (getCellRect(row, column, false).width < comp.getPreferredSize().width) tooltip = ((JLabel) comp).getText();
+            } else if (comp instanceof JTextComponent) {
 
-                if (getCellRect(var_row, var_column, false).width < var_comp.getPreferredSize().width) var_tooltip = ((JTextComponent) var_comp).getText();
+                if (getCellRect(row, column, false).width < comp.getPreferredSize().width) tooltip = ((JTextComponent) comp).getText();
             }
         }
 
-        if (var_tooltip != null && var_tooltip.length() > 80) {
+        if (tooltip != null && tooltip.length() > 80) {
             // Wrap tooltips longer than 80 characters into HTML lines. Words are split on runs of
             // spaces, and a break goes in before any word that would bring the line to 80 or more.
             // For example, with 75 characters already on a line, a 5-letter word starts a new
             // line, while a 4-letter word is added after a space, making 80.
-            StringBuffer var_multiLineToolTip = new StringBuffer("<html>");
-            String[] var_lines = var_tooltip.split(" +");
-            int var_lineLength = 0;
-            for (int var_i = 0; var_i < var_lines.length; var_i++) {
-                if (var_lineLength + var_lines[var_i].length() >= 80) {
-                    var_multiLineToolTip.append("<br>");
-                    var_lineLength = 0;
-                } else if (var_lineLength != 0) {
-                    var_multiLineToolTip.append(" ");
-                    var_lineLength++;
+            StringBuffer multiLineToolTip = new StringBuffer("<html>");
+            String[] lines = tooltip.split(" +");
+            int lineLength = 0;
+            for (int i = 0; i < lines.length; i++) {
+                if (lineLength + lines[i].length() >= 80) {
+                    multiLineToolTip.append("<br>");
+                    lineLength = 0;
+                } else if (lineLength != 0) {
+                    multiLineToolTip.append(" ");
+                    lineLength++;
                 }
-                var_multiLineToolTip.append(var_lines[var_i]);
-                var_lineLength += var_lines[var_i].length();
+                multiLineToolTip.append(lines[i]);
+                lineLength += lines[i].length();
             }
-            var_tooltip = var_multiLineToolTip.toString();
+            tooltip = multiLineToolTip.toString();
         }
-        return var_tooltip;
+        return tooltip;
     }
 
-    public Point getToolTipLocation(MouseEvent var_event) {
-        int var_row = rowAtPoint(var_event.getPoint());
-        int var_column = columnAtPoint(var_event.getPoint());
+    public Point getToolTipLocation(MouseEvent event) {
+        int row = rowAtPoint(event.getPoint());
+        int column = columnAtPoint(event.getPoint());
         // Return null when the mouse is still over the same cell as last time, so the tooltip
         // location is only worked out once per cell. Moving to another cell, or off the cells to
         // -1/-1, resets the remembered pair.
-        if (var_row == lastToolTipRow && var_column == lastToolTipColumn) {
+        if (row == lastToolTipRow && column == lastToolTipColumn) {
             return null;
 
         } else {
-            lastToolTipRow = var_row;
-            lastToolTipColumn = var_column;
+            lastToolTipRow = row;
+            lastToolTipColumn = column;
         }
 
-        if (var_row != -1 && var_column != -1) {
+        if (row != -1 && column != -1) {
             // Place the tooltip 20 pixels below the pointer only when the table has no tooltip of
             // its own and this cell's text is cut off.
-            if (getToolTipText() == null && getToolTipText(var_event) != null) {
+            if (getToolTipText() == null && getToolTipText(event) != null) {
 
-                Point var_location = var_event.getPoint();
-                var_location.y = var_location.y + 20;
-                return var_location;
+                Point location = event.getPoint();
+                location.y = location.y + 20;
+                return location;
             }
             return null;
 
@@ -940,9 +940,9 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
     }
 
     public void copy() {
-        TransferHandler var_handler = new CopyTransferHandler();
-        if (var_handler != null)
-            var_handler.exportToClipboard(this,
+        TransferHandler handler = new CopyTransferHandler();
+        if (handler != null)
+            handler.exportToClipboard(this,
                     Toolkit.getDefaultToolkit().getSystemClipboard(),
                     TransferHandler.COPY);
     }
@@ -951,28 +951,28 @@ public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, 
      * Stop any edit in progress before repainting, so the editor does not stay over the moved
      * column.
      */
-    public void columnMoved(TableColumnModelEvent var_event) {
+    public void columnMoved(TableColumnModelEvent event) {
         if (isEditing()) getCellEditor().stopCellEditing();
         repaint();
     }
 
-    public void setColumnEditable(String var_id, boolean var_editable) {
-        this.getItemModel().setEditable(var_id, var_editable);
+    public void setColumnEditable(String id, boolean editable) {
+        this.getItemModel().setEditable(id, editable);
     }
 
-    public void setColumnFormat(String var_id, Format f) {
-        this.getItemModel().setFormat(var_id, f);
+    public void setColumnFormat(String id, Format f) {
+        this.getItemModel().setFormat(id, f);
     }
 
     /**
      * Column visibility exists only after a managed table has been placed in a scroll pane.
      * Otherwise the call just prints a notice.
      */
-    public void setColumnVisible(String var_id, boolean var_visible) {
+    public void setColumnVisible(String id, boolean visible) {
         if (columnVisibility == null) {
             System.out.println("Method setColumnVisible(String columnId, boolean visible) works only in managed table.");
         } else {
-            columnVisibility.scheduleColumnToggle(var_id, var_visible);
+            columnVisibility.scheduleColumnToggle(id, visible);
         }
     }
 
