@@ -22,13 +22,16 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.Table;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.IbtpSession;
 import com.melrinia.util.ObjectDatabase;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -60,10 +63,12 @@ class HandlerDocumentRequestsTest {
 
     /** The bank's GET_RESOURCES answer as EntityResourceService gives it: a resource file with the entity (test data). */
     public static class Bank extends SinkerServerRequestsTest.Bank {
+        static String meta = "<meta/>";
+
         protected Response executeTask(ServiceRequest req) throws Exception {
             String type = "doc/" + req.parameters.getProperty("RID").substring(7);
             String[] records = {type, "<document type=\"" + type + "\"><field id=\"0\" name=\"DATE_DOC\" formater=\"date\"/>"
-                    + "<field id=\"1\" name=\"NUM_DOC\" formater=\"text\" formater-rule=\"10\"/></document>", "doc/meta", "<meta/>"};
+                    + "<field id=\"1\" name=\"NUM_DOC\" formater=\"text\" formater-rule=\"10\"/></document>", "doc/meta", meta};
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(0x45545459); // ResourceFile: magic, charset, record headers (name, type 1 = xml, length), records
@@ -139,6 +144,14 @@ class HandlerDocumentRequestsTest {
                 System.out.println("SAVED " + save("17").matches("\\d+") + " " + save("18").matches("\\d+") + " " + save("18"));
             } else if (args[0].equals("later")) {
                 System.out.println("LATER " + save("5").matches("\\d+"));
+            } else if (args[0].equals("restricted")) { // every payment is on the client's one account
+                Bank.meta = "<meta><bic>044525</bic><account>40702</account><currency>810</currency><check_accounts>40702</check_accounts></meta>";
+                ConfigSection resources = new ConfigSection("resources");
+                ConfigEntry browser = new ConfigEntry("documentBrowser", new DefaultContent(""));
+                browser.setValue("ref/account-type", new ConfigSection("ref/account-type"), "ConfigSection");
+                resources.addEntry(browser);
+                AppContext.getInstance().register(resources);
+                System.out.println("RESTRICTED " + list("FDOC_LIST").size() + " " + list("FDOC_LIST", "LOGIN", "7").size());
             } else if (args[0].equals("trusted")) {
                 ConfigSection book = (ConfigSection) ask("GET_TOPIC_LIST", null, "SID", "2.trusted_recipients");
                 ConfigEntry recipient = book.getEntry((String) book.getEntryNames().nextElement());
@@ -202,7 +215,15 @@ class HandlerDocumentRequestsTest {
             recipient.content = new Object[] {"ACME", "1", "1"};
             db.insert(recipient);
         }
-        if (group.equals("DOC_LIST") || group.equals("FDOC_LIST") || group.equals("later")) { // a payment of 10.01.2020 (2099) stored before the start
+        if (group.equals("restricted")) { // login 7's employee has no rights on the client's account
+            SortableObjectSet clients = db.query(new ObjectQuery(ClientInfo.class, null));
+            ClientInfo client = (ClientInfo) clients.getObject(0);
+            client.content = "<client><attr name=\"ID\" val=\"5\"/><attr name=\"NAME\" val=\"ACME\"/><Bank><BIC type=\"BIC\" code=\"044525\"/><ClientAccounts>"
+                    + "<Account number=\"40702\" currency=\"810\"/></ClientAccounts></Bank>"
+                    + "<Employee><EmployeeKeys><key VAL=\"7\"/></EmployeeKeys></Employee></client>";
+            db.update(clients.getKey(0), client);
+        }
+        if (group.equals("DOC_LIST") || group.equals("FDOC_LIST") || group.equals("later") || group.equals("restricted")) { // a payment of 10.01.2020 (2099) stored before the start
             PersistentDocument doc = new PersistentDocument();
             doc.setType("doc/payment");
             DefaultContent body = new DefaultContent("");
@@ -248,6 +269,13 @@ class HandlerDocumentRequestsTest {
     void unsentTrustedRecipientIsShownWaiting() throws Exception {
         String out = run(dir, "trusted");
         assertTrue(out.contains("TRUSTED 1 101"), out);
+    }
+
+    /** The list of several types hides a payment on an account the login has no rights on. */
+    @Test
+    void multiTypeListHidesPaymentsOnTheLoginsUnallowedAccount() throws Exception {
+        String out = run(dir, "restricted");
+        assertTrue(out.contains("RESTRICTED 1 0"), out);
     }
 
     /** A list filtered by date as the server's first request: the query needs the type the bank defines. */

@@ -86,8 +86,8 @@ public class DocumentListHandler extends DocumentListLoader {
 			flr.statuses = statusesArr;
 			flr.query = filterQuery;
 			flr.linksMode = "no_filter";
-			String declaredFields = null;
-			Vector docs = loadDocuments(clientDb, docTypes[i], map, flr, declaredFields);
+			String login = params.getProperty("LOGIN");
+			Vector docs = loadDocuments(clientDb, docTypes[i], map, flr, login);
 			// merge results
 			for (j = 0; j < docs.size(); j++) {
 				Object row = docs.elementAt( j );
