@@ -1,11 +1,19 @@
 package com.melrinia.crl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melrinia.security.pkix.crypto.JdkKeyAdapter;
+import com.melrinia.security.pkix.exception.ResponseValidateException;
+import com.melrinia.security.pkix.ocsp.BasicOCSPResponse;
 import com.melrinia.security.pkix.ocsp.CSType;
 import com.melrinia.security.pkix.ocsp.GoodStatus;
+import com.melrinia.security.pkix.ocsp.OCSPResponse;
 import com.melrinia.security.pkix.ocsp.OcspRequest;
+import com.melrinia.security.pkix.ocsp.ResponderID;
+import com.melrinia.security.pkix.ocsp.ResponseBytes;
+import com.melrinia.security.pkix.ocsp.ResponseData;
+import com.melrinia.security.pkix.ocsp.ResponseStatus;
 import com.melrinia.security.pkix.ocsp.SingleResponse;
 import com.melrinia.security.pkix.primitive.Time;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -19,7 +27,9 @@ import com.melrinia.security.pkix.x509.TBSCertificate;
 import com.melrinia.security.pkix.x509.Validity;
 import com.melrinia.security.pkix.x509.Version;
 import com.melrinia.security.pkix.x509.ext.ExtendedKeyUsage;
+import com.melrinia.security.pkix.x509.ext.Nonce;
 import com.melrinia.util.AsnInteger;
+import com.melrinia.util.DateValue;
 import com.melrinia.util.OcspResponseEngine;
 import com.melrinia.util.PolicyOid;
 import com.sun.net.httpserver.HttpServer;
@@ -118,5 +128,30 @@ class OcspClientLoopbackTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void responseCarryingAnotherNonceIsRefusedWhenNonceIsOn() throws Exception {
+        JdkKeyAdapter root = new JdkKeyAdapter();
+        Name rootName = new Name(new X500Principal("CN=Bank Root CA, C=UA"));
+        root.certificate = issue(root, rootName, 1L, null, root, null);
+        JdkKeyAdapter responder = new JdkKeyAdapter();
+        responder.certificate = issue(root, rootName, 2L, "CN=Bank OCSP, C=UA", responder,
+                new Extensions(new ExtendedKeyUsage(new PolicyOid("1.3.6.1.5.5.7.3.9")).toExtension(false)));
+        Properties config = new Properties();
+        config.setProperty("ocsp.nonce.present", "true");
+        OcspClient client = new OcspClient(config, root, responder, null, root);
+        client.setNonce(new byte[] {1, 2, 3, 4});
+        client.verifyCertificate(issue(root, rootName, 10L, "CN=Client A", new JdkKeyAdapter(), null));
+        client.buildRequest();
+
+        // an earlier answer, signed by the responder, to a request with another nonce
+        ResponseData data = new ResponseData(null, new ResponderID(rootName), new DateValue(NOW), new GoodStatus());
+        data.setRespExts(new Extensions(new Nonce(new byte[] {5, 6, 7, 8}).toExtension(false)));
+        OCSPResponse earlier = new OCSPResponse(ResponseStatus.SUCCESSFUL);
+        earlier.setResponseBytes(new ResponseBytes(new BasicOCSPResponse(data, responder)));
+        client.setResponseBytes(earlier.encode());
+        ResponseValidateException e = assertThrows(ResponseValidateException.class, client::validateResponse);
+        assertEquals(ResponseValidateException.Cause.NOT_ACTUAL_RESPONSE, e.getFailureCause());
     }
 }

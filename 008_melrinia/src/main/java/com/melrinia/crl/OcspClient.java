@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
@@ -401,7 +402,8 @@ public class OcspClient {
 	 * 
 	 * @throws ResponseValidateException
 	 *			Если ответ не прошёл проверку: неподдерживаемый тип ответа,
-	 *			неверная подпись, истекло время ожидания ответа или срок
+	 *			неверная подпись, истекло время ожидания ответа, одноразовый
+	 *			номер ответа не совпал с номером запроса или срок
 	 *			следующего обновления статуса сертификата уже прошёл.
 	 * @throws OcspException
 	 *			В случае возникновении любой непредвиденной ошибки проверки.
@@ -494,6 +496,13 @@ public class OcspClient {
 						ResponseValidateException.Cause.TIMEOUT);
 			}
 		}
+		// With the nonce on, the signed response must carry the nonce the request was built with.
+		Extension respNonce = responseData.getRespExts() == null ? null
+				: responseData.getRespExts().findExtension(Nonce.OID);
+		if (nonceEnabled && (respNonce == null
+				|| !Arrays.equals(nonce, respNonce.getExtnValueBytes())))
+			throw new ResponseValidateException(
+					ResponseValidateException.Cause.NOT_ACTUAL_RESPONSE);
 		// Each single response must have a nextUpdate not yet passed; an entry without nextUpdate
 		// only logs a warning and is accepted.
 		GoodStatus responses = responseData.getResponses();
