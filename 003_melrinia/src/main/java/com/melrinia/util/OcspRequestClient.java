@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
@@ -361,6 +362,13 @@ public class OcspRequestClient {
             if (validateTime.getTime().after(tbsResponseData.getProdAt().getDate())) {
                 throw new ResponseValidateException(Cause.TIMEOUT);
             }
+        }
+
+        // с включённым nonce подписанный ответ должен вернуть nonce запроса
+        Extensions respExts = tbsResponseData.getRespExts();
+        Extension respNonce = respExts == null ? null : respExts.findExtension(Nonce.OID);
+        if (nonceRequired && (respNonce == null || !Arrays.equals(nonce, respNonce.getExtnValueBytes()))) {
+            throw new ResponseValidateException(Cause.NOT_ACTUAL_RESPONSE);
         }
 
         GoodStatus responses = tbsResponseData.getResponses();

@@ -3,9 +3,11 @@ package com.melrinia.security.pkix.ocsp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.security.pkix.crypto.JdkKeyAdapter;
+import com.melrinia.security.pkix.exception.ResponseValidateException;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -15,11 +17,15 @@ import com.melrinia.security.pkix.x509.TBSCertificate;
 import com.melrinia.security.pkix.x509.Validity;
 import com.melrinia.security.pkix.x509.Version;
 import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
+import com.melrinia.security.pkix.x509.ext.ExtendedKeyUsage;
 import com.melrinia.security.pkix.x509.ext.Nonce;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.util.DateValue;
+import com.melrinia.util.OcspRequestClient;
+import com.melrinia.util.PolicyOid;
 
 import java.util.Date;
+import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -93,5 +99,33 @@ class OcspExchangeTest {
         assertTrue(read.getSignature().verifySignature(read.getTbsReq(), ca));
         assertTrue(read.getTbsReq().hasReqName());
         assertArrayEquals(nonce, new Nonce(read.getNonceExtension()).getNonce());
+    }
+
+    @Test
+    void clientRefusesSignedAnswerCarryingAnotherNonce() throws Exception {
+        JdkKeyAdapter ca = new JdkKeyAdapter();
+        Name caName = new Name(new X500Principal("CN=Bank CA, C=UA"));
+        ca.certificate = issue(ca, caName, 1L, caName, ca);
+        JdkKeyAdapter responder = new JdkKeyAdapter();
+        TBSCertificate tbs = new TBSCertificate(Version.v3, new AsnInteger(2L), ca.getSignatureAlgorithm(), caName,
+                new Validity(new Date(NOW.getTime() - 86400000L), new Date(System.currentTimeMillis() + 86400000L)),
+                new Name(new X500Principal("CN=Bank OCSP")), responder.getPublicKey());
+        tbs.setExtensions(new Extensions(new ExtendedKeyUsage(new PolicyOid("1.3.6.1.5.5.7.3.9")).toExtension(false)));
+        responder.certificate = new Certificate(tbs, ca);
+        Properties props = new Properties();
+        props.setProperty("ocsp.nonce.present", "true");
+        OcspRequestClient client = new OcspRequestClient(props, ca, responder, null, ca);
+        client.setNonce(new byte[] {1, 2, 3, 4});
+        client.addRequest(new AsnInteger(77L));
+        client.generateRequest();
+
+        // an earlier answer, signed by the responder, to a request with another nonce
+        ResponseData data = new ResponseData(null, new ResponderID(caName), new DateValue(new Date()), new GoodStatus());
+        data.setRespExts(new Extensions(new Nonce(new byte[] {5, 6, 7, 8}).toExtension(false)));
+        OCSPResponse earlier = new OCSPResponse(ResponseStatus.SUCCESSFUL);
+        earlier.setResponseBytes(new ResponseBytes(new BasicOCSPResponse(data, responder)));
+        client.setResponseBytes(earlier.encode());
+        ResponseValidateException e = assertThrows(ResponseValidateException.class, client::validateResponse);
+        assertEquals(ResponseValidateException.Cause.NOT_ACTUAL_RESPONSE, e.getFailureCause());
     }
 }
