@@ -24,9 +24,9 @@ public final class KeyPairManager {
         int[] keyElement = new int[512 / 64];
         vcg.randomBelowFrom(randomSource, pm2, keyElement);
         vcg.add(keyElement, vcg.getOne(), keyElement);
-        publicKey = new PublicKey(parameters, keyElement);
+        privateKey = new PrivateKey(parameters, keyElement);
 
-        privateKey = derivePrivateKey(publicKey);
+        publicKey = derivePublicKey(privateKey);
     }
     /**
      * Returns the generated public key
@@ -55,15 +55,15 @@ public final class KeyPairManager {
     }
 
     /**
-     * Derives the private key belonging to the given public key.
+     * Derives the public key belonging to the given private key.
      */
-    public static PrivateKey derivePrivateKey(PublicKey pubKey) {
-        ParamSet2001 params = pubKey.getParameters();
+    public static PublicKey derivePublicKey(PrivateKey privKey) {
+        ParamSet2001 params = privKey.getParameters();
         KeyPairEngine helper = new KeyPairEngine(params);
         ArrayGroup g = params.getGenerator();
 
-        ArrayGroup privateElement = new ArrayGroup(helper.getMath().getZero(), helper.getMath().getZero());
-        helper.multiply(g, pubKey.getElement(), privateElement);
-        return new PrivateKey(params, privateElement);
+        ArrayGroup publicElement = new ArrayGroup(helper.getMath().getZero(), helper.getMath().getZero());
+        helper.multiply(g, privKey.getElement(), publicElement);
+        return new PublicKey(params, publicElement);
     }
 }
