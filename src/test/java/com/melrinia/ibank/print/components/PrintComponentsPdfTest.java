@@ -25,6 +25,8 @@ import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.xml.JRXmlLoader;
+import net.sf.jasperreports.engine.xml.JRXmlWriter;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +84,16 @@ class PrintComponentsPdfTest {
         assertTrue(html.contains("<title>Платежное поручение</title>"), html);
         assertTrue(html.contains("charset=UTF-8"), html);
         assertTrue(html.contains("src=\"data:image/png;base64,"), html);
+    }
+
+    /** A form with an underlined text evaluated at the report's end is saved back to XML with its evaluation time. */
+    @Test
+    void underlineTextKeepsItsEvaluationTimeWhenSaved() throws Exception {
+        String jrxml = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" xmlns:m=\"http://www.melrinia.com/jasperreports\""
+                + " name=\"form\"><title><band height=\"40\"><componentElement><reportElement x=\"0\" y=\"0\" width=\"200\" height=\"20\"/>"
+                + "<m:melriniaUnderlineText label=\"Payer\" evaluationTime=\"Report\"><textFieldExpression><![CDATA[$P{NUM_DOC}]]></textFieldExpression>"
+                + "</m:melriniaUnderlineText></componentElement></band></title></jasperReport>";
+        String saved = JRXmlWriter.writeReport(JRXmlLoader.load(new ByteArrayInputStream(jrxml.getBytes(StandardCharsets.UTF_8))), "UTF-8");
+        assertTrue(saved.contains("topMargin=\"0\" evaluationTime=\"Report\">"), saved);
     }
 }

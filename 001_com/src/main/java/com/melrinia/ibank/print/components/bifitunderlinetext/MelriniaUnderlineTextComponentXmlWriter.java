@@ -38,11 +38,6 @@ public class MelriniaUnderlineTextComponentXmlWriter extends
         if (maxLinesNumber != null && maxLinesNumber != 0) {
             writer.addAttribute(MelriniaUnderlineTextComponent.MAX_LINES_PROPERTY, maxLinesNumber);
         }
-        reportWriter.writeBox(component.getLineBox(), JRXmlWriter.JASPERREPORTS_NAMESPACE);
-        reportWriter.writeFont(component.getFont());
-
-        writer.writeExpression(JRXmlConstants.ELEMENT_textFieldExpression, JRXmlWriter.JASPERREPORTS_NAMESPACE,
-                component.getTextFieldExpression());
 
         // NOW is the default, so it is omitted and only other evaluation times are written.
         if (component.getEvaluationTimeValue() != EvaluationTimeEnum.NOW) {
@@ -51,6 +46,12 @@ public class MelriniaUnderlineTextComponentXmlWriter extends
 
         // Written unconditionally; a null group is passed to the writer as is.
         writer.addAttribute(JRXmlConstants.ATTRIBUTE_evaluationGroup, component.getEvaluationGroup());
+
+        reportWriter.writeBox(component.getLineBox(), JRXmlWriter.JASPERREPORTS_NAMESPACE);
+        reportWriter.writeFont(component.getFont());
+
+        writer.writeExpression(JRXmlConstants.ELEMENT_textFieldExpression, JRXmlWriter.JASPERREPORTS_NAMESPACE,
+                component.getTextFieldExpression());
 
         // The label font is wrapped in its own labelFont element so it is kept apart from the main
         // font written above.

@@ -43,18 +43,16 @@ public class MelriniaUnderlineTextComponentXmlWriter extends AbstractComponentXm
 		{
 			writer.addAttribute(MelriniaUnderlineTextComponent.MAX_LINES_PROPERTY, maxLines);
 		}
-		// Далее пишем подэлементы
-		reportWriter.writeBox(melriniaUnderlineTextElement.getLineBox(), JRXmlWriter.JASPERREPORTS_NAMESPACE);
-		reportWriter.writeFont(melriniaUnderlineTextElement.getFont());
-		// After writeBox and writeFont have started child elements, the evaluationTime and
-		// evaluationGroup attributes below may no longer reach this component's element.
-		writer.writeExpression("textFieldExpression", JRXmlWriter.JASPERREPORTS_NAMESPACE, melriniaUnderlineTextElement.getTextFieldExpression());
 		// evaluation time
 		if (melriniaUnderlineTextElement.getEvaluationTimeValue() != EvaluationTimeEnum.NOW)
 		{
 			writer.addAttribute("evaluationTime", melriniaUnderlineTextElement.getEvaluationTimeValue());
 		}
 		writer.addAttribute("evaluationGroup", melriniaUnderlineTextElement.getEvaluationGroup());
+		// Далее пишем подэлементы
+		reportWriter.writeBox(melriniaUnderlineTextElement.getLineBox(), JRXmlWriter.JASPERREPORTS_NAMESPACE);
+		reportWriter.writeFont(melriniaUnderlineTextElement.getFont());
+		writer.writeExpression("textFieldExpression", JRXmlWriter.JASPERREPORTS_NAMESPACE, melriniaUnderlineTextElement.getTextFieldExpression());
 		// Шрифт для надписи
 		writer.startElement(MelriniaUnderlineTextComponent.LABEL_FONT, xmlNamespace);
 		reportWriter.writeFont(melriniaUnderlineTextElement.getLabelFont());
