@@ -86,14 +86,17 @@ class PrintComponentsPdfTest {
         assertTrue(html.contains("src=\"data:image/png;base64,"), html);
     }
 
-    /** A form with an underlined text evaluated at the report's end is saved back to XML with its evaluation time. */
+    /** A form with an underlined text evaluated at the report's end and an agreement text evaluated per page is saved back to XML with the evaluation times. */
     @Test
-    void underlineTextKeepsItsEvaluationTimeWhenSaved() throws Exception {
+    void textComponentsKeepTheirEvaluationTimeWhenSaved() throws Exception {
         String jrxml = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" xmlns:m=\"http://www.melrinia.com/jasperreports\""
                 + " name=\"form\"><title><band height=\"40\"><componentElement><reportElement x=\"0\" y=\"0\" width=\"200\" height=\"20\"/>"
                 + "<m:melriniaUnderlineText label=\"Payer\" evaluationTime=\"Report\"><textFieldExpression><![CDATA[$P{NUM_DOC}]]></textFieldExpression>"
-                + "</m:melriniaUnderlineText></componentElement></band></title></jasperReport>";
+                + "</m:melriniaUnderlineText></componentElement><componentElement><reportElement x=\"0\" y=\"20\" width=\"200\" height=\"20\"/>"
+                + "<m:agreementText evaluationTime=\"Page\"><textFieldExpression><![CDATA[$P{NUM_DOC}]]></textFieldExpression>"
+                + "</m:agreementText></componentElement></band></title></jasperReport>";
         String saved = JRXmlWriter.writeReport(JRXmlLoader.load(new ByteArrayInputStream(jrxml.getBytes(StandardCharsets.UTF_8))), "UTF-8");
         assertTrue(saved.contains("topMargin=\"0\" evaluationTime=\"Report\">"), saved);
+        assertTrue(saved.contains("components.xsd\" evaluationTime=\"Page\">"), saved);
     }
 }

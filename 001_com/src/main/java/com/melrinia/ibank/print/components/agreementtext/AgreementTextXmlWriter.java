@@ -21,15 +21,15 @@ public class AgreementTextXmlWriter extends AbstractComponentXmlWriter<Agreement
 
     @Override
     protected void addAttributes(AgreementTextComponent component) throws IOException {
-        // Writes the font first, then the text expression, then evaluationTime only when it is not
-        // the default NOW, and finally the group attribute.
-        reportWriter.writeFont(component.getFont());
-        writer.writeExpression("textFieldExpression", JRXmlWriter.JASPERREPORTS_NAMESPACE,
-                component.getTextFieldExpression());
+        // Writes evaluationTime only when it is not the default NOW, then the group attribute, and
+        // then the font and the text expression, as attributes must precede the child elements.
         if (component.getEvaluationTimeValue() != EvaluationTimeEnum.NOW) {
             // The enum is passed through Object to JREnum to select that overload of addAttribute.
             writer.addAttribute("evaluationTime", (JREnum) (Object) component.getEvaluationTimeValue());
         }
         writer.addAttribute("evaluationGroup", component.getEvaluationGroup());
+        reportWriter.writeFont(component.getFont());
+        writer.writeExpression("textFieldExpression", JRXmlWriter.JASPERREPORTS_NAMESPACE,
+                component.getTextFieldExpression());
     }
 }

@@ -21,16 +21,16 @@ public class AgreementTextXmlWriter extends AbstractComponentXmlWriter {
     }
 
     protected void addAttributes(AgreementTextComponent agreementText) throws IOException {
-        // Writes the font first, then the expression, then the attributes.
-        reportWriter.writeFont(agreementText.getFont());
-        writer.writeExpression("textFieldExpression", JRXmlWriter.JASPERREPORTS_NAMESPACE, agreementText.getTextFieldExpression());
-
+        // Writes the attributes first, then the font and the expression.
         // NOW is the default, so it is left out of the XML.
         if (agreementText.getEvaluationTimeValue() != EvaluationTimeEnum.NOW) {
             writer.addAttribute("evaluationTime", agreementText.getEvaluationTimeValue());
         }
         // Always written, even when the evaluation time is not GROUP.
         writer.addAttribute("evaluationGroup", agreementText.getEvaluationGroup());
+
+        reportWriter.writeFont(agreementText.getFont());
+        writer.writeExpression("textFieldExpression", JRXmlWriter.JASPERREPORTS_NAMESPACE, agreementText.getTextFieldExpression());
     }
 
     @Override
