@@ -46,11 +46,12 @@ public class InfProxy implements InvocationHandler {
 
         Class<?> implRetType = implMethod.getReturnType();
         Class<?> interfaceRetType = method.getReturnType();
-        // An enum result is reduced to a primitive through the first of its public methods whose
-        // return type matches, for example an int code.
+        // An enum result is reduced to a primitive through the first of its public methods without
+        // parameters whose return type matches, for example an int code; Enum's own ordinal and
+        // hashCode are not taken.
         if (isEnumClass(implRetType) && interfaceRetType.isPrimitive()) {
             for (Method m : implRetType.getMethods()) {
-                if (m.getReturnType() == interfaceRetType) {
+                if (m.getReturnType() == interfaceRetType && m.getDeclaringClass() != Enum.class && m.getParameterCount() == 0) {
                     return m.invoke(result);
                 }
             }
