@@ -57,10 +57,8 @@ class ContextMenu {
 					// Assumes every child of the items container is a MenuItemContainer; any other
 					// node type throws ClassCastException.
 					ContextMenuContent.MenuItemContainer container = (ContextMenuContent.MenuItemContainer) n;
-					// A label absent from the map becomes null text, so items other than Copy, Cut
-					// and Paste lose their label, and a menu already localized would be blanked on
-					// a second pass.
-					container.getItem().setText(CONTEXT_MENU_LOCALIZATION.get(container.getItem().getText()));
+					// A label absent from the map, such as one already localized, is kept as it is.
+					container.getItem().setText(CONTEXT_MENU_LOCALIZATION.getOrDefault(container.getItem().getText(), container.getItem().getText()));
 				}
 				break;
 			}
