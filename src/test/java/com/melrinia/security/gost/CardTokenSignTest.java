@@ -70,6 +70,11 @@ class CardTokenSignTest {
             if (ins == 0x22) {
                 return withSw(new byte[0], 0x9000);
             }
+            if (ins == 0xCA && p2 == 0x20) {          // data 5F is asked again with Le 3
+                return c.length == 6 ? withSw(new byte[0], 0x6C03)
+                        : Arrays.equals(c, new byte[] {0, (byte) 0xCA, 0, 0x20, 1, 0x5F, 3})
+                        ? withSw(new byte[] {7, 8, 9}, 0x9000) : withSw(new byte[0], 0x6A80);
+            }
             if (ins == 0x2A && p1 == 0x9E) {
                 return keyVerified ? withSw(sign(data), 0x9000) : withSw(new byte[0], 0x6982);
             }
@@ -140,5 +145,13 @@ class CardTokenSignTest {
         SmartCardException e = assertThrows(SmartCardException.class, () -> session.changePin(3, "000000".toCharArray()));
         assertEquals("63C2", e.getRawMessage());
         assertFalse(session.checkAccess(3));
+    }
+
+    @Test
+    void commandWithDataIsSentAgainWithTheLengthTheCardAsks() throws Exception {
+        CardHost.insert(READER, new RutokenCard());
+        CardSession session = CardSession.openSession(new URL("file:/" + SERIAL));
+
+        assertArrayEquals(new byte[] {7, 8, 9}, session.channel.transmit(new CommandApdu("00CA0020015F")).getData());
     }
 }

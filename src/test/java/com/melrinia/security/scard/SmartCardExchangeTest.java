@@ -51,6 +51,13 @@ class SmartCardExchangeTest {
             if (ins == 0xB2) {
                 return le == 3 ? withSw(new byte[] {7, 8, 9}, 0x9000) : withSw(new byte[0], 0x6C03);
             }
+            if (ins == 0xCA) {                            // data 5F 20 asked again with Le 3
+                if (c.length == 7) {
+                    return withSw(new byte[0], 0x6C03);
+                }
+                return Arrays.equals(c, new byte[] {0, (byte) 0xCA, 0, 0, 2, 0x5F, 0x20, 3})
+                        ? withSw(new byte[] {7, 8, 9}, 0x9000) : withSw(new byte[0], 0x6A80);
+            }
             return withSw(new byte[0], 0x6A82);           // file not found
         }
 
@@ -99,6 +106,7 @@ class SmartCardExchangeTest {
         // 61xx: the data is fetched with GET RESPONSE; 6Cxx: the command is sent again with Le
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, s.transmit(new CommandAPDU2(0x00, 0xB0, 0, 0)).getData());
         assertArrayEquals(new byte[] {7, 8, 9}, s.transmit(new CommandAPDU2(0x00, 0xB2, 0, 0)).getData());
+        assertArrayEquals(new byte[] {7, 8, 9}, s.transmit(new CommandAPDU2("00CA0000025F20")).getData());
         // any other status is an error carrying it in hex, unless it is the one the caller allows
         SmartCardException e = assertThrows(SmartCardException.class,
                 () -> s.transmit(new CommandAPDU2(0x00, 0xA4, 0, 0)));

@@ -121,7 +121,7 @@ abstract class CardSession
 
 					command = new CommandApdu(command.getCla(), command.getIns(),
 							command.getP1(), command.getP2(), command.getData(),
-							response.getSw2());
+							command.getOffset(), command.getLength(), response.getSw2());
 					return transmitChecked(command, expectedSw);
 				}
 				return response;

@@ -59,7 +59,7 @@ final class CommandApdu
 	 * Constructor taking all values.
 	 *
 	 */
-	private CommandApdu(int cla, int ins, int p1, int p2,
+	CommandApdu(int cla, int ins, int p1, int p2,
 			byte[] data, int offset, int length, int ne) {
 		this.cla = cla;
 		this.ins = ins;

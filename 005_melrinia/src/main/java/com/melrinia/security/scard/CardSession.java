@@ -170,7 +170,7 @@ abstract class CardSession {
 				} else
 				if (response.getSw1() == 0x6C) {
 					// echo card's suggestion about exact length
-					APDU = new CommandAPDU2(APDU.getCla(), APDU.getIns(), APDU.getP1(), APDU.getP2(), APDU.getData(), response.getSw2());
+					APDU = new CommandAPDU2(APDU.getCla(), APDU.getIns(), APDU.getP1(), APDU.getP2(), APDU.getData(), APDU.getDataOffset(), APDU.getDataLength(), response.getSw2());
 					response = transmitChecked(APDU, expectedLength);
 				}
 				return response;

@@ -57,7 +57,7 @@ final class CommandAPDU2 {
       return data == null ? 0 : data.length;
    }
 
-   private CommandAPDU2(int cla, int ins, int p1, int p2, byte[] data, int dataOffset, int dataLength, int expectedLength) {
+   CommandAPDU2(int cla, int ins, int p1, int p2, byte[] data, int dataOffset, int dataLength, int expectedLength) {
       this.cla = cla;
       this.ins = ins;
       this.p1 = p1;

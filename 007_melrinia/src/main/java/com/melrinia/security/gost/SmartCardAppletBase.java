@@ -138,7 +138,7 @@ abstract class SmartCardAppletBase {
                 resp = transmitRaw(new CommandApdu(0, 192, 0, 0, len), expectedSw1sw2);
             } else if (resp.getSw1() == SW1_WRONG_LE) {
                 // Resends the same command with Le taken from SW2.
-                cmd = new CommandApdu(cmd.getCla(), cmd.getIns(), cmd.getP1(), cmd.getP2(), cmd.getData(), resp.getSw2());
+                cmd = new CommandApdu(cmd.getCla(), cmd.getIns(), cmd.getP1(), cmd.getP2(), cmd.getData(), cmd.getDataOffset(), cmd.getDataLength(), resp.getSw2());
                 resp = transmitRaw(cmd, expectedSw1sw2);
             }
             return resp;
