@@ -370,8 +370,8 @@ public class RestoreWizard extends JDialog implements ActionListener, WindowList
 						Messages.getMessage("RestoreWizardConfirmation"), 3, 1, 
 						locale) == JOptionPane.YES_OPTION) {
 					
-					// With "save current" on, only the backup is started here. Its "end" event
-					// starts the restore below, so the two never run at the same time.
+					// With "save current" on, only the backup is started here. Its successful "end"
+					// event starts the restore below, so the two never run at the same time.
 					if (saveCurrentCheck.isSelected()) {
 						runInBackground(backupTask);
 					}
@@ -444,11 +444,13 @@ public class RestoreWizard extends JDialog implements ActionListener, WindowList
 							Messages.getMessage("RestoreWizardRestoreFail")), JOptionPane.ERROR_MESSAGE, locale);
 			}
 			
-			// When the backup ends, the restore is started whatever the backup's outcome. When the
-			// restore ends, the process exits.
+			// When the backup succeeds, the restore is started; after a failed backup nothing is
+			// restored and the controls stay enabled. When the restore ends, the process exits.
 			if (name.startsWith("backup")) {
-				restoreTask.selectSource(getSelectedBackupId());
-				runInBackground(restoreTask);
+				if (newValue == null) {
+					restoreTask.selectSource(getSelectedBackupId());
+					runInBackground(restoreTask);
+				}
 			}
 			else {
 				System.exit(0);

@@ -1,9 +1,12 @@
 package com.melrinia.swing.table;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melrinia.awtx.LabeledItem;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -40,6 +43,25 @@ class DocumentTableTest {
         SwingUtilities.invokeAndWait(() -> { });
 
         assertEquals("OK", String.valueOf(table.getModel().getValueAt(0, 1)));
+    }
+
+    /** As the wizard's account and key tables add their rows and remove the selected ones. */
+    @Test
+    void recordsAreAddedAndRemoved() throws Exception {
+        DocumentTable table = new DocumentTable();
+        table.addColumn("ACCOUNT", "Account", "text", 200, SwingConstants.LEFT);
+        LabeledItem a = new LabeledItem("26001", 1);
+        LabeledItem b = new LabeledItem("26002", 2);
+        LabeledItem c = new LabeledItem("26003", 3);
+        LabeledItem d = new LabeledItem("26004", 4);
+        table.addRecord(a);
+        table.addRecords(new LabeledItem[] {b, c});
+        table.addRecords(List.of(d));
+        assertArrayEquals(new LabeledItem[] {a, b, c, d}, table.getAllRecords());
+
+        table.removeRecord(b);
+        table.removeRecordAt(d, 2);
+        assertArrayEquals(new LabeledItem[] {a, c}, table.getAllRecords());
     }
 
     @Test

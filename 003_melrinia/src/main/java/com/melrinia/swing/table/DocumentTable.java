@@ -28,7 +28,6 @@ import java.awt.event.KeyEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.text.Format;
 import java.text.ParseException;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -453,11 +452,11 @@ public class DocumentTable extends JTable implements ActionSource, ContentSink, 
 	}
 
 	public void removeRecord(LabeledItem record) {
-		getRecordModel().addItem(record);
+		getRecordModel().removeItem(record);
 	}
 
 	public void removeRecordAt(LabeledItem record, int index) {
-		getRecordModel().addItem(record, index);
+		getRecordModel().removeItemAt(index);
 	}
 
 	/**
@@ -558,15 +557,15 @@ public class DocumentTable extends JTable implements ActionSource, ContentSink, 
 	}
 
 	public void addRecord(LabeledItem record) {
-		getRecordModel().removeItem(record);
+		getRecordModel().addItem(record);
 	}
 
 	public void addRecords(LabeledItem[] records) {
-		getRecordModel().removeItems(Arrays.asList(records));
+		getRecordModel().addItems(records);
 	}
 
 	public void addRecords(Collection records) {
-		getRecordModel().removeItems(records);
+		getRecordModel().addItems(records.toArray());
 	}
 
 	public synchronized Object getSelectedValue() {
