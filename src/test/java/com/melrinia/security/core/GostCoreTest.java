@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melrinia.security.pkix.cms.OidUA;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 import org.junit.jupiter.api.Test;
@@ -98,6 +100,26 @@ class GostCoreTest {
                 HexFormat.of().formatHex(hash("Suppose the original message has length = 50 bytes")));
         assertEquals("ce85b99cc46752fffee35cab9a7b0278abb4c2d2055cff685af4912c49490f8d",
                 HexFormat.of().formatHex(hash("")));
+    }
+
+    @Test
+    void agreedKeyOfTheAlternateLayoutIsHashedWithTheChosenSBox() {
+        SeededRandomGenerator random = new SeededRandomGenerator(new SecureRandom().generateSeed(40));
+        DstuKeyPairGenerator local = new DstuKeyPairGenerator(DSTU4145ECParams.DEFAULT_1, random);
+        local.generateKeyPair();
+        DstuKeyPairGenerator remote = new DstuKeyPairGenerator(DSTU4145ECParams.DEFAULT_1, random);
+        remote.generateKeyPair();
+        byte[] algorithmId = OidUA.GOST28147_WRAP.encode();
+
+        KeyAgreement3 agreement = new KeyAgreement3();
+        agreement.init(local.getPrivateKey(), SBox.sBox1);
+        agreement.agree(remote.getPublicKey());
+        KeyAgreement3 other = new KeyAgreement3();
+        other.init(remote.getPrivateKey(), SBox.sBox1);
+        other.agree(local.getPublicKey());
+        // the other party derives with the same S-block from its own copy of the secret
+        assertArrayEquals(KeyAgreement3.kdfDeriveAlt(SBox.sBox1, other.getSharedSecretX(), null, algorithmId).getKeyBytes(),
+                agreement.kdfDeriveAlt(null, algorithmId).getKeyBytes());
     }
 
     @Test

@@ -354,9 +354,7 @@ public final class KeyAgreement3 {
 	 */
 	public final ContentEncryptionInfo kdfDeriveAlt(final byte[] optionalInfo, final byte[] algorithmId) {
 		if (sharedSecretX != null) {
-			// This layout always uses the default S-block, not the one chosen in init. kdfDerive
-			// uses the chosen one.
-			return kdfDeriveAlt(SBox.sBox8, sharedSecretX, optionalInfo, algorithmId);
+			return kdfDeriveAlt(digestType, sharedSecretX, optionalInfo, algorithmId);
 		} else {
 			throw new RuntimeException("The shared secret was not generated!");
 		}
