@@ -40,13 +40,13 @@ public class SignaturePolicyBindingList extends PrimitiveBase {
      *
      * @param data the binary data to decode from
      *
-     * @return the decoded value, cast to SignaturePolicyBinding
+     * @return the decoded list
      *
      * @throws PKIXException when the data cannot be decoded
      */
-    public static SignaturePolicyBinding decode(byte[] data) throws PKIXException {
+    public static SignaturePolicyBindingList decode(byte[] data) throws PKIXException {
         try {
-            return (SignaturePolicyBinding) BerUtil.decode(DECODER, data);
+            return (SignaturePolicyBindingList) BerUtil.decode(DECODER, data);
         } catch (DecodingException ex) {
             throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
         }

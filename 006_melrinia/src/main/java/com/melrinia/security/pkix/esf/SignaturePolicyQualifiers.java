@@ -29,11 +29,11 @@ public class SignaturePolicyQualifiers extends PrimitiveBase {
 	}
 	
 	/**
-	 * The decoded value is cast to a single SigningCertRefs, not to this list type.
+	 * The decoded value is cast to this list type.
 	 */
-	public static SigningCertRefs decode(byte[] encoded) throws PKIXException {
+	public static SignaturePolicyQualifiers decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SigningCertRefs) BerUtil.decode(DECODER, encoded);
+			return (SignaturePolicyQualifiers) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(PKIXException.INCORRECT_DECODING_ASN1, ex);
 		}
