@@ -28,7 +28,7 @@ public class Request extends TaggedPrimitive {
 	/**
 	 * Декодер ASN для тела запроса об одном сертификате.
 	 */
-	public static final Decoder2 DECODER = new RequestDecoder();
+	public static final Decoder2 DECODER = new BasicResponseDecoder();
 	
 	/**
 	 * The certificate identifier is mandatory; null is rejected here and in setCertId.
