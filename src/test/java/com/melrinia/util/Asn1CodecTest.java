@@ -11,6 +11,8 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.melrinia.security.pkix.primitive.DomainParameters;
+
 /**
  * The BER/DER codec the PKIX structures (certificates, CMS, OCSP) are built on.
  */
@@ -106,6 +108,16 @@ class Asn1CodecTest {
     void truncatedSequenceIsADecodingError() {
         SequenceParser parser = ASN1Sequence.newParser(AsnInteger.DECODER);
         assertThrows(DecodingException.class, () -> BerUtil.decode(parser, hex("30060201010201")));
+    }
+
+    @Test
+    void curveParametersWithoutTheirLastMemberDecodeBack() throws Exception {
+        DomainParameters p = new DomainParameters(new AsnInteger(23L), new AsnInteger(1L), new AsnInteger(2L),
+                new AsnInteger(3L), new OctetStringValue(new byte[] {4, 5}), new AsnInteger(29L), new AsnInteger(4L),
+                null);
+        DomainParameters back = DomainParameters.decode(p.encode());
+        assertEquals(p, back);
+        assertNull(back.getDerivedKey());
     }
 
     /** A primitive element with the given tag octet and ASCII content. */

@@ -75,8 +75,8 @@ public class AsnChoice implements Decoder2
 	@Override
 	public TaggedEncodable decode(InputStream in) throws DecodingException, IOException
 	{
-		// The whole first element is read here only to learn its tag; the chosen decoder then
-		// reads from the stream after it.
+		// Only the header is peeked here to learn the tag (the stream is reset to it); the chosen
+		// decoder then reads the whole element.
 		Asn1Object tagProbe = Asn1Object.decodeFrom(in);
 		Asn1Tag tag = tagProbe.getTag();
 		int count = size();

@@ -24,9 +24,8 @@ final class DomainParametersDecoder extends BaseDecoder
         this.schema.add(OctetStringValue.DECODER);
         this.schema.add(AsnInteger.DECODER);
         this.schema.add(AsnInteger.DECODER);
-        // Only the last element is registered as untagged, matching the one member that may be
-        // absent on encode.
-        this.schema.add(OctetStringValue.DECODER);
+        // Only the last element is optional, matching the one member that may be absent on encode.
+        this.schema.addOptional(OctetStringValue.DECODER);
     }
 
     @Override
