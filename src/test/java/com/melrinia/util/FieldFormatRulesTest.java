@@ -36,6 +36,12 @@ class FieldFormatRulesTest {
     }
 
     @Test
+    void anAmountWithoutARuleGroupsTheWholeNumber() throws ParseException {
+        Format amount = FieldFormatter.createFormat("amount", "");
+        assertEquals("1 234 567", amount.format("1234567"));
+    }
+
+    @Test
     void textRulesInvertFixLengthAndCapAtTheLimit() throws ParseException {
         Format digits = FieldFormatter.createFormat("text", "4;!0123456789");
         ParsePosition pos = new ParsePosition(0);

@@ -67,7 +67,7 @@ public final class FieldFormatter {
 		if ( tk.hasMoreTokens() ) {
 			rule = tk.nextToken();
 		}
-		if (rule.charAt(rule.length()-1) == 'd') {
+		if (rule.endsWith("d")) {
 			rule = rule.substring(0,rule.length()-1) + "";
 		}
 
@@ -90,7 +90,7 @@ public final class FieldFormatter {
 		if ( tk.hasMoreTokens() ) {
 			rule = tk.nextToken();
 		}
-		if (rule.charAt(rule.length()-1) == 'd') {
+		if (rule.endsWith("d")) {
 			rule = rule.substring(0,rule.length()-1) + "";
 		}
 

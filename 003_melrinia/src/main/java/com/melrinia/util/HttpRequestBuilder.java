@@ -66,8 +66,8 @@ public class HttpRequestBuilder extends RequestBase implements HttpRequest {
     }
 
     /**
-     Update the request's read timeout, in milliseconds.
-     @param ms the read timeout, in milliseconds. A value of 0 means no timeout.
+     Update the request's connect and read timeout, in milliseconds.
+     @param ms the timeout, in milliseconds. A value of 0 means no timeout.
      @return this request
      */
     public HttpRequestBuilder setTimeout(int ms) {
@@ -78,7 +78,7 @@ public class HttpRequestBuilder extends RequestBase implements HttpRequest {
     }
 
     public int getConnectTimeout() {
-        return maxBodySize;
+        return timeoutMillis;
     }
 
     /**

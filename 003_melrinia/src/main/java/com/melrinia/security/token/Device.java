@@ -214,8 +214,8 @@ public class Device extends KeyStorage {
 	 * @return да,если есть
 	  */
 	public boolean canDisplayText(){
-		// The call goes through loginContext.getDevice().
-		return loginContext.getDevice().canDisplayText();
+		// No device API reports a display, so tokens and cards show no text.
+		return false;
 	}
 
 	// Сбросить сгенерированный ключ

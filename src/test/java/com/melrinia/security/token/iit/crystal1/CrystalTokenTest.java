@@ -41,6 +41,7 @@ class CrystalTokenTest {
             }
         }
         assertEquals("12345", token.getSerialNumber());
+        assertFalse(token.canDisplayText());
         token.format();
         LoginContext login = token.getLoginContext();
         login.getAccountManager().initAccessCodes("token", "123456", null);
