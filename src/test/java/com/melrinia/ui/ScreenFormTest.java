@@ -1,7 +1,9 @@
 package com.melrinia.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.util.ComponentEventBinder;
 import com.melrinia.util.MelriniaLookAndFeel;
@@ -10,6 +12,7 @@ import com.melrinia.util.XmlElement;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeSupport;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.util.Locale;
@@ -17,6 +20,7 @@ import java.util.Vector;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
 import javax.swing.JTree;
 import javax.swing.UIManager;
 import org.junit.jupiter.api.AfterEach;
@@ -101,5 +105,20 @@ class ScreenFormTest {
         assertEquals("Payments", item.getLabel());
         assertEquals("PAYMENTS", item.getReference());
         assertEquals("PAYMENTS", item.getField("action"));
+    }
+
+    @Test
+    void aMenuEnabledThroughTheDataModelIsEnabled() {
+        JMenu menu = new JMenu("Documents");
+        menu.setActionCommand("docs");
+        menu.setEnabled(false);
+        PropertyChangeSupport changes = new PropertyChangeSupport(this);
+        changes.addPropertyChangeListener(new MenuEnableListener(menu));
+        ControlStateManager model = new ControlStateManager(changes);
+
+        model.markEnabled("docs");
+        assertTrue(menu.isEnabled());
+        model.markDisabled("docs");
+        assertFalse(menu.isEnabled());
     }
 }

@@ -1,8 +1,10 @@
 package com.melrinia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melrinia.support.ValueChain;
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.Vector;
@@ -47,5 +49,10 @@ class LispScriptTest {
     @Test
     void aJavaDoubleKeepsItsDecimalValue() throws Exception {
         assertEquals(new BigDecimal("0.1"), value(LispInterpreter.toSexp(Double.valueOf(0.1))));
+    }
+
+    @Test
+    void aValueWithoutAliasIsCloned() {
+        assertNull(((ValueChain) new ValueChain().clone()).getAlias());
     }
 }

@@ -98,8 +98,8 @@ public class ValueChain {
 	@Override
 	public Object clone() {
 		ValueChain copy = new ValueChain();
-		copy.key = new String(key).intern();
-		copy.alias = new String(alias).intern();
+		copy.key = (key == null) ? null : new String(key).intern();
+		copy.alias = (alias == null) ? null : new String(alias).intern();
 		return copy;
 	}
 

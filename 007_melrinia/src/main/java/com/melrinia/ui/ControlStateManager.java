@@ -16,16 +16,16 @@ public class ControlStateManager
 		properties = new Properties();
 	}
 	/*
-	 * Рассылает смену состояния компонента <code>controlID</code> с enable на disable
-	 */
-	public void markEnabled(String controlID){
-		changeSupport.firePropertyChange(controlID, "enable", "disable");
-	}
-	/*
 	 * Рассылает смену состояния компонента <code>controlID</code> с disable на enable
 	 */
-	public void markDisabled(String controlID){
+	public void markEnabled(String controlID){
 		changeSupport.firePropertyChange(controlID, "disable", "enable");
+	}
+	/*
+	 * Рассылает смену состояния компонента <code>controlID</code> с enable на disable
+	 */
+	public void markDisabled(String controlID){
+		changeSupport.firePropertyChange(controlID, "enable", "disable");
 	}
 	/*
 	 * Переводит компонент <code>controlID</code> в состояние <code>newState</code>
