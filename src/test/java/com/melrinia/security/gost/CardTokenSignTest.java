@@ -24,11 +24,13 @@ import sun.security.pkcs.SignerInfo;
 /**
  * Signing with a key on a token, through 007's card set: the token is found by CardFinder over
  * the PC/SC host stand-in, its session opened and logged into, the key selected with its PIN, and
- * GostCmsSigner builds a detached CMS around the signature the token gives.
+ * GostCmsSigner builds a detached CMS around the signature the token gives. A JaCarta card gets a
+ * key list written through the same set.
  */
 class CardTokenSignTest {
     private static final String READER = "Aktiv Rutoken ECP 0";
     private static final String SERIAL = "0999999999";
+    private static final String JACARTA_READER = "JaCarta Reader 0";
 
     /** Rutoken ECP-like card: serial, type, PINs (user 2, key 3) and a signature over the data. */
     static final class RutokenCard implements CardHost.Applet {
@@ -97,6 +99,53 @@ class CardTokenSignTest {
         }
     }
 
+    /** JaCarta GOST-like card (no PKCS#11 module here): key data, and records kept by id and tag. */
+    static final class JacartaCard implements CardHost.Applet {
+        final java.util.Map<String, byte[]> records = new java.util.TreeMap<>();
+
+        @Override
+        public byte[] getAtr() {
+            return CardSession.fromHex("3BDC18FF8191FE1FC38073C821136601061159000128");
+        }
+
+        @Override
+        public byte[] process(byte[] c) {
+            int ins = c[1] & 0xFF, p1 = c[2] & 0xFF;
+            byte[] data = c.length > 5 ? Arrays.copyOfRange(c, 5, 5 + (c[4] & 0xFF)) : new byte[0];
+            if (ins == 0x15 && p1 == 0x10) {          // key data: not initialized, serial at 16
+                return RutokenCard.withSw(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                        1, 2, 3, 4, 5, 6, 7, 8}, 0x9000);
+            }
+            if (ins == 0x13 && p1 == 0x30) {          // write record: id, tag, length, data
+                records.put(CardSession.toHex(Arrays.copyOf(data, 6)), Arrays.copyOfRange(data, 8, data.length));
+                return RutokenCard.withSw(new byte[0], 0x9000);
+            }
+            if (ins == 0x13 && p1 == 0x20) {          // read record: echo, length, data
+                byte[] r = records.get(CardSession.toHex(data));
+                if (r == null) {
+                    return RutokenCard.withSw(new byte[0], 0x6A82);
+                }
+                byte[] out = Arrays.copyOf(data, 8 + r.length);
+                out[7] = (byte) r.length;
+                System.arraycopy(r, 0, out, 8, r.length);
+                return RutokenCard.withSw(out, 0x9000);
+            }
+            if (ins == 0x11 && p1 == 0x10) {          // list: count, then id and flag 01 per key
+                byte[] out = {0, 0, 0};
+                for (String k : records.keySet()) {
+                    byte[] id = CardSession.fromHex(k);
+                    out = Arrays.copyOf(out, out.length + 3);
+                    out[out.length - 3] = id[0];
+                    out[out.length - 2] = id[1];
+                    out[out.length - 1] = 1;
+                    out[2]++;
+                }
+                return RutokenCard.withSw(out, 0x9000);
+            }
+            return RutokenCard.withSw(new byte[0], ins == 0xA4 || ins == 0x15 ? 0x9000 : 0x6A82);
+        }
+    }
+
     @BeforeAll
     static void installHost() {
         CardHost.install();
@@ -106,6 +155,7 @@ class CardTokenSignTest {
     void removeCard() {
         CardSession.closeAllSessions();
         CardHost.insert(READER, null);
+        CardHost.insert(JACARTA_READER, null);
     }
 
     @Test
@@ -145,6 +195,17 @@ class CardTokenSignTest {
         SmartCardException e = assertThrows(SmartCardException.class, () -> session.changePin(3, "000000".toCharArray()));
         assertEquals("63C2", e.getRawMessage());
         assertFalse(session.checkAccess(3));
+    }
+
+    @Test
+    void keyListIsWrittenWithoutItsIdBytes() throws Exception {
+        CardHost.insert(JACARTA_READER, new JacartaCard());
+        CardSession session = CardSession.openSession(new URL("file:/0102030405060708"));
+
+        // each entry is the key's id, then its info; the card keeps the info under the id
+        session.loadCertificates(null, null, List.of(new byte[] {5, 0x30, 0x31, 0x32}));
+
+        assertArrayEquals(new byte[] {0x30, 0x31, 0x32}, (byte[]) session.getContainers().get(0));
     }
 
     @Test

@@ -485,7 +485,6 @@ public class Angara
     try
     {
       // Cached passwords are looked up with keyNum here, the slot setKey stores them under.
-      // selectKey writes both slots, so both indexes stay filled.
       char[] pass = getCachedPassword( keyNum );
       setKey( keyNum, pass );
 
@@ -540,7 +539,7 @@ public class Angara
     login( getCachedPin() );
     try
     {
-      char[] pass = getCachedPassword( keyNum - 1 );
+      char[] pass = getCachedPassword( keyNum );
       setKey( keyNum, pass );
       return getPublicKeyImpl( keyNum );
     }
@@ -652,9 +651,6 @@ public class Angara
     try
     {
       setKey( keyNum, pass );
-      // The password is also stored under keyNum - 1, because getPublicKey and isKeySelected
-      // read that slot.
-      cachedPasswords.set( keyNum - 1, pass.clone() );
     }
     finally
     {
@@ -749,7 +745,7 @@ public class Angara
   @Override
   public boolean isKeySelected( int keyNum )
   {
-    if ( cachedPasswords.get( keyNum - 1 ) == null )
+    if ( cachedPasswords.get( keyNum ) == null )
     {
       return false;
     }

@@ -501,7 +501,7 @@ public class Angara extends MultiSoftToolkit {
     public byte[] getPublicKey(int slot) {
         readTokenContents(getUserPin());
         try {
-            storeKeyPass(slot, getKeyPass(slot - 1));
+            storeKeyPass(slot, getKeyPass(slot));
             return readPublicKey(slot);
         }
         finally {
@@ -597,9 +597,6 @@ public class Angara extends MultiSoftToolkit {
         readTokenContents(getUserPin());
         try {
             storeKeyPass(slot, pass);
-            // The same password is kept under slot and slot-1. isKeySelected and getPublicKey read
-            // slot-1, while sign and verification read slot.
-            fileSlots.set(slot - 1, pass.clone());
         }
         finally {
             clearTokenContents();
@@ -681,11 +678,11 @@ public class Angara extends MultiSoftToolkit {
     }
 
     /**
-     * This checks slot i-1, matching where selectKey stores the password.
+     * This checks slot i, where selectKey stores the password.
      */
     @Override
     public boolean isKeySelected(int i) {
-        return fileSlots.get(i - 1) != null;
+        return fileSlots.get(i) != null;
     }
 
     

@@ -499,9 +499,8 @@ public class Pkcs11GostKeystore extends CardSession {
         try {
             performLogin(getCurrentPin());
 
-            // The container PIN is taken from cache slot index - 1 and stored back at index.
-            // changePin fills both slots.
-            cacheKeyPin(index, getPinForSlot(index - 1));
+            // The container PIN is taken from cache slot index, where changePin stores it.
+            cacheKeyPin(index, getPinForSlot(index));
 
             try {
                 long key = token.findKeyById(index, false);
@@ -545,7 +544,7 @@ public class Pkcs11GostKeystore extends CardSession {
     public byte[] readKey(int index) throws SmartCardException {
         try {
             performLogin(getCurrentPin());
-            cacheKeyPin(index, getPinForSlot(index - 1));
+            cacheKeyPin(index, getPinForSlot(index));
             return readKeyMaterial(index);
         } finally {
             clearPin();
@@ -636,9 +635,6 @@ public class Pkcs11GostKeystore extends CardSession {
         try {
             performLogin(getCurrentPin());
             cacheKeyPin(keyAlias, pin);
-            // The PIN is stored under keyAlias - 1 too, because checkAccess, signHash and
-            // exportKey read that slot.
-            recordCache.set(keyAlias - 1, pin.clone());
         } finally {
             clearPin();
         }
@@ -735,7 +731,7 @@ public class Pkcs11GostKeystore extends CardSession {
     @Override
     public boolean checkAccess(int slot) {
         // Any keystore with pin ready
-        return recordCache.get(slot - 1) != null;
+        return recordCache.get(slot) != null;
     }
 
     private byte[] hashPin(char[] pin) {

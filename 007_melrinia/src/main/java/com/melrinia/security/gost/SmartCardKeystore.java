@@ -185,13 +185,12 @@ public class SmartCardKeystore extends CardSession {
 	protected void importKeyList(List containers) {
 		for (int i = 0; i < containers.size(); i++) {
 			byte[] container = (byte[]) containers.get(i);
-			// data is filled but not used afterwards. The whole container, including its leading
-			// id byte, is written under the id taken from byte 0.
+			// The container without its leading id byte is written under the id taken from byte 0.
 			byte[] data = new byte[container.length - 1];
 			System.arraycopy(container, 1, data, 0, data.length);
 			short containerId = (short) (container[0]);
 			if (containerId != 0) {
-				writeTaggedRecord(container[0], recordTagBytes, container);
+				writeTaggedRecord(container[0], recordTagBytes, data);
 			}
 		}
 		// containers is cleared so that finishLogin rebuilds it from the card.
