@@ -2,11 +2,20 @@ package com.melrinia.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JSlider;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.PlainDocument;
 
@@ -14,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Input rules of the ticker's fields: a character-filter format sets the length limit of its
- * document filter, and the nullable number formatter clears to null and keeps the decimal point.
+ * document filter, the nullable number formatter clears to null and keeps the decimal point, and a
+ * slider's thumb follows the activity of its window.
  */
 class TickerInputRulesTest {
 
@@ -58,6 +68,39 @@ class TickerInputRulesTest {
         // Deleting the point deletes the digit before it instead: the point stays.
         doc.remove(2, 1);
         assertEquals(1, countPoints(field.getText()), field.getText());
+    }
+
+    /** Paints a slider's thumb outside any window, then in a frame that is not active. */
+    public static void main(String[] args) {
+        if (GraphicsEnvironment.isHeadless()) {
+            System.out.println("HEADLESS");
+            System.exit(0);
+        }
+        // Six one-pixel states side by side: enabled active first, enabled inactive fourth.
+        BufferedImage strip = new BufferedImage(6, 1, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 6; i++) {
+            strip.setRGB(i, 0, 0x100000 * (i + 1));
+        }
+        StateIcon thumb = new StateIcon(strip, 6, true);
+        JSlider slider = new JSlider();
+        BufferedImage out = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        thumb.paintIcon(slider, out.createGraphics(), 0, 0);
+        System.out.print(Integer.toHexString(out.getRGB(0, 0)));
+        new JFrame().add(slider);
+        thumb.paintIcon(slider, out.createGraphics(), 0, 0);
+        System.out.println(" " + Integer.toHexString(out.getRGB(0, 0)));
+        System.exit(0);
+    }
+
+    @Test
+    void sliderThumbTurnsInactiveWithItsWindow() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                TickerInputRulesTest.class.getName()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assumeFalse(out.contains("HEADLESS"), "no display");
+        assertEquals("ff100000 ff400000", out, "active look first, then the inactive one");
     }
 
     private static int countPoints(String s) {

@@ -45,6 +45,20 @@ class LispScriptTest {
     }
 
     @Test
+    void aFunctionBoundToAVariableKeepsTheCallersArgument() throws Exception {
+        LispInterpreter lisp = LispInterpreter.getInstance();
+        lisp.loadModule("core", script("(module \"core\")"));
+        ScopedContext calls = lisp.loadModule("calls", script(
+                "(module \"calls\"\n"
+                + "  (defun outer (x) (setf next (defun inc (x) (add x 1))) (next 10) x))"));
+
+        Vector one = new Vector();
+        one.add(new BigDecimal(1));
+        // inc's x is its own: outer's x is still 1 after (next 10).
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) value(lisp.callFunction("outer", one, calls))));
+    }
+
+    @Test
     void aJavaDoubleKeepsItsDecimalValue() throws Exception {
         assertEquals(new BigDecimal("0.1"), value(LispInterpreter.toSexp(Double.valueOf(0.1))));
     }

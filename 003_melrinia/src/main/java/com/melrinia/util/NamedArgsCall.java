@@ -28,16 +28,17 @@ public class NamedArgsCall extends AbstractFunction {
      * @param env the context in which to evaluate this call */
     @Override
     public Object evaluate(LispInterpreter itp, Vector params, ScopedContext env) throws InterpreterException {
-        // Arguments are bound positionally into the caller's env, overwriting any existing
-        // bindings with these names. params needs at least argNames.length elements or elementAt
-        // throws; extra params are ignored.
+        // Arguments are bound positionally in a new scope over env, so the caller's bindings with
+        // these names stay as they were. params needs at least argNames.length elements or
+        // elementAt throws; extra params are ignored.
+        ScopedContext local = new ScopedContext(env);
         for (int i = 0; i < argNames.length; i++)
-            env.put(
+            local.put(
                     argNames[i],
                     params.elementAt(i));
 
         // evaluate the body
-        return itp.evaluate(body, env);
+        return itp.evaluate(body, local);
     }
 
 

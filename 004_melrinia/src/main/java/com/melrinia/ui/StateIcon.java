@@ -139,8 +139,8 @@ public class StateIcon implements javax.swing.Icon {
     boolean active = true;
     if (c instanceof javax.swing.JComponent) {
       javax.swing.JComponent jComponent = (javax.swing.JComponent) c;
-      // Once the "Frame.active" client property holds true, the method returns true without
-      // checking the window again.
+      // A true "Frame.active" client property forces the active look; false or absent falls
+      // through to the window check.
       Boolean cached = (Boolean) jComponent.getClientProperty("Frame.active");
       if (cached != null && cached.booleanValue()) {
         return true;
@@ -157,10 +157,6 @@ public class StateIcon implements javax.swing.Icon {
       } else {
         active = true;
       }
-    }
-    // Only a true result is stored in "Frame.active"; a false result is never written.
-    if (active && c instanceof javax.swing.JComponent) {
-      ((javax.swing.JComponent) c).putClientProperty("Frame.active", new Boolean(active));
     }
     return active;
   }
