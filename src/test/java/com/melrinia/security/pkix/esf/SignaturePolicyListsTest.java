@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.PolicyOid;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The esf lists of references read back from their own encoding through their static decode.
+ * The esf lists of references and the policy hash read back from their own encoding through their
+ * static decode.
  */
 class SignaturePolicyListsTest {
 
@@ -30,5 +33,15 @@ class SignaturePolicyListsTest {
         SignaturePolicyQualifiers readRefs = SignaturePolicyQualifiers.decode(refs.encode());
         assertEquals(1, readRefs.size());
         assertArrayEquals(digest, readRefs.getQualifier(0).getSigningCert().getDigest().getBytes());
+    }
+
+    @Test
+    void encodedPolicyHashDecodesBack() throws Exception {
+        Asn1Value digest = new Asn1Value(new OctetStringValue(new byte[] {9, 8, 7}).encode());
+        SignaturePolicyHash hash = new SignaturePolicyHash(new PolicyOid("1.2.804.2.1.1.1.2.1"), digest);
+
+        SignaturePolicyHash read = SignaturePolicyHash.decode(hash.encode());
+        assertEquals(new PolicyOid("1.2.804.2.1.1.1.2.1"), read.getSigPolicyOid());
+        assertEquals(digest, read.getDigest());
     }
 }

@@ -114,9 +114,8 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 	 * @return <code>true</code> if contains at least one certificate
 	 */
 	public boolean hasCertificates() {
-		// Reads getCertificates() without a null check, unlike getCertificates() below, so an
-		// originator with no certificate set will not be handled here the same way.
-		if (originator != null && originator.getCertificates().size() > 0)
+		// An originator with no certificate set counts as none, as in getCertificates() below.
+		if (originator != null && originator.getCertificates() != null && originator.getCertificates().size() > 0)
 			return true;
 		return false;
 	}

@@ -19,7 +19,7 @@ public class SignaturePolicyHash extends PrimitiveBase {
 	private PolicyOid sigPolicyOid;
 	private Asn1Value digest;
 	
-	public static final Decoder2 DECODER = new OtherRevRefsDecoder();
+	public static final Decoder2 DECODER = new SignaturePolicyHashReader();
 	
 	public SignaturePolicyHash(PolicyOid sigPolicyOid, Asn1Value digest) {
 		super(SignaturePolicyHash.class);

@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.AnyValue;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.util.Asn1Assert;
 import lombok.SneakyThrows;
@@ -15,10 +15,10 @@ import java.io.InputStream;
 /**
  * Decodes an identifier plus an arbitrary value into a SignaturePolicyHash.
  */
-final class OtherRevRefsDecoder extends AbstractPrimitiveDecoder {
-    public OtherRevRefsDecoder() {
-        builder.addField(PolicyOid.DECODER);
-        builder.addField(AnyValue.DECODER);
+final class SignaturePolicyHashReader extends AbstractPrimitiveDecoder {
+    public SignaturePolicyHashReader() {
+        builder.add(PolicyOid.DECODER);
+        builder.add(Asn1Value.DECODER);
     }
 
     @Override
@@ -30,11 +30,11 @@ final class OtherRevRefsDecoder extends AbstractPrimitiveDecoder {
             // a partial object.
             Asn1Assert.assertTrue(childs.size() == 2);
             return new SignaturePolicyHash((PolicyOid) childs.get(0),
-                    (AnyValue) childs.get(1));
-        } catch (DecodingException e) {
+                    (Asn1Value) childs.get(1));
+        } catch (Exception e) {
             // The context label is added before rethrowing, and SneakyThrows lets the checked
             // exception pass through the signature.
-            e.addContext("OtherRevRefs()");
+            if (e instanceof DecodingException) ((DecodingException) e).addContext("SignaturePolicyHash()");
             throw e;
         }
     }
