@@ -12,8 +12,8 @@ import com.melrinia.util.PolicyOid;
 import org.junit.jupiter.api.Test;
 
 /**
- * The esf lists of references and the policy hash read back from their own encoding through their
- * static decode.
+ * The esf lists of references, the policy hash and the policy read back from their own encoding
+ * through their static decode.
  */
 class SignaturePolicyListsTest {
 
@@ -43,5 +43,12 @@ class SignaturePolicyListsTest {
         SignaturePolicyHash read = SignaturePolicyHash.decode(hash.encode());
         assertEquals(new PolicyOid("1.2.804.2.1.1.1.2.1"), read.getSigPolicyOid());
         assertEquals(digest, read.getDigest());
+
+        // The same hash as the third field of a policy.
+        SignaturePolicy policy = new SignaturePolicy();
+        policy.setSignaturePolicyQualifiers(new SignaturePolicyQualifiers());
+        policy.setSigPolicyHashInfo(new EssCertIdList());
+        policy.setSigPolicyHash(hash);
+        assertEquals(digest, SignaturePolicy.decode(policy.encode()).getSigPolicyHash().getDigest());
     }
 }

@@ -29,7 +29,7 @@ public class SignaturePolicy extends PrimitiveBase {
 	private EssCertIdList sigPolicyHashInfo;
 	private SignaturePolicyHash sigPolicyHash;
 	
-	public static final Decoder2 DECODER = new SignaturePolicyDecoder();
+	public static final Decoder2 DECODER = new SignaturePolicyReader();
 	
 	public SignaturePolicy() {
 		super(SignaturePolicy.class);
@@ -70,7 +70,7 @@ public class SignaturePolicy extends PrimitiveBase {
 	@Override
 	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence enc = new ASN1Sequence();
-		// The tags and their order must match SignaturePolicyDecoder, which reads the values back
+		// The tags and their order must match SignaturePolicyReader, which reads the values back
 		// by these same numbers.
 		enc.addTagged(Asn1Tag.valueOf(0L), signaturePolicyQualifiers);
 	    enc.addTagged(Asn1Tag.valueOf(1L), sigPolicyHashInfo);		

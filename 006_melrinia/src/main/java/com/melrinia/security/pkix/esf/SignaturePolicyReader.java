@@ -7,14 +7,14 @@ import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
 
-final class SignaturePolicyDecoder extends AbstractPrimitiveDecoder {
+final class SignaturePolicyReader extends AbstractPrimitiveDecoder {
 	
-	public SignaturePolicyDecoder() {
+	public SignaturePolicyReader() {
 		// Tags 0, 1 and 2 match the explicit field tags that SignaturePolicy.encode writes, in the
 		// same order.
-		builder.addTagged(Asn1Tag.valueOf(0L), SignaturePolicyQualifiers.DECODER);
-		builder.addTagged(Asn1Tag.valueOf(1L), EssCertIdList.DECODER);
-		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyHash.DECODER);
+		builder.add(Asn1Tag.valueOf(0L), SignaturePolicyQualifiers.DECODER);
+		builder.add(Asn1Tag.valueOf(1L), EssCertIdList.DECODER);
+		builder.add(Asn1Tag.valueOf(2L), SignaturePolicyHash.DECODER);
 	}
 	
 	@Override
