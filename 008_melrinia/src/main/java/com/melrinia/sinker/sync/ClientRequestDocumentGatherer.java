@@ -296,7 +296,7 @@ public class ClientRequestDocumentGatherer {
 					++updateCount;
 					++changeStatusCount;
 			} else if (rs.status.equals("change_status")) {
-					writeChangeStatus(docsPackage, xmlFactory, pd);
+					writeChangeStatus(docsPackage, xmlFactory, pd, rs.doc_id);
 					++changeStatusCount;
 			} else if (rs.status.equals("sign")) {
 					writeSign(docsPackage, xmlFactory, pd, rs.doc_id);
@@ -311,13 +311,13 @@ public class ClientRequestDocumentGatherer {
 					writeDelete(docsPackage, xmlFactory, pd);
 					++deleteCount;
 			} else if (rs.status.equals("sign.change_status")) {
-					writeChangeStatus(docsPackage, xmlFactory, pd);
+					writeChangeStatus(docsPackage, xmlFactory, pd, rs.doc_id);
 					++changeStatusCount;
 			} else if (rs.status.equals("read")) {
 					writeRead(docsPackage, xmlFactory, pd);
 			} else if (rs.status.equals("read.change_status") || rs.status.equals("read.sign.change_status")) {
 					writeRead(docsPackage, xmlFactory, pd);
-					writeChangeStatus(docsPackage, xmlFactory, pd);
+					writeChangeStatus(docsPackage, xmlFactory, pd, rs.doc_id);
 					++changeStatusCount;
 			} else if (rs.status.equals("read.sign")) {
 					writeRead(docsPackage, xmlFactory, pd);
@@ -457,7 +457,7 @@ public class ClientRequestDocumentGatherer {
 			transactionLog.addDocumentElement(saveRecipientTransaction, key);
 		}
 		XmlElement changeStatusTransaction = xmlFactory.createTransaction();
-		changeStatusTransaction.addChild(createChangeDocState(pd, docRef));
+		changeStatusTransaction.addChild(createChangeDocState(pd, docRef, key));
 		docsPackage.addChild(changeStatusTransaction);
 		transactionLog.addDocumentElement(changeStatusTransaction, key);
 	}
@@ -518,7 +518,7 @@ public class ClientRequestDocumentGatherer {
 			transactionLog.addDocumentElement(saveRecipientTransaction, key);
 		}
 		XmlElement changeStatusTransaction = xmlFactory.createTransaction();
-		changeStatusTransaction.addChild(createChangeDocState(pd, null));
+		changeStatusTransaction.addChild(createChangeDocState(pd, null, key));
 		docsPackage.addChild(changeStatusTransaction);
 		// Logged without a document key, unlike the update and recipient parts above it.
 		transactionLog.addElement(changeStatusTransaction);
@@ -551,11 +551,11 @@ public class ClientRequestDocumentGatherer {
 		transactionLog.addElement(transaction);
 	}
 	
-	private void writeChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd) throws DocSyncException {
+	private void writeChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws DocSyncException {
 		Handler.writeLog("[ClientRequ] : change_doc_state");
 
 		XmlElement transaction = xmlFactory.createTransaction();
-		transaction.addChild(createChangeDocState(pd, null));
+		transaction.addChild(createChangeDocState(pd, null, key));
 		docsPackage.addChild(transaction);
 		transactionLog.addElement(transaction);
 	}
@@ -673,7 +673,7 @@ public class ClientRequestDocumentGatherer {
 		return docs.elements();
 	}
 
-	private XmlElement createChangeDocState(PersistentDocument pd, String refCounter) throws DocSyncException {
+	private XmlElement createChangeDocState(PersistentDocument pd, String refCounter, Long docId) throws DocSyncException {
 		XmlElement doc = new XmlElement("change_doc_state");
 
 		if (refCounter == null) {
@@ -691,9 +691,9 @@ public class ClientRequestDocumentGatherer {
 		if (motive != null && motive.length() > 0)
 			doc.setAttribute("motive", motive);
 		
-		// The external id must be numeric. With several signatures the attributes are overwritten,
+		// Signatures are stored by internal id. With several signatures the attributes are overwritten,
 		// so the last one returned wins.
-		ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[] {new Long(pd.getExternalID())});
+		ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[] {docId});
 		ObjectSet result = database.query(query);
 
 		Enumeration e = result.elements();
