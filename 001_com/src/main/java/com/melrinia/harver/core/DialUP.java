@@ -87,8 +87,10 @@ public class DialUP {
 				.getBytes()
 				: null;
 
-		// The native result code is ignored.
-		dial(connectionName, userName, userPassword);
+		// A nonzero native result code is the dial error.
+		int code= dial(connectionName, userName, userPassword);
+		if(code != 0)
+			throw new RuntimeException("Dial-up error " + code);
 	}
 
 	/**

@@ -70,10 +70,18 @@ public final class DialUP
 	public native int dial(byte[] phone, byte[] user, byte[] pass);
 
 	public void dialConnection(String phone)
-		{ dial((phone+'\0').getBytes(), null, null); }
+	{
+		int code = dial((phone+'\0').getBytes(), null, null);
+		if(code != 0)
+			throw new RuntimeException("Dial-up error " + code);
+	}
 
 	public void dialConnection(String phone, String user, String pass)
-	{ dial((phone+'\0').getBytes(), (user == null || "".equals(user)) ? null : (user + '\0').getBytes(), (pass == null || "".equals(pass)) ? null : (pass + '\0').getBytes()); }
+	{
+		int code = dial((phone+'\0').getBytes(), (user == null || "".equals(user)) ? null : (user + '\0').getBytes(), (pass == null || "".equals(pass)) ? null : (pass + '\0').getBytes());
+		if(code != 0)
+			throw new RuntimeException("Dial-up error " + code);
+	}
 
 	public native void hangup();
 

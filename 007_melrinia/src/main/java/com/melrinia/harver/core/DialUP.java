@@ -76,9 +76,12 @@ public class DialUP {
     public void dialConnection(String entryName) {
         // The native side expects zero-terminated byte strings; null credentials are passed
         // through as null.
-        dial((entryName + "\0").getBytes(), 
+        int code = dial((entryName + "\0").getBytes(), 
                 null,
                 null);
+        if (code != 0) {
+            throw new RuntimeException("Dial-up error " + code);
+        }
     }
 
     /**
@@ -87,9 +90,12 @@ public class DialUP {
      */
     public void dialConnection(String entryName, String username, String password) {
     	// Empty or null credentials are sent as null rather than as an empty terminated string.
-    	dial((entryName + "\0").getBytes(), 
+    	int code = dial((entryName + "\0").getBytes(), 
 					    (username == null || "".equals(username)) ? null : (username + "\0").getBytes(),
 					    (password == null || "".equals(password)) ? null : (password + "\0").getBytes());
+        if (code != 0) {
+            throw new RuntimeException("Dial-up error " + code);
+        }
     }
 
     /**
