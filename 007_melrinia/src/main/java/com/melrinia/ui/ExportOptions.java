@@ -61,7 +61,7 @@ class ExportOptions implements PrintOptions {
     }
 
     public boolean isSignersListVisible() {
-        return false;
+        return signersList;
     }
 
     public boolean isReadOnly() {
@@ -72,12 +72,8 @@ class ExportOptions implements PrintOptions {
         return null;
     }
 
-    /**
-     * The lock state comes from the SIGNERS_LIST attribute, while isSignersListVisible always
-     * answers false.
-     */
     public boolean isLocked() {
-        return signersList;
+        return false;
     }
 
     public String toString() {

@@ -381,8 +381,8 @@ public class PrintExportService {
         {
             bankData.remove("ACCEPT_INFO"); //$NON-NLS-1$
         }
-        // Signer data is kept only when the print settings report locked.
-        if (!printSettings.isLocked()) {
+        // Signer data is kept only when the print settings show the signers list.
+        if (!printSettings.isSignersListVisible()) {
             bankData.remove("SIGNERS_LIST"); //$NON-NLS-1$
             bankData.remove("SIGNERS_TITLE"); //$NON-NLS-1$
         }

@@ -58,8 +58,8 @@ public class DoclistBuilder extends AbstractBuilder {
         m.put("OWNER_ID", orEmpty(data.get("OWNER_ID")));
         m.put("ID", orEmpty(data.get("ID")));
         m.put("VERSION", orEmpty(data.get("V")));
-        // DATE_TIME is taken from the same "C" field as BANK_COMMENT.
-        m.put("DATE_TIME", orEmpty(data.get("C")));
+        // DATE_TIME is the time of the document's last status, the list row's "T" field.
+        m.put("DATE_TIME", orEmpty(data.get("T")));
         Object o = data.get("ST");
         String stcode = null, stname = null, stsign = null;
         if (null != o && (o instanceof String)) {

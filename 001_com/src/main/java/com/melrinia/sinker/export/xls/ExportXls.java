@@ -154,12 +154,12 @@ public class ExportXls {
     }
 
     private static void addCommonData(Map<String, Object> storage, Map<String, String> source) {
-        // BANK_COMMENT and DATE_TIME both read the source key "C".
+        // DATE_TIME is the time of the document's last status, the list row's "T" field.
         storage.put("BANK_COMMENT", correctValue(source.get("C")));
         storage.put("CL_COMMENT", correctValue(source.get("COM")));
         storage.put("OWNER_ID", correctValue(source.get("OWNER_ID")));
         storage.put("ID", correctValue(source.get("ID")));
         storage.put("VERSION", correctValue(source.get("V")));
-        storage.put("DATE_TIME", correctValue(source.get("C")));
+        storage.put("DATE_TIME", correctValue(source.get("T")));
     }
 }
