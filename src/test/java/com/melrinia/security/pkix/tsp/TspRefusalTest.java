@@ -21,6 +21,7 @@ import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TspResponder;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -77,5 +78,19 @@ class TspRefusalTest {
             assertFalse(read.getStatus().getFailInfo().isSet(PKIFailureKey.BAD_REQUEST));
             assertNull(read.getTimeStampToken());
         }
+    }
+
+    @Test
+    void accuracyInMillisIsTaggedAndReadsBackAsMillis() throws Exception {
+        Accuracy accuracy = new Accuracy();
+        accuracy.setMillis(new AsnInteger(500L));
+
+        // Accuracy ::= SEQUENCE { seconds INTEGER OPTIONAL, millis [0] INTEGER OPTIONAL, ... }
+        byte[] der = accuracy.encode();
+        assertEquals("3004800201f4", new BigInteger(1, der).toString(16));
+
+        Accuracy read = (Accuracy) BerUtil.decode(Accuracy.PARSER, der);
+        assertNull(read.getSeconds());
+        assertEquals(500, read.getMillis().intValue());
     }
 }

@@ -92,8 +92,8 @@ public class Accuracy extends PrimitiveBase {
 		ASN1Sequence seq = new ASN1Sequence();
 		// Null fields are skipped, so an Accuracy with all zeros encodes as an empty SEQUENCE.
 		seq.addOptional(seconds);
-		seq.addOptional(millis);
-		seq.addOptional(micros);
+		seq.addOptional(Asn1Tag.valueOf(0), millis);
+		seq.addOptional(Asn1Tag.valueOf(1), micros);
 		seq.encode(tag, out);
 	}
 }

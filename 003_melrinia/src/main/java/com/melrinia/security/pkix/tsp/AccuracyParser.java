@@ -9,7 +9,7 @@ import com.melrinia.util.TaggedEncodable;
 import java.io.InputStream;
 
 /**
- * All three fields are optional and share one INTEGER decoder.
+ * All three fields are optional INTEGERs; millis and micros are implicitly tagged [0] and [1].
  */
 final class AccuracyParser extends BaseDecoder {
 
@@ -18,8 +18,8 @@ final class AccuracyParser extends BaseDecoder {
 	 */
 	public AccuracyParser() {
 		schema.addOptional(AsnInteger.DECODER); // seconds
-		schema.addOptional(AsnInteger.DECODER); // millis
-		schema.addOptional(AsnInteger.DECODER); // micros
+		schema.addOptional(Asn1Tag.valueOf(0), AsnInteger.DECODER); // millis [0]
+		schema.addOptional(Asn1Tag.valueOf(1), AsnInteger.DECODER); // micros [1]
 	}
 
 	@Override

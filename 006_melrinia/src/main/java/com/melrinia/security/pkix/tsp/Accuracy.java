@@ -107,8 +107,8 @@ public class Accuracy extends TaggedPrimitive
         final ASN1Sequence seq = new ASN1Sequence();
 
         seq.addOptional(this.seconds);
-        seq.addOptional(this.millis);
-        seq.addOptional(this.micros);
+        seq.addOptional(Asn1Tag.valueOf(0), this.millis);
+        seq.addOptional(Asn1Tag.valueOf(1), this.micros);
 
         seq.encode(oid, out);
     }

@@ -16,8 +16,8 @@ final class AccuracyDecoder extends AbstractPrimitiveDecoder {
 	public AccuracyDecoder() {
 		super();
 		builder.addOptional(AsnInteger.DECODER);
-		builder.addOptional(AsnInteger.DECODER);
-		builder.addOptional(AsnInteger.DECODER);
+		builder.addOptional(Asn1Tag.valueOf(0), AsnInteger.DECODER);
+		builder.addOptional(Asn1Tag.valueOf(1), AsnInteger.DECODER);
 	}
 
 	@Override
