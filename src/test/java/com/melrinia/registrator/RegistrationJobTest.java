@@ -3,6 +3,7 @@ package com.melrinia.registrator;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.awtx.LabeledItem;
@@ -161,6 +162,46 @@ public class RegistrationJobTest {
         }
     }
 
+    /** Chooses the scanned token on the key step and initializes it as a fresh token (USBInit). */
+    private static Device chooseAndInitToken() throws Exception {
+        ChoseKeyStore media = field(new ControlContainer(), new ChoseKeyStore(), "KeyStore", null);
+        media.loadSteps(new com.melrinia.util.XmlElement().parse(
+                "<KeyStore><media type=\"initToken\" nextStep=\"usbPass\"/><media type=\"newToken\" nextStep=\"usbInit\"/></KeyStore>")
+                .getChildren("media"));
+        JComboBox list = (JComboBox) media.getComponent();
+        Device token = null;
+        for (long end = System.currentTimeMillis() + 10000; token == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (int i = 0; i < list.getItemCount(); i++) {
+                Object device = ((LabeledItem) list.getItemAt(i)).getValue();
+                if (device instanceof Device && "12345".equals(((Device) device).getSerialNumber())) {
+                    token = (Device) device;
+                    list.setSelectedIndex(i);
+                }
+            }
+        }
+        assertNotNull(token, "the scanned token is listed beside the file storage");
+        // the scenario's steps as Scenario.loadScenario keeps them (a private field of the applet)
+        Field steps = Scenario.class.getDeclaredField("scenarios");
+        steps.setAccessible(true);
+        steps.set(scenario, BaseRegistrator.loadScenario(new com.melrinia.util.XmlElement().parse(
+                "<Scenario type=\"client\" newClient=\"keyStore\"><Step FileName=\"keyStore\" NextStep=\"\"/></Scenario>")));
+        media.saveValue();
+        assertTrue(KeyStorageHelper.getInstance().getKeyStorage() == token);
+
+        // a fresh token: its init step (USBInit) takes the alias, PIN twice and PUK twice typed in its panel
+        token.format();
+        USBInit init = field(new ControlContainer(), new USBInit(), "USBInit", null);
+        List<JTextComponent> inputs = new ArrayList<>();
+        collectInputs(init.getComponent(), inputs);
+        int codes = 0;
+        for (JTextComponent input : inputs) {
+            input.setText(!(input instanceof JPasswordField) ? "token" : codes++ < 2 ? "123456" : "12345678");
+        }
+        init.saveValue();
+        assertTrue(AppConfig.getLoginContext2().isSessionOpened());
+        return token;
+    }
+
     @Test
     void aKeyPathFromTheSiteRootIsFetchedWhenTheCodeBaseIsTheSiteRoot() throws Exception {
         byte[] key = Files.readAllBytes(Paths.get("stubs/reg/bank.key"));
@@ -239,41 +280,7 @@ public class RegistrationJobTest {
     void aTokenChosenOnTheKeyStepHoldsTheNewKeyTheBankRegisters() throws Exception {
         scenario.clearClientContent();
         scenario.clearKeyContent();
-        ChoseKeyStore media = field(new ControlContainer(), new ChoseKeyStore(), "KeyStore", null);
-        media.loadSteps(new com.melrinia.util.XmlElement().parse(
-                "<KeyStore><media type=\"initToken\" nextStep=\"usbPass\"/><media type=\"newToken\" nextStep=\"usbInit\"/></KeyStore>")
-                .getChildren("media"));
-        JComboBox list = (JComboBox) media.getComponent();
-        Device token = null;
-        for (long end = System.currentTimeMillis() + 10000; token == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            for (int i = 0; i < list.getItemCount(); i++) {
-                Object device = ((LabeledItem) list.getItemAt(i)).getValue();
-                if (device instanceof Device && "12345".equals(((Device) device).getSerialNumber())) {
-                    token = (Device) device;
-                    list.setSelectedIndex(i);
-                }
-            }
-        }
-        assertNotNull(token, "the scanned token is listed beside the file storage");
-        // the scenario's steps as Scenario.loadScenario keeps them (a private field of the applet)
-        Field steps = Scenario.class.getDeclaredField("scenarios");
-        steps.setAccessible(true);
-        steps.set(scenario, BaseRegistrator.loadScenario(new com.melrinia.util.XmlElement().parse(
-                "<Scenario type=\"client\" newClient=\"keyStore\"><Step FileName=\"keyStore\" NextStep=\"\"/></Scenario>")));
-        media.saveValue();
-        assertTrue(KeyStorageHelper.getInstance().getKeyStorage() == token);
-
-        // a fresh token: its init step (USBInit) takes the alias, PIN twice and PUK twice typed in its panel
-        token.format();
-        USBInit init = field(new ControlContainer(), new USBInit(), "USBInit", null);
-        List<JTextComponent> inputs = new ArrayList<>();
-        collectInputs(init.getComponent(), inputs);
-        int codes = 0;
-        for (JTextComponent input : inputs) {
-            input.setText(!(input instanceof JPasswordField) ? "token" : codes++ < 2 ? "123456" : "12345678");
-        }
-        init.saveValue();
-        assertTrue(AppConfig.getLoginContext2().isSessionOpened());
+        Device token = chooseAndInitToken();
 
         scenario.setKeyValue("8", "Taras");
         scenario.setKeyValue("9", "Shevchenko");
@@ -296,5 +303,43 @@ public class RegistrationJobTest {
         byte[] message = "token registration".getBytes(StandardCharsets.UTF_8);
         assertTrue(SignatureVerifier.verifyPublicKeySignature(CodecUtils.fromHexString(keyRecord.getValue("13")),
                 message, onToken.getSignEngine().sign(message)));
+    }
+
+    @Test
+    void aTokenKeyWhoseOwnerHasNoMiddleNameIsStoredWithoutACertificateRequest() throws Exception {
+        scenario.clearClientContent();
+        scenario.clearKeyContent();
+        Device token = chooseAndInitToken();
+        scenario.setKeyValue("8", "John");
+        scenario.setKeyValue("9", "Smith");
+        scenario.setKeyValue("10", "");
+        scenario.setKeyValue("15", "Management");
+        field(new ControlContainer(), new USBKey(), "USBKey", "no middle name").saveValue();
+
+        String id = scenario.getKeyValue("0");
+        assertNull(record("new_keys-" + id + ".txt").getValue("16"));
+        assertEquals(Long.parseLong(id), token.getPrivateKey("no middle name", null).getKeypairId());
+    }
+
+    @Test
+    void aFileKeyWhoseOwnerHasNoMiddleNameIsRegisteredWithoutACertificateRequest() throws Exception {
+        scenario.clearClientContent();
+        scenario.clearKeyContent();
+        scenario.setKeyValue("8", "John");
+        scenario.setKeyValue("9", "Smith");
+        scenario.setKeyValue("10", "");
+        String keyFile = folder.resolve("nomiddle.dat").toAbsolutePath().toString();
+        field(new ControlContainer(), new FileStoreField(), "FirstFileName", keyFile).saveValue();
+        ControlContainer key = new ControlContainer();
+        field(key, new KeyAliasField(), "KeyAlias", "smith");
+        field(key, new PasswordField(), "Password", "secret1");
+        field(key, new PasswordField(), "PasswordAgain", "secret1");
+        key.saveAll();
+        field(new ControlContainer(), new TestKey(), "TestKey", "secret1").saveValue();
+
+        String id = scenario.getKeyValue("0");
+        assertNull(record("new_keys-" + id + ".txt").getValue("16"));
+        assertEquals(Long.parseLong(id), FileStorageLoader.getFileStorage(keyFile, null)
+                .getPrivateKey("smith", "secret1".toCharArray()).getKeypairId());
     }
 }

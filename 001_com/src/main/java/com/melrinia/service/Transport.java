@@ -59,12 +59,15 @@ public abstract class Transport extends Thread {
       // The queue is read outside the lock; the recheck covers wakeups that found nothing to do.
       if (QUEUE.size() == 0) continue;
       
+      Request  request    = (Request)QUEUE.firstElement();
+      Response res=null;
       try {				
-      	Request  request    = (Request)QUEUE.firstElement();
-      	Response res=null;
       	doPost(request,res=doRequest(request));
       } catch (Exception ex) {
         ex.printStackTrace();
+        // A request whose doRequest throws still reaches its consumer, as a Response holding the
+        // exception.
+        if (res == null) doPost(request,new Response(request.uid,ex,"error"));
       } finally {
 	// The request is removed even when doRequest or doPost throws, so a failing request is never
 	// retried.

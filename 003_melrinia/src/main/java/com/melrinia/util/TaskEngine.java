@@ -59,17 +59,21 @@ public abstract class TaskEngine extends Thread {
             if (pending.isEmpty() || !accepting)
                 continue;
 
+            // The request stays at the head while handled and is removed in finally, so a
+            // failing one is dropped, not retried.
+            ServiceRequest3 sr = (ServiceRequest3) pending.firstElement();
+            ServiceResponse result = null;
             try {
-                // The request stays at the head while handled and is removed in finally, so a
-                // failing one is dropped, not retried.
-                ServiceRequest3 sr = (ServiceRequest3) pending.firstElement();
-                ServiceResponse result = null;
                 if (result == null)
                     result = createContext(sr);
                 listeners.firePropertyChange("engine", "start", "post");
                 dispatch(sr, result);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A request whose handling throws still reaches its handler, as an "error"
+                // response holding the exception.
+                if (result == null)
+                    dispatch(sr, new ServiceResponse(sr.uid, ex, "error"));
             } finally {
                 pending.removeElementAt(0);
             }

@@ -71,13 +71,12 @@ extends Thread
          // Runs outside the queue lock, so enqueue is not blocked while a task executes.
          if(queue.size() != 0)
          {
+            // The head is read, not removed, until the finally block; it stays queued while it
+            // runs.
+            ServiceRequest nextReq = (ServiceRequest)queue.firstElement();
+            Response result = null;
             try
             {
-               // The head is read, not removed, until the finally block; it stays queued while it
-               // runs.
-               ServiceRequest nextReq = (ServiceRequest)queue.firstElement();
-               Response result = null;
-
                if(result == null)
                   result = executeTask(nextReq);
 
@@ -86,6 +85,10 @@ extends Thread
             catch(Exception e)
             {
                e.printStackTrace();
+               // A task that throws still reaches its sink, as an "error" Response holding the
+               // exception.
+               if(result == null)
+                  dispatchResult(nextReq, new Response(nextReq.queryName, e, "error"));
             }
             finally
             {

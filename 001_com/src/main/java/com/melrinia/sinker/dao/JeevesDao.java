@@ -673,8 +673,8 @@ class JeevesDao implements InvocationHandler{
     }
 
     private boolean createSchema(Object[] args) throws CountersException {
-        // A String argument goes to deleteCounter, while a Class argument creates a table. The two
-        // forms of createSchema behave differently.
+        // Both forms create the schema: for a class name the store's deleteCounter adds the schema
+        // under that name (ObjectDatabase.addSchema), as createTable does for a Class.
         if(args[0] instanceof String) {
             db.deleteCounter((String) args[0]);
         } else {

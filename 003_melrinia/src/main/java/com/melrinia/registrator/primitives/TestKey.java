@@ -212,11 +212,6 @@ public class TestKey extends PasswordField
 	 */
 	private byte[] signCertificateRequest(PrivateKey pk)
 	{
-		Name subject = buildSubjectName();
-		if(subject == null)
-		{
-			return null;
-		}
 		String OKPO = null;
 		
 		Object createKey = RegistrationHelper.getClientInfo().getValue("createKeyFromClient");
@@ -232,6 +227,11 @@ public class TestKey extends PasswordField
 		
 		try
 		{
+			Name subject = buildSubjectName();
+			if(subject == null)
+			{
+				return null;
+			}
 			SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(pk.getSubjectPublicKeyBytes());
 			
 			SubjectKeyIdentifier sks = new SubjectKeyIdentifier(spki,GepardManager.getDigestAdapter(spki));
@@ -313,7 +313,7 @@ public class TestKey extends PasswordField
 		
 		StringBuilder CNbuilder = new StringBuilder();
 		// CN is "surname F.M.", for example "Shevchenko T.H."; first and middle names must be
-		// non-empty, or charAt(0) throws.
+		// non-empty, or charAt(0) throws and the request is left out.
 		CNbuilder.append(SN).append(' ').append(FN.charAt(0)).append('.').append(SRN.charAt(0)).append('.');
 		CN = CNbuilder.toString();
 		

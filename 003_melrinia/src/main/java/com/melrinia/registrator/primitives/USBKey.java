@@ -207,8 +207,6 @@ public class USBKey extends TextField {
 	//--------------------------------------------------------------------------------
 	private byte[] buildCertificateRequest(PrivateKey pk)
 	{
-		// create subject name
-		Name name = buildSubjectName();
 		String okpo;
 		// Compares by identity with Boolean.TRUE, so an equal Boolean object from another source
 		// does not match.
@@ -221,7 +219,8 @@ public class USBKey extends TextField {
 
 		try
 		{
-			
+			// create subject name
+			Name name = buildSubjectName();
 			SubjectPublicKeyInfo pki = SubjectPublicKeyInfo.getInstance(pk.getSubjectPublicKeyBytes());
 			SubjectKeyIdentifier ski = new SubjectKeyIdentifier(pki, GepardManager.getDigestAdapter(pki));
 			// create p10
@@ -279,8 +278,8 @@ public class USBKey extends TextField {
 		StringBuilder sb = new StringBuilder();
 		sb.append(srn);
 		sb.append(' ');
-		// charAt(0) fails on an empty first or middle name. Example: Ivanenko, Petro, Ivanovych
-		// give CN "Ivanenko P.I."
+		// charAt(0) fails on an empty first or middle name, and the request is then left out.
+		// Example: Ivanenko, Petro, Ivanovych give CN "Ivanenko P.I."
 		sb.append(gn.charAt(0));
 		sb.append('.');
 		sb.append(mn.charAt(0));

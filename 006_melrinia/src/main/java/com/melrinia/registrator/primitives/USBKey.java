@@ -197,8 +197,6 @@ public class USBKey extends TextField {
 	
 	private byte[] encodeRequest(PrivateKey key) {
 					
-			X500Name sbj_name = createSubjectName();
-			
 			// Reference comparison with Boolean.TRUE, so only that exact object, not another
 			// Boolean holding true, selects the input-field path.
 			boolean requestToYava = (Boolean.TRUE == RegistrationHelper.getSettings().get("createKeyFromClient"));	
@@ -207,6 +205,7 @@ public class USBKey extends TextField {
 			
 			PolicyOid oid = new PolicyOid("1.2.804.2.1.1.1.11.1.4.2.1");			    
 	        try {
+	        	X500Name sbj_name = createSubjectName();
 	        	SubjectPublicKeyInfo pb = SubjectPublicKeyInfo.getInstance(key.getSubjectPublicKeyBytes());
 				SubjectKeyIdentifier attr_skid = new SubjectKeyIdentifier(
 						pb, 
@@ -282,7 +281,8 @@ public class USBKey extends TextField {
 		
 		StringBuilder name = new StringBuilder();				
 		// CN takes the form "surname N.F."; e.g. "Shevchenko", "Taras", "Hryhorovych" gives
-		// "Shevchenko T.H.". An empty or null first or middle name throws.
+		// "Shevchenko T.H.". An empty or null first or middle name throws, and encodeRequest then
+		// leaves the request out.
 		name.append(SN).append(' ').
 			append(N.charAt(0)).append('.')
 			.append(F.charAt(0)).append('.');
