@@ -13,8 +13,7 @@ public abstract class GostParamSpec2 implements AlgParamSpec
 	private static final Hashtable oidByCurve = new Hashtable();
     static
     {
-        // Several curve OIDs share this table, and a later put with the same key replaces the
-        // earlier value.
+        // One OID per parameter set, so findOidByParams finds each set's OID back.
         oidByCurve.put("1.2.643.2.2.32.0", CurveParams.paramSet2);
         oidByCurve.put("1.2.643.2.2.32.2", CurveParams.paramSet3);
         oidByCurve.put("1.2.643.2.2.32.3", CurveParams.paramSet4);
@@ -22,7 +21,7 @@ public abstract class GostParamSpec2 implements AlgParamSpec
         oidByCurve.put("1.2.643.2.2.32.5", CurveParams.paramSet6);
         oidByCurve.put("1.2.643.2.2.33.1", CurveParams.paramSet7);
         oidByCurve.put("1.2.643.2.2.33.2", CurveParams.paramSet8);
-        oidByCurve.put("1.2.643.2.2.33.1", CurveParams.paramSet9);
+        oidByCurve.put("1.2.643.2.2.33.3", CurveParams.paramSet9);
     }
 
 	/**

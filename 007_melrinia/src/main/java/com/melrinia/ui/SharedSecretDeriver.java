@@ -46,7 +46,7 @@ public final class SharedSecretDeriver {
         // The result is written back into k, which serves as both input and output.
         multiplier.multiply(k, localParams.getPrivateExponentInts(), k);
 
-        byte[] bytesSecret = ByteCodec2.encode(k.getX(), GOST3410ECParams.getDefault());
+        byte[] bytesSecret = ByteCodec2.encode(k.getX(), keyParams);
 
         // clear temporal values
         ByteCodec2.clear(k.getX());

@@ -1,6 +1,7 @@
 package com.melrinia.security.core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -11,6 +12,8 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPublicKeySpec;
@@ -144,5 +147,22 @@ class CoreSignersInteropTest {
         assertArrayEquals(new int[] {0, 667}, inverse);
         field.modInverse(new int[] {0, 7}, inverse);
         assertArrayEquals(new int[] {0, 143}, inverse);
+    }
+
+    @Test
+    void aRejectedSignatureLeavesNoMessageForTheNextVerify() throws Exception {
+        KeyPairGenerator jdkKeys = KeyPairGenerator.getInstance("DSA");
+        jdkKeys.initialize(1024);
+        DSAPrivateKey key = (DSAPrivateKey) jdkKeys.generateKeyPair().getPrivate();
+        DSAParams p = key.getParams();
+        GfPrecomputedElement params = new GfPrecomputedElement(p.getP().toByteArray(), p.getQ().toByteArray(),
+                p.getG().toByteArray());
+        RandomizedSigner signer = new RandomizedSigner();
+        signer.initSign(new WordKey(params, key.getX().toByteArray()), new SecureRandom());
+        byte[] signature = signer.sign(MESSAGE);
+        RandomizedSigner verifier = new RandomizedSigner();
+        verifier.initVerify(new PrecomputedPublicKey(params, p.getG().modPow(key.getX(), p.getP()).toByteArray()));
+        assertFalse(verifier.verify("another order".getBytes(StandardCharsets.US_ASCII), new byte[3]));
+        assertTrue(verifier.verify(MESSAGE, signature));
     }
 }

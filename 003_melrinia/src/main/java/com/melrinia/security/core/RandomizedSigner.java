@@ -228,6 +228,8 @@ public class RandomizedSigner implements SignatureScheme {
 			throw new IllegalStateException("instance was not initialized");
 		}
 
+		// Obtain hash term from message first, so a rejected signature also leaves the digest reset
+		final byte[] hashBytes = digest.digest();
 		final int signatureLen = signature.length, algorithmLen;
 		final int halfLen = (signatureLen / 2), halfAlgoLen = ((algorithmLen =
 		                                                                             domainParams.getOrderBitLength()) / 2);
@@ -259,8 +261,6 @@ public class RandomizedSigner implements SignatureScheme {
 		Utils.fromByteArray(tailBytes, r);
 		Utils.fromByteArray(headBytes, x1);
 
-		// Obtain hash term from message
-		final byte[] hashBytes = digest.digest();
 		// domainParams is reassigned here from the verifier key, after initVerify has already
 		// sized the work buffers from the same parameters.
 		domainParams = verifierKey.getKey();
